@@ -1,0 +1,204 @@
+package com.brabelia.query.join;
+
+import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.api.exception.BrabeLiaProcessingException;
+import com.brabelia.api.exception.query.CriteriaEvaluationException;
+import com.brabelia.common.buffer.BufferManager;
+import com.brabelia.query.eval.CriteriaEvaluator;
+import com.brabelia.query.processor.PlanNode;
+import com.brabelia.query.sql.lang.GroupClause;
+import com.brabelia.query.sql.lang.JoinType;
+import com.brabelia.query.util.ProcessingContext;
+import com.brabelia.query.util.TypeNameUtil;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This node implements a basic nested loop join.
+ */
+public class NestedLoopJoinNode extends AbstractJoinNode {
+	
+	/**
+	 * State 0 is used below as the finished state.
+	 */
+	private static final short STATE_READING = 2;
+	private static final short STATE_DONE = 3;
+	private static final short STATE_SWAPPED = 4;
+
+	private boolean matchFound = false;
+	private boolean pendingFlush = false;
+	private GroupClause criteria;
+	private Map joinIndex;
+	
+	private List[] currentGroups = null;
+	
+	/** 
+	 * @see com.brabelia.query.processor.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
+	 */
+	public void initialize(PlanNode planNode,
+			ProcessingContext context, BufferManager bufferMgr, JoinType type, boolean useSort)
+			throws BrabeLiaComponentException {
+
+		super.initialize(planNode, context, bufferMgr, type, useSort);
+		List leftColumns = this.leftSide.columns;
+		List rightColumns = this.rightSide.columns;
+		try {
+			this.leftSide.tupleSource = tupleSourceService.createTupleSource(leftColumns, TypeNameUtil.getTypeNames(leftColumns), connection.getConnectionID(), 1);
+			this.rightSide.tupleSource = tupleSourceService.createTupleSource(rightColumns, TypeNameUtil.getTypeNames(rightColumns), connection.getConnectionID(), 1);
+		} catch (RemoteException err) {
+			throw new BrabeLiaComponentException(err, err.getMessage());
+		}
+		// The index covers the combined row, left columns first, in the same order combine()
+		// builds rows.
+		List allcolumns = new ArrayList(leftColumns);
+		allcolumns.addAll(rightColumns);
+		this.joinIndex = createMapping(allcolumns);
+		state = STATE_READING;
+	}
+	
+	public void setCriteria(GroupClause crit) {
+		this.criteria = crit;
+	}
+	
+	/**
+	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 */
+	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException { 
+	    
+		//read the left side until it's exhausted
+		if (state == STATE_READING) {
+			fetchChildRows(leftSide);
+			// Status 3 marks a side with no more rows; with sorting, the right access node gets
+			// the left tuple source only after the left side is fully read.
+			if (useSort && !this.built && this.leftSide.status == 3) {
+				//transfer the common tuplesource to the correct side
+				((AccessNode)this.rightSide.plan).setSharedTupleSource(leftSide.tupleSource);
+				this.rightSide.plan.open();
+				this.built = true;
+			}
+			
+			// With sorting, the right side is read only after the shared source has been handed
+			// over; without it, both sides are read on every call.
+			if (!useSort || (this.built && this.leftSide.status == 3) || !useSort ) {
+				fetchChildRows(this.rightSide);
+			}
+				
+			// Both sides fully buffered: move on to the join pass and release the sides once
+			// before scanning.
+			if (this.leftSide.status == 3 && this.rightSide.status == 3) {
+				state = STATE_DONE;
+				pendingFlush = true;
+			}
+		}
+
+		if (state != STATE_READING) {
+			
+			if (pendingFlush) {
+				release(this.leftSide);
+				release(this.rightSide);
+				pendingFlush = false;
+			}
+			// currentGroups holds the current outer row; null means the next outer row must be
+			// read.
+			if (currentGroups == null) {
+				currentGroups = readRow(this.leftSide);
+				if (this.leftSide.status == 3) {
+					// Outer side exhausted ends the join, except after the first pass of a full
+					// outer join.
+					if (!this.joinType.equals(JoinType.JOIN_FULL_OUTER) || state == STATE_SWAPPED) {
+						state = 0;
+						return null;
+					}
+					//we've now done a full pass over a full outer join, swap and do another
+					JoinSide temp = this.rightSide;
+					this.rightSide = this.leftSide;
+					this.leftSide = temp;
+					temp = null;
+					List allcolumns = new ArrayList(this.leftSide.columns);
+					allcolumns.addAll(this.rightSide.columns);
+					this.joinIndex = createMapping(allcolumns);
+					currentGroups = null;
+					this.pendingFlush = true;
+					this.state = STATE_SWAPPED;
+					return null;
+				}
+			} 
+			List[] nextRightSet = readRow(this.rightSide);
+			// Inner side exhausted ends the scan for the current outer row.
+			if (this.rightSide.status == 3) {
+				release(this.rightSide);
+				List result = null;
+				// Outer join with no match yields a null-padded row. After the swap, the current
+				// row belongs to the original right side, so it goes second to keep the output
+				// column order.
+				if (this.joinType.isStreaming() && !this.matchFound) {
+					if (state == STATE_SWAPPED) {
+						result = combine(this.nullRow, currentGroups[0]);
+					} else {
+						result = combine(currentGroups[0], this.nullRow);
+					}
+				}
+				this.matchFound = false;
+				this.currentGroups = null;
+				return result;
+			}
+			// A cross join pairs every row without evaluating criteria.
+			if (this.joinType.equals(JoinType.JOIN_CROSS)) {
+				return combine(currentGroups[0], nextRightSet[0]);
+			}
+            // A null result means this pair did not match; the node stays in its join pass.
+            return joinRows(this.currentGroups, nextRightSet);
+ 		}
+		
+		return null;
+	}
+
+    private List joinRows(List[] groups1, List[] groups2) throws BrabeLiaComponentException {
+ 		List row = groups1[0];
+		List newRow = groups2[0];
+		List combinedRow = combine(row, newRow);
+		
+		boolean match = false;
+		try {
+          // With no criteria, every pair matches.
+          if (criteria == null || CriteriaEvaluator.evaluate(criteria, this.joinIndex, combinedRow, this.evaluationContext, this.connection)) {
+ 				this.matchFound = true;
+ 				match = true;
+		  }
+		} catch (CriteriaEvaluationException err) {
+			throw new BrabeLiaComponentException(err, err.getMessage());
+		}
+		// matches were already returned before the sides were swapped
+		if (match && this.state != STATE_SWAPPED) {
+		   return combine(row, newRow);
+		}
+		return null;
+    }
+
+	/** 
+	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 */
+	public Object clone(){
+        
+        NestedLoopJoinNode clonedNode = new NestedLoopJoinNode();
+        return clonedNode;
+	}
+
+    public void reset(){
+        super.reset();
+ 		this.matchFound = false;
+ 		this.pendingFlush = false;
+ 		this.currentGroups = null;
+ 		this.state = STATE_READING;
+    }
+
+    /** 
+     * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+     */
+    public String toString() {
+    	return "NESTED LOOP JOIN"; //$NON-NLS-1$
+    }
+}

@@ -1,0 +1,694 @@
+package com.brabelia.query.planner.build;
+
+import com.brabelia.api.exception.query.QueryPlannerException;
+import com.brabelia.core.util.Assertion;
+import com.brabelia.query.execution.QueryExecPlugin;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.planner.build.plannodes.JoinType;
+import com.brabelia.query.planner.build.plannodes.NodeConstants.PropertyKey;
+import com.brabelia.query.planner.build.plannodes.NodeFactory;
+import com.brabelia.query.planner.build.plannodes.PlanNode;
+import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.sql.lang.Clause;
+import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.CompoundCriteria;
+import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.From;
+import com.brabelia.query.sql.lang.Limit;
+import com.brabelia.query.sql.lang.Option;
+import com.brabelia.query.sql.lang.OrderBy;
+import com.brabelia.query.sql.lang.ProcedureCommand;
+import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.QueryCommand;
+import com.brabelia.query.sql.lang.Select;
+import com.brabelia.query.sql.lang.SetQuery;
+import com.brabelia.query.sql.lang.WhereClause;
+import com.brabelia.query.sql.symbol.AliasSymbol;
+import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.symbol.SelectSymbol;
+import com.brabelia.query.sql.visitor.ElementCollectorVisitor;
+import com.brabelia.query.sql.visitor.GroupCollectorVisitor;
+import com.brabelia.query.sql.visitor.SubqueryCollectorVisitor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * <p> This class is responsible for building atomic or subquery plans by calling the
+ * appropriate method to build the plan.</p>
+*/
+public final class PlanBuilder {
+
+	/**
+	 * Hide constructor
+	 */
+	private PlanBuilder() { 
+	}
+
+	/**
+	 * Method called to begin building a plan for the given command.
+	 * @param command Command to build plan for 
+	 * @param parent planning hints collected while building the plan
+	 * @param metadata metadata
+	 * @return PlanNode structure for command
+	 * @throws QueryPlannerException if an error occurs while building plan
+	 */
+	public static PlanNode buildPlan(Command command, PlanHints parent, QueryMetadataInterface  metadata) throws QueryPlannerException {
+		if(command.getType() == 1) {
+			return buildSelectPlan(command, parent, metadata);
+		} else if (command.getType() == 2
+					|| command.getType() == 3
+					|| command.getType() == 4) {
+			// The set-operation flag is recorded here because buildUnionPlan never reads or
+			// updates the hints itself.
+			parent.isSetOp = true;
+			return buildUnionPlan(command, parent);
+		} else if (command.getType() == 6) {
+			return buildProcedurePlan(command, parent);
+		} else {
+            throw new QueryPlannerException(QueryExecPlugin.Util.getString("ERR.015.004.0005", command.getClass().getName())); //$NON-NLS-1$
+		}
+
+	}
+
+	/**
+	 * Build plan for union query
+	 * @param command union command
+	 * @param parent planning hints
+	 * @return Plan for union query
+	 * @throws QueryPlannerException If an error occurs while building plan
+	 */
+    static PlanNode buildUnionPlan(Command command, PlanHints parent) throws QueryPlannerException {
+        // generate a PROJECT node over the whole command
+        PlanNode unionPlanNode = NodeFactory.createNode(11);
+        // The same group collection is given to both the top node and its source child, so the two
+        // nodes report identical groups.
+        Collection groupNames = GroupCollectorVisitor.getGroups(command, false);
+        unionPlanNode.addGroups(groupNames);
+
+        // get output symbols for this union plan
+        List projectedSymbols = command.getProjectedSymbols();
+        unionPlanNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
+        unionPlanNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+
+        // create a SOURCE node to use as the child of the project node
+        PlanNode sourceNode = NodeFactory.createNode(19);
+        // The command is stored under both SOURCE_QUERY and COMMAND. The procedure plan below
+        // stores it only under COMMAND.
+        sourceNode.setProperty(PropertyKey.SOURCE_QUERY, command);
+        sourceNode.setProperty(PropertyKey.COMMAND, command);
+        sourceNode.addGroups(groupNames);
+
+        // connect source node to the project node as its child
+        PlanTreeUtil.prependChild(unionPlanNode, sourceNode);
+
+        return unionPlanNode;
+    } 
+    
+    /**
+     * Build a SOURCE node for the procedure beneath a PROJECT node.
+     * @param command procedure command
+     * @param parent planning hints
+     * @return Plan for the procedure
+     * @throws QueryPlannerException if an error occurs while building plan
+     */
+    static PlanNode buildProcedurePlan(Command command, PlanHints parent)
+        throws QueryPlannerException {
+        ProcedureCommand procCommand = (ProcedureCommand) command;
+        PlanNode projectNode = NodeFactory.createNode(11);
+        List projectedSymbols = procCommand.getProjectedSymbols();
+        projectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+
+        PlanNode sourceNode = NodeFactory.createNode(19);
+        sourceNode.setProperty(PropertyKey.COMMAND, procCommand);
+        sourceNode.addGroup(procCommand.getGroup());
+
+        // connect source node to the project node as its child
+        PlanTreeUtil.prependChild(projectNode, sourceNode);
+        return projectNode;
+    }
+
+	/**
+	 * Build plan for select query
+	 * @param command select command
+	 * @param parent planning hints
+	 * @return Plan for select query
+	 * @throws QueryPlannerException if an error occurs while building plan
+	 */
+	static PlanNode buildSelectPlan(Command command, PlanHints parent, QueryMetadataInterface  metadata)
+        throws QueryPlannerException {
+                
+        // Every command reaching this method must be a QueryCommand, or this cast throws
+        // ClassCastException. Anything that is not a Query is then cast to SetQuery.
+        Option option = ( (QueryCommand)command ).getOption();
+        if ( option != null ) {
+            // Branches of a set operation share this hints object, so dependent and not-dependent
+            // groups from every branch's option accumulate together.
+            parent.addDependentGroups(option.getDependentGroups());
+            parent.addNotDependentGroups(option.getNotDependentGroups());
+        }
+        
+        PlanNode current = null;
+        if ( command instanceof Query ) {
+            current = buildFromPlan( (Query) command, parent, metadata );
+        } else {
+            current = buildSetOpPlan( (SetQuery) command, parent, metadata );
+        }
+
+        List originalSymbols = command.getProjectedSymbols();
+        // Output columns are clones of the projected symbols rather than the command's own symbol
+        // objects.
+        List symbolMap = new ArrayList(originalSymbols.size());
+
+        // Clone the original symbols to use them as the output columns
+        Iterator iter = originalSymbols.iterator();
+        while (iter.hasNext()) {
+            SelectSymbol symbol = (SelectSymbol) iter.next();
+            symbolMap.add(symbol.clone());
+        }
+
+        // This replaces any OUTPUT_COLUMNS on whichever node ended up on top, which may be a
+        // limit, offset or order-by node instead of the project node.
+        current.setProperty(PropertyKey.OUTPUT_COLUMNS, symbolMap);
+        return current;
+    }
+	
+    /**
+     * Build a plan for a set operation recursively
+     * @param query the set operation to plan
+     * @param parent planning hints
+     * @return Plan for query
+     * @throws QueryPlannerException if an error occurs while building plan
+     */
+    private static PlanNode buildSetOpPlan( SetQuery query,
+                                            PlanHints parent,  QueryMetadataInterface  metadata )
+        throws QueryPlannerException {
+        PlanNode current = null;
+        
+        parent.hasUnion = true;
+        
+        Iterator queryIter = query.getQueryCommands().iterator();
+        
+        // Commands and ALL flags are read in lockstep, so the flag list needs at least as many
+        // entries as the command list. The first command's flag is read but never placed on a
+        // node.
+        Iterator allIter = query.getAllFlags().iterator();
+        
+        while (queryIter.hasNext()) {
+            QueryCommand rightQuery = (QueryCommand)queryIter.next();
+            Boolean all = (Boolean)allIter.next();
+            
+            // The tree is built left-deep. For A UNION B UNION ALL C the result is ((A,B),C), and
+            // the outer node takes C's flag. With no commands, current stays null, and
+            // buildSelectPlan then dereferences it.
+            if (current == null) {
+                current = buildSelectPlan(rightQuery, parent, metadata);
+                continue;
+            }
+            
+            PlanNode left = current;
+            PlanNode right = buildSelectPlan( rightQuery, parent, metadata );
+            
+            current = NodeFactory.createNode(29);
+            // Every set-operation node built from this query gets the same operation type.
+            current.setProperty(PropertyKey.SET_OP_TYPE, new Integer(query.getOperation()));
+            current.setProperty(PropertyKey.IS_ALL, all);
+            current.addLastChild(left);
+            current.addLastChild(right);
+            
+            // The children were attached with addLastChild, so their parent links are set here
+            // explicitly.
+            left.setParent(current);
+            right.setParent(current);
+            
+            // A set-operation node covers the union of the groups from both sides.
+            current.addGroups(left.getGroups());
+            current.addGroups(right.getGroups());
+        }
+        
+        if ( query.getOrderBy() != null ) {
+            // Ordering goes above the set operation and below any limit, so rows are sorted before
+            // they are counted.
+            current = buildDupRemovalNode(current, query.getOrderBy());
+            // This hint is set whenever ORDER BY is present, whether or not a LIMIT exists.
+            parent.hasLimit = true;
+        }
+        
+        if (query.getLimit() != null) {
+            current = buildLimitNode(current, query.getLimit());
+        }
+        return current;
+    }
+
+	/**
+	 * Builds plan for the from clause recursively
+	 * @param query query to plan
+	 * @param parent planning hints
+	 * @return PlanNode structure for the from clause plan
+	 * @throws QueryPlannerException if an error occurs while building plan
+	 */
+    private static PlanNode buildFromPlan( Query query, PlanHints parent, QueryMetadataInterface  metadata )
+        throws QueryPlannerException {
+
+        // determine parse info
+        PlanNode current = null;
+        if(query.getFrom() != null) {
+
+            // determine relational tree information
+            List groupNodesList = toGroupNodes(query.getFrom());
+            // Two or more groups are joined. Exactly one group is used directly as the source
+            // node. An empty group list makes get(0) throw IndexOutOfBoundsException.
+            if(groupNodesList.size() > 1) {
+                // build a join
+                current = buildJoinNode(groupNodesList, query.getFrom());
+                parent.hasJoin = true;
+            } else {
+                // there is no join node apparently
+                current = (PlanNode) groupNodesList.get(0);
+            }
+
+            // build Grouping
+            if(query.getGroupBy() != null) {
+                current = buildGroupNode(current, query.getGroupBy());
+                parent.hasGroupBy = true;
+            }
+            
+            // stop at the first physical group whose model does not support the capability
+            Iterator gs = current.getGroups().iterator();
+            while (gs.hasNext()) {
+            	GroupSymbol group = (GroupSymbol)gs.next();
+            	try {
+					// Virtual groups are skipped. The flag is overwritten for each physical group
+					// until one lacks support. With no physical groups, the earlier value of the
+					// flag stays.
+					if (metadata.isVirtualGroup(group.getMetadataID())) {
+						continue;
+					}
+					parent.hasUnsupportedSource = !metadata.modelSupports(metadata.getModelID(group.getMetadataID()), 3);
+					if (parent.hasUnsupportedSource) {
+						break;
+					}
+				} catch (Exception e) {
+					// Any metadata failure is wrapped with an empty message and the original
+					// exception kept as the cause.
+					throw new QueryPlannerException(e, ""); //$NON-NLS-1$
+				}
+            }
+
+            // build any select logic
+
+            if ( query.getCriteria() != null || hasSubqueryCriteria(query.getSelect()) ) {
+                current = buildCriteriaNode(current, query, parent);
+            }
+
+            // build Having
+            if(query.getHaving() != null) {
+                current = buildGroupNode(current, query.getHaving());
+                // HAVING reuses the group node shape. This node, unlike the GROUP BY one, is
+                // flagged HAS_DUPLICATES.
+                current.setProperty(PropertyKey.HAS_DUPLICATES, Boolean.TRUE);
+            }
+
+            // Any correlated criterion in the FROM clause, including one nested in a compound
+            // criterion, sets the correlated hint.
+            Iterator critIter = query.getFrom().getCriteria().iterator();
+            while(critIter.hasNext()) {
+                markCorrelated((Criteria)critIter.next(), parent);
+            }
+        }
+
+        // build projection logic
+        PlanNode projectNode = buildProjectNode(current, query.getSelect());
+
+        // build Distinct
+        if(query.getSelect().isDistinct()) {
+            // The stack from bottom to top is project, distinct, order by, offset, limit, and then
+            // the INTO wrapper.
+            current = buildDistinctNode(projectNode);
+        } else {
+            current = projectNode;
+        }
+
+        // build ORDER BY
+        if(query.getOrderBy() != null) {
+            current = buildDupRemovalNode(current, query.getOrderBy());
+            parent.hasLimit = true;
+        }
+
+        // build LIMIT
+        if (query.getLimit() != null) {
+            current = buildLimitNode(current, query.getLimit());
+        }
+
+        // build INTO
+        if(query.getInto() != null) {
+
+            // get project node
+            PlanNode innerProjectNode = current;
+            // This walks first children down from the top node. Distinct, order-by, offset and
+            // limit nodes each have a single child, so the project node built above is the first
+            // one of this type reached.
+            while(innerProjectNode.getType() != 11) {
+                innerProjectNode = innerProjectNode.getFirstChild();
+            }
+
+            // use the select columns as the output columns of the project node
+            innerProjectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, innerProjectNode.getProperty(PropertyKey.SELECT_COLUMNS));
+            PlanNode sortNode = null;
+            List sortNodeElements = null;
+
+            // create a source node above the current plan
+            PlanNode sortNodeChild = null;
+            sortNode = NodeFactory.createNode(19);
+
+            // map each select symbol to itself
+            List elements = query.getSelect().getSymbols();
+            Map elementMap = new HashMap();
+
+            // populate the map
+            for(int i=0; i<elements.size(); i++) {
+                SelectSymbol symbol = (SelectSymbol) elements.get(i);
+                // Each select symbol maps to itself.
+                elementMap.put(symbol, symbol);
+            }
+
+            // store the map in the source node
+            sortNode.setProperty(PropertyKey.PREDICATE_MAP, elementMap);
+
+            // child is previous current node
+            sortNodeChild = current;
+
+            // set the reference to previous current
+            current = sortNode;
+
+            // add child
+            PlanTreeUtil.prependChild(current, sortNodeChild);
+
+            From from = null;
+            // Groups are added to the new nodes only when a FROM clause exists. Otherwise neither
+            // node carries groups.
+            if(query.getFrom() != null) {
+                from = query.getFrom();
+                sortNodeElements = from.getGroups();
+                current.addGroups(sortNodeElements);
+            }
+
+            // add a project node to filter out the projected symbols
+            projectNode = NodeFactory.createNode(11);
+
+            List projectedSymbols = query.getProjectedSymbols();
+            projectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
+            projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+
+            // add the into group and then connect nodes
+            projectNode.setProperty(PropertyKey.ORDER_BY, query.getInto().getGroup());
+
+            if(sortNodeElements != null) {
+                projectNode.addGroups(sortNodeElements);
+            }
+
+            sortNodeChild = current;
+
+            PlanTreeUtil.prependChild(projectNode, sortNodeChild);
+            current = projectNode;
+        }
+
+        return current;
+    }
+
+	/**
+	 * Create group nodes for each instance in a from clause, the lowest level
+     * nodes of plan.
+     * @param from from clause object
+	 * @return List of group nodes
+	 */
+	private static List toGroupNodes(From from) {
+
+		List groups = from.getGroups();
+		List groupNodes = new LinkedList();
+		
+		Iterator iter = groups.iterator();
+		while(iter.hasNext()) {
+			GroupSymbol group = (GroupSymbol) iter.next();
+			// Each source node holds one group, in FROM clause order, and has no parent until it
+			// is linked.
+			PlanNode node = NodeFactory.createNode(19);
+			node.addGroup(group);
+			groupNodes.add(node);
+		}
+
+		return groupNodes;
+	}
+	
+    /**
+     * Create Join node to join together the groups represented by
+     * child nodes.
+     * @param childNodes Child nodes
+     * @param from a from clause object
+     * @return Join node
+     */
+    private static PlanNode buildJoinNode(List childNodes, From from) {
+
+        PlanNode node = NodeFactory.createNode(7);
+        // The whole From object is stored as the criteria, and the join type is always inner here.
+        node.setProperty(PropertyKey.CRITERIA, from);
+        node.setProperty(PropertyKey.JOIN_TYPE, JoinType.JOIN_INNER);
+
+        Iterator nodeIter = childNodes.iterator();
+        while(nodeIter.hasNext()) {
+            PlanNode child = (PlanNode) nodeIter.next();
+            // Parent links are set first, then all children are attached in their original order.
+            child.setParent(node);
+        }
+
+        node.addChildren(childNodes);
+
+        node.addGroups(from.getGroups());
+        
+        return node;
+    }
+
+    /**
+     * Create a Group node for a group clause (groupby or having)
+     * @param node PlanNode to link to
+     * @param groupClause Group clause object
+     * @return Group node
+     */
+    private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
+        PlanNode groupNode = NodeFactory.createNode(13);
+        groupNode.setProperty(PropertyKey.GROUP_CLAUSE, groupClause);
+        Collection aggregates = ElementCollectorVisitor.getElements(groupClause, true);
+        // The node's groups are the distinct groups of the elements collected from the clause.
+        Collection groupNames = collectGroupNames(aggregates);
+        groupNode.addGroups(groupNames);
+
+        PlanTreeUtil.prependChild(groupNode, node);
+        
+        return groupNode;
+    }
+
+    /**
+     * @param where
+     * @return true if there are subqueries in the criteria
+     */
+    private static boolean hasSubqueryCriteria(Select where) {
+        Collection subqueryContainers = SubqueryCollectorVisitor.getSubqueries(where, true);
+
+        return (subqueryContainers.size() > 0);
+    }
+
+    /**
+     * Add a Criteria Node above the given node.
+     * @param node PlanNode to link to
+     * @param command root command
+     * @param parent planning hints
+     * @return Criteria node
+     */
+    private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
+        PlanNode selectNode = NodeFactory.createNode(23);
+
+        WhereClause select = command.getCriteria();
+        if (select != null) {
+            selectNode.setProperty(PropertyKey.DISTINCT, select.getCriteria());
+        }
+
+        selectNode.addGroups(node.getGroups());
+        PlanTreeUtil.prependChild(selectNode, node);
+        
+        parent.hasCriteria = true;
+
+        return selectNode;
+    }
+
+    /**
+     * Add a node for the columns and flags of the given order by
+     * @param node PlanNode to link to
+     * @param project order by clause
+     * @return the new node
+     */
+    private static PlanNode buildDupRemovalNode(PlanNode node, OrderBy project) {
+        PlanNode dupRemovalNode = NodeFactory.createNode(17);
+        
+        List projectCols = project.getVariables();
+        
+        // An order by with no variable list fails this assertion.
+        Assertion.isNotNull(projectCols);
+
+        List viewElements = new ArrayList(projectCols.size());
+        Iterator iter = projectCols.iterator();
+        while (iter.hasNext()) {
+            Object obj = iter.next();
+            if (obj instanceof AliasSymbol) {
+                AliasSymbol elem = (AliasSymbol) obj;
+                obj = elem.getSymbol();
+            }
+            viewElements.add(obj);
+        }
+        // The column list is stored as given, aliases included.
+        dupRemovalNode.setProperty(PropertyKey.PROJECT_COLUMNS, projectCols);
+        dupRemovalNode.setProperty(PropertyKey.SELECT_FLAGS, project.getTypes());
+
+        Collection aggregates = ElementCollectorVisitor.getElements(project, false);
+        Collection groupNames = collectGroupNames(aggregates);
+        dupRemovalNode.addGroups(groupNames);
+        
+        PlanTreeUtil.prependChild(dupRemovalNode, node);
+
+        return dupRemovalNode;
+    }
+
+    /**
+     * Add Offset and Limit nodes to enforce row limits
+     * @param node PlanNode to link to
+     * @return Limit node
+     */
+    private static PlanNode buildLimitNode(PlanNode node, Limit limit) {
+        PlanNode result = node;
+        if (limit.getOffset() != null) {
+            Expression offsetSymbol = limit.getOffset();
+            int offsetValue = 0;
+            // The offset must be a Constant holding an Integer, or a Reference wrapping one.
+            // Anything else throws ClassCastException.
+            if (offsetSymbol instanceof Reference) {
+                offsetValue = ((Integer)((Constant)((Reference) offsetSymbol).getExpression()).getValue()).intValue();
+            } else {
+                offsetValue = ((Integer)((Constant)offsetSymbol).getValue()).intValue();
+            }
+            // No offset node is added for an offset of 0 or less.
+            if (offsetValue > 0) {
+                PlanNode offsetNode = NodeFactory.createNode(37);
+                offsetNode.setProperty(PropertyKey.OFFSET, offsetSymbol);
+                
+                offsetNode.addGroups(node.getGroups());
+        
+                PlanTreeUtil.prependChild(offsetNode, node);
+                result = offsetNode;
+            }
+        }
+        
+        // The row limit must be non-null, with the same Constant or Reference shape as the offset.
+        Expression limitSymbol = limit.getRowLimit();
+        int limitValue = 0;
+        if (limitSymbol instanceof Reference) {
+            limitValue = ((Integer)((Constant)((Reference) limitSymbol).getExpression()).getValue()).intValue();
+        } else {
+            limitValue = ((Integer)((Constant)limitSymbol).getValue()).intValue();
+        }
+        // A limit of 0 or less adds no node. For OFFSET 5 with limit 0, only the offset node is
+        // returned. For offset 0 with LIMIT 10, only a limit node sits over the input.
+        if (limitValue <= 0) {
+            return result;
+        }
+        PlanNode limitNode = NodeFactory.createNode(41);
+        limitNode.setProperty(PropertyKey.LIMIT, limitSymbol);
+        
+        // When an offset node was added, the limit goes above it and takes its groups.
+        limitNode.addGroups(result.getGroups());
+
+        PlanTreeUtil.prependChild(limitNode, result);
+
+        return limitNode;
+    }
+
+    /**
+     * Add a Distinct node, if needed, for SELECT clause
+     * @param node PlanNode to link to
+     * @return Distinct node
+     */
+    private static PlanNode buildDistinctNode(PlanNode node) {
+        PlanNode distinctNode = NodeFactory.createNode(5);
+            
+        PlanTreeUtil.prependChild(distinctNode, node);
+        
+        return distinctNode;
+    }
+
+    /**
+     * Add Project Node containing projected symbols for SELECT clause
+     * @param node PlanNode to link to
+     * @param command select clause
+     * @return Project node
+     */
+    private static PlanNode buildProjectNode(PlanNode node, Select command) {
+        PlanNode projectNode = NodeFactory.createNode(11);
+
+        List projectedSymbols = command.getSymbols();
+        projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+
+        Collection aggregates = ElementCollectorVisitor.getElements(command, true);
+        Collection groupNames = collectGroupNames(aggregates);
+        projectNode.addGroups(groupNames);
+
+        PlanTreeUtil.prependChild(projectNode, node);
+
+        return projectNode;
+    }
+
+    /** 
+     * Get the unique groups that the given elements refer to
+     * @param aggregates
+     * @return Set of groups
+     */
+    private static Set collectGroupNames(Collection aggregates) {
+		
+		Set groups = new HashSet();
+		
+        Iterator elementIter = aggregates.iterator();
+		while(elementIter.hasNext()) {
+			// Every collected element must be an ElementSymbol. The set keeps each group once.
+			ElementSymbol symbol = (ElementSymbol) elementIter.next();
+            groups.add(symbol.getGroupSymbol());
+		}
+
+		return groups;
+	}
+
+    /** 
+     * Mark the hints when the criteria or any of its parts is correlated
+     * @param crit
+     */
+    private static void markCorrelated(Criteria crit, PlanHints parent) {
+        // A correlated criterion sets the hint without descending further. Only compound criteria
+        // are searched recursively.
+        if (crit.isCorrelated()) {
+            parent.hasCorrelated = true;
+        } else if (crit instanceof CompoundCriteria) {
+            CompoundCriteria ccrit = (CompoundCriteria)crit;
+            markCorrelated(ccrit.getLeftCriteria(), parent);
+            markCorrelated(ccrit.getRightCriteria(), parent);
+        }
+    }
+
+}

@@ -1,0 +1,1104 @@
+package com.brabelia.query.planner.rules;
+
+import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.api.exception.query.QueryMetadataException;
+import com.brabelia.api.exception.query.QueryPlannerException;
+import com.brabelia.core.util.Assertion;
+import com.brabelia.query.options.PlanningOptions;
+import com.brabelia.query.planner.capabilities.CapabilitiesFinder;
+import com.brabelia.query.planner.relational.PlanDetails;
+import com.brabelia.query.planner.relational.PlannerRule;
+import com.brabelia.query.planner.relational.RuleStack;
+import com.brabelia.query.planner.relational.plan.PlanNode;
+import com.brabelia.query.planner.relational.plan.PlanNodeFactory;
+import com.brabelia.query.planner.relational.plan.PlanProperty.Keys;
+import com.brabelia.query.planner.relational.plan.PlanUtil;
+import com.brabelia.query.context.PlanContext;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.sql.util.CriteriaCollector;
+import com.brabelia.query.sql.util.CriteriaHelper;
+import com.brabelia.query.sql.util.CriteriaPredicates;
+import com.brabelia.query.sql.util.CriteriaUtil;
+import com.brabelia.query.sql.util.ElementCollector;
+import com.brabelia.query.sql.util.GroupCollector;
+import com.brabelia.query.sql.symbol.AliasedCriteria;
+import com.brabelia.query.sql.symbol.CompareCriteria;
+import com.brabelia.query.sql.symbol.Condition;
+import com.brabelia.query.sql.symbol.Criteria;
+import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.SimpleCriteria;
+import com.brabelia.query.sql.symbol.Symbol;
+import com.brabelia.query.sql.symbol.SubqueryCriteria;
+import com.brabelia.query.sql.lang.JoinCriteria;
+import com.brabelia.query.sql.lang.JoinNode;
+import com.brabelia.query.sql.lang.JoinOptions;
+import com.brabelia.query.sql.lang.JoinPredicate;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Rule that raises access nodes (type 0) up the plan tree whenever the source model
+ * supports the operation of the parent node, merging sibling access nodes under a
+ * join when they share a model.
+ */
+public final class RaiseAccess implements PlannerRule {
+
+	private static final String DEFAULT_NAME = "EXPR"; //$NON-NLS-1$
+
+	public PlanNode rewrite(PlanNode root, QueryMetadataInterface metadata, CapabilitiesFinder capFinder,
+                          RuleStack rules, PlanContext context, PlanningOptions options) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException  {
+
+        // Repeats until a full pass raises nothing. Access nodes are collected again on each pass
+        // because raises and merges reshape the tree.
+        boolean modified = true;
+        while (modified) {
+            modified = false;
+            List<PlanNode> accessNodes = PlanUtil.getNodes(root, 0);
+
+            for (PlanNode node : accessNodes) {
+                PlanNode newRoot = applyRuleToNode(root, node, metadata, capFinder);
+                if(newRoot != null) {
+                    modified = true;
+                    // Later nodes in the same pass work against the updated root.
+                    root = newRoot;
+                }
+            }
+        }
+
+        // For each access node, insert a copy of its node structure above it where needed.
+        List<PlanNode> nodes = PlanUtil.getNodes(root, 0);
+        // Runs only after raising has settled, so each final access node is handled once.
+        for (PlanNode node : nodes) {
+            root = processNode(root, node);
+        }
+
+        return root;
+	}
+
+    /**
+     * Returns the new root after a raise or merge, or null when nothing changed. The caller treats
+     * any non-null value as a change.
+     */
+    PlanNode applyRuleToNode(PlanNode root, PlanNode node, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+
+        PlanNode parent = node.getParent();
+        if(parent == null) {
+            return null;
+        }
+
+        switch(parent.getType()) {
+            case 1:
+                // Check capabilities to see if access node should be raised
+                Object modelIDSelect = getModelForNode(node, metadata);
+                if(modelIDSelect == null) {
+                	return null;
+                }
+                if(ModelSupportChecker.supportsAccess(modelIDSelect, metadata, capFinder)) {
+                    return raiseAccessNode(root, node, parent);
+                }
+                break;
+            case 2:
+                // Merge the child access nodes when they all share one model
+                Object commonModelId = getCommonModelID(parent, metadata, capFinder, false);
+                if(commonModelId != null) {
+                    mergeAccessNodes(parent, commonModelId);
+                    // A merge leaves the root as it is, but the root is returned so the caller
+                    // registers a modification.
+                    return root;
+                }
+                break;
+            case 3:
+                List criteriaList = (List) parent.getProperty(Keys.CRITERIA);
+                List nonRaiseable = new ArrayList(criteriaList.size());
+                Iterator critIter = criteriaList.iterator();
+                Object modelIDCriteria = getModelForNode(node, metadata);
+                if(modelIDCriteria == null) {
+                	return null;
+                }
+                while(critIter.hasNext()) {
+                    // A single criteria that the model cannot evaluate blocks raising through the
+                    // whole node.
+                    if(!canRaiseCriteria((Criteria) critIter.next(), true, nonRaiseable, modelIDCriteria, metadata, capFinder)) {
+                        return null;
+                    }
+                }
+                if(nonRaiseable.size() > 0) {
+                    // This replaces any aliased criteria list already on the access node.
+                    node.setProperty(Keys.ALIASED_CRITERIA, nonRaiseable);
+                }
+                return raiseAccessNode(root, node, parent);
+            case 4:
+                Object childModelId = getModelForNode(node, metadata);
+                if(childModelId == null) {
+                	return null;
+                }
+                if(isFlagged(parent)) {
+                    // Flagged joins skip the group and subquery checks, but they need projection
+                    // support and support for every join expression.
+                    if (! ModelSupportChecker.supportsProjection(null, childModelId, metadata, capFinder)) {
+                        return null;
+                    }
+
+                    JoinCriteria flaggedCriteria = (JoinCriteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                    Collection jExp = CriteriaUtil.getExpressions(flaggedCriteria, true);
+                    for (Iterator jIter = jExp.iterator(); jIter.hasNext();) {
+                        Expression expr = (Expression) jIter.next();
+                        if(! ModelSupportChecker.supportsExpression(childModelId, expr, metadata, capFinder)) {
+                            return null;
+                        }
+
+                    }
+                    return raiseAccessNode(root, node, parent);
+                }
+
+                // Check to see if we can raise this node
+                JoinCriteria criteria = (JoinCriteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                Collection critGroups = GroupCollector.getGroups(criteria);
+
+                // Don't raise if there aren't any groups
+                if(critGroups.size() == 0) {
+                    return null;
+
+                // Don't raise if the only group in the criteria is a temporary group
+                } else if(critGroups.size() == 1) {
+                    GroupSymbol group = (GroupSymbol) critGroups.iterator().next();
+                    if(metadata.isTemporaryGroup(group.getGroupID())) {
+                        return null;
+                    }
+                }
+
+                if(hasCriteria(parent)) {
+                    // Verify that the source supports subqueries
+                    if(! ModelSupportChecker.supportsSubquery(parent, metadata, capFinder)) {
+                        return null;
+                    }
+                }
+
+                // Check whether the criteria can be evaluated by the model
+                if(CriteriaEvaluator.canEvaluate(criteria, childModelId, metadata, capFinder)) {
+                    return raiseAccessNode(root, node, parent);
+                }
+                break;
+            case 5:
+                Object modelIDAlias = getModelForNode(node, metadata);
+                if(modelIDAlias == null) {
+                	return null;
+                }
+                if(ModelSupportChecker.supportsSelectAliases(modelIDAlias, metadata, capFinder)) {
+                    // Aliased criteria move from the parent onto the access node before the parent
+                    // is passed over.
+                    raiseNodeCriteria(node, parent);
+                    return raiseAccessNode(root, node, parent);
+                }
+                break;
+            case 7:
+
+                // Check capabilities to see if access node should be raised
+                Object modelIDProject = getModelForNode(node, metadata);
+                // Access nodes whose model is virtual are never raised through a type 7 node.
+                if(modelIDProject == null || metadata.isVirtualModel(modelIDProject)) {
+                    return null;
+                }
+                
+                // Make sure the source supports the constraints of the parent
+                List projectedElements = (List) parent.getProperty(Keys.CONSTRAINTS);
+                if (ModelSupportChecker.supportsProjection(projectedElements, modelIDProject, metadata, capFinder)) {
+
+                    // The walk starts at the parent's parent, so the type 7 node itself is judged
+                    // only by the projection check.
+                    if(canRaiseThroughNodes(parent.getParent(), modelIDProject, metadata, capFinder)) {
+                        return raiseAccessNode(root, node, parent);
+                    }
+                }
+                break;
+            default:
+                // Do nothing
+                break;
+        }    
+
+        return null;
+    }
+    
+    private boolean hasCriteria(PlanNode joinNode){
+    	JoinCriteria critNode = (JoinCriteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+    	// True when the join criteria reference at least one element.
+    	return (CriteriaHelper.getCriteriaElements(critNode).size() > 0);    	
+    }
+    
+    private void raiseNodeCriteria(PlanNode accessNode, PlanNode parentNode){
+    	
+    	// the SelectAliases
+    	List aliases = (List)parentNode.getProperty(Keys.SELECT_ALIASES);
+    	
+    	// load up already existing aliases on the access node (at most one type 3 node may exist)
+    	List critNodeAliases = null;
+		List critNodes = PlanUtil.getNodes(accessNode, 3);
+		// More than one type 3 node under the access node fails this assertion.
+		Assertion.assertTrue(critNodes.size() <= 1);
+		if(critNodes.size() == 1) {
+			PlanNode critNode = (PlanNode)critNodes.get(0);
+			critNodeAliases = (List)critNode.getProperty(Keys.CRITERIA);
+		}
+		if (critNodeAliases == null) {
+			critNodeAliases = new ArrayList();			
+		}
+
+		// load up the  aliases on the access node (or add a new one)
+		List accessSelectAliases = (List)accessNode.getProperty(Keys.ALIASED_CRITERIA);
+		// The new list is stored on the access node before it is filled, so entries the helpers
+		// add end up on the node.
+		if (accessSelectAliases == null) {
+			accessSelectAliases = new ArrayList();
+			accessNode.setProperty(Keys.ALIASED_CRITERIA, accessSelectAliases); 
+		}
+
+    	// move the aliased critera from the parent node to the access node
+    	List<Criteria> colCopy = new ArrayList<Criteria>(aliases);
+    	// Iterates a copy because the helpers remove and insert entries in the parent's alias list
+    	// during the loop, which would break a live iterator over it.
+    	for(final Criteria crit : colCopy) {
+    		// Criteria that are neither aliased nor compare criteria stay in the parent list
+    		// unchanged.
+    		if(crit instanceof AliasedCriteria) {
+    			raiseAliasedCriteria((AliasedCriteria) crit, accessSelectAliases, aliases, critNodeAliases);
+    		} else if(crit instanceof CompareCriteria) {
+    			// create an aliased criteria 
+                wrapWithAlias(crit, crit, accessSelectAliases, aliases, critNodeAliases);
+    		}    			
+    	}// for critera
+    }
+    
+    /** 
+	 * Wraps the criteria in an {@link AliasedCriteria} with a unique name and puts the
+	 * wrapped criteria in place of the original one in each of the given lists.
+	 * @param origCrit criteria to be replaced
+	 * @param newCrit criteria to be wrapped
+	 */
+	private static void wrapWithAlias(Criteria origCrit, Criteria newCrit, List selectAlias, List aliasedCrit, List critNodeAliases) {
+		// The name is checked only against the parent's aliases and the criteria node's aliases,
+		// not against the first list.
+		String name = generateUniqueName(aliasedCrit, critNodeAliases);
+
+		AliasedCriteria copyCrit1 = new AliasedCriteria(name, newCrit);
+		int aliasedCritRef = aliasedCrit.indexOf(origCrit);
+		if (aliasedCritRef != -1) {
+			aliasedCrit.remove(aliasedCritRef);
+			aliasedCrit.add(aliasedCritRef, copyCrit1);
+		} 
+
+		// The select alias list and the criteria node list get the same wrapper instance, and the
+		// parent list gets its own. All three share one name.
+		AliasedCriteria copyCrit2 = new AliasedCriteria(name, newCrit);
+		// A replacement keeps the original position. Only this list gains a new entry when the
+		// original is absent.
+		int selectAliasRef = selectAlias.indexOf(origCrit);
+		if (selectAliasRef != -1) {
+			selectAlias.remove(selectAliasRef);
+			selectAlias.add(selectAliasRef, copyCrit2);
+		} else {
+			selectAlias.add(copyCrit2);
+		}
+		
+		int critNodeAliasesRef = critNodeAliases.indexOf(origCrit);
+		if (critNodeAliasesRef != -1) {
+			critNodeAliases.remove(critNodeAliasesRef);
+			critNodeAliases.add(critNodeAliasesRef, copyCrit2);
+		}
+	}
+
+	private static void raiseAliasedCriteria(AliasedCriteria aliasCrit, 
+			                 List accessNodeAliased,
+	                         List selectAlias,
+	                         List critNodeAliases) {
+		
+		Criteria critToRaise = aliasCrit.getCriteria();
+		
+		// Only aliases that also appear in the criteria node's list are touched; the others are
+		// left as they are.
+		int critNodeRef = critNodeAliases.indexOf(aliasCrit);
+		// An alias over a bare element is unwrapped to the element in place. An alias over a
+		// compare criteria is wrapped again under a fresh name.
+		if (critNodeRef != -1 && critToRaise instanceof ElementSymbol) {
+			// replace the alias with the element in the select alias list
+			int selectRef = selectAlias.indexOf(aliasCrit);
+			if (selectRef != -1) {
+				selectAlias.remove(selectRef);
+				selectAlias.add(selectRef, critToRaise);	
+			}
+			
+			// replace the alias with the element in the criteria node aliases
+			critNodeAliases.remove(critNodeRef);
+			critNodeAliases.add(critNodeRef, critToRaise);	
+			
+			
+		} else if(critNodeRef != -1 && critToRaise instanceof CompareCriteria) {
+			
+			wrapWithAlias(aliasCrit, critToRaise, accessNodeAliased, selectAlias, critNodeAliases);
+			
+		}
+	}
+    
+	/**
+	 * @param nodeAliasCrit list of <code>Symbol</code> objects
+	 * @param criteria list of <code>Symbol</code> objects
+	 * @return a new name that does not conflict with any existing names
+	 */
+	private static String generateUniqueName(List nodeAliasCrit, List criteria) {
+		// When either list is empty, the default name is returned with no collision check against
+		// the other list.
+		if (nodeAliasCrit.isEmpty() || criteria.isEmpty()) {
+			return DEFAULT_NAME;
+		}
+
+		Collection names = new HashSet();
+		for (Iterator copyIter = nodeAliasCrit.iterator(); copyIter
+				.hasNext();) {
+			Symbol nextSelect = (Symbol) copyIter.next();
+			names.add(nextSelect.getName().toUpperCase());
+			if (nextSelect instanceof AliasedCriteria) {
+				names.add(((AliasedCriteria) nextSelect)
+						.getCriteria().getName().toUpperCase());
+			}
+		}
+
+		for (Iterator copyIter = criteria.iterator(); copyIter.hasNext();) {
+			Symbol nextSelect = (Symbol) copyIter.next();
+			names.add(nextSelect.getName().toUpperCase());
+			if (nextSelect instanceof AliasedCriteria) {
+				names.add(((AliasedCriteria) nextSelect)
+						.getCriteria().getName().toUpperCase());
+			}
+		}
+		
+		String name = DEFAULT_NAME;
+
+		int count = 1;
+		// Names are compared upper-cased, so collisions ignore case. The numeric suffix is swapped
+		// rather than stacked: with EXPR and EXPR_1 taken, the name goes EXPR, EXPR_1, EXPR_2,
+		// never EXPR_1_2.
+		while (names.contains(name)) {
+			int previous = name.lastIndexOf("_" + (count - 1)); //$NON-NLS-1$
+			if (previous != -1) {
+				String oldName = name.substring(0, previous);
+				name = oldName + "_" + count; //$NON-NLS-1$
+			} else {
+				name = name + "_" + count; //$NON-NLS-1$
+			}
+			count++;
+		}
+		return name;
+	}
+
+    boolean canRaiseCriteria(Criteria crit,
+							boolean removeRaisedChilds,
+							Collection nonrRaiseable, 
+							Object modelID,
+							QueryMetadataInterface metadata,
+							CapabilitiesFinder capFinder) 
+    throws BrabeLiaComponentException, QueryMetadataException {
+        
+        Criteria subCrit = crit;
+        // Check to see if we can raise this node
+		if(subCrit instanceof AliasedCriteria) {			
+		    // Capabilities are judged on the wrapped criteria, and it is this unwrapped criteria
+		    // that gets recorded as non-raisable.
+		    subCrit = ((AliasedCriteria) crit).getCriteria();
+		}
+        if(!CriteriaEvaluator.canEvaluate(subCrit, modelID, metadata, capFinder)) {
+            return false;
+        }
+    
+        if (subCrit instanceof CompareCriteria) {
+		    CompareCriteria compCrit = (CompareCriteria) subCrit;
+		    if(compCrit.getCondition() == null) {
+		        return true;
+		    }
+		    // Without removeRaisedChilds, only the evaluation check above applies.
+		    if (removeRaisedChilds) {	
+				if (compCrit.getCondition() instanceof SubqueryCriteria) {				
+					return false;
+				}
+				// constant valued conditions need source support for constants
+				if(compCrit.getCondition() instanceof Constant || 
+						CriteriaPredicates.isConstantOnly(compCrit.getCondition(), true)) {
+	                if (!ModelSupportChecker.supportsConstant(modelID, metadata, capFinder)) {
+	                	return false;
+	                }
+	
+	            }
+				if(compCrit.getCondition() instanceof SimpleCriteria) {
+					return true;
+				}
+				
+				// Any other kind of condition still allows the raise, but it is reported through
+				// nonrRaiseable so the caller keeps it on the access node.
+				nonrRaiseable.add(subCrit);
+		    }
+        }
+        return true;
+    }
+
+    PlanNode raiseAccessNode(PlanNode root, PlanNode node, PlanNode parent) {
+        // The access node is cut loose from the parent before it takes the parent's place.
+        PlanUtil.detachNode(parent, node);
+        node.setParent(null);
+
+        // If parent has a parent, replace with new access node
+        // Otherwise make new node root and replace parent, which is root
+        if(parent.getParent() != null) {
+            PlanUtil.replaceNode(parent.getParent(), parent, node);
+        } else {
+            // When the parent was the root, the parent goes under the access node, which is
+            // returned as the new root.
+            PlanUtil.attachNode(node, parent);
+            root = node;
+        }
+
+        return root;
+    }
+
+    boolean isFlagged(PlanNode parent) {
+
+        // Check to see if this node was flagged by an earlier rule.
+        Boolean type = (Boolean) parent.getProperty(Keys.IS_FLAGGED);
+        // A missing or false flag counts as unflagged.
+        if (type != null && type.equals(Boolean.TRUE)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Walks up to the first type 6 node or the root. An unflagged type 4 node blocks the raise.
+     * Flagged type 4 nodes need evaluable join criteria, type 3 nodes need every criteria
+     * evaluable, and all other types pass unchecked.
+     */
+    boolean canRaiseThroughNodes(PlanNode current, Object modelId, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryMetadataException, BrabeLiaComponentException {
+
+        // Walk up until a type 6 node is reached
+        while(current != null && current.getType() != 6) {
+
+            // Check all join criteria for compatibility with model
+            if(current.getType() == 4) {
+
+                if(! isFlagged(current)) {
+                    return false;
+                }
+
+                if(! CriteriaEvaluator.canEvaluate((JoinCriteria) current.getProperty(Keys.JOIN_CRITERIA), modelId, metadata, capFinder)) {
+                    return false;
+                }
+
+            // Check the node's criteria for compatibility with model
+            } else if(current.getType() == 3) {
+                List<Criteria> crits = (List<Criteria>) current.getProperty(Keys.CRITERIA);
+                for (Criteria conditionCriteria : crits) {
+                    if(!CriteriaEvaluator.canEvaluate(conditionCriteria, modelId, metadata, capFinder)) {
+                        return false;
+                    }
+                }
+            }
+
+            current = current.getParent();
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns the model shared by every child. Returns null when a child is not an access node (or
+     * a join, under crossJoinCheckOnly), has no model, repeats a group without identity support,
+     * or fails the join capability checks.
+     */
+    static Object getCommonModelID(PlanNode node, QueryMetadataInterface metadata,CapabilitiesFinder capFinder, boolean crossJoinCheckOnly) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+
+        Object modelID = null;
+
+        List groups = new ArrayList();
+        List<PlanNode> children = node.getChildren();
+        for (PlanNode child : children) {
+        	boolean isAccess = child.getType() == 0;
+        	boolean isJoin = child.getType() == 2;
+        	if (!isAccess && (!crossJoinCheckOnly || !isJoin)) {
+        		return null;
+        	}
+            Object current = getModelForNode(child, metadata);
+            if(current == null) {
+                return null;
+            }
+            // set the modelID on the current node when it matches the previous one
+            if(current.equals(modelID)) {
+    			// The join is marked with the model once a second child confirms the first child's
+    			// model.
+    			node.setProperty(Keys.MODEL_ID, current);
+            }
+
+            boolean uniqueNames = ModelSupportChecker.supportsIdentity(current, metadata, capFinder);
+            
+            // Determine if there will be a name conflict if we move forward, if so return null
+            Iterator<GroupSymbol> groupIter = child.getGroups().iterator();
+            while(groupIter.hasNext()) {
+                GroupSymbol groupSymbol = groupIter.next();
+                Object groupID = groupSymbol.getGroupID();
+                // Repeated group IDs are allowed only when the current child's model supports
+                // identity.
+                if(!uniqueNames && groups.contains(groupID)) {
+                    return null;                    
+                }
+                groups.add(groupID);
+            }
+
+			// check that we haven't stumbled on a different model since the children don't match
+			if(modelID == null) {
+                // The capability checks run once, against the first child's model, and later
+                // children only have to match it. A supported key join skips all of them.
+                if (!supportsKeyJoin(node, metadata, current)) {
+                    // check for connector capabilities to ensure a pushdown join
+                    List joinPredicates = (List) node.getProperty(Keys.JOIN_PREDICATES);
+
+                    if (!ModelSupportChecker.supportsDistinct(current, metadata, capFinder)) {
+                        return null;
+                    }
+
+                    JoinOptions joinOptions = (JoinOptions) node.getProperty(Keys.JOIN_OPTIONS);
+
+                    if (joinOptions.isRequired()) {
+                        if (!ModelSupportChecker.supportsSpecialJoin(current, joinOptions, metadata, capFinder)) {
+                            return null;
+                        }
+                    }
+
+                    // Check for condition pushdown
+                    boolean hasNonEqui = false;
+
+                    if (joinPredicates != null) {
+                        Iterator predIter = joinPredicates.iterator();
+                        while (predIter.hasNext()) {
+                            JoinCriteria jc = (JoinCriteria) predIter.next();
+                            List conditions = ElementCollector.getElements(jc, false);
+                            // Any predicate that references elements triggers the join criteria
+                            // capability check.
+                            if(conditions.size() > 0) {
+                                hasNonEqui = true;
+                                break;
+                            }
+                        }
+                        if (hasNonEqui && !ModelSupportChecker.supportsJoinCriteria(current, joinPredicates, metadata, capFinder)) {
+                            return null;
+                        }
+                    }
+                    //check to see if a dependent join can be supported
+                    Set<GroupSymbol> dependentGroups = null;
+                    if (metadata.modelSupports(current, 10)) {
+                    	dependentGroups = collectSourceGroups(node, metadata, capFinder);
+                    	// Under capability 10, the merge is refused when more than one group is
+                    	// referenced above the join.
+                    	if (dependentGroups.size() > 1) {
+                    		return null;
+                    	}
+                    }
+                    if (metadata.modelSupports(current, 11)) {
+                    	if (dependentGroups == null) {
+                    		dependentGroups = collectSourceGroups(node, metadata, capFinder);
+                    	}
+                		// canRaiseJoin returns true when the join must stay split.
+                		if (canRaiseJoin(node, dependentGroups, joinPredicates, metadata)) {
+                		    return null;
+                        }
+                    }
+                }
+                modelID = current;
+			} else if(!modelID.equals(current)) {
+                return null;
+            }
+        }
+
+        return modelID;
+    }
+
+    /**
+     * Checks if the source supports a key join based on the capabilities and metadata.
+     *  
+     * @param node join node
+     * @param metadata
+     * @param identifier model id
+     * @return
+     * @throws QueryMetadataException
+     * @throws BrabeLiaComponentException
+     */
+    private static boolean supportsKeyJoin(PlanNode node,
+                                    QueryMetadataInterface metadata,
+                                    Object identifier) throws QueryMetadataException,
+                                                      BrabeLiaComponentException {
+    	boolean hasKeyJoin = false;
+    	List joinPredicates = (List) node.getProperty(Keys.JOIN_PREDICATES);
+        // Requires capability 12 on the model and join predicates on the node; otherwise the
+        // result is false.
+        if (metadata.modelSupports(identifier, 12) && joinPredicates != null) {
+    		for (Iterator preditor = joinPredicates.iterator(); preditor.hasNext();) {
+				JoinNode joinNode = (JoinNode)preditor.next();
+				if (joinNode instanceof JoinPredicate) {
+					JoinPredicate jp = (JoinPredicate)joinNode;
+					if (jp.getLeftExpression() instanceof ElementSymbol && jp.getRightExpression() instanceof ElementSymbol) {
+	   		         	ElementSymbol leftExpr = (ElementSymbol)jp.getLeftExpression();
+	   		         	ElementSymbol rightExpr = (ElementSymbol)jp.getRightExpression();
+	   		         	Object idA = leftExpr.getElementID();
+	   		         	Object idB = rightExpr.getElementID();
+	   		         	
+	   		         	// Either side meeting the element checks counts as a key join.
+	   		         	if (isForeignKeyJoin(leftExpr, rightExpr, metadata)) {
+	   		         		if (metadata.elementSupports(idA, 1) &&
+	   		         			metadata.elementSupports(idA, 2) &&
+	   		         			!metadata.elementSupports(idA, 0)) {
+	   		         			hasKeyJoin = true;
+	   		         			continue;
+	   		         		} else if (metadata.elementSupports(idB, 1) &&
+	   		         				   metadata.elementSupports(idB, 2) &&
+	   		         				   !metadata.elementSupports(idB, 0)) {		   		         					
+	   		         				   hasKeyJoin = true;
+	   		         				   continue;
+	   		         		}
+	   		         	}
+	   		         	// The first element-to-element predicate that is not a key join ends the
+	   		         	// scan with the result so far.
+	   		         	return hasKeyJoin;
+					}
+				}
+		    }
+        }
+        
+        return hasKeyJoin;
+    }
+    
+    private static boolean isForeignKeyJoin(ElementSymbol leftElement,
+                                     ElementSymbol rightElement,
+                                     QueryMetadataInterface metadata) throws QueryMetadataException,
+                                                                     BrabeLiaComponentException {
+        // True when one side's group has a foreign key referencing a single-column unique key made
+        // of the other side's element, for example right.fk referencing a key that holds only
+        // left.id. The right-to-left direction is checked first, then the reverse.
+        boolean isForeignKeyJoin = false;
+        // find if a foreign key of the right group references a single element unique key on the left element
+        Object rightGroupId = rightElement.getGroupSymbol().getGroupID();
+        Object leftGroupId = leftElement.getGroupSymbol().getGroupID();
+    	
+        Collection foreignKeys = metadata.getForeignKeysInGroup(rightGroupId);
+		Collection primarykeys = metadata.getUniqueKeysInGroup(leftGroupId);
+		for (Object foreignKeyId : foreignKeys) {
+			Object primaryKeyID = metadata.getPrimaryKeyIDForForeignKeyID(foreignKeyId);
+			if (!primarykeys.contains(primaryKeyID)) {
+				continue;
+			}
+			Collection primaryKeyElements = metadata.getElementIDsInKey(primaryKeyID);
+			if (primaryKeyElements.size() != 1) {
+				continue;
+			}
+			if(primaryKeyElements.contains(leftElement.getElementID())) {
+				isForeignKeyJoin = true;
+				break;
+			}
+		}
+		
+		if (!isForeignKeyJoin) {
+			
+	        foreignKeys = metadata.getForeignKeysInGroup(leftGroupId);
+	        primarykeys = metadata.getUniqueKeysInGroup(rightGroupId);
+			for (Object foreignKeyId : foreignKeys) {
+				Object primaryKeyID = metadata.getPrimaryKeyIDForForeignKeyID(foreignKeyId);
+				if (!primarykeys.contains(primaryKeyID)) {
+					continue;
+				}
+				Collection primaryKeyElements = metadata.getElementIDsInKey(primaryKeyID);
+				if (primaryKeyElements.size() != 1) {
+					continue;
+				}
+				if(primaryKeyElements.contains(rightElement.getElementID())) {
+					return true;
+				}
+			}
+		}
+		
+        return isForeignKeyJoin;
+    }
+    
+    /**
+     * Collects the groups referenced by the nodes above the given node.
+     * @param current
+     * @param metadata
+     * @param capFinder
+     * @return
+     * @throws QueryPlannerException
+     * @throws QueryMetadataException
+     * @throws BrabeLiaComponentException
+     */
+    static Set collectSourceGroups(PlanNode current, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+    	// Starts above the given node, so the node's own criteria are not collected.
+    	current = current.getParent();
+    	Set<GroupSymbol> groups = new HashSet<GroupSymbol>();
+    	while (current != null) {
+            if (current.getType() == 4) {
+                JoinCriteria crit = (JoinCriteria) current.getProperty(Keys.JOIN_CRITERIA);
+                
+                addGroups(CriteriaCollector.collectElements(crit, true), groups); 
+            } else if (current.getType() == 3) {
+                List crit = (List) current.getProperty(Keys.CRITERIA);
+                addGroups(crit, groups); 
+            } else if (current.getType() == 7) {
+                List crit = (List) current.getProperty(Keys.CONSTRAINTS);
+                addGroups(crit, groups); 
+            } else if (current.getType() == 2) {
+	            // A nested join whose children share a model contributes no groups; its predicates
+	            // count only when the children do not share one.
+	            Object modelID = getCommonModelID(current, metadata, capFinder, true);
+	            if(modelID == null) {
+	                List joinCriteria = (List) current.getProperty(Keys.JOIN_PREDICATES);
+	                for (Iterator i = joinCriteria.iterator(); i.hasNext();) {
+	                    JoinCriteria predicate = (JoinCriteria) i.next();
+	                    GroupCollector.collectGroups(predicate, groups);
+	                }
+	            }
+            }
+        
+    		current = current.getParent();
+    	}
+    	return groups;
+    }
+
+    /**
+	 * @param elements
+	 * @param groups
+	 */
+	static void addGroups(Collection elements, Set groups) {
+		for (Iterator iterator = elements.iterator(); iterator.hasNext();) {
+			Object crit = iterator.next();
+			// Entries that are not element symbols are skipped.
+			if (crit instanceof ElementSymbol) {
+				groups.add(((ElementSymbol)crit).getGroupSymbol());
+			} 
+		}
+	}
+    
+    /**
+     * Checks whether the join must not be raised because the dependent groups 
+     * aren't completely covered by key relationships.
+     * @param node
+     * @param groups
+     * @param joinPredicates
+     * @param metadata
+     * @return
+     * @throws QueryMetadataException
+     * @throws BrabeLiaComponentException
+     */
+    static boolean canRaiseJoin(PlanNode node, Collection groups, List joinPredicates, QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
+    	Collection coveredGroups = new HashSet();
+    	Collection dependentGroups = new HashSet();
+    	Iterator jpIter = joinPredicates.iterator();
+    	while (jpIter.hasNext()) {
+			JoinCriteria joinCriteria = (JoinCriteria)jpIter.next();
+			if (joinCriteria instanceof JoinPredicate) {
+				boolean trackGroups = false;
+                JoinPredicate jp = (JoinPredicate)joinCriteria;
+                // Both sides are cast to ElementSymbol, so every JoinPredicate reaching here must
+                // compare two elements or a ClassCastException follows.
+                ElementSymbol inner = (ElementSymbol)jp.getRightExpression();
+                ElementSymbol outer = (ElementSymbol)jp.getLeftExpression();
+                
+                GroupSymbol group1 = inner.getGroupSymbol();
+                Object group1id = group1.getGroupID();
+                GroupSymbol group2 = outer.getGroupSymbol();
+                Object group2id = group2.getGroupID(); 
+                //check for PK/FK relationship
+                Collection fks = metadata.getForeignKeysInGroup(group1.getGroupID());
+                
+                // Looks in the right-hand (inner) group for a foreign key that references a
+                // single-column key in the left-hand (outer) group made of exactly the outer
+                // element. A match marks the outer group covered and the inner group dependent.
+                fk:for (Object fk : fks) {
+					Object pk = metadata.getPrimaryKeyIDForForeignKeyID(fk);
+					Collection pkElements = metadata.getElementIDsInKey(pk);
+					if (!metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group2id) 
+							|| pkElements.size() != 1 
+							|| !pkElements.contains(outer.getElementID())) {
+						continue;
+					}
+					trackGroups = true;
+				    coveredGroups.add(group2id);
+				    dependentGroups.add(group1id);
+					dependentGroups.remove(group2id);
+					break fk;
+				} 
+                
+                // The reverse direction is tried only when the first finds no key, so one
+                // predicate adds at most one covered and one dependent group.
+                if (!trackGroups) {
+                	fks = metadata.getForeignKeysInGroup(group2.getGroupID());
+                	fk:for (Object fk : fks) {
+    					Object pk = metadata.getPrimaryKeyIDForForeignKeyID(fk);
+    					Collection pkElements = metadata.getElementIDsInKey(pk);
+    					if (!metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group1id) 
+    							|| pkElements.size() != 1 
+    							|| !pkElements.contains(inner.getElementID())) {
+    						continue;
+    					}
+    					trackGroups = true;
+    					coveredGroups.add(group1id);
+                        dependentGroups.add(group2id);
+                        dependentGroups.remove(group1id);
+                        break fk;
+    				}
+                }
+                
+                // Every join predicate must rest on such a key relationship. One plain equality,
+                // or any criteria that is not a JoinPredicate, ends the check with true, which
+                // means the join is not raised.
+                if (!trackGroups) {
+                	//we have an equality criteria without primary/foreign key involvement, we cannot possibly raise
+                	return true;
+                }
+			} else {
+				//the criteria is not a join predicate, we cannot raise
+				return true;
+			}	
+		}
+    	// The raise is blocked when any covered group is among the groups referenced above the
+    	// join.
+    	Iterator groupIter = groups.iterator();
+    	while (groupIter.hasNext()) {
+			GroupSymbol gs = (GroupSymbol)groupIter.next();
+			if (coveredGroups.contains(gs.getGroupID())) {
+				return true;
+			}
+		}
+    	
+		boolean expensiveDependent = false;
+		boolean likelyCheap = false;
+		// Scans the join nodes below for single-group joins that compare an element to a constant
+		// with join type 1 on a one-column index. The scan stops at the first join node holding
+		// more than one group.
+		Iterator targetJoinIter = PlanUtil.getNodes(node, 4).iterator();
+		while (targetJoinIter.hasNext()) {
+			PlanNode joinNode = (PlanNode)targetJoinIter.next();
+			if (joinNode.getGroups().size() > 1) {
+				break;
+			}
+			JoinCriteria predicate = (JoinCriteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+			if (predicate instanceof JoinPredicate) {
+				JoinPredicate jp = (JoinPredicate)predicate;
+				if (jp.getLeftExpression() instanceof ElementSymbol
+						&& jp.getRightExpression() instanceof Constant
+						&& jp.getJoinType() == 1) {
+					GroupSymbol gs = (GroupSymbol)joinNode.getGroups().iterator().next();
+					if (hasUniqueIndex((ElementSymbol)jp.getLeftExpression(), gs, metadata)) {
+						if (dependentGroups.contains(gs.getGroupID())) {
+							expensiveDependent = true;
+						} else if (coveredGroups.contains(gs.getGroupID())) {
+							likelyCheap = true;
+						}
+					}
+				}
+			}
+		}
+		// The raise is blocked only when such a lookup hits a dependent group and none hits a
+		// covered group. For example, dependent A with a lookup and covered B without one returns
+		// true.
+		if (expensiveDependent && !likelyCheap) {
+			return true;
+		}
+    	
+    	return false;
+    }
+    
+    private static boolean hasUniqueIndex(ElementSymbol e, GroupSymbol symbol, QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
+    	Collection indexIds = metadata.getIndexesInGroup(symbol.getGroupID());
+    	Iterator indexIter = indexIds.iterator();
+    	while (indexIter.hasNext()) {
+    		Object indexId = indexIter.next();
+			Collection indexElements = metadata.getElementIDsInIndex(indexId);
+			// Only an index consisting of exactly this one element counts.
+			if (indexElements.size() == 1 && indexElements.contains(e.getElementID())) {
+				return true;
+			}
+		}
+    	return false;
+    }
+
+    void mergeAccessNodes(PlanNode parent, Object modelID) {
+        PlanNode leftNode = parent.getLeftChild();
+        PlanNode rightNode = parent.getRightChild();
+
+        PlanUtil.detachNode(parent, leftNode);
+        PlanUtil.detachNode(parent, rightNode);
+        PlanNode grandparent = parent.getParent();
+
+        // Create new access node with both children fixed up - transfer pattern/options from either access
+        PlanNode newAccessNode = PlanNodeFactory.createNode(0);
+        newAccessNode.setProperty(Keys.MODEL_ID, modelID);
+
+        newAccessNode.addGroups(rightNode.getGroups());
+        newAccessNode.addGroups(leftNode.getGroups());
+
+        // Options and the access pattern come from the left child when present, with the right
+        // child as the fallback.
+        Object options = leftNode.getProperty(Keys.ACCESS_OPTIONS);
+        if (options != null) {
+            newAccessNode.setProperty(Keys.ACCESS_OPTIONS, options);
+        } else {
+            options = rightNode.getProperty(Keys.ACCESS_OPTIONS);
+            if (options != null) {
+                newAccessNode.setProperty(Keys.ACCESS_OPTIONS, options);
+            }
+        }
+
+        Object pattern = leftNode.getProperty(Keys.ACCESS_PATTERN);
+        if (pattern != null) {
+            newAccessNode.setProperty(Keys.ACCESS_PATTERN, pattern);
+        } else {
+            pattern = rightNode.getProperty(Keys.ACCESS_PATTERN);
+            if (pattern != null) {
+                newAccessNode.setProperty(Keys.ACCESS_PATTERN, pattern);
+            }
+        }
+
+        // Parent links are cleared before the old join is swapped for the new access node in the
+        // grandparent.
+        leftNode.setParent(null); rightNode.setParent(null);
+        PlanUtil.replaceNode(grandparent, parent, newAccessNode);
+    }
+
+    static Object getModelForNode(PlanNode node, final QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
+        Object modelID = node.getProperty(Keys.MODEL_ID);
+        // The model found is cached on the node, so later calls skip the metadata lookup.
+        if(modelID == null) {
+            // Without a cached model, the node must have at least one group or next() throws
+            // NoSuchElementException. Only the first group is consulted.
+            GroupSymbol gs = (GroupSymbol) node.getGroups().iterator().next();
+            if (metadata.isVirtualGroup(gs.getGroupID())) {
+                // Otherwise we can't do anything here.
+                return null;
+            }
+            modelID = metadata.getModelID(gs.getGroupID());
+
+            //we need a model id before we can continue
+            if (modelID == null) {
+            	return null;
+            }
+            // cache result in the node
+            node.setProperty(Keys.MODEL_ID, modelID);     
+        }
+
+        return modelID;
+    }
+    /**
+     * Inserts a copy of the access node's structure above the access node when it has
+     * no parent, or in its place when the parent is of type 6, 1, 8 or 5.
+     *  
+     * @param accessNode Access node to walk back from
+     * @return the root of the plan
+     */
+    private PlanNode processNode(PlanNode root, PlanNode accessNode) {
+
+        PlanNode parentNode = accessNode.getParent();
+
+		// If access node has been raised to the top of the tree cap its children
+        if (parentNode == null) {
+            // An access node at the root gets the copy inserted above it, and the copy becomes the
+            // new root.
+            PlanNode copy = copyAccessNode(accessNode);
+            PlanUtil.insertNode(copy, accessNode);
+            return copy;
+        }
+
+        switch (parentNode.getType()) {
+            case 6:
+            case 1:
+            case 8:
+            case 5:
+                // Under parents of these types, the copy replaces the access node in the parent;
+                // other parents are left as they are.
+                PlanUtil.replaceNode(parentNode,accessNode, copyAccessNode(accessNode));
+                break;
+            default:
+                break;
+        }
+        return root;
+    }
+    
+    /**
+     * Given an Access node, walk down to the nearest type 3 node below it and build
+     * a new type 3 node carrying its information.
+     * @param accessNode Access node to copy info from
+     * @return Node with information from the access node inserted
+    */
+    private PlanNode copyAccessNode(PlanNode accessNode) {
+        // Walk down the left children to the first type 3 node
+        while (accessNode.getType() != 3) {
+            // A type 3 node must lie on the left spine below the access node. The parameter is
+            // reused as the walking cursor.
+            accessNode = accessNode.getLeftChild();
+        }
+
+		PlanNode newNode = PlanNodeFactory.createNode(3);
+        
+        List critList =(List)accessNode.getProperty(Keys.CRITERIA);
+        List copy1CriteriaList = null;
+        
+        // The new node takes the original criteria list and the existing node
+        // gets a list of clones.
+        int tempNodes = critList.size();
+        List copy2CriteriaList = new ArrayList(tempNodes);
+        for (int i = 0; i < tempNodes; i++) {
+            Criteria nextCrit = (Criteria)critList.get(i);
+            copy2CriteriaList.add(nextCrit.clone());
+        }
+        // The new node takes the original criteria objects, and the existing node gets a clone of
+        // each entry.
+        copy1CriteriaList = critList;
+        
+        // add the list to the new node
+        newNode.setProperty(Keys.CRITERIA, copy1CriteriaList);
+        // add the clone back to the existing node
+        accessNode.setProperty(Keys.CRITERIA, copy2CriteriaList);
+
+        // Copy plan details
+        PlanDetails planDetails = (PlanDetails)accessNode.getProperty(Keys.DETAILS);
+        newNode.setProperty(Keys.DETAILS , planDetails);
+
+        List preds = (List)accessNode.getProperty(Keys.JOIN_PREDICATE_LIST);
+        List types = (List) accessNode.getProperty(Keys.JOIN_OPTIONS_LIST); 
+        List sort = (List)accessNode.getProperty(Keys.SORT);
+        if(preds != null) {
+            // The join options list is set only together with the predicate list.
+            newNode.setProperty(Keys.JOIN_PREDICATE_LIST, preds);
+            newNode.setProperty(Keys.JOIN_OPTIONS_LIST, types);
+        }
+        if (sort != null) {
+            newNode.setProperty(Keys.SORT, sort);
+        }
+
+        // find the aliases walking up to the access node
+        List selectAlias = null;
+        // Walks up from the type 3 node and stops below the access node. The first non-null
+        // aliases list wins, and the result may stay null.
+        while(selectAlias == null && accessNode != null && accessNode.getType() != 0) {
+            selectAlias = (List) accessNode.getProperty(Keys.ALIASES);
+            accessNode = accessNode.getParent();
+        }
+        newNode.setProperty(Keys.ALIASES, selectAlias);
+        
+        return newNode;
+    }
+
+	public String toString() {
+		return "RaiseAccess"; //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the shell (MMShell) on a scratch copy of the shipped sample configuration in target/run,
+# so that no tracked file changes. Options are handed to the shell: ./mmshell.sh -help
+set -e
+cd "$(dirname "$0")"
+RUN=target/run
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+if [ ! -f "$RUN/mm.properties" ]; then
+  mkdir -p "$RUN"
+  cp -r 006_mmshell/config/. "$RUN/"
+fi
+exec java -cp "target/classes:$(cat target/classpath.txt)" \
+  -Dmmshell.dir="$RUN" -Dmm.properties="$RUN/mm.properties" -Dmmshell.plugins="$RUN/plugins" \
+  com.brabelia.dqp.tools.mmshell.MMShell "$@"

@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 RUN=target/run
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q -B -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 if [ ! -f "$RUN/mm.properties" ]; then
   mkdir -p "$RUN"
   cp -r 006_mmshell/config/. "$RUN/"

@@ -57,7 +57,7 @@ public class LicenseChecker {
             licenseManager.setLicenseFile(LICENSE_FILE);
             licenseManager.setCertFile(CERT_FILE);
             licenseManager.loadLicense();
-            // The file names set here stay on the shared manager for every later load.
+            // The file names set here stay on the shared manager until streams are set.
             licenseLoaded = true;
         } catch (FileNotFoundException e) {
             // Alert user to license configuration errors
@@ -96,9 +96,7 @@ public class LicenseChecker {
                 notifier.reportError(Messages.UTIL.getString("ERR.003.016.0004", CERT_FILE)); //$NON-NLS-1$
                 throw new LicenseVerificationException(Messages.UTIL.getString("ERR.003.016.0004", CERT_FILE)); //$NON-NLS-1$
             }
-            // LicenseManager reads a license file name or certificate file name in preference to a
-            // stream. If loadLicense() has already set the names, these streams are not the ones
-            // read.
+            // Setting the streams clears the file names that loadLicense() may have set.
             licenseManager.setLicenseStream(licenseStream);
             licenseManager.setCertStream(certStream);
             licenseManager.loadLicense();

@@ -63,6 +63,7 @@ public class LicenseManager {
             throw new IllegalArgumentException(Messages.UTIL.getString("ERR.003.016.0010")); //$NON-NLS-1$
         }
         licenseStream = stream;
+        licenseFile = null;
     }
 
 
@@ -92,6 +93,7 @@ public class LicenseManager {
             throw new IllegalArgumentException( Messages.UTIL.getString("ERR.003.016.0012")); //$NON-NLS-1$
         }
         certStream = stream;
+        certFile = null;
     }
 
     /**
@@ -115,7 +117,14 @@ public class LicenseManager {
         // Parsing must come before verification, because verifySignature reads the document that
         // parseLicense stores.
         parseLicense();
-        verifySignature();
+        try {
+            verifySignature();
+        } catch (LicenseVerificationException e) {
+            // a license whose signature fails is not kept
+            license = null;
+            licenseDocument = null;
+            throw e;
+        }
     }
 
     /**
@@ -145,11 +154,10 @@ public class LicenseManager {
     }
     
     /**
-     * The license must already have been parsed, because this method does not go through
-     * ensureLoaded.
+     * This does not go through ensureLoaded: it only resets the expiry notice.
      */
     public void reset() {
-    	license.reset();
+    	com.brabelia.license.info.ProductLicenses.resetExpiryNotice();
     }
     /**
      * After the license file(s) are loaded and verified, check to see if a license
@@ -295,6 +303,7 @@ public class LicenseManager {
             verifier.setSignature(signature);
             String digestAlgorithm = signatureReader.getDigestAlgorithm(LicenseManager.signaturePath);      
             verifier.setDigestAlgorithm(digestAlgorithm);
+            verifier.setSignedContent(signatureReader.getSignedContent(LicenseManager.signaturePath));
             verifier.initVerification();
             result = verifier.verify();
             verifier.cleanup();
@@ -326,7 +335,7 @@ public class LicenseManager {
 
     /**
      * Main entry point to testing the Licensing
-     * <p>usage: <code>java com.brabelia.common.LicenseManager [licenseFile] [certFile] [source] [productName] [version]</code>
+     * <p>usage: <code>java com.brabelia.license.LicenseManager [licenseFile] [certFile] [source] [productName] [version]</code>
      * <p>where: <UL><LI><code>licenseFile</code> is the file containing the license (default is BrabeLiaLicense.xml)</LI>
      *              <LI><code>certFile</code> is the file containing the certificate (default is brabelia.cert)</LI>
      *              <LI><code>source</code> is 'stream' or 'file' selecting where the source to be read from (default is file)</LI>
@@ -337,7 +346,7 @@ public class LicenseManager {
     public static void main(String[] args) throws Exception {
         // With no arguments the usage text is printed, and the process exits with status 0.
         if ( args.length == 0 || args[0].equals("help") ) { //$NON-NLS-1$
-            System.out.println("\nusage: java com.brabelia.common.LicenseManager [licenseFile] [certFile] [source] [productName] [version]\n"); //$NON-NLS-1$
+            System.out.println("\nusage: java com.brabelia.license.LicenseManager [licenseFile] [certFile] [source] [productName] [version]\n"); //$NON-NLS-1$
             System.out.println("  where "); //$NON-NLS-1$
             System.out.println("    licenseFile is file containing the license");  //$NON-NLS-1$
             System.out.println("             (default is " + LicenseChecker.LICENSE_FILE + ")"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -453,7 +462,7 @@ public class LicenseManager {
             (chkLocalHost ? " localhost IP check" : "") + "." ); //$NON-NLS-1$ //$NON-NLS-2$
         // Only the three license exceptions are caught, so a runtime exception ends main.
         try {
-            manager.checkProductLicense(productName, version, chkLocalHost);
+            System.out.print(manager.checkProductLicense(productName, version, chkLocalHost));
             System.out.println("\nLicense was successfully obtained.\n"); //$NON-NLS-1$
         }
         catch (UnverifiedLicenseException e) {

@@ -160,7 +160,7 @@ public class License2 {
 	 * Returns the license block entitling the user to a product and version.
 	 * @return The matching license block.
 	 */
-	public ProductLicense lookupPart( String prodName, String prodVers )
+	public License lookupPart( String prodName, String prodVers )
 	throws UnlicensedProductException, InvalidLicenseException {
         // Like lookupDetail, this skips validate and goes straight to detail.
         return this.detail.getBestLicense(prodName,prodVers);
@@ -170,7 +170,7 @@ public class License2 {
 	 * Returns the license block entitling the user to a product and version.
 	 * @return The matching license block.
 	 */
-	public ProductLicense lookupDetail( String prodName, String prodVers, String userType, String unitsId )
+	public License lookupDetail( String prodName, String prodVers, String userType, String unitsId )
 	throws UnlicensedProductException, InvalidLicenseException {
         return this.detail.getBestLicenseForIp(prodName,prodVers,userType,unitsId);
     }

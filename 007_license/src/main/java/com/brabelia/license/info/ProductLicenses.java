@@ -814,11 +814,10 @@ public class ProductLicenses {
 
         // Get major versions
 
-        String appMajorVer = appVersion.substring(0, appVersion.indexOf('.'));
+        String appMajorVer = appVersion.split("\\.")[0];
         // The pattern's major part is everything before the character preceding '*'. For "2.*"
         // that is "2". The app's major part is everything before its first '.', so "2.1" gives "2"
-        // and matches. The app version must contain a '.', otherwise indexOf returns -1 and
-        // substring throws.
+        // and matches; an app version without '.' ("5") is all major part.
         String licMajorVer = versionPattern.substring(0, wcPos - 1);
 
         // Return true if major version numbers equal
@@ -860,7 +859,7 @@ public class ProductLicenses {
         // -------------------------------------------------------
 
         if ( args.length != 0  && args[0].equals("help") ) {
-            System.out.println( "\nusage: java com.brabelia.common.license.ProductLicenses [fileName] [ipCheck]\n" );
+            System.out.println( "\nusage: java com.brabelia.license.info.ProductLicenses [fileName] [ipCheck]\n" );
             System.out.println( "  where " );
             System.out.println( "    fileName is name of file to output results to" );
             System.out.println( "             (default is to write to stdout)" );
@@ -962,28 +961,27 @@ public class ProductLicenses {
         };
 
         // The last argument shifts the expiration date relative to the effective date. Here
-        // expiration is EXPIRY_WINDOW_DAYS (10) days before the effective date.
-        setDates( list[0], today, Calendar.YEAR, 0, -EXPIRY_WINDOW_DAYS );
+        // expiration is EXPIRY_WINDOW_DAYS (10) days after the effective date.
+        setDates( list[0], today, Calendar.YEAR, 0, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[1], today, Calendar.DATE, 1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[1], today, Calendar.DATE, 1, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[2], today, Calendar.DATE, -1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[2], today, Calendar.DATE, -1, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[3], today, Calendar.DATE, 7, -EXPIRY_WINDOW_DAYS );
+        setDates( list[3], today, Calendar.DATE, 7, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[4], today, Calendar.DATE, -7, -EXPIRY_WINDOW_DAYS );
+        setDates( list[4], today, Calendar.DATE, -7, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[5], today, Calendar.MONTH, 1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[5], today, Calendar.MONTH, 1, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[6], today, Calendar.MONTH, -1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[6], today, Calendar.MONTH, -1, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[7], today, Calendar.YEAR, 1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[7], today, Calendar.YEAR, 1, EXPIRY_WINDOW_DAYS );
 
-        setDates( list[8], today, Calendar.YEAR, -1, -EXPIRY_WINDOW_DAYS );
+        setDates( list[8], today, Calendar.YEAR, -1, EXPIRY_WINDOW_DAYS );
 
-        // Effective date 25 days from today, expiration 30 days after that shift in reverse, i.e.
-        // 5 days before today.
-        setDates( list[9], today, Calendar.DATE, 25, -30 );
+        // Effective date 25 days from today, expiration 30 days after that.
+        setDates( list[9], today, Calendar.DATE, 25, 30 );
 
         // Add licenses to set
         for (int i=0; i<list.length; i++) {

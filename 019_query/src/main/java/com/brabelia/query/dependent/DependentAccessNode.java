@@ -18,8 +18,7 @@ import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.OrderBy;
 import com.brabelia.query.sql.lang.PredicateCriteria;
 import com.brabelia.query.sql.lang.Query;
-import com.brabelia.query.sql.lang.SetClause;
-import com.brabelia.query.sql.symbol.ElementReference;
+import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
@@ -210,13 +209,13 @@ public class DependentAccessNode extends RelationalNode {
             Iterator critDepIter = conjuncts.iterator();
             while(critDepIter.hasNext()) {
                 Criteria nextCrit = (Criteria)critDepIter.next();
-                // Only SetClause conjuncts can supply a value. A match needs one side equal to the
+                // Only CompareCriteria conjuncts can supply a value. A match needs one side equal to the
                 // dependent element and the other side to use every element of the paired source
                 // expression, checked in either orientation.
-                if (!(nextCrit instanceof SetClause)) {
+                if (!(nextCrit instanceof CompareCriteria)) {
                     continue;
                 }
-                SetClause sc = (SetClause)nextCrit;
+                CompareCriteria sc = (CompareCriteria)nextCrit;
                 if (sc.getLeftExpression().equals(depExpr) && ElementCollector.getElements(sc.getRightExpression(), true).containsAll(sourceElems)){
                     valueExpr = sc.getRightExpression();
                     break;
@@ -273,10 +272,10 @@ public class DependentAccessNode extends RelationalNode {
                     this.currentValueElement = (Expression) this.valueIterator.next();
                     
                     this.currentRequest = new DependentValueSource(this.currentSourceElement, getBufferManager(), getContext(), this.joinStrategy, this.getElementMap());
-                    if (this.currentValueElement instanceof ElementReference) {
+                    if (this.currentValueElement instanceof ElementSymbol) {
                     	// Column found by case-insensitive name in the batch schema; this index is
                     	// used when currentCriteria is null.
-                    	this.keyIndex = indexOfColumn(((ElementReference)this.currentValueElement).getName(), this.schema);
+                    	this.keyIndex = indexOfColumn(((ElementSymbol)this.currentValueElement).getName(), this.schema);
                     }
                     
                     this.tupleSource = source;
@@ -419,7 +418,7 @@ public class DependentAccessNode extends RelationalNode {
     }
     
     /**
-     * Each set's source expression must be an ElementReference or a Function whose first argument
+     * Each set's source expression must be an ElementSymbol or a Function whose first argument
      * is one. A threshold of 0 or less turns off every size check. Sets outside requiredValues
      * that are over the threshold are dropped only when some required set is over it too. Example
      * with threshold 100 and sets [required 150, other 200, other 50]: larger is 1, and the
@@ -433,11 +432,11 @@ public class DependentAccessNode extends RelationalNode {
     	for (Iterator iterator = requests.iterator(); iterator.hasNext();i++) {
     		DependentValueSource dvs = (DependentValueSource)iterator.next();
     		Expression e = dvs.getSourceExpression();
-    		ElementReference ei = null;
-    		if (e instanceof ElementReference) {
-    			ei = (ElementReference)e;
+    		ElementSymbol ei = null;
+    		if (e instanceof ElementSymbol) {
+    			ei = (ElementSymbol)e;
     		} else {
-    			ei = (ElementReference)((Function)e).getArg(0);
+    			ei = (ElementSymbol)((Function)e).getArg(0);
     		}
     		if (this.requiredValues != null && this.requiredValues.contains(ei.getMetadataID())) {
     			size++;

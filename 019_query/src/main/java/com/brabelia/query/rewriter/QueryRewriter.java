@@ -17,39 +17,38 @@ import com.brabelia.query.function.FunctionDescriptor;
 import com.brabelia.query.function.FunctionLibrary;
 import com.brabelia.query.function.FunctionLibraryManager;
 import com.brabelia.query.function.FunctionMethods;
-import com.brabelia.query.metadata.QueryMetadata;
+import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.lang.BetweenCriteria;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
-import com.brabelia.query.sql.lang.CriteriaNode;
 import com.brabelia.query.sql.lang.FromClause;
 import com.brabelia.query.sql.lang.InCriteria;
-import com.brabelia.query.sql.lang.InsertCommand;
-import com.brabelia.query.sql.lang.InsertValues;
+import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.lang.Delete;
 import com.brabelia.query.sql.lang.IsNullCriteria;
 import com.brabelia.query.sql.lang.LikeCriteria;
 import com.brabelia.query.sql.lang.Limit;
-import com.brabelia.query.sql.lang.NestedCommand;
+import com.brabelia.query.sql.lang.StoredProcedure;
 import com.brabelia.query.sql.lang.NotCriteria;
 import com.brabelia.query.sql.lang.Query;
-import com.brabelia.query.sql.lang.QueryBranch;
+import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.QueryCommand;
 import com.brabelia.query.sql.lang.SelectItem;
-import com.brabelia.query.sql.lang.SetClause;
+import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
-import com.brabelia.query.sql.lang.UpdateCommand;
-import com.brabelia.query.sql.lang.ValuesClause;
-import com.brabelia.query.sql.node.ClauseEntry;
-import com.brabelia.query.sql.node.ClauseList;
-import com.brabelia.query.sql.node.ClauseNode;
-import com.brabelia.query.sql.node.CriteriaEntry;
-import com.brabelia.query.sql.node.FilterNode;
-import com.brabelia.query.sql.node.GroupFilter;
-import com.brabelia.query.sql.node.OperationEntry;
-import com.brabelia.query.sql.node.ProcedureItem;
-import com.brabelia.query.sql.node.QuantifierAttributes;
-import com.brabelia.query.sql.node.ValueItem;
+import com.brabelia.query.sql.lang.JoinPredicate;
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.proc.Statement;
+import com.brabelia.query.sql.proc.Block;
+import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
+import com.brabelia.query.sql.proc.IfStatement;
+import com.brabelia.query.sql.proc.HasCriteria;
+import com.brabelia.query.sql.proc.TranslateCriteria;
+import com.brabelia.query.sql.proc.CommandStatement;
+import com.brabelia.query.sql.proc.LoopStatement;
+import com.brabelia.query.sql.proc.CriteriaSelector;
+import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.symbol.AbstractCaseExpression;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.CaseExpression;
@@ -66,7 +65,6 @@ import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.EvaluationUtil;
 import com.brabelia.query.sql.util.FunctionAnalyzer;
-import com.brabelia.query.sql.util.QueryElementCollector;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.SymbolCollector;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
@@ -96,19 +94,26 @@ import java.util.StringTokenizer;
 public class QueryRewriter {
 
 	//utility criteria
-	public static final Criteria TRUE_CRITERIA = new SetClause(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria TRUE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * TRUE_CRITERIA, FALSE_CRITERIA and UNKNOWN_CRITERIA are shared instances. Most code here
 	 * tests them with ==, so a rewrite must hand back these very objects for folding to happen.
 	 */
-	public static final Criteria FALSE_CRITERIA = new SetClause(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria FALSE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * Both sides are null constants, so evaluating this always yields unknown.
 	 */
-	public static final Criteria UNKNOWN_CRITERIA = new SetClause(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), 2, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
+	public static final Criteria UNKNOWN_CRITERIA = new CompareCriteria(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), 2, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
 	
 	/** Private constructor, all methods are static. */
 	private QueryRewriter() { 
+	}
+
+	/**
+	 * Rewrites a command and its sub-commands: the rewrite step of the query engine.
+	 */
+	public static Command rewrite(Command command, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+		return rewriteTree(command, parent, metadata, context);
 	}
 
 	/**
@@ -116,7 +121,7 @@ public class QueryRewriter {
 	 * the front. Each node is therefore rewritten before any of its sub-commands. Every node
 	 * receives the same parent argument.
 	 */
-	public static Command rewriteTree(Command command, Command parent, QueryMetadata metadata, CommandContext context) throws QueryValidatorException {
+	public static Command rewriteTree(Command command, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		//nodes are processed iteratively instead of recursively
 		LinkedList workingNodes = new LinkedList();
 		workingNodes.add(command);
@@ -142,10 +147,10 @@ public class QueryRewriter {
 	 * @return Changed node, or same node if no change made
 	 * @throws QueryValidatorException
 	 */
-	public static Command rewriteNode(Command command, Command parent, QueryMetadata metadata, CommandContext context)  
+	public static Command rewriteNode(Command command, Command parent, QueryMetadataInterface metadata, CommandContext context)  
 	throws QueryValidatorException {
 	      
-		// The type code picks the rewrite. Codes without a case still get their ClauseNode
+		// The type code picks the rewrite. Codes without a case still get their CreateUpdateProcedureCommand
 		// sub-commands rewritten below.
 		switch (command.getType()) {
 	        case 1:
@@ -153,25 +158,25 @@ public class QueryRewriter {
 	        		rewriteQuery((Query)command, parent, metadata, context);
 	                break;
 	        	}
-				rewriteFromNode((QueryBranch)command, parent, metadata, context);
+				rewriteFromNode((SetQuery)command, parent, metadata, context);
 				break;
 	        case 2:
-	            ValuesClause vlist = (ValuesClause) command;
+	            Insert vlist = (Insert) command;
 	            rewriteValuesList(vlist, parent, context);
 	            break;                       
 	        case 3:
-	            InsertCommand insert = (InsertCommand) command;
+	            Update insert = (Update) command;
 	            rewriteUpdateAssignments(insert, parent, context);
 	            break;
 	        case 4:
-		        InsertValues valueNode = (InsertValues)command;
+		        Delete valueNode = (Delete)command;
 		        rewriteValueNode(valueNode, parent, context);
 		        break;
 	        case 6:
-	        	rewriteNestedQuery((NestedCommand)command, parent, metadata, context);
+	        	rewriteNestedQuery((StoredProcedure)command, parent, metadata, context);
 	        	break;
 	        case 7:
-			    rewriteCriteriaNode((ClauseNode)command, metadata, context);
+			    rewriteCriteriaNode((CreateUpdateProcedureCommand)command, metadata, context);
 			    break;
 			default:
 				break;
@@ -179,29 +184,29 @@ public class QueryRewriter {
 			
 		//rewrite nested criteria nodes
 		if (command.hasSubCommands()) {
-			// A ClauseNode sub-command is passed to rewriteCriteriaNode here and again when
+			// A CreateUpdateProcedureCommand sub-command is passed to rewriteCriteriaNode here and again when
 			// rewriteTree reaches it. Its rewrite must give the same result when applied twice.
 			Iterator filters = command.getSubCommands().iterator();
 			while (filters.hasNext()) {
 				Command nested = (Command)filters.next();
-				if (nested instanceof ClauseNode) {
-					rewriteCriteriaNode((ClauseNode)nested, metadata, context);
+				if (nested instanceof CreateUpdateProcedureCommand) {
+					rewriteCriteriaNode((CreateUpdateProcedureCommand)nested, metadata, context);
 				}
 			}					
 		}
 		return command;				
 	}
 	
-	private static ClauseNode rewriteCriteriaNode(ClauseNode command, QueryMetadata metadata, CommandContext context) throws QueryValidatorException {
+	private static CreateUpdateProcedureCommand rewriteCriteriaNode(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 	    //rewrite any subqueries
-        Command subCommand = command.getCommand();
+        Command subCommand = command.getUserCommand();
         // Subquery rewriting needs metadata, so it is skipped when none is given.
         if (metadata != null) {
             SubqueryRewriter.rewriteSubquery(command, subCommand, metadata);
         }
         
-        // The node is passed as parent because rewriteElement casts the parent to ClauseNode.
-        command.setClauses(rewriteCriteriaElements(command.getClauses(), command, context));
+        // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
+        command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
         
         //explicitly rewrite the subcommands of the node
         if (command.hasSubCommands()) {
@@ -219,35 +224,35 @@ public class QueryRewriter {
 	 * Rewrites the entries of lc in place. An entry for which rewriteElement returns null is
 	 * removed, and an emptied list stays empty.
 	 */
-	private static ClauseList rewriteCriteriaElements(ClauseList lc, Command parent, CommandContext context) 
+	private static Block rewriteCriteriaElements(Block lc, Command parent, CommandContext context) 
 		throws QueryValidatorException {
 	    
-	    List children = lc.getEntries();
+	    List children = lc.getStatements();
 	    Iterator deIter = children.iterator();
 	    List newChildren = new ArrayList(children.size()); 
 
 	    while(deIter.hasNext()) {
-	        ClauseEntry child = (ClauseEntry) deIter.next();
-	        ClauseEntry newChild = rewriteElement(child, parent, context);
+	        Statement child = (Statement) deIter.next();
+	        Statement newChild = rewriteElement(child, parent, context);
 	        if (newChild != null) {
 		        newChildren.add(newChild);
 	        }
 	    }
-	    lc.setEntries(newChildren);
+	    lc.setStatements(newChildren);
 	    return lc;
 	}
 	
 	/**
-	 * The parent must be a ClauseNode. A null return means the entry is dropped from its list.
+	 * The parent must be a CreateUpdateProcedureCommand. A null return means the entry is dropped from its list.
 	 */
-	private static ClauseEntry rewriteElement(ClauseEntry entry, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Statement rewriteElement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
 	    
 	    int type = entry.getType();
-	    ClauseNode parentFilter = (ClauseNode)parent;
+	    CreateUpdateProcedureCommand parentFilter = (CreateUpdateProcedureCommand)parent;
 	    switch (type) {
             case 2:
             {
-            	OperationEntry lc = (OperationEntry) entry;
+            	CommandStatement lc = (CommandStatement) entry;
                 // An operation on a group this node does not hold is dropped.
                 if (!parentFilter.containsGroup(lc.getGroup())) {
                     return null;
@@ -257,7 +262,7 @@ public class QueryRewriter {
             case 4:
             case 5:
             {
-            	ValueItem fe = (ValueItem) entry;
+            	AssignmentStatement fe = (AssignmentStatement) entry;
 	            
 	            // Group references are kept only for groups the node holds. Other values have
 	            // their expression rewritten.
@@ -274,48 +279,48 @@ public class QueryRewriter {
             case 1:
             {
             	//normalize criteria
-            	CriteriaEntry fc = (CriteriaEntry)entry;            	
+            	IfStatement fc = (IfStatement)entry;            	
             	
             	// Rewriting may fold the condition to one of the shared constants. Those are then
             	// tested with equals, not ==.
-            	Criteria crit = rewriteCriteria(fc.getCriteria(), parent, context);
+            	Criteria crit = rewriteCriteria(fc.getCondition(), parent, context);
             	crit = normalizeCriteria(crit);
-            	fc.setCriteria(crit);
+            	fc.setCondition(crit);
             	
             	if (crit.equals(TRUE_CRITERIA)) { 
-                	fc.setTrueClauses(rewriteCriteriaElements(fc.getTrueClauses(), parent, context));
-                	if (fc.hasFalseClauses()) {
+                	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
+                	if (fc.hasElseBlock()) {
                 		// The condition is always true, so the false branch is never taken. Its
                 		// clauses are turned into criteria on the parent filter.
-                		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getFalseClauses()));
-                		fc.setFalseClauses(null);
+                		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getElseBlock()));
+                		fc.setElseBlock(null);
                 	}
             	} else if (crit.equals(FALSE_CRITERIA) || crit.equals(UNKNOWN_CRITERIA)) {
             		// The condition never holds, so the true clauses go to the parent filter as
             		// criteria, without being rewritten first.
-            		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getTrueClauses()));
-            		if (!fc.hasFalseClauses()) {
+            		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getIfBlock()));
+            		if (!fc.hasElseBlock()) {
             			// No false branch leaves nothing to run, so the whole entry is removed.
             			return null;
             		}
-            		fc.setTrueClauses(rewriteCriteriaElements(fc.getFalseClauses(), parent, context));
-            		fc.setFalseClauses(null);
+            		fc.setIfBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
+            		fc.setElseBlock(null);
             		// The old false branch is now the unconditional branch. Setting TRUE_CRITERIA
             		// marks it so later passes take the first path above.
-            		fc.setCriteria(TRUE_CRITERIA);
+            		fc.setCondition(TRUE_CRITERIA);
             	} else {
-	            	fc.setTrueClauses(rewriteCriteriaElements(fc.getTrueClauses(), parent, context));
-	            	if (fc.hasFalseClauses()) {
-	            		fc.setFalseClauses(rewriteCriteriaElements(fc.getFalseClauses(), parent, context));
+	            	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
+	            	if (fc.hasElseBlock()) {
+	            		fc.setElseBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
 	            	}
             	}
             	return fc;
             }
 	        case 6:
 	        {
-	            ProcedureItem pi = (ProcedureItem)entry;
+	            LoopStatement pi = (LoopStatement)entry;
 	            // The clause list is rewritten in place, so the returned list is not needed.
-	            rewriteCriteriaElements(pi.getClauses(), parent, context);
+	            rewriteCriteriaElements(pi.getBlock(), parent, context);
 	            return pi;
 	        }
 	        default: return entry;
@@ -328,20 +333,20 @@ public class QueryRewriter {
 	 * @param parent Criteria node holding the command
 	 * @return TRUE_CRITERIA if a matching criteria is found, else FALSE_CRITERIA
 	 */
-	private static Criteria evaluateQuantifier(FilterNode node, Command parent, CommandContext context) {
+	private static Criteria evaluateQuantifier(HasCriteria node, Command parent, CommandContext context) {
 		// Only sub-commands of type 3 or 4 that carry criteria can satisfy a quantifier. Every
 		// other case answers FALSE_CRITERIA.
 		boolean subquery = false;
 		Criteria subCrit = null;
-		Command command = ((ClauseNode)parent).getCommand();
+		Command command = ((CreateUpdateProcedureCommand)parent).getUserCommand();
 		switch (command.getType()) {
 		case 3:
 			subquery = true;
-			subCrit = ((InsertCommand)command).getCriteria();
+			subCrit = ((Update)command).getCriteria();
 			break;
 		case 4:
 			subquery = true;
-			subCrit = ((InsertValues)command).getCriteria();
+			subCrit = ((Delete)command).getCriteria();
 			break;
 		}
 		if (!subquery) {
@@ -350,7 +355,7 @@ public class QueryRewriter {
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        QuantifierAttributes quantifierAttrs = node.getAttributes();
+        CriteriaSelector quantifierAttrs = node.getSelector();
         Collection els = null;
         if (quantifierAttrs.hasElements()) {
 	        els = quantifierAttrs.getElements();
@@ -387,7 +392,7 @@ public class QueryRewriter {
 		        }
 	        }
 	        // Codes 7 to 10 match by criteria class. Any other code is compared with the operator
-	        // of a SetClause part.
+	        // of a CompareCriteria part.
 	        switch (predicate) {
 		        case 7:
 				      if (crit instanceof LikeCriteria) {
@@ -400,7 +405,7 @@ public class QueryRewriter {
 				      }
 				      break;
 		        case 9:
-				      if (crit instanceof CriteriaNode) {
+				      if (crit instanceof IsNullCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 	                  break;
@@ -410,8 +415,8 @@ public class QueryRewriter {
 		           	}
 		        	break;
 				default:
-		            if (crit instanceof SetClause
-	                	&& ((SetClause)crit).getOperator() == predicate) {
+		            if (crit instanceof CompareCriteria
+	                	&& ((CompareCriteria)crit).getOperator() == predicate) {
 	               		return TRUE_CRITERIA;
 	                }
 					break;
@@ -425,16 +430,16 @@ public class QueryRewriter {
 	 * quantifier check passes. Otherwise it returns the sub-command's criteria mapped through the
 	 * node's attributes.
 	 */
-	private static Criteria rewriteInSubquery(GroupFilter node, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Criteria rewriteInSubquery(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
 		Criteria subCrit = null;
-		ClauseNode parentNode = (ClauseNode)parent;
-		Command command = parentNode.getCommand();
+		CreateUpdateProcedureCommand parentNode = (CreateUpdateProcedureCommand)parent;
+		Command command = parentNode.getUserCommand();
 		switch (command.getType()) {
 		case 3:
-			subCrit = ((InsertCommand)command).getCriteria();
+			subCrit = ((Update)command).getCriteria();
 			break;
 		case 4:
-			subCrit = ((InsertValues)command).getCriteria();
+			subCrit = ((Delete)command).getCriteria();
 			break;
 		default:
 			return FALSE_CRITERIA;
@@ -443,23 +448,23 @@ public class QueryRewriter {
 			return FALSE_CRITERIA;
         }
         CriteriaMappingVisitor gcv = new CriteriaMappingVisitor(parentNode.getGroups());
-        QuantifierAttributes f = node.getAttributes();
-        // A FilterNode built from the same attributes reuses evaluateQuantifier for the check.
-        FilterNode fn = new FilterNode(f);
+        CriteriaSelector f = node.getSelector();
+        // A HasCriteria built from the same attributes reuses evaluateQuantifier for the check.
+        HasCriteria fn = new HasCriteria(f);
         Criteria critRewrite = evaluateQuantifier(fn, parent, context);
         if (critRewrite.equals(FALSE_CRITERIA)) {
         	return FALSE_CRITERIA;
         }
         gcv.setAttributes(f);
-        if (node.hasSymbol()) {
-        	gcv.setSymbol(node.getSymbol());
+        if (node.hasTranslations()) {
+        	gcv.setTranslations(node.getTranslations());
         }
         // The mapping runs on a clone, not on the sub-command's own criteria object. The visitor
         // keeps the mapped result.
         ExpressionMappingVisitor.mapExpressions((Criteria)subCrit.clone(), gcv);
         
 		// Rewritten with no parent, so nothing in the mapped criteria can register with a
-		// ClauseNode.
+		// CreateUpdateProcedureCommand.
 		Criteria crit = rewriteCriteria(gcv.getCriteria(), null, context);
         try {
             // Any validation failure is reported as ERR.015.009.0002 for the mapped criteria.
@@ -476,7 +481,7 @@ public class QueryRewriter {
 	 * The select list is rewritten first and changed in place. The FROM, WHERE, HAVING and LIMIT
 	 * steps run only when there is a FROM clause.
 	 */
-	private static Query rewriteQuery(Query query, Command parent, QueryMetadata metadata, CommandContext context) throws QueryValidatorException {
+	private static Query rewriteQuery(Query query, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
         List selectList = query.getSelect().getSymbols();
         for (int i = 0; i < selectList.size(); i++) {
         	Object obj = selectList.get(i);
@@ -519,12 +524,12 @@ public class QueryRewriter {
         
         Criteria crit = query.getCriteria();
         if (crit != null) {
-            Collection elements = QueryElementCollector.getElements(query, true);
+            Collection elements = ElementCollector.getElements(query, true);
             
-            // The query's elements are registered with an enclosing ClauseNode before the criteria
+            // The query's elements are registered with an enclosing CreateUpdateProcedureCommand before the criteria
             // is rewritten.
             if (parent != null && parent.getType() == 7) {
-				((ClauseNode)parent).addElements(elements);
+				((CreateUpdateProcedureCommand)parent).addElements(elements);
 			}
             
             // When isSkipCriteria is set, the WHERE criteria is left as it is.
@@ -574,9 +579,9 @@ public class QueryRewriter {
 	 * @return null if crit is removed, crit if it is not an input criteria, or a new crit if internals were changed
 	 * @throws QueryValidatorException
 	 */
-    private static Criteria removeInputCriteria(QueryMetadata metadata, Criteria crit) throws QueryValidatorException {
+    private static Criteria removeInputCriteria(QueryMetadataInterface metadata, Criteria crit) throws QueryValidatorException {
         // A single comparison or unary test on a procedure input is removed entirely.
-        if ((crit instanceof SetClause && isProcedureInputCompare((SetClause) crit, metadata)) || (crit instanceof CriteriaNode && isProcedureInputNot((CriteriaNode)crit, metadata))) {
+        if ((crit instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) crit, metadata)) || (crit instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)crit, metadata))) {
             return null;
         }
         
@@ -585,7 +590,7 @@ public class QueryRewriter {
             List parts = ((CompoundCriteria)crit).getCriteria();
             for (int i = 0; i < parts.size(); i++) {
                 Object part = parts.get(i);
-                if ((part instanceof SetClause && isProcedureInputCompare((SetClause) part, metadata)) || (part instanceof CriteriaNode && isProcedureInputNot((CriteriaNode)part, metadata))) {
+                if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)part, metadata))) {
                     parts.remove(i);
                     // Step back so the part that moved into this slot is checked next.
                     i--;
@@ -611,7 +616,7 @@ public class QueryRewriter {
         return crit;
     }
 
-    private static boolean isProcedureInputCompare(SetClause critera, QueryMetadata metadata) throws QueryValidatorException {
+    private static boolean isProcedureInputCompare(CompareCriteria critera, QueryMetadataInterface metadata) throws QueryValidatorException {
         Expression leftExpr = critera.getLeftExpression();
         if (isProcedureInputReference(leftExpr, metadata)) {
             return true;
@@ -620,12 +625,12 @@ public class QueryRewriter {
         return isProcedureInputReference(rightExpr, metadata);
     }
 
-    private static boolean isProcedureInputNot(CriteriaNode notCriteria, QueryMetadata metadata) throws QueryValidatorException {
+    private static boolean isProcedureInputNot(IsNullCriteria notCriteria, QueryMetadataInterface metadata) throws QueryValidatorException {
         Expression expr = notCriteria.getExpression();
         return isProcedureInputReference(expr, metadata);
     }
     
-    private static boolean isProcedureInputReference(Expression expr, QueryMetadata metadata) throws QueryValidatorException {
+    private static boolean isProcedureInputReference(Expression expr, QueryMetadataInterface metadata) throws QueryValidatorException {
         ElementSymbol elementSymbol = null;
         // Only a bare element symbol counts. A function over an input element does not.
         if (!(expr instanceof ElementSymbol)) {
@@ -647,7 +652,7 @@ public class QueryRewriter {
 	/**
 	 * Each branch is rewritten as its own tree under the same parent.
 	 */
-	private static QueryBranch rewriteFromNode(QueryBranch node, Command parent, QueryMetadata metadata, CommandContext context) 
+	private static SetQuery rewriteFromNode(SetQuery node, Command parent, QueryMetadataInterface metadata, CommandContext context) 
 	throws QueryValidatorException {
 		List subCommands = node.getQueries();
 	    List newCommands = new ArrayList(subCommands.size());
@@ -660,7 +665,7 @@ public class QueryRewriter {
 	    
         // The join list is copied before clearQueries and passed back together with the rewritten
         // branches.
-        List innerJoins = new ArrayList(node.getInnerJoins());
+        List innerJoins = new ArrayList(node.getAllFlags());
         
         node.clearQueries();
 	    node.setQueries(newCommands, innerJoins);
@@ -668,12 +673,12 @@ public class QueryRewriter {
 		return node;
 	}
 	
-	private static SelectItem rewriteFromItem(SelectItem starting, Command parent, QueryMetadata metadata, CommandContext context)
+	private static SelectItem rewriteFromItem(SelectItem starting, Command parent, QueryMetadataInterface metadata, CommandContext context)
 		throws QueryValidatorException {
 	    // A join clause gets its criteria and both sides rewritten. A subquery in FROM is
 	    // rewritten as a separate tree. Any other item is kept unchanged.
-	    if (starting instanceof UpdateCommand) {
-	    	return rewriteCaseClause((UpdateCommand)starting, parent, metadata, context);
+	    if (starting instanceof JoinPredicate) {
+	    	return rewriteCaseClause((JoinPredicate)starting, parent, metadata, context);
 	    } else if (starting instanceof SubqueryFromClause) { 
 	        SubqueryFromClause subClause = (SubqueryFromClause) starting;
 	        subClause.setCommand(rewriteTree(subClause.getCommand(), parent, metadata, context));
@@ -681,7 +686,7 @@ public class QueryRewriter {
 	    return starting;
 	}
     
-	private static UpdateCommand rewriteCaseClause(UpdateCommand start, Command parent, QueryMetadata metadata, CommandContext context) throws QueryValidatorException {
+	private static JoinPredicate rewriteCaseClause(JoinPredicate start, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		List criteria = start.getJoinCriteria();
 		
 		if(criteria != null && criteria.size() > 0) {
@@ -733,8 +738,8 @@ public class QueryRewriter {
             return rewriteCompoundCriteria(compCrit, parent, context, true, nested);
         } else if (crit instanceof NotCriteria) {
         	crit = rewriteNotCriteria((NotCriteria)crit, parent, context);
-        } else if (crit instanceof SetClause) {
-            SetClause compCrit2 = (SetClause) crit;
+        } else if (crit instanceof CompareCriteria) {
+            CompareCriteria compCrit2 = (CompareCriteria) crit;
             crit = rewriteCompareCriteria(compCrit2, parent, context);
         } else if (crit instanceof IsNullCriteria) {
             IsNullCriteria nullCrit = (IsNullCriteria) crit;
@@ -745,17 +750,14 @@ public class QueryRewriter {
         } else if (crit instanceof InCriteria) {
             InCriteria inCrit = (InCriteria) crit;
             crit = rewriteInCriteria(inCrit, parent, context);    
-        } else if (crit instanceof CriteriaNode) {
-            CriteriaNode bCrit = (CriteriaNode)crit;
-            crit = rewriteUnaryCriteria(bCrit, parent, context);    
         } else if (crit instanceof BetweenCriteria) {
        		return rewriteBetweenCriteria((BetweenCriteria)crit, parent, context, nested);
-        } else if (crit instanceof FilterNode) {
+        } else if (crit instanceof HasCriteria) {
         	// Quantifiers are resolved against the parent's command. The parent must be a
-        	// ClauseNode for that cast to hold.
-        	crit = evaluateQuantifier((FilterNode)crit, parent, context);
-        } else if (crit instanceof GroupFilter) {
-        	crit = rewriteInSubquery((GroupFilter)crit, parent, context);
+        	// CreateUpdateProcedureCommand for that cast to hold.
+        	crit = evaluateQuantifier((HasCriteria)crit, parent, context);
+        } else if (crit instanceof TranslateCriteria) {
+        	crit = rewriteInSubquery((TranslateCriteria)crit, parent, context);
         }
         return normalizeCriteria(crit);
     }
@@ -905,17 +907,17 @@ public class QueryRewriter {
     private static Criteria rewriteBetweenCriteria(BetweenCriteria crit, Command parent, CommandContext context, boolean nested) throws QueryValidatorException {                
        
         //call a pseudo rewrite of the compound criteria
-        SetClause ltCrit = new SetClause(crit.getExpression(), crit.isNegated() ? 3 : 6, crit.getLowerExpression());
+        CompareCriteria ltCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 3 : 6, crit.getLowerExpression());
         // x BETWEEN lo AND hi becomes (x op6 lo) AND (x op5 hi). The negated form becomes (x op3
         // lo) OR (x op4 hi). These are the codes paired with 6 and 5 in the swap table below.
-        SetClause upCrit = new SetClause(crit.getExpression(), crit.isNegated() ? 4 : 5, crit.getUpperExpression());
+        CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 4 : 5, crit.getUpperExpression());
         
         Criteria result = new CompoundCriteria((crit.isNegated() ? 1 : 0), ltCrit, upCrit);
         
         return rewriteCriterion(result, parent, context, nested);        
     }
 
-    private static Criteria rewriteCompareCriteria(SetClause crit, Command parent, CommandContext context) throws QueryValidatorException {       
+    private static Criteria rewriteCompareCriteria(CompareCriteria crit, Command parent, CommandContext context) throws QueryValidatorException {       
         // Rewrite children
         Expression newLeftExpression = rewriteExpressionNode(crit.getLeftExpression(), parent, context);
         Expression newRightExpression = rewriteExpressionNode(crit.getRightExpression(), parent, context);
@@ -953,11 +955,11 @@ public class QueryRewriter {
         }
 
         // The concat rewrite may return a compound, so the timestamp rewrite only applies if a
-        // SetClause is still left.
+        // CompareCriteria is still left.
         Criteria result = rewriteConcatDates(crit);
         
-        if (result instanceof SetClause) {
-        	result = normalizeTimestampCreate((SetClause)result);
+        if (result instanceof CompareCriteria) {
+        	result = normalizeTimestampCreate((CompareCriteria)result);
         }
         
         return result;
@@ -973,16 +975,12 @@ public class QueryRewriter {
     private static Criteria rewriteIsNullCriteria(IsNullCriteria crit, Command parent, CommandContext context) throws QueryValidatorException {        
         // Rewrite children
         Expression newExpression = rewriteExpressionNode(crit.getExpression(), parent, context);
-        // A null constant operand makes the result UNKNOWN_CRITERIA.
+        // A null constant operand makes IS NULL true and IS NOT NULL false.
         if(isNullConstant(newExpression)) {
-            return UNKNOWN_CRITERIA;
+            return crit.isNegated() ? FALSE_CRITERIA : TRUE_CRITERIA;
         }
         
         crit.setExpression(newExpression);
-        // Null type 3 is stored as type 2.
-        if (crit.getNullType() == 3) {
-        	crit.setNullType(2);
-        }
         return crit;
     }
 
@@ -992,7 +990,7 @@ public class QueryRewriter {
      * @return Rewritten criteria
      * @throws QueryValidatorException
      */
-    private static SetClause rewriteFunctionCriteria(SetClause crit) throws QueryValidatorException {
+    private static CompareCriteria rewriteFunctionCriteria(CompareCriteria crit) throws QueryValidatorException {
         
         Function func = (Function) crit.getLeftExpression();
         
@@ -1049,7 +1047,7 @@ public class QueryRewriter {
      * @return Rewritten criteria
      * @throws QueryValidatorException
      */
-    private static SetClause rewriteArithmeticCriteria(SetClause crit) throws QueryValidatorException {
+    private static CompareCriteria rewriteArithmeticCriteria(CompareCriteria crit) throws QueryValidatorException {
         
         Expression originalLHS = crit.getLeftExpression();
         Expression originalRHS = crit.getRightExpression();
@@ -1182,7 +1180,7 @@ public class QueryRewriter {
      * @return Rewritten criteria
      * @throws QueryValidatorException
      */
-    private static SetClause rewriteConvertCriteria(SetClause crit) throws QueryValidatorException {
+    private static CompareCriteria rewriteConvertCriteria(CompareCriteria crit) throws QueryValidatorException {
         // Get function and description
         Function function = (Function) crit.getLeftExpression();
         // The caller guarantees a Constant on the right.
@@ -1221,9 +1219,9 @@ public class QueryRewriter {
 	                	if (crit.getOperator() == 1) {
 	                		// A constant that cannot take the argument's type can never match.
 	                		// Operator 1 folds to FALSE and operator 2 folds to TRUE.
-	                		return (SetClause)FALSE_CRITERIA;
+	                		return (CompareCriteria)FALSE_CRITERIA;
 	                	}
-	                	return (SetClause)TRUE_CRITERIA;
+	                	return (CompareCriteria)TRUE_CRITERIA;
 	                } 
 
 		            // Re-evaluate criteria - might require further rewrites
@@ -1308,7 +1306,7 @@ public class QueryRewriter {
      * @return Rewritten criteria
      * @throws QueryValidatorException
      */
-    private static SetClause rewriteParseFormatCriteria(SetClause crit) throws QueryValidatorException {
+    private static CompareCriteria rewriteParseFormatCriteria(CompareCriteria crit) throws QueryValidatorException {
         String reverseFunction;
 
         // Get function and description
@@ -1379,7 +1377,7 @@ public class QueryRewriter {
      * Convert timestampCreate(date, time) = {ts '...'} to a compoundcriteria of 
      * date = {d '..'} and time={t '..'}
      */    
-    private static Criteria normalizeTimestampCreate(SetClause crit) {
+    private static Criteria normalizeTimestampCreate(CompareCriteria crit) {
         // Only operator 1 is split, and the constant may be on either side.
         if (crit.getOperator() != 1) {
             return crit;
@@ -1416,8 +1414,8 @@ public class QueryRewriter {
         Time timeVal = Time.valueOf(stringDate.substring(11,19));
         Expression[] exprs = funcExpr.getArgs();
 
-        SetClause dateComp = new SetClause(exprs[0], 1, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
-        SetClause timeComp = new SetClause(exprs[1], 1, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
+        CompareCriteria dateComp = new CompareCriteria(exprs[0], 1, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
+        CompareCriteria timeComp = new CompareCriteria(exprs[1], 1, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
         
         return new CompoundCriteria(0, dateComp, timeComp);
     }
@@ -1426,7 +1424,7 @@ public class QueryRewriter {
      * Convert the concat(formatDate(timestampCol, <format1>), formatTime(timestampCol, <format2>)) = '...' to native JDBC Date and Time criteria. 
      * @param crit
      */
-    private static Criteria rewriteConcatDates(SetClause crit) {
+    private static Criteria rewriteConcatDates(CompareCriteria crit) {
         if (crit.getOperator() != 1) {
             return crit;
         }
@@ -1493,10 +1491,10 @@ public class QueryRewriter {
         
             // Build left and right criteria
             Constant dateConstant = new Constant(TimestampWithTimezone.createDate(ts));
-            SetClause left = new SetClause(formatDate.getArgs()[0], 1, dateConstant);
+            CompareCriteria left = new CompareCriteria(formatDate.getArgs()[0], 1, dateConstant);
             
             Constant timeConstant = new Constant(TimestampWithTimezone.createTime(ts));
-            SetClause right = new SetClause(formatTime.getArgs()[0], 1, timeConstant);
+            CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], 1, timeConstant);
             
             return new CompoundCriteria(0, left, right);
         } catch (ParseException e) {
@@ -1552,7 +1550,7 @@ public class QueryRewriter {
             Expression value = (Expression) newValues.iterator().next();
             // A value that holds references is not turned into a comparison.
             if(ReferenceCollector.getReferences(value).size() == 0) {
-                return rewriteCompareCriteria(new SetClause(crit.getExpression(), crit.isNegated()?2:1, value), parent, context);
+                return rewriteCompareCriteria(new CompareCriteria(crit.getExpression(), crit.isNegated()?2:1, value), parent, context);
             }
         }
 
@@ -1582,12 +1580,6 @@ public class QueryRewriter {
         return crit;
     }
 
-    private static Criteria rewriteUnaryCriteria(CriteriaNode crit, Command parent, CommandContext context) throws QueryValidatorException{
-        Expression expr = crit.getExpression();
-        crit.setExpression(rewriteExpressionNode(expr, parent, context));
-        return crit;
-    }
-    
 	public static Expression rewriteExpression(final Expression expression, CommandContext context) throws QueryValidatorException {
 		return rewriteExpressionNode(expression, null, context);
 	}
@@ -1735,7 +1727,7 @@ public class QueryRewriter {
 		//determine whether to attempt to rewrite the whens
 		boolean rewriteWhens = false;
 		// WHEN folding is tried only when the CASE operand is constant.
-		rewriteWhens = ConstantChecker.isConstant(rewrittenCaseExpr);
+		rewriteWhens = EvaluationUtil.isEvaluatable(rewrittenCaseExpr, true);
 		
 		int whenCount = expression.getWhenCount();
 		ArrayList whenExpressions = new ArrayList(whenCount);
@@ -1743,8 +1735,8 @@ public class QueryRewriter {
 		for(int i = 0; i < whenCount; i++) {		
 			Expression whenExpr = rewriteExpressionNode(expression.getWhenExpression(i), parent, context);
 			//don't evaluate the case if the when is not a constant
-			if (rewriteWhens && ConstantChecker.isConstant(whenExpr)) {
-				SetClause sc = new SetClause(rewrittenCaseExpr, 1, whenExpr);
+			if (rewriteWhens && EvaluationUtil.isEvaluatable(whenExpr, true)) {
+				CompareCriteria sc = new CompareCriteria(rewrittenCaseExpr, 1, whenExpr);
 				try {
 					// The first constant WHEN equal to the operand decides the result. WHENs that
 					// are not equal are dropped.
@@ -1819,7 +1811,7 @@ public class QueryRewriter {
 			Criteria crit = rewriteCriteria(expression.getWhenCriteria(i), parent, context);
 			
 			//don't evaluate the case if the when is not a constant
-			if (rewriteWhens && ConstantChecker.isConstant(crit)) {
+			if (rewriteWhens && EvaluationUtil.isEvaluatable(crit, true)) {
 				try {
 					if (!CriteriaEvaluator.evaluate(crit, null, null)) {
 						continue;
@@ -1837,7 +1829,7 @@ public class QueryRewriter {
 		return buildCaseResult(expression, parent, context, whenCount, whenExpressions, thenExpressions);
 	}	
     
-	private static Command rewriteNestedQuery(NestedCommand nestedCommand, Command parent, QueryMetadata metadata, CommandContext context) throws QueryValidatorException {
+	private static Command rewriteNestedQuery(StoredProcedure nestedCommand, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		// Marked unresolved before evaluation. Any failure is raised again as
 		// QueryValidatorException with the same message.
 		nestedCommand.setResolved(false);
@@ -1858,7 +1850,7 @@ public class QueryRewriter {
 		return nestedCommand;		
 	}
 	
-	private static ValuesClause rewriteValuesList(ValuesClause sel, Command parent, CommandContext context) 
+	private static Insert rewriteValuesList(Insert sel, Command parent, CommandContext context) 
 	    throws QueryValidatorException {
 	    
 	    List rawItems = sel.getValues();
@@ -1872,13 +1864,13 @@ public class QueryRewriter {
 	    return sel;
 	}
 	
-	private static InsertCommand rewriteUpdateAssignments(InsertCommand update, Command parent, CommandContext context)
+	private static Update rewriteUpdateAssignments(Update update, Command parent, CommandContext context)
 	    throws QueryValidatorException {
 	    
 	    // Rewrite all of the expressions
 	    Iterator changeIter = update.getChanges().iterator();
 	    while(changeIter.hasNext()) {
-	        SetClause change = (SetClause) changeIter.next();
+	        CompareCriteria change = (CompareCriteria) changeIter.next();
 	        // Only the assigned values are rewritten. The target columns stay as written.
 	        Expression newValue = rewriteExpressionNode(change.getRightExpression(), parent, context);
 	        change.setRightExpression(newValue);
@@ -1888,10 +1880,10 @@ public class QueryRewriter {
         Criteria crit = update.getCriteria();
         
         if (crit != null) {
-            // The updated group is registered with an enclosing ClauseNode before its criteria is
+            // The updated group is registered with an enclosing CreateUpdateProcedureCommand before its criteria is
             // rewritten.
             if (parent != null && parent.getType() == 7) {
-				ClauseNode filter = (ClauseNode)parent;
+				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(update.getGroup());
 				filter.addElements(elements);
@@ -1903,14 +1895,14 @@ public class QueryRewriter {
 	    return update;
 	}
 	
-	private static InsertValues rewriteValueNode(InsertValues valueNode, Command parent, CommandContext context)
+	private static Delete rewriteValueNode(Delete valueNode, Command parent, CommandContext context)
 	    throws QueryValidatorException {	    
 	    Criteria crit = valueNode.getCriteria();
 	    
 	    if (crit != null) {
-            // Registers the group with an enclosing ClauseNode, as for updates.
+            // Registers the group with an enclosing CreateUpdateProcedureCommand, as for updates.
             if (parent != null && parent.getType() == 7) {
-				ClauseNode filter = (ClauseNode)parent;
+				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(valueNode.getGroup());
 				filter.addElements(elements);

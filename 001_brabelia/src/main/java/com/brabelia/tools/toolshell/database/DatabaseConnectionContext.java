@@ -33,6 +33,7 @@ public class DatabaseConnectionContext implements CommandContext {
     private boolean useLazyConnections = false;
     private ToolShell toolShell;
     private String dqpHome;
+    private String dqpProperties;
 
     public DatabaseConnectionContext() {
     }
@@ -205,10 +206,24 @@ public class DatabaseConnectionContext implements CommandContext {
     }
     
     public String getDQPProperties() {
+        if (this.dqpProperties != null) {
+            return this.dqpProperties;
+        }
         // Builds the file path from dqpHome. If dqpHome is null, the file resolves against the
         // working directory.
         File f = new File(this.dqpHome,"mm.properties"); //$NON-NLS-1$
         return f.getAbsolutePath();
+    }
+
+    /**
+     * @param path the full path of the mm.properties file of the embedded server
+     */
+    public void setDqpProperties(String path) {
+        this.dqpProperties = path;
+    }
+
+    public String getDqpProperties() {
+        return getDQPProperties();
     }
 
     public void setDQPHome(String home) {

@@ -19,9 +19,11 @@ public class DisconnectCommand extends DatabaseConnectionCommandImpl {
         DatabaseConnectionContext dcContext = getDatabaseConnectionContext();       
 
         try {
-            // With lazy connections enabled, this check can open a connection that the finally
-            // block then closes.
+            // Lazy connections are off for this check, so it opens no connection just to close it.
+            boolean lazy = dcContext.getUseLazyConnections();
+            dcContext.setUseLazyConnections(false);
             Connection connection = dcContext.getConnection();
+            dcContext.setUseLazyConnections(lazy);
 
             if (connection == null){
                 printlnError(NOT_CONNECTED_ERROR_STRING);                

@@ -151,10 +151,10 @@ public final class ConfigurationBuilder {
 
         // parse plugin files to get extensions and extension points
         File[] folders = folder.listFiles();
-        // The cast below requires this class's loader to be a URLClassLoader, or a
-        // ClassCastException ends the build.
+        // The class path URLs are known only when this class's loader is a URLClassLoader; with
+        // any other loader (Java 9 and later) no plugin is skipped for the class path.
         ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
-        URL[] urls = ((URLClassLoader)loader).getURLs();
+        URL[] urls = loader instanceof URLClassLoader ? ((URLClassLoader)loader).getURLs() : null;
 
         // Case-insensitive and taken from the canonical path, so "./Plugins" resolved to a folder
         // named PLUGINS also counts.
@@ -169,7 +169,7 @@ public final class ConfigurationBuilder {
                 System.out.println("ConfigurationBuilder: plugin=" + plugin); //$NON-NLS-1$
             }
 
-            if (testCase) {
+            if (testCase && urls != null) {
                 boolean inClasspath = false;
                 // Substring match on URL paths: folder "core" is accepted by "/ws/core/bin/" but
                 // also by "/ws/xcore/bin/".

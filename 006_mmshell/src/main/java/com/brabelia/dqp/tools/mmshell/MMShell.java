@@ -42,7 +42,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import org.eclipse.emf.ecore.impl.BasicEObjectImpl;
+import com.brabelia.modeler.internal.core.resource.EmfResource;
 import org.eclipse.xsd.impl.XSDSchemaImpl;
 
 /**
@@ -455,7 +455,7 @@ public class MMShell extends ToolShell {
 
         // The ModelEditorImpl needs an ID generator that's used by the model
         // objects for generating UUIDs as the internal identifier.
-        BasicEObjectImpl.setObjectIDFactory(IDGenerator.getInstance().getFactory("mmuuid")); //$NON-NLS-1$
+        EmfResource.setObjectIDFactory(IDGenerator.getInstance().getFactory("mmuuid")); //$NON-NLS-1$
 
         // Folder holding the plugin files
         String pluginsFolder = System.getProperty(PLUGINS_PROP);
@@ -644,6 +644,13 @@ public class MMShell extends ToolShell {
         putCommand(new SetCommand());
         putCommand(new RenameCommand());
         putCommand( new PackageCommand() );
+        putCommand(new com.brabelia.tools.toolshell.EchoCommand());
+        putCommand(new com.brabelia.tools.toolshell.database.ConnectCommand());
+        putCommand(new com.brabelia.tools.toolshell.database.DisconnectCommand());
+        putCommand(new com.brabelia.tools.toolshell.database.CommitCommand());
+        putCommand(new com.brabelia.tools.toolshell.database.AutocommitCommand());
+        putCommand(new GetMMPropertiesCommand());
+        putCommand(new SetMMPropertiesCommand());
     }
 
     /**

@@ -16,22 +16,21 @@ import com.brabelia.query.planner.relational.plantree.NodeConstants.Info;
 import com.brabelia.query.planner.relational.plantree.NodeEditor;
 import com.brabelia.query.planner.relational.plantree.NodeFactory;
 import com.brabelia.query.planner.relational.plantree.PlanNode;
-import com.brabelia.query.sql.CommandVisitor;
+import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.FromClause;
 import com.brabelia.query.sql.lang.GroupReference;
-import com.brabelia.query.sql.lang.GroupSymbolCommand;
+import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.sql.lang.PredicateCriteria;
 import com.brabelia.query.sql.lang.SelectItem;
-import com.brabelia.query.sql.lang.SetClause;
-import com.brabelia.query.sql.lang.UpdateCommand;
-import com.brabelia.query.sql.navigator.CommandTraversal;
-import com.brabelia.query.sql.symbol.ElementReference;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.JoinPredicate;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.ElementSymbol;
-import com.brabelia.query.sql.util.ClauseGroupCollector;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.util.ExpressionCollector;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.util.CommandContext;
@@ -96,7 +95,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			} else {
 			    // With two children but not two clauses, the first clause must be a join command.
 			    // Its criteria list must not be null.
-			    UpdateCommand jn = (UpdateCommand)selectItems.get(0);
+			    JoinPredicate jn = (JoinPredicate)selectItems.get(0);
 			    
 				joinType = jn.getJoinType();
 				
@@ -259,12 +258,12 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             groups.add(((GroupReference)selectSymbol).getGroup());
             nodeGroupsMap.put(selectSymbol, groups);
 
-        } else if (selectSymbol instanceof GroupSymbolCommand) {
-            groups.add(((GroupSymbolCommand)selectSymbol).getGroupSymbol());
+        } else if (selectSymbol instanceof SubqueryFromClause) {
+            groups.add(((SubqueryFromClause)selectSymbol).getGroupSymbol());
             nodeGroupsMap.put(selectSymbol, groups);
             
-        } else if(selectSymbol instanceof UpdateCommand) {
-            UpdateCommand jn = (UpdateCommand) selectSymbol;
+        } else if(selectSymbol instanceof JoinPredicate) {
+            JoinPredicate jn = (JoinPredicate) selectSymbol;
             
             assignCriteria(jn.getLeftClause(), crit, nodeGroupsMap);
             assignCriteria(jn.getRightClause(), crit, nodeGroupsMap);
@@ -326,16 +325,16 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			SelectItem subSelect = (SelectItem) i.next();
 			
 			// Find the groups this sub-tree represents
-			leaves.add(ClauseGroupCollector.getGroups(subSelect, false));
+			leaves.add(GroupCollector.getGroups(subSelect, false));
 
-			if(subSelect instanceof UpdateCommand) {
+			if(subSelect instanceof JoinPredicate) {
 				branchesCombined = true;
 			}
 		}
 
 		// Stop if no branches have been joined
 		if(!branchesCombined) {
-			// With no UpdateCommand clauses there is nothing to combine with, and the criteria are
+			// With no JoinPredicate clauses there is nothing to combine with, and the criteria are
 			// left for the graph.
 			return;
 		}
@@ -413,7 +412,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				}
 				
 				// Create new join plan
-				UpdateCommand join = new UpdateCommand(leftPlan, rightPlan, JoinType.JOIN_INNER, joinCriteria);
+				JoinPredicate join = new JoinPredicate(leftPlan, rightPlan, JoinType.JOIN_INNER, joinCriteria);
 				// The new join is put back as a single clause. Later criteria can then match it as
 				// one leaf and be joined to further clauses.
 				selectItems.add(0, join);
@@ -443,7 +442,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			
 		} else {
 			// Determine join type
-			UpdateCommand jn = (UpdateCommand) plan;
+			JoinPredicate jn = (JoinPredicate) plan;
 			
 			PlanNode joinNode = NodeFactory.getNewNode(7);
 			joinNode.setProperty(Info.JOIN_TYPE, jn.getJoinType());
@@ -498,7 +497,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 
 				// A criterion over fewer than two groups creates no edge. Edges from these
 				// top-level criteria default to inner.
-				ElementSymbol[] joinGroups = getJoinGroups(crit);
+				GroupSymbol[] joinGroups = getJoinGroups(crit);
 				if(joinGroups != null) {
 					graph.addJoinCriteria(joinGroups[0], joinGroups[1], crit, null);				
 				}
@@ -509,8 +508,8 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		Iterator iter = fromClause.getClauses().iterator();
 		while(iter.hasNext()) {
 			SelectItem symbol = (SelectItem) iter.next();
-			if ( symbol instanceof UpdateCommand ){
-				addJoinEdges( (UpdateCommand) symbol, graph );
+			if ( symbol instanceof JoinPredicate ){
+				addJoinEdges( (JoinPredicate) symbol, graph );
 			}
 		}							
 	}
@@ -519,7 +518,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	 * Add the join criteria to the graph and recurse into child plan symbols if they are UpdateCommands.
 	 * @throws QueryPlannerException
 	 */
-	void addJoinEdges( UpdateCommand jp, JoinGraph graph ) throws QueryPlannerException {
+	void addJoinEdges( JoinPredicate jp, JoinGraph graph ) throws QueryPlannerException {
         // Build graph edges from criteria
         List criteria = jp.getJoinCriteria();
         if(criteria != null) {
@@ -527,7 +526,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             while(iter.hasNext()) {
                 Criteria crit = (Criteria) iter.next();
 
-                ElementSymbol[] joinGroups = getJoinGroups(crit);
+                GroupSymbol[] joinGroups = getJoinGroups(crit);
                 if(joinGroups != null) {
                     // Edges from nested join commands carry that command's join type, so they can
                     // conflict with inner edges on the same pair.
@@ -535,11 +534,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                 }
             }
         }         
-        if (jp.getLeftClause() instanceof UpdateCommand) {
-        	addJoinEdges( (UpdateCommand) jp.getLeftClause() , graph );
+        if (jp.getLeftClause() instanceof JoinPredicate) {
+        	addJoinEdges( (JoinPredicate) jp.getLeftClause() , graph );
         }
-        if (jp.getRightClause() instanceof UpdateCommand) {
-        	addJoinEdges( (UpdateCommand) jp.getRightClause() , graph );
+        if (jp.getRightClause() instanceof JoinPredicate) {
+        	addJoinEdges( (JoinPredicate) jp.getRightClause() , graph );
         }	    
 	}
 	
@@ -554,7 +553,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		
 		// Create single-group regions; groups left in the list are combined by model below
 		for (Iterator i = groups.iterator(); i.hasNext();) {
-            ElementSymbol group = (ElementSymbol)i.next();
+            GroupSymbol group = (GroupSymbol)i.next();
 
             // Only physical groups whose model has capabilities and supports neither 10 nor 11
             // stay in the list for merging. Every other group becomes a region of its own.
@@ -583,7 +582,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 
 		// Iterate through all joinable groups
 		while(groups.size() > 0) {
-			ElementSymbol group = (ElementSymbol) groups.removeFirst();
+			GroupSymbol group = (GroupSymbol) groups.removeFirst();
 			
 			// Create new region
 			Region region = new Region();
@@ -600,7 +599,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				lastSize = region.getGroups().size();
 				Iterator iter = groups.iterator();
 				while(iter.hasNext()) {
-					ElementSymbol nextGroup = (ElementSymbol) iter.next();
+					GroupSymbol nextGroup = (GroupSymbol) iter.next();
 					
 					// Only examine groups from this model
 					if(!metadata.getModelID(nextGroup.getMetadataID()).equals(modelID)) {
@@ -615,7 +614,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 						boolean splitEdge = false;
 						Iterator rgIter = region.getGroups().iterator();
 						while(rgIter.hasNext()) {
-						    ElementSymbol rgGroup = (ElementSymbol) rgIter.next();
+						    GroupSymbol rgGroup = (GroupSymbol) rgIter.next();
 						    
 						    // Find any edges between the group under consideration and any group in the region
 						    List critList = new ArrayList(2);
@@ -672,11 +671,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	/**
 	 * Find whether a set of groups contains a group with the same metadata ID
 	 */
-	boolean containsGroup(Set regionGroups, ElementSymbol nextGroup) {
+	boolean containsGroup(Set regionGroups, GroupSymbol nextGroup) {
 		// Compared by metadata ID, not by symbol, so different aliases of the same group match.
 		Iterator rgIter = regionGroups.iterator();
 		while(rgIter.hasNext()) {
-			ElementSymbol rGroup = (ElementSymbol) rgIter.next();
+			GroupSymbol rGroup = (GroupSymbol) rgIter.next();
 			
 			if(rGroup.getMetadataID().equals(nextGroup.getMetadataID())) {
 				return true;
@@ -689,16 +688,16 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	 * Gets the first two groups of a criteria
 	 * @return array of join groups, or null if there are fewer than two
 	 */
-	ElementSymbol[] getJoinGroups(Criteria criterion) {
+	GroupSymbol[] getJoinGroups(Criteria criterion) {
         // Takes the first two groups in collection order. A criterion over three or more groups
         // yields an edge between only those two.
-        ElementSymbol[] groups = new ElementSymbol[2];
+        GroupSymbol[] groups = new GroupSymbol[2];
         
         Iterator iter = GroupCollector.getGroups(criterion).iterator();
         if(iter.hasNext()) {
-            groups[0] = (ElementSymbol) iter.next();
+            groups[0] = (GroupSymbol) iter.next();
             if(iter.hasNext()) {
-                groups[1] = (ElementSymbol) iter.next();
+                groups[1] = (GroupSymbol) iter.next();
             } else {
                 return null;
             }
@@ -727,7 +726,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	        region.clearPlan();
 	        
 	        hamiltonianPath = new ArrayList(region.getGroups());
-	        ElementSymbol startSymbol = (ElementSymbol) hamiltonianPath.get(start);
+	        GroupSymbol startSymbol = (GroupSymbol) hamiltonianPath.get(start);
 	        
 	        // Must start with a GroupReference plan base
 	        region.appendGroup(startSymbol, null, null);
@@ -738,7 +737,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	            Set subRegion = new HashSet();
 	            subRegion.add(startSymbol);
 	            for (int currentItem = (start+1) % regionSize; currentItem != start; currentItem = (currentItem+1) % regionSize){
-	                ElementSymbol element = (ElementSymbol) hamiltonianPath.get(currentItem);
+	                GroupSymbol element = (GroupSymbol) hamiltonianPath.get(currentItem);
 	                
 	                Set nextSubRegion = new HashSet();
 	                List criterion = new ArrayList();
@@ -825,7 +824,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                     failed = true;
                     break;
                 }
-                plan = new UpdateCommand(plan, right, joinType, crits);
+                plan = new JoinPredicate(plan, right, joinType, crits);
                 groups.addAll(rightGroups);
             }
 	    } else {
@@ -862,13 +861,13 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             if (!railPendantGroups.contains(group.getGroup())) {
                 return null;
             }
-        } else if (plan instanceof GroupSymbolCommand) {
-            GroupSymbolCommand groupCmd = (GroupSymbolCommand)plan;
+        } else if (plan instanceof SubqueryFromClause) {
+            SubqueryFromClause groupCmd = (SubqueryFromClause)plan;
             if (!railPendantGroups.contains(groupCmd.getGroupSymbol())) {
                 return null;
             }
         } else {
-            UpdateCommand jcmd = (UpdateCommand)plan;
+            JoinPredicate jcmd = (JoinPredicate)plan;
             SelectItem left = pruneCriteria(jcmd.getLeftClause(), railPendantGroups);
             SelectItem right = pruneCriteria(jcmd.getRightClause(), railPendantGroups);
             if (left == null) {
@@ -877,7 +876,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             if (right == null) {
                 return left;
             }
-            UpdateCommand newJoin = jcmd;
+            JoinPredicate newJoin = jcmd;
             newJoin.setLeftClause(left);
             newJoin.setRightClause(right);
             return newJoin;
@@ -1349,7 +1348,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			SourceStats regionStats = new SourceStats();
 			
 			for (Iterator j = region.getGroups().iterator(); j.hasNext();) {
-				ElementSymbol group = (ElementSymbol) j.next();
+				GroupSymbol group = (GroupSymbol) j.next();
 				SourceStats groupStats = (SourceStats) nodeEstimates.get(group);
 				regionStats.add(groupStats);
 			}
@@ -1422,15 +1421,15 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		 * Each call joins the group to the right of the current plan, building a left-deep tree.
 		 * The first call only seeds it.
 		 */
-		public void appendGroup(ElementSymbol group, JoinType joinType, List criteria) {
+		public void appendGroup(GroupSymbol group, JoinType joinType, List criteria) {
 			if (plan == null) {
 			    plan = new GroupReference(group);
 			} else {
-			    plan = new UpdateCommand(plan, new GroupReference(group), joinType, criteria);
+			    plan = new JoinPredicate(plan, new GroupReference(group), joinType, criteria);
 			}
 		}
 		
-		public void addGroup(ElementSymbol group) {
+		public void addGroup(GroupSymbol group) {
 			groups.add(group);
 		}
 		
@@ -1475,7 +1474,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		/**
 		 * Putting null resets any arcs already recorded for the group.
 		 */
-		public void addGroup(ElementSymbol group) {
+		public void addGroup(GroupSymbol group) {
 			// The arc map is created lazily in addDirectedCriteria 
 			edges.put(group, null);		
 		}
@@ -1493,7 +1492,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		/**
 		 * Add the join to the graph in both directions
 		 */
-		public void addJoinCriteria(ElementSymbol leftGroup, ElementSymbol rightGroup, Criteria crit, JoinType joinType)
+		public void addJoinCriteria(GroupSymbol leftGroup, GroupSymbol rightGroup, Criteria crit, JoinType joinType)
 			throws QueryPlannerException {
 
 			// Default to inner join if none was specified
@@ -1512,7 +1511,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			addDirectedCriteria(rightGroup, leftGroup, crit, joinType);
 		}
 		
-		private void addDirectedCriteria(ElementSymbol leftGroup, ElementSymbol rightGroup, Criteria crit, JoinType joinType)
+		private void addDirectedCriteria(GroupSymbol leftGroup, GroupSymbol rightGroup, Criteria crit, JoinType joinType)
 			throws QueryPlannerException {
 			
 			// Find outgoing edges or create
@@ -1560,7 +1559,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			
 			// Walk over all potential edges
 			for(Iterator leftIter = setOne.iterator(); leftIter.hasNext();) {
-				ElementSymbol left = (ElementSymbol) leftIter.next();
+				GroupSymbol left = (GroupSymbol) leftIter.next();
 				
 				// Get all neighbors that this node connects to
 				Map neighbors = (Map) edges.get(left);
@@ -1570,7 +1569,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				
 				// Determine if any of the right set is adjacent
 				for(Iterator rightIter = setTwo.iterator(); rightIter.hasNext();) {
-					ElementSymbol right = (ElementSymbol) rightIter.next();
+					GroupSymbol right = (GroupSymbol) rightIter.next();
 					
 					// Get the edge info
 					JoinTypeInfo joinInfo = (JoinTypeInfo) neighbors.get(right);
@@ -1600,7 +1599,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		/**
          * Get the join type for the pair passed in.  If not present return cross join.
          */
-        public JoinType getPairJoinType(ElementSymbol left, ElementSymbol right, List criteriaHolder) {
+        public JoinType getPairJoinType(GroupSymbol left, GroupSymbol right, List criteriaHolder) {
         	// Unlike getJoinType, this never throws. A pair with no arc is reported as a cross
         	// join.
         	JoinType joinType = null;
@@ -1630,7 +1629,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		/**
 		 * Returns the graph's live key set when arcs exist, otherwise a new empty set.
 		 */
-		public Set getNeighbors(ElementSymbol group) {
+		public Set getNeighbors(GroupSymbol group) {
 			Map map = (Map) edges.get(group);
 			if(map != null) {
 				return map.keySet();
@@ -1707,7 +1706,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				Region vertexRegion = (Region) vertexIter.next();
 				for(Iterator groupIter = vertexRegion.getGroups().iterator(); groupIter.hasNext();) {
 				    // For all the groups in the region
-					ElementSymbol vertexGroup = (ElementSymbol) groupIter.next();		
+					GroupSymbol vertexGroup = (GroupSymbol) groupIter.next();		
 					// Pairs are expanded only from the first of their two groups to be visited, so
 					// each pair gets its edges once and not once per direction.
 					groupsVisited.add(vertexGroup);
@@ -1733,7 +1732,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 					// Add any regions that this one touches
 					Set neighbors = graph.getNeighbors(vertexGroup);
 					for(Iterator neighborIter = neighbors.iterator(); neighborIter.hasNext();) {
-						ElementSymbol neighborGroup = (ElementSymbol) neighborIter.next();
+						GroupSymbol neighborGroup = (GroupSymbol) neighborIter.next();
 						
 						// If we've already visited this group, then all edges have been set up in the graph
 						if(groupsVisited.contains(neighborGroup)) {
@@ -1766,7 +1765,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 							// Each criterion between the pair becomes its own edge, so two
 							// criteria produce two parallel edges. The criteria must be
 							// SetClauses.
-							SetClause criterion = (SetClause) critIter.next();
+							CompareCriteria criterion = (CompareCriteria) critIter.next();
 
 							JoinEdge edge = new JoinEdge(v, neighborV, joinType, criterion, metadata);
 							edges.add(edge);
@@ -1807,7 +1806,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			for (Iterator i = regions.iterator(); i.hasNext();) {
 				Region region = (Region) i.next();
 				for (Iterator j = region.getGroups().iterator(); j.hasNext();) {
-					ElementSymbol group = (ElementSymbol) j.next();
+					GroupSymbol group = (GroupSymbol) j.next();
 					result.put(group, region);
 				}				
 			}
@@ -1915,7 +1914,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				// Each merged vertex contributes only the first group of its region. Groups are
 				// chained in traversal order, each joined by the edge that reached it, with that
 				// edge's type and single criterion.
-				ElementSymbol firstGroup = (ElementSymbol) startVertex.region.groups.iterator().next();
+				GroupSymbol firstGroup = (GroupSymbol) startVertex.region.groups.iterator().next();
 				
 				Region r = new Region();
 				remainingRegions.add(r);
@@ -1938,7 +1937,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                             List criteria = new ArrayList(1);
                             criteria.add(edge.criterion);
                         
-                            ElementSymbol group = (ElementSymbol) otherVertex.region.getGroups().iterator().next();
+                            GroupSymbol group = (GroupSymbol) otherVertex.region.getGroups().iterator().next();
                             JoinType joinType = edge.joinType;
                             r.addGroup(group);
                             r.appendGroup(group, joinType, criteria);
@@ -2100,9 +2099,9 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		private boolean reversed;
         private boolean keyJoin;
 		private JoinType joinType;
-		private SetClause criterion;
+		private CompareCriteria criterion;
 		
-		JoinEdge(JoinVertex from, JoinVertex to, JoinType joinType, SetClause criterion, QueryMetadata metadata) throws QueryMetadataException, BrabeLiaComponentException {
+		JoinEdge(JoinVertex from, JoinVertex to, JoinType joinType, CompareCriteria criterion, QueryMetadata metadata) throws QueryMetadataException, BrabeLiaComponentException {
 			this.joinType = joinType;
 			this.criterion = criterion;
 			
@@ -2118,12 +2117,12 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			if(from.region.getModelId().equals(to.region.getModelId()) && !from.unsupported) {
 			    // Both expressions of every criterion reaching here must be ElementReferences, or
 			    // the casts throw.
-			    ElementReference leftElement = (ElementReference) criterion.getLeftExpression();
-			    ElementReference rightElement = (ElementReference) criterion.getRightExpression();
+			    ElementSymbol leftElement = (ElementSymbol) criterion.getLeftExpression();
+			    ElementSymbol rightElement = (ElementSymbol) criterion.getRightExpression();
 			    
-				ElementSymbol leftS = leftElement.getGroupSymbol();
+				GroupSymbol leftS = leftElement.getGroupSymbol();
 				Object leftSModel = leftS.getMetadataID();
-				ElementSymbol rightS = rightElement.getGroupSymbol();
+				GroupSymbol rightS = rightElement.getGroupSymbol();
 				Object rightSModel = rightS.getMetadataID();
 			    Collection fKeys = metadata.getForeignKeysInGroup(leftS.getMetadataID());
 			    Iterator fKeyIter = fKeys.iterator();
@@ -2172,7 +2171,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			this.keyJoin = isKeyCriteria; 
 		}
 		
-        JoinEdge(JoinVertex from, JoinVertex to, boolean reversed, boolean keyJoin, JoinType joinType, SetClause criterion) {
+        JoinEdge(JoinVertex from, JoinVertex to, boolean reversed, boolean keyJoin, JoinType joinType, CompareCriteria criterion) {
             this.from = from;
             this.to = to;
             this.reversed = reversed;
@@ -2252,25 +2251,25 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      */
     private void collectOptionalGroups(LanguageObject parentNode, final Set optionalGroups) {
         // An optional join marks all groups beneath it as optional.
-        final CommandVisitor visitor = new CommandVisitor() {
+        final LanguageVisitor visitor = new LanguageVisitor() {
             public void visit(GroupReference access) {
                 if (access.isOptional()) {
                     access.collectGroups(optionalGroups);   
                 }
             }
-            public void visit(GroupSymbolCommand subQuery) {
+            public void visit(SubqueryFromClause subQuery) {
                 if (subQuery.isOptional()) {
                     subQuery.collectGroups(optionalGroups);
                 }
             }
-            public void visit(UpdateCommand join) {
+            public void visit(JoinPredicate join) {
                 if (join.isOptional()) {
                     join.collectGroups(optionalGroups);
                 }
             }
         };
 
-        CommandTraversal.traverse(parentNode, visitor);
+        PreOrderNavigator.doVisit(parentNode, visitor);
     }
     
     private void markJoinCovered(PlanNode node, Set optionalGroups) {

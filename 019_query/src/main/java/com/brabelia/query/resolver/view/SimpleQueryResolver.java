@@ -8,35 +8,35 @@ import com.brabelia.api.exception.query.UnresolvedSymbolDescription;
 import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.core.BrabeLiaRuntimeException;
 import com.brabelia.query.resolver.QueryResolverSpi;
-import com.brabelia.query.sql.symbol.ExpressionSymbol;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.TypedConstant;
 import com.brabelia.query.sql.symbol.Symbol;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.ElementSymbol;
-import com.brabelia.query.sql.symbol.ElementReference;
 import com.brabelia.query.sql.symbol.MultiValueSymbol;
 import com.brabelia.query.sql.symbol.WildcardSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.lang.Query;
-import com.brabelia.query.sql.lang.SetClause;
+import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.SelectItem;
 import com.brabelia.query.sql.lang.QueryOptions;
-import com.brabelia.query.sql.lang.InsertCommand;
-import com.brabelia.query.sql.lang.UpdateCommand;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
+import com.brabelia.query.sql.lang.JoinPredicate;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.GroupReference;
-import com.brabelia.query.sql.lang.DeleteCommand;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
 import com.brabelia.query.sql.lang.SetQuery;
-import com.brabelia.query.sql.lang.SelectClause;
-import com.brabelia.query.sql.lang.CriteriaNode;
-import com.brabelia.query.sql.lang.GroupSymbolCommand;
+import com.brabelia.query.sql.lang.Select;
+import com.brabelia.query.sql.lang.IsNullCriteria;
+import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.FromClause;
-import com.brabelia.query.sql.lang.StoredProcedure;
-import com.brabelia.query.sql.lang.Limit;
-import com.brabelia.query.sql.CommandVisitor;
-import com.brabelia.query.sql.navigator.CommandTraversal;
+import com.brabelia.query.sql.lang.ExistsCriteria;
+import com.brabelia.query.sql.lang.Option;
+import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.navigator.ReferenceReplacer;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceMap;
@@ -86,24 +86,24 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     	
 		if (useMetadataCommands) {
 			MetadataResolverUtil rrru = new MetadataResolverUtil(metadata);
-			CommandTraversal.traverse(query, rrru);
+			PreOrderNavigator.doVisit(query, rrru);
 		}
 
-		CommandVisitor visitor = new CommandVisitor() {
+		LanguageVisitor visitor = new LanguageVisitor() {
 			private PlanReader planReader;
-			public void visit(GroupSymbolCommand symbol){
+			public void visit(SubqueryFromClause symbol){
 			    query.addSubCommand(symbol.getCommand());
 			}
-			public void visit(InsertCommand symbol){
+			public void visit(SubquerySetCriteria symbol){
 		        query.addSubCommand(symbol.getCommand());
 			}
-			public void visit(StoredProcedure symbol){
+			public void visit(ExistsCriteria symbol){
 			    query.addSubCommand(symbol.getCommand());
 			}
-			public void visit(DeleteCommand symbol){
+			public void visit(SubqueryCompareCriteria symbol){
 			    query.addSubCommand(symbol.getCommand());
 			}
-			public void visit(ExpressionSymbol symbol){
+			public void visit(ScalarSubquery symbol){
 			    query.addSubCommand(symbol.getCommand());
 			}			    
 		    public void visit(GroupReference reference) {
@@ -111,7 +111,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			    	// visit cannot declare checked exceptions, so each one is wrapped and then
 			    	// unwrapped by the catch around the traversal.
 			    	try {
-						ElementSymbol groupElement = reference.getGroup();
+						GroupSymbol groupElement = reference.getGroup();
 						if (groupElement.getMetadataID() != null && metadata.isVirtualGroup(groupElement.getMetadataID())) {
 							// One PlanReader is created on first need and shared by every virtual
 							// group expanded in this call.
@@ -135,7 +135,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		// BrabeLiaRuntimeException. They are unwrapped here and rethrown with their original
 		// checked type.
 		try{
-		    CommandTraversal.traverse(query, visitor);
+		    PreOrderNavigator.doVisit(query, visitor);
 	    }catch (BrabeLiaRuntimeException e){
 	        Throwable child = e.getChild();
 	        if (child instanceof QueryMetadataException) {
@@ -155,7 +155,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * also selects the virtual plan, to load it. Any other case reads from the materialized table
      * instead. A null plan adds nothing.
      */
-    private void expandVirtualGroup(ElementSymbol groupElement, Command command, QueryMetadata metadata, PlanReader planReader, ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    private void expandVirtualGroup(GroupSymbol groupElement, Command command, QueryMetadata metadata, PlanReader planReader, ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
 		VirtualPlan plan = null;
 		Object groupID = groupElement.getMetadataID();
 		boolean isInsert = (((Query)command).getInto() != null)?true:false;
@@ -177,14 +177,14 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			    }			    
 		    }
 
-			Limit limit = command.getLimit();
-			if(limit != null && limit.isEnabled() && (limit.getGroupNames() == null || limit.getGroupNames().isEmpty())){
+			Option limit = command.getOption();
+			if(limit != null && limit.isNoCache() && (limit.getNoCacheGroups() == null || limit.getNoCacheGroups().isEmpty())){
 			    //option set without groups, use the virtual plan for every group
 			    useVirtualPlan = true;
 			}else{
 			    // When limit is null this passes null, and containsGroup returns false. The group
 			    // is then redirected or loaded, never planned virtually.
-			    useVirtualPlan = containsGroup(groupID, limit!=null?limit.getGroupNames():null, metadata);
+			    useVirtualPlan = containsGroup(groupID, limit!=null?limit.getNoCacheGroups():null, metadata);
 			}
 
 			if(useVirtualPlan){
@@ -221,7 +221,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 	}
 	
-	private void reportMaterializationNotUsed(ElementSymbol groupElement, ValidationContext analysis, String usingTable) {
+	private void reportMaterializationNotUsed(GroupSymbol groupElement, ValidationContext analysis, String usingTable) {
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] { groupElement, usingTable };
 			analysis.addFailure(new ValidationFailure("Materialized View", ErrorMessages.getString("SimpleQueryResolver.materialized_table_not_used", params), //$NON-NLS-1$ //$NON-NLS-2$ 
@@ -247,7 +247,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		return false;
 	}
 	
-	private void reportRedirectedToMaterialization(ElementSymbol groupElement, ValidationContext analysis, String matTableName) {
+	private void reportRedirectedToMaterialization(GroupSymbol groupElement, ValidationContext analysis, String matTableName) {
 		//this case shows that the command ran on a materialized virtual group and used the materialized table in it's plan
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] {groupElement, matTableName};
@@ -256,7 +256,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 	}
 
-	private void reportLoadingMaterialization(ElementSymbol groupElement, ValidationContext analysis) {
+	private void reportLoadingMaterialization(GroupSymbol groupElement, ValidationContext analysis) {
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] { groupElement };
 			analysis.addFailure(new ValidationFailure("Materialized View", //$NON-NLS-1$
@@ -280,16 +280,16 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 		if (useVirtualPlan) {
 			//enable the option on the parsed command and clear its group list
-			Limit limit = command.getLimit();
+			Option limit = command.getOption();
 			if (limit == null) {
-				limit = new Limit();
-				command.setLimit(limit);
+				limit = new Option();
+				command.setOption(limit);
 			}
-			limit.setEnabled(true);
+			limit.setNoCache(true);
 			// Clearing the names makes the option apply to every group at the next level, through
 			// the empty-list branch in expandVirtualGroup.
-			if (limit.getGroupNames() != null) {
-				limit.getGroupNames().clear();
+			if (limit.getNoCacheGroups() != null) {
+				limit.getNoCacheGroups().clear();
 			}
 		}
 		if (plan.getChildren().size() > 0) {
@@ -303,7 +303,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 				// collide, and the later one wins.
 				childCommands.put(childName.toUpperCase(), childCommand);
 			}
-			CommandTraversal.traverse(command, new ChildPlanReplacer(childCommands));
+			PreOrderNavigator.doVisit(command, new ChildPlanReplacer(childCommands));
 		}
 		return command;
 	}
@@ -311,7 +311,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	/**
 	 * Replaces group references in from clauses with the parsed commands of the child plans of the same name.
 	 */
-	private static class ChildPlanReplacer extends CommandVisitor {
+	private static class ChildPlanReplacer extends LanguageVisitor {
 		private Map childCommands;
 
 		public ChildPlanReplacer(Map childCommands) {
@@ -330,7 +330,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		 * The left and right clauses are replaced the same way as FROM items, so child plans are
 		 * also spliced into these clauses.
 		 */
-		public void visit(UpdateCommand join) {
+		public void visit(JoinPredicate join) {
 			join.setLeftClause(replaceClause(join.getLeftClause()));
 			join.setRightClause(replaceClause(join.getRightClause()));
 		}
@@ -341,10 +341,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		 */
 		private SelectItem replaceClause(SelectItem clause) {
 			if (clause instanceof GroupReference) {
-				ElementSymbol group = ((GroupReference) clause).getGroup();
+				GroupSymbol group = ((GroupReference) clause).getGroup();
 				Command command = (Command) childCommands.get(group.getName().toUpperCase());
 				if (command != null) {
-					return new GroupSymbolCommand(group.getName(), command);
+					return new SubqueryFromClause(group.getName(), command);
 				}
 			}
 			return clause;
@@ -370,13 +370,13 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		if (from != null){
 			Collection groups = GroupCollector.getSubqueryGroups(from);
 			for (Iterator i = groups.iterator(); i.hasNext();) {
-				GroupSymbolCommand group = (GroupSymbolCommand) i.next();
+				SubqueryFromClause group = (SubqueryFromClause) i.next();
 				// This cast requires the metadata passed in to be a MetadataWrapper. Any other
 				// QueryMetadata fails with ClassCastException.
 				resolveSubqueryGroup((MetadataWrapper)metadata,group);
 			}
-		    Set<ElementSymbol> elements = new HashSet<ElementSymbol>(query.getFrom().getGroups());
-		    for (ElementSymbol element : elements) {
+		    Set<GroupSymbol> elements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
+		    for (GroupSymbol element : elements) {
 				if(element.getMetadataID() != null){
 					List ref = ElementResolver.getGroupElements(element, metadata);
 					request.addGroup(element.getName(), element.getCanonicalName(), element.getDefinition(), ref, true);
@@ -390,7 +390,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * group before the group symbol is resolved, because that resolution looks the temp group up
      * by name.
      */
-    void resolveSubqueryGroup(MetadataWrapper metadataWrapper, GroupSymbolCommand symbol) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    void resolveSubqueryGroup(MetadataWrapper metadataWrapper, SubqueryFromClause symbol) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
     	
 		List resultsGroup = resolveProjectedSymbols(symbol.getCommand(), metadataWrapper);			
 		
@@ -420,19 +420,19 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			}
 			// With no FROM clause this stays the immutable empty set, so the select resolves
 			// against no groups.
-			Set<ElementSymbol> externalElements = Collections.EMPTY_SET;
+			Set<GroupSymbol> externalElements = Collections.EMPTY_SET;
 	        // Get list of group symbols and resolve them
 	        FromClause from = query.getFrom();
 	        if (from != null){
 	        	Collection groups = GroupCollector.getSubqueryGroups(from);
 		        for (Iterator i = groups.iterator(); i.hasNext();) {
-		            GroupSymbolCommand group = (GroupSymbolCommand) i.next();
+		            SubqueryFromClause group = (SubqueryFromClause) i.next();
 		            resolveSubqueryGroup(metadataWrapper,group);
 		        }
 		        
-		        externalElements = new HashSet<ElementSymbol>(query.getFrom().getGroups());
+		        externalElements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
 		        for (Iterator i = externalElements.iterator(); i.hasNext();) {
-		        	ElementSymbol symbol = (ElementSymbol)i.next();
+		        	GroupSymbol symbol = (GroupSymbol)i.next();
 		        	// Only groups still lacking metadata are resolved, so groups already bound are
 		        	// not resolved twice.
 		        	if (symbol.getMetadataID() == null) {
@@ -442,7 +442,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	        }
 	        
 	        
-	        SelectClause select = query.getSelect();
+	        Select select = query.getSelect();
 	        FromResolver.resolveSelect(select, externalElements, metadataWrapper);
 	        expandSelectSymbols(select, from, externalElements, metadataWrapper, query.getInto() != null);
 	        CriteriaResolver.resolveCriteria(select, metadataWrapper);
@@ -468,10 +468,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		
 		// This stays null when there is no FROM. That is harmless because expandSelectSymbols is
 		// only called when a FROM exists.
-		Set<ElementSymbol> externalElements = null;
+		Set<GroupSymbol> externalElements = null;
         // Resolve elements against the groups of the FROM clause
         if (query.getFrom() != null) {
-            externalElements = new HashSet<ElementSymbol>(query.getFrom().getGroups());
+            externalElements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
             ElementResolver.resolveElements(query, externalElements, query.getExternalGroups(), metadata);
         } else {
             FromResolver.resolveSelectWithoutFrom(query.getSelect(), metadata);
@@ -498,15 +498,15 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		if (query.getOrderBy() != null){
 			ElementResolver.resolveOrderBy(query.getOrderBy(), from, query.getProjectedSymbols(), metadata);	
 		}
-		if (query.getRowLimit() != null){
-			ElementResolver.resolveRowLimit(query.getRowLimit());
+		if (query.getLimit() != null){
+			ElementResolver.resolveRowLimit(query.getLimit());
 		}
 		replaceParameterReferences(query);
     }
 
     /**
      * Works in place and looks through aliases. A null-typed TypedConstant gets a string-typed
-     * null Constant as its expression, and a null-typed ElementReference is retyped to string. All
+     * null Constant as its expression, and a null-typed ElementSymbol is retyped to string. All
      * other symbols are left as they are.
      */
     private static void convertNullTypes(List select){   	
@@ -526,8 +526,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                         tc.setExpression(new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
                     }
                 }
-            } else if(symbol instanceof ElementReference) {
-                ElementReference element = (ElementReference) symbol;
+            } else if(symbol instanceof ElementSymbol) {
+                ElementSymbol element = (ElementSymbol) symbol;
                 Class type1 = element.getType(); 
                 if(type1 != null &&  type1.equals(DataTypeManager.DefaultDataClasses.NULL)){
                     element.setType(DataTypeManager.DefaultDataClasses.STRING);
@@ -537,13 +537,13 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     }
 
 	/**
-	 * Duplicates are detected by ElementSymbol equality. The first repeat throws and is recorded
+	 * Duplicates are detected by GroupSymbol equality. The first repeat throws and is recorded
 	 * as an unresolved symbol, while an empty FROM passes.
 	 */
 	private static void checkDuplicateGroups(FromClause from, QueryMetadata metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
- 		Set<ElementSymbol> symbols = new HashSet<ElementSymbol>();
+ 		Set<GroupSymbol> symbols = new HashSet<GroupSymbol>();
         for(Iterator i = from.getGroups().iterator(); i.hasNext();){
-            ElementSymbol symbol = (ElementSymbol) i.next();
+            GroupSymbol symbol = (GroupSymbol) i.next();
             if (symbols.contains(symbol)) {
 				String err = ErrorMessages.getString("ERR.015.008.0046", symbol.getName()); //$NON-NLS-1$
 				QueryResolverException qre = new QueryResolverException("ERR.015.008.0046", err); //$NON-NLS-1$
@@ -560,7 +560,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * false are dropped. processingMatview (an INTO query) leaves null types unconverted. A
 	 * MultiValueSymbol requires a non-null FROM.
 	 */
-	public static void expandSelectSymbols(SelectClause select, FromClause from, Set externalElements, QueryMetadata metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+	public static void expandSelectSymbols(Select select, FromClause from, Set externalElements, QueryMetadata metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
         //Resolve multi values
         List selectSymbols = select.getSymbols();
         for (Iterator j = selectSymbols.iterator(); j.hasNext();) {
@@ -573,12 +573,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                 List elements = from.getGroups();
                 List newList = new ArrayList();
                 for (Iterator i = elements.iterator(); i.hasNext();) {
-                    ElementSymbol element = (ElementSymbol) i.next();
+                    GroupSymbol element = (GroupSymbol) i.next();
                     List ref = ElementResolver.getGroupElements(element, metadata);
                     //leave out elements that the metadata does not support
                     Iterator refIter = ref.iterator();
                     while (refIter.hasNext()) {
-						ElementReference reference = (ElementReference)refIter.next();
+						ElementSymbol reference = (ElementSymbol)refIter.next();
 						if (!metadata.elementSupports(reference.getElementID(), 0)) {
 							refIter.remove();
 						}
@@ -591,7 +591,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                 mvSymbol.setElementSymbols(newList);
             } else if (symbol instanceof WildcardSymbol) { 
                 WildcardSymbol wSymbol = (WildcardSymbol)symbol;
-                ElementSymbol group = findWildcardGroup(wSymbol, externalElements, metadata);
+                GroupSymbol group = findWildcardGroup(wSymbol, externalElements, metadata);
              // Get all elements for the group
                 Iterator elementIter = metadata.getElementIDsInGroupID(group.getMetadataID()).iterator();
                 List ref = new ArrayList();
@@ -601,7 +601,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                     // The reference is qualified with the group name as written in FROM, which may
                     // be an alias, rather than the group's full metadata name.
                     String elementFullName = metadata.getFullElementName(group.getName(), elementName);
-                    ElementReference elmt = new ElementReference(elementFullName);
+                    ElementSymbol elmt = new ElementSymbol(elementFullName);
                     elmt.setGroupSymbol(group);                
                     elmt.setElementID(elementID);
     			    elmt.setType(DataTypeManager.getDataTypeClass(metadata.getElementType(elmt.getElementID())));
@@ -622,10 +622,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * ".*" makes substring throw. An unknown group throws a QueryResolverException recording the
 	 * wildcard.
 	 */
-	private static ElementSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalElements, QueryMetadata metadata) throws QueryResolverException {
+	private static GroupSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalElements, QueryMetadata metadata) throws QueryResolverException {
         String groupName = wSymbol.getName();
         groupName = groupName.substring(0, groupName.lastIndexOf(WILDCARD_SUFFIX));
-        ElementSymbol group = ElementResolver.findGroup(externalElements, groupName);
+        GroupSymbol group = ElementResolver.findGroup(externalElements, groupName);
         if (group == null) {
         	String err = ErrorMessages.getString("ERR.015.008.0047", wSymbol); //$NON-NLS-1$
         	QueryResolverException qre = new QueryResolverException("ERR.015.008.0047", err); //$NON-NLS-1$
@@ -692,16 +692,16 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		if (command.getType() == 1) {
 			final Query query = (Query)command;
 			final Map values = new HashMap();
-			CommandTraversal.traverse(command, new CommandVisitor() {
-				public void visit(SetClause item) {
+			PreOrderNavigator.doVisit(command, new LanguageVisitor() {
+				public void visit(CompareCriteria item) {
 					// Only mode 1 assignments to procedure input elements are recorded, keyed by
 					// canonical name.
-					if (item.getMode() == 1) {
-						Expression symbol = item.getSymbol();
-						Expression value = item.getValue();
+					if (item.getOperator() == 1) {
+						Expression symbol = item.getLeftExpression();
+						Expression value = item.getRightExpression();
 						try {
-							if(symbol instanceof ElementReference && metadata.isProcedureInputElement(((ElementReference)symbol).getElementID())){
-								values.put(((ElementReference)symbol).getCanonicalName(), value);
+							if(symbol instanceof ElementSymbol && metadata.isProcedureInputElement(((ElementSymbol)symbol).getElementID())){
+								values.put(((ElementSymbol)symbol).getCanonicalName(), value);
 							}
 						} catch (QueryMetadataException e) {
 							throw new BrabeLiaRuntimeException(e);
@@ -710,9 +710,9 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 						}
 					}
 				}
-				public void visit(CriteriaNode criteria) {
-					if (criteria.getExpression() instanceof ElementReference) {
-						ElementReference symbol = (ElementReference)criteria.getExpression();
+				public void visit(IsNullCriteria criteria) {
+					if (criteria.getExpression() instanceof ElementSymbol) {
+						ElementSymbol symbol = (ElementSymbol)criteria.getExpression();
 						// Criteria elements are keyed by upper-cased name with a null value, and
 						// they overwrite any earlier entry under the same key.
 						values.put(symbol.getName().toUpperCase(), new Constant(null));
@@ -729,7 +729,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 				Map undefinedElements = ElementResolver.getUndefinedElements(query, resolverMetadata);
 				for (Iterator i = undefinedElements.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry)i.next();
-					ElementReference key = (ElementReference)entry.getKey();
+					ElementSymbol key = (ElementSymbol)entry.getKey();
 					// Undefined elements only fill keys not already set, so assignments and
 					// criteria values take precedence.
 					if (!values.containsKey(key.getCanonicalName())) {

@@ -1,0 +1,66 @@
+package com.brabelia.query.sql.lang;
+
+import com.brabelia.common.types.DataTypeManager;
+import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.GroupSymbol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DELETE FROM group [WHERE criteria]
+ */
+public class Delete extends Command {
+
+    private GroupSymbol group;
+    private Criteria criteria;
+
+    public Delete(GroupSymbol group, Criteria criteria) {
+        this.group = group;
+        this.criteria = criteria;
+    }
+
+    public int getType() {
+        return TYPE_DELETE;
+    }
+
+    public GroupSymbol getGroup() {
+        return this.group;
+    }
+
+    public void setGroup(GroupSymbol group) {
+        this.group = group;
+    }
+
+    public Criteria getCriteria() {
+        return this.criteria;
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public List getProjectedSymbols() {
+        return getUpdateCountSymbols();
+    }
+
+    /** The one result column of an update command: the update count. */
+    protected static List getUpdateCountSymbols() {
+        ElementSymbol count = new ElementSymbol("Count"); //$NON-NLS-1$
+        count.setType(DataTypeManager.DefaultDataClasses.INTEGER);
+        List result = new ArrayList(1);
+        result.add(count);
+        return result;
+    }
+
+    public void acceptVisitor(LanguageVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    public Object clone() {
+        Delete copy = new Delete((GroupSymbol)group.clone(), criteria == null ? null : (Criteria)criteria.clone());
+        copyMetadataState(copy);
+        return copy;
+    }
+}

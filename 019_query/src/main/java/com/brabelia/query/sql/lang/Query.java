@@ -1,0 +1,100 @@
+package com.brabelia.query.sql.lang;
+
+import com.brabelia.query.sql.LanguageVisitor;
+
+import java.util.List;
+
+/**
+ * SELECT ... [INTO group] [FROM ...] [WHERE ...] [GROUP BY ...] [HAVING ...] [ORDER BY ...]
+ * [LIMIT ...] [OPTION ...]
+ */
+public class Query extends QueryCommand {
+
+    private Select select;
+    private Into into;
+    private FromClause from;
+    private Criteria criteria;
+    private GroupBy groupBy;
+    private Criteria having;
+    private boolean skipCriteria;
+
+    public Select getSelect() {
+        return this.select;
+    }
+
+    public void setSelect(Select select) {
+        this.select = select;
+    }
+
+    public Into getInto() {
+        return this.into;
+    }
+
+    public void setInto(Into into) {
+        this.into = into;
+    }
+
+    public FromClause getFrom() {
+        return this.from;
+    }
+
+    public void setFrom(FromClause from) {
+        this.from = from;
+    }
+
+    public Criteria getCriteria() {
+        return this.criteria;
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public GroupBy getGroupBy() {
+        return this.groupBy;
+    }
+
+    public void setGroupBy(GroupBy groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    public Criteria getHaving() {
+        return this.having;
+    }
+
+    public void setHaving(Criteria having) {
+        this.having = having;
+    }
+
+    /**
+     * True when the WHERE criteria must be kept as written (not rewritten).
+     */
+    public boolean isSkipCriteria() {
+        return this.skipCriteria;
+    }
+
+    public void setSkipCriteria(boolean skipCriteria) {
+        this.skipCriteria = skipCriteria;
+    }
+
+    public List getProjectedSymbols() {
+        return select.getProjectedSymbols();
+    }
+
+    public void acceptVisitor(LanguageVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    public Object clone() {
+        Query copy = new Query();
+        copyQueryCommandState(copy);
+        copy.select = select == null ? null : (Select)select.clone();
+        copy.into = into == null ? null : (Into)into.clone();
+        copy.from = from == null ? null : (FromClause)from.clone();
+        copy.criteria = criteria == null ? null : (Criteria)criteria.clone();
+        copy.groupBy = groupBy == null ? null : (GroupBy)groupBy.clone();
+        copy.having = having == null ? null : (Criteria)having.clone();
+        copy.skipCriteria = skipCriteria;
+        return copy;
+    }
+}

@@ -1,0 +1,56 @@
+package com.brabelia.query.sql.symbol;
+
+import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.visitor.SQLStringVisitor;
+
+/**
+ * A parameter reference (?) numbered from 0 in the order of the command text. Its value is set
+ * as an expression (a constant) before the command is run.
+ */
+public class Reference implements Expression {
+
+    private int index;
+    private Expression expression;
+
+    public Reference(int index) {
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public Expression getExpression() {
+        return this.expression;
+    }
+
+    public void setExpression(Expression expression) {
+        this.expression = expression;
+    }
+
+    public Class getType() {
+        return expression == null ? null : expression.getType();
+    }
+
+    public void acceptVisitor(LanguageVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    public boolean equals(Object obj) {
+        return obj instanceof Reference && ((Reference)obj).index == index;
+    }
+
+    public int hashCode() {
+        return index;
+    }
+
+    public Object clone() {
+        Reference copy = new Reference(index);
+        copy.expression = expression;
+        return copy;
+    }
+
+    public String toString() {
+        return SQLStringVisitor.getSQLString(this);
+    }
+}

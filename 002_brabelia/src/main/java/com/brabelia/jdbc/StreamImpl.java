@@ -20,7 +20,7 @@ import java.sql.SQLException;
 
 public  class  StreamImpl extends InputStream {
 
-    private com.brabelia.query.i.e valueID;
+    private com.brabelia.query.lob.ValueID valueID;
 
     private MMStatement statement;
 
@@ -68,27 +68,27 @@ public  class  StreamImpl extends InputStream {
     /**
      * Factory Method for creating a StreamImpl, proxied when AOP is enabled.
      */
-    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.i.e key, boolean charBinary) throws SQLException {
-        // With AOP proxying on, ProxyFactory builds the instance through the (MMStatement, e,
+    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.lob.ValueID key, boolean charBinary) throws SQLException {
+        // With AOP proxying on, ProxyFactory builds the instance through the (MMStatement, ValueID,
         // boolean) constructor; each Class is looked up once and cached in a static field.
         if (AOP.useproxy())
             return (StreamImpl)ProxyFactory.extend((streamImplClass == null) ? streamImplClass = classForName("com.brabelia.jdbc.StreamImpl") : streamImplClass,
                                                    new Class[]{(mmStatementClass == null) ? mmStatementClass = classForName("com.brabelia.jdbc.MMStatement") : mmStatementClass,
-                                                               (eClass == null) ? eClass = classForName("com.brabelia.query.i.e") : eClass,
+                                                               (eClass == null) ? eClass = classForName("com.brabelia.query.lob.ValueID") : eClass,
                                                                boolean.class},
                                                    new Object[]{statement, key, new Boolean(charBinary)});
 
         return new StreamImpl(statement, key, charBinary);
     }
 
-    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.i.e key) throws SQLException {
+    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.lob.ValueID key) throws SQLException {
         return newInstance(statement, key, false);
     }
 
     /**
      * @param key represents a unique key to reference a LOB (Large Object) on the server
      */
-    public StreamImpl(MMStatement statement, com.brabelia.query.i.e key, boolean charBinary) throws SQLException {
+    public StreamImpl(MMStatement statement, com.brabelia.query.lob.ValueID key, boolean charBinary) throws SQLException {
         this.statement = statement;
         this.valueID = key;
         // The request ID current at construction is kept, and every later LOB request for this
@@ -97,7 +97,7 @@ public  class  StreamImpl extends InputStream {
         this.charBinary = charBinary;
     }
 
-    public StreamImpl(MMStatement statement, com.brabelia.query.i.e key) throws SQLException {
+    public StreamImpl(MMStatement statement, com.brabelia.query.lob.ValueID key) throws SQLException {
         this(statement, key, false);
     }
 
@@ -304,7 +304,7 @@ public  class  StreamImpl extends InputStream {
     /**
      * Gets the next set of bytes from the server
      */
-    private void getValueChunk(com.brabelia.query.i.e lsid, int startPosition, int chunkSize) throws IOException {
+    private void getValueChunk(com.brabelia.query.lob.ValueID lsid, int startPosition, int chunkSize) throws IOException {
 
         //move the offset past the previous buffer
         this.offset +=this.bufferLength;
@@ -366,7 +366,7 @@ public  class  StreamImpl extends InputStream {
          }
     }
 
-    private long getStreamLength(com.brabelia.query.i.e lsid ) throws IOException {
+    private long getStreamLength(com.brabelia.query.lob.ValueID lsid ) throws IOException {
         try{
             RequestMessage info = new RequestMessage();
             info.setLobRequest(true);

@@ -1142,7 +1142,7 @@ public class QueryParser {
 
     /** The value of an assignment: an expression, or a command giving one value. */
     private Expression assignedValue() throws QueryParserException {
-        if (isKeyword("SELECT") || isKeyword("EXEC") || isKeyword("EXECUTE")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        if (isKeyword("SELECT") || isKeyword("EXEC") || isKeyword("EXECUTE") || isKeyword("INSERT") || isKeyword("UPDATE") || isKeyword("DELETE")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
             return new ScalarSubquery(command());
         }
         return expression();

@@ -591,6 +591,9 @@ public class QueryRewriter {
             for (int i = 0; i < parts.size(); i++) {
                 Object part = parts.get(i);
                 if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)part, metadata))) {
+                    if (((CompoundCriteria)crit).getOperator() == 1) {
+                        return null;
+                    }
                     parts.remove(i);
                     // Step back so the part that moved into this slot is checked next.
                     i--;
@@ -601,6 +604,8 @@ public class QueryRewriter {
                     parts.remove(i);
                     if (newCrit != null) {
                         parts.add(i, newCrit);
+                    } else if (((CompoundCriteria)crit).getOperator() == 1) {
+                        return null;
                     } else {
                         i--;
                     }
@@ -1097,6 +1102,12 @@ public class QueryRewriter {
         if (fd == null){
             return crit;
         }
+        // Integer division drops the remainder, so * and / are not inverted for integral types.
+        Object constantValue = constant.getValue();
+        if ((operator.equals("*") || operator.equals("/")) && (constantValue instanceof Integer || constantValue instanceof Long //$NON-NLS-1$ //$NON-NLS-2$
+        		|| constantValue instanceof Short || constantValue instanceof Byte || constantValue instanceof BigInteger)) {
+        	return crit;
+        }
 
         // This branch exists because recursion can leave a function, not a constant, on the right
         // side.
@@ -1166,8 +1177,8 @@ public class QueryRewriter {
 
         // If new expression is function again -> rewrite again
         if (otherSide instanceof Function) {
-            // Keeps peeling nested arithmetic. Example: (x * 2) + 1 = 7 becomes x * 2 = 6, then x
-            // = 3.
+            // Keeps peeling nested arithmetic. Example: (x * 2.0) + 1 = 7 becomes x * 2.0 = 6, then
+            // x = 3.0.
             crit = rewriteFunctionCriteria(crit);
         }
         

@@ -6,7 +6,7 @@ import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.query.execution.ExecutionMessages;
 import com.brabelia.query.sql.lang.CompoundCriteria;
-import com.brabelia.query.sql.lang.DependentCriteria;
+import com.brabelia.query.sql.lang.Command;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ public class DependentAccessNode extends ProcessNode {
 		this.nullIndexes = new HashSet(criteria.size(), 1);
 		List supportedCriteria = new ArrayList(criteria.size());
 		for (int i = 0; i < criteria.size(); i++) {
-			DependentCriteria lc = (DependentCriteria)criteria.get(i); 
+			Command lc = (Command)criteria.get(i); 
 			if (evaluator.isSupported(lc, true)) {
 				supportedCriteria.add(lc);
 			} else {
@@ -125,7 +125,7 @@ public class DependentAccessNode extends ProcessNode {
 		// Criteria are cloned so that the clone does not share them with this node.
 		List critCopies = new ArrayList(this.criteria.size());
 		for (int i = 0; i < this.criteria.size(); i++) {
-			critCopies.add(((DependentCriteria)this.criteria.get(i)).clone());
+			critCopies.add(((Command)this.criteria.get(i)).clone());
 		}
         DependentAccessNode clonedNode = new DependentAccessNode(getBatchSize(), critCopies, this.requestName);
         clonedNode.requestCounter = this.requestCounter;

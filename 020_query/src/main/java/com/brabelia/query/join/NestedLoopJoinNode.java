@@ -6,7 +6,7 @@ import com.brabelia.api.exception.query.CriteriaEvaluationException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.query.eval.CriteriaEvaluator;
 import com.brabelia.query.processor.PlanNode;
-import com.brabelia.query.sql.lang.GroupClause;
+import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.util.ProcessingContext;
 import com.brabelia.query.util.TypeNameUtil;
@@ -30,7 +30,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 
 	private boolean matchFound = false;
 	private boolean pendingFlush = false;
-	private GroupClause criteria;
+	private Criteria criteria;
 	private Map joinIndex;
 	
 	private List[] currentGroups = null;
@@ -59,7 +59,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 		state = STATE_READING;
 	}
 	
-	public void setCriteria(GroupClause crit) {
+	public void setCriteria(Criteria crit) {
 		this.criteria = crit;
 	}
 	

@@ -16,30 +16,27 @@ import com.brabelia.query.resolver.util.GroupElementResolver;
 import com.brabelia.query.resolver.util.GroupResolver;
 import com.brabelia.query.resolver.util.PseudonymResolver;
 import com.brabelia.query.sql.lang.ArrayTable;
-import com.brabelia.query.sql.lang.CriteriaUtils;
+import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.lang.FromClause;
-import com.brabelia.query.sql.lang.GroupClause;
+import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.HintNode;
-import com.brabelia.query.sql.lang.OrderByClause;
+import com.brabelia.query.sql.lang.OrderBy;
 import com.brabelia.query.sql.lang.QueryCommand;
-import com.brabelia.query.sql.lang.SelectNode;
-import com.brabelia.query.sql.lang.SubqueryCriteria;
-import com.brabelia.query.sql.lang.WhereClause;
-import com.brabelia.query.sql.navigator.Navigator;
+import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
+import com.brabelia.query.sql.lang.Select;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
-import com.brabelia.query.sql.symbol.FunctionSymbol;
+import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
-import com.brabelia.query.sql.symbol.GroupWildcard;
-import com.brabelia.query.sql.symbol.OrderItem;
-import com.brabelia.query.sql.symbol.ProjectedSymbol;
+import com.brabelia.query.sql.symbol.WildcardSymbol;
+import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.symbol.Reference;
-import com.brabelia.query.sql.symbol.SelectItem;
-import com.brabelia.query.sql.util.CriteriaUtil;
-import com.brabelia.query.sql.util.ElementFinder;
+import com.brabelia.query.sql.symbol.Symbol;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.ReferenceMapper;
@@ -68,12 +65,12 @@ public class RelatePlanner {
     private static final String GROUP_PREFIX = "STGEN_"; //$NON-NLS-1$
     private static final String GROUP_SUFFIX = "_R"; //$NON-NLS-1$
 
-    public static void planRelate(SelectNode qtn, PlanningContext context)
+    public static void planRelate(Query qtn, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Find relate function in the select, return if none
-    	WhereClause joinCrit = qtn.getSelect();
+    	Select joinCrit = qtn.getSelect();
         // Only the first relate call in the select list is planned.
-        FunctionSymbol relate = findRelateClause(joinCrit);
+        Function relate = findRelateClause(joinCrit);
         if (relate == null){
             return;
         }
@@ -110,7 +107,7 @@ public class RelatePlanner {
         info.mappingEntity.columnMap = mapColumns(info.mappingEntity.groupName, metadata, context);
         
         //Get top level element symbols for E
-        SelectNode mappingeNode = (SelectNode) context.getCommand(info.mappingEntity.groupName);
+        Query mappingeNode = (Query) context.getCommand(info.mappingEntity.groupName);
         // The mapping symbols are collected before the views are built, because
         // buildRelateSourceRefs needs them.
         info.mappingEntity.symbols = getTopLevelElements(mappingeNode);
@@ -137,15 +134,15 @@ public class RelatePlanner {
         }
     }
 
-    private static FunctionSymbol findRelateClause(WhereClause joinCrit){
-        for (SelectItem predicate : (List<SelectItem>)(List)joinCrit.getSymbols()) {
+    private static Function findRelateClause(Select joinCrit){
+        for (Symbol predicate : (List<Symbol>)(List)joinCrit.getSymbols()) {
             if (predicate instanceof ExpressionSymbol) {
             	Expression leftExpr = ((ExpressionSymbol)predicate).getExpression();
-                if (leftExpr instanceof FunctionSymbol){
-                	FunctionSymbol func = (FunctionSymbol)leftExpr;
+                if (leftExpr instanceof Function){
+                	Function func = (Function)leftExpr;
                     // The function name is matched ignoring case. Only expression items wrapping a
                     // function are examined.
-                    if (func.getFunctionName().equalsIgnoreCase("relate")){ //$NON-NLS-1$
+                    if (func.getName().equalsIgnoreCase("relate")){ //$NON-NLS-1$
                         return func;
                     }
                 }
@@ -160,7 +157,7 @@ public class RelatePlanner {
      * @param relate - relate call
      * @param context - planning context
      */
-    private static PlanNode createRelateContext(FunctionSymbol relate, PlanningContext context)
+    private static PlanNode createRelateContext(Function relate, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get elements involved
         ElementSymbol target = (ElementSymbol)relate.getArg(0);
@@ -307,7 +304,7 @@ public class RelatePlanner {
 		context.putCommand(recGroupName, selectNode);
 		
 		//Rename conflicting groups in the definition - append "_R1" etc to make unique
-		renameConflictingGroups(recGroupName, new HashSet(((SelectNode) selectNode).getFrom().getGroups()), context);
+		renameConflictingGroups(recGroupName, new HashSet(((Query) selectNode).getFrom().getGroups()), context);
     	
 		// Create column map from definition group to recursive group
 		List sourceElements = getGroupElements(groupName, context.metadata);
@@ -426,7 +423,7 @@ public class RelatePlanner {
     	if (expStr == null || expStr.length() == 0) {
     		return;
     	}
-        GroupClause expression = RelateQueries.parseCriteria(expStr, context);
+        Criteria expression = RelateQueries.parseCriteria(expStr, context);
         
         ReferenceMapper.mapReferences(expression, columnMap);
         
@@ -489,7 +486,7 @@ public class RelatePlanner {
         // The command is always rebuilt from the group definition and replaces any earlier command
         // for the group.
         GroupDefinition original = QueryUtil.getGroupDefinition(groupName, context.metadata);
-        SelectNode query =  (SelectNode)RelateQueries.createCommand(original, context);
+        Query query =  (Query)RelateQueries.createCommand(original, context);
         RelateQueries.resolveCommand(query, context);
         
         //If original had a pseudonym specification, resolve pseudonym
@@ -513,12 +510,12 @@ public class RelatePlanner {
      * @param joinCrit
      * @param relate
      */
-    private static void addRelateWildcards(WhereClause joinCrit, FunctionSymbol relate){
+    private static void addRelateWildcards(Select joinCrit, Function relate){
         boolean addRelateWildcards = true;
-        for (SelectItem conjunct : (List<SelectItem>)(List)joinCrit.getSymbols()) {
+        for (Symbol conjunct : (List<Symbol>)(List)joinCrit.getSymbols()) {
             // Any plain element, group wildcard or relatesource/relatetarget item means the select
             // was written explicitly and is kept.
-            if (conjunct instanceof ElementSymbol || conjunct instanceof GroupWildcard ){
+            if (conjunct instanceof ElementSymbol || conjunct instanceof WildcardSymbol ){
                 addRelateWildcards = false;
                 break;
             } 
@@ -552,15 +549,15 @@ public class RelatePlanner {
      * @param joinPredicate
      * @return the function, or null
      */
-    static FunctionSymbol findRelateSubclause(SelectItem joinPredicate){
-    	FunctionSymbol function = null;
+    static Function findRelateSubclause(Symbol joinPredicate){
+    	Function function = null;
         if (joinPredicate instanceof ExpressionSymbol){
         	ExpressionSymbol rightSideFunc = (ExpressionSymbol)joinPredicate;
-            if (rightSideFunc.getExpression() instanceof FunctionSymbol){
-                FunctionSymbol candidate = (FunctionSymbol)rightSideFunc.getExpression();
-                if (candidate.getFunctionName().equalsIgnoreCase("relatesource")){ //$NON-NLS-1$
+            if (rightSideFunc.getExpression() instanceof Function){
+                Function candidate = (Function)rightSideFunc.getExpression();
+                if (candidate.getName().equalsIgnoreCase("relatesource")){ //$NON-NLS-1$
                     function = candidate;
-                } else if (candidate.getFunctionName().equalsIgnoreCase("relatetarget")){ //$NON-NLS-1$
+                } else if (candidate.getName().equalsIgnoreCase("relatetarget")){ //$NON-NLS-1$
                     function = candidate;
                 }
             } 
@@ -569,8 +566,8 @@ public class RelatePlanner {
     }
 
 
-    private static GroupWildcard wildcardFor(ElementSymbol sym){
-        return new GroupWildcard(sym.getName() + ".*"); //$NON-NLS-1$
+    private static WildcardSymbol wildcardFor(ElementSymbol sym){
+        return new WildcardSymbol(sym.getName() + ".*"); //$NON-NLS-1$
     }
 
     /**
@@ -614,7 +611,7 @@ public class RelatePlanner {
 
 		Map duplicates = null;
 		
-		SelectNode select = (SelectNode) context.getCommand(groupName);
+		Query select = (Query) context.getCommand(groupName);
 
 		for(GroupSymbol group : (List<GroupSymbol>)(List)select.getFrom().getGroups()) {
 			// A group already in uniqueGroups has been seen in this or an earlier definition, so
@@ -658,12 +655,12 @@ public class RelatePlanner {
 		if(duplicates != null) {
 			// Replace objects in select with the renamed ones
 			ElementReplacementVisitor visitor = new ElementReplacementVisitor(duplicates);
-			Navigator.walk(select, visitor);
+			PreOrderNavigator.doVisit(select, visitor);
 
             //Fix up references			
-			Collection oldReferences = ElementFinder.findReferences(select);
+			Collection oldReferences = ReferenceCollector.getReferences(select);
 			//Re-resolve node to fix up references
-			SelectNode newSelect =  (SelectNode)RelateQueries.parseCommand(select.toString(), groupName, context);
+			Query newSelect =  (Query)RelateQueries.parseCommand(select.toString(), groupName, context);
 			RelateQueries.resolveCommand(newSelect, context);
 			
 			// The re-parsed command has new reference objects. They are paired in order with the
@@ -672,7 +669,7 @@ public class RelatePlanner {
 			if(oldReferences.size() > 0) {
                 //Map the new references back to the old ones
                 Map refMap = new HashMap(); 
-                Collection newReferences = ElementFinder.findReferences(newSelect);                
+                Collection newReferences = ReferenceCollector.getReferences(newSelect);                
                 Iterator oldERIter = oldReferences.iterator();
                 Iterator newERIter = newReferences.iterator();
                 while ( oldERIter.hasNext() ) {
@@ -741,13 +738,13 @@ public class RelatePlanner {
      * Find all top-level elements in the select; a symbol without elements is added itself
      * @param select select node to search
      */
-    private static List getTopLevelElements(SelectNode select) {
+    private static List getTopLevelElements(Query select) {
         List topLevelElements = new ArrayList();
         Iterator selectSymIter = ((List)select.getSelect().getSymbols()).iterator();
 
         int prevSize = 0;        
         while(selectSymIter.hasNext()) {
-            ProjectedSymbol symbol = (ProjectedSymbol) selectSymIter.next();
+            SingleElementSymbol symbol = (SingleElementSymbol) selectSymIter.next();
     
             // A select item that contributes no elements, such as a constant, is added itself so
             // every item is represented. For example, a, 1, b+c gives [a, 1, b, c].
@@ -771,10 +768,10 @@ public class RelatePlanner {
      * @param info
      * @param context
      */
-    private static void assignMappingWrappers(SelectNode mappingeNode, PlanNode info, PlanningContext context)
+    private static void assignMappingWrappers(Query mappingeNode, PlanNode info, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get criteria - contains wrappers
-        GroupClause joinCriteria = mappingeNode.getCriteria();
+        Criteria joinCriteria = mappingeNode.getCriteria();
         // A mapping group whose definition has no criteria cannot supply wrappers and is rejected.
         if(joinCriteria == null) {
             throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.bad_mapping_rs_for_relate", new Object[] {info.mappingEntity.groupName, info.sourceEntity.groupName, info.targetEntity.groupName})); //$NON-NLS-1$
@@ -785,14 +782,14 @@ public class RelatePlanner {
         elementMap.putAll(info.sourceEntity.columnMap);
         elementMap.putAll(info.targetEntity.columnMap);
         
-        GroupClause newMappingCriteria = null;
-        List wrappers = (List) CriteriaUtils.splitConjuncts(joinCriteria);
+        Criteria newMappingCriteria = null;
+        List wrappers = (List) CriteriaSeparator.separate(joinCriteria);
         for (Iterator wrapperIter = wrappers.iterator(); wrapperIter.hasNext();) {
-			GroupClause wrapper = (GroupClause) wrapperIter.next();
+			Criteria wrapper = (Criteria) wrapperIter.next();
 	        short wrapperType = WrapperKind.getWrapperType(wrapper);
 
             //Initialize reference collection for criteria of that type
-            Collection references = ElementFinder.findReferences(wrapper);
+            Collection references = ReferenceCollector.getReferences(wrapper);
             if (references.size() > 0){
                 //Create mapping
                 Map refMap = new HashMap();
@@ -811,7 +808,7 @@ public class RelatePlanner {
                             elementSymbol = newSymbol;
                         }
                     } 
-                    CriteriaUtil.collectGroups(elementSymbol, sourceGroups);
+                    GroupCollector.collectGroups(elementSymbol, sourceGroups);
                     refMap.put(elementRef, elementMap.get(elementSymbol));
                 }
                 //Map element references one by one
@@ -845,7 +842,7 @@ public class RelatePlanner {
                 if (wrapper != null) {
                     info.sourceEntity.wrappers.add(wrapper);                            
                     info.targetEntity.wrappers.add(wrapper);                            
-                    newMappingCriteria = (GroupClause)CriteriaUtils.combine(newMappingCriteria, wrapper);
+                    newMappingCriteria = (Criteria)Criteria.combineCriteria(newMappingCriteria, wrapper);
                 }
             }
 		}
@@ -868,7 +865,7 @@ public class RelatePlanner {
      */
     static String createRelateView(String groupName, boolean isSource, PlanNode info, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        SelectNode select = (SelectNode)context.getCommand(groupName);
+        Query select = (Query)context.getCommand(groupName);
                 
         // For example, "MODEL.EMP" becomes "MODEL.STGEN_EMP". An unqualified name just gets the
         // prefix.
@@ -886,7 +883,7 @@ public class RelatePlanner {
         }
         
         //combine criteria with wrappers
-        GroupClause joinCriteria = select.getCriteria();
+        Criteria joinCriteria = select.getCriteria();
         // The source view gets both source and target wrappers. The target view gets its own
         // wrappers plus source wrappers remapped onto source view columns.
         if (isSource){
@@ -900,12 +897,12 @@ public class RelatePlanner {
             Map replaceFast = new HashMap();
             mapHeadColumns(info, replaceFast, context);
             List sourceWrappers = info.sourceEntity.wrappers;
-            for (GroupClause wrapper : (List<GroupClause>)sourceWrappers) {
+            for (Criteria wrapper : (List<Criteria>)sourceWrappers) {
                 // Source wrappers are cloned before remapping so the list in sourceEntity stays in
                 // terms of the original elements.
-                GroupClause updated = (GroupClause)wrapper.clone();
+                Criteria updated = (Criteria)wrapper.clone();
                 ReferenceMapper.mapReferences(updated, replaceFast);
-                joinCriteria = (GroupClause)CriteriaUtils.combine(joinCriteria, updated);
+                joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, updated);
             } 
         }
         
@@ -913,7 +910,7 @@ public class RelatePlanner {
 
         
         //Add groups referenced by the criteria that are missing from the from clause
-        Collection allGroups = CriteriaUtil.findGroups(joinCriteria);
+        Collection allGroups = GroupCollector.getGroups(joinCriteria);
         // Groups referenced by the combined criteria but missing from the from clause are added so
         // the criteria can resolve.
         allGroups.removeAll(select.getFrom().getGroups());
@@ -953,15 +950,15 @@ public class RelatePlanner {
         return newGroupName;
     }
     
-    static void markNonVirtualGroups(SelectNode select, MetadataProvider metadata) {      
+    static void markNonVirtualGroups(Query select, MetadataProvider metadata) {      
         // Collect all groups in the view
         HashSet viewGroups = new HashSet();
         collectNestedGroups(select, viewGroups);
 
         // Iterate over groups and add physical ones to the clause
-        OrderByClause orderClause = select.getOrderBy();
+        OrderBy orderClause = select.getOrderBy();
         if(orderClause == null) {
-            orderClause = new OrderByClause();
+            orderClause = new OrderBy();
             select.setOrderBy(orderClause);
         } 
 
@@ -981,7 +978,7 @@ public class RelatePlanner {
     }
 
     private static void collectNestedGroups(QueryCommand query, Set groups) {
-        GroupCollector.gatherGroups(query, groups);
+        GroupCollector.collectGroups(query, groups);
         
         // Visit all array table descendants
         Iterator subQueryFromCriteriaIter = ((List) SubqueryUtil.getArrayTables(query)).iterator();
@@ -1025,7 +1022,7 @@ public class RelatePlanner {
      * @return
      * @throws QueryPlannerException
      */
-    static List buildRelateSourceRefs(SelectNode topSelect, List mappingRefs, String mappingGroup, String viewName, PlanningContext context)
+    static List buildRelateSourceRefs(Query topSelect, List mappingRefs, String mappingGroup, String viewName, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         int targetRefs = topSelect.getSelect().getExpandedSymbols().size();
         List selectRefs = new ArrayList(mappingRefs.size());
@@ -1077,12 +1074,12 @@ public class RelatePlanner {
         return sourceFromElements;
     }
 
-    private static GroupClause combineCriteria(GroupClause joinCriteria, List extraCriteria) {
-        GroupClause combined = joinCriteria;
+    private static Criteria combineCriteria(Criteria joinCriteria, List extraCriteria) {
+        Criteria combined = joinCriteria;
         // Each extra criterion is cloned so the entity's wrapper objects never become part of a
         // select's criteria.
-        for (GroupClause newCriteria : (List<GroupClause>)extraCriteria) {
-            combined = (GroupClause)CriteriaUtils.combine(combined, (GroupClause)newCriteria.clone());
+        for (Criteria newCriteria : (List<Criteria>)extraCriteria) {
+            combined = (Criteria)Criteria.combineCriteria(combined, (Criteria)newCriteria.clone());
         }
         return combined;
     }
@@ -1115,7 +1112,7 @@ public class RelatePlanner {
 		// stays unmapped, so lookups for it return null.
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
-            OrderItem definitionSymbol = (OrderItem) definitionSymbols.get(i);
+            SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
             if((Object) definitionSymbol instanceof AliasSymbol) {
                 definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
             }
@@ -1154,7 +1151,7 @@ public class RelatePlanner {
         }
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
-            OrderItem definitionSymbol = (OrderItem) definitionSymbols.get(i);
+            SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
             if((Object) definitionSymbol instanceof AliasSymbol) {
                 definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
             }
@@ -1182,8 +1179,8 @@ public class RelatePlanner {
     private static void createSelectView(String definitionGroup, String sourceGroup, List selectSymbols, PlanNode info, PlanningContext context)
     throws QueryMetadataException, BrabeLiaComponentException, QueryPlannerException {
         
-        SelectNode selectNode = new SelectNode();
-        WhereClause selectCriteria = new WhereClause();
+        Query selectNode = new Query();
+        Select selectCriteria = new Select();
         selectCriteria.setDistinct(true);
         selectCriteria.setSymbols(selectSymbols);
         selectNode.setSelect(selectCriteria);
@@ -1344,7 +1341,7 @@ public class RelatePlanner {
 			// loop belongs to groups that are not a relate entity.
 			MappingEntry sourceInfo = (MappingEntry)mappings.remove(theInfo.sourceEntity.groupName);
 		    if(sourceInfo != null) {
-		    	GroupClause criteria = sourceInfo.getCombinedCriteria( new int[] {3, 4, 0, 1});
+		    	Criteria criteria = sourceInfo.getCombinedCriteria( new int[] {3, 4, 0, 1});
                 
 				theInfo.sourceEntity.criteria = combineFilter(criteria, sourceInfo.groups, theInfo.sourceEntity.groupName, theInfo.sourceEntity.criteria, context);
 		    	
@@ -1379,7 +1376,7 @@ public class RelatePlanner {
 		    	theInfo.targetEntity.afterCriteria = combineFilter(targetInfo.getCombinedCriteria( new int[] {3, 5}), targetInfo.groups, theInfo.targetEntity.groupName, theInfo.targetEntity.afterCriteria, context);		    	
 
 		    	//Check for illegal source expressions
-		    	GroupClause criteria = targetInfo.getCombinedCriteria( new int[] {1, 4});
+		    	Criteria criteria = targetInfo.getCombinedCriteria( new int[] {1, 4});
 		    	if (criteria != null) {
 					throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"target", "source", criteria })); //$NON-NLS-1$
 		    	}
@@ -1390,7 +1387,7 @@ public class RelatePlanner {
 		    	theInfo.mappingEntity.criteria = combineFilter(mappingInfo.getCombinedCriteria( new int[] {0, 3}), mappingInfo.groups, theInfo.mappingEntity.groupName, theInfo.mappingEntity.criteria, context);
 		    	
 		    	//Check for illegal source and target expressions
-		    	GroupClause criteria = mappingInfo.getCombinedCriteria( new int[] {1, 4});
+		    	Criteria criteria = mappingInfo.getCombinedCriteria( new int[] {1, 4});
 		    	if (criteria != null) {
 					throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"mapping", "source", criteria })); //$NON-NLS-1$
 		    	}
@@ -1411,7 +1408,7 @@ public class RelatePlanner {
 					if (theInfo.recursiveGroups.contains(source)){
 						MappingEntry anotherMapping = (MappingEntry)entry.getValue();
 						
-    					GroupClause criteria = anotherMapping.getCombinedCriteria( new int[] {5, 2});
+    					Criteria criteria = anotherMapping.getCombinedCriteria( new int[] {5, 2});
     					//do not copy criteria to entity
     					anotherMapping.criteria[5] = null;
     					anotherMapping.criteria[2] = null;
@@ -1441,9 +1438,9 @@ public class RelatePlanner {
 						ReferenceMapper.mapReferences(criteria, replacement);
 						
 						//Add the criteria to the select of the recursive group
-						SelectNode selectNode = (SelectNode)context.getCommand(recursiveName);
+						Query selectNode = (Query)context.getCommand(recursiveName);
 						if(criteria != null) {
-						    selectNode.setCriteria((GroupClause)CriteriaUtils.combine(selectNode.getCriteria(), criteria)); 
+						    selectNode.setCriteria((Criteria)Criteria.combineCriteria(selectNode.getCriteria(), criteria)); 
 						    QueryUtil.addCriteriaGroups(selectNode, criteria);			
 						    //Update command in context
 							context.putCommand(recursiveName, selectNode);
@@ -1486,16 +1483,16 @@ public class RelatePlanner {
      * @throws QueryMetadataException
      * @throws BrabeLiaComponentException
      */
-    private static GroupClause combineFilter(GroupClause filter, Set references, String group, GroupClause existing, PlanningContext context) 
+    private static Criteria combineFilter(Criteria filter, Set references, String group, Criteria existing, PlanningContext context) 
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException{
-    	GroupClause replacedFilter = null;
+    	Criteria replacedFilter = null;
 		// A null filter adds nothing, so only the existing criteria are passed on.
 		if (filter != null) {
 			replacedFilter = QueryUtil.mapCriteria(references, group, filter, context);
 		}
 		// The result is the existing criteria combined with the filter after group names are
 		// mapped.
-		GroupClause combinedFilter = (GroupClause)CriteriaUtils.combine(existing, replacedFilter);
+		Criteria combinedFilter = (Criteria)Criteria.combineCriteria(existing, replacedFilter);
 		return combinedFilter;
     }
     
@@ -1525,12 +1522,12 @@ public class RelatePlanner {
     		if (theInfo.mappingEntity.criteria != null){
     			ReferenceMapper.mapReferences(theInfo.mappingEntity.criteria, columnMap);
     			//compare groups of the mapping criteria against the source wrappers
-    			Collection predicateGroups = CriteriaUtil.findGroups(theInfo.mappingEntity.criteria);
+    			Collection predicateGroups = GroupCollector.getGroups(theInfo.mappingEntity.criteria);
 				List sourcePullDown = theInfo.sourceEntity.wrappers;
 				List pulledDown = new ArrayList();
 				for (int j = 0; j < sourcePullDown.size(); j++) {
-					GroupClause sourceWrapper = (GroupClause) sourcePullDown.get(j);
-					Collection allGroups = CriteriaUtil.findGroups(sourceWrapper);
+					Criteria sourceWrapper = (Criteria) sourcePullDown.get(j);
+					Collection allGroups = GroupCollector.getGroups(sourceWrapper);
 					int okToMove = allGroups.size();
 					// If removing the criteria groups shrinks the wrapper's group set, the wrapper
 					// shares at least one group with the mapping criteria and is pulled into the
@@ -1542,9 +1539,9 @@ public class RelatePlanner {
 					}
 				}
     			
-				SelectNode select = (SelectNode) context.getCommand(theInfo.sourceEntity.viewName);
+				Query select = (Query) context.getCommand(theInfo.sourceEntity.viewName);
 				Set existing = new HashSet(select.getFrom().getGroups());
-				GroupClause joinCriteria = select.getCriteria();
+				Criteria joinCriteria = select.getCriteria();
     			
 				Map uniqueMap = new HashMap();
 				// Each group of the mapping criteria gets a fresh alias that is not among the
@@ -1575,14 +1572,14 @@ public class RelatePlanner {
 				}
 
 				//recreate join criteria by cloning original and applying changed elements
-				GroupClause newPullup = (GroupClause)theInfo.mappingEntity.criteria.clone();
+				Criteria newPullup = (Criteria)theInfo.mappingEntity.criteria.clone();
 				ReferenceMapper.mapReferences(newPullup, uniqueMap);
-				joinCriteria = (GroupClause)CriteriaUtils.combine(joinCriteria, newPullup);
+				joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, newPullup);
 				//pull down wrappers by adding to joinCriteria
 				for (Iterator j = pulledDown.iterator(); j.hasNext();) {
-					GroupClause wrapper = (GroupClause)j.next();
+					Criteria wrapper = (Criteria)j.next();
 					ReferenceMapper.mapReferences(wrapper, uniqueMap);
-					joinCriteria = (GroupClause)CriteriaUtils.combine(joinCriteria, wrapper);					
+					joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, wrapper);					
 				}
 				
 				select.setCriteria(joinCriteria);
@@ -1590,7 +1587,7 @@ public class RelatePlanner {
 		}
 	}
 
-	private static void applyMapping(GroupClause criteria, String entity, String groupName, Map columnMap, PlanningContext context) 
+	private static void applyMapping(Criteria criteria, String entity, String groupName, Map columnMap, PlanningContext context) 
 	throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
 		
 		// Null criteria leave the entity view unchanged.
@@ -1599,8 +1596,8 @@ public class RelatePlanner {
 		}
 		//Map criteria and add to the criteria of the entity view
 		ReferenceMapper.mapReferences(criteria, columnMap);
-		SelectNode select = (SelectNode) context.getCommand(entity);
-		select.setCriteria((GroupClause)CriteriaUtils.combine(select.getCriteria(), criteria));
+		Query select = (Query) context.getCommand(entity);
+		select.setCriteria((Criteria)Criteria.combineCriteria(select.getCriteria(), criteria));
 	}
 
 	static HintNode buildUpperCaseRefs(Map compoundNameMap, String groupName) {
@@ -1646,21 +1643,21 @@ public class RelatePlanner {
 				// Each replaced element is restricted by a negated subquery over the source view's
 				// recursive element. The condition is added to the recursive target group's
 				// command.
-				SubqueryCriteria subQuery = new SubqueryCriteria();
+				SubquerySetCriteria subQuery = new SubquerySetCriteria();
 				subQuery.setNegated(true);
 
 				ElementSymbol ele = new ElementSymbol(info.targetEntity.viewName + "." + targetSymbol.getShortName()); //$NON-NLS-1$
 		        ElementResolver.resolveElement(ele, context.getMetadata());
 				subQuery.setLeftExpression(ele);
 
-				SelectNode selectNode = new SelectNode();
+				Query selectNode = new Query();
 				FromClause from = new FromClause();
 		        GroupSymbol fc1 = new GroupSymbol(info.sourceEntity.viewName);
 		        GroupResolver.resolveGroupSymbol(fc1, context.getMetadata());
 				from.addGroup(fc1);
 				selectNode.setFrom(from);
 				
-				WhereClause where = new WhereClause();
+				Select where = new Select();
 				where.setDistinct(true);
 				
 				ElementSymbol eleRef = new ElementSymbol(info.sourceEntity.viewName + "." + sourceSymbol.getShortName()); //$NON-NLS-1$
@@ -1671,8 +1668,8 @@ public class RelatePlanner {
 		        RelateQueries.resolveCommand(selectNode, context);	        
 				subQuery.setSubquery(selectNode);				
 		        
-				SelectNode joinNode = (SelectNode)context.getCommand(info.targetEntity.groupName);
-				joinNode.setCriteria((GroupClause)CriteriaUtils.combine(joinNode.getCriteria(), subQuery));
+				Query joinNode = (Query)context.getCommand(info.targetEntity.groupName);
+				joinNode.setCriteria((Criteria)Criteria.combineCriteria(joinNode.getCriteria(), subQuery));
 			}
 		} catch (QueryResolverException e) {
 			throw new BrabeLiaComponentException(e);

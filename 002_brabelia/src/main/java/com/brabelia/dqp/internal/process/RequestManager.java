@@ -13,10 +13,10 @@ import com.brabelia.dqp.internal.datamgr.ConnectorID;
 import com.brabelia.dqp.message.AtomicRequestMessage;
 import com.brabelia.dqp.message.RequestID;
 import com.brabelia.dqp.message.RequestMessage;
-import com.brabelia.query.e.f;
-import com.brabelia.query.i.e;
-import com.brabelia.query.k.b;
-import com.brabelia.query.o.j.l;
+import com.brabelia.query.processor.QueryProcessor;
+import com.brabelia.query.lob.ValueID;
+import com.brabelia.query.analysis.AnalysisRecord;
+import com.brabelia.query.sql.lang.Command;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,10 +72,10 @@ public class RequestManager {
      * @param resultsID Results ID for this request, must already be built from resultsBuffer.
      */
     public void addRequest(RequestMessage requestMsg,
-                           l originalCommand,
-                           f processor, 
+                           Command originalCommand,
+                           QueryProcessor processor, 
                            TupleSourceID resultsID,
-                           b analysisRecord) {
+                           AnalysisRecord analysisRecord) {
 
         // Store request for future access.
         RequestID requestID = requestMsg.getRequestID();
@@ -189,7 +189,7 @@ public class RequestManager {
             // removal always finishes.
             if (holder.processor != null) {
                 try {
-                    holder.processor.p().f3();
+                    holder.processor.getProcessorPlan().close();
                 } catch (Exception e) {
                 }
             }
@@ -382,7 +382,7 @@ public class RequestManager {
      * @return The original command associated with requestID that was parsed
      * from the Request in the RequestMessage.
      */
-    public l getOriginalCommand(Object requestID) {
+    public Command getOriginalCommand(Object requestID) {
         
         synchronized(requests){
             RequestHolder holder = (RequestHolder)requests.get(requestID);
@@ -432,10 +432,10 @@ public class RequestManager {
      * the internal state of data in memory for a request.  It must be used
      * for further processing of the request.
      * @param requestID  Unique identification of a request.
-     * @return f used to process requestID.  Null 
+     * @return QueryProcessor used to process requestID.  Null 
      * if this requestID is not being processed.
      */
-    public f getProcessor(Object requestID) {
+    public QueryProcessor getProcessor(Object requestID) {
         
         RequestHolder holder = null;
         synchronized(requests) {
@@ -590,7 +590,7 @@ public class RequestManager {
      * @param requestID  Unique identification of a request.
      * @return AnalysisRecord for collecting request analysis
      */
-    public b getAnalysisRecord(Object requestID) {
+    public AnalysisRecord getAnalysisRecord(Object requestID) {
         synchronized(requests){
             RequestHolder holder = (RequestHolder)requests.get(requestID);
             if(holder != null) {
@@ -777,7 +777,7 @@ public class RequestManager {
      * @param valueID
      * @return
      */
-    public int getNextChunkPosition(Object requestID, e valueID, long startPosition) throws BrabeLiaComponentException{
+    public int getNextChunkPosition(Object requestID, ValueID valueID, long startPosition) throws BrabeLiaComponentException{
         // Keeps, per LOB value, the last start position and its chunk number. A client's first
         // call must start at 0. Start 0 always resets to chunk 1, a repeated position returns the
         // same chunk, and a larger position advances by one. For example, 0, 4096, 4096, 8192
@@ -827,7 +827,7 @@ public class RequestManager {
         return -1;
     }
     
-    public long getLobLength(Object requestID, e valueID) {
+    public long getLobLength(Object requestID, ValueID valueID) {
         synchronized(requests){
             RequestHolder holder = (RequestHolder)requests.get(requestID);
             if(holder != null) {
@@ -845,7 +845,7 @@ public class RequestManager {
         return 0;   
     }
     
-    public void setLobLength(Object requestID, e valueID, long length) {
+    public void setLobLength(Object requestID, ValueID valueID, long length) {
         synchronized(requests){
             RequestHolder holder = (RequestHolder)requests.get(requestID);
             if(holder != null) {

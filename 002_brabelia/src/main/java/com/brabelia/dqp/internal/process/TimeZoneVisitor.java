@@ -2,20 +2,21 @@ package com.brabelia.dqp.internal.process;
 
 import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.common.util.TimestampWithTimezone;
-import com.brabelia.query.o.a;
-import com.brabelia.query.o.d;
-import com.brabelia.query.o.i.c;
-import com.brabelia.query.o.i.e;
-import com.brabelia.query.o.i.g;
-import com.brabelia.query.o.i.n;
-import com.brabelia.query.o.i.s;
-import com.brabelia.query.o.j.ab;
-import com.brabelia.query.o.j.ae;
-import com.brabelia.query.o.j.ah;
-import com.brabelia.query.o.j.ai;
-import com.brabelia.query.o.j.am;
-import com.brabelia.query.o.j.k;
-import com.brabelia.query.o.j.v;
+import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.Function;
+import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.lang.InCriteria;
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.lang.BetweenCriteria;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
+import com.brabelia.query.sql.lang.IsNullCriteria;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +28,7 @@ import java.util.TimeZone;
 /** 
  * Rewrites date, time and timestamp constants of a command into the data time zone.
  */
-public class TimeZoneVisitor extends a {
+public class TimeZoneVisitor extends LanguageVisitor {
 	
 	private TimeZone dataTimeZone;
 	/**
@@ -39,86 +40,82 @@ public class TimeZoneVisitor extends a {
 		this.dataTimeZone = dataTimeZone;
 	}
 
-	public void visit(ai obj) {
-		obj.ex(modifyTimeZone(obj.eu()));
-		obj.e0(modifyTimeZone(obj.e1()));
+	public void visit(CompareCriteria obj) {
+		obj.setLeftExpression(modifyTimeZone(obj.getLeftExpression()));
+		obj.setRightExpression(modifyTimeZone(obj.getRightExpression()));
 	}
 	
 	
-	public void visit(n obj) {
-		obj.a7(modifyTimeZone(obj.a6()));
+	public void visit(ExpressionSymbol obj) {
+		obj.setExpression(modifyTimeZone(obj.getExpression()));
 	}
 
-	public void visit(e obj) {
-		s[] args = obj.bz();
+	public void visit(Function obj) {
+		Expression[] args = obj.getArgs();
 		if (args != null && args.length > 0) {
 			// The arguments are replaced through the setter with a new array rather than changed
 			// in place.
-			s[] newArgs = new s[args.length];
+			Expression[] newArgs = new Expression[args.length];
 			for (int i = 0; i < args.length; i++) {
 				newArgs[i] = modifyTimeZone(args[i]);
 			}
-			obj.by(newArgs);
+			obj.setArgs(newArgs);
 		}
 	}
 	
-	public void visit(ae obj) {
-		List values = obj.il();
-		obj.io(modifyTimeZone(values));
+	public void visit(Insert obj) {
+		List values = obj.getValues();
+		obj.setValues(modifyTimeZone(values));
 	}
 	
-	public void visit(v obj) {
-		obj.d6(modifyTimeZone(obj.d3()));
+	public void visit(IsNullCriteria obj) {
+		obj.setExpression(modifyTimeZone(obj.getExpression()));
 	}
 
-	public void visit(ah obj) {
-		obj.eq(modifyTimeZone(obj.en()));
-		obj.ek(modifyTimeZone(obj.eo()));
+	public void visit(BetweenCriteria obj) {
+		obj.setLowerExpression(modifyTimeZone(obj.getLowerExpression()));
+		obj.setUpperExpression(modifyTimeZone(obj.getUpperExpression()));
 	}
 
-	public void visit(g obj) {
-		obj.b4(modifyTimeZone(obj.b8()));
+	public void visit(Reference obj) {
+		obj.setExpression(modifyTimeZone(obj.getExpression()));
 	}
 
-	public void visit(ab obj) {
-		obj.ea(modifyTimeZone(obj.d7()));
-		List values = obj.eh();
-		obj.eg(modifyTimeZone(values));
+	public void visit(InCriteria obj) {
+		obj.setExpression(modifyTimeZone(obj.getExpression()));
+		List values = obj.getValues();
+		obj.setValues(modifyTimeZone(values));
 	}
 
-	public void visit(com.brabelia.query.o.j.e obj) {
-		obj.ea(modifyTimeZone(obj.d7()));
+	public void visit(SubqueryCompareCriteria obj) {
+		obj.setLeftExpression(modifyTimeZone(obj.getLeftExpression()));
 	}
 
-	public void visit(k obj) {
-		obj.ex(modifyTimeZone(obj.eu()));
-	}
-
-	public void visit(am obj) {
-		obj.ea(modifyTimeZone(obj.d7()));
+	public void visit(SubquerySetCriteria obj) {
+		obj.setExpression(modifyTimeZone(obj.getExpression()));
 	}
 	
 	List modifyTimeZone(List exprs) {
 		// Always a new list of the same size. Null entries stay null.
 		List newValues = new ArrayList();
 		for (Iterator iter = exprs.iterator(); iter.hasNext();) {
-			s expr = (s)iter.next();
+			Expression expr = (Expression)iter.next();
 			newValues.add(modifyTimeZone(expr));
 		}
 		return newValues;
 	}
 	
-	s modifyTimeZone(s expr) {
+	Expression modifyTimeZone(Expression expr) {
 		if (expr == null) {
 			return expr;
 		}
 		
-		if (!(expr instanceof c)) {
+		if (!(expr instanceof Constant)) {
 			return expr;
 		}
 		
-		c constant = (c)expr;
-		Object value = constant.bp();
+		Constant constant = (Constant)expr;
+		Object value = constant.getValue();
 		
 		// Only constants whose value is a Date are rewritten. Null and other values pass through
 		// unchanged.
@@ -128,28 +125,28 @@ public class TimeZoneVisitor extends a {
 			
 		// A new Calendar per constant, since Calendar instances are mutable.
 		Calendar cal = Calendar.getInstance(this.dataTimeZone);
-		Class type = constant.ag();
+		Class type = constant.getType();
 		
 		if (type.equals(DataTypeManager.DefaultDataClasses.TIMESTAMP)) {
 			// A new constant replaces the old one, which is left untouched. Constant types other
 			// than timestamp, date and time are returned as they are.
-			return new c(TimestampWithTimezone.createTimestamp((Date)value, null, cal));
+			return new Constant(TimestampWithTimezone.createTimestamp((Date)value, null, cal));
 		} else if (type.equals(DataTypeManager.DefaultDataClasses.DATE)) {
-			return new c(TimestampWithTimezone.createDate((Date)value, null, cal));
+			return new Constant(TimestampWithTimezone.createDate((Date)value, null, cal));
 		} else if (type.equals(DataTypeManager.DefaultDataClasses.TIME)) {
-			return new c(TimestampWithTimezone.createTime((Date)value, null, cal));
+			return new Constant(TimestampWithTimezone.createTime((Date)value, null, cal));
 		}
 			
 		return expr;
 	}	
 	
-	public static void modifyTimeZones(TimeZone dataTimeZone, d obj) {
+	public static void modifyTimeZones(TimeZone dataTimeZone, LanguageObject obj) {
         // Nothing is rewritten when the data zone equals that default.
         if (DEFAULT.equals(dataTimeZone)) {
         	return;
         }
 
         TimeZoneVisitor visitor = new TimeZoneVisitor(dataTimeZone);
-        com.brabelia.query.o.g.g.d5(obj, visitor);		
+        PreOrderNavigator.doVisit(obj, visitor);		
 	}	
 }

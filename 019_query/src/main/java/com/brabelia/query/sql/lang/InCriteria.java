@@ -6,6 +6,7 @@ import com.brabelia.query.sql.symbol.Expression;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * expression [NOT] IN (value, ...)
@@ -13,12 +14,12 @@ import java.util.Iterator;
 public class InCriteria extends PredicateCriteria {
 
     private Expression expression;
-    private Collection values;
+    private List values;
     private boolean negated;
 
     public InCriteria(Expression expression, Collection values, boolean negated) {
         this.expression = expression;
-        this.values = values;
+        this.values = new ArrayList(values);
         this.negated = negated;
     }
 
@@ -30,12 +31,13 @@ public class InCriteria extends PredicateCriteria {
         this.expression = expression;
     }
 
-    public Collection getValues() {
+    /** The values in order, a live list. */
+    public List getValues() {
         return this.values;
     }
 
     public void setValues(Collection values) {
-        this.values = values;
+        this.values = new ArrayList(values);
     }
 
     public int getValueCount() {

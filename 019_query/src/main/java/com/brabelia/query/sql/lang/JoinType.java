@@ -34,8 +34,11 @@ public final class JoinType {
         return this;
     }
 
-    /** True for the outer joins. */
-    public boolean isOuter() {
+    /**
+     * True for the outer joins: the rows of the preserved side stream out whether they match or
+     * not.
+     */
+    public boolean isStreaming() {
         return this == JOIN_LEFT_OUTER || this == JOIN_RIGHT_OUTER || this == JOIN_FULL_OUTER;
     }
 

@@ -390,13 +390,15 @@ public class SQLStringVisitor {
             append(s.getVariable());
             if (s.getExpression() != null) {
                 p(" = "); //$NON-NLS-1$
-                append(s.getExpression());
+                append(s.hasCommand() ? (LanguageObject)s.getCommand() : s.getExpression());
             }
             p(";"); //$NON-NLS-1$
         } else if (obj instanceof AssignmentStatement) {
-            append(((AssignmentStatement)obj).getVariable());
+            AssignmentStatement s = (AssignmentStatement)obj;
+            append(s.getVariable());
             p(" = "); //$NON-NLS-1$
-            append(((AssignmentStatement)obj).getExpression());
+            // a value given by a command is written as the command itself
+            append(s.hasCommand() ? (LanguageObject)s.getCommand() : s.getExpression());
             p(";"); //$NON-NLS-1$
         } else if (obj instanceof ExpressionStatement) {
             p("ERROR "); //$NON-NLS-1$
@@ -609,7 +611,7 @@ public class SQLStringVisitor {
 
     private void constant(Constant c) {
         Object value = c.getValue();
-        Class type = c.getType();
+        Class type = c.getType() != null ? c.getType() : DataTypeManager.determineDataTypeClass(value);
         if (value == null) {
             p("NULL"); //$NON-NLS-1$
             return;

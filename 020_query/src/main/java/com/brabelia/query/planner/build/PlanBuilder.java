@@ -4,7 +4,7 @@ import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.core.util.Assertion;
 import com.brabelia.query.execution.QueryExecPlugin;
 import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.planner.build.plannodes.JoinType;
+import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.planner.build.plannodes.NodeConstants.PropertyKey;
 import com.brabelia.query.planner.build.plannodes.NodeFactory;
 import com.brabelia.query.planner.build.plannodes.PlanNode;
@@ -13,26 +13,25 @@ import com.brabelia.query.sql.lang.Clause;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
-import com.brabelia.query.sql.lang.From;
+import com.brabelia.query.sql.lang.FromClause;
 import com.brabelia.query.sql.lang.Limit;
 import com.brabelia.query.sql.lang.Option;
 import com.brabelia.query.sql.lang.OrderBy;
-import com.brabelia.query.sql.lang.ProcedureCommand;
+import com.brabelia.query.sql.lang.StoredProcedure;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.QueryCommand;
 import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SetQuery;
-import com.brabelia.query.sql.lang.WhereClause;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.Reference;
-import com.brabelia.query.sql.symbol.SelectSymbol;
-import com.brabelia.query.sql.visitor.ElementCollectorVisitor;
-import com.brabelia.query.sql.visitor.GroupCollectorVisitor;
-import com.brabelia.query.sql.visitor.SubqueryCollectorVisitor;
+import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.sql.util.ElementCollector;
+import com.brabelia.query.sql.util.GroupCollector;
+import com.brabelia.query.sql.util.SubqueryCollector;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -94,7 +93,7 @@ public final class PlanBuilder {
         PlanNode unionPlanNode = NodeFactory.createNode(11);
         // The same group collection is given to both the top node and its source child, so the two
         // nodes report identical groups.
-        Collection groupNames = GroupCollectorVisitor.getGroups(command, false);
+        Collection groupNames = GroupCollector.getGroups(command, false);
         unionPlanNode.addGroups(groupNames);
 
         // get output symbols for this union plan
@@ -125,7 +124,7 @@ public final class PlanBuilder {
      */
     static PlanNode buildProcedurePlan(Command command, PlanHints parent)
         throws QueryPlannerException {
-        ProcedureCommand procCommand = (ProcedureCommand) command;
+        StoredProcedure procCommand = (StoredProcedure) command;
         PlanNode projectNode = NodeFactory.createNode(11);
         List projectedSymbols = procCommand.getProjectedSymbols();
         projectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
@@ -175,7 +174,7 @@ public final class PlanBuilder {
         // Clone the original symbols to use them as the output columns
         Iterator iter = originalSymbols.iterator();
         while (iter.hasNext()) {
-            SelectSymbol symbol = (SelectSymbol) iter.next();
+            SingleElementSymbol symbol = (SingleElementSymbol) iter.next();
             symbolMap.add(symbol.clone());
         }
 
@@ -199,7 +198,7 @@ public final class PlanBuilder {
         
         parent.hasUnion = true;
         
-        Iterator queryIter = query.getQueryCommands().iterator();
+        Iterator queryIter = query.getQueries().iterator();
         
         // Commands and ALL flags are read in lockstep, so the flag list needs at least as many
         // entries as the command list. The first command's flag is read but never placed on a
@@ -379,7 +378,7 @@ public final class PlanBuilder {
 
             // populate the map
             for(int i=0; i<elements.size(); i++) {
-                SelectSymbol symbol = (SelectSymbol) elements.get(i);
+                SingleElementSymbol symbol = (SingleElementSymbol) elements.get(i);
                 // Each select symbol maps to itself.
                 elementMap.put(symbol, symbol);
             }
@@ -396,7 +395,7 @@ public final class PlanBuilder {
             // add child
             PlanTreeUtil.prependChild(current, sortNodeChild);
 
-            From from = null;
+            FromClause from = null;
             // Groups are added to the new nodes only when a FROM clause exists. Otherwise neither
             // node carries groups.
             if(query.getFrom() != null) {
@@ -434,7 +433,7 @@ public final class PlanBuilder {
      * @param from from clause object
 	 * @return List of group nodes
 	 */
-	private static List toGroupNodes(From from) {
+	private static List toGroupNodes(FromClause from) {
 
 		List groups = from.getGroups();
 		List groupNodes = new LinkedList();
@@ -459,10 +458,10 @@ public final class PlanBuilder {
      * @param from a from clause object
      * @return Join node
      */
-    private static PlanNode buildJoinNode(List childNodes, From from) {
+    private static PlanNode buildJoinNode(List childNodes, FromClause from) {
 
         PlanNode node = NodeFactory.createNode(7);
-        // The whole From object is stored as the criteria, and the join type is always inner here.
+        // The whole FromClause object is stored as the criteria, and the join type is always inner here.
         node.setProperty(PropertyKey.CRITERIA, from);
         node.setProperty(PropertyKey.JOIN_TYPE, JoinType.JOIN_INNER);
 
@@ -489,7 +488,7 @@ public final class PlanBuilder {
     private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
         PlanNode groupNode = NodeFactory.createNode(13);
         groupNode.setProperty(PropertyKey.GROUP_CLAUSE, groupClause);
-        Collection aggregates = ElementCollectorVisitor.getElements(groupClause, true);
+        Collection aggregates = ElementCollector.getElements(groupClause, true);
         // The node's groups are the distinct groups of the elements collected from the clause.
         Collection groupNames = collectGroupNames(aggregates);
         groupNode.addGroups(groupNames);
@@ -504,7 +503,7 @@ public final class PlanBuilder {
      * @return true if there are subqueries in the criteria
      */
     private static boolean hasSubqueryCriteria(Select where) {
-        Collection subqueryContainers = SubqueryCollectorVisitor.getSubqueries(where, true);
+        Collection subqueryContainers = SubqueryCollector.getSubqueries(where, true);
 
         return (subqueryContainers.size() > 0);
     }
@@ -519,9 +518,9 @@ public final class PlanBuilder {
     private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
         PlanNode selectNode = NodeFactory.createNode(23);
 
-        WhereClause select = command.getCriteria();
+        Criteria select = command.getCriteria();
         if (select != null) {
-            selectNode.setProperty(PropertyKey.DISTINCT, select.getCriteria());
+            selectNode.setProperty(PropertyKey.DISTINCT, select);
         }
 
         selectNode.addGroups(node.getGroups());
@@ -560,7 +559,7 @@ public final class PlanBuilder {
         dupRemovalNode.setProperty(PropertyKey.PROJECT_COLUMNS, projectCols);
         dupRemovalNode.setProperty(PropertyKey.SELECT_FLAGS, project.getTypes());
 
-        Collection aggregates = ElementCollectorVisitor.getElements(project, false);
+        Collection aggregates = ElementCollector.getElements(project, false);
         Collection groupNames = collectGroupNames(aggregates);
         dupRemovalNode.addGroups(groupNames);
         
@@ -647,7 +646,7 @@ public final class PlanBuilder {
         List projectedSymbols = command.getSymbols();
         projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
 
-        Collection aggregates = ElementCollectorVisitor.getElements(command, true);
+        Collection aggregates = ElementCollector.getElements(command, true);
         Collection groupNames = collectGroupNames(aggregates);
         projectNode.addGroups(groupNames);
 

@@ -24,12 +24,12 @@ import com.brabelia.query.resolver.util.SymbolResolver;
 import com.brabelia.query.resolver.util.UpdateProcedureChecker;
 import com.brabelia.query.resolver.util.VariableResolver;
 import com.brabelia.query.sql.LanguageVisitor;
-import com.brabelia.query.sql.lang.GroupClause;
+import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.QueryCommand;
-import com.brabelia.query.sql.lang.SelectNode;
+import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.SetQuery;
-import com.brabelia.query.sql.lang.SubqueryNode;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.Block;
@@ -37,7 +37,7 @@ import com.brabelia.query.sql.proc.CommandStatement;
 import com.brabelia.query.sql.proc.ExpressionStatement;
 import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
-import com.brabelia.query.sql.proc.PlanNode;
+import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
 import com.brabelia.query.sql.proc.Statement;
 import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.scope.Scope;
@@ -68,14 +68,14 @@ import java.util.Set;
  */
 public class UpdateProcedureResolver implements QueryResolverVisitor {
 
-    public void resolveQueryBlock(SetQuery command, boolean dataType, QueryMetadataInterface metadata, AnalysisRecord analysis) throws QueryMetadataException,
+    public void resolveQueryBlock(Command command, boolean dataType, QueryMetadataInterface metadata, AnalysisRecord analysis) throws QueryMetadataException,
                                                  QueryResolverException,
                                                  BrabeLiaComponentException {
         PreOrderNavigator.doVisit(command, new LanguageVisitor() {
         });
     }    
 
-    public void resolveUpdate(PlanNode command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void resolveUpdate(CreateUpdateProcedureCommand command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
 
@@ -128,10 +128,10 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * Parse failures are reported as resolver errors naming the virtual group. The parsed plan is
      * fully resolved so its projected symbols can be mapped.
      */
-    private SetQuery parseVirtualPlan(GroupSymbol virtualGroup, QueryMetadataInterface metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    private Command parseVirtualPlan(GroupSymbol virtualGroup, QueryMetadataInterface metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
         String plan = metadata.getVirtualPlan(virtualGroup.getMetadataID()).getQuery();
         QueryParser parser = new QueryParser();
-        SetQuery procedure = null;
+        Command procedure = null;
         try {
             procedure = parser.parseCommand(plan);
         } catch(QueryParserException e) {
@@ -149,7 +149,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * alias. Two projected symbols with the same short name produce equal keys, so the later one
      * replaces the earlier entry.
      */
-    private Map buildParameterMap(GroupSymbol group, SetQuery plan) {
+    private Map buildParameterMap(GroupSymbol group, Command plan) {
         String groupName = group.getName();
 
         //build up map from success command elements to virtual elements
@@ -186,7 +186,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * created by SELECT INTO and INSERT are registered in localVars before groups and block
      * targets are resolved against queryMetadata.
      */
-    public void resolveWithInputs(SetQuery command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void resolveWithInputs(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
 
@@ -211,7 +211,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         ResolverUtil.resolveCommandGroups(command, queryMetadata);
         
         // Step 3: resolve the update procedure
-        this.resolveUpdate((PlanNode)command, isMapTransformation, metadata);
+        this.resolveUpdate((CreateUpdateProcedureCommand)command, isMapTransformation, metadata);
         
         // Step 4: resolve targets
         resolveBlockTargets(command, queryMetadata, true);
@@ -277,7 +277,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
          * later commands can reference.
          */
         public void visit(LoopStatement command) {
-            SetQuery query = command.getCommand();
+            Command query = command.getCommand();
             try {
                 TempMetadataStore localVariables = new TempMetadataStore(query.getTemporaryMetadata());
                 localVariables.addData(this.parentVariables.getData());
@@ -309,7 +309,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
          * the variables collected so far. The resulting temporary data is stored back on the
          * command. Select-into handling below still runs after a recorded error.
          */
-        public void visit(SelectNode command) {
+        public void visit(Query command) {
             // Add special temporary groups to metadata
             addCreatedGroups(command);
                         
@@ -369,7 +369,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
          * Each created group is added at most once, so a command never lists the same external
          * group twice. This relies on getExternalGroups being non-null.
          */
-        private void addCreatedGroups(SetQuery command) {
+        private void addCreatedGroups(Command command) {
             if (createdGroups.size() > 0) {
                 for (Iterator i = createdGroups.iterator(); i.hasNext();) {
                     GroupSymbol group = (GroupSymbol)i.next();
@@ -434,7 +434,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         }
     }
 
-    public void resolveWithChanges(SetQuery command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void resolveWithChanges(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
         
@@ -442,7 +442,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         });
     }
     
-    public void resolveEmpty(SetQuery command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void resolveEmpty(Command command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
     }
@@ -455,11 +455,11 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * @throws BrabeLiaComponentException
      * @throws QueryMetadataException
      */
-    public void resolveBlockTargets(SetQuery command, QueryMetadataInterface metadata, boolean requireTargets) throws QueryMetadataException,
+    public void resolveBlockTargets(Command command, QueryMetadataInterface metadata, boolean requireTargets) throws QueryMetadataException,
                                            QueryResolverException,
                                            BrabeLiaComponentException {
 
-        PlanNode plan = (PlanNode)command;
+        CreateUpdateProcedureCommand plan = (CreateUpdateProcedureCommand)command;
         Collection groups = command.getExternalGroups();
         
         // For update procedures the external groups are not added to block scopes.
@@ -472,7 +472,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * types. Groups metadata cannot find are skipped silently. The parent scope is linked so
      * nested blocks can see outer variables.
      */
-    private void resolveBlock(PlanNode procedure, Block migratedBlock, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    private void resolveBlock(CreateUpdateProcedureCommand procedure, Block migratedBlock, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
         LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving block", migratedBlock});
         
         Object groupID;
@@ -521,13 +521,13 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         }
     }
 
-    private void resolveStatement(PlanNode command, Statement statement, Collection groups, Scope scope, QueryMetadataInterface metadata, boolean resolveInputsOnly, boolean commandIsPlan) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    private void resolveStatement(CreateUpdateProcedureCommand command, Statement statement, Collection groups, Scope scope, QueryMetadataInterface metadata, boolean resolveInputsOnly, boolean commandIsPlan) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
         LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving statement", statement});
         
         switch(statement.getType()) {
             case 1: {
                 IfStatement ifStmt = (IfStatement) statement;
-                GroupClause crit = ifStmt.getCondition();
+                Criteria crit = ifStmt.getCondition();
                 // The inputs pass resolves variables in the condition without resolving the
                 // criteria themselves. The full pass does both.
                 if (resolveInputsOnly) {
@@ -544,7 +544,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
             }
             case 2: {
                 CommandStatement commandStmt = (CommandStatement) statement;
-                SetQuery query = commandStmt.getCommand();    
+                Command query = commandStmt.getCommand();    
                 // Nested commands are resolved only in the inputs pass. Outside update procedures
                 // they also become subcommands of the plan.
                 if (resolveInputsOnly) {
@@ -624,7 +624,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
             }
             case 7: {
                 WhileStatement loopStmt = (WhileStatement) statement;
-                GroupClause crit = loopStmt.getCondition();
+                Criteria crit = loopStmt.getCondition();
                 if (resolveInputsOnly) {
                     VariableResolver.resolveGroupedVariables(crit, scope, groups, metadata, false);
                 } else {
@@ -646,11 +646,11 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * Dispatches on the nested command's type. Anything other than a select or subquery node has
      * its symbols resolved against the groups it references.
      */
-    private void resolveNested(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
-        if (nestedCommand instanceof SelectNode) {
-            resolveSelectCriteria((SelectNode)nestedCommand, metadata);
-        } else if (nestedCommand instanceof SubqueryNode) {
-            resolveStatements((SubqueryNode)nestedCommand, metadata);
+    private void resolveNested(Command nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+        if (nestedCommand instanceof Query) {
+            resolveSelectCriteria((Query)nestedCommand, metadata);
+        } else if (nestedCommand instanceof SetQuery) {
+            resolveStatements((SetQuery)nestedCommand, metadata);
         }
         else {
             Collection groups = GroupCollector.getGroups(nestedCommand, false);
@@ -658,6 +658,6 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         }        
     }
 
-    private void resolveSelectCriteria(SelectNode nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataInterfaceHolder.None, QueryMetadataException {
+    private void resolveSelectCriteria(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataInterfaceHolder.None, QueryMetadataException {
     }
 }

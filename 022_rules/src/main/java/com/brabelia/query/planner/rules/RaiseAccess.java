@@ -15,27 +15,22 @@ import com.brabelia.query.planner.relational.plan.PlanProperty.Keys;
 import com.brabelia.query.planner.relational.plan.PlanUtil;
 import com.brabelia.query.context.PlanContext;
 import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.sql.util.CriteriaCollector;
-import com.brabelia.query.sql.util.CriteriaHelper;
-import com.brabelia.query.sql.util.CriteriaPredicates;
-import com.brabelia.query.sql.util.CriteriaUtil;
+import com.brabelia.query.sql.util.EvaluationUtil;
+import com.brabelia.query.sql.util.ExpressionCollector;
+import com.brabelia.query.sql.symbol.AliasSymbol;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
+import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.GroupCollector;
-import com.brabelia.query.sql.symbol.AliasedCriteria;
-import com.brabelia.query.sql.symbol.CompareCriteria;
-import com.brabelia.query.sql.symbol.Condition;
-import com.brabelia.query.sql.symbol.Criteria;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
-import com.brabelia.query.sql.symbol.SimpleCriteria;
 import com.brabelia.query.sql.symbol.Symbol;
-import com.brabelia.query.sql.symbol.SubqueryCriteria;
-import com.brabelia.query.sql.lang.JoinCriteria;
-import com.brabelia.query.sql.lang.JoinNode;
-import com.brabelia.query.sql.lang.JoinOptions;
-import com.brabelia.query.sql.lang.JoinPredicate;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,7 +122,7 @@ public final class RaiseAccess implements PlannerRule {
                 while(critIter.hasNext()) {
                     // A single criteria that the model cannot evaluate blocks raising through the
                     // whole node.
-                    if(!canRaiseCriteria((Criteria) critIter.next(), true, nonRaiseable, modelIDCriteria, metadata, capFinder)) {
+                    if(!canRaiseCriteria((SingleElementSymbol) critIter.next(), true, nonRaiseable, modelIDCriteria, metadata, capFinder)) {
                         return null;
                     }
                 }
@@ -148,8 +143,8 @@ public final class RaiseAccess implements PlannerRule {
                         return null;
                     }
 
-                    JoinCriteria flaggedCriteria = (JoinCriteria) parent.getProperty(Keys.JOIN_CRITERIA);
-                    Collection jExp = CriteriaUtil.getExpressions(flaggedCriteria, true);
+                    Criteria flaggedCriteria = (Criteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                    Collection jExp = ExpressionCollector.getExpressions(flaggedCriteria, true);
                     for (Iterator jIter = jExp.iterator(); jIter.hasNext();) {
                         Expression expr = (Expression) jIter.next();
                         if(! ModelSupportChecker.supportsExpression(childModelId, expr, metadata, capFinder)) {
@@ -161,7 +156,7 @@ public final class RaiseAccess implements PlannerRule {
                 }
 
                 // Check to see if we can raise this node
-                JoinCriteria criteria = (JoinCriteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                Criteria criteria = (Criteria) parent.getProperty(Keys.JOIN_CRITERIA);
                 Collection critGroups = GroupCollector.getGroups(criteria);
 
                 // Don't raise if there aren't any groups
@@ -229,9 +224,9 @@ public final class RaiseAccess implements PlannerRule {
     }
     
     private boolean hasCriteria(PlanNode joinNode){
-    	JoinCriteria critNode = (JoinCriteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+    	Criteria critNode = (Criteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
     	// True when the join criteria reference at least one element.
-    	return (CriteriaHelper.getCriteriaElements(critNode).size() > 0);    	
+    	return (ElementCollector.getElements(critNode, true).size() > 0);    	
     }
     
     private void raiseNodeCriteria(PlanNode accessNode, PlanNode parentNode){
@@ -262,15 +257,15 @@ public final class RaiseAccess implements PlannerRule {
 		}
 
     	// move the aliased critera from the parent node to the access node
-    	List<Criteria> colCopy = new ArrayList<Criteria>(aliases);
+    	List<SingleElementSymbol> colCopy = new ArrayList<SingleElementSymbol>(aliases);
     	// Iterates a copy because the helpers remove and insert entries in the parent's alias list
     	// during the loop, which would break a live iterator over it.
-    	for(final Criteria crit : colCopy) {
-    		// Criteria that are neither aliased nor compare criteria stay in the parent list
+    	for(final SingleElementSymbol crit : colCopy) {
+    		// SingleElementSymbol that are neither aliased nor compare criteria stay in the parent list
     		// unchanged.
-    		if(crit instanceof AliasedCriteria) {
-    			raiseAliasedCriteria((AliasedCriteria) crit, accessSelectAliases, aliases, critNodeAliases);
-    		} else if(crit instanceof CompareCriteria) {
+    		if(crit instanceof AliasSymbol) {
+    			raiseAliasedCriteria((AliasSymbol) crit, accessSelectAliases, aliases, critNodeAliases);
+    		} else if(crit instanceof ExpressionSymbol) {
     			// create an aliased criteria 
                 wrapWithAlias(crit, crit, accessSelectAliases, aliases, critNodeAliases);
     		}    			
@@ -278,17 +273,17 @@ public final class RaiseAccess implements PlannerRule {
     }
     
     /** 
-	 * Wraps the criteria in an {@link AliasedCriteria} with a unique name and puts the
+	 * Wraps the criteria in an {@link AliasSymbol} with a unique name and puts the
 	 * wrapped criteria in place of the original one in each of the given lists.
 	 * @param origCrit criteria to be replaced
 	 * @param newCrit criteria to be wrapped
 	 */
-	private static void wrapWithAlias(Criteria origCrit, Criteria newCrit, List selectAlias, List aliasedCrit, List critNodeAliases) {
+	private static void wrapWithAlias(SingleElementSymbol origCrit, SingleElementSymbol newCrit, List selectAlias, List aliasedCrit, List critNodeAliases) {
 		// The name is checked only against the parent's aliases and the criteria node's aliases,
 		// not against the first list.
 		String name = generateUniqueName(aliasedCrit, critNodeAliases);
 
-		AliasedCriteria copyCrit1 = new AliasedCriteria(name, newCrit);
+		AliasSymbol copyCrit1 = new AliasSymbol(name, newCrit);
 		int aliasedCritRef = aliasedCrit.indexOf(origCrit);
 		if (aliasedCritRef != -1) {
 			aliasedCrit.remove(aliasedCritRef);
@@ -297,7 +292,7 @@ public final class RaiseAccess implements PlannerRule {
 
 		// The select alias list and the criteria node list get the same wrapper instance, and the
 		// parent list gets its own. All three share one name.
-		AliasedCriteria copyCrit2 = new AliasedCriteria(name, newCrit);
+		AliasSymbol copyCrit2 = new AliasSymbol(name, newCrit);
 		// A replacement keeps the original position. Only this list gains a new entry when the
 		// original is absent.
 		int selectAliasRef = selectAlias.indexOf(origCrit);
@@ -315,12 +310,12 @@ public final class RaiseAccess implements PlannerRule {
 		}
 	}
 
-	private static void raiseAliasedCriteria(AliasedCriteria aliasCrit, 
+	private static void raiseAliasedCriteria(AliasSymbol aliasCrit, 
 			                 List accessNodeAliased,
 	                         List selectAlias,
 	                         List critNodeAliases) {
 		
-		Criteria critToRaise = aliasCrit.getCriteria();
+		SingleElementSymbol critToRaise = aliasCrit.getSymbol();
 		
 		// Only aliases that also appear in the criteria node's list are touched; the others are
 		// left as they are.
@@ -340,7 +335,7 @@ public final class RaiseAccess implements PlannerRule {
 			critNodeAliases.add(critNodeRef, critToRaise);	
 			
 			
-		} else if(critNodeRef != -1 && critToRaise instanceof CompareCriteria) {
+		} else if(critNodeRef != -1 && critToRaise instanceof ExpressionSymbol) {
 			
 			wrapWithAlias(aliasCrit, critToRaise, accessNodeAliased, selectAlias, critNodeAliases);
 			
@@ -364,18 +359,18 @@ public final class RaiseAccess implements PlannerRule {
 				.hasNext();) {
 			Symbol nextSelect = (Symbol) copyIter.next();
 			names.add(nextSelect.getName().toUpperCase());
-			if (nextSelect instanceof AliasedCriteria) {
-				names.add(((AliasedCriteria) nextSelect)
-						.getCriteria().getName().toUpperCase());
+			if (nextSelect instanceof AliasSymbol) {
+				names.add(((AliasSymbol) nextSelect)
+						.getSymbol().getName().toUpperCase());
 			}
 		}
 
 		for (Iterator copyIter = criteria.iterator(); copyIter.hasNext();) {
 			Symbol nextSelect = (Symbol) copyIter.next();
 			names.add(nextSelect.getName().toUpperCase());
-			if (nextSelect instanceof AliasedCriteria) {
-				names.add(((AliasedCriteria) nextSelect)
-						.getCriteria().getName().toUpperCase());
+			if (nextSelect instanceof AliasSymbol) {
+				names.add(((AliasSymbol) nextSelect)
+						.getSymbol().getName().toUpperCase());
 			}
 		}
 		
@@ -398,7 +393,7 @@ public final class RaiseAccess implements PlannerRule {
 		return name;
 	}
 
-    boolean canRaiseCriteria(Criteria crit,
+    boolean canRaiseCriteria(SingleElementSymbol crit,
 							boolean removeRaisedChilds,
 							Collection nonrRaiseable, 
 							Object modelID,
@@ -406,36 +401,36 @@ public final class RaiseAccess implements PlannerRule {
 							CapabilitiesFinder capFinder) 
     throws BrabeLiaComponentException, QueryMetadataException {
         
-        Criteria subCrit = crit;
+        SingleElementSymbol subCrit = crit;
         // Check to see if we can raise this node
-		if(subCrit instanceof AliasedCriteria) {			
+		if(subCrit instanceof AliasSymbol) {			
 		    // Capabilities are judged on the wrapped criteria, and it is this unwrapped criteria
 		    // that gets recorded as non-raisable.
-		    subCrit = ((AliasedCriteria) crit).getCriteria();
+		    subCrit = ((AliasSymbol) crit).getSymbol();
 		}
         if(!CriteriaEvaluator.canEvaluate(subCrit, modelID, metadata, capFinder)) {
             return false;
         }
     
-        if (subCrit instanceof CompareCriteria) {
-		    CompareCriteria compCrit = (CompareCriteria) subCrit;
-		    if(compCrit.getCondition() == null) {
+        if (subCrit instanceof ExpressionSymbol) {
+		    ExpressionSymbol compCrit = (ExpressionSymbol) subCrit;
+		    if(compCrit.getExpression() == null) {
 		        return true;
 		    }
 		    // Without removeRaisedChilds, only the evaluation check above applies.
 		    if (removeRaisedChilds) {	
-				if (compCrit.getCondition() instanceof SubqueryCriteria) {				
+				if (compCrit.getExpression() instanceof ScalarSubquery) {				
 					return false;
 				}
 				// constant valued conditions need source support for constants
-				if(compCrit.getCondition() instanceof Constant || 
-						CriteriaPredicates.isConstantOnly(compCrit.getCondition(), true)) {
+				if(compCrit.getExpression() instanceof Constant || 
+						EvaluationUtil.isConstant(compCrit.getExpression(), true)) {
 	                if (!ModelSupportChecker.supportsConstant(modelID, metadata, capFinder)) {
 	                	return false;
 	                }
 	
 	            }
-				if(compCrit.getCondition() instanceof SimpleCriteria) {
+				if(compCrit.getExpression() instanceof ElementSymbol) {
 					return true;
 				}
 				
@@ -495,14 +490,14 @@ public final class RaiseAccess implements PlannerRule {
                     return false;
                 }
 
-                if(! CriteriaEvaluator.canEvaluate((JoinCriteria) current.getProperty(Keys.JOIN_CRITERIA), modelId, metadata, capFinder)) {
+                if(! CriteriaEvaluator.canEvaluate((Criteria) current.getProperty(Keys.JOIN_CRITERIA), modelId, metadata, capFinder)) {
                     return false;
                 }
 
             // Check the node's criteria for compatibility with model
             } else if(current.getType() == 3) {
-                List<Criteria> crits = (List<Criteria>) current.getProperty(Keys.CRITERIA);
-                for (Criteria conditionCriteria : crits) {
+                List<SingleElementSymbol> crits = (List<SingleElementSymbol>) current.getProperty(Keys.CRITERIA);
+                for (SingleElementSymbol conditionCriteria : crits) {
                     if(!CriteriaEvaluator.canEvaluate(conditionCriteria, modelId, metadata, capFinder)) {
                         return false;
                     }
@@ -570,9 +565,9 @@ public final class RaiseAccess implements PlannerRule {
                         return null;
                     }
 
-                    JoinOptions joinOptions = (JoinOptions) node.getProperty(Keys.JOIN_OPTIONS);
+                    JoinType joinOptions = (JoinType) node.getProperty(Keys.JOIN_OPTIONS);
 
-                    if (joinOptions.isRequired()) {
+                    if (joinOptions.isStreaming()) {
                         if (!ModelSupportChecker.supportsSpecialJoin(current, joinOptions, metadata, capFinder)) {
                             return null;
                         }
@@ -584,7 +579,7 @@ public final class RaiseAccess implements PlannerRule {
                     if (joinPredicates != null) {
                         Iterator predIter = joinPredicates.iterator();
                         while (predIter.hasNext()) {
-                            JoinCriteria jc = (JoinCriteria) predIter.next();
+                            Criteria jc = (Criteria) predIter.next();
                             List conditions = ElementCollector.getElements(jc, false);
                             // Any predicate that references elements triggers the join criteria
                             // capability check.
@@ -646,9 +641,9 @@ public final class RaiseAccess implements PlannerRule {
         // result is false.
         if (metadata.modelSupports(identifier, 12) && joinPredicates != null) {
     		for (Iterator preditor = joinPredicates.iterator(); preditor.hasNext();) {
-				JoinNode joinNode = (JoinNode)preditor.next();
-				if (joinNode instanceof JoinPredicate) {
-					JoinPredicate jp = (JoinPredicate)joinNode;
+				Criteria joinNode = (Criteria)preditor.next();
+				if (joinNode instanceof CompareCriteria) {
+					CompareCriteria jp = (CompareCriteria)joinNode;
 					if (jp.getLeftExpression() instanceof ElementSymbol && jp.getRightExpression() instanceof ElementSymbol) {
 	   		         	ElementSymbol leftExpr = (ElementSymbol)jp.getLeftExpression();
 	   		         	ElementSymbol rightExpr = (ElementSymbol)jp.getRightExpression();
@@ -747,9 +742,9 @@ public final class RaiseAccess implements PlannerRule {
     	Set<GroupSymbol> groups = new HashSet<GroupSymbol>();
     	while (current != null) {
             if (current.getType() == 4) {
-                JoinCriteria crit = (JoinCriteria) current.getProperty(Keys.JOIN_CRITERIA);
+                Criteria crit = (Criteria) current.getProperty(Keys.JOIN_CRITERIA);
                 
-                addGroups(CriteriaCollector.collectElements(crit, true), groups); 
+                addGroups(ElementCollector.getElements(crit, true), groups); 
             } else if (current.getType() == 3) {
                 List crit = (List) current.getProperty(Keys.CRITERIA);
                 addGroups(crit, groups); 
@@ -763,7 +758,7 @@ public final class RaiseAccess implements PlannerRule {
 	            if(modelID == null) {
 	                List joinCriteria = (List) current.getProperty(Keys.JOIN_PREDICATES);
 	                for (Iterator i = joinCriteria.iterator(); i.hasNext();) {
-	                    JoinCriteria predicate = (JoinCriteria) i.next();
+	                    Criteria predicate = (Criteria) i.next();
 	                    GroupCollector.collectGroups(predicate, groups);
 	                }
 	            }
@@ -804,11 +799,11 @@ public final class RaiseAccess implements PlannerRule {
     	Collection dependentGroups = new HashSet();
     	Iterator jpIter = joinPredicates.iterator();
     	while (jpIter.hasNext()) {
-			JoinCriteria joinCriteria = (JoinCriteria)jpIter.next();
-			if (joinCriteria instanceof JoinPredicate) {
+			Criteria joinCriteria = (Criteria)jpIter.next();
+			if (joinCriteria instanceof CompareCriteria) {
 				boolean trackGroups = false;
-                JoinPredicate jp = (JoinPredicate)joinCriteria;
-                // Both sides are cast to ElementSymbol, so every JoinPredicate reaching here must
+                CompareCriteria jp = (CompareCriteria)joinCriteria;
+                // Both sides are cast to ElementSymbol, so every CompareCriteria reaching here must
                 // compare two elements or a ClassCastException follows.
                 ElementSymbol inner = (ElementSymbol)jp.getRightExpression();
                 ElementSymbol outer = (ElementSymbol)jp.getLeftExpression();
@@ -859,7 +854,7 @@ public final class RaiseAccess implements PlannerRule {
                 }
                 
                 // Every join predicate must rest on such a key relationship. One plain equality,
-                // or any criteria that is not a JoinPredicate, ends the check with true, which
+                // or any criteria that is not a CompareCriteria, ends the check with true, which
                 // means the join is not raised.
                 if (!trackGroups) {
                 	//we have an equality criteria without primary/foreign key involvement, we cannot possibly raise
@@ -891,12 +886,12 @@ public final class RaiseAccess implements PlannerRule {
 			if (joinNode.getGroups().size() > 1) {
 				break;
 			}
-			JoinCriteria predicate = (JoinCriteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
-			if (predicate instanceof JoinPredicate) {
-				JoinPredicate jp = (JoinPredicate)predicate;
+			Criteria predicate = (Criteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+			if (predicate instanceof CompareCriteria) {
+				CompareCriteria jp = (CompareCriteria)predicate;
 				if (jp.getLeftExpression() instanceof ElementSymbol
 						&& jp.getRightExpression() instanceof Constant
-						&& jp.getJoinType() == 1) {
+						&& jp.getOperator() == 1) {
 					GroupSymbol gs = (GroupSymbol)joinNode.getGroups().iterator().next();
 					if (hasUniqueIndex((ElementSymbol)jp.getLeftExpression(), gs, metadata)) {
 						if (dependentGroups.contains(gs.getGroupID())) {
@@ -1057,7 +1052,7 @@ public final class RaiseAccess implements PlannerRule {
         int tempNodes = critList.size();
         List copy2CriteriaList = new ArrayList(tempNodes);
         for (int i = 0; i < tempNodes; i++) {
-            Criteria nextCrit = (Criteria)critList.get(i);
+            SingleElementSymbol nextCrit = (SingleElementSymbol)critList.get(i);
             copy2CriteriaList.add(nextCrit.clone());
         }
         // The new node takes the original criteria objects, and the existing node gets a clone of

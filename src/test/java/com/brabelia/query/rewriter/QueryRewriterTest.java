@@ -7,6 +7,8 @@ import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.proc.CommandStatement;
+import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +66,24 @@ class QueryRewriterTest {
         // element converted to a string and compared with a string is compared unconverted
         assertEquals("SELECT 12, i1 FROM g WHERE i1 = 5", rewrite("SELECT convert('12', integer), cast(i1 AS integer) FROM g WHERE convert(i1, string) = '5'")); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals("SELECT i1 FROM g WHERE i1 = 5", rewrite("SELECT i1 FROM g WHERE i1 + 2 = 7")); //$NON-NLS-1$ //$NON-NLS-2$
+        // 'x' is no integer: the comparison holds for every i1 that is not null
+        assertEquals("SELECT i1 FROM g WHERE i1 = i1", rewrite("SELECT i1 FROM g WHERE convert(i1, string) <> 'x'")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    void rewritesProcedureBlocks() throws Exception {
+        CreateUpdateProcedureCommand proc = (CreateUpdateProcedureCommand)new QueryParser().parseCommand(
+            "CREATE PROCEDURE BEGIN SELECT i1 INTO #t FROM g; SELECT i2 INTO #u FROM g; SELECT #t.i1 FROM #t; " //$NON-NLS-1$
+            + "IF(1 = 1) BEGIN x = 1 + 1; END ELSE BEGIN x = 3; END IF(i1 = NULL) BEGIN ERROR 'a'; END END"); //$NON-NLS-1$
+        // the resolver registers the commands of the statements as sub-commands
+        for (Object statement : proc.getBlock().getStatements()) {
+            if (statement instanceof CommandStatement) {
+                proc.addSubCommand(((CommandStatement)statement).getCommand());
+            }
+        }
+        // #u is read by no command, a TRUE condition keeps its block, an UNKNOWN one drops its own
+        assertEquals("CREATE PROCEDURE BEGIN SELECT i1 INTO #t FROM g; SELECT #t.i1 FROM #t; IF(1 = 1) BEGIN x = 2; END END", //$NON-NLS-1$
+            QueryRewriter.rewrite(proc, null, null, null).toString());
     }
 
     @Test

@@ -1,9 +1,10 @@
 package com.brabelia.metamodels.relational;
 
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
 
 /**
- * A column: its source's type name, length, precision, scale and nullability.
+ * A column: its datatype, its source's type name, length, precision, scale and nullability.
  */
 public class Column extends RelationalEntity {
 
@@ -45,6 +46,15 @@ public class Column extends RelationalEntity {
 
     public void setScale(int scale) {
         set("scale", Integer.valueOf(scale)); //$NON-NLS-1$
+    }
+
+    /** @return the column's datatype, a simple type of a datatype (XSD) model */
+    public EObject getType() {
+        return (EObject)get("type"); //$NON-NLS-1$
+    }
+
+    public void setType(EObject type) {
+        set("type", type); //$NON-NLS-1$
     }
 
     public NullableType getNullable() {

@@ -32,4 +32,20 @@ public class ForeignKey extends RelationalEntity {
     public void setUniqueKey(UniqueKey key) {
         set("uniqueKey", key); //$NON-NLS-1$
     }
+
+    public MultiplicityKind getForeignKeyMultiplicity() {
+        return (MultiplicityKind)get("foreignKeyMultiplicity"); //$NON-NLS-1$
+    }
+
+    public void setForeignKeyMultiplicity(MultiplicityKind multiplicity) {
+        set("foreignKeyMultiplicity", multiplicity); //$NON-NLS-1$
+    }
+
+    public MultiplicityKind getPrimaryKeyMultiplicity() {
+        return (MultiplicityKind)get("primaryKeyMultiplicity"); //$NON-NLS-1$
+    }
+
+    public void setPrimaryKeyMultiplicity(MultiplicityKind multiplicity) {
+        set("primaryKeyMultiplicity", multiplicity); //$NON-NLS-1$
+    }
 }

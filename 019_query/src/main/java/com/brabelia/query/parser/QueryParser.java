@@ -93,8 +93,6 @@ public class QueryParser {
     private static final int EOF = 7;
 
     private static final Set AGGREGATES = new HashSet(Arrays.asList(new String[] {"COUNT", "SUM", "AVG", "MIN", "MAX"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-    /** Keywords that are also the names of functions when followed by "(". */
-    private static final Set KEYWORD_FUNCTIONS = new HashSet(Arrays.asList(new String[] {"LEFT", "RIGHT", "INSERT"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
     /** A token: its kind, text (for names, the unquoted dotted name) and position. */
     private static final class Token {
@@ -1027,7 +1025,7 @@ public class QueryParser {
                 return new AggregateSymbol(exprName(), word, distinct, expr);
             }
         }
-        boolean functionName = t.kind == QUOTED_ID || !SQLStringVisitor.RESERVED_WORDS.contains(word) || KEYWORD_FUNCTIONS.contains(word);
+        boolean functionName = t.kind == QUOTED_ID || !SQLStringVisitor.RESERVED_WORDS.contains(word) || SQLStringVisitor.KEYWORD_FUNCTIONS.contains(word);
         if (functionName && peek(1).kind == SYMBOL && peek(1).text.equals("(")) { //$NON-NLS-1$
             next();
             next();

@@ -205,10 +205,8 @@ public class QueryRewriter {
             SubqueryRewriter.rewriteSubquery(command, subCommand, metadata);
         }
         
-        // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
-        command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
-        
-        //explicitly rewrite the subcommands of the node
+        //explicitly rewrite the subcommands of the node; they register the groups they use,
+        //which the statements below are checked against
         if (command.hasSubCommands()) {
             Iterator iter = command.getSubCommands().iterator();
             while (iter.hasNext()) {
@@ -216,6 +214,9 @@ public class QueryRewriter {
                 rewriteTree(nested, command, metadata, context);                       
             }
         }
+        
+        // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
+        command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
         
 	    return command;
 	}
@@ -523,14 +524,12 @@ public class QueryRewriter {
 		from.setClauses(clauses);
         
         Criteria crit = query.getCriteria();
+        // The query's elements are registered with an enclosing CreateUpdateProcedureCommand before the criteria
+        // is rewritten.
+        if (parent != null && parent.getType() == 7) {
+            ((CreateUpdateProcedureCommand)parent).addElements(ElementCollector.getElements(query, true));
+        }
         if (crit != null) {
-            Collection elements = ElementCollector.getElements(query, true);
-            
-            // The query's elements are registered with an enclosing CreateUpdateProcedureCommand before the criteria
-            // is rewritten.
-            if (parent != null && parent.getType() == 7) {
-				((CreateUpdateProcedureCommand)parent).addElements(elements);
-			}
             
             // When isSkipCriteria is set, the WHERE criteria is left as it is.
             boolean skip = query.isSkipCriteria();
@@ -1227,12 +1226,10 @@ public class QueryRewriter {
 	                    throw new QueryValidatorException(e, criteriaString);
 	                } catch (FunctionExecutionException e) {
 	                    //the constant is not convertible to the other side of the comparison
-	                	if (crit.getOperator() == 1) {
-	                		// A constant that cannot take the argument's type can never match.
-	                		// Operator 1 folds to FALSE and operator 2 folds to TRUE.
-	                		return (CompareCriteria)FALSE_CRITERIA;
-	                	}
-	                	return (CompareCriteria)TRUE_CRITERIA;
+	                	// A constant that cannot take the argument's type can never match: operator 1
+	                	// is false and operator 2 true, where the argument is not null, and unknown
+	                	// where it is null, which is what arg <> arg and arg = arg give.
+	                	return new CompareCriteria(firstArg, crit.getOperator() == 1 ? 2 : 1, firstArg);
 	                } 
 
 		            // Re-evaluate criteria - might require further rewrites

@@ -1,11 +1,13 @@
 package com.brabelia.metamodels.relational.impl;
 
+import com.brabelia.metamodels.core.impl.CodedPackageImpl;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Catalog;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.ColumnSet;
 import com.brabelia.metamodels.relational.ForeignKey;
 import com.brabelia.metamodels.relational.Index;
+import com.brabelia.metamodels.relational.MultiplicityKind;
 import com.brabelia.metamodels.relational.NullableType;
 import com.brabelia.metamodels.relational.PrimaryKey;
 import com.brabelia.metamodels.relational.RelationalEntity;
@@ -16,51 +18,27 @@ import com.brabelia.metamodels.relational.UniqueConstraint;
 import com.brabelia.metamodels.relational.UniqueKey;
 import com.brabelia.metamodels.relational.View;
 
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EEnum;
-import org.eclipse.emf.ecore.EEnumLiteral;
-import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The relational metamodel: its classes and features are built here in code. Creating the single
  * instance registers it in the global package registry under {@link #eNS_URI}, so model files of
  * this metamodel load wherever the class has been touched.
  */
-public class RelationalPackageImpl extends EPackageImpl {
+public class RelationalPackageImpl extends CodedPackageImpl {
 
     public static final String eNAME = "relational"; //$NON-NLS-1$
     public static final String eNS_URI = "http://www.brabelia.com/metamodels/Relational"; //$NON-NLS-1$
     public static final String eNS_PREFIX = "relational"; //$NON-NLS-1$
 
-    private static final EcoreFactory ECORE = EcoreFactory.eINSTANCE;
-    private static final EcorePackage TYPES = EcorePackage.eINSTANCE;
-
     public static final RelationalPackageImpl eINSTANCE = new RelationalPackageImpl();
 
     private RelationalPackageImpl() {
-        super(eNS_URI, RelationalFactory.eINSTANCE);
-        setName(eNAME);
-        setNsURI(eNS_URI);
-        setNsPrefix(eNS_PREFIX);
+        super(eNAME, eNS_URI, eNS_PREFIX, RelationalFactory.eINSTANCE);
 
-        EEnum nullable = ECORE.createEEnum();
-        nullable.setName("NullableType"); //$NON-NLS-1$
-        nullable.setInstanceClass(NullableType.class);
-        NullableType[] values = NullableType.values();
-        for (int i = 0; i < values.length; i++) {
-            EEnumLiteral literal = ECORE.createEEnumLiteral();
-            literal.setName(values[i].getName());
-            literal.setLiteral(values[i].getLiteral());
-            literal.setValue(values[i].getValue());
-            literal.setInstance(values[i]);
-            nullable.getELiterals().add(literal);
-        }
-        getEClassifiers().add(nullable);
+        EEnum nullable = eEnum(NullableType.class);
+        EEnum multiplicity = eEnum(MultiplicityKind.class);
 
         EClass entity = eClass(RelationalEntity.class, true, null);
         attribute(entity, "name", TYPES.getEString()); //$NON-NLS-1$
@@ -78,12 +56,15 @@ public class RelationalPackageImpl extends EPackageImpl {
         attribute(column, "precision", TYPES.getEInt()); //$NON-NLS-1$
         attribute(column, "scale", TYPES.getEInt()); //$NON-NLS-1$
         attribute(column, "nullable", nullable); //$NON-NLS-1$
+        reference(column, "type", TYPES.getEObject(), false, false); //$NON-NLS-1$
         EClass catalog = eClass(Catalog.class, false, entity);
         EClass schema = eClass(Schema.class, false, entity);
         EClass uniqueKey = eClass(UniqueKey.class, true, entity);
         EClass primaryKey = eClass(PrimaryKey.class, false, uniqueKey);
         EClass uniqueConstraint = eClass(UniqueConstraint.class, false, uniqueKey);
         EClass foreignKey = eClass(ForeignKey.class, false, entity);
+        attribute(foreignKey, "foreignKeyMultiplicity", multiplicity); //$NON-NLS-1$
+        attribute(foreignKey, "primaryKeyMultiplicity", multiplicity); //$NON-NLS-1$
         EClass index = eClass(Index.class, false, entity);
         attribute(index, "unique", TYPES.getEBoolean()); //$NON-NLS-1$
 
@@ -107,46 +88,5 @@ public class RelationalPackageImpl extends EPackageImpl {
         reference(foreignKey, "columns", column, true, false); //$NON-NLS-1$
         reference(foreignKey, "uniqueKey", uniqueKey, false, false); //$NON-NLS-1$
         reference(index, "columns", column, true, false); //$NON-NLS-1$
-    }
-
-    /**
-     * @return the class of the given instance class, e.g. <code>Column.class</code>
-     */
-    public EClass getEClass(Class instanceClass) {
-        return (EClass)getEClassifier(instanceClass.getSimpleName());
-    }
-
-    private EClass eClass(Class instanceClass, boolean isAbstract, EClass superType) {
-        EClass result = ECORE.createEClass();
-        result.setName(instanceClass.getSimpleName());
-        result.setInstanceClass(instanceClass);
-        result.setAbstract(isAbstract);
-        if (superType != null) {
-            result.getESuperTypes().add(superType);
-        }
-        getEClassifiers().add(result);
-        return result;
-    }
-
-    private static void attribute(EClass owner, String name, EClassifier type) {
-        EAttribute result = ECORE.createEAttribute();
-        result.setName(name);
-        result.setEType(type);
-        owner.getEStructuralFeatures().add(result);
-    }
-
-    private static EReference reference(EClass owner, String name, EClass type, boolean many, boolean containment) {
-        EReference result = ECORE.createEReference();
-        result.setName(name);
-        result.setEType(type);
-        result.setUpperBound(many ? -1 : 1);
-        result.setContainment(containment);
-        owner.getEStructuralFeatures().add(result);
-        return result;
-    }
-
-    private static void opposites(EReference one, EReference other) {
-        one.setEOpposite(other);
-        other.setEOpposite(one);
     }
 }

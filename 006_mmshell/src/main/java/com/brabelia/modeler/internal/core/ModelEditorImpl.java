@@ -1,11 +1,18 @@
 package com.brabelia.modeler.internal.core;
 
+import com.brabelia.modeler.core.ModelEditor;
+import com.brabelia.modeler.core.ModelerCoreException;
 import com.brabelia.modeler.internal.core.container.ContainerImpl;
+import com.brabelia.modeler.internal.core.resource.EmfResource;
+import com.brabelia.modeler.internal.core.resource.xmi.MtkXmiResourceImpl;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
 
 /**
  * Edits models in the modeler's container.
  */
-public class ModelEditorImpl {
+public class ModelEditorImpl implements ModelEditor {
 
     private static ContainerImpl container;
 
@@ -14,5 +21,23 @@ public class ModelEditorImpl {
      */
     public static void setContainer(ContainerImpl modelContainer) {
         container = modelContainer;
+    }
+
+    /**
+     * Adds the imported model's location, relative to the owner's, to the owner's model
+     * annotation, once.
+     * @see com.brabelia.modeler.core.ModelEditor#addModelImport(com.brabelia.modeler.internal.core.resource.EmfResource, org.eclipse.emf.ecore.resource.Resource)
+     */
+    public void addModelImport(EmfResource owner, Resource imported) throws ModelerCoreException {
+        if (owner == null || imported == null) {
+            return;
+        }
+        if (!(owner instanceof MtkXmiResourceImpl) || ((MtkXmiResourceImpl)owner).getModelAnnotation() == null) {
+            throw new ModelerCoreException("The model " + owner.getURI() + " has no model annotation"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        URI location = imported.getURI().deresolve(owner.getURI());
+        if (!((MtkXmiResourceImpl)owner).getModelAnnotation().getModelImports().contains(location.toString())) {
+            ((MtkXmiResourceImpl)owner).getModelAnnotation().getModelImports().add(location.toString());
+        }
     }
 }

@@ -45,7 +45,7 @@ import com.brabelia.query.metadata.QueryMetadata;
 import com.brabelia.query.metadata.MetadataWrapper;
 import com.brabelia.query.analysis.ValidationFailure;
 import com.brabelia.query.analysis.ValidationContext;
-import com.brabelia.query.parser.PlanReader;
+import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.plan.model.VirtualPlan;
 import com.brabelia.query.resolver.util.MetadataResolverUtil;
 import com.brabelia.query.resolver.util.ConstraintResolver;
@@ -90,7 +90,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 
 		LanguageVisitor visitor = new LanguageVisitor() {
-			private PlanReader planReader;
+			private QueryParser planReader;
 			public void visit(SubqueryFromClause symbol){
 			    query.addSubCommand(symbol.getCommand());
 			}
@@ -113,10 +113,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			    	try {
 						GroupSymbol groupElement = reference.getGroup();
 						if (groupElement.getMetadataID() != null && metadata.isVirtualGroup(groupElement.getMetadataID())) {
-							// One PlanReader is created on first need and shared by every virtual
+							// One QueryParser is created on first need and shared by every virtual
 							// group expanded in this call.
 							if (planReader == null) {
-								planReader = new PlanReader();
+								planReader = new QueryParser();
 							}
 							expandVirtualGroup(groupElement, query, metadata, planReader, analysis); 
 						}
@@ -155,7 +155,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * also selects the virtual plan, to load it. Any other case reads from the materialized table
      * instead. A null plan adds nothing.
      */
-    private void expandVirtualGroup(GroupSymbol groupElement, Command command, QueryMetadata metadata, PlanReader planReader, ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    private void expandVirtualGroup(GroupSymbol groupElement, Command command, QueryMetadata metadata, QueryParser planReader, ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
 		VirtualPlan plan = null;
 		Object groupID = groupElement.getMetadataID();
 		boolean isInsert = (((Query)command).getInto() != null)?true:false;
@@ -271,7 +271,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * parent's FROM refers to it by name. A parse failure becomes a QueryResolverException that
 	 * names the plan.
 	 */
-	private Command parsePlan(PlanReader planReader, VirtualPlan plan, boolean useVirtualPlan) throws QueryResolverException {
+	private Command parsePlan(QueryParser planReader, VirtualPlan plan, boolean useVirtualPlan) throws QueryResolverException {
 		Command command;
 		try {
 			command = planReader.parseCommand(plan.getSql());

@@ -44,14 +44,16 @@ public class AssignmentStatement extends Statement {
         return hasCommand() ? ((ScalarSubquery)expression).getCommand() : null;
     }
 
-    /** True when the variable belongs to a group (group.variable). */
+    /**
+     * True when the value is a command that fills a temporary group (SELECT ... INTO #group).
+     */
     public boolean isGroupReference() {
-        return variable.getGroupSymbol() != null;
+        return getGroup() != null;
     }
 
-    /** The group of the variable, or null. */
+    /** The temporary group that the value's command fills, or null. */
     public Object getGroup() {
-        return variable.getGroupSymbol();
+        return CommandStatement.getTempIntoGroup(getCommand());
     }
 
     public void acceptVisitor(LanguageVisitor visitor) {

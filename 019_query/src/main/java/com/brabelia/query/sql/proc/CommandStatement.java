@@ -2,9 +2,8 @@ package com.brabelia.query.sql.proc;
 
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.lang.Command;
-import com.brabelia.query.sql.lang.Delete;
-import com.brabelia.query.sql.lang.Insert;
-import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 
 /**
  * A command run as a statement.
@@ -29,14 +28,19 @@ public class CommandStatement extends Statement {
         this.command = command;
     }
 
-    /** The group that an INSERT, UPDATE or DELETE changes; null for other commands. */
+    /**
+     * The temporary group that the statement fills (SELECT ... INTO #group), else null: such a
+     * statement may be left out when no command of the procedure reads the group.
+     */
     public Object getGroup() {
-        switch (command.getType()) {
-            case Command.TYPE_INSERT: return ((Insert)command).getGroup();
-            case Command.TYPE_UPDATE: return ((Update)command).getGroup();
-            case Command.TYPE_DELETE: return ((Delete)command).getGroup();
-            default: return null;
+        return getTempIntoGroup(command);
+    }
+
+    static GroupSymbol getTempIntoGroup(Command command) {
+        if (command instanceof Query && ((Query)command).getInto() != null && ((Query)command).getInto().getGroup().isTempGroupSymbol()) {
+            return ((Query)command).getInto().getGroup();
         }
+        return null;
     }
 
     public void acceptVisitor(LanguageVisitor visitor) {

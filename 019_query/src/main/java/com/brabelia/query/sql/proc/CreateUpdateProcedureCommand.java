@@ -3,10 +3,12 @@ package com.brabelia.query.sql.proc;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +83,25 @@ public class CreateUpdateProcedureCommand extends Command {
         groups.addAll(elements);
     }
 
+    /**
+     * True when the group (or one of its elements) is registered, or the group is null.
+     */
     public boolean containsGroup(Object group) {
-        return group == null || groups.contains(group);
+        if (group == null || groups.contains(group)) {
+            return true;
+        }
+        String name = ((GroupSymbol)group).getCanonicalName();
+        for (Iterator i = groups.iterator(); i.hasNext();) {
+            Object registered = i.next();
+            if (registered instanceof ElementSymbol) {
+                ElementSymbol element = (ElementSymbol)registered;
+                if (element.getGroupSymbol() != null ? group.equals(element.getGroupSymbol())
+                    : element.getCanonicalName().startsWith(name + '.')) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Criteria of blocks that the rewriter left out, in the order added. */

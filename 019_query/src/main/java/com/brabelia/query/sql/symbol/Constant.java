@@ -17,9 +17,12 @@ public class Constant implements Expression {
         this.type = DataTypeManager.determineDataTypeClass(value);
     }
 
+    /**
+     * @param type the type of the value; null means the type of the value's class
+     */
     public Constant(Object value, Class type) {
         this.value = value;
-        this.type = type;
+        this.type = type != null ? type : DataTypeManager.determineDataTypeClass(value);
     }
 
     public Object getValue() {

@@ -80,6 +80,9 @@ public class SQLStringVisitor {
         "NOT", "NULL", "ON", "OPTION", "OR", "ORDER", "OUTER", "PROCEDURE", "RIGHT", "SELECT", "SET", "SOME", "THEN", "TRANSLATE", "TRUE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$ //$NON-NLS-15$
         "UNION", "UPDATE", "VALUES", "WHEN", "WHERE", "WHILE", "WITH"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 
+    /** Keywords that are also the names of functions: written unquoted before "(". */
+    public static final Set KEYWORD_FUNCTIONS = new HashSet(Arrays.asList(new String[] {"LEFT", "RIGHT", "INSERT"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
     private final StringBuilder sql = new StringBuilder();
 
     public static String getSQLString(LanguageObject obj) {
@@ -599,7 +602,7 @@ public class SQLStringVisitor {
             p(String.valueOf(((Constant)args[1]).getValue()));
             p(")"); //$NON-NLS-1$
         } else {
-            p(name(name)).p("("); //$NON-NLS-1$
+            p(KEYWORD_FUNCTIONS.contains(name.toUpperCase()) ? name : name(name)).p("("); //$NON-NLS-1$
             list(Arrays.asList(args), ", "); //$NON-NLS-1$
             p(")"); //$NON-NLS-1$
         }

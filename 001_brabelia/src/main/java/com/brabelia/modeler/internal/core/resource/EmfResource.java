@@ -1,8 +1,11 @@
 package com.brabelia.modeler.internal.core.resource;
 
+import com.brabelia.core.id.ObjectID;
 import com.brabelia.core.id.ObjectIDFactory;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
@@ -20,6 +23,8 @@ public class EmfResource extends XMIResourceImpl {
 
     private static ObjectIDFactory idFactory;
 
+    private final Map objectIds = new HashMap();
+
     /**
      * Sets the factory that gives new model objects their ids.
      */
@@ -29,6 +34,9 @@ public class EmfResource extends XMIResourceImpl {
 
     public EmfResource(URI uri) {
         super(uri);
+        // The ids hold a ':' (mmuuid:...), which an IDREF can't carry when read back, so the
+        // references are written as URI fragments (#id).
+        getDefaultSaveOptions().put(OPTION_USE_ENCODED_ATTRIBUTE_STYLE, Boolean.TRUE);
     }
 
     /**
@@ -38,8 +46,27 @@ public class EmfResource extends XMIResourceImpl {
     protected void attachedHelper(EObject eObject) {
         super.attachedHelper(eObject);
         if (idFactory != null && !isLoading() && getID(eObject) == null) {
-            setID(eObject, idFactory.create().toString());
+            ObjectID id = idFactory.create();
+            objectIds.put(eObject, id);
+            setID(eObject, id.toString());
         }
+    }
+
+    /**
+     * @see org.eclipse.emf.ecore.xmi.impl.XMLResourceImpl#detachedHelper(org.eclipse.emf.ecore.EObject)
+     */
+    protected void detachedHelper(EObject eObject) {
+        objectIds.remove(eObject);
+        super.detachedHelper(eObject);
+    }
+
+    /**
+     * @return the id that the object's model resource gave it, or null if it has none (it is in no
+     * such resource, or got its id from a file, whose id its URI fragment then is)
+     */
+    public static ObjectID getObjectId(EObject eObject) {
+        Object resource = eObject.eResource();
+        return resource instanceof EmfResource ? (ObjectID)((EmfResource)resource).objectIds.get(eObject) : null;
     }
 
     /**

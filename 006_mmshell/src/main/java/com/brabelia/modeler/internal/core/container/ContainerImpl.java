@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 
 /**
@@ -37,5 +38,12 @@ public class ContainerImpl extends ResourceSetImpl implements Container {
                 getResourceFactoryRegistry().getProtocolToFactoryMap().put((String)protocols.next(), factory);
             }
         }
+    }
+
+    /**
+     * @return the resource set that holds the container's resources: the container itself
+     */
+    public ResourceSet getResourceSet() {
+        return this;
     }
 }

@@ -57,18 +57,18 @@ import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.uml2.AggregationKind;
-import org.eclipse.uml2.Association;
-import org.eclipse.uml2.Classifier;
-import org.eclipse.uml2.Constraint;
-import org.eclipse.uml2.DataType;
-import org.eclipse.uml2.Enumeration;
-import org.eclipse.uml2.EnumerationLiteral;
-import org.eclipse.uml2.LiteralString;
-import org.eclipse.uml2.Model;
-import org.eclipse.uml2.PrimitiveType;
-import org.eclipse.uml2.Property;
-import org.eclipse.uml2.UML2Factory;
+import org.eclipse.uml2.uml.AggregationKind;
+import org.eclipse.uml2.uml.Association;
+import org.eclipse.uml2.uml.Classifier;
+import org.eclipse.uml2.uml.Constraint;
+import org.eclipse.uml2.uml.DataType;
+import org.eclipse.uml2.uml.Enumeration;
+import org.eclipse.uml2.uml.EnumerationLiteral;
+import org.eclipse.uml2.uml.LiteralString;
+import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.PrimitiveType;
+import org.eclipse.uml2.uml.Property;
+import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.xsd.XSDAnnotation;
 import org.eclipse.xsd.XSDConcreteComponent;
 import org.eclipse.xsd.XSDEnumerationFacet;
@@ -105,7 +105,7 @@ public class BridgeEntityFactory implements BridgeConstants {
     private final CoreFactory coreFactory = CoreFactory.eINSTANCE;
     private final RelationalFactory relationalFactory = RelationalFactory.eINSTANCE;
     private final RelationshipFactory relationshipFactory = RelationshipFactory.eINSTANCE;
-    private final UML2Factory umlFactory = UML2Factory.eINSTANCE;    
+    private final UMLFactory umlFactory = UMLFactory.eINSTANCE;    
     private final  XSDFactory xsdFactory = XSDFactory.eINSTANCE;
 
     // The importer to send log messages to.
@@ -266,14 +266,14 @@ public class BridgeEntityFactory implements BridgeConstants {
         	boolean isLogicalOnly = isLogicalOnly(info);
         	boolean isPhysicalOnly = isPhysicalOnly(info);
         	
-            if ( parent instanceof org.eclipse.uml2.Class ) {
+            if ( parent instanceof org.eclipse.uml2.uml.Class ) {
             	if(!isPhysicalOnly){
 	                Property prop = this.umlFactory.createProperty();
 	                String validName = createValidUMLName(originalName);
 	                prop.setName(validName);
 	                addLogicalEntity(info.getID(), prop);
 	                result = prop;
-	                ((org.eclipse.uml2.Class) parent).getOwnedAttributes().add(0, prop);
+	                ((org.eclipse.uml2.uml.Class) parent).getOwnedAttributes().add(0, prop);
             	}else{ //physicalOnly
             		// A physical-only attribute under a UML class goes into the table registered
             		// under the class's id. Without such a table nothing is created, and the class
@@ -369,7 +369,7 @@ public class BridgeEntityFactory implements BridgeConstants {
 	            BaseTable bt = null;
 	            // A key nested in a UML class belongs to the table registered under the class's
 	            // id.
-	            if ( parent instanceof org.eclipse.uml2.Class) {
+	            if ( parent instanceof org.eclipse.uml2.uml.Class) {
 	                String physId = getParentId(info);
 	                bt = (BaseTable) getPhysicalObject(physId);
 	            } else if ( parent instanceof BaseTable ) {
@@ -409,17 +409,17 @@ public class BridgeEntityFactory implements BridgeConstants {
 	        // get a UML class. Only both-level classes also get a table and a manifestation
 	        // relationship, which starts as a root relationship.
 	        if(isLogicalOnly || (!isLogicalOnly && !isPhysicalOnly)){
-		        org.eclipse.uml2.Class clazz = this.umlFactory.createClass();
+		        org.eclipse.uml2.uml.Class clazz = this.umlFactory.createClass();
 		        String validName = createValidUMLName(originalName);
 		        clazz.setName(validName);
 		        addLogicalEntity(info.getID(), clazz);
 		        
-		        if(parent instanceof org.eclipse.uml2.Class){
-		            ((org.eclipse.uml2.Class)parent).getNestedClassifiers().add(clazz);
+		        if(parent instanceof org.eclipse.uml2.uml.Class){
+		            ((org.eclipse.uml2.uml.Class)parent).getNestedClassifiers().add(clazz);
 		        }else if ( parent instanceof Model ) {
-		            ((Model) parent).getOwnedMembers().add(clazz);
-		        } else if ( parent instanceof org.eclipse.uml2.Package ) {
-		            (( org.eclipse.uml2.Package) parent).getOwnedMembers().add(clazz);
+		            ((Model) parent).getPackagedElements().add(clazz);
+		        } else if ( parent instanceof org.eclipse.uml2.uml.Package ) {
+		            (( org.eclipse.uml2.uml.Package) parent).getPackagedElements().add(clazz);
 		        } else if ( parent instanceof Catalog ) {
 		            (( Catalog) parent).getTables().add(clazz);
 		        }
@@ -477,7 +477,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         } else if ( key.equals("MIR_XMI_42:ForeignKey") ) { //$NON-NLS-1$
         	if(!isLogicalOnly(info)){
 	            BaseTable bt = null;
-	            if ( parent instanceof org.eclipse.uml2.Class) {
+	            if ( parent instanceof org.eclipse.uml2.uml.Class) {
 	                String physId = getParentId(info);
 	                bt = (BaseTable) getPhysicalObject(physId);
 	            } else if ( parent instanceof BaseTable ) {
@@ -526,7 +526,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             // relationship.
             String parentId = getParentId(info);
 
-            org.eclipse.uml2.Class clazz = null;
+            org.eclipse.uml2.uml.Class clazz = null;
             if(!isPhysicalOnly(info)){
 	            if(getLogicalObject(parentId) != null){
 		            clazz = this.umlFactory.createClass();
@@ -534,12 +534,12 @@ public class BridgeEntityFactory implements BridgeConstants {
 		            clazz.setName(validName);
 		            addLogicalEntity(info.getID(), clazz);
 		            
-		            if(parent instanceof org.eclipse.uml2.Class){
-		                ((org.eclipse.uml2.Class)parent).getNestedClassifiers().add(clazz);
+		            if(parent instanceof org.eclipse.uml2.uml.Class){
+		                ((org.eclipse.uml2.uml.Class)parent).getNestedClassifiers().add(clazz);
 		            }else if ( parent instanceof Model ) {
-		                ((Model) parent).getOwnedMembers().add(clazz);
-		            } else if ( parent instanceof org.eclipse.uml2.Package ) {
-		                (( org.eclipse.uml2.Package) parent).getOwnedMembers().add(clazz);
+		                ((Model) parent).getPackagedElements().add(clazz);
+		            } else if ( parent instanceof org.eclipse.uml2.uml.Package ) {
+		                (( org.eclipse.uml2.uml.Package) parent).getPackagedElements().add(clazz);
 		            } else if ( parent instanceof Catalog ) {
 		                (( Catalog) parent).getTables().add(clazz);
 		            }
@@ -615,15 +615,15 @@ public class BridgeEntityFactory implements BridgeConstants {
             addUnsupportedEntity(info.getID(), validatedName);
             this.ignoredEntities.add("Note"); //$NON-NLS-1$
         } else if ( key.equals("MIR_XMI_42:DesignPackage") ) { //$NON-NLS-1$
-        	org.eclipse.uml2.Package pkg = this.umlFactory.createPackage();
+        	org.eclipse.uml2.uml.Package pkg = this.umlFactory.createPackage();
             String validName = createValidUMLName(originalName);
             pkg.setName(validName);
             addLogicalEntity(info.getID(), pkg);
 
             if ( parent instanceof Model ) {
-                (( Model) parent).getOwnedMembers().add(pkg);
-            } else if ( parent instanceof org.eclipse.uml2.Package ) {
-                ((org.eclipse.uml2.Package)parent).getOwnedMembers().add(pkg);
+                (( Model) parent).getPackagedElements().add(pkg);
+            } else if ( parent instanceof org.eclipse.uml2.uml.Package ) {
+                ((org.eclipse.uml2.uml.Package)parent).getPackagedElements().add(pkg);
             }
             result = pkg;
         } else if ( key.equals("MIR_XMI_42:Projection") ) { //$NON-NLS-1$
@@ -640,7 +640,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             addLogicalEntity(info.getID(), dt);
             
             if ( parent instanceof Model ) {
-                (( Model) parent).getOwnedMembers().add(dt);
+                (( Model) parent).getPackagedElements().add(dt);
             }
             result = dt;
         } else if ( key.equals("MIR_XMI_42:PropertyValue") ) { //$NON-NLS-1$
@@ -674,19 +674,16 @@ public class BridgeEntityFactory implements BridgeConstants {
                 addTag(info.getID(), schema, "Target Database", this.targetDatabase, 1 ); //$NON-NLS-1$
             }
 
-            // A schema under a catalog joins that catalog. A top-level schema, with no parent or
-            // under a model annotation, goes directly into the physical resource. Any other parent
-            // leaves it unattached.
+            // A schema under a catalog joins that catalog. A top-level schema, with no parent,
+            // under a model annotation or under the model, goes directly into the physical
+            // resource.
             if ( parent instanceof Catalog ) {
                 schema.setCatalog((Catalog) parent);
-            } else if ( parent == null || parent instanceof ModelAnnotation ) {
+            } else if ( parent == null || parent instanceof ModelAnnotation || parent instanceof Model ) {
                 this.reader.getPhysicalResource().getContents().add(schema);
             }
 
             result = schema;
-        } else if ( key.equals("MIR_XMI_42:SQLViewAssociation") ) { //$NON-NLS-1$
-            // Ignore this relationship
-            this.ignoredEntities.add("SQLViewAssociation"); //$NON-NLS-1$
         } else if ( key.equals("MIR_XMI_42:SQLViewAttribute") ) { //$NON-NLS-1$
             Column col = this.relationalFactory.createColumn();
             col.setName(validatedName);
@@ -704,7 +701,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             // A view under a UML package goes directly into the physical resource.
             if ( parent instanceof Schema ) {
                 ((Schema) parent).getTables().add(view);
-            } else if ( parent instanceof org.eclipse.uml2.Package ) {
+            } else if ( parent instanceof org.eclipse.uml2.uml.Package ) {
                 this.reader.getPhysicalResource().getContents().add(view);
             }
             result = view;
@@ -749,8 +746,8 @@ public class BridgeEntityFactory implements BridgeConstants {
                     if ( dt.eContainer() != null ) {
                         // The data type's container must be a UML Model.
                         Model model = (Model) dt.eContainer();
-                        model.getOwnedMembers().add(umlEnum);
-                        model.getOwnedMembers().remove(dt);
+                        model.getPackagedElements().add(umlEnum);
+                        model.getPackagedElements().remove(dt);
                     }
                 }
 
@@ -760,9 +757,11 @@ public class BridgeEntityFactory implements BridgeConstants {
                 umlEnum.getOwnedLiterals().add(0, lit);
                 result = lit;
             }
-        } else if ( key.equals("MIR_XMI_42:SqlViewAssociation") ) { //$NON-NLS-1$
+        } else if ( key.equals("MIR_XMI_42:SQLViewAssociation") ) { //$NON-NLS-1$
             // Create a Relationship; its ends are filled in when references are resolved
             result = this.relationshipFactory.createRelationship();
+            addRelationshipEntity(info.getID(), (Relationship) result);
+            addRootRelationship(info.getID(), (Relationship) result);
         } else if ( key.equals(":SourceFeature") ) { //$NON-NLS-1$
             // Starts a manifestation relationship whose only target is the column. It is
             // registered under the parent entity's id so later entities can find it by that id.
@@ -773,7 +772,11 @@ public class BridgeEntityFactory implements BridgeConstants {
                 rel.getTargets().add(parent);
 
                 addRelationshipEntity(id, rel);
+                addRootRelationship(id, rel);
             }
+        } else if ( key.equals(":PrimaryCandidateKey") ) { //$NON-NLS-1$
+            // Held while reading, so the CandidateKey that follows becomes a primary key
+            addPrimaryKeyRef(info.getIDRef(), info.getIDRef());
         } else if (key.startsWith(":")) {//$NON-NLS-1$
             // Mark reference for processing
             this.references.add(new ReferenceMapper(parent, info));
@@ -918,7 +921,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 if ( att != null ) {
                     // The tag value is the attribute's ObjectID, or its URI fragment within its
                     // resource when it has none. The tag goes on the owner's logical annotation.
-                    ObjectID objId = att.getObjectId();
+                    ObjectID objId = EmfResource.getObjectId(att);
                     String id = null;
                     if ( objId != null ) {
                         id = objId.toString();
@@ -1018,7 +1021,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             } else if ( key.equals(":Key") ) { //$NON-NLS-1$
                 if ( parent instanceof ForeignKey ) {
                     String id = info.getIDRef();
-                    PrimaryKey pk = (PrimaryKey) getPhysicalObject(id);
+                    UniqueKey pk = (UniqueKey) getPhysicalObject(id);
                     if ( pk != null ) {
                         ((ForeignKey) parent).setUniqueKey(pk);
                     }
@@ -1101,7 +1104,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 Schema schema = (Schema) getPhysicalObject(info.getIDRef());
                 if ( schema != null ) {
                     String id = getParentId(info);
-                    if ( parent instanceof org.eclipse.uml2.Class) {
+                    if ( parent instanceof org.eclipse.uml2.uml.Class) {
                         Table table = (Table) getPhysicalObject(id);
                         if ( table != null ) {
                             table.setSchema(schema);
@@ -1173,7 +1176,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 continue;
             } else if ( key.equals(":SourceOfSQLViewAssociation") ) { //$NON-NLS-1$
                 // Add current object to source
-                Relationship rel = (Relationship) getPhysicalObject(info.getIDRef());
+                Relationship rel = (Relationship) getRelationshipObject(info.getIDRef());
                 if ( rel != null ) {
                     rel.getSources().add(parent);
                 }
@@ -1706,7 +1709,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                     return 1;
                 } else if ( ((EObject) obj).eClass().getEPackage().getClass() ==  (relationshipPackageImplClass == null ? relationshipPackageImplClass = classForName("com.brabelia.metamodels.relationship.impl.RelationshipPackageImpl") : relationshipPackageImplClass) ) { //$NON-NLS-1$
                     return 2;
-                } else if ( (uml2PackageClass == null ? uml2PackageClass = classForName("org.eclipse.uml2.UML2Package") : uml2PackageClass).isAssignableFrom( ((EObject) obj).eClass().getEPackage().getClass() ) ) { //$NON-NLS-1$
+                } else if ( (uml2PackageClass == null ? uml2PackageClass = classForName("org.eclipse.uml2.uml.UMLPackage") : uml2PackageClass).isAssignableFrom( ((EObject) obj).eClass().getEPackage().getClass() ) ) { //$NON-NLS-1$
                     return 0;
                 }
             }
@@ -2027,7 +2030,7 @@ public class BridgeEntityFactory implements BridgeConstants {
 		if(logicalResrc!=null){
 			ModelAnnotation ma = this.coreFactory.createModelAnnotation();
 			ma.setDescription(modelName);
-			ma.setPrimaryMetamodelUri("http://www.eclipse.org/uml2/1.0.0/UML"); //$NON-NLS-1$
+			ma.setPrimaryMetamodelUri("http://www.eclipse.org/uml2/5.0.0/UML"); //$NON-NLS-1$
 			ma.setModelType(ModelType.PHYSICAL_LITERAL);
 			logicalResrc.getContents().add(ma);
 			ModelContents logicalContents = new ModelContents(logicalResrc);
@@ -2856,8 +2859,8 @@ public class BridgeEntityFactory implements BridgeConstants {
             }
 
             if ( isLogical() ) {
-                org.eclipse.uml2.Class sourceClass = (org.eclipse.uml2.Class) source1.ref;
-                org.eclipse.uml2.Class targetClass = (org.eclipse.uml2.Class) target1.ref;
+                org.eclipse.uml2.uml.Class sourceClass = (org.eclipse.uml2.uml.Class) source1.ref;
+                org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) target1.ref;
                 int sourceUpper = source1.getUpperBound();
                 int sourceLower = source1.getLowerBound();
                 int targetUpper = target1.getUpperBound();
@@ -2885,7 +2888,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
                     stringValue.setValue(source1.constraint);
                     constraint.setSpecification(stringValue);
-                    constraint.setNamespace(sourceClass);
+                    constraint.setContext(sourceClass);
                 }
                 if ( target1.constraint != null ) {
                     Constraint constraint = BridgeEntityFactory.this.umlFactory.createConstraint();
@@ -2893,7 +2896,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
                     stringValue.setValue(target1.constraint);
                     constraint.setSpecification(stringValue);
-                    constraint.setNamespace(targetClass);
+                    constraint.setContext(targetClass);
                 }                
             } else {
                 // A non-logical association becomes a root relationship with its own generic

@@ -21,10 +21,11 @@ import java.util.Iterator;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.uml2.Enumeration;
-import org.eclipse.uml2.EnumerationLiteral;
-import org.eclipse.uml2.Property;
+import org.eclipse.uml2.uml.Enumeration;
+import org.eclipse.uml2.uml.EnumerationLiteral;
+import org.eclipse.uml2.uml.Property;
 import org.eclipse.xsd.XSDConcreteComponent;
+import org.eclipse.xsd.XSDConstrainingFacet;
 import org.eclipse.xsd.XSDFacet;
 import org.eclipse.xsd.XSDFactory;
 import org.eclipse.xsd.XSDFractionDigitsFacet;
@@ -306,14 +307,14 @@ public class BridgeFeatureMapper implements BridgeConstants {
             entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
         } else if( featureName.equals("Class.cppClassType")){
             String ownerId = getOwnerId(info);
-            if( owner instanceof org.eclipse.uml2.Class ) {
+            if( owner instanceof org.eclipse.uml2.uml.Class ) {
                 entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
             } else if( owner instanceof Table ) {
                 entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
             }
         } else if( featureName.equals("Class.cppPersistent")){
             String ownerId = getOwnerId(info);
-            if( owner instanceof org.eclipse.uml2.Class ) {
+            if( owner instanceof org.eclipse.uml2.uml.Class ) {
                 entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
             } else if( owner instanceof Table ) {
                 entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
@@ -339,7 +340,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             }
         } else if( featureName.equals("Class.status")){
             String ownerId = getOwnerId(info);
-            if( owner instanceof org.eclipse.uml2.Class ) {
+            if( owner instanceof org.eclipse.uml2.uml.Class ) {
                 entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
                 EObject referenceObj = (EObject) entityFactory.getPhysicalObject(ownerId);
                 if( referenceObj != null ) {
@@ -644,10 +645,10 @@ public class BridgeFeatureMapper implements BridgeConstants {
                     currentIndex--;
                 }
             }
-            type.getFacetContents().add(currentIndex, o);
+            type.getFacetContents().add(currentIndex, (XSDConstrainingFacet) o);
         } else if(o instanceof Property) {
             // The Property's container must be a UML Class, otherwise this cast fails.
-            org.eclipse.uml2.Class c = (org.eclipse.uml2.Class) o.eContainer();
+            org.eclipse.uml2.uml.Class c = (org.eclipse.uml2.uml.Class) o.eContainer();
             c.getOwnedAttributes().remove(o); // have to remove first, in case we are just moving w/in same container
             Iterator iter = c.getOwnedAttributes().iterator();
             while(iter.hasNext() && existingCount < index) {
@@ -670,7 +671,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
                     currentIndex--;
                 }
             }
-            c.getOwnedAttributes().add(currentIndex, o);
+            c.getOwnedAttributes().add(currentIndex, (Property) o);
             
             // The physical object under the same id is given the same position, so a logical
             // attribute and its physical counterpart stay in step. A Column found here is handled
@@ -733,7 +734,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
                     currentIndex--;
                 }
             }
-            umlEnum.getOwnedLiterals().add(currentIndex, o);
+            umlEnum.getOwnedLiterals().add(currentIndex, (EnumerationLiteral) o);
           } else {
             // Any other kind of object is logged as an error and left where it is.
             String msg = BridgesPlugin.Util.getString("BridgeFeatureMapper.Unexpected_move_entity1",entityFactory.getName(o)); //$NON-NLS-1$

@@ -729,8 +729,8 @@ public final class BridgeImporter implements BridgeConstants {
             return;
         }
 	
-        if (theLocation != null && theLocation.endsWith(theLocation)) {
-            this.targetLocation = theLocation.substring(0,theLocation.length());
+        if (theLocation != null && theLocation.endsWith("/")) { //$NON-NLS-1$
+            this.targetLocation = theLocation.substring(0,theLocation.length() - 1);
         } else {
             this.targetLocation = theLocation;
         }
@@ -755,8 +755,8 @@ public final class BridgeImporter implements BridgeConstants {
      * @param theLocation the target location.
      */
     public void setTargetFullPath(String theLocation) {
-        if (theLocation != null && theLocation.endsWith(theLocation)) {
-            this.targetFullPath = theLocation.substring(0,theLocation.length());
+        if (theLocation != null && theLocation.endsWith(File.separator)) {
+            this.targetFullPath = theLocation.substring(0,theLocation.length() - 1);
         } else {
             this.targetFullPath = theLocation;
         }

@@ -36,6 +36,15 @@ public class View extends Table {
         set("updateSql", sql); //$NON-NLS-1$
     }
 
+    /** @return the full name of the physical table that holds the view's rows, or null if it is not materialized */
+    public String getMaterializedTable() {
+        return (String)get("materializedTable"); //$NON-NLS-1$
+    }
+
+    public void setMaterializedTable(String tableName) {
+        set("materializedTable", tableName); //$NON-NLS-1$
+    }
+
     public String getDeleteSql() {
         return (String)get("deleteSql"); //$NON-NLS-1$
     }

@@ -105,7 +105,7 @@ public final class NodeTypes {
         if(typeString.equals("TupleLimit")) { //$NON-NLS-1$             
             return TypeId.TUPLE_LIMIT;
         }
-        throw new IllegalArgumentException(com.brabelia.query.execution.QueryExecPlugin.Util.getString("ERR.015.004.0011", typeString)); //$NON-NLS-1$
+        throw new IllegalArgumentException(com.brabelia.query.execution.ExecutionPlugin.Util.getString("ERR.015.004.0011", typeString)); //$NON-NLS-1$
     }
 
 }

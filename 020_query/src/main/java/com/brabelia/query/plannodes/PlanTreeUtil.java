@@ -39,7 +39,7 @@ public final class PlanTreeUtil {
     public static final void prependChild(PlanNode node, PlanNode child) {
         Assertion.isNotNull(node);
         if(child != null) {
-            node.addLastChild(child);
+            node.addFirstChild(child);
             child.setParent(node);
         }
     }
@@ -270,6 +270,7 @@ public final class PlanTreeUtil {
             PlanNode child = (PlanNode)iter.next();
             if(child == node) {
                 parent.addLastChild(newNode);
+                newNode.setParent(parent);
             } else {
                 parent.addLastChild(child);
             }
@@ -280,7 +281,7 @@ public final class PlanTreeUtil {
         iter = node.getChildren().iterator();
         while(iter.hasNext()) {
             PlanNode child = (PlanNode)iter.next();
-            PlanTreeUtil.prependChild(newNode, child);
+            PlanTreeUtil.appendChild(newNode, child);
         }
     }
 
@@ -318,7 +319,7 @@ public final class PlanTreeUtil {
         while(chainIter.hasNext()) {
             PlanNode chainNode = (PlanNode)chainIter.next();
             
-            prependChild(currentNode, chainNode);
+            appendChild(currentNode, chainNode);
             currentNode = chainNode;
         }
 
@@ -326,7 +327,7 @@ public final class PlanTreeUtil {
         Iterator leavesIter = allLeaves.iterator();
         while(leavesIter.hasNext()) {
             PlanNode leafNode = (PlanNode)leavesIter.next();
-            prependChild(currentNode, leafNode);
+            appendChild(currentNode, leafNode);
         }
     }
 
@@ -343,7 +344,7 @@ public final class PlanTreeUtil {
         // More than two children fails the assertion. With one child the result is null. With two
         // children it is whichever child is not node, compared by identity.
         if(parent.getChildCount() >= 3) {
-            Assertion.assertTrue(parent.getChildCount() < 3, com.brabelia.query.execution.QueryExecPlugin.Util.getString("ERR.015.004.0057")); //$NON-NLS-1$
+            Assertion.assertTrue(parent.getChildCount() < 3, com.brabelia.query.execution.ExecutionPlugin.Util.getString("ERR.015.004.0057")); //$NON-NLS-1$
         }
 
         if(parent.getChildCount() == 1) {

@@ -50,6 +50,7 @@ public class RelationalPackageImpl extends CodedPackageImpl {
         attribute(view, "insertSql", TYPES.getEString()); //$NON-NLS-1$
         attribute(view, "updateSql", TYPES.getEString()); //$NON-NLS-1$
         attribute(view, "deleteSql", TYPES.getEString()); //$NON-NLS-1$
+        attribute(view, "materializedTable", TYPES.getEString()); //$NON-NLS-1$
         EClass column = eClass(Column.class, false, entity);
         attribute(column, "nativeType", TYPES.getEString()); //$NON-NLS-1$
         attribute(column, "length", TYPES.getEInt()); //$NON-NLS-1$

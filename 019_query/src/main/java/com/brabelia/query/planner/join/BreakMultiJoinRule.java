@@ -6,16 +6,17 @@ import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.common.util.Permutation;
 import com.brabelia.core.util.Assertion;
 import com.brabelia.query.execution.ExecutionPlugin;
-import com.brabelia.query.metadata.QueryMetadata;
+import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.metadata.TempMetadataID;
-import com.brabelia.query.planner.capabilities.CapabilitiesFinder;
+import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.planner.relational.OptimizerRule;
 import com.brabelia.query.planner.relational.RuleStack;
-import com.brabelia.query.planner.relational.plantree.JoinStrategy;
-import com.brabelia.query.planner.relational.plantree.NodeConstants.Info;
-import com.brabelia.query.planner.relational.plantree.NodeEditor;
-import com.brabelia.query.planner.relational.plantree.NodeFactory;
-import com.brabelia.query.planner.relational.plantree.PlanNode;
+import com.brabelia.query.optimizer.plan.join.JoinStrategy;
+import com.brabelia.query.plannodes.NodeConstants.Info;
+import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.PlanNode;
+import com.brabelia.query.planner.rules.ModelSupportChecker;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.lang.CompoundCriteria;
@@ -34,7 +35,7 @@ import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.util.ExpressionCollector;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.util.CommandContext;
-import com.brabelia.query.validator.ValidationContext;
+import com.brabelia.query.analysis.AnalysisRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,9 +62,9 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 
 	@Override
 	public PlanNode execute(
-			PlanNode plan, QueryMetadata metadata,
+			PlanNode plan, QueryMetadataInterface metadata,
 			CapabilitiesFinder capabilitiesFinder, RuleStack context,
-			ValidationContext valContext, CommandContext commandContext)
+			AnalysisRecord valContext, CommandContext commandContext)
 			throws QueryPlannerException, QueryMetadataException,
 			BrabeLiaComponentException {
 
@@ -132,7 +133,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			PlanNode parent = topOfTree.getParent();
 			// The multi-child join node is discarded. Only the rebuilt binary join tree takes its
 			// place.
-			NodeEditor.removeChildNode(parent, topOfTree);
+			PlanTreeUtil.replaceWithChildren(parent, topOfTree);
 	
 			// 1.  Combine joins to build a tree of joins and partial joins
 			// (the graph edges)
@@ -444,7 +445,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			// Determine join type
 			JoinPredicate jn = (JoinPredicate) plan;
 			
-			PlanNode joinNode = NodeFactory.getNewNode(7);
+			PlanNode joinNode = NodeFactory.createNode(7);
 			joinNode.setProperty(Info.JOIN_TYPE, jn.getJoinType());
 			joinNode.setProperty(Info.JOIN_STRATEGY, JoinStrategy.DEFAULT);
             joinNode.setProperty(Info.JOIN_CRITERIA, jn.getJoinCriteria());
@@ -546,7 +547,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	 * Form the graph into a list of disconnected regions that can be joined as
 	 * if they were a single node in the graph
 	 */
-	List formRegions(JoinGraph graph, QueryMetadata metadata, CapabilitiesFinder capFinder)
+	List formRegions(JoinGraph graph, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
     throws QueryMetadataException, BrabeLiaComponentException {
 		LinkedList groups = new LinkedList(graph.getGroups());
 		List regions = new ArrayList();
@@ -561,7 +562,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             if(!(group.getMetadataID() instanceof TempMetadataID) && !metadata.isVirtualGroup(group.getMetadataID())) {        
                 Object modelID = metadata.getModelID(group.getMetadataID());
 
-                if(CapabilitiesUtil.hasCapabilities(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, 10) && !metadata.modelSupports(modelID, 11)) {
+                if(ModelSupportChecker.supportsAccess(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, 10) && !metadata.modelSupports(modelID, 11)) {
                     continue;
                 }
 
@@ -607,7 +608,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 					}
 											
 					// A group already in the region is only added again for self join capable sources
-					if(!containsGroup(region.getGroups(), nextGroup) || CapabilitiesUtil.supportsSelfJoins(modelID, metadata, capFinder)) {
+					if(!containsGroup(region.getGroups(), nextGroup) || ModelSupportChecker.supportsIdentity(modelID, metadata, capFinder)) {
 
 						// Find how many edges connect
 						boolean edgesFound = false;
@@ -629,7 +630,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                             if (joinType.equals(JoinType.JOIN_INNER)) {
                                 valid = true;
                             } else {
-                                valid = CapabilitiesUtil.supportsJoin(modelID, joinType, metadata, capFinder);
+                                valid = ModelSupportChecker.supportsJoin(modelID, joinType, metadata, capFinder);
                             }
                             
 						    boolean compositeCrit = false;
@@ -643,7 +644,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 						    }
 						    
 						    // If not valid then mark as split
-						    if(!valid || (compositeCrit && !CapabilitiesUtil.supportsJoinExpression(modelID, critList, metadata, capFinder))) {
+						    if(!valid || (compositeCrit && !ModelSupportChecker.supportsJoinCriteria(modelID, critList, metadata, capFinder))) {
 						        // A single unsupported edge rejects the group, even if other edges
 						        // to the region are fine.
 						        splitEdge = true;
@@ -902,7 +903,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		Iterator iter = regions.iterator();
 		PlanNode node = null;
 		while(iter.hasNext()) {
-			PlanNode newNode = NodeFactory.getNewNode(7);
+			PlanNode newNode = NodeFactory.createNode(7);
 			if(node == null) {
 				Region region = (Region) iter.next();
 				buildJoinTree(region.getPlan(), newNode, groupToNode);	
@@ -950,7 +951,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	void planRegions(List regions, 
 			PlanNode parent, 
 			JoinGraph graph, 
-			Map groupToNode, QueryMetadata metadata, CapabilitiesFinder capFinder)
+			Map groupToNode, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
 			throws QueryPlannerException,
 			QueryMetadataException,
 			BrabeLiaComponentException {
@@ -1012,7 +1013,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      * Whether any region has a model that supports joins
      * @throws BrabeLiaComponentException 
      */
-    static boolean hasJoinCapableModel(List regions, QueryMetadata metadata)
+    static boolean hasJoinCapableModel(List regions, QueryMetadataInterface metadata)
         throws QueryMetadataException, BrabeLiaComponentException {
         // Modelless regions never count as join capable.
         for (Iterator i = regions.iterator(); i.hasNext();) {
@@ -1028,7 +1029,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	 * Return list of regions that are mergable together.
 	 * @param parentNode separate parent node for copied nodes to be added to
 	 */
-	static List mergeRegions(List regions, Collection plannedRegions, PlanNode parentNode, JoinGraph graph, QueryMetadata metadata)
+	static List mergeRegions(List regions, Collection plannedRegions, PlanNode parentNode, JoinGraph graph, QueryMetadataInterface metadata)
     throws QueryMetadataException, BrabeLiaComponentException {
 		ArrayList remainingRegions = new ArrayList(regions.size());
 		
@@ -1687,7 +1688,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			        Collection plannedRegions, 
 			        JoinGraph graph, 
 			        PlanNode parentNode, 
-			        QueryMetadata metadata)
+			        QueryMetadataInterface metadata)
 			        throws QueryMetadataException, BrabeLiaComponentException {
 
 			// Cache the regions for lookup
@@ -2101,7 +2102,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		private JoinType joinType;
 		private CompareCriteria criterion;
 		
-		JoinEdge(JoinVertex from, JoinVertex to, JoinType joinType, CompareCriteria criterion, QueryMetadata metadata) throws QueryMetadataException, BrabeLiaComponentException {
+		JoinEdge(JoinVertex from, JoinVertex to, JoinType joinType, CompareCriteria criterion, QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
 			this.joinType = joinType;
 			this.criterion = criterion;
 			

@@ -9,7 +9,7 @@ import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.core.BrabeLiaRuntimeException;
 import com.brabelia.query.resolver.QueryResolverSpi;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
-import com.brabelia.query.sql.symbol.TypedConstant;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Symbol;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.Constant;
@@ -40,11 +40,11 @@ import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.navigator.ReferenceReplacer;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceMap;
-import com.brabelia.query.metadata.MetadataRequest;
-import com.brabelia.query.metadata.QueryMetadata;
-import com.brabelia.query.metadata.MetadataWrapper;
+import com.brabelia.query.metadata.TempMetadataStore;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.metadata.TempMetadataAdapter;
 import com.brabelia.query.analysis.ValidationFailure;
-import com.brabelia.query.analysis.ValidationContext;
+import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.plan.model.VirtualPlan;
 import com.brabelia.query.resolver.util.MetadataResolverUtil;
@@ -54,7 +54,7 @@ import com.brabelia.query.resolver.util.ProjectionResolver;
 import com.brabelia.query.resolver.util.CriteriaResolver;
 import com.brabelia.query.resolver.util.FromResolver;
 import com.brabelia.query.resolver.util.ElementResolver;
-import com.brabelia.query.util.ErrorMessages;
+import com.brabelia.query.QueryPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,7 +81,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 */
 	private static final String WILDCARD_SUFFIX = ".*"; //$NON-NLS-1$
     
-    public void expandCommand(Command command, final boolean useMetadataCommands, final QueryMetadata metadata, final ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    public void expandCommand(Command command, final boolean useMetadataCommands, final QueryMetadataInterface metadata, final AnalysisRecord analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
     	final Query query = (Query) command;
     	
 		if (useMetadataCommands) {
@@ -155,7 +155,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * also selects the virtual plan, to load it. Any other case reads from the materialized table
      * instead. A null plan adds nothing.
      */
-    private void expandVirtualGroup(GroupSymbol groupElement, Command command, QueryMetadata metadata, QueryParser planReader, ValidationContext analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    private void expandVirtualGroup(GroupSymbol groupElement, Command command, QueryMetadataInterface metadata, QueryParser planReader, AnalysisRecord analysis) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
 		VirtualPlan plan = null;
 		Object groupID = groupElement.getMetadataID();
 		boolean isInsert = (((Query)command).getInto() != null)?true:false;
@@ -221,10 +221,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 	}
 	
-	private void reportMaterializationNotUsed(GroupSymbol groupElement, ValidationContext analysis, String usingTable) {
+	private void reportMaterializationNotUsed(GroupSymbol groupElement, AnalysisRecord analysis, String usingTable) {
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] { groupElement, usingTable };
-			analysis.addFailure(new ValidationFailure("Materialized View", ErrorMessages.getString("SimpleQueryResolver.materialized_table_not_used", params), //$NON-NLS-1$ //$NON-NLS-2$ 
+			analysis.addFailure(new ValidationFailure("Materialized View", QueryPlugin.Util.getString("SimpleQueryResolver.materialized_table_not_used", params), //$NON-NLS-1$ //$NON-NLS-2$ 
 										null, 1));
 		}
 	}
@@ -233,7 +233,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * Groups are compared by metadata ID, so any name that resolves to the same group matches
 	 * whatever its spelling. A null list gives false.
 	 */
-	private boolean containsGroup(Object groupID, List groups, QueryMetadata metadata) throws QueryMetadataException, BrabeLiaComponentException {
+	private boolean containsGroup(Object groupID, List groups, QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
 		//determine if the materialized group has been specified
 		if(groups != null){
 			for(int i = 0; i < groups.size(); i++){
@@ -247,20 +247,20 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		return false;
 	}
 	
-	private void reportRedirectedToMaterialization(GroupSymbol groupElement, ValidationContext analysis, String matTableName) {
+	private void reportRedirectedToMaterialization(GroupSymbol groupElement, AnalysisRecord analysis, String matTableName) {
 		//this case shows that the command ran on a materialized virtual group and used the materialized table in it's plan
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] {groupElement, matTableName};
-			analysis.addFailure(new ValidationFailure("Materialized View", ErrorMessages.getString("SimpleQueryResolver.Query_was_redirected_to_Mat_table", params),//$NON-NLS-1$ //$NON-NLS-2$
+			analysis.addFailure(new ValidationFailure("Materialized View", QueryPlugin.Util.getString("SimpleQueryResolver.Query_was_redirected_to_Mat_table", params),//$NON-NLS-1$ //$NON-NLS-2$
 										null, 1));
 		}
 	}
 
-	private void reportLoadingMaterialization(GroupSymbol groupElement, ValidationContext analysis) {
+	private void reportLoadingMaterialization(GroupSymbol groupElement, AnalysisRecord analysis) {
 		if(analysis.isAnnotationEnabled()){
 			Object[] params = new Object[] { groupElement };
 			analysis.addFailure(new ValidationFailure("Materialized View", //$NON-NLS-1$
-		                ErrorMessages.getString("SimpleQueryResolver.Loading_materialized_table", params),//$NON-NLS-1$
+		                QueryPlugin.Util.getString("SimpleQueryResolver.Loading_materialized_table", params),//$NON-NLS-1$
 		                null, 
 		                1));
 		}
@@ -276,7 +276,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		try {
 			command = planReader.parseCommand(plan.getSql());
 		} catch (QueryParserException e) {
-			throw new QueryResolverException(e, "ERR.015.008.0011", ErrorMessages.getString("ERR.015.008.0011", plan.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new QueryResolverException(e, "ERR.015.008.0011", QueryPlugin.Util.getString("ERR.015.008.0011", plan.getName())); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (useVirtualPlan) {
 			//enable the option on the parsed command and clear its group list
@@ -351,12 +351,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 	}
 
-	public void findCommandMetadata(Command command, MetadataRequest request, boolean createTempGroups, QueryMetadata metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+	public void findCommandMetadata(Command command, TempMetadataStore request, boolean createTempGroups, QueryMetadataInterface metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
 		// This is a simple resolver - nothing to do
 	}
 
 
-    public void findChildCommandMetadata(Command command, MetadataRequest request, boolean createTempGroups, QueryMetadata metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    public void findChildCommandMetadata(Command command, TempMetadataStore request, boolean createTempGroups, QueryMetadataInterface metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
 		addSubqueryGroups((Query)command, request, metadata);
 	}
 
@@ -365,15 +365,15 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * metadata ID is registered with its elements. The HashSet drops repeated groups, and groups
      * without IDs are skipped.
      */
-    void addSubqueryGroups(Query query, MetadataRequest request, QueryMetadata metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    void addSubqueryGroups(Query query, TempMetadataStore request, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
     	FromClause from = query.getFrom();
 		if (from != null){
 			Collection groups = GroupCollector.getSubqueryGroups(from);
 			for (Iterator i = groups.iterator(); i.hasNext();) {
 				SubqueryFromClause group = (SubqueryFromClause) i.next();
-				// This cast requires the metadata passed in to be a MetadataWrapper. Any other
-				// QueryMetadata fails with ClassCastException.
-				resolveSubqueryGroup((MetadataWrapper)metadata,group);
+				// This cast requires the metadata passed in to be a TempMetadataAdapter. Any other
+				// QueryMetadataInterface fails with ClassCastException.
+				resolveSubqueryGroup((TempMetadataAdapter)metadata,group);
 			}
 		    Set<GroupSymbol> elements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
 		    for (GroupSymbol element : elements) {
@@ -390,7 +390,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * group before the group symbol is resolved, because that resolution looks the temp group up
      * by name.
      */
-    void resolveSubqueryGroup(MetadataWrapper metadataWrapper, SubqueryFromClause symbol) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    void resolveSubqueryGroup(TempMetadataAdapter metadataWrapper, SubqueryFromClause symbol) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
     	
 		List resultsGroup = resolveProjectedSymbols(symbol.getCommand(), metadataWrapper);			
 		
@@ -405,7 +405,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * returned. The set query must have at least one branch, or get(0) fails. An already-resolved
      * query is returned as is.
      */
-    List resolveProjectedSymbols(Command m, MetadataWrapper metadataWrapper) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+    List resolveProjectedSymbols(Command m, TempMetadataAdapter metadataWrapper) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
 		if (m instanceof SetQuery) {
 			List branches = new ArrayList();
     		for (Iterator i = ((SetQuery)m).getQueries().iterator(); i.hasNext();) {
@@ -461,7 +461,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * expansion precedes ORDER BY, which resolves against the expanded projected symbols.
      * Parameter references are replaced last, on the fully resolved query.
      */
-    public void resolveCommand(Command command, boolean createTempGroups, QueryMetadata metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
+    public void resolveCommand(Command command, boolean createTempGroups, QueryMetadataInterface metadata) throws QueryMetadataException, QueryResolverException, BrabeLiaComponentException {
     	
         Query query = (Query) command;
         MetadataResolverUtil.resolveMetadata(query, metadata);
@@ -505,7 +505,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     }
 
     /**
-     * Works in place and looks through aliases. A null-typed TypedConstant gets a string-typed
+     * Works in place and looks through aliases. A null-typed ExpressionSymbol gets a string-typed
      * null Constant as its expression, and a null-typed ElementSymbol is retyped to string. All
      * other symbols are left as they are.
      */
@@ -516,8 +516,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                 symbol = ((AliasSymbol) symbol).getSymbol();
 			}   
             
-            if (symbol instanceof TypedConstant) {
-                TypedConstant tc = (TypedConstant)symbol;
+            if (symbol instanceof ExpressionSymbol) {
+                ExpressionSymbol tc = (ExpressionSymbol)symbol;
                 Class type = tc.getType(); 
                 if(type != null &&  type.equals(DataTypeManager.DefaultDataClasses.NULL)){
                     Expression expr = tc.getExpression();
@@ -540,12 +540,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * Duplicates are detected by GroupSymbol equality. The first repeat throws and is recorded
 	 * as an unresolved symbol, while an empty FROM passes.
 	 */
-	private static void checkDuplicateGroups(FromClause from, QueryMetadata metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+	private static void checkDuplicateGroups(FromClause from, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
  		Set<GroupSymbol> symbols = new HashSet<GroupSymbol>();
         for(Iterator i = from.getGroups().iterator(); i.hasNext();){
             GroupSymbol symbol = (GroupSymbol) i.next();
             if (symbols.contains(symbol)) {
-				String err = ErrorMessages.getString("ERR.015.008.0046", symbol.getName()); //$NON-NLS-1$
+				String err = QueryPlugin.Util.getString("ERR.015.008.0046", symbol.getName()); //$NON-NLS-1$
 				QueryResolverException qre = new QueryResolverException("ERR.015.008.0046", err); //$NON-NLS-1$
 		        qre.addUnresolvedSymbol(new UnresolvedSymbolDescription(symbol, err));
 				throw qre;
@@ -560,7 +560,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * false are dropped. processingMatview (an INTO query) leaves null types unconverted. A
 	 * MultiValueSymbol requires a non-null FROM.
 	 */
-	public static void expandSelectSymbols(Select select, FromClause from, Set externalElements, QueryMetadata metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+	public static void expandSelectSymbols(Select select, FromClause from, Set externalElements, QueryMetadataInterface metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
         //Resolve multi values
         List selectSymbols = select.getSymbols();
         for (Iterator j = selectSymbols.iterator(); j.hasNext();) {
@@ -622,12 +622,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * ".*" makes substring throw. An unknown group throws a QueryResolverException recording the
 	 * wildcard.
 	 */
-	private static GroupSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalElements, QueryMetadata metadata) throws QueryResolverException {
+	private static GroupSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalElements, QueryMetadataInterface metadata) throws QueryResolverException {
         String groupName = wSymbol.getName();
         groupName = groupName.substring(0, groupName.lastIndexOf(WILDCARD_SUFFIX));
         GroupSymbol group = ElementResolver.findGroup(externalElements, groupName);
         if (group == null) {
-        	String err = ErrorMessages.getString("ERR.015.008.0047", wSymbol); //$NON-NLS-1$
+        	String err = QueryPlugin.Util.getString("ERR.015.008.0047", wSymbol); //$NON-NLS-1$
         	QueryResolverException qre = new QueryResolverException("ERR.015.008.0047", err); //$NON-NLS-1$
 	        qre.addUnresolvedSymbol(new UnresolvedSymbolDescription(wSymbol, err));
 			throw qre;
@@ -636,9 +636,9 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	}
 
     /**
-     * Collects the TypedConstant query options, keyed by their expressions, and other options are
+     * Collects the ExpressionSymbol query options, keyed by their expressions, and other options are
      * ignored. With none found nothing changes. The criteria and select functions are visited by
-     * the replacer. A select TypedConstant whose expression is a key takes that option's name, and
+     * the replacer. A select ExpressionSymbol whose expression is a key takes that option's name, and
      * any other has its expression visited.
      */
     private void replaceParameterReferences(Query query) {
@@ -648,11 +648,11 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
     	Map parameterValues = null;
     	for (Object options : queryOptions.getParameters()) {
-			if (options instanceof TypedConstant) {
+			if (options instanceof ExpressionSymbol) {
 				if (parameterValues == null) {
 					parameterValues = new HashMap();
 				}	
-				TypedConstant tc = (TypedConstant)options;
+				ExpressionSymbol tc = (ExpressionSymbol)options;
 				parameterValues.put(tc.getExpression(), tc.clone());
 			}
 		}
@@ -662,22 +662,22 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     	ReferenceMap referenceMap = new ReferenceMap(parameterValues);
     	ReferenceReplacer replacer = new ReferenceReplacer(referenceMap);
         if (query.getCriteria() != null) {
-            query.getCriteria().acceptVisitor(replacer);
+            PreOrderNavigator.doVisit(query.getCriteria(), replacer);
         }
     	for (Object object : query.getSelect().getSymbols()) {
 			Symbol symbol = (Symbol)object;
 			if(symbol instanceof AliasSymbol) {
                 symbol = ((AliasSymbol) symbol).getSymbol();
 			}
-			if (symbol instanceof Function) {
-				symbol.acceptVisitor(replacer);
-			} else if (symbol instanceof TypedConstant) {
-				TypedConstant tc = (TypedConstant)symbol;
-				TypedConstant value = (TypedConstant)parameterValues.get(tc.getExpression());
+			if ((Object)symbol instanceof Function) {
+				PreOrderNavigator.doVisit(symbol, replacer);
+			} else if (symbol instanceof ExpressionSymbol) {
+				ExpressionSymbol tc = (ExpressionSymbol)symbol;
+				ExpressionSymbol value = (ExpressionSymbol)parameterValues.get(tc.getExpression());
 				if (value != null) {
 					tc.setName(value.getName());
 				} else {
-					tc.getExpression().acceptVisitor(replacer);
+					PreOrderNavigator.doVisit(tc.getExpression(), replacer);
 				}
 			}
 		}
@@ -687,7 +687,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * Only command type 1 is handled, and otherwise null is returned. Null is also returned when
 	 * no values are found, never an empty map.
 	 */
-	public Map getVariableValues(Command command, final QueryMetadata metadata) throws QueryResolverException, BrabeLiaComponentException {
+	public Map getVariableValues(Command command, final QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException {
 		Map procedureElements = null;
 		if (command.getType() == 1) {
 			final Query query = (Query)command;
@@ -721,10 +721,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			});
 						
 			try {
-				QueryMetadata resolverMetadata = metadata;
+				QueryMetadataInterface resolverMetadata = metadata;
 				// Temporary metadata is wrapped so temp groups declared by the query resolve too.
 				if (query.getTemporaryMetadata() != null) {
-					resolverMetadata = new MetadataWrapper(metadata, new MetadataRequest(query.getTemporaryMetadata()));
+					resolverMetadata = new TempMetadataAdapter(metadata, new TempMetadataStore(query.getTemporaryMetadata()));
 				}
 				Map undefinedElements = ElementResolver.getUndefinedElements(query, resolverMetadata);
 				for (Iterator i = undefinedElements.entrySet().iterator(); i.hasNext();) {

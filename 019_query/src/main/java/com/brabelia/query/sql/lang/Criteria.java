@@ -21,4 +21,18 @@ public abstract class Criteria extends Clause {
         parts.add(additional);
         return new CompoundCriteria(CompoundCriteria.AND, parts);
     }
+
+    /**
+     * True when an element of this criteria (or of a subquery in it) refers to a group of an
+     * enclosing query.
+     */
+    public boolean isCorrelated() {
+        java.util.Iterator iter = com.brabelia.query.sql.util.ElementCollector.getElements(this, true).iterator();
+        while (iter.hasNext()) {
+            if (((com.brabelia.query.sql.symbol.ElementSymbol) iter.next()).isExternalReference()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -17,6 +17,7 @@ public class Query extends QueryCommand {
     private GroupBy groupBy;
     private Criteria having;
     private boolean skipCriteria;
+    private QueryOptions queryOptions;
 
     public Select getSelect() {
         return this.select;
@@ -77,6 +78,15 @@ public class Query extends QueryCommand {
         this.skipCriteria = skipCriteria;
     }
 
+    /** @return the options given with the query (its parameter values), or null */
+    public QueryOptions getQueryOptions() {
+        return this.queryOptions;
+    }
+
+    public void setQueryOptions(QueryOptions queryOptions) {
+        this.queryOptions = queryOptions;
+    }
+
     public List getProjectedSymbols() {
         return select.getProjectedSymbols();
     }
@@ -95,6 +105,7 @@ public class Query extends QueryCommand {
         copy.groupBy = groupBy == null ? null : (GroupBy)groupBy.clone();
         copy.having = having == null ? null : (Criteria)having.clone();
         copy.skipCriteria = skipCriteria;
+        copy.queryOptions = queryOptions;
         return copy;
     }
 }

@@ -2,18 +2,19 @@ package com.brabelia.query.planner.build;
 
 import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.core.util.Assertion;
-import com.brabelia.query.execution.QueryExecPlugin;
+import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.lang.JoinType;
-import com.brabelia.query.planner.build.plannodes.NodeConstants.PropertyKey;
-import com.brabelia.query.planner.build.plannodes.NodeFactory;
-import com.brabelia.query.planner.build.plannodes.PlanNode;
+import com.brabelia.query.plannodes.NodeConstants.Info;
+import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.sql.lang.Clause;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.FromClause;
+import com.brabelia.query.sql.lang.GroupBy;
 import com.brabelia.query.sql.lang.Limit;
 import com.brabelia.query.sql.lang.Option;
 import com.brabelia.query.sql.lang.OrderBy;
@@ -76,7 +77,7 @@ public final class PlanBuilder {
 		} else if (command.getType() == 6) {
 			return buildProcedurePlan(command, parent);
 		} else {
-            throw new QueryPlannerException(QueryExecPlugin.Util.getString("ERR.015.004.0005", command.getClass().getName())); //$NON-NLS-1$
+            throw new QueryPlannerException(ExecutionPlugin.Util.getString("ERR.015.004.0005", command.getClass().getName())); //$NON-NLS-1$
 		}
 
 	}
@@ -98,15 +99,15 @@ public final class PlanBuilder {
 
         // get output symbols for this union plan
         List projectedSymbols = command.getProjectedSymbols();
-        unionPlanNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
-        unionPlanNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+        unionPlanNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
+        unionPlanNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         // create a SOURCE node to use as the child of the project node
         PlanNode sourceNode = NodeFactory.createNode(19);
         // The command is stored under both SOURCE_QUERY and COMMAND. The procedure plan below
         // stores it only under COMMAND.
-        sourceNode.setProperty(PropertyKey.SOURCE_QUERY, command);
-        sourceNode.setProperty(PropertyKey.COMMAND, command);
+        sourceNode.setProperty(Info.SOURCE_QUERY, command);
+        sourceNode.setProperty(Info.COMMAND, command);
         sourceNode.addGroups(groupNames);
 
         // connect source node to the project node as its child
@@ -127,11 +128,11 @@ public final class PlanBuilder {
         StoredProcedure procCommand = (StoredProcedure) command;
         PlanNode projectNode = NodeFactory.createNode(11);
         List projectedSymbols = procCommand.getProjectedSymbols();
-        projectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
-        projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         PlanNode sourceNode = NodeFactory.createNode(19);
-        sourceNode.setProperty(PropertyKey.COMMAND, procCommand);
+        sourceNode.setProperty(Info.COMMAND, procCommand);
         sourceNode.addGroup(procCommand.getGroup());
 
         // connect source node to the project node as its child
@@ -180,7 +181,7 @@ public final class PlanBuilder {
 
         // This replaces any OUTPUT_COLUMNS on whichever node ended up on top, which may be a
         // limit, offset or order-by node instead of the project node.
-        current.setProperty(PropertyKey.OUTPUT_COLUMNS, symbolMap);
+        current.setProperty(Info.OUTPUT_COLUMNS, symbolMap);
         return current;
     }
 	
@@ -222,8 +223,8 @@ public final class PlanBuilder {
             
             current = NodeFactory.createNode(29);
             // Every set-operation node built from this query gets the same operation type.
-            current.setProperty(PropertyKey.SET_OP_TYPE, new Integer(query.getOperation()));
-            current.setProperty(PropertyKey.IS_ALL, all);
+            current.setProperty(Info.SET_OP_TYPE, new Integer(query.getOperation()));
+            current.setProperty(Info.IS_ALL, all);
             current.addLastChild(left);
             current.addLastChild(right);
             
@@ -317,7 +318,7 @@ public final class PlanBuilder {
                 current = buildGroupNode(current, query.getHaving());
                 // HAVING reuses the group node shape. This node, unlike the GROUP BY one, is
                 // flagged HAS_DUPLICATES.
-                current.setProperty(PropertyKey.HAS_DUPLICATES, Boolean.TRUE);
+                current.setProperty(Info.IS_FLAGGED, Boolean.TRUE);
             }
 
             // Any correlated criterion in the FROM clause, including one nested in a compound
@@ -364,7 +365,7 @@ public final class PlanBuilder {
             }
 
             // use the select columns as the output columns of the project node
-            innerProjectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, innerProjectNode.getProperty(PropertyKey.SELECT_COLUMNS));
+            innerProjectNode.setProperty(Info.OUTPUT_COLUMNS, innerProjectNode.getProperty(Info.SELECT_COLUMNS));
             PlanNode sortNode = null;
             List sortNodeElements = null;
 
@@ -384,7 +385,7 @@ public final class PlanBuilder {
             }
 
             // store the map in the source node
-            sortNode.setProperty(PropertyKey.PREDICATE_MAP, elementMap);
+            sortNode.setProperty(Info.PREDICATE_MAP, elementMap);
 
             // child is previous current node
             sortNodeChild = current;
@@ -408,11 +409,11 @@ public final class PlanBuilder {
             projectNode = NodeFactory.createNode(11);
 
             List projectedSymbols = query.getProjectedSymbols();
-            projectNode.setProperty(PropertyKey.OUTPUT_COLUMNS, projectedSymbols);
-            projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+            projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
+            projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
             // add the into group and then connect nodes
-            projectNode.setProperty(PropertyKey.ORDER_BY, query.getInto().getGroup());
+            projectNode.setProperty(Info.INTO_GROUP, query.getInto().getGroup());
 
             if(sortNodeElements != null) {
                 projectNode.addGroups(sortNodeElements);
@@ -462,8 +463,8 @@ public final class PlanBuilder {
 
         PlanNode node = NodeFactory.createNode(7);
         // The whole FromClause object is stored as the criteria, and the join type is always inner here.
-        node.setProperty(PropertyKey.CRITERIA, from);
-        node.setProperty(PropertyKey.JOIN_TYPE, JoinType.JOIN_INNER);
+        node.setProperty(Info.FROM_CLAUSE, from);
+        node.setProperty(Info.JOIN_TYPE, JoinType.JOIN_INNER);
 
         Iterator nodeIter = childNodes.iterator();
         while(nodeIter.hasNext()) {
@@ -486,8 +487,8 @@ public final class PlanBuilder {
      * @return Group node
      */
     private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
-        PlanNode groupNode = NodeFactory.createNode(13);
-        groupNode.setProperty(PropertyKey.GROUP_CLAUSE, groupClause);
+        PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? 23 : 13);
+        groupNode.setProperty(groupClause instanceof GroupBy ? Info.GROUP_CLAUSE : Info.SELECT_CRITERIA, groupClause instanceof GroupBy ? ((GroupBy) groupClause).getSymbols() : groupClause);
         Collection aggregates = ElementCollector.getElements(groupClause, true);
         // The node's groups are the distinct groups of the elements collected from the clause.
         Collection groupNames = collectGroupNames(aggregates);
@@ -516,11 +517,11 @@ public final class PlanBuilder {
      * @return Criteria node
      */
     private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
-        PlanNode selectNode = NodeFactory.createNode(23);
+        PlanNode selectNode = NodeFactory.createNode(13);
 
         Criteria select = command.getCriteria();
         if (select != null) {
-            selectNode.setProperty(PropertyKey.DISTINCT, select);
+            selectNode.setProperty(Info.SELECT_CRITERIA, select);
         }
 
         selectNode.addGroups(node.getGroups());
@@ -556,8 +557,8 @@ public final class PlanBuilder {
             viewElements.add(obj);
         }
         // The column list is stored as given, aliases included.
-        dupRemovalNode.setProperty(PropertyKey.PROJECT_COLUMNS, projectCols);
-        dupRemovalNode.setProperty(PropertyKey.SELECT_FLAGS, project.getTypes());
+        dupRemovalNode.setProperty(Info.SORT_ORDER, projectCols);
+        dupRemovalNode.setProperty(Info.ORDER_TYPES, project.getTypes());
 
         Collection aggregates = ElementCollector.getElements(project, false);
         Collection groupNames = collectGroupNames(aggregates);
@@ -588,7 +589,7 @@ public final class PlanBuilder {
             // No offset node is added for an offset of 0 or less.
             if (offsetValue > 0) {
                 PlanNode offsetNode = NodeFactory.createNode(37);
-                offsetNode.setProperty(PropertyKey.OFFSET, offsetSymbol);
+                offsetNode.setProperty(Info.OFFSET, offsetSymbol);
                 
                 offsetNode.addGroups(node.getGroups());
         
@@ -605,13 +606,13 @@ public final class PlanBuilder {
         } else {
             limitValue = ((Integer)((Constant)limitSymbol).getValue()).intValue();
         }
-        // A limit of 0 or less adds no node. For OFFSET 5 with limit 0, only the offset node is
-        // returned. For offset 0 with LIMIT 10, only a limit node sits over the input.
-        if (limitValue <= 0) {
+        // A negative limit adds no node. For offset 0 with LIMIT 10, only a limit node sits over
+        // the input.
+        if (limitValue < 0) {
             return result;
         }
         PlanNode limitNode = NodeFactory.createNode(41);
-        limitNode.setProperty(PropertyKey.LIMIT, limitSymbol);
+        limitNode.setProperty(Info.LIMIT, limitSymbol);
         
         // When an offset node was added, the limit goes above it and takes its groups.
         limitNode.addGroups(result.getGroups());
@@ -644,7 +645,7 @@ public final class PlanBuilder {
         PlanNode projectNode = NodeFactory.createNode(11);
 
         List projectedSymbols = command.getSymbols();
-        projectNode.setProperty(PropertyKey.SELECT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         Collection aggregates = ElementCollector.getElements(command, true);
         Collection groupNames = collectGroupNames(aggregates);

@@ -4,16 +4,15 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.core.util.Assertion;
-import com.brabelia.query.options.PlanningOptions;
-import com.brabelia.query.planner.capabilities.CapabilitiesFinder;
-import com.brabelia.query.planner.relational.PlanDetails;
-import com.brabelia.query.planner.relational.PlannerRule;
+import com.brabelia.query.util.CommandContext;
+import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
+import com.brabelia.query.planner.relational.OptimizerRule;
 import com.brabelia.query.planner.relational.RuleStack;
-import com.brabelia.query.planner.relational.plan.PlanNode;
-import com.brabelia.query.planner.relational.plan.PlanNodeFactory;
-import com.brabelia.query.planner.relational.plan.PlanProperty.Keys;
-import com.brabelia.query.planner.relational.plan.PlanUtil;
-import com.brabelia.query.context.PlanContext;
+import com.brabelia.query.plannodes.PlanNode;
+import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.NodeConstants.Info;
+import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.util.EvaluationUtil;
 import com.brabelia.query.sql.util.ExpressionCollector;
@@ -44,19 +43,19 @@ import java.util.Set;
  * supports the operation of the parent node, merging sibling access nodes under a
  * join when they share a model.
  */
-public final class RaiseAccess implements PlannerRule {
+public final class RaiseAccess implements OptimizerRule {
 
 	private static final String DEFAULT_NAME = "EXPR"; //$NON-NLS-1$
 
-	public PlanNode rewrite(PlanNode root, QueryMetadataInterface metadata, CapabilitiesFinder capFinder,
-                          RuleStack rules, PlanContext context, PlanningOptions options) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException  {
+	public PlanNode execute(PlanNode root, QueryMetadataInterface metadata, CapabilitiesFinder capFinder,
+                          RuleStack rules, AnalysisRecord context, CommandContext options) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException  {
 
         // Repeats until a full pass raises nothing. Access nodes are collected again on each pass
         // because raises and merges reshape the tree.
         boolean modified = true;
         while (modified) {
             modified = false;
-            List<PlanNode> accessNodes = PlanUtil.getNodes(root, 0);
+            List<PlanNode> accessNodes = PlanTreeUtil.findAllOfType(root, 3);
 
             for (PlanNode node : accessNodes) {
                 PlanNode newRoot = applyRuleToNode(root, node, metadata, capFinder);
@@ -69,7 +68,7 @@ public final class RaiseAccess implements PlannerRule {
         }
 
         // For each access node, insert a copy of its node structure above it where needed.
-        List<PlanNode> nodes = PlanUtil.getNodes(root, 0);
+        List<PlanNode> nodes = PlanTreeUtil.findAllOfType(root, 3);
         // Runs only after raising has settled, so each final access node is handled once.
         for (PlanNode node : nodes) {
             root = processNode(root, node);
@@ -91,17 +90,17 @@ public final class RaiseAccess implements PlannerRule {
         }
 
         switch(parent.getType()) {
-            case 1:
+            case 5:
                 // Check capabilities to see if access node should be raised
                 Object modelIDSelect = getModelForNode(node, metadata);
                 if(modelIDSelect == null) {
                 	return null;
                 }
-                if(ModelSupportChecker.supportsAccess(modelIDSelect, metadata, capFinder)) {
+                if(ModelSupportChecker.supportsDistinct(modelIDSelect, metadata, capFinder)) {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 2:
+            case 7:
                 // Merge the child access nodes when they all share one model
                 Object commonModelId = getCommonModelID(parent, metadata, capFinder, false);
                 if(commonModelId != null) {
@@ -111,8 +110,8 @@ public final class RaiseAccess implements PlannerRule {
                     return root;
                 }
                 break;
-            case 3:
-                List criteriaList = (List) parent.getProperty(Keys.CRITERIA);
+            case 11:
+                List criteriaList = (List) parent.getProperty(Info.SELECT_COLUMNS);
                 List nonRaiseable = new ArrayList(criteriaList.size());
                 Iterator critIter = criteriaList.iterator();
                 Object modelIDCriteria = getModelForNode(node, metadata);
@@ -128,10 +127,10 @@ public final class RaiseAccess implements PlannerRule {
                 }
                 if(nonRaiseable.size() > 0) {
                     // This replaces any aliased criteria list already on the access node.
-                    node.setProperty(Keys.ALIASED_CRITERIA, nonRaiseable);
+                    node.setProperty(Info.ALIASED_CRITERIA, nonRaiseable);
                 }
                 return raiseAccessNode(root, node, parent);
-            case 4:
+            case 13:
                 Object childModelId = getModelForNode(node, metadata);
                 if(childModelId == null) {
                 	return null;
@@ -143,7 +142,7 @@ public final class RaiseAccess implements PlannerRule {
                         return null;
                     }
 
-                    Criteria flaggedCriteria = (Criteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                    Criteria flaggedCriteria = (Criteria) parent.getProperty(Info.SELECT_CRITERIA);
                     Collection jExp = ExpressionCollector.getExpressions(flaggedCriteria, true);
                     for (Iterator jIter = jExp.iterator(); jIter.hasNext();) {
                         Expression expr = (Expression) jIter.next();
@@ -156,7 +155,7 @@ public final class RaiseAccess implements PlannerRule {
                 }
 
                 // Check to see if we can raise this node
-                Criteria criteria = (Criteria) parent.getProperty(Keys.JOIN_CRITERIA);
+                Criteria criteria = (Criteria) parent.getProperty(Info.SELECT_CRITERIA);
                 Collection critGroups = GroupCollector.getGroups(criteria);
 
                 // Don't raise if there aren't any groups
@@ -183,7 +182,7 @@ public final class RaiseAccess implements PlannerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 5:
+            case 17:
                 Object modelIDAlias = getModelForNode(node, metadata);
                 if(modelIDAlias == null) {
                 	return null;
@@ -195,7 +194,7 @@ public final class RaiseAccess implements PlannerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 7:
+            case 23:
 
                 // Check capabilities to see if access node should be raised
                 Object modelIDProject = getModelForNode(node, metadata);
@@ -205,7 +204,7 @@ public final class RaiseAccess implements PlannerRule {
                 }
                 
                 // Make sure the source supports the constraints of the parent
-                List projectedElements = (List) parent.getProperty(Keys.CONSTRAINTS);
+                List projectedElements = (List) parent.getProperty(Info.GROUP_CLAUSE);
                 if (ModelSupportChecker.supportsProjection(projectedElements, modelIDProject, metadata, capFinder)) {
 
                     // The walk starts at the parent's parent, so the type 7 node itself is judged
@@ -224,7 +223,7 @@ public final class RaiseAccess implements PlannerRule {
     }
     
     private boolean hasCriteria(PlanNode joinNode){
-    	Criteria critNode = (Criteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+    	Criteria critNode = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
     	// True when the join criteria reference at least one element.
     	return (ElementCollector.getElements(critNode, true).size() > 0);    	
     }
@@ -232,28 +231,28 @@ public final class RaiseAccess implements PlannerRule {
     private void raiseNodeCriteria(PlanNode accessNode, PlanNode parentNode){
     	
     	// the SelectAliases
-    	List aliases = (List)parentNode.getProperty(Keys.SELECT_ALIASES);
+    	List aliases = (List)parentNode.getProperty(Info.SORT_ORDER);
     	
     	// load up already existing aliases on the access node (at most one type 3 node may exist)
     	List critNodeAliases = null;
-		List critNodes = PlanUtil.getNodes(accessNode, 3);
+		List critNodes = PlanTreeUtil.findAllOfType(accessNode, 11);
 		// More than one type 3 node under the access node fails this assertion.
 		Assertion.assertTrue(critNodes.size() <= 1);
 		if(critNodes.size() == 1) {
 			PlanNode critNode = (PlanNode)critNodes.get(0);
-			critNodeAliases = (List)critNode.getProperty(Keys.CRITERIA);
+			critNodeAliases = (List)critNode.getProperty(Info.SELECT_COLUMNS);
 		}
 		if (critNodeAliases == null) {
 			critNodeAliases = new ArrayList();			
 		}
 
 		// load up the  aliases on the access node (or add a new one)
-		List accessSelectAliases = (List)accessNode.getProperty(Keys.ALIASED_CRITERIA);
+		List accessSelectAliases = (List)accessNode.getProperty(Info.ALIASED_CRITERIA);
 		// The new list is stored on the access node before it is filled, so entries the helpers
 		// add end up on the node.
 		if (accessSelectAliases == null) {
 			accessSelectAliases = new ArrayList();
-			accessNode.setProperty(Keys.ALIASED_CRITERIA, accessSelectAliases); 
+			accessNode.setProperty(Info.ALIASED_CRITERIA, accessSelectAliases); 
 		}
 
     	// move the aliased critera from the parent node to the access node
@@ -350,7 +349,7 @@ public final class RaiseAccess implements PlannerRule {
 	private static String generateUniqueName(List nodeAliasCrit, List criteria) {
 		// When either list is empty, the default name is returned with no collision check against
 		// the other list.
-		if (nodeAliasCrit.isEmpty() || criteria.isEmpty()) {
+		if (nodeAliasCrit.isEmpty() && criteria.isEmpty()) {
 			return DEFAULT_NAME;
 		}
 
@@ -444,17 +443,17 @@ public final class RaiseAccess implements PlannerRule {
 
     PlanNode raiseAccessNode(PlanNode root, PlanNode node, PlanNode parent) {
         // The access node is cut loose from the parent before it takes the parent's place.
-        PlanUtil.detachNode(parent, node);
+        PlanTreeUtil.replaceWithChildren(parent, node);
         node.setParent(null);
 
         // If parent has a parent, replace with new access node
         // Otherwise make new node root and replace parent, which is root
         if(parent.getParent() != null) {
-            PlanUtil.replaceNode(parent.getParent(), parent, node);
+            PlanTreeUtil.replaceChild(parent.getParent(), parent, node);
         } else {
             // When the parent was the root, the parent goes under the access node, which is
             // returned as the new root.
-            PlanUtil.attachNode(node, parent);
+            PlanTreeUtil.appendChild(node, parent);
             root = node;
         }
 
@@ -464,7 +463,7 @@ public final class RaiseAccess implements PlannerRule {
     boolean isFlagged(PlanNode parent) {
 
         // Check to see if this node was flagged by an earlier rule.
-        Boolean type = (Boolean) parent.getProperty(Keys.IS_FLAGGED);
+        Boolean type = (Boolean) parent.getProperty(Info.IS_FLAGGED);
         // A missing or false flag counts as unflagged.
         if (type != null && type.equals(Boolean.TRUE)) {
             return true;
@@ -481,22 +480,22 @@ public final class RaiseAccess implements PlannerRule {
     boolean canRaiseThroughNodes(PlanNode current, Object modelId, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryMetadataException, BrabeLiaComponentException {
 
         // Walk up until a type 6 node is reached
-        while(current != null && current.getType() != 6) {
+        while(current != null && current.getType() != 19) {
 
             // Check all join criteria for compatibility with model
-            if(current.getType() == 4) {
+            if(current.getType() == 13) {
 
                 if(! isFlagged(current)) {
                     return false;
                 }
 
-                if(! CriteriaEvaluator.canEvaluate((Criteria) current.getProperty(Keys.JOIN_CRITERIA), modelId, metadata, capFinder)) {
+                if(! CriteriaEvaluator.canEvaluate((Criteria) current.getProperty(Info.SELECT_CRITERIA), modelId, metadata, capFinder)) {
                     return false;
                 }
 
             // Check the node's criteria for compatibility with model
-            } else if(current.getType() == 3) {
-                List<SingleElementSymbol> crits = (List<SingleElementSymbol>) current.getProperty(Keys.CRITERIA);
+            } else if(current.getType() == 11) {
+                List<SingleElementSymbol> crits = (List<SingleElementSymbol>) current.getProperty(Info.SELECT_COLUMNS);
                 for (SingleElementSymbol conditionCriteria : crits) {
                     if(!CriteriaEvaluator.canEvaluate(conditionCriteria, modelId, metadata, capFinder)) {
                         return false;
@@ -522,8 +521,8 @@ public final class RaiseAccess implements PlannerRule {
         List groups = new ArrayList();
         List<PlanNode> children = node.getChildren();
         for (PlanNode child : children) {
-        	boolean isAccess = child.getType() == 0;
-        	boolean isJoin = child.getType() == 2;
+        	boolean isAccess = child.getType() == 3;
+        	boolean isJoin = child.getType() == 7;
         	if (!isAccess && (!crossJoinCheckOnly || !isJoin)) {
         		return null;
         	}
@@ -535,7 +534,7 @@ public final class RaiseAccess implements PlannerRule {
             if(current.equals(modelID)) {
     			// The join is marked with the model once a second child confirms the first child's
     			// model.
-    			node.setProperty(Keys.MODEL_ID, current);
+    			node.setProperty(Info.MODEL_ID, current);
             }
 
             boolean uniqueNames = ModelSupportChecker.supportsIdentity(current, metadata, capFinder);
@@ -559,13 +558,13 @@ public final class RaiseAccess implements PlannerRule {
                 // children only have to match it. A supported key join skips all of them.
                 if (!supportsKeyJoin(node, metadata, current)) {
                     // check for connector capabilities to ensure a pushdown join
-                    List joinPredicates = (List) node.getProperty(Keys.JOIN_PREDICATES);
+                    List joinPredicates = (List) node.getProperty(Info.JOIN_CRITERIA);
 
-                    if (!ModelSupportChecker.supportsDistinct(current, metadata, capFinder)) {
+                    if (!ModelSupportChecker.supportsJoin(current, (JoinType) node.getProperty(Info.JOIN_TYPE), metadata, capFinder)) {
                         return null;
                     }
 
-                    JoinType joinOptions = (JoinType) node.getProperty(Keys.JOIN_OPTIONS);
+                    JoinType joinOptions = (JoinType) node.getProperty(Info.JOIN_TYPE);
 
                     if (joinOptions.isStreaming()) {
                         if (!ModelSupportChecker.supportsSpecialJoin(current, joinOptions, metadata, capFinder)) {
@@ -636,7 +635,7 @@ public final class RaiseAccess implements PlannerRule {
                                     Object identifier) throws QueryMetadataException,
                                                       BrabeLiaComponentException {
     	boolean hasKeyJoin = false;
-    	List joinPredicates = (List) node.getProperty(Keys.JOIN_PREDICATES);
+    	List joinPredicates = (List) node.getProperty(Info.JOIN_CRITERIA);
         // Requires capability 12 on the model and join predicates on the node; otherwise the
         // result is false.
         if (metadata.modelSupports(identifier, 12) && joinPredicates != null) {
@@ -741,22 +740,22 @@ public final class RaiseAccess implements PlannerRule {
     	current = current.getParent();
     	Set<GroupSymbol> groups = new HashSet<GroupSymbol>();
     	while (current != null) {
-            if (current.getType() == 4) {
-                Criteria crit = (Criteria) current.getProperty(Keys.JOIN_CRITERIA);
+            if (current.getType() == 13) {
+                Criteria crit = (Criteria) current.getProperty(Info.SELECT_CRITERIA);
                 
                 addGroups(ElementCollector.getElements(crit, true), groups); 
-            } else if (current.getType() == 3) {
-                List crit = (List) current.getProperty(Keys.CRITERIA);
+            } else if (current.getType() == 11) {
+                List crit = (List) current.getProperty(Info.SELECT_COLUMNS);
+                addGroups(crit, groups); 
+            } else if (current.getType() == 23) {
+                List crit = (List) current.getProperty(Info.GROUP_CLAUSE);
                 addGroups(crit, groups); 
             } else if (current.getType() == 7) {
-                List crit = (List) current.getProperty(Keys.CONSTRAINTS);
-                addGroups(crit, groups); 
-            } else if (current.getType() == 2) {
 	            // A nested join whose children share a model contributes no groups; its predicates
 	            // count only when the children do not share one.
 	            Object modelID = getCommonModelID(current, metadata, capFinder, true);
 	            if(modelID == null) {
-	                List joinCriteria = (List) current.getProperty(Keys.JOIN_PREDICATES);
+	                List joinCriteria = (List) current.getProperty(Info.JOIN_CRITERIA);
 	                for (Iterator i = joinCriteria.iterator(); i.hasNext();) {
 	                    Criteria predicate = (Criteria) i.next();
 	                    GroupCollector.collectGroups(predicate, groups);
@@ -880,13 +879,13 @@ public final class RaiseAccess implements PlannerRule {
 		// Scans the join nodes below for single-group joins that compare an element to a constant
 		// with join type 1 on a one-column index. The scan stops at the first join node holding
 		// more than one group.
-		Iterator targetJoinIter = PlanUtil.getNodes(node, 4).iterator();
+		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, 13).iterator();
 		while (targetJoinIter.hasNext()) {
 			PlanNode joinNode = (PlanNode)targetJoinIter.next();
 			if (joinNode.getGroups().size() > 1) {
 				break;
 			}
-			Criteria predicate = (Criteria) joinNode.getProperty(Keys.JOIN_CRITERIA);
+			Criteria predicate = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
 			if (predicate instanceof CompareCriteria) {
 				CompareCriteria jp = (CompareCriteria)predicate;
 				if (jp.getLeftExpression() instanceof ElementSymbol
@@ -928,50 +927,50 @@ public final class RaiseAccess implements PlannerRule {
     }
 
     void mergeAccessNodes(PlanNode parent, Object modelID) {
-        PlanNode leftNode = parent.getLeftChild();
-        PlanNode rightNode = parent.getRightChild();
+        PlanNode leftNode = parent.getFirstChild();
+        PlanNode rightNode = parent.getLastChild();
 
-        PlanUtil.detachNode(parent, leftNode);
-        PlanUtil.detachNode(parent, rightNode);
+        PlanTreeUtil.replaceWithChildren(parent, leftNode);
+        PlanTreeUtil.replaceWithChildren(parent, rightNode);
         PlanNode grandparent = parent.getParent();
 
         // Create new access node with both children fixed up - transfer pattern/options from either access
-        PlanNode newAccessNode = PlanNodeFactory.createNode(0);
-        newAccessNode.setProperty(Keys.MODEL_ID, modelID);
+        PlanNode newAccessNode = NodeFactory.createNode(3);
+        newAccessNode.setProperty(Info.MODEL_ID, modelID);
 
         newAccessNode.addGroups(rightNode.getGroups());
         newAccessNode.addGroups(leftNode.getGroups());
 
         // Options and the access pattern come from the left child when present, with the right
         // child as the fallback.
-        Object options = leftNode.getProperty(Keys.ACCESS_OPTIONS);
+        Object options = leftNode.getProperty(Info.ACCESS_OPTIONS);
         if (options != null) {
-            newAccessNode.setProperty(Keys.ACCESS_OPTIONS, options);
+            newAccessNode.setProperty(Info.ACCESS_OPTIONS, options);
         } else {
-            options = rightNode.getProperty(Keys.ACCESS_OPTIONS);
+            options = rightNode.getProperty(Info.ACCESS_OPTIONS);
             if (options != null) {
-                newAccessNode.setProperty(Keys.ACCESS_OPTIONS, options);
+                newAccessNode.setProperty(Info.ACCESS_OPTIONS, options);
             }
         }
 
-        Object pattern = leftNode.getProperty(Keys.ACCESS_PATTERN);
+        Object pattern = leftNode.getProperty(Info.ACCESS_PATTERN);
         if (pattern != null) {
-            newAccessNode.setProperty(Keys.ACCESS_PATTERN, pattern);
+            newAccessNode.setProperty(Info.ACCESS_PATTERN, pattern);
         } else {
-            pattern = rightNode.getProperty(Keys.ACCESS_PATTERN);
+            pattern = rightNode.getProperty(Info.ACCESS_PATTERN);
             if (pattern != null) {
-                newAccessNode.setProperty(Keys.ACCESS_PATTERN, pattern);
+                newAccessNode.setProperty(Info.ACCESS_PATTERN, pattern);
             }
         }
 
         // Parent links are cleared before the old join is swapped for the new access node in the
         // grandparent.
         leftNode.setParent(null); rightNode.setParent(null);
-        PlanUtil.replaceNode(grandparent, parent, newAccessNode);
+        PlanTreeUtil.replaceChild(grandparent, parent, newAccessNode);
     }
 
     static Object getModelForNode(PlanNode node, final QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
-        Object modelID = node.getProperty(Keys.MODEL_ID);
+        Object modelID = node.getProperty(Info.MODEL_ID);
         // The model found is cached on the node, so later calls skip the metadata lookup.
         if(modelID == null) {
             // Without a cached model, the node must have at least one group or next() throws
@@ -988,7 +987,7 @@ public final class RaiseAccess implements PlannerRule {
             	return null;
             }
             // cache result in the node
-            node.setProperty(Keys.MODEL_ID, modelID);     
+            node.setProperty(Info.MODEL_ID, modelID);     
         }
 
         return modelID;
@@ -1009,18 +1008,18 @@ public final class RaiseAccess implements PlannerRule {
             // An access node at the root gets the copy inserted above it, and the copy becomes the
             // new root.
             PlanNode copy = copyAccessNode(accessNode);
-            PlanUtil.insertNode(copy, accessNode);
+            PlanTreeUtil.appendChild(copy, accessNode);
             return copy;
         }
 
         switch (parentNode.getType()) {
-            case 6:
-            case 1:
-            case 8:
+            case 19:
             case 5:
+            case 29:
+            case 17:
                 // Under parents of these types, the copy replaces the access node in the parent;
                 // other parents are left as they are.
-                PlanUtil.replaceNode(parentNode,accessNode, copyAccessNode(accessNode));
+                PlanTreeUtil.replaceChild(parentNode,accessNode, copyAccessNode(accessNode));
                 break;
             default:
                 break;
@@ -1036,15 +1035,15 @@ public final class RaiseAccess implements PlannerRule {
     */
     private PlanNode copyAccessNode(PlanNode accessNode) {
         // Walk down the left children to the first type 3 node
-        while (accessNode.getType() != 3) {
+        while (accessNode.getType() != 11) {
             // A type 3 node must lie on the left spine below the access node. The parameter is
             // reused as the walking cursor.
-            accessNode = accessNode.getLeftChild();
+            accessNode = accessNode.getFirstChild();
         }
 
-		PlanNode newNode = PlanNodeFactory.createNode(3);
+		PlanNode newNode = NodeFactory.createNode(11);
         
-        List critList =(List)accessNode.getProperty(Keys.CRITERIA);
+        List critList =(List)accessNode.getProperty(Info.SELECT_COLUMNS);
         List copy1CriteriaList = null;
         
         // The new node takes the original criteria list and the existing node
@@ -1060,35 +1059,35 @@ public final class RaiseAccess implements PlannerRule {
         copy1CriteriaList = critList;
         
         // add the list to the new node
-        newNode.setProperty(Keys.CRITERIA, copy1CriteriaList);
+        newNode.setProperty(Info.SELECT_COLUMNS, copy1CriteriaList);
         // add the clone back to the existing node
-        accessNode.setProperty(Keys.CRITERIA, copy2CriteriaList);
+        accessNode.setProperty(Info.SELECT_COLUMNS, copy2CriteriaList);
 
         // Copy plan details
-        PlanDetails planDetails = (PlanDetails)accessNode.getProperty(Keys.DETAILS);
-        newNode.setProperty(Keys.DETAILS , planDetails);
+        Object planDetails = accessNode.getProperty(Info.DETAILS);
+        newNode.setProperty(Info.DETAILS , planDetails);
 
-        List preds = (List)accessNode.getProperty(Keys.JOIN_PREDICATE_LIST);
-        List types = (List) accessNode.getProperty(Keys.JOIN_OPTIONS_LIST); 
-        List sort = (List)accessNode.getProperty(Keys.SORT);
+        List preds = (List)accessNode.getProperty(Info.JOIN_PREDICATE_LIST);
+        List types = (List) accessNode.getProperty(Info.JOIN_OPTIONS_LIST); 
+        List sort = (List)accessNode.getProperty(Info.SORT);
         if(preds != null) {
             // The join options list is set only together with the predicate list.
-            newNode.setProperty(Keys.JOIN_PREDICATE_LIST, preds);
-            newNode.setProperty(Keys.JOIN_OPTIONS_LIST, types);
+            newNode.setProperty(Info.JOIN_PREDICATE_LIST, preds);
+            newNode.setProperty(Info.JOIN_OPTIONS_LIST, types);
         }
         if (sort != null) {
-            newNode.setProperty(Keys.SORT, sort);
+            newNode.setProperty(Info.SORT, sort);
         }
 
         // find the aliases walking up to the access node
         List selectAlias = null;
         // Walks up from the type 3 node and stops below the access node. The first non-null
         // aliases list wins, and the result may stay null.
-        while(selectAlias == null && accessNode != null && accessNode.getType() != 0) {
-            selectAlias = (List) accessNode.getProperty(Keys.ALIASES);
+        while(selectAlias == null && accessNode != null && accessNode.getType() != 3) {
+            selectAlias = (List) accessNode.getProperty(Info.ALIASES);
             accessNode = accessNode.getParent();
         }
-        newNode.setProperty(Keys.ALIASES, selectAlias);
+        newNode.setProperty(Info.ALIASES, selectAlias);
         
         return newNode;
     }

@@ -1,0 +1,145 @@
+package com.brabelia.query.resolver.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.api.exception.query.QueryMetadataException;
+import com.brabelia.api.exception.query.QueryResolverException;
+import com.brabelia.common.types.DataTypeManager;
+import com.brabelia.query.QueryPlugin;
+import com.brabelia.query.function.FunctionDescriptor;
+import com.brabelia.query.function.FunctionLibrary;
+import com.brabelia.query.function.FunctionLibraryManager;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.lang.BetweenCriteria;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.InCriteria;
+import com.brabelia.query.sql.lang.LikeCriteria;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.Function;
+
+/**
+ * Types the functions of an expression or criteria through the function library and makes the
+ * two sides of each predicate one type, by implicit conversions.
+ */
+public class ExpressionResolver {
+
+    private ExpressionResolver() {
+    }
+
+    /**
+     * Resolves the object and everything in it but its subqueries, children first.
+     * @throws QueryResolverException when no function takes the argument types, or the sides of a
+     * predicate have types with no implicit conversion between them
+     */
+    public static void resolveExpression(Object target, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+        if (target instanceof Collection) {
+            for (Iterator i = ((Collection)target).iterator(); i.hasNext();) {
+                resolveExpression(i.next(), metadata);
+            }
+        }
+        if (!(target instanceof LanguageObject)) {
+            return;
+        }
+        for (Iterator i = PreOrderNavigator.getChildren((LanguageObject)target, false).iterator(); i.hasNext();) {
+            resolveExpression(i.next(), metadata);
+        }
+        if (target instanceof Function) {
+            resolveFunction((Function)target);
+        } else if (target instanceof CompareCriteria) {
+            CompareCriteria crit = (CompareCriteria)target;
+            Expression[] sides = unify(crit.getLeftExpression(), crit.getRightExpression(), crit);
+            crit.setLeftExpression(sides[0]);
+            crit.setRightExpression(sides[1]);
+        } else if (target instanceof BetweenCriteria) {
+            BetweenCriteria crit = (BetweenCriteria)target;
+            crit.setLowerExpression(unify(crit.getExpression(), crit.getLowerExpression(), crit)[1]);
+            crit.setUpperExpression(unify(crit.getExpression(), crit.getUpperExpression(), crit)[1]);
+        } else if (target instanceof InCriteria) {
+            InCriteria crit = (InCriteria)target;
+            List values = new ArrayList();
+            for (Iterator i = crit.getValues().iterator(); i.hasNext();) {
+                values.add(unify(crit.getExpression(), (Expression)i.next(), crit)[1]);
+            }
+            crit.setValues(values);
+        } else if (target instanceof LikeCriteria) {
+            LikeCriteria crit = (LikeCriteria)target;
+            crit.setLeftExpression(toType(crit.getLeftExpression(), DataTypeManager.DefaultDataClasses.STRING, crit));
+            crit.setRightExpression(toType(crit.getRightExpression(), DataTypeManager.DefaultDataClasses.STRING, crit));
+        }
+    }
+
+    private static Expression toType(Expression expr, Class type, Object crit) throws QueryResolverException {
+        if (!ResolverUtil.canImplicitlyConvert(expr.getType(), type)) {
+            throw ResolverUtil.unresolved(crit, "Resolver.type_mismatch", crit); //$NON-NLS-1$
+        }
+        return ResolverUtil.convertExpression(expr, type);
+    }
+
+    /**
+     * @return the two expressions of one type: the one that converts implicitly to the other's
+     * type is converted; a string constant is converted to the other side's type
+     */
+    static Expression[] unify(Expression left, Expression right, Object crit) throws QueryResolverException {
+        Class lt = left.getType();
+        Class rt = right.getType();
+        if (lt == null || rt == null || lt.equals(rt) || lt.equals(DataTypeManager.DefaultDataClasses.NULL) || rt.equals(DataTypeManager.DefaultDataClasses.NULL)) {
+            return new Expression[] {left, right};
+        }
+        if (ResolverUtil.canImplicitlyConvert(lt, rt) || left instanceof Constant && lt.equals(DataTypeManager.DefaultDataClasses.STRING)) {
+            return new Expression[] {ResolverUtil.convertExpression(left, rt), right};
+        }
+        if (ResolverUtil.canImplicitlyConvert(rt, lt) || right instanceof Constant && rt.equals(DataTypeManager.DefaultDataClasses.STRING)) {
+            return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
+        }
+        throw ResolverUtil.unresolved(crit, "Resolver.type_mismatch", crit); //$NON-NLS-1$
+    }
+
+    /**
+     * Gives the function its descriptor and type; the arguments that the found form takes in
+     * another type are converted. CONVERT and CAST take the type their second argument names.
+     */
+    static void resolveFunction(Function function) throws QueryResolverException {
+        if (function.getFunctionDescriptor() != null) {
+            return;
+        }
+        FunctionLibrary library = FunctionLibraryManager.getFunctionLibrary();
+        Expression[] args = function.getArgs();
+        Class[] types = new Class[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i].getType();
+        }
+        String name = function.getName();
+        FunctionDescriptor fd;
+        Class returnType;
+        if ((name.equalsIgnoreCase("convert") || name.equalsIgnoreCase("cast")) && args.length == 2 && args[1] instanceof Constant) { //$NON-NLS-1$ //$NON-NLS-2$
+            returnType = DataTypeManager.getDataTypeClass(String.valueOf(((Constant)args[1]).getValue()).toLowerCase());
+            fd = returnType == null ? null : library.findConversion(types[0], returnType);
+        } else {
+            fd = library.findFunction(name, types);
+            if (fd == null) {
+                fd = library.findFunctionWithConversions(name, types);
+                if (fd != null) {
+                    for (int i = 0; i < args.length; i++) {
+                        if (types[i] != null && !types[i].equals(DataTypeManager.DefaultDataClasses.NULL)) {
+                            args[i] = ResolverUtil.convertExpression(args[i], fd.getTypes()[i]);
+                        }
+                    }
+                    function.setArgs(args);
+                }
+            }
+            returnType = fd == null ? null : fd.getReturnType();
+        }
+        if (fd == null) {
+            throw ResolverUtil.unresolved(function, "Resolver.no_function", function); //$NON-NLS-1$
+        }
+        function.setFunctionDescriptor(fd);
+        function.setType(returnType);
+    }
+}

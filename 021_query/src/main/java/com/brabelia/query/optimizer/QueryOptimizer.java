@@ -1,0 +1,252 @@
+package com.brabelia.query.optimizer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.api.exception.query.QueryMetadataException;
+import com.brabelia.api.exception.query.QueryPlannerException;
+import com.brabelia.core.id.IDGenerator;
+import com.brabelia.query.analysis.AnalysisRecord;
+import com.brabelia.query.dependent.DependentAccessNode;
+import com.brabelia.query.dependent.DependentFeederNode;
+import com.brabelia.query.dependent.DuplicateRemovalNode;
+import com.brabelia.query.dependent.GroupingNode;
+import com.brabelia.query.dependent.JoinNode;
+import com.brabelia.query.dependent.LimitNode;
+import com.brabelia.query.dependent.ProcessingNode;
+import com.brabelia.query.dependent.ProjectionNode;
+import com.brabelia.query.dependent.ResultCache;
+import com.brabelia.query.dependent.SelectNode;
+import com.brabelia.query.dependent.SortNode;
+import com.brabelia.query.execution.ExecutionPlugin;
+import com.brabelia.query.join.AccessNode;
+import com.brabelia.query.join.HashJoinNode;
+import com.brabelia.query.join.MergeJoinNode;
+import com.brabelia.query.join.NestedLoopJoinNode;
+import com.brabelia.query.join.UnionAllNode;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
+import com.brabelia.query.optimizer.plan.join.JoinStrategy;
+import com.brabelia.query.optimizer.relational.RelationalPlanner;
+import com.brabelia.query.plannodes.NodeConstants.Info;
+import com.brabelia.query.plannodes.NodeTypes;
+import com.brabelia.query.plannodes.NodeTypes.TypeId;
+import com.brabelia.query.plannodes.PlanNode;
+import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.RelationalPlan;
+import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.JoinType;
+import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.SetQuery;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.util.CommandContext;
+
+/**
+ * Turns a resolved and rewritten command into the plan that the processor runs: the relational
+ * planner's optimized plan tree, converted into processing nodes.
+ */
+public final class QueryOptimizer {
+
+    private static final int BATCH_SIZE = 100;
+
+    private final QueryMetadataInterface metadata;
+    private final Collection neededElements;
+    private int nodeID;
+
+    private QueryOptimizer(QueryMetadataInterface metadata, Collection neededElements) {
+        this.metadata = metadata;
+        this.neededElements = neededElements;
+    }
+
+    public static ProcessorPlan optimizePlan(Command command, QueryMetadataInterface metadata, IDGenerator idGenerator,
+                                             CapabilitiesFinder capFinder, AnalysisRecord analysisRecord, CommandContext context)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        PlanNode plan = RelationalPlanner.generatePlan(command, metadata, capFinder, analysisRecord, context);
+        QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan));
+        return new RelationalPlan(converter.convert(plan));
+    }
+
+    private ProcessingNode convert(PlanNode node) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        ProcessingNode result;
+        List elements = null;
+        switch (node.getType()) {
+            case TypeId.ACCESS:
+                return convertAccess(node);
+            case TypeId.JOIN:
+                return convertJoin(node);
+            case TypeId.SELECT:
+                SelectNode select = new SelectNode(++nodeID);
+                select.setCriteria((Criteria) node.getProperty(Info.SELECT_CRITERIA));
+                result = select;
+                break;
+            case TypeId.PROJECT:
+                ProjectionNode project = new ProjectionNode(++nodeID);
+                elements = (List) node.getProperty(Info.SELECT_COLUMNS);
+                project.setSelectSymbols(elements);
+                result = project;
+                break;
+            case TypeId.SORT:
+                SortNode sort = new SortNode(++nodeID);
+                sort.setSortSpec((List) node.getProperty(Info.SORT_ORDER), (List) node.getProperty(Info.ORDER_TYPES));
+                result = sort;
+                break;
+            case TypeId.DUP_REMOVAL:
+                result = new DuplicateRemovalNode(++nodeID);
+                break;
+            case TypeId.GROUP:
+                GroupingNode grouping = new GroupingNode(++nodeID);
+                List groupCols = (List) node.getProperty(Info.GROUP_CLAUSE);
+                grouping.setGroupingElements(groupCols);
+                elements = new ArrayList(groupCols);
+                elements.addAll(RelationalPlanner.collectAggregates(node));
+                result = grouping;
+                break;
+            case TypeId.TUPLE_LIMIT:
+                PlanNode child = node.getFirstChild();
+                Expression offset = null;
+                if (child.getType() == TypeId.TUPLE_OFFSET) {
+                    offset = (Expression) child.getProperty(Info.OFFSET);
+                    node = child;
+                }
+                result = new LimitNode(++nodeID, (Expression) node.getProperty(Info.LIMIT), offset);
+                break;
+            case TypeId.TUPLE_OFFSET:
+                result = new LimitNode(++nodeID, null, (Expression) node.getProperty(Info.OFFSET));
+                break;
+            case TypeId.SET_OPERATION:
+                return convertSetOperation(node);
+            case TypeId.SOURCE:
+                // a FROM-clause subquery: its rows under the names of the subquery's group
+                result = new AccessNode(++nodeID);
+                elements = new ArrayList();
+                GroupSymbol group = (GroupSymbol) node.getGroups().iterator().next();
+                Iterator iter = ((Command) node.getProperty(Info.SOURCE_QUERY)).getProjectedSymbols().iterator();
+                while (iter.hasNext()) {
+                    SingleElementSymbol symbol = (SingleElementSymbol) iter.next();
+                    ElementSymbol element = new ElementSymbol(group.getName() + '.' + symbol.getShortName());
+                    element.setGroupSymbol(group);
+                    element.setType(symbol.getType());
+                    elements.add(element);
+                }
+                break;
+            default:
+                throw new QueryPlannerException(ExecutionPlugin.Util.getString("ERR.015.004.0005", NodeTypes.nodeTypeToString(node.getType()))); //$NON-NLS-1$
+        }
+        for (Iterator iter = node.getChildren().iterator(); iter.hasNext();) {
+            ProcessingNode child = convert((PlanNode) iter.next());
+            result.addChild(child);
+            if (elements == null) {
+                elements = child.getElements();
+            }
+        }
+        result.setElements(elements);
+        return result;
+    }
+
+    private ProcessingNode convertAccess(PlanNode node) throws QueryMetadataException, BrabeLiaComponentException {
+        AccessNode access = new AccessNode(++nodeID);
+        Command command = getAccessCommand(node);
+        access.setCommand(command);
+        access.setModelName(getModelName(node));
+        access.setElements(command.getProjectedSymbols());
+        return access;
+    }
+
+    private Command getAccessCommand(PlanNode node) {
+        PlanNode source = PlanTreeUtil.findFirstOfType(node, TypeId.SOURCE);
+        if (source != null && source.getProperty(Info.COMMAND) != null) {
+            return (Command) source.getProperty(Info.COMMAND);
+        }
+        return RelationalPlanner.buildAccessQuery(node, neededElements);
+    }
+
+    private String getModelName(PlanNode node) throws QueryMetadataException, BrabeLiaComponentException {
+        GroupSymbol group = (GroupSymbol) node.getGroups().iterator().next();
+        return metadata.getFullName(metadata.getModelID(group.getMetadataID()));
+    }
+
+    private ProcessingNode convertJoin(PlanNode node) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        JoinNode join = new JoinNode(++nodeID);
+        JoinType joinType = (JoinType) node.getProperty(Info.JOIN_TYPE);
+        JoinStrategy strategy = (JoinStrategy) node.getProperty(Info.JOIN_STRATEGY);
+        List leftExpressions = (List) node.getProperty(Info.LEFT_EXPRESSIONS);
+        List rightExpressions = (List) node.getProperty(Info.RIGHT_EXPRESSIONS);
+        List criteria = (List) node.getProperty(strategy == JoinStrategy.NESTED_LOOP ? Info.JOIN_CRITERIA : Info.NON_EQUI_JOIN_CRITERIA);
+        Criteria joinCriteria = null;
+        for (Iterator iter = criteria == null ? new ArrayList().iterator() : criteria.iterator(); iter.hasNext();) {
+            joinCriteria = Criteria.combineCriteria(joinCriteria, (Criteria) iter.next());
+        }
+        join.setJoinType(joinType == null ? JoinType.JOIN_CROSS : joinType);
+        if (strategy == JoinStrategy.HASH) {
+            join.setJoinStrategy(new HashJoinNode());
+        } else if (strategy == JoinStrategy.MERGE) {
+            join.setJoinStrategy(new MergeJoinNode());
+        } else {
+            join.setJoinStrategy(new NestedLoopJoinNode());
+        }
+        if (strategy != JoinStrategy.NESTED_LOOP) {
+            join.setJoinExpressions(leftExpressions, rightExpressions);
+        }
+        join.setJoinCriteria(joinCriteria);
+
+        ProcessingNode left = convert(node.getFirstChild());
+        ProcessingNode right;
+        PlanNode rightNode = node.getLastChild();
+        if (rightNode.hasBooleanProperty(Info.MAKE_DEP)) {
+            // the independent side feeds its join values to the dependent side's query
+            ResultCache cache = new ResultCache();
+            DependentFeederNode feeder = new DependentFeederNode(++nodeID);
+            feeder.setCache(cache);
+            feeder.addChild(left);
+            feeder.setElements(left.getElements());
+            left = feeder;
+            DependentAccessNode dependent = new DependentAccessNode(++nodeID);
+            Command command = getAccessCommand(rightNode);
+            dependent.setQuery(command);
+            dependent.setModelName(getModelName(rightNode));
+            dependent.setCriteria(joinCriteria);
+            dependent.setJoinElements(leftExpressions, rightExpressions);
+            dependent.setResultCache(cache);
+            dependent.setJoinStrategy(strategy);
+            dependent.setElements(command.getProjectedSymbols());
+            right = new AccessNode(++nodeID);
+            right.addChild(dependent);
+            right.setElements(dependent.getElements());
+        } else {
+            right = convert(rightNode);
+        }
+        join.addChild(left);
+        join.addChild(right);
+        List elements = new ArrayList(left.getElements());
+        elements.addAll(right.getElements());
+        join.setElements(elements);
+        return join;
+    }
+
+    private ProcessingNode convertSetOperation(PlanNode node) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        int operation = ((Integer) node.getProperty(Info.SET_OP_TYPE)).intValue();
+        if (operation != SetQuery.UNION) {
+            throw new QueryPlannerException(ExecutionPlugin.Util.getString("ERR.015.004.0005", SetQuery.getOperationString(operation))); //$NON-NLS-1$
+        }
+        UnionAllNode union = new UnionAllNode(BATCH_SIZE);
+        for (Iterator iter = node.getChildren().iterator(); iter.hasNext();) {
+            union.addChild(convert((PlanNode) iter.next()));
+        }
+        union.setElements(union.getChildren()[0].getElements());
+        if (Boolean.TRUE.equals(node.getProperty(Info.IS_ALL))) {
+            return union;
+        }
+        DuplicateRemovalNode distinct = new DuplicateRemovalNode(++nodeID);
+        distinct.addChild(union);
+        distinct.setElements(union.getElements());
+        return distinct;
+    }
+}

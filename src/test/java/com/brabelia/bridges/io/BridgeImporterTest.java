@@ -214,12 +214,13 @@ class BridgeImporterTest {
                 roots.add(next);
             }
         }
-        assertEquals(List.of("CUSTOMER_to_Customer", "ORDERS_to_Order", "Customer_to_V_CUSTOMER_ORDERS"), names(roots)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals(List.of("CUSTOMER_to_Customer", "ORDERS_to_Order", "CUST_NAME_to_CUSTOMER_NAME", "Customer_to_V_CUSTOMER_ORDERS"), names(roots)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         Relationship manifestation = (Relationship)roots.get(0);
         assertEquals(List.of(customer), manifestation.getSources());
         assertEquals(List.of(customerClass), manifestation.getTargets());
         assertEquals(List.of("CUST_ID_to_Id", "CUST_NAME_to_Name", "SINCE_to_Since"), names(manifestation.getOwnedRelationships())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        assertEquals(List.of(view), ((Relationship)roots.get(2)).getTargets());
+        assertEquals(List.of(custName), ((Relationship)roots.get(2)).getSources());
+        assertEquals(List.of(view), ((Relationship)roots.get(3)).getTargets());
 
         XSDSchema datatypes = ((XSDResourceImpl)load(read, target.resolve("Sales_Datatypes.xsd"))).getSchema(); //$NON-NLS-1$
         List types = new ArrayList(datatypes.getContents());

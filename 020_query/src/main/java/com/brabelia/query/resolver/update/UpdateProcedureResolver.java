@@ -15,10 +15,9 @@ import com.brabelia.query.metadata.TempMetadataAdapter;
 import com.brabelia.query.metadata.TempMetadataStore;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.resolver.QueryResolver;
-import com.brabelia.query.resolver.QueryResolverVisitor;
+import com.brabelia.query.resolver.QueryResolverSpi;
 import com.brabelia.query.resolver.util.ExpressionResolver;
 import com.brabelia.query.resolver.util.ExpressionValidator;
-import com.brabelia.query.resolver.util.ExternalGroupResolver;
 import com.brabelia.query.resolver.util.ResolverUtil;
 import com.brabelia.query.resolver.util.SymbolResolver;
 import com.brabelia.query.resolver.util.UpdateProcedureChecker;
@@ -51,7 +50,7 @@ import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ScopeUtil;
-import com.brabelia.query.util.QueryMessages;
+import com.brabelia.query.QueryPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,9 +65,9 @@ import java.util.Set;
 /**
  * Resolves update procedure commands: their blocks, statements and nested commands.
  */
-public class UpdateProcedureResolver implements QueryResolverVisitor {
+public class UpdateProcedureResolver implements QueryResolverSpi {
 
-    public void resolveQueryBlock(Command command, boolean dataType, QueryMetadataInterface metadata, AnalysisRecord analysis) throws QueryMetadataException,
+    public void expandCommand(Command command, boolean dataType, QueryMetadataInterface metadata, AnalysisRecord analysis) throws QueryMetadataException,
                                                  QueryResolverException,
                                                  BrabeLiaComponentException {
         PreOrderNavigator.doVisit(command, new LanguageVisitor() {
@@ -111,7 +110,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
                 
         // Only update procedures require a virtual group; other commands have already returned.
         if(virtualGroup == null) {
-            throw new QueryResolverException("ERR.015.008.0012", QueryMessages.getString("ERR.015.008.0012"));
+            throw new QueryResolverException("ERR.015.008.0012", QueryPlugin.Util.getString("ERR.015.008.0012"));
         }
         
         UpdateProcedureChecker.checkVirtualGroup(command, virtualGroup, metadata);
@@ -135,7 +134,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         try {
             procedure = parser.parseCommand(plan);
         } catch(QueryParserException e) {
-            throw new QueryResolverException(e, "ERR.015.008.0013", QueryMessages.getString("ERR.015.008.0013", virtualGroup));
+            throw new QueryResolverException(e, "ERR.015.008.0013", QueryPlugin.Util.getString("ERR.015.008.0013", virtualGroup));
         }
         
         QueryResolver.resolveCommand(procedure, metadata);
@@ -161,7 +160,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
             
             //Changing variable names into virtual group
             String name = element.getShortName();
-            String newName = new StringBuffer().append(groupName).append(QueryMessages.getString("UpdateProcedureResolver.._1")).append(name).toString();
+            String newName = new StringBuffer().append(groupName).append(QueryPlugin.Util.getString("UpdateProcedureResolver.._1")).append(name).toString();
         
             ElementSymbol newSymbol = new ElementSymbol(newName);
             newSymbol.setGroupSymbol(group);
@@ -186,7 +185,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
      * created by SELECT INTO and INSERT are registered in localVars before groups and block
      * targets are resolved against queryMetadata.
      */
-    public void resolveWithInputs(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void findCommandMetadata(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
 
@@ -434,7 +433,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         }
     }
 
-    public void resolveWithChanges(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void findChildCommandMetadata(Command command, TempMetadataStore queryVars, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
         
@@ -442,7 +441,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         });
     }
     
-    public void resolveEmpty(Command command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
+    public void resolveCommand(Command command, boolean isMapTransformation, QueryMetadataInterface metadata) throws QueryMetadataException,
         QueryResolverException,
         BrabeLiaComponentException {
     }
@@ -601,7 +600,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
                     if (DataTypeManager.getImplicitConversions(valueTypeName).contains(exprTypeName)) {
                         assign.setExpression(createConversion(valueTypeName, exprTypeName, expr));
                     } else {
-                        throw new QueryResolverException("ERR.015.008.0014", QueryMessages.getString("ERR.015.008.0014", assign));
+                        throw new QueryResolverException("ERR.015.008.0014", QueryPlugin.Util.getString("ERR.015.008.0014", assign));
                     }
                 }
                 break;
@@ -611,7 +610,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
                 // Cursor names that count as temp group names are rejected before any resolution
                 // of the loop.
                 if (GroupSymbol.isTempGroupName(blockStmt.getCursorName())) {
-                    String msg = QueryMessages.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", blockStmt.getCursorName());
+                    String msg = QueryPlugin.Util.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", blockStmt.getCursorName());
                     throw new QueryResolverException(msg);
                 }
                 if (resolveInputsOnly) {
@@ -638,7 +637,7 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
             case 9:
                 break;
             default:
-                throw new QueryResolverException("ERR.015.008.0015", QueryMessages.getString("ERR.015.008.0015", statement.getType()));
+                throw new QueryResolverException("ERR.015.008.0015", QueryPlugin.Util.getString("ERR.015.008.0015", statement.getType()));
         }
     }
 
@@ -658,6 +657,19 @@ public class UpdateProcedureResolver implements QueryResolverVisitor {
         }        
     }
 
-    private void resolveSelectCriteria(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataInterfaceHolder.None, QueryMetadataException {
+    private void resolveSelectCriteria(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+        QueryResolver.resolveCommand(nestedCommand, metadata);
+    }
+
+    private void resolveStatements(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+        QueryResolver.resolveCommand(nestedCommand, metadata);
+    }
+
+    /**
+     * @return the expression converted from the one type to the other (named as the engine names
+     * types)
+     */
+    private Expression createConversion(String fromType, String toType, Expression expr) throws QueryResolverException {
+        return ResolverUtil.convertExpression(expr, DataTypeManager.getDataTypeClass(toType));
     }
 }

@@ -1,11 +1,25 @@
 package com.brabelia.query.optimizer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.common.util.URI;
 
+import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.common.buffer.BufferManagerImpl;
+import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.RelationalFactory;
@@ -15,12 +29,20 @@ import com.brabelia.query.metadata.VDBMetadata;
 import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.capabilities.SourceCapabilities;
+import com.brabelia.query.processor.ProcessorDataManager;
+import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.CompoundCriteria;
 
 /**
- * Test data of the engine's tests: physical models made in memory, the VDB metadata over them and
- * the capabilities of their sources.
+ * Test data of the engine's tests: physical models made in memory, the VDB metadata over them, the
+ * capabilities of their sources and a data manager whose sources are the schemas (one per model) of
+ * an H2 database in a temporary folder.
  */
 public class TestVDB {
+
+    private Connection connection;
+    /** The commands sent to the sources, as SQL. */
+    public final List commands = new ArrayList();
 
     /** Every capability key that CapabilitiesConverter sets. */
     public static final String[] ALL_CAPABILITIES = {"QUERY.SELECT.DISTINCT", "QUERY.SELECT.LITERALS", "QUERY.FROM.JOIN.ALIAS", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -44,6 +66,7 @@ public class TestVDB {
             caps.setCapabilitySupport(capabilityKeys[i], true);
         }
         capabilities.put(source, caps);
+        execute("CREATE SCHEMA " + source); //$NON-NLS-1$
         return model;
     }
 
@@ -59,7 +82,94 @@ public class TestVDB {
             table.getColumns().add(column);
         }
         ((EmfResource) models.get(source)).getContents().add(table);
+        StringBuffer ddl = new StringBuffer("CREATE TABLE " + source + '.' + name + " ("); //$NON-NLS-1$ //$NON-NLS-2$
+        for (int i = 0; i < columns.length; i++) {
+            ddl.append(i > 0 ? ", " : "").append(columns[i].replace("string", "varchar(100)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        }
+        execute(ddl.append(')').toString());
         return table;
+    }
+
+    /** Adds rows to a table "source.name". */
+    public void insert(String table, Object[][] rows) throws SQLException {
+        for (int i = 0; i < rows.length; i++) {
+            StringBuffer sql = new StringBuffer("INSERT INTO " + table + " VALUES ("); //$NON-NLS-1$ //$NON-NLS-2$
+            for (int j = 0; j < rows[i].length; j++) {
+                sql.append(j > 0 ? ", ?" : "?"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            PreparedStatement stmt = getConnection().prepareStatement(sql.append(')').toString());
+            for (int j = 0; j < rows[i].length; j++) {
+                stmt.setObject(j + 1, rows[i][j]);
+            }
+            stmt.executeUpdate();
+            stmt.close();
+        }
+    }
+
+    private Connection getConnection() throws SQLException {
+        if (connection == null) {
+            try {
+                File dir = Files.createTempDirectory("testvdb").toFile(); //$NON-NLS-1$
+                dir.deleteOnExit();
+                connection = DriverManager.getConnection("jdbc:h2:" + new File(dir, "db").getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
+            } catch (java.io.IOException e) {
+                throw new SQLException(e);
+            }
+        }
+        return connection;
+    }
+
+    private void execute(String sql) {
+        try {
+            Statement stmt = getConnection().createStatement();
+            stmt.execute(sql);
+            stmt.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void close() throws SQLException {
+        if (connection != null) {
+            connection.close();
+        }
+    }
+
+    /**
+     * A data manager that runs each command's SQL on the model's schema: a query gives its rows,
+     * an update one row holding its count, a batch one such row per command.
+     */
+    public ProcessorDataManager getDataManager() {
+        return new ProcessorDataManager() {
+            public TupleSource registerRequest(Object processorID, Object command, String modelName, int nodeID) throws BrabeLiaComponentException {
+                List batch = command instanceof CompoundCriteria ? ((CompoundCriteria) command).getCriteria() : Arrays.asList(new Object[] {command});
+                List rows = new ArrayList();
+                try {
+                    for (Iterator iter = batch.iterator(); iter.hasNext();) {
+                        Command next = (Command) iter.next();
+                        String sql = next.toString();
+                        commands.add(sql);
+                        Statement stmt = getConnection().createStatement();
+                        if (next.getType() == Command.TYPE_QUERY) {
+                            ResultSet rs = stmt.executeQuery(sql);
+                            while (rs.next()) {
+                                List row = new ArrayList();
+                                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                                    row.add(rs.getObject(i));
+                                }
+                                rows.add(row);
+                            }
+                        } else {
+                            rows.add(Arrays.asList(new Object[] {Integer.valueOf(stmt.executeUpdate(sql))}));
+                        }
+                        stmt.close();
+                    }
+                } catch (SQLException e) {
+                    throw new BrabeLiaComponentException(e, e.getMessage());
+                }
+                return new BufferManagerImpl.ListTupleSource(batch.size() == 1 ? ((Command) batch.get(0)).getProjectedSymbols() : null, rows);
+            }
+        };
     }
 
     public VDBMetadata getMetadata() {

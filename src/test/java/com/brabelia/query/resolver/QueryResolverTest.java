@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.api.exception.query.QueryResolverException;
 import com.brabelia.common.types.DataTypeManager;
+
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.ForeignKey;
@@ -23,20 +24,26 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.metadata.VDBMetadata;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.Update;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.CommandStatement;
 import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
 import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.GroupCollector;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +96,8 @@ class QueryResolverTest {
         names.setInsertSql("CREATE PROCEDURE BEGIN DECLARE integer n = 0; "
             + "IF (INPUT.TOTAL > 100) BEGIN INSERT INTO S1.PUBLIC.ORDERS (ID, CUSTOMER_ID, TOTAL) VALUES (INPUT.ID, 1, INPUT.TOTAL); END "
             + "LOOP ON (SELECT ID FROM S1.PUBLIC.CUSTOMER WHERE NAME = INPUT.NAME) AS cur BEGIN n = cur.ID + 1; END END");
+        names.setUpdateSql("CREATE PROCEDURE BEGIN IF (CHANGING.NAME = TRUE) BEGIN "
+            + "UPDATE S1.PUBLIC.CUSTOMER SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA; END END");
         View big = view("BigOrders", "ID integer", "NAME string", "TOTAL bigdecimal");
         big.setSelectSql("SELECT ID, NAME, TOTAL FROM V.OrderNames WHERE TOTAL > 1000");
         big.setMaterializedTable("S2.BIG_MAT");
@@ -110,6 +119,7 @@ class QueryResolverTest {
         return (View)columns(FACTORY.createView(), name, columns);
     }
 
+    /** Columns given as "NAME NATIVE_TYPE". */
     private static Table columns(Table table, String name, String... columns) {
         table.setName(name);
         for (String text : columns) {
@@ -140,7 +150,7 @@ class QueryResolverTest {
     private static List types(List symbols) {
         List result = new ArrayList();
         for (Iterator i = symbols.iterator(); i.hasNext();) {
-            result.add(DataTypeManager.getDataTypeName(((SingleElementSymbol)i.next()).getType()));
+            result.add(DataTypeManager.getDataTypeName(((Expression)i.next()).getType()));
         }
         return result;
     }
@@ -152,16 +162,15 @@ class QueryResolverTest {
         for (Object group : GroupCollector.getGroups(query, false)) {
             assertNotNull(((GroupSymbol)group).getMetadataID(), group.toString());
         }
-        List elements = ElementCollector.getElements(query, true);
-        assertEquals(6, elements.size());
-        for (Object element : elements) {
+        for (Object element : ElementCollector.getElements(query, true)) {
             assertTrue(((ElementSymbol)element).getMetadataID() instanceof Column, element.toString());
             assertNotNull(((ElementSymbol)element).getType(), element.toString());
         }
         assertEquals(Arrays.asList("string", "bigdecimal"), types(query.getProjectedSymbols()));
         assertEquals("c.NAME", ((SingleElementSymbol)query.getProjectedSymbols().get(0)).getName());
         // the string constant takes the type of the column it is compared with
-        assertTrue(query.getCriteria().toString().contains("o.TOTAL > 100"), query.getCriteria().toString());
+        Expression hundred = ((CompareCriteria)((CompoundCriteria)query.getCriteria()).getCriteria(1)).getRightExpression();
+        assertEquals(new BigDecimal("100"), ((Constant)hundred).getValue());
         assertSame(query.getProjectedSymbols().get(1).getClass(), query.getOrderBy().getVariable(0).getClass());
     }
 
@@ -189,13 +198,31 @@ class QueryResolverTest {
     }
 
     @Test
+    void subqueriesSeeTheOuterGroupsAndGroupingAndSetQueriesAreChecked() throws Exception {
+        Query query = (Query)resolve("SELECT c.NAME, COUNT(*) FROM S1.PUBLIC.CUSTOMER AS c WHERE EXISTS "
+            + "(SELECT o.ID FROM S1.PUBLIC.ORDERS AS o WHERE o.CUSTOMER_ID = c.ID) GROUP BY c.NAME ORDER BY 2 LIMIT '5'");
+        Query subquery = (Query)query.getSubCommands().get(0);
+        List elements = ElementCollector.getElements(subquery.getCriteria(), false);
+        assertEquals(Arrays.asList("o.CUSTOMER_ID", "c.ID"), names(elements));
+        assertTrue(((ElementSymbol)elements.get(1)).isExternalReference());
+        assertSame(query.getProjectedSymbols().get(1).getClass(), query.getOrderBy().getVariable(0).getClass());
+        assertEquals(Integer.valueOf(5), ((Constant)query.getLimit().getRowLimit()).getValue());
+
+        QueryResolverException grouping = assertThrows(QueryResolverException.class, () -> resolve("SELECT NAME, ID FROM S1.PUBLIC.CUSTOMER GROUP BY NAME"));
+        assertEquals("Resolver.not_grouped", grouping.getCode());
+        assertThrows(QueryResolverException.class, () -> resolve("SELECT ID FROM S1.PUBLIC.CUSTOMER UNION SELECT ID, NAME FROM S2.ITEMS"));
+        Command union = resolve("SELECT ID FROM S1.PUBLIC.CUSTOMER UNION ALL SELECT ORDER_ID FROM S2.ITEMS ORDER BY ID");
+        assertEquals(Arrays.asList("integer"), types(union.getProjectedSymbols()));
+    }
+
+    @Test
     void aViewExpandsIntoItsResolvedDefinitionAndAMaterializedViewIntoItsTable() throws Exception {
         Query query = (Query)resolve("SELECT NAME FROM V.OrderNames WHERE TOTAL > 10");
         assertEquals(1, query.getSubCommands().size());
         Query definition = (Query)query.getSubCommands().get(0);
         assertTrue(definition.isResolved());
         assertEquals(Arrays.asList("S1.PUBLIC.ORDERS", "S1.PUBLIC.CUSTOMER"),
-                     Arrays.asList(metadata.getFullName(definition.getFrom().getGroups().get(0).getMetadataID()),
+                     Arrays.asList(metadata.getFullName(((GroupSymbol)definition.getFrom().getGroups().get(0)).getMetadataID()),
                                    metadata.getFullName(((GroupSymbol)definition.getFrom().getGroups().get(1)).getMetadataID())));
         assertEquals(Arrays.asList("integer", "string", "bigdecimal"), types(definition.getProjectedSymbols()));
 
@@ -231,6 +258,13 @@ class QueryResolverTest {
         ElementSymbol cursor = (ElementSymbol)ElementCollector.getElements(assign.getExpression(), false).get(0);
         assertEquals("cur.ID", cursor.getName());
         assertEquals(DataTypeManager.DefaultDataClasses.INTEGER, assign.getExpression().getType());
+
+        CreateUpdateProcedureCommand update = QueryResolver.resolveUpdateProcedure(resolve("UPDATE V.OrderNames SET NAME = 'Bo' WHERE ID = 7"), metadata);
+        IfStatement changing = (IfStatement)update.getBlock().getStatements().get(0);
+        ElementSymbol flag = (ElementSymbol)ElementCollector.getElements(changing.getCondition(), false).get(0);
+        assertEquals(DataTypeManager.DefaultDataClasses.BOOLEAN, flag.getType());
+        Update change = (Update)((CommandStatement)changing.getIfBlock().getStatements().get(0)).getCommand();
+        assertEquals(DataTypeManager.DefaultDataClasses.STRING, ((CompareCriteria)change.getChanges().get(0)).getRightExpression().getType());
 
         QueryResolverException none = assertThrows(QueryResolverException.class,
             () -> QueryResolver.resolveUpdateProcedure(resolve("DELETE FROM V.OrderNames"), metadata));

@@ -7,6 +7,7 @@ import com.brabelia.metamodels.relational.impl.RelationalPackageImpl;
 import com.brabelia.metamodels.relationship.impl.RelationshipPackageImpl;
 import com.brabelia.modeler.core.container.Container;
 import com.brabelia.modeler.core.types.DatatypeManager;
+import com.brabelia.modeler.core.workspace.ModelWorkspace;
 import com.brabelia.modeler.internal.core.ModelEditorImpl;
 import com.brabelia.modeler.internal.core.ModelerCoreConfiguration;
 import com.brabelia.modeler.internal.core.container.ContainerImpl;
@@ -37,6 +38,7 @@ public class ModelerCore {
     private static final ModelerCoreConfiguration CONFIGURATION = new ModelerCoreConfiguration();
     private static final ModelEditor MODEL_EDITOR = new ModelEditorImpl();
     private static final ThreadLocal TXN = new ThreadLocal();
+    private static final ModelWorkspace MODEL_WORKSPACE = new ModelWorkspace();
 
     private static IWorkspace workspace;
     private static Container modelContainer;
@@ -79,6 +81,13 @@ public class ModelerCore {
             workspace = FileWorkspace.create(area.startsWith("file:") ? new File(java.net.URI.create(area)) : new File(area)); //$NON-NLS-1$
         }
         return workspace;
+    }
+
+    /**
+     * @return the workspace's model projects
+     */
+    public static ModelWorkspace getModelWorkspace() {
+        return MODEL_WORKSPACE;
     }
 
     /**

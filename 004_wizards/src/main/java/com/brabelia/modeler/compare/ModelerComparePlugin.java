@@ -1,5 +1,7 @@
 package com.brabelia.modeler.compare;
 
+import com.brabelia.core.util.BundleUtil;
+
 import java.util.Map;
 
 import org.eclipse.emf.ecore.resource.Resource;
@@ -10,6 +12,8 @@ import org.eclipse.emf.ecore.resource.Resource;
 public class ModelerComparePlugin {
 
     public static final String PLUGIN_ID = "com.brabelia.modeler.compare"; //$NON-NLS-1$
+
+    public static final BundleUtil Util = new BundleUtil(PLUGIN_ID + ".i18n"); //$NON-NLS-1$
 
     /**
      * @param mapping collects, over all the processors given it, each object of a new version

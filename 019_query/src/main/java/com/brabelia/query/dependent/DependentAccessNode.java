@@ -243,7 +243,9 @@ public class DependentAccessNode extends RelationalNode {
      * @throws BrabeLiaComponentException 
      */
     private void processSource(int rowCount, TupleSource source) throws BrabeLiaComponentException {
-        this.requests = new ArrayList();
+        if (this.valueMap == null) {
+            this.requests = new ArrayList();
+        }
         if(rowCount == 0) {
             //we know that we have no data from the source
             markEmpty();
@@ -350,7 +352,7 @@ public class DependentAccessNode extends RelationalNode {
             
             if(!this.mayBeEmpty 
             	&& ((Query)getCommand()).getCriteria() == null 
-            	&& this.requests == null) {
+            	&& this.requests.isEmpty()) {
                 throw new BrabeLiaComponentException(com.brabelia.query.execution.ExecutionPlugin.Util.getString("ERR.015.006.0027")); //$NON-NLS-1$
             }
         }
@@ -642,8 +644,8 @@ public class DependentAccessNode extends RelationalNode {
         ProcessingNode[] parentChildren = accessNode.getChildren();
         for(int i=0; i<parentChildren.length; i++) {
             if (parentChildren[i].equals(dup)) {
-                parentChildren[i] = node;
-                node.setParent(accessNode);
+                parentChildren[i] = dup.getChildren()[0];
+                parentChildren[i].setParent(accessNode);
             }
         }
     }

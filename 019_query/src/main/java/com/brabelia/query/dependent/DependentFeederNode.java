@@ -7,7 +7,7 @@ import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.common.buffer.TupleSourceID;
 import com.brabelia.common.buffer.TupleSourceNotFoundException;
-import com.brabelia.query.types.TypeUtil;
+import com.brabelia.query.util.TypeNameUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class DependentFeederNode extends ProcessingNode {
         // Create a tupleSource
         List elements = new ArrayList(getElements());
         // The buffered tuple source has the same columns as this node's output.
-        this.tupleSourceId = getBufferManager().createTupleSource(elements, TypeUtil.getTypeNames(elements), this.getRequestId(), 1);
+        this.tupleSourceId = getBufferManager().createTupleSource(elements, TypeNameUtil.getTypeNames(elements), this.getRequestId(), 1);
     }
 
 
@@ -52,7 +52,9 @@ public class DependentFeederNode extends ProcessingNode {
     public void reset() {
         super.reset();
         // The id is dropped, so the next initialize creates a new tuple source.
-        this.cache.clear();
+        if (this.cache != null) {
+            this.cache.clear();
+        }
         this.tupleSourceId = null;
     }
 

@@ -10,6 +10,15 @@ public class DuplicateRemovalNode extends SortNode {
         setDistinct(true);
     }
 
+    private java.util.Map symbolMap;
+
+    /**
+     * The map of the output symbols to the expressions of the access node's source.
+     */
+    public void setSymbolMap(java.util.Map symbolMap) {
+        this.symbolMap = symbolMap;
+    }
+
     public Object clone() {
         DuplicateRemovalNode clone = new DuplicateRemovalNode(getNodeId());
         copySortBase(this, clone);

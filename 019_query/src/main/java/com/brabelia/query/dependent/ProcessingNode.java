@@ -21,7 +21,7 @@ import java.util.Map;
  * A node of a processing tree. A parent pulls batches from its children with nextBatch(); a node
  * either implements the processBatch() hook, filling its output with addTuple()/setFinished() and
  * returning getOutputBatch(), or overrides nextBatch() itself. The same calls go by a second set
- * of names (open, fetchBatch, addRow, finishBatch, takeBatch, copyState) used by the join nodes.
+ * of names (open, addRow, finishBatch, takeBatch, copyState) used by the join nodes.
  */
 public abstract class ProcessingNode implements Cloneable {
 
@@ -128,6 +128,9 @@ public abstract class ProcessingNode implements Cloneable {
         this.context = context;
         this.bufferManager = bufferManager;
         this.dataManager = dataManager;
+        if (this.variableContext == null) {
+            this.variableContext = new VariableContext();
+        }
         for (int i = 0; i < children.length; i++) {
             if (children[i].getVariableContext() == null) {
                 children[i].setVariableContext(this.variableContext);
@@ -151,10 +154,6 @@ public abstract class ProcessingNode implements Cloneable {
 
     public TupleBatch nextBatch() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
         return processBatch();
-    }
-
-    public TupleBatch fetchBatch() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
-        return nextBatch();
     }
 
     protected abstract TupleBatch processBatch() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException;

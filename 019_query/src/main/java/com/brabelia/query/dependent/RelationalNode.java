@@ -16,7 +16,16 @@ import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.symbol.Constant;
 
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.util.ElementCollector;
+import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
+import com.brabelia.query.util.VariableContext;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +180,36 @@ public abstract class RelationalNode extends ProcessingNode {
             toSend = query;
         }
         this.sent = true;
-        getRequestHandler().registerRequest(getContext().getProcessorID(), toSend, this.modelName, getBatchSize(), getNodeId());
+        getRequestHandler().registerRequest(getContext().getProcessorID(), replaceVariables(toSend), this.modelName, getBatchSize(), getNodeId());
+    }
+
+    /**
+     * @return the command with the values of the variables it names (procedure variables, the
+     * values of an outer row) in their place
+     */
+    private Command replaceVariables(Command command) {
+        VariableContext variables = getVariableContext();
+        Map values = new HashMap();
+        for (Iterator i = ElementCollector.getElements(command, true).iterator(); variables != null && i.hasNext();) {
+            ElementSymbol element = (ElementSymbol)i.next();
+            if (variables.containsVariable(element)) {
+                values.put(element, new Constant(variables.getValue(element), element.getType()));
+            }
+        }
+        if (values.isEmpty()) {
+            return command;
+        }
+        command = (Command)command.clone();
+        ExpressionMappingVisitor visitor = new ExpressionMappingVisitor(values);
+        PreOrderNavigator.doVisit(command, visitor);
+        if (command instanceof Insert) {
+            List insertValues = new ArrayList();
+            for (Iterator i = ((Insert)command).getValues().iterator(); i.hasNext();) {
+                insertValues.add(visitor.replaceExpression((Expression)i.next()));
+            }
+            ((Insert)command).setValues(insertValues);
+        }
+        return command;
     }
 
     protected void setTupleSource(TupleSource tupleSource, int sortType) throws BrabeLiaComponentException {

@@ -113,7 +113,7 @@ public class SelectNode extends ProcessingNode {
         for(int i=rowStartIndex; i<=batch.getEndRow(); i++) {
             List tuple = batch.getTuple(i);
 
-            if (evaluatePreProcessing) {
+            if (evaluatePreProcessing || i != rowStartIndex) {
                 try {
                     preProcessTuple(criteriaMap, tuple);
                 } catch (BlockedException e) {

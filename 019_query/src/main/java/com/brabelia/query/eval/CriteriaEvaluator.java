@@ -1,5 +1,6 @@
 package com.brabelia.query.eval;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,14 @@ import com.brabelia.query.sql.lang.BetweenCriteria;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.ExistsCriteria;
 import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.IsNullCriteria;
 import com.brabelia.query.sql.lang.LikeCriteria;
 import com.brabelia.query.sql.lang.NotCriteria;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
@@ -120,12 +125,40 @@ public class CriteriaEvaluator {
                                            like.getEscapeChar());
                 return Boolean.valueOf(result != like.isNegated());
             }
+            if (context != null && context.getSubqueryEvaluator() != null) {
+                if (criteria instanceof ExistsCriteria) {
+                    ExistsCriteria exists = (ExistsCriteria)criteria;
+                    return Boolean.valueOf(context.getSubqueryEvaluator().getValues(exists.getCommand(), variables).isEmpty() == exists.isNegated());
+                }
+                if (criteria instanceof SubquerySetCriteria) {
+                    SubquerySetCriteria set = (SubquerySetCriteria)criteria;
+                    return evaluateTristate(new InCriteria(set.getExpression(), constants(context.getSubqueryEvaluator().getValues(set.getCommand(), variables), null, 0), set.isNegated()), elements, tuple, variables, context);
+                }
+                if (criteria instanceof SubqueryCompareCriteria) {
+                    SubqueryCompareCriteria quantified = (SubqueryCompareCriteria)criteria;
+                    List compares = constants(context.getSubqueryEvaluator().getValues(quantified.getCommand(), variables), quantified.getLeftExpression(), quantified.getOperator());
+                    return evaluateTristate(new CompoundCriteria(quantified.getPredicateQuantifier() == SubqueryCompareCriteria.ALL ? CompoundCriteria.AND : CompoundCriteria.OR, compares), elements, tuple, variables, context);
+                }
+            }
         } catch (ExpressionEvaluationException e) {
             throw new CriteriaEvaluationException(e, QueryPlugin.Util.getString("CriteriaEvaluator.failed", criteria, e.getMessage())); //$NON-NLS-1$
         } catch (TransformationException e) {
             throw new CriteriaEvaluationException(e, QueryPlugin.Util.getString("CriteriaEvaluator.failed", criteria, e.getMessage())); //$NON-NLS-1$
         }
         throw new CriteriaEvaluationException(QueryPlugin.Util.getString("CriteriaEvaluator.unsupported", criteria)); //$NON-NLS-1$
+    }
+
+    /**
+     * @return the values of a subquery as constants, or as comparisons of the left expression with
+     * each when one is given
+     */
+    private static List constants(List values, Expression left, int operator) {
+        List result = new ArrayList(values.size());
+        for (Iterator i = values.iterator(); i.hasNext();) {
+            Constant constant = new Constant(i.next());
+            result.add(left == null ? (Object)constant : new CompareCriteria(left, operator, constant));
+        }
+        return result;
     }
 
     private static Object value(Expression expression, Map elements, List tuple, VariableContext variables, CommandContext context)

@@ -22,6 +22,7 @@ import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
@@ -112,6 +113,13 @@ public class ExpressionEvaluator {
         }
         if (expression instanceof ExpressionSymbol && !(expression instanceof AggregateSymbol)) {
             return evaluate(((ExpressionSymbol)expression).getExpression(), elements, tuple, variables, context);
+        }
+        if (expression instanceof ScalarSubquery && context != null && context.getSubqueryEvaluator() != null) {
+            List values = context.getSubqueryEvaluator().getValues(((ScalarSubquery)expression).getCommand(), variables);
+            if (values.size() > 1) {
+                throw new ExpressionEvaluationException(QueryPlugin.Util.getString("ExpressionEvaluator.scalar_subquery_rows", expression)); //$NON-NLS-1$
+            }
+            return values.isEmpty() ? null : values.get(0);
         }
         if (variables != null && variables.containsVariable(expression)) {
             return variables.getValue(expression);

@@ -6,7 +6,11 @@ import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.query.util.CommandContext;
+import com.brabelia.query.util.VariableContext;
 
+import com.brabelia.query.sql.lang.Command;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +23,18 @@ public abstract class ProcessorPlan implements Cloneable {
     private CommandContext context;
     private ProcessorDataManager dataManager;
     private BufferManager bufferManager;
+    private Map subqueryPlans = new HashMap();
+
+    /**
+     * The plan of a subquery (of a criteria or expression) of this plan's command.
+     */
+    public void addSubqueryPlan(Command subquery, ProcessorPlan plan) {
+        this.subqueryPlans.put(subquery, plan);
+    }
+
+    public ProcessorPlan getSubqueryPlan(Command subquery) {
+        return (ProcessorPlan)this.subqueryPlans.get(subquery);
+    }
 
     public void initialize(CommandContext context, ProcessorDataManager dataMgr, BufferManager bufferMgr) {
         this.context = context;
@@ -37,6 +53,11 @@ public abstract class ProcessorPlan implements Cloneable {
     public BufferManager getBufferManager() {
         return bufferManager;
     }
+
+    /**
+     * The variables the plan's expressions read (e.g. the values of an outer row).
+     */
+    public abstract void setVariableContext(VariableContext variables);
 
     /** @return the symbols of the output columns */
     public abstract List getOutputElements();

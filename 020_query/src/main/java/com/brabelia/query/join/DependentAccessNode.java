@@ -4,7 +4,7 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
-import com.brabelia.query.execution.ExecutionMessages;
+import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Command;
 
@@ -86,7 +86,7 @@ public class DependentAccessNode extends ProcessNode {
 					List data = this.tupleSource.nextTuple();
 					// Fewer result tuples than supported criteria is treated as an error.
 					if (data == null) {
-						throw new BrabeLiaComponentException(ExecutionMessages.BUNDLE.getString("BatchedUpdateNode.unexpected_end_of_batch")); //$NON-NLS-1$
+						throw new BrabeLiaComponentException(ExecutionPlugin.Util.getString("BatchedUpdateNode.unexpected_end_of_batch")); //$NON-NLS-1$
 					}
 					// Only the first column of each result tuple is kept.
 					addRow(Arrays.asList(data.get(0)));

@@ -119,6 +119,8 @@ public class HashJoinNode extends AbstractJoinNode {
 		super.reset();
  		this.hashTable = null;
  		this.entryIterator = null;
+ 		this.currentMatches = null;
+ 		this.bucketIterator = null;
  		this.state = STATE_BUILD;
 	}
 

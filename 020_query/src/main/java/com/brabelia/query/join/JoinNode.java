@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Joins its two children with a join strategy (hash, merge or nested loop). The output row is the
  * left row followed by the right row. A merge join reads each side sorted on its keys; the join
- * criteria is evaluated by a nested loop join, and on the rows of an inner hash or merge join.
+ * criteria is evaluated by a nested loop join, and on the rows of an inner hash or merge join
+ * (the keys of an outer one are its whole criteria).
  */
 public class JoinNode extends ProcessingNode implements PlanNode {
 
@@ -98,7 +99,7 @@ public class JoinNode extends ProcessingNode implements PlanNode {
                 break;
             }
             List row = joinStrategy.next();
-            if (row != null && (joinCriteria == null || joinStrategy instanceof NestedLoopJoinNode
+            if (row != null && (joinCriteria == null || joinStrategy instanceof NestedLoopJoinNode || joinType.isStreaming()
                                 || CriteriaEvaluator.evaluate(joinCriteria, combinedMap, row, getVariableContext(), getContext()))) {
                 addTuple(row);
             }

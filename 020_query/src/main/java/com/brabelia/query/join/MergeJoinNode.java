@@ -4,6 +4,7 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.BufferManager;
+import com.brabelia.query.dependent.ProcessingNode;
 import com.brabelia.query.processor.PlanNode;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.util.ProcessingContext;
@@ -328,7 +329,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 	/**
 	 * Follows the first child down to the first AccessNode; returns null if none is found.
 	 */
-	private ProcessNode findAccessNode(ProcessNode node) {
+	private ProcessingNode findAccessNode(ProcessingNode node) {
 		if (node == null) {
 			return null;
 		}

@@ -5,6 +5,7 @@ import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.BlockedOnMemoryException;
 import com.brabelia.common.buffer.TupleBatch;
+import com.brabelia.query.dependent.ProcessingNode;
 
 import java.util.Collections;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class UnionAllNode extends ProcessNode {
      * @see com.brabelia.query.join.ProcessNode#nextBatch()
      */
     public TupleBatch nextBatch() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
-    	ProcessNode[] children = getChildren();
+    	ProcessingNode[] children = getChildren();
 		int remaining = 0;
     	TupleBatch batch = null;
     	// Scan stops at the first live child after a batch has been fetched, so remaining is zero
@@ -57,7 +58,7 @@ public class UnionAllNode extends ProcessNode {
 				break;
 			}
 			try {
-    			batch = children[i].fetchBatch();
+    			batch = children[i].nextBatch();
     			if (batch.getTerminationFlag()) {
     				exhausted[i] = true;
     				remaining--;

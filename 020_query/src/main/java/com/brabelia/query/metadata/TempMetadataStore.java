@@ -60,11 +60,14 @@ public class TempMetadataStore {
     }
 
     /**
-     * Makes a group of the FROM clause (under its name or alias) known to the child commands,
-     * with its element symbols.
+     * Makes the alias of a group of the FROM clause known to the child commands, with the group's
+     * element symbols. A group under its own name is the metadata's already, and a name the store
+     * holds is kept.
      */
     public void addGroup(String name, String canonicalName, String definition, List elements, boolean external) {
-        addTempGroup(name, elements);
+        if (definition != null && getTempGroupID(name) == null) {
+            addTempGroup(name, elements);
+        }
     }
 
     /** @return the group of the name (any letter case), or null */

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EStructuralFeature;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
@@ -202,8 +203,18 @@ public class VDBMetadata implements QueryMetadataInterface {
         return ((Column)elementID).getOwner();
     }
 
+    /**
+     * The type of the column's native type name, or else of its datatype's name (a simple type of
+     * a datatype model, such as the bridge import sets).
+     */
     public String getElementType(Object elementID) throws QueryMetadataException, BrabeLiaComponentException {
-        return getEngineTypeName(((Column)elementID).getNativeType());
+        Column column = (Column)elementID;
+        String typeName = column.getNativeType();
+        if (typeName == null && column.getType() != null) {
+            EStructuralFeature name = column.getType().eClass().getEStructuralFeature("name"); //$NON-NLS-1$
+            typeName = name == null ? null : (String)column.getType().eGet(name);
+        }
+        return getEngineTypeName(typeName);
     }
 
     public boolean elementSupports(Object elementID, int support) throws QueryMetadataException, BrabeLiaComponentException {

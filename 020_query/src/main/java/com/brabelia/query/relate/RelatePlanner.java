@@ -8,7 +8,7 @@ import com.brabelia.query.execution.util.ExecutionMessages;
 import com.brabelia.query.mapping.definition.GroupDefinition;
 import com.brabelia.query.mapping.tree.NodeConstants;
 import com.brabelia.query.mapping.tree.QueryNode;
-import com.brabelia.query.metadata.MetadataProvider;
+import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.metadata.TempMetadataAdapter;
 import com.brabelia.query.metadata.TempMetadataStore;
 import com.brabelia.query.resolver.util.ElementResolver;
@@ -99,7 +99,7 @@ public class RelatePlanner {
         collectGroupNames(info, context);
        
         //Construct element mapping (view element to source element)
-        MetadataProvider metadata = context.getMetadata();
+        QueryMetadataInterface metadata = context.getMetadata();
         // Column maps are built after collectGroupNames, so they pair group elements with the
         // definition after renaming.
         info.sourceEntity.columnMap = mapColumns(info.sourceEntity.groupName, metadata, context);
@@ -352,7 +352,7 @@ public class RelatePlanner {
         return newNode;
     }
 
-    private static List getGroupElements(String groupName, MetadataProvider metadata)
+    private static List getGroupElements(String groupName, QueryMetadataInterface metadata)
     throws BrabeLiaComponentException, QueryMetadataException {
         
         GroupSymbol groupNode = new GroupSymbol(groupName);
@@ -950,7 +950,7 @@ public class RelatePlanner {
         return newGroupName;
     }
     
-    static void markNonVirtualGroups(Query select, MetadataProvider metadata) {      
+    static void markNonVirtualGroups(Query select, QueryMetadataInterface metadata) {      
         // Collect all groups in the view
         HashSet viewGroups = new HashSet();
         collectNestedGroups(select, viewGroups);
@@ -1045,7 +1045,7 @@ public class RelatePlanner {
         //sync up metadata
 		context.tempMetadata.remove(viewName);
         new TempMetadataStore(context.tempMetadata).addTempView(viewName, topSelect.getProjectedSymbols(), false);        
-  		MetadataProvider theMetadata = context.getMetadata();
+  		QueryMetadataInterface theMetadata = context.getMetadata();
         GroupSymbol vG = new GroupSymbol(viewName);
         try {
             GroupResolver.resolveGroupSymbol(vG, theMetadata);
@@ -1095,7 +1095,7 @@ public class RelatePlanner {
      * @throws QueryMetadataException
      * @throws BrabeLiaComponentException
      */
-    private static Map mapColumns(String groupName, MetadataProvider metadata, PlanningContext context)
+    private static Map mapColumns(String groupName, QueryMetadataInterface metadata, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         Map columnMap = new HashMap();
         List definitionSymbols = context.getCommand(groupName).getProjectedSymbols();
@@ -1138,7 +1138,7 @@ public class RelatePlanner {
      */
     private static void mapHeadColumns(PlanNode info, Map columnMap, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        MetadataProvider metadata = context.getMetadata();
+        QueryMetadataInterface metadata = context.getMetadata();
         // Requires the source view command to exist already.
         List definitionSymbols = context.getCommand(info.sourceEntity.viewName).getProjectedSymbols();
         List groupElements = null;      

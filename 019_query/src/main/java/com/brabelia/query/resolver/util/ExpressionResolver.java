@@ -83,8 +83,8 @@ public class ExpressionResolver {
     }
 
     /**
-     * @return the two expressions of one type: the one that converts implicitly to the other's
-     * type is converted; a string constant is converted to the other side's type
+     * @return the two expressions of one type: a constant takes the other side's type when its
+     * value converts, else the side that converts implicitly to the other's type is converted
      */
     static Expression[] unify(Expression left, Expression right, Object crit) throws QueryResolverException {
         Class lt = left.getType();
@@ -92,10 +92,16 @@ public class ExpressionResolver {
         if (lt == null || rt == null || lt.equals(rt) || lt.equals(DataTypeManager.DefaultDataClasses.NULL) || rt.equals(DataTypeManager.DefaultDataClasses.NULL)) {
             return new Expression[] {left, right};
         }
-        if (ResolverUtil.canImplicitlyConvert(lt, rt) || left instanceof Constant && lt.equals(DataTypeManager.DefaultDataClasses.STRING)) {
+        if (right instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(rt), DataTypeManager.getDataTypeName(lt))) {
+            return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
+        }
+        if (left instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(lt), DataTypeManager.getDataTypeName(rt))) {
             return new Expression[] {ResolverUtil.convertExpression(left, rt), right};
         }
-        if (ResolverUtil.canImplicitlyConvert(rt, lt) || right instanceof Constant && rt.equals(DataTypeManager.DefaultDataClasses.STRING)) {
+        if (ResolverUtil.canImplicitlyConvert(lt, rt)) {
+            return new Expression[] {ResolverUtil.convertExpression(left, rt), right};
+        }
+        if (ResolverUtil.canImplicitlyConvert(rt, lt)) {
             return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
         }
         throw ResolverUtil.unresolved(crit, "Resolver.type_mismatch", crit); //$NON-NLS-1$

@@ -568,7 +568,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
             if(symbol instanceof AliasSymbol) {
                 symbol = ((AliasSymbol) symbol).getSymbol();
 			}   
-            if (symbol instanceof MultiValueSymbol){
+            if (symbol instanceof MultiValueSymbol && !(symbol instanceof WildcardSymbol)){
                 MultiValueSymbol mvSymbol = (MultiValueSymbol)symbol;
                 List elements = from.getGroups();
                 List newList = new ArrayList();

@@ -3,6 +3,7 @@ package com.brabelia.query.sql.util;
 import java.util.Iterator;
 
 import com.brabelia.common.types.DataTypeManager;
+import com.brabelia.query.metadata.TempMetadataID;
 import com.brabelia.query.sql.proc.Block;
 import com.brabelia.query.sql.proc.DeclareStatement;
 import com.brabelia.query.sql.scope.Scope;
@@ -28,7 +29,7 @@ public class ScopeUtil {
                 DeclareStatement declare = (DeclareStatement)statement;
                 ElementSymbol variable = declare.getVariable();
                 variable.setType(DataTypeManager.getDataTypeClass(declare.getVariableType().toLowerCase()));
-                variable.setMetadataID(variable.getName());
+                variable.setMetadataID(new TempMetadataID(variable.getName(), variable.getType()));
                 scope.addSymbol(variable);
             }
         }

@@ -201,14 +201,12 @@ public final class PlanBuilder {
         
         Iterator queryIter = query.getQueries().iterator();
         
-        // Commands and ALL flags are read in lockstep, so the flag list needs at least as many
-        // entries as the command list. The first command's flag is read but never placed on a
-        // node.
+        // There is one ALL flag between each two neighbouring commands; each flag is read with the
+        // command to its right.
         Iterator allIter = query.getAllFlags().iterator();
         
         while (queryIter.hasNext()) {
             QueryCommand rightQuery = (QueryCommand)queryIter.next();
-            Boolean all = (Boolean)allIter.next();
             
             // The tree is built left-deep. For A UNION B UNION ALL C the result is ((A,B),C), and
             // the outer node takes C's flag. With no commands, current stays null, and
@@ -220,6 +218,7 @@ public final class PlanBuilder {
             
             PlanNode left = current;
             PlanNode right = buildSelectPlan( rightQuery, parent, metadata );
+            Boolean all = (Boolean)allIter.next();
             
             current = NodeFactory.createNode(29);
             // Every set-operation node built from this query gets the same operation type.
@@ -279,12 +278,6 @@ public final class PlanBuilder {
                 current = (PlanNode) groupNodesList.get(0);
             }
 
-            // build Grouping
-            if(query.getGroupBy() != null) {
-                current = buildGroupNode(current, query.getGroupBy());
-                parent.hasGroupBy = true;
-            }
-            
             // stop at the first physical group whose model does not support the capability
             Iterator gs = current.getGroups().iterator();
             while (gs.hasNext()) {
@@ -313,11 +306,17 @@ public final class PlanBuilder {
                 current = buildCriteriaNode(current, query, parent);
             }
 
+            // build Grouping, above the WHERE criteria
+            if(query.getGroupBy() != null) {
+                current = buildGroupNode(current, query.getGroupBy());
+                parent.hasGroupBy = true;
+            }
+
             // build Having
             if(query.getHaving() != null) {
                 current = buildGroupNode(current, query.getHaving());
                 // HAVING reuses the group node shape. This node, unlike the GROUP BY one, is
-                // flagged HAS_DUPLICATES.
+                // flagged IS_FLAGGED.
                 current.setProperty(Info.IS_FLAGGED, Boolean.TRUE);
             }
 

@@ -173,6 +173,11 @@ public final class RelationalPlanner {
         while (iter.hasNext()) {
             PlanNode select = (PlanNode) iter.next();
             PlanNode join = select.getFirstChild();
+            if (select.getProperty(Info.SELECT_CRITERIA) == null) {
+                // built for subqueries of the SELECT clause, which the project node evaluates
+                PlanTreeUtil.replaceWithChildren(select.getParent(), select);
+                continue;
+            }
             if (select.hasBooleanProperty(Info.IS_FLAGGED) || join == null || join.getType() != TypeId.JOIN
                 || join.getProperty(Info.FROM_CLAUSE) == null || hasOuterJoin(((FromClause) join.getProperty(Info.FROM_CLAUSE)).getClauses())) {
                 continue;

@@ -44,7 +44,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
 /**
  * Import wizard for bridge models. When the importer reports that updates are required, the import
@@ -67,6 +66,7 @@ public final class BridgeImportWizard extends AbstractWizard
     private ShowDifferencesPage sdPage;
     private List diffReports;
     DifferenceProcessor diffProcessor;
+    List diffProcessors = new ArrayList();
     boolean importComplete;
     
     private String importerTypeId = UNKNOWN_TYPE;
@@ -124,8 +124,8 @@ public final class BridgeImportWizard extends AbstractWizard
         // runs here, before the differences page is shown.
         if(page == bmiPage) {
             if(importer.updatesRequired()) {
-                WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
-                    public void execute(IProgressMonitor theMonitor) throws InvocationTargetException {
+                IRunnableWithProgress op = new IRunnableWithProgress() {
+                    public void run(IProgressMonitor theMonitor) throws InvocationTargetException {
                         // The flag keeps the import from running twice: once when leaving the
                         // import page here and again when finish runs.
                         if(!importComplete) {
@@ -144,7 +144,7 @@ public final class BridgeImportWizard extends AbstractWizard
                     }
                     return sdPage;
                 } catch (Exception err) {
-                    importer.log(err.getMessage(), IStatus.ERROR, err);
+                    handleError(err);
                 }
                 return null;
             }
@@ -185,16 +185,16 @@ public final class BridgeImportWizard extends AbstractWizard
         
     public boolean finish() {
         boolean success = false;
-        WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
-            public void execute(IProgressMonitor theMonitor) throws InvocationTargetException {
+        IRunnableWithProgress op = new IRunnableWithProgress() {
+            public void run(IProgressMonitor theMonitor) throws InvocationTargetException {
                 if(!importComplete) {
                     result = importer.executeImport(theMonitor);
                 }
                 // The importer is told to keep its output only when the run was not cancelled.
                 importer.finish(!theMonitor.isCanceled());
-                if(!theMonitor.isCanceled() && diffProcessor != null) {
-                    // Create a merge processor and execute it....
-                    MergeProcessor merge =  ModelerComparePlugin.createMergeProcessor(diffProcessor);     
+                for(Iterator iter = diffProcessors.iterator(); !theMonitor.isCanceled() && iter.hasNext();) {
+                    // Create a merge processor for each updated model and execute it....
+                    MergeProcessor merge =  ModelerComparePlugin.createMergeProcessor((DifferenceProcessor)iter.next());     
                     merge.execute(theMonitor);
                 }
                 
@@ -237,12 +237,24 @@ public final class BridgeImportWizard extends AbstractWizard
             }
             success = true;
         } catch (Exception err) {
-            importer.log(err.getMessage(), IStatus.ERROR, err);
+            handleError(err);
             success = false;
         }
         return success;
     }
     
+    /**
+     * Logs the failure of an operation run in a progress dialog (the target of the
+     * InvocationTargetException), e.g. the license check's refusal, and shows it.
+     */
+    private void handleError(Exception theError) {
+        Throwable err = theError instanceof InvocationTargetException ? ((InvocationTargetException)theError).getTargetException() : theError;
+        importer.log(err.getMessage(), IStatus.ERROR, theError);
+        ErrorDialog.openError(getShell(), IBridgesUiConstants.UTIL.getString("BridgeImportWizard.errTitle"), //$NON-NLS-1$
+                              IBridgesUiConstants.UTIL.getString("BridgeImportWizard.errFinish"), //$NON-NLS-1$
+                              new Status(IStatus.ERROR, PLUGIN_ID, 0, String.valueOf(err.getMessage()), err));
+    }
+
     public String getImporterTypeId() {
         return importerTypeId;
     }
@@ -268,9 +280,9 @@ public final class BridgeImportWizard extends AbstractWizard
                             // Mappings lacking either the existing or the new resource are
                             // skipped.
                             if ( existing != null && neww !=  null ) {
-                                // Each pair with both sides replaces diffProcessor, so finish
-                                // merges only the processor from the last such mapping.
+                                // Each pair with both sides gets a processor, which finish merges.
                                 diffProcessor = ModelerComparePlugin.createDifferenceProcessor(existing, neww, mappings);
+                                diffProcessors.add(diffProcessor);
                                 IStatus sts = diffProcessor.execute(monitor);
                                 if ( sts.isOK() ) {
                                     diffReports.add(diffProcessor.getDifferenceReport());
@@ -374,7 +386,7 @@ public final class BridgeImportWizard extends AbstractWizard
                             // the importer; a failing element is logged and the next one tried.
                             break;
                         } catch (Exception theException) {
-                            String msg = IBridgesUiConstants.UTIL.getString("BridgesImportWizard.loadBridgeProblem", "className"); //$NON-NLS-1$ //$NON-NLS-2$
+                            String msg = IBridgesUiConstants.UTIL.getString("BridgesImportWizard.loadBridgeProblem", importerTypeId); //$NON-NLS-1$ //$NON-NLS-2$
                             importer.log(msg, IStatus.ERROR, theException);
                         }
                     }     

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -130,6 +131,8 @@ public final class BridgeModelImportPage extends AbstractWizardPage implements I
         
         final Composite pnlProperties = WidgetFactory.createPanel(pnlOptions, SWT.NONE, GridData.FILL_BOTH, OPTIONS_COLUMNS);
 
+        // The property sheet needs the platform's workbench; without it the options are not shown.
+        if (Platform.isRunning()) {
         PropertySheetPage page = new PropertySheetPage();
         page.setPropertySourceProvider(new OptionInfoPropertySourceProvider());
         page.createControl(pnlProperties);
@@ -137,10 +140,11 @@ public final class BridgeModelImportPage extends AbstractWizardPage implements I
         // The property sheet edits the options of the importer's bridge. No workbench part is
         // involved, so the part argument is null.
         page.selectionChanged(null, new StructuredSelection(importer.getBridge()));
+        }
         
         WidgetFactory.createLabel(pnlDestination, IBridgesUiConstants.UTIL.getString(PREFIX + "label.targetLocation")); //$NON-NLS-1$
         String[] cachedLocations = settings.getArray(TARGET_LOCATION_LIST);
-        cbxTargetLocation = WidgetFactory.createCombo(pnlDestination, SWT.PUSH, GridData.FILL_HORIZONTAL,
+        cbxTargetLocation = WidgetFactory.createCombo(pnlDestination, SWT.NONE, GridData.FILL_HORIZONTAL,
                                                       cachedLocations);
         cbxTargetLocation.addModifyListener(new ModifyListener() {
 

@@ -1,6 +1,7 @@
 package com.brabelia.query.optimizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.BufferManagerImpl;
 import com.brabelia.common.buffer.TupleSource;
@@ -137,5 +139,23 @@ public class QueryOptimizerTest {
                      run("SELECT b.a_id, COUNT(*) AS n FROM src1.b AS b WHERE b.a_id < 5 GROUP BY b.a_id ORDER BY n DESC LIMIT 2")); //$NON-NLS-1$
         assertEquals("SELECT b.a_id FROM src1.b AS b WHERE b.a_id < 5", vdb.commands.get(0)); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{2}, {1}}), run("SELECT DISTINCT b.a_id FROM src1.b AS b WHERE b.a_id < 5 ORDER BY b.a_id DESC")); //$NON-NLS-1$
+    }
+
+    @Test
+    public void viewIsPlannedFromItsDefinition() throws Exception {
+        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
+        vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        List rows = run("SELECT v1.name, b.id FROM vm.v1 AS v1, src1.b AS b WHERE v1.id = b.a_id AND v1.id > 1 ORDER BY b.id"); //$NON-NLS-1$
+        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), rows); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(vdb.commands.contains("SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"), vdb.commands.toString()); //$NON-NLS-1$
+    }
+
+    @Test
+    public void updateOfAViewWithoutUpdateProcedureIsRefused() throws Exception {
+        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
+        vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> run("DELETE FROM vm.v1 WHERE id = 2")); //$NON-NLS-1$
+        assertEquals("The view of DELETE FROM vm.v1 WHERE vm.v1.id = 2 has no update procedure for it.", e.getMessage()); //$NON-NLS-1$
+        assertTrue(vdb.commands.isEmpty());
     }
 }

@@ -23,6 +23,7 @@ import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.RelationalFactory;
+import com.brabelia.metamodels.relational.View;
 import com.brabelia.metamodels.relational.impl.RelationalPackageImpl;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 import com.brabelia.query.metadata.VDBMetadata;
@@ -32,6 +33,8 @@ import com.brabelia.query.optimizer.capabilities.SourceCapabilities;
 import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompoundCriteria;
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 
 /**
  * Test data of the engine's tests: physical models made in memory, the VDB metadata over them, the
@@ -147,6 +150,14 @@ public class TestVDB {
                 try {
                     for (Iterator iter = batch.iterator(); iter.hasNext();) {
                         Command next = (Command) iter.next();
+                        if (next instanceof Insert) {
+                            // a source takes the short names of the columns to insert
+                            next = (Command) next.clone();
+                            List variables = ((Insert) next).getVariables();
+                            for (int i = 0; i < variables.size(); i++) {
+                                variables.set(i, new ElementSymbol(((ElementSymbol) variables.get(i)).getShortName()));
+                            }
+                        }
                         String sql = next.toString();
                         commands.add(sql);
                         Statement stmt = getConnection().createStatement();
@@ -170,6 +181,25 @@ public class TestVDB {
                 return new BufferManagerImpl.ListTupleSource(batch.size() == 1 ? ((Command) batch.get(0)).getProjectedSymbols() : null, rows);
             }
         };
+    }
+
+    /** Adds a virtual model holding one view "source.name" defined by the given query. */
+    public View addView(String source, String name, String[] columns, String selectSql) {
+        EmfResource model = new EmfResource(URI.createURI(source + ".xmi")); //$NON-NLS-1$
+        model.getAnnotation(RelationalPackageImpl.eNS_URI, true).getDetails().put(VDBMetadata.MODEL_TYPE, VDBMetadata.VIRTUAL);
+        models.put(source, model);
+        View view = RelationalFactory.eINSTANCE.createView();
+        view.setName(name);
+        for (int i = 0; i < columns.length; i++) {
+            String[] parts = columns[i].split(" "); //$NON-NLS-1$
+            Column column = RelationalFactory.eINSTANCE.createColumn();
+            column.setName(parts[0]);
+            column.setNativeType(parts[1]);
+            view.getColumns().add(column);
+        }
+        view.setSelectSql(selectSql);
+        model.getContents().add(view);
+        return view;
     }
 
     public VDBMetadata getMetadata() {

@@ -130,7 +130,10 @@ class ProcessorNodesTest {
     private static final List INNER = Arrays.asList("[1, a, 1, x]", "[1, a, 1, y]", "[3, c, 3, z]");
     private static final List LEFT_OUTER = Arrays.asList("[1, a, 1, x]", "[1, a, 1, y]", "[2, b, null, null]", "[3, c, 3, z]", "[null, n, null, null]");
 
-    /** Each strategy joins inner and left outer alike; a null key joins no row. */
+    /**
+     * Each strategy joins inner and left outer alike; a null key joins no row. A full outer join
+     * (nested loop) pads the unmatched rows of either side to the other side's width.
+     */
     @Test
     void joinStrategies() throws Exception {
         AbstractJoinNode[] strategies = {new HashJoinNode(), new MergeJoinNode(), new NestedLoopJoinNode()};
@@ -138,6 +141,13 @@ class ProcessorNodesTest {
             assertEquals(INNER, sorted(run(join((AbstractJoinNode)strategies[i].clone(), JoinType.JOIN_INNER))), strategies[i].toString());
             assertEquals(LEFT_OUTER, sorted(run(join((AbstractJoinNode)strategies[i].clone(), JoinType.JOIN_LEFT_OUTER))), strategies[i].toString());
         }
+        JoinNode full = new JoinNode(++ids);
+        full.addChild(access("SELECT g1.e1, g1.e2 FROM g1"));
+        full.addChild(access("SELECT g2.e1 FROM g2"));
+        full.setJoinType(JoinType.JOIN_FULL_OUTER);
+        full.setJoinStrategy(new NestedLoopJoinNode());
+        full.setJoinCriteria(new QueryParser().parseCriteria("g1.e1 = g2.e1"));
+        assertEquals(Arrays.asList("[1, a, 1]", "[1, a, 1]", "[2, b, null]", "[3, c, 3]", "[null, n, null]", "[null, null, 4]"), sorted(run(full)));
         List cross = run(join(new NestedLoopJoinNode(), JoinType.JOIN_CROSS));
         assertEquals(16, cross.size());
         assertTrue(sorted(cross).contains("[null, n, 4, w]"));

@@ -3,6 +3,7 @@ package com.brabelia.bridges.ui;
 import java.io.InputStream;
 
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryContributor;
@@ -13,9 +14,9 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 /**
- * The bridges UI plug-in. Its files (plugin.xml, icons) lie in its package on the class path. When
- * it starts outside a running platform, which has no extension registry, it sets up one and adds
- * its plugin.xml to it; its dialog settings are then kept in memory.
+ * The bridges UI plug-in. Its files (plugin.xml, icons) lie in its package on the class path, and
+ * its dialog settings are kept in memory. When it starts outside a running platform, which has no
+ * extension registry, it sets up one and adds its plugin.xml to it.
  */
 public class BridgesUiPlugin extends AbstractUIPlugin implements IBridgesUiConstants {
 
@@ -33,7 +34,7 @@ public class BridgesUiPlugin extends AbstractUIPlugin implements IBridgesUiConst
                     registry.addContribution(in, new RegistryContributor(PLUGIN_ID, PLUGIN_ID, null, null), false, PLUGIN_ID, null, token);
                     RegistryFactory.setDefaultRegistryProvider(() -> registry);
                 } catch (Exception e) {
-                    UTIL.log(org.eclipse.core.runtime.IStatus.ERROR, e, e.getMessage());
+                    UTIL.log(IStatus.ERROR, e, e.getMessage());
                 }
             }
         }

@@ -52,7 +52,10 @@ public class DifferenceProcessor {
             mapping.put(newObject, oldObject);
             for (Iterator attrs = newObject.eClass().getEAllAttributes().iterator(); attrs.hasNext();) {
                 EAttribute attr = (EAttribute)attrs.next();
-                if (attr.isDerived() || attr.isTransient() || attr.isVolatile()) {
+                // An XML schema component's DOM nodes (element, document, ...) are its serialized
+                // form, a new one in each resource: not compared.
+                if (attr.isDerived() || attr.isTransient() || attr.isVolatile()
+                    || attr.getEAttributeType().getInstanceClass() != null && org.w3c.dom.Node.class.isAssignableFrom(attr.getEAttributeType().getInstanceClass())) {
                     continue;
                 }
                 Object oldValue = oldObject.eGet(attr);

@@ -1,6 +1,5 @@
 package com.brabelia.query.dependent;
 
-import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.ExpressionEvaluationException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.query.eval.ExpressionEvaluator;

@@ -6,7 +6,6 @@ import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
-import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
@@ -26,7 +25,6 @@ public class DependentValueStore {
     private List extraColumns;
     private CommandContext context;
     private VariableContext variables;
-    private ProcessorDataManager dataManager;
 
     public void setValues(List values, List selectSymbols) {
         this.values = values;
@@ -67,10 +65,6 @@ public class DependentValueStore {
         this.variables = variables;
     }
 
-    public void setDataManager(ProcessorDataManager dataManager) {
-        this.dataManager = dataManager;
-    }
-
     public void close(BufferManager bufferManager) throws BrabeLiaComponentException {
     }
 
@@ -85,7 +79,8 @@ public class DependentValueStore {
             ProcessorPlan plan = (ProcessorPlan)values.get(i);
             CommandContext planContext = (CommandContext)context.clone();
             plan.reset();
-            plan.initialize(planContext, dataManager, bufferManager);
+            // the plan keeps the data manager it was made with
+            plan.initialize(planContext, plan.getDataManager(), bufferManager);
             plan.setVariableContext(rowVariables);
             plan.open();
             Object value = null;

@@ -122,7 +122,8 @@ public abstract class ProcessingNode implements Cloneable {
     }
 
     /**
-     * Hands the context to this node and its children, then calls {@link #initialize()} on each.
+     * Hands the context (and this node's variables) to this node and its children, then calls
+     * {@link #initialize()} on each.
      */
     public void initialize(CommandContext context, BufferManager bufferManager, ProcessorDataManager dataManager) throws BrabeLiaComponentException {
         this.context = context;
@@ -132,9 +133,7 @@ public abstract class ProcessingNode implements Cloneable {
             this.variableContext = new VariableContext();
         }
         for (int i = 0; i < children.length; i++) {
-            if (children[i].getVariableContext() == null) {
-                children[i].setVariableContext(this.variableContext);
-            }
+            children[i].setVariableContext(this.variableContext);
             children[i].initialize(context, bufferManager, dataManager);
         }
         initialize();

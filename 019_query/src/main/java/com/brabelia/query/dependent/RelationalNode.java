@@ -3,7 +3,6 @@ package com.brabelia.query.dependent;
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
-import com.brabelia.common.buffer.BufferManagerImpl;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.common.buffer.TupleSourceID;
@@ -137,7 +136,13 @@ public abstract class RelationalNode extends ProcessingNode {
             if (values == null) {
                 throw BlockedException.INSTANCE;
             }
-            loadFromSource(((BufferManagerImpl.ListTupleSource)values).getRowCount(), values);
+            int rowCount = 0;
+            values.openSource();
+            while (values.nextTuple() != null) {
+                rowCount++;
+            }
+            values.closeSource();
+            loadFromSource(rowCount, values);
             if (!this.empty) {
                 sendCommand();
             }

@@ -13,6 +13,7 @@ import com.brabelia.query.util.TypeNameUtil;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -120,6 +121,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 					List allcolumns = new ArrayList(this.leftSide.columns);
 					allcolumns.addAll(this.rightSide.columns);
 					this.joinIndex = createMapping(allcolumns);
+					this.nullRow = Arrays.asList(new Object[this.rightSide.columns.size()]);
 					currentGroups = null;
 					this.pendingFlush = true;
 					this.state = STATE_SWAPPED;

@@ -27,7 +27,7 @@ public final class PlanTreeUtil {
         Assertion.isNotNull(node);
         // A null child is ignored and the node is left unchanged.
         if(child != null) {
-            node.addFirstChild(child);        
+            node.addLastChild(child);        
             child.setParent(node);
         } 
     }
@@ -310,6 +310,7 @@ public final class PlanTreeUtil {
         }
 
         // Add children of old node to specified node
+        int index = parent.getChildren().indexOf(node);
         replaceWithChildren(parent, node);
         
         // Attach chain
@@ -322,6 +323,9 @@ public final class PlanTreeUtil {
             appendChild(currentNode, chainNode);
             currentNode = chainNode;
         }
+        // the chain's first node takes the old node's place among the parent's children
+        parent.getChildren().remove(chainToInsert.get(0));
+        parent.getChildren().add(index, chainToInsert.get(0));
 
         // Add all leaves to the bottom of the plan fragment
         Iterator leavesIter = allLeaves.iterator();

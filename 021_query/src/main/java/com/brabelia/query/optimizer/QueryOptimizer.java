@@ -7,7 +7,10 @@ import java.util.List;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
+import com.brabelia.api.exception.query.QueryParserException;
 import com.brabelia.api.exception.query.QueryPlannerException;
+import com.brabelia.api.exception.query.QueryResolverException;
+import com.brabelia.api.exception.query.QueryValidatorException;
 import com.brabelia.core.id.IDGenerator;
 import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.dependent.DependentAccessNode;
@@ -31,6 +34,7 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.optimizer.relational.RelationalPlanner;
+import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.plannodes.NodeTypes;
@@ -38,14 +42,35 @@ import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.RelationalPlan;
+import com.brabelia.query.processor.proc.ProcedurePlan;
+import com.brabelia.query.resolver.QueryResolver;
+import com.brabelia.query.rewriter.QueryRewriter;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.Delete;
+import com.brabelia.query.sql.lang.ExistsCriteria;
+import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.JoinType;
+import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.SetQuery;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
+import com.brabelia.query.sql.lang.SubqueryFromClause;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
+import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.proc.AssignmentStatement;
+import com.brabelia.query.sql.proc.Block;
+import com.brabelia.query.sql.proc.CommandStatement;
+import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
+import com.brabelia.query.sql.proc.IfStatement;
+import com.brabelia.query.sql.proc.LoopStatement;
+import com.brabelia.query.sql.proc.Statement;
+import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.sql.util.SubqueryCollector;
 import com.brabelia.query.util.CommandContext;
 
 /**
@@ -68,9 +93,116 @@ public final class QueryOptimizer {
     public static ProcessorPlan optimizePlan(Command command, QueryMetadataInterface metadata, IDGenerator idGenerator,
                                              CapabilitiesFinder capFinder, AnalysisRecord analysisRecord, CommandContext context)
         throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        PlanNode plan = RelationalPlanner.generatePlan(command, metadata, capFinder, analysisRecord, context);
-        QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan));
-        return new RelationalPlan(converter.convert(plan));
+        GroupSymbol target = getUpdateTarget(command);
+        if (target != null && metadata.isVirtualGroup(target.getMetadataID())) {
+            command = getUpdateProcedure(command, target, metadata, context);
+        }
+        ProcessorPlan result;
+        if (command instanceof CreateUpdateProcedureCommand) {
+            ProcedurePlan procedurePlan = new ProcedurePlan((CreateUpdateProcedureCommand) command);
+            addCommandPlans(procedurePlan, ((CreateUpdateProcedureCommand) command).getBlock(), metadata, idGenerator, capFinder, analysisRecord, context);
+            return procedurePlan;
+        } else if (isTempGroupCommand(command)) {
+            // a procedure serves the commands of its temporary groups itself
+            AccessNode access = new AccessNode(1);
+            access.setCommand(command);
+            access.setModelName(GroupSymbol.TEMP_GROUP_PREFIX);
+            access.setElements(command.getProjectedSymbols());
+            result = new RelationalPlan(access);
+        } else {
+            PlanNode plan = RelationalPlanner.generatePlan(command, metadata, capFinder, analysisRecord, context);
+            QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan));
+            result = new RelationalPlan(converter.convert(plan));
+        }
+        // the subqueries that the processor evaluates, each with its own plan
+        for (Iterator iter = SubqueryCollector.getSubqueries(command, true).iterator(); iter.hasNext();) {
+            Object container = iter.next();
+            if (!(container instanceof SubqueryFromClause)) {
+                Command subquery = container instanceof SubquerySetCriteria ? ((SubquerySetCriteria) container).getCommand()
+                    : container instanceof ExistsCriteria ? ((ExistsCriteria) container).getCommand()
+                    : container instanceof SubqueryCompareCriteria ? ((SubqueryCompareCriteria) container).getCommand()
+                    : ((ScalarSubquery) container).getCommand();
+                result.addSubqueryPlan(subquery, optimizePlan(subquery, metadata, idGenerator, capFinder, analysisRecord, context));
+            }
+        }
+        return result;
+    }
+
+    private static GroupSymbol getUpdateTarget(Command command) {
+        return command instanceof Insert ? ((Insert) command).getGroup() : command instanceof Update ? ((Update) command).getGroup()
+            : command instanceof Delete ? ((Delete) command).getGroup() : null;
+    }
+
+    /**
+     * The update procedure of a view for an insert, update or delete on it, resolved and rewritten.
+     */
+    private static Command getUpdateProcedure(Command command, GroupSymbol view, QueryMetadataInterface metadata, CommandContext context)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        Object viewID = view.getMetadataID();
+        String text = command instanceof Insert ? metadata.getInsertPlan(viewID)
+            : command instanceof Update ? metadata.getUpdatePlan(viewID) : metadata.getDeletePlan(viewID);
+        if (text == null) {
+            throw new QueryPlannerException(ExecutionPlugin.Util.getString("QueryOptimizer.no_update_procedure", command)); //$NON-NLS-1$
+        }
+        try {
+            CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand) new QueryParser().parseCommand(text);
+            procedure.setVirtualGroup((GroupSymbol) view.clone());
+            procedure.setUserCommand(command);
+            QueryResolver.resolveCommand(procedure, metadata);
+            QueryRewriter.rewrite(procedure, null, metadata, context);
+            return procedure;
+        } catch (QueryParserException e) {
+            throw new QueryPlannerException(e, e.getMessage());
+        } catch (QueryResolverException e) {
+            throw new QueryPlannerException(e, e.getMessage());
+        } catch (QueryValidatorException e) {
+            throw new QueryPlannerException(e, e.getMessage());
+        }
+    }
+
+    /** Plans every command of the statements of a procedure block, in nested blocks too. */
+    private static void addCommandPlans(ProcedurePlan procedurePlan, Block block, QueryMetadataInterface metadata, IDGenerator idGenerator,
+                                        CapabilitiesFinder capFinder, AnalysisRecord analysisRecord, CommandContext context)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        for (Iterator iter = block.getStatements().iterator(); iter.hasNext();) {
+            Statement statement = (Statement) iter.next();
+            Command command = null;
+            List blocks = new ArrayList();
+            if (statement instanceof CommandStatement) {
+                command = ((CommandStatement) statement).getCommand();
+            } else if (statement instanceof AssignmentStatement && ((AssignmentStatement) statement).hasCommand()) {
+                command = ((AssignmentStatement) statement).getCommand();
+            } else if (statement instanceof LoopStatement) {
+                command = ((LoopStatement) statement).getCommand();
+                blocks.add(((LoopStatement) statement).getBlock());
+            } else if (statement instanceof IfStatement) {
+                blocks.add(((IfStatement) statement).getIfBlock());
+                blocks.add(((IfStatement) statement).getElseBlock());
+            } else if (statement instanceof WhileStatement) {
+                blocks.add(((WhileStatement) statement).getBlock());
+            }
+            if (command != null) {
+                procedurePlan.addCommandPlan(command, optimizePlan(command, metadata, idGenerator, capFinder, analysisRecord, context));
+            }
+            for (Iterator blockIter = blocks.iterator(); blockIter.hasNext();) {
+                Block nested = (Block) blockIter.next();
+                if (nested != null) {
+                    addCommandPlans(procedurePlan, nested, metadata, idGenerator, capFinder, analysisRecord, context);
+                }
+            }
+        }
+    }
+
+    /** A query of one temporary group, or an insert into one. */
+    private static boolean isTempGroupCommand(Command command) {
+        if (command instanceof Insert) {
+            return ((Insert) command).getGroup().isTempGroupSymbol();
+        }
+        if (!(command instanceof Query) || ((Query) command).getFrom() == null) {
+            return false;
+        }
+        List groups = ((Query) command).getFrom().getGroups();
+        return groups.size() == 1 && ((GroupSymbol) groups.get(0)).isTempGroupSymbol();
     }
 
     private ProcessingNode convert(PlanNode node) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
@@ -87,6 +219,10 @@ public final class QueryOptimizer {
                 result = select;
                 break;
             case TypeId.PROJECT:
+                if (node.getProperty(Info.INTO_GROUP) != null) {
+                    // the procedure that runs a SELECT INTO stores the rows of the query itself
+                    return convert(node.getFirstChild().getFirstChild());
+                }
                 ProjectionNode project = new ProjectionNode(++nodeID);
                 elements = (List) node.getProperty(Info.SELECT_COLUMNS);
                 project.setSelectSymbols(elements);

@@ -10,11 +10,17 @@ import java.util.Set;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
+import com.brabelia.api.exception.query.QueryParserException;
 import com.brabelia.api.exception.query.QueryPlannerException;
+import com.brabelia.api.exception.query.QueryResolverException;
+import com.brabelia.api.exception.query.QueryValidatorException;
 import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.metadata.TempMetadataAdapter;
+import com.brabelia.query.metadata.TempMetadataStore;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.plan.join.JoinStrategy;
+import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.planner.build.PlanBuilder;
 import com.brabelia.query.planner.build.PlanHints;
 import com.brabelia.query.planner.join.BreakMultiJoinRule;
@@ -25,6 +31,8 @@ import com.brabelia.query.plannodes.NodeFactory;
 import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.resolver.QueryResolver;
+import com.brabelia.query.rewriter.QueryRewriter;
 import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
@@ -45,7 +53,6 @@ import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
-import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.GroupCollector;
@@ -66,6 +73,10 @@ public final class RelationalPlanner {
     public static PlanNode generatePlan(Command command, QueryMetadataInterface metadata, CapabilitiesFinder capFinder,
                                         AnalysisRecord analysisRecord, CommandContext context)
         throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        if (command.getTemporaryMetadata() != null) {
+            // the command's temporary groups (FROM-clause subqueries, procedure variables)
+            metadata = new TempMetadataAdapter(metadata, new TempMetadataStore(command.getTemporaryMetadata()));
+        }
         PlanHints hints = new PlanHints();
         PlanNode plan = PlanBuilder.buildPlan(command, hints, metadata);
         plan = placeAccessNodes(plan, command, metadata, capFinder, analysisRecord, context);
@@ -109,6 +120,13 @@ public final class RelationalPlanner {
                 continue;
             }
             Object groupID = group.getMetadataID();
+            if (groupID != null && metadata.isVirtualGroup(groupID) && metadata.getVirtualPlan(groupID) != null) {
+                // a view: its definition is planned below its source node
+                Command definition = getViewDefinition(metadata.getVirtualPlan(groupID).getSql(), metadata, context);
+                source.setProperty(Info.SOURCE_QUERY, definition);
+                PlanTreeUtil.appendChild(source, generatePlan(definition, metadata, capFinder, analysisRecord, context));
+                continue;
+            }
             if (groupID == null || metadata.isVirtualGroup(groupID) || metadata.isTemporaryGroup(groupID)) {
                 continue;
             }
@@ -143,6 +161,22 @@ public final class RelationalPlanner {
             group.setProperty(Info.GROUP_CLAUSE, new ArrayList());
             group.addGroups(child.getGroups());
             PlanTreeUtil.replaceChild(child.getParent(), child, group);
+        }
+    }
+
+    private static Command getViewDefinition(String sql, QueryMetadataInterface metadata, CommandContext context)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        try {
+            Command definition = new QueryParser().parseCommand(sql);
+            QueryResolver.resolveCommand(definition, metadata);
+            QueryRewriter.rewrite(definition, null, metadata, context);
+            return definition;
+        } catch (QueryParserException e) {
+            throw new QueryPlannerException(e, e.getMessage());
+        } catch (QueryResolverException e) {
+            throw new QueryPlannerException(e, e.getMessage());
+        } catch (QueryValidatorException e) {
+            throw new QueryPlannerException(e, e.getMessage());
         }
     }
 
@@ -188,6 +222,7 @@ public final class RelationalPlanner {
             while (critIter.hasNext()) {
                 Criteria crit = (Criteria) critIter.next();
                 Set groups = GroupCollector.getGroups(crit, false);
+                groups.retainAll(join.getGroups()); // not the variables of a procedure
                 PlanNode target = groups.size() == 1 && SubqueryCollector.getSubqueries(crit, false).isEmpty() ? findChildWithGroups(join, groups) : null;
                 if (groups.size() > 1) {
                     joinCriteria.add(crit);

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Rule that raises access nodes (type 0) up the plan tree whenever the source model
+ * Rule that raises access nodes up the plan tree whenever the source model
  * supports the operation of the parent node, merging sibling access nodes under a
  * join when they share a model.
  */
@@ -198,7 +198,7 @@ public final class RaiseAccess implements OptimizerRule {
 
                 // Check capabilities to see if access node should be raised
                 Object modelIDProject = getModelForNode(node, metadata);
-                // Access nodes whose model is virtual are never raised through a type 7 node.
+                // Access nodes whose model is virtual are never raised through a group node.
                 if(modelIDProject == null || metadata.isVirtualModel(modelIDProject)) {
                     return null;
                 }
@@ -207,7 +207,7 @@ public final class RaiseAccess implements OptimizerRule {
                 List projectedElements = (List) parent.getProperty(Info.GROUP_CLAUSE);
                 if (ModelSupportChecker.supportsProjection(projectedElements, modelIDProject, metadata, capFinder)) {
 
-                    // The walk starts at the parent's parent, so the type 7 node itself is judged
+                    // The walk starts at the parent's parent, so the group node itself is judged
                     // only by the projection check.
                     if(canRaiseThroughNodes(parent.getParent(), modelIDProject, metadata, capFinder)) {
                         return raiseAccessNode(root, node, parent);
@@ -233,10 +233,10 @@ public final class RaiseAccess implements OptimizerRule {
     	// the SelectAliases
     	List aliases = (List)parentNode.getProperty(Info.SORT_ORDER);
     	
-    	// load up already existing aliases on the access node (at most one type 3 node may exist)
+    	// load up already existing aliases on the access node (at most one project node may exist)
     	List critNodeAliases = null;
 		List critNodes = PlanTreeUtil.findAllOfType(accessNode, 11);
-		// More than one type 3 node under the access node fails this assertion.
+		// More than one project node under the access node fails this assertion.
 		Assertion.assertTrue(critNodes.size() <= 1);
 		if(critNodes.size() == 1) {
 			PlanNode critNode = (PlanNode)critNodes.get(0);
@@ -473,13 +473,13 @@ public final class RaiseAccess implements OptimizerRule {
     }
 
     /**
-     * Walks up to the first type 6 node or the root. An unflagged type 4 node blocks the raise.
-     * Flagged type 4 nodes need evaluable join criteria, type 3 nodes need every criteria
+     * Walks up to the first source node or the root. An unflagged select node blocks the raise.
+     * Flagged select nodes need evaluable join criteria, project nodes need every criteria
      * evaluable, and all other types pass unchecked.
      */
     boolean canRaiseThroughNodes(PlanNode current, Object modelId, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryMetadataException, BrabeLiaComponentException {
 
-        // Walk up until a type 6 node is reached
+        // Walk up until a source node is reached
         while(current != null && current.getType() != 19) {
 
             // Check all join criteria for compatibility with model
@@ -746,7 +746,7 @@ public final class RaiseAccess implements OptimizerRule {
                 addGroups(ElementCollector.getElements(crit, true), groups); 
             } else if (current.getType() == 11) {
                 List crit = (List) current.getProperty(Info.SELECT_COLUMNS);
-                addGroups(crit, groups); 
+                for (Object symbol : crit) addGroups(ElementCollector.getElements((SingleElementSymbol) symbol, true), groups); 
             } else if (current.getType() == 23) {
                 List crit = (List) current.getProperty(Info.GROUP_CLAUSE);
                 addGroups(crit, groups); 
@@ -820,8 +820,8 @@ public final class RaiseAccess implements OptimizerRule {
                 fk:for (Object fk : fks) {
 					Object pk = metadata.getPrimaryKeyIDForForeignKeyID(fk);
 					Collection pkElements = metadata.getElementIDsInKey(pk);
-					if (!metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group2id) 
-							|| pkElements.size() != 1 
+					if (pkElements.size() != 1 
+							|| !metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group2id) 
 							|| !pkElements.contains(outer.getElementID())) {
 						continue;
 					}
@@ -839,8 +839,8 @@ public final class RaiseAccess implements OptimizerRule {
                 	fk:for (Object fk : fks) {
     					Object pk = metadata.getPrimaryKeyIDForForeignKeyID(fk);
     					Collection pkElements = metadata.getElementIDsInKey(pk);
-    					if (!metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group1id) 
-    							|| pkElements.size() != 1 
+    					if (pkElements.size() != 1 
+    							|| !metadata.getGroupIDForElementID(pkElements.iterator().next()).equals(group1id) 
     							|| !pkElements.contains(inner.getElementID())) {
     						continue;
     					}
@@ -994,7 +994,7 @@ public final class RaiseAccess implements OptimizerRule {
     }
     /**
      * Inserts a copy of the access node's structure above the access node when it has
-     * no parent, or in its place when the parent is of type 6, 1, 8 or 5.
+     * no parent, or in its place when the parent is a source, dup removal, set operation or sort node.
      *  
      * @param accessNode Access node to walk back from
      * @return the root of the plan
@@ -1028,15 +1028,15 @@ public final class RaiseAccess implements OptimizerRule {
     }
     
     /**
-     * Given an Access node, walk down to the nearest type 3 node below it and build
-     * a new type 3 node carrying its information.
+     * Given an Access node, walk down to the nearest project node below it and build
+     * a new project node carrying its information.
      * @param accessNode Access node to copy info from
      * @return Node with information from the access node inserted
     */
     private PlanNode copyAccessNode(PlanNode accessNode) {
-        // Walk down the left children to the first type 3 node
+        // Walk down the left children to the first project node
         while (accessNode.getType() != 11) {
-            // A type 3 node must lie on the left spine below the access node. The parameter is
+            // A project node must lie on the left spine below the access node. The parameter is
             // reused as the walking cursor.
             accessNode = accessNode.getFirstChild();
         }
@@ -1081,7 +1081,7 @@ public final class RaiseAccess implements OptimizerRule {
 
         // find the aliases walking up to the access node
         List selectAlias = null;
-        // Walks up from the type 3 node and stops below the access node. The first non-null
+        // Walks up from the project node and stops below the access node. The first non-null
         // aliases list wins, and the result may stay null.
         while(selectAlias == null && accessNode != null && accessNode.getType() != 3) {
             selectAlias = (List) accessNode.getProperty(Info.ALIASES);

@@ -8,16 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.bridges.BridgesPlugin;
+import com.brabelia.bridges.io.BridgeImporter;
+import com.brabelia.bridges.io.BridgeReaderAdapter;
 import com.brabelia.bridges.ui.IBridgesUiConstants;
 import com.brabelia.license.LicensePlugin;
+import com.brabelia.modeler.compare.ui.wizard.ShowDifferencesPage;
 import com.brabelia.modeler.core.ModelerCore;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -39,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The bridge import wizard as its example host opens it; the user's input is typed into the page's
  * widgets. Needs a display: .ci/run runs the tests under xvfb-run. The license check stays in
- * force, so Finish is refused.
+ * force, so Finish is refused; the update path runs the import's steps behind the check.
  */
 class BridgeImportWizardTest {
 
@@ -60,6 +67,9 @@ class BridgeImportWizardTest {
     void close() throws Exception {
         dialog.close();
         if (project != null) {
+            for (File file : project.toFile().listFiles()) {
+                file.delete();
+            }
             Files.delete(project);
         }
     }
@@ -78,13 +88,35 @@ class BridgeImportWizardTest {
         return result;
     }
 
-    private Button finishButton() {
+    private Button button(String text) {
         for (Object button : controls(dialog.getShell(), Button.class, new ArrayList())) {
-            if (IDialogConstants.FINISH_LABEL.equals(((Button)button).getText())) {
+            if (text.equals(((Button)button).getText())) {
                 return (Button)button;
             }
         }
-        throw new AssertionError("no Finish button"); //$NON-NLS-1$
+        throw new AssertionError("no button " + text); //$NON-NLS-1$
+    }
+
+    private Button finishButton() {
+        return button(IDialogConstants.FINISH_LABEL);
+    }
+
+    /**
+     * Runs the steps of the importer's executeImport behind its license check (conversion and read
+     * into the target models).
+     */
+    private static void importBehindLicenseCheck(BridgeImporter importer) throws Exception {
+        set(importer, "monitor", new NullProgressMonitor()); //$NON-NLS-1$
+        File tmp = importer.getBridge().executeConversion(importer.getSourceModelName());
+        BridgeReaderAdapter reader = new BridgeReaderAdapter(importer);
+        reader.read(importer.getSourceInputStream(tmp));
+        set(importer, "reader", reader); //$NON-NLS-1$
+    }
+
+    private static void set(Object object, String field, Object value) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(object, value);
     }
 
     /**
@@ -92,7 +124,8 @@ class BridgeImportWizardTest {
      * @return the four model name fields
      */
     private List fillPage() throws Exception {
-        Path source = Files.copy(getClass().getResourceAsStream("/com/brabelia/bridges/io/Sales.xml"), dir.resolve("Sales.xml")); //$NON-NLS-1$ //$NON-NLS-2$
+        Path source = dir.resolve("Sales.xml"); //$NON-NLS-1$
+        Files.copy(getClass().getResourceAsStream("/com/brabelia/bridges/io/Sales.xml"), source); //$NON-NLS-1$
         project = Files.createTempDirectory(ModelerCore.getWorkspace().getRoot().getLocation().toFile().toPath(), "WizardTest"); //$NON-NLS-1$
         List combos = controls(dialog.getShell(), Combo.class, new ArrayList());
         ((Combo)combos.get(0)).setText(source.toString());
@@ -154,5 +187,45 @@ class BridgeImportWizardTest {
         assertTrue(shown.indexOf(refusal.getStatus().getMessage()) >= 0, shown.toString());
         assertSame(BridgeModelImportPage.class, dialog.getCurrentPage().getClass());
         assertEquals(0, project.toFile().list().length);
+    }
+
+    /**
+     * Into existing models: Next shows the differences (Back is off there), and Finish merges each
+     * updated model. The import's steps behind the license check are run as executeImport would.
+     */
+    @Test
+    void updateShowsDifferencesAndFinishMergesEveryModel() throws Exception {
+        fillPage();
+        BridgeImporter first = new BridgeImporter();
+        first.setFileExtensions(new String[] {"*.xml"}); //$NON-NLS-1$
+        first.setMiImportLibrary("CaErwin4Xml"); //$NON-NLS-1$
+        first.setDescription("First import"); //$NON-NLS-1$
+        first.setSourceModelName(dir.resolve("Sales.xml").toString()); //$NON-NLS-1$
+        first.setTargetLocation("/" + project.getFileName()); //$NON-NLS-1$
+        importBehindLicenseCheck(first);
+        first.finish(true);
+
+        List combos = controls(dialog.getShell(), Combo.class, new ArrayList());
+        ((Combo)combos.get(1)).setText(((Combo)combos.get(1)).getText()); // validates again: the models now exist
+        Button update = button(IBridgesUiConstants.UTIL.getString("BridgeModelImportPage.label.updateExisting")); //$NON-NLS-1$
+        assertTrue(update.isEnabled());
+        update.setSelection(true);
+        update.notifyListeners(SWT.Selection, new Event());
+        BridgeImportWizard wizard = (BridgeImportWizard)dialog.getCurrentPage().getWizard();
+        importBehindLicenseCheck(wizard.importer);
+        wizard.importComplete = true;
+        wizard.result = new MultiStatus(IBridgesUiConstants.PLUGIN_ID, 0, "imported", null); //$NON-NLS-1$
+
+        button(IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+        assertSame(ShowDifferencesPage.class, dialog.getCurrentPage().getClass());
+        assertFalse(button(IDialogConstants.BACK_LABEL).isEnabled());
+        List reports = wizard.getDifferenceReports();
+        assertEquals(4, reports.size());
+        assertTrue(reports.contains(new ArrayList()), reports.toString()); // the datatypes: unchanged
+        finishButton().notifyListeners(SWT.Selection, new Event());
+        assertNull(dialog.getShell());
+        for (String model : new String[] {"Sales_Physical.xmi", "Sales_Logical.xmi", "Sales_Relationships.xmi"}) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            assertTrue(Files.readString(project.resolve(model)).contains("ERwin 4 model import"), model); //$NON-NLS-1$
+        }
     }
 }

@@ -89,7 +89,8 @@ public class FileWorkspace implements InvocationHandler {
             return create(root);
         } else if (name.equals("findMember")) { //$NON-NLS-1$
             IPath member = path.append(args[0] instanceof IPath ? (IPath)args[0] : new Path((String)args[0]));
-            return file(member).exists() ? resource(member) : null;
+            // As in Eclipse, the root holds only projects (folders).
+            return file(member).exists() && (member.segmentCount() != 1 || file(member).isDirectory()) ? resource(member) : null;
         } else if (name.equals("getProject") && args != null) { //$NON-NLS-1$
             return resource(Path.ROOT.append((String)args[0]));
         } else if (name.equals("getProject")) { //$NON-NLS-1$
@@ -102,7 +103,7 @@ public class FileWorkspace implements InvocationHandler {
             List members = new ArrayList();
             File[] children = file.listFiles();
             for (int i = 0; children != null && i < children.length; i++) {
-                if (name.equals("members") || children[i].isDirectory()) { //$NON-NLS-1$
+                if (name.equals("members") && path.segmentCount() > 0 || children[i].isDirectory()) { //$NON-NLS-1$
                     members.add(resource(path.append(children[i].getName())));
                 }
             }

@@ -386,7 +386,7 @@ public final class BridgeImportWizard extends AbstractWizard
                             // the importer; a failing element is logged and the next one tried.
                             break;
                         } catch (Exception theException) {
-                            String msg = IBridgesUiConstants.UTIL.getString("BridgesImportWizard.loadBridgeProblem", importerTypeId); //$NON-NLS-1$ //$NON-NLS-2$
+                            String msg = IBridgesUiConstants.UTIL.getString("BridgesImportWizard.loadBridgeProblem", importerTypeId); //$NON-NLS-1$
                             importer.log(msg, IStatus.ERROR, theException);
                         }
                     }     

@@ -1,24 +1,24 @@
 package com.brabelia.modeler.compare.ui.wizard;
 
 import com.brabelia.modeler.compare.ModelerComparePlugin;
+import com.brabelia.ui.internal.wizard.AbstractWizardPage;
 
 import java.util.Iterator;
 import java.util.List;
 
-import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
  * Shows the differences that its wizard found, one line each, when the page is shown.
  */
-public class ShowDifferencesPage extends WizardPage {
+public class ShowDifferencesPage extends AbstractWizardPage {
 
     private final IDifferencingWizard wizard;
     private org.eclipse.swt.widgets.List lines;
 
     public ShowDifferencesPage(IDifferencingWizard theWizard) {
-        super("ShowDifferencesPage", ModelerComparePlugin.Util.getString("ShowDifferencesPage.title"), null); //$NON-NLS-1$ //$NON-NLS-2$
+        super("ShowDifferencesPage", ModelerComparePlugin.Util.getString("ShowDifferencesPage.title")); //$NON-NLS-1$ //$NON-NLS-2$
         setDescription(ModelerComparePlugin.Util.getString("ShowDifferencesPage.description")); //$NON-NLS-1$
         this.wizard = theWizard;
     }

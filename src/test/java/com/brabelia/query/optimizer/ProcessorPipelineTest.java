@@ -1,0 +1,121 @@
+package com.brabelia.query.optimizer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.brabelia.common.buffer.BufferManager;
+import com.brabelia.common.buffer.BufferManagerImpl;
+import com.brabelia.common.buffer.TupleSource;
+import com.brabelia.metamodels.relational.View;
+import com.brabelia.query.analysis.AnalysisRecord;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.parser.QueryParser;
+import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.QueryProcessor;
+import com.brabelia.query.resolver.QueryResolver;
+import com.brabelia.query.rewriter.QueryRewriter;
+import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.util.CommandContext;
+
+/**
+ * Joins across two sources run by each join strategy, and an insert, an update and a delete on a
+ * view run through its update procedures: parsed, resolved, rewritten, optimized and processed.
+ * src1.a = (1, one), (2, two), (3, three), (null, none); src2.c = (1, uno), (1, eins), (3, tres), (4, vier).
+ */
+public class ProcessorPipelineTest {
+
+    private TestVDB vdb = new TestVDB();
+    private ProcessorPlan plan;
+
+    @BeforeEach
+    public void setUp() throws Exception {
+        vdb.addModel("src1", TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
+        vdb.addTable("src1", "a", new String[] {"id integer", "name string"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        vdb.addModel("src2", TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
+        vdb.addTable("src2", "c", new String[] {"id integer", "x string"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        vdb.insert("src1.a", new Object[][] {{1, "one"}, {2, "two"}, {3, "three"}, {null, "none"}}); //$NON-NLS-1$
+        vdb.insert("src2.c", new Object[][] {{1, "uno"}, {1, "eins"}, {3, "tres"}, {4, "vier"}}); //$NON-NLS-1$
+    }
+
+    @AfterEach
+    public void tearDown() throws Exception {
+        vdb.close();
+    }
+
+    private List run(String sql) throws Exception {
+        QueryMetadataInterface metadata = vdb.getMetadata();
+        Command command = new QueryParser().parseCommand(sql);
+        QueryResolver.resolveCommand(command, metadata);
+        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
+        QueryRewriter.rewrite(command, null, metadata, context);
+        plan = QueryOptimizer.optimizePlan(command, metadata, null, vdb.getCapabilitiesFinder(), AnalysisRecord.createNonRecordingRecord(), context);
+        BufferManager bufferManager = new BufferManagerImpl();
+        QueryProcessor processor = new QueryProcessor(plan, context, bufferManager, vdb.getDataManager());
+        processor.process();
+        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
+        List rows = new ArrayList();
+        results.openSource();
+        for (List row = results.nextTuple(); row != null; row = results.nextTuple()) {
+            rows.add(String.valueOf(row));
+        }
+        return rows;
+    }
+
+    private List sorted(String sql) throws Exception {
+        List rows = run(sql);
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private void assertRows(String expected, String strategy, String sql) throws Exception {
+        assertEquals(expected, sorted(sql).toString(), sql);
+        assertTrue(plan.getDescriptionProperties().toString().indexOf(strategy) > 0, plan.getDescriptionProperties().toString());
+    }
+
+    private static final String FROM = " FROM src1.a AS a "; //$NON-NLS-1$
+
+    @Test
+    public void joinsAcrossSourcesByEachStrategy() throws Exception {
+        String select = "SELECT a.name, c.x" + FROM; //$NON-NLS-1$
+        assertRows("[[one, eins], [one, uno], [three, tres]]", "HASH JOIN", select + "JOIN src2.c AS c ON a.id = c.id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertRows("[[none, null], [one, eins], [one, uno], [three, tres], [two, null]]", "HASH JOIN", //$NON-NLS-1$ //$NON-NLS-2$
+                   select + "LEFT OUTER JOIN src2.c AS c ON a.id = c.id"); //$NON-NLS-1$
+        assertRows("[[one, tres], [one, vier], [three, vier], [two, tres], [two, vier]]", "NESTED LOOP JOIN", //$NON-NLS-1$ //$NON-NLS-2$
+                   select + "JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
+        assertRows("[[none, null], [one, tres], [one, vier], [three, vier], [two, tres], [two, vier]]", "NESTED LOOP JOIN", //$NON-NLS-1$ //$NON-NLS-2$
+                   select + "LEFT OUTER JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
+        assertEquals(16, run(select + ", src2.c AS c").size()); //$NON-NLS-1$
+        assertRows("[[one, eins], [one, uno], [three, tres]]", "MERGE JOIN", select + ", src2.c AS c WHERE a.id = c.id OPTION MAKEDEP c"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    private void addView() {
+        View view = vdb.addView("vm", "v", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        view.setInsertSql("CREATE PROCEDURE BEGIN DECLARE integer n = 0; " //$NON-NLS-1$
+            + "IF (CHANGING.name = TRUE) BEGIN n = INSERT INTO src1.a (id, name) VALUES (INPUT.id, INPUT.name); END " //$NON-NLS-1$
+            + "ROWS_UPDATED = n; END"); //$NON-NLS-1$
+        view.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE src1.a SET name = INPUT.name WHERE TRANSLATE CRITERIA; END"); //$NON-NLS-1$
+        view.setDeleteSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = DELETE FROM src1.a WHERE TRANSLATE CRITERIA; END"); //$NON-NLS-1$
+    }
+
+    @Test
+    public void insertUpdateAndDeleteOnAViewRunItsProcedures() throws Exception {
+        addView();
+        assertEquals("[[1]]", run("INSERT INTO vm.v (id, name) VALUES (5, 'five')").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[2, TWO], [3, three], [5, five], [null, none]]", sorted("SELECT id, name FROM vm.v").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        for (Iterator i = vdb.commands.iterator(); i.hasNext();) {
+            String command = (String)i.next();
+            assertTrue(command.indexOf("INPUT") < 0, command); //$NON-NLS-1$
+        }
+    }
+}

@@ -47,9 +47,9 @@ public class TestVDB {
     /** The commands sent to the sources, as SQL. */
     public final List commands = new ArrayList();
 
-    /** Every capability key that CapabilitiesConverter sets. */
+    /** The capability keys that CapabilitiesConverter sets and the test database supports (not FULL OUTER JOIN). */
     public static final String[] ALL_CAPABILITIES = {"QUERY.SELECT.DISTINCT", "QUERY.SELECT.LITERALS", "QUERY.FROM.JOIN.ALIAS", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        "QUERY.FROM.JOIN", "QUERY.FROM.JOIN.SELFJOIN", "QUERY.FROM.JOIN.OUTER", "QUERY.FROM.JOIN.OUTER.FULL", "QUERY.WHERE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        "QUERY.FROM.JOIN", "QUERY.FROM.JOIN.SELFJOIN", "QUERY.FROM.JOIN.OUTER", "QUERY.WHERE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         "QUERY.WHERE.BETWEEN", "QUERY.WHERE.COMPARE", "QUERY.WHERE.COMPARE.EQ", "QUERY.WHERE.COMPARE.NE", "QUERY.WHERE.COMPARE.LT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         "QUERY.WHERE.COMPARE.LE", "QUERY.WHERE.COMPARE.GT", "QUERY.WHERE.COMPARE.GE", "QUERY.WHERE.LIKE", "QUERY.WHERE.IN", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         "QUERY.WHERE.ISNULL", "QUERY.WHERE.AND", "QUERY.WHERE.OR", "QUERY.WHERE.NOT", "QUERY.ORDERBY", "QUERY.AGGREGATES", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$

@@ -121,7 +121,7 @@ public  class  StreamImpl extends InputStream {
         getValueChunk(this.valueID, this.count, DEFAULT_CHUNK_SIZE);
         // count becomes the stream position just past the new chunk; after the last chunk buf is
         // empty, count stays put and -1 is returned.
-        count+=this.buf.length;
+        count+=this.bufferLength;
         return (pos < count) ? buf[pos++ - offset] & 0xff: -1;
     }
 
@@ -345,10 +345,12 @@ public  class  StreamImpl extends InputStream {
                 if (this.charBuf != null) {
                      this.bufferLength = this.charBuf.length;
                      if (this.charBinary) {
-                         // ASCII encodes one byte per char, so buf is the same length as charBuf
-                         // and bufferLength serves both; characters outside ASCII become the
-                         // charset's replacement byte.
-                         this.buf = new String(this.charBuf).getBytes("ASCII"); //$NON-NLS-1$
+                         // One byte per char, so that bufferLength serves both buffers; a char
+                         // outside ASCII (each half of a surrogate pair too) becomes '?'.
+                         this.buf = new byte[this.bufferLength];
+                         for (int i = 0; i < this.bufferLength; i++) {
+                             this.buf[i] = (byte)(this.charBuf[i] < 128 ? this.charBuf[i] : '?');
+                         }
                      }
                 }
             } else {

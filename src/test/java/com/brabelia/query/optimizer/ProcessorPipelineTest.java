@@ -93,12 +93,12 @@ public class ProcessorPipelineTest {
                    select + "JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
         assertRows("[[none, null], [one, tres], [one, vier], [three, vier], [two, tres], [two, vier]]", "NESTED LOOP JOIN", //$NON-NLS-1$ //$NON-NLS-2$
                    select + "LEFT OUTER JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
-        assertEquals(16, run(select + ", src2.c AS c").size()); //$NON-NLS-1$
+        assertEquals(16, run(select + "CROSS JOIN src2.c AS c").size()); //$NON-NLS-1$
         assertRows("[[one, eins], [one, uno], [three, tres]]", "MERGE JOIN", select + ", src2.c AS c WHERE a.id = c.id OPTION MAKEDEP c"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     private void addView() {
-        View view = vdb.addView("vm", "v", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        View view = vdb.addView("vm", "v", new String[] {"id integer", "name string"}, "SELECT src1.a.id, src1.a.name FROM src1.a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         view.setInsertSql("CREATE PROCEDURE BEGIN DECLARE integer n = 0; " //$NON-NLS-1$
             + "IF (CHANGING.name = TRUE) BEGIN n = INSERT INTO src1.a (id, name) VALUES (INPUT.id, INPUT.name); END " //$NON-NLS-1$
             + "ROWS_UPDATED = n; END"); //$NON-NLS-1$

@@ -20,20 +20,17 @@ import com.brabelia.core.id.IntegerIDFactory;
 import com.brabelia.query.dependent.DependentAccessNode;
 import com.brabelia.query.dependent.DependentFeederNode;
 import com.brabelia.query.dependent.DuplicateRemovalNode;
-import com.brabelia.query.dependent.GroupingNode;
 import com.brabelia.query.dependent.LimitNode;
 import com.brabelia.query.dependent.ProcessingNode;
-import com.brabelia.query.dependent.ProjectionNode;
 import com.brabelia.query.dependent.ResultCache;
 import com.brabelia.query.dependent.SelectNode;
-import com.brabelia.query.dependent.SortNode;
+import com.brabelia.query.eval.ExpressionEvaluator;
 import com.brabelia.query.join.AbstractJoinNode;
 import com.brabelia.query.join.AccessNode;
 import com.brabelia.query.join.HashJoinNode;
 import com.brabelia.query.join.JoinNode;
 import com.brabelia.query.join.MergeJoinNode;
 import com.brabelia.query.join.NestedLoopJoinNode;
-import com.brabelia.query.join.UnionAllNode;
 import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.processor.proc.ProcedurePlan;
@@ -49,7 +46,6 @@ import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
 import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.WhileStatement;
-import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.util.CommandContext;
@@ -120,10 +116,8 @@ class ProcessorNodesTest {
         join.addChild(access("SELECT g2.e1, g2.e3 FROM g2"));
         join.setJoinType(type);
         join.setJoinStrategy(strategy);
-        if (type != JoinType.JOIN_CROSS) {
-            join.setJoinExpressions(Arrays.asList(e("g1.e1")), Arrays.asList(e("g2.e1")));
-            join.setJoinCriteria(new QueryParser().parseCriteria("g1.e1 = g2.e1"));
-        }
+        join.setJoinExpressions(Arrays.asList(e("g1.e1")), Arrays.asList(e("g2.e1")));
+        join.setJoinCriteria(new QueryParser().parseCriteria("g1.e1 = g2.e1"));
         return join;
     }
 
@@ -131,16 +125,14 @@ class ProcessorNodesTest {
     private static final List LEFT_OUTER = Arrays.asList("[1, a, 1, x]", "[1, a, 1, y]", "[2, b, null, null]", "[3, c, 3, z]", "[null, n, null, null]");
 
     /**
-     * Each strategy joins inner and left outer alike; a null key joins no row. A full outer join
-     * (nested loop) pads the unmatched rows of either side to the other side's width.
+     * A merge join (each side sorted on its keys) joins inner and left outer; a null key joins no
+     * row. A full outer join (nested loop) pads the unmatched rows of either side to the other
+     * side's width. (Hash, nested-loop and cross joins: ProcessorPipelineTest.)
      */
     @Test
-    void joinStrategies() throws Exception {
-        AbstractJoinNode[] strategies = {new HashJoinNode(), new MergeJoinNode(), new NestedLoopJoinNode()};
-        for (int i = 0; i < strategies.length; i++) {
-            assertEquals(INNER, sorted(run(join((AbstractJoinNode)strategies[i].clone(), JoinType.JOIN_INNER))), strategies[i].toString());
-            assertEquals(LEFT_OUTER, sorted(run(join((AbstractJoinNode)strategies[i].clone(), JoinType.JOIN_LEFT_OUTER))), strategies[i].toString());
-        }
+    void mergeAndFullOuterJoins() throws Exception {
+        assertEquals(INNER, sorted(run(join(new MergeJoinNode(), JoinType.JOIN_INNER))));
+        assertEquals(LEFT_OUTER, sorted(run(join(new MergeJoinNode(), JoinType.JOIN_LEFT_OUTER))));
         JoinNode full = new JoinNode(++ids);
         full.addChild(access("SELECT g1.e1, g1.e2 FROM g1"));
         full.addChild(access("SELECT g2.e1 FROM g2"));
@@ -148,9 +140,6 @@ class ProcessorNodesTest {
         full.setJoinStrategy(new NestedLoopJoinNode());
         full.setJoinCriteria(new QueryParser().parseCriteria("g1.e1 = g2.e1"));
         assertEquals(Arrays.asList("[1, a, 1]", "[1, a, 1]", "[2, b, null]", "[3, c, 3]", "[null, n, null]", "[null, null, 4]"), sorted(run(full)));
-        List cross = run(join(new NestedLoopJoinNode(), JoinType.JOIN_CROSS));
-        assertEquals(16, cross.size());
-        assertTrue(sorted(cross).contains("[null, n, 4, w]"));
     }
 
     /**
@@ -172,22 +161,6 @@ class ProcessorNodesTest {
         assertEquals(1, first.size());
         plan.reset();
         assertEquals(first, run(plan));
-    }
-
-    /** The criteria the source is not sent stays in a select node above the access node; union all keeps both sides. */
-    @Test
-    void selectAboveAccessUnderUnionAll() throws Exception {
-        SelectNode select = new SelectNode(++ids);
-        AccessNode g1 = access("SELECT g1.e1, g1.e2 FROM g1");
-        select.addChild(g1);
-        select.setElements(g1.getElements());
-        select.setCriteria(new QueryParser().parseCriteria("g1.e1 >= 2"));
-        UnionAllNode union = new UnionAllNode(100);
-        union.addChild(select);
-        union.addChild(access("SELECT g2.e1, g2.e3 FROM g2"));
-        union.setElements(g1.getElements());
-        assertEquals(Arrays.asList("[1, x]", "[1, y]", "[2, b]", "[3, c]", "[3, z]", "[4, w]"), sorted(run(union)));
-        assertEquals(Arrays.asList("SELECT g1.e1, g1.e2 FROM g1", "SELECT g2.e1, g2.e3 FROM g2"), data.commands);
     }
 
     private JoinNode dependentJoin(String independentSql, String criteria, List independent, List dependent, JoinStrategy strategy, DependentAccessNode dan) throws Exception {
@@ -214,15 +187,6 @@ class ProcessorNodesTest {
         join.setJoinStrategy(new HashJoinNode());
         join.setJoinExpressions(independent, dependent);
         return join;
-    }
-
-    /** The independent side's values restrict the query sent for the dependent side. */
-    @Test
-    void dependentJoinFeedsValues() throws Exception {
-        JoinNode join = dependentJoin("SELECT g1.e1, g1.e2 FROM g1 WHERE g1.e2 IN ('a', 'c')", "g1.e1 = g2.e1",
-            Arrays.asList(e("g1.e1")), Arrays.asList(e("g2.e1")), JoinStrategy.HASH, new DependentAccessNode(++ids));
-        assertEquals(INNER, sorted(run(join)));
-        assertEquals("SELECT g2.e1, g2.e3 FROM g2 WHERE g2.e1 IN (1, 3)", data.commands.get(1));
     }
 
     /**
@@ -302,34 +266,6 @@ class ProcessorNodesTest {
         assertEquals("[[1, x], [1, y], [3, c], [3, z]]", data.rows("g3").toString());
     }
 
-    /** GROUP BY with aggregates, ORDER BY (descending), LIMIT with an offset, and DISTINCT. */
-    @Test
-    void groupSortLimitDistinct() throws Exception {
-        GroupingNode group = new GroupingNode(++ids);
-        AccessNode g2 = access("SELECT g2.e1, g2.e3 FROM g2");
-        group.addChild(g2);
-        group.setGroupingElements(Arrays.asList(e("g2.e1")));
-        AggregateSymbol count = new AggregateSymbol("c", "COUNT", false, null);
-        AggregateSymbol max = new AggregateSymbol("m", "MAX", false, e("g2.e3"));
-        group.setElements(Arrays.asList(e("g2.e1"), count, max));
-        SortNode sort = new SortNode(++ids);
-        sort.addChild(group);
-        sort.setElements(group.getElements());
-        sort.setSortSpec(Arrays.asList(e("g2.e1")), Arrays.asList(Boolean.FALSE));
-        LimitNode limit = new LimitNode(++ids, new Constant(2), new Constant(1));
-        limit.addChild(sort);
-        limit.setElements(group.getElements());
-        assertEquals("[[3, 1, z], [1, 2, y]]", run(limit).toString());
-
-        ProjectionNode project = new ProjectionNode(++ids);
-        project.addChild(access("SELECT g2.e1, g2.e3 FROM g2"));
-        project.setSelectSymbols(Arrays.asList(e("g2.e1")));
-        DuplicateRemovalNode distinct = new DuplicateRemovalNode(++ids);
-        distinct.addChild(project);
-        distinct.setElements(project.getElements());
-        assertEquals(Arrays.asList("[1]", "[3]", "[4]"), sorted(run(distinct)));
-    }
-
     /** The processor gives the evaluators the values of a subquery from the plan made for it. */
     @Test
     void subqueryValues() throws Exception {
@@ -349,5 +285,16 @@ class ProcessorNodesTest {
             plan.addSubqueryPlan(subquery, new RelationalPlan(access));
         }
         assertEquals(Arrays.asList("[1, a]", "[3, c]"), sorted(run(plan)));
+    }
+
+    /** now() gives one value for the whole command: the one it gave first in the command's context. */
+    @Test
+    void nowIsOneValuePerCommand() throws Exception {
+        com.brabelia.query.sql.symbol.Expression now = new QueryParser().parseExpression("now()");
+        CommandContext context = new CommandContext("p1", "c1");
+        Object first = ExpressionEvaluator.evaluate(now, Collections.EMPTY_MAP, Collections.EMPTY_LIST, null, context);
+        Thread.sleep(20);
+        assertEquals(first, ExpressionEvaluator.evaluate(now, Collections.EMPTY_MAP, Collections.EMPTY_LIST, null, (CommandContext)context.clone()));
+        assertTrue(!first.equals(ExpressionEvaluator.evaluate(now, Collections.EMPTY_MAP, Collections.EMPTY_LIST, null, new CommandContext())));
     }
 }

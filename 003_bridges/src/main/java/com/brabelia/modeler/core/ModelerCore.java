@@ -3,6 +3,7 @@ package com.brabelia.modeler.core;
 import com.brabelia.core.id.IDGenerator;
 import com.brabelia.core.id.UUIDFactory;
 import com.brabelia.metamodels.core.impl.CorePackageImpl;
+import com.brabelia.metamodels.xml.impl.XmlPackageImpl;
 import com.brabelia.metamodels.relational.impl.RelationalPackageImpl;
 import com.brabelia.metamodels.relationship.impl.RelationshipPackageImpl;
 import com.brabelia.modeler.core.container.Container;
@@ -139,6 +140,7 @@ public class ModelerCore {
         container.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xsd", new XSDResourceFactoryImpl()); //$NON-NLS-1$
         container.getPackageRegistry().put(CorePackageImpl.eNS_URI, CorePackageImpl.eINSTANCE);
         container.getPackageRegistry().put(RelationalPackageImpl.eNS_URI, RelationalPackageImpl.eINSTANCE);
+        container.getPackageRegistry().put(XmlPackageImpl.eNS_URI, XmlPackageImpl.eINSTANCE);
         container.getPackageRegistry().put(RelationshipPackageImpl.eNS_URI, RelationshipPackageImpl.eINSTANCE);
         container.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
         container.setURIResourceMap(new HashMap());

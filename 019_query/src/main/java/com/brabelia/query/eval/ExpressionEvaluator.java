@@ -166,6 +166,14 @@ public class ExpressionEvaluator {
             }
         }
         try {
+            if (fd.getDeterministic() == FunctionDescriptor.COMMAND_DETERMINISTIC && context != null) {
+                // now(), curdate(), ...: one value for the whole command
+                Object key = fd.getName() + java.util.Arrays.asList(values);
+                if (!context.getCommandValues().containsKey(key)) {
+                    context.getCommandValues().put(key, library.invokeFunction(fd, values));
+                }
+                return context.getCommandValues().get(key);
+            }
             return library.invokeFunction(fd, values);
         } catch (BrabeLiaProcessingException e) { // InvalidFunctionException, FunctionExecutionException
             throw new ExpressionEvaluationException(e, QueryPlugin.Util.getString("ExpressionEvaluator.function_failed", function, e.getMessage())); //$NON-NLS-1$

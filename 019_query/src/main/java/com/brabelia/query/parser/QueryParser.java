@@ -658,11 +658,10 @@ public class QueryParser {
             }
             expect("JOIN"); //$NON-NLS-1$
             SelectItem right = tablePrimary();
-            List crits = null;
+            List crits = new ArrayList();
             if (type != JoinType.JOIN_CROSS) {
                 expect("ON"); //$NON-NLS-1$
                 Criteria crit = criteria();
-                crits = new ArrayList();
                 if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == CompoundCriteria.AND) {
                     crits.addAll(((CompoundCriteria)crit).getCriteria());
                 } else {

@@ -18,6 +18,8 @@ import com.brabelia.query.function.FunctionLibrary;
 import com.brabelia.query.function.FunctionLibraryManager;
 import com.brabelia.query.function.FunctionMethods;
 import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.lang.BetweenCriteria;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompoundCriteria;
@@ -84,6 +86,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -215,6 +218,28 @@ public class QueryRewriter {
             }
         }
         
+        // The commands of an update procedure's statements are no sub-commands: they are rewritten
+        // here, with the procedure as their parent (TRANSLATE CRITERIA reads its user command).
+        if (command.isUpdateProcedure()) {
+            final List statementCommands = new ArrayList();
+            PreOrderNavigator.doVisit(command.getBlock(), new LanguageVisitor() {
+                public void visit(CommandStatement obj) {
+                    statementCommands.add(obj.getCommand());
+                }
+                public void visit(AssignmentStatement obj) {
+                    if (obj.hasCommand()) {
+                        statementCommands.add(obj.getCommand());
+                    }
+                }
+                public void visit(LoopStatement obj) {
+                    statementCommands.add(obj.getCommand());
+                }
+            });
+            for (Iterator iter = statementCommands.iterator(); iter.hasNext();) {
+                rewriteTree((Command)iter.next(), command, metadata, context);
+            }
+        }
+
         // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
         command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
         
@@ -457,6 +482,15 @@ public class QueryRewriter {
         	return FALSE_CRITERIA;
         }
         gcv.setAttributes(f);
+        if (parentNode.getSymbolMap() != null) {
+            // a view element stands for its expression in the view's definition, unless WITH says otherwise
+            List defaults = new ArrayList();
+            for (Iterator i = parentNode.getSymbolMap().entrySet().iterator(); i.hasNext();) {
+                Map.Entry entry = (Map.Entry)i.next();
+                defaults.add(new CompareCriteria((Expression)entry.getKey(), CompareCriteria.EQ, (Expression)entry.getValue()));
+            }
+            gcv.setTranslations(defaults);
+        }
         if (node.hasTranslations()) {
         	gcv.setTranslations(node.getTranslations());
         }

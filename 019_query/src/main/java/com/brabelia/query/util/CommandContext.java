@@ -4,7 +4,9 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.common.buffer.TupleSourceID;
 import com.brabelia.query.sql.lang.Command;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The context of one run of a command, handed through the rewriter to the evaluators and to the
@@ -24,6 +26,7 @@ public class CommandContext implements ProcessingContext, Cloneable {
     private TupleSourceID tupleSourceID;
     private Object multiSourcePlanModifier;
     private SubqueryEvaluator subqueryEvaluator;
+    private Map commandValues = new HashMap();
 
     public CommandContext() {
     }
@@ -72,6 +75,14 @@ public class CommandContext implements ProcessingContext, Cloneable {
 
     public void setSubqueryEvaluator(SubqueryEvaluator subqueryEvaluator) {
         this.subqueryEvaluator = subqueryEvaluator;
+    }
+
+    /**
+     * @return the values of the functions that give one value per command (now(), ...), shared
+     * by the clones of this context
+     */
+    public Map getCommandValues() {
+        return commandValues;
     }
 
     public Object clone() {

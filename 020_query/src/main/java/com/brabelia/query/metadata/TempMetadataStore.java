@@ -60,6 +60,13 @@ public class TempMetadataStore {
     }
 
     /**
+     * Adds a view made by the planning, with elements named and typed after the symbols.
+     */
+    public TempMetadataID addTempView(String name, List symbols, boolean external) {
+        return addTempGroup(name, symbols);
+    }
+
+    /**
      * Makes the alias of a group of the FROM clause known to the child commands, with the group's
      * element symbols. A group under its own name is the metadata's already, and a name the store
      * holds is kept.

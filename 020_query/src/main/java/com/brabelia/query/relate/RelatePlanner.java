@@ -4,7 +4,7 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.api.exception.query.QueryResolverException;
-import com.brabelia.query.execution.util.ExecutionMessages;
+import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.mapping.definition.GroupDefinition;
 import com.brabelia.query.mapping.tree.NodeConstants;
 import com.brabelia.query.mapping.tree.QueryNode;
@@ -15,7 +15,7 @@ import com.brabelia.query.resolver.util.ElementResolver;
 import com.brabelia.query.resolver.util.GroupElementResolver;
 import com.brabelia.query.resolver.util.GroupResolver;
 import com.brabelia.query.resolver.util.PseudonymResolver;
-import com.brabelia.query.sql.lang.ArrayTable;
+import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.lang.FromClause;
 import com.brabelia.query.sql.lang.Criteria;
@@ -37,6 +37,7 @@ import com.brabelia.query.sql.symbol.WildcardSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.symbol.Symbol;
+import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.ReferenceMapper;
@@ -129,9 +130,7 @@ public class RelatePlanner {
         createSelectView(info.mappingEntity.groupName, info.targetEntity.viewName, info.targetEntity.symbols, info, context);      
         
         // addWrapperCriteria does nothing for a non-recursive relate.
-        if (joinCrit.isDistinct()) {
-        	addWrapperCriteria(info, context);
-        }
+        addWrapperCriteria(info, context);
     }
 
     private static Function findRelateClause(Select joinCrit){
@@ -748,7 +747,7 @@ public class RelatePlanner {
     
             // A select item that contributes no elements, such as a constant, is added itself so
             // every item is represented. For example, a, 1, b+c gives [a, 1, b, c].
-            ReferenceCollector.collectElements(symbol, topLevelElements);
+            topLevelElements.addAll(ElementCollector.getElements(symbol, false));
             int currentSize = topLevelElements.size();
             if(currentSize == prevSize) {
                 topLevelElements.add(symbol);
@@ -774,7 +773,7 @@ public class RelatePlanner {
         Criteria joinCriteria = mappingeNode.getCriteria();
         // A mapping group whose definition has no criteria cannot supply wrappers and is rejected.
         if(joinCriteria == null) {
-            throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.bad_mapping_rs_for_relate", new Object[] {info.mappingEntity.groupName, info.sourceEntity.groupName, info.targetEntity.groupName})); //$NON-NLS-1$
+            throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.bad_mapping_rs_for_relate", new Object[] {info.mappingEntity.groupName, info.sourceEntity.groupName, info.targetEntity.groupName})); //$NON-NLS-1$
         }
         
         //create element map 
@@ -821,7 +820,7 @@ public class RelatePlanner {
                         // Wrapper type 1 may not reference the source group, and type 0 may not
                         // reference the target group. Either case fails planning.
                         if (wrapperType == 1){
-                            throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"source", "target", wrapper })); //$NON-NLS-1$ 
+                            throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"source", "target", wrapper })); //$NON-NLS-1$ 
                         } else {                        
                             info.sourceEntity.wrappers.add(wrapper);
                             // A wrapper is assigned to at most one entity. With more than one
@@ -830,7 +829,7 @@ public class RelatePlanner {
                         }
                     } else if (sourceGroup.getName().equalsIgnoreCase(info.targetEntity.groupName)){ //collect target wrappers
                         if (wrapperType == 0){
-                            throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"target", "source", wrapper})); //$NON-NLS-1$ 
+                            throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"target", "source", wrapper})); //$NON-NLS-1$ 
                         } else {
                             info.targetEntity.wrappers.add(wrapper);                        
                             break;
@@ -928,7 +927,7 @@ public class RelatePlanner {
             info.sourceEntity.viewRefs = refs;
         } else {
             info.targetEntity.viewRefs = refs;
-            // The target view's select list is replaced by the mapping symbols, and the view's own
+            // The mapping symbols are added to the target view's select list, and the view's own
             // references are removed from the result.
             info.targetEntity.symbols = buildRelateSourceRefs(select, info.mappingEntity.symbols, info.mappingEntity.groupName, newGroupName, context);
             info.targetEntity.symbols.removeAll(info.targetEntity.viewRefs);
@@ -983,8 +982,8 @@ public class RelatePlanner {
         // Visit all array table descendants
         Iterator subQueryFromCriteriaIter = ((List) SubqueryUtil.getArrayTables(query)).iterator();
         while(subQueryFromCriteriaIter.hasNext()) {
-            ArrayTable tableFromClause = (ArrayTable) subQueryFromCriteriaIter.next();
-            collectNestedGroups(tableFromClause.getSubquery(), groups);
+            SubqueryFromClause tableFromClause = (SubqueryFromClause) subQueryFromCriteriaIter.next();
+            collectNestedGroups((QueryCommand) tableFromClause.getCommand(), groups);
         }
         
         // Visit all subquery descendants
@@ -1024,8 +1023,8 @@ public class RelatePlanner {
      */
     static List buildRelateSourceRefs(Query topSelect, List mappingRefs, String mappingGroup, String viewName, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        int targetRefs = topSelect.getSelect().getExpandedSymbols().size();
-        List selectRefs = new ArrayList(mappingRefs.size());
+        int targetRefs = topSelect.getSelect().getProjectedSymbols().size();
+        List selectRefs = new ArrayList(topSelect.getSelect().getSymbols());
         Iterator symbolIter = mappingRefs.iterator();
         while(symbolIter.hasNext()) {
             Object symObj = symbolIter.next();
@@ -1066,7 +1065,7 @@ public class RelatePlanner {
         for (int i = 0; i < mappingECols.size(); i++) {
             ElementSymbol targetElement = (ElementSymbol)mappingECols.get(i);
             // Mapping column i is paired with view column i + targetRefs. targetRefs is the select
-            // count taken before the select list was replaced above.
+            // count taken before the mapping symbols were added above.
             ElementSymbol viewElement = (ElementSymbol)viewRefs.get(i + targetRefs);
             AliasSymbol selectSymbol = new AliasSymbol(targetElement.getShortName(), viewElement);
             sourceFromElements.add(selectSymbol);
@@ -1268,17 +1267,17 @@ public class RelatePlanner {
 	        
 	        if (!theInfo.recursive) {
 	        	if ( (!fullRefName.startsWith(theInfo.targetPrefix)) && !fullRefName.startsWith(theInfo.mappingPrefix)) {
-	        		throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_ToMappingEntity", refName)); //$NON-NLS-1$
+	        		throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_ToMappingEntity", refName)); //$NON-NLS-1$
 	        	} 
 	        	
 	        	// With target true and mapping false, the reference must lie under the mapping
 	        	// prefix. With mapping true and target false, it must lie under the target prefix.
 	        	if (!mapping && fullRefName.startsWith(theInfo.targetPrefix)) {
-	        		throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_relateTarget", refName)); //$NON-NLS-1$
+	        		throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_relateTarget", refName)); //$NON-NLS-1$
 	        	}
 	        	
 	        	if (!target && fullRefName.startsWith(theInfo.mappingPrefix)) {
-	        		throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_relateSource", refName)); //$NON-NLS-1$
+	        		throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_relateSource", refName)); //$NON-NLS-1$
 	        	}
 	        }
 	        
@@ -1365,7 +1364,7 @@ public class RelatePlanner {
 		    		//check to make sure target are not specified
 					criteria = sourceInfo.getCombinedCriteria( new int[] {2, 5});
 					if (criteria != null) {
-						throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"source", "target", criteria })); //$NON-NLS-1$
+						throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"source", "target", criteria })); //$NON-NLS-1$
 					}
 		    	}
 		    }
@@ -1378,7 +1377,7 @@ public class RelatePlanner {
 		    	//Check for illegal source expressions
 		    	Criteria criteria = targetInfo.getCombinedCriteria( new int[] {1, 4});
 		    	if (criteria != null) {
-					throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"target", "source", criteria })); //$NON-NLS-1$
+					throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"target", "source", criteria })); //$NON-NLS-1$
 		    	}
 			}
 
@@ -1389,12 +1388,12 @@ public class RelatePlanner {
 		    	//Check for illegal source and target expressions
 		    	Criteria criteria = mappingInfo.getCombinedCriteria( new int[] {1, 4});
 		    	if (criteria != null) {
-					throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"mapping", "source", criteria })); //$NON-NLS-1$
+					throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"mapping", "source", criteria })); //$NON-NLS-1$
 		    	}
 
 		    	criteria = mappingInfo.getCombinedCriteria( new int[] {2, 5});
 		    	if (criteria != null) {
-					throw new QueryPlannerException(ExecutionMessages.getString("RelatePlanner.misapplied_wrapper", new Object[] {"mapping", "target", criteria })); //$NON-NLS-1$
+					throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.misapplied_wrapper", new Object[] {"mapping", "target", criteria })); //$NON-NLS-1$
 		    	}
 			}
 			
@@ -1626,8 +1625,7 @@ public class RelatePlanner {
 	 * @throws QueryMetadataException 
 	 */
 	private static void addWrapperCriteria(PlanNode info, PlanningContext context) throws BrabeLiaComponentException, QueryPlannerException, QueryMetadataException {
-		// Only recursive relates get these criteria. planRelate calls this only for a distinct
-		// select.
+		// Only recursive relates get these criteria.
 		if (!info.recursive) {
 			return;
 		}
@@ -1648,7 +1646,7 @@ public class RelatePlanner {
 
 				ElementSymbol ele = new ElementSymbol(info.targetEntity.viewName + "." + targetSymbol.getShortName()); //$NON-NLS-1$
 		        ElementResolver.resolveElement(ele, context.getMetadata());
-				subQuery.setLeftExpression(ele);
+				subQuery.setExpression(ele);
 
 				Query selectNode = new Query();
 				FromClause from = new FromClause();
@@ -1666,7 +1664,7 @@ public class RelatePlanner {
 		        selectNode.setSelect(where);
 
 		        RelateQueries.resolveCommand(selectNode, context);	        
-				subQuery.setSubquery(selectNode);				
+				subQuery.setCommand(selectNode);				
 		        
 				Query joinNode = (Query)context.getCommand(info.targetEntity.groupName);
 				joinNode.setCriteria((Criteria)Criteria.combineCriteria(joinNode.getCriteria(), subQuery));

@@ -146,6 +146,8 @@ public final class QueryOptimizer {
         }
         try {
             CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand) new QueryParser().parseCommand(text);
+            // the insert, update or delete procedure of a view is an update procedure, written with or without UPDATE
+            procedure = new CreateUpdateProcedureCommand(procedure.getBlock(), true);
             procedure.setVirtualGroup((GroupSymbol) view.clone());
             procedure.setUserCommand(command);
             QueryResolver.resolveCommand(procedure, metadata);

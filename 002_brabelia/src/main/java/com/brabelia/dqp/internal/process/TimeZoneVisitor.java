@@ -65,7 +65,9 @@ public class TimeZoneVisitor extends LanguageVisitor {
 	
 	public void visit(Insert obj) {
 		List values = obj.getValues();
-		obj.setValues(modifyTimeZone(values));
+		if (values != null) {
+			obj.setValues(modifyTimeZone(values));
+		}
 	}
 	
 	public void visit(IsNullCriteria obj) {

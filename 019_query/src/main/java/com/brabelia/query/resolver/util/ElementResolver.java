@@ -50,6 +50,15 @@ public class ElementResolver {
     }
 
     /**
+     * Resolves an element by its full name (group name, '.', short name).
+     */
+    public static void resolveElement(ElementSymbol element, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+        GroupSymbol group = new GroupSymbol(element.getName().substring(0, element.getName().lastIndexOf('.')));
+        ResolverUtil.resolveGroup(group, metadata);
+        ResolverUtil.resolveElement(element, Collections.singletonList(group), null, metadata);
+    }
+
+    /**
      * Resolves the elements of the query (SELECT, FROM, WHERE, GROUP BY, HAVING) against the
      * groups and then the external groups.
      */

@@ -1,6 +1,7 @@
 package com.brabelia.query.sql.lang;
 
 import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 
 import java.util.ArrayList;
@@ -29,6 +30,11 @@ public class OrderBy extends Clause {
     public void addVariable(SingleElementSymbol symbol, boolean type) {
         variables.add(symbol);
         types.add(Boolean.valueOf(type));
+    }
+
+    /** Orders by the element of the name, ascending. */
+    public void addItem(String name) {
+        addVariable(new ElementSymbol(name), ASC);
     }
 
     public List getVariables() {

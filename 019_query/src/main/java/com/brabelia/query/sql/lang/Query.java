@@ -18,6 +18,19 @@ public class Query extends QueryCommand {
     private Criteria having;
     private boolean skipCriteria;
     private QueryOptions queryOptions;
+    private HintNode hint;
+
+    public boolean isTemporary() {
+        return into != null && into.getGroup().isTempGroupSymbol();
+    }
+
+    public HintNode getHint() {
+        return this.hint;
+    }
+
+    public void setHint(HintNode hint) {
+        this.hint = hint;
+    }
 
     public Select getSelect() {
         return this.select;

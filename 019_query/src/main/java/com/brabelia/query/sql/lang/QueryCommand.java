@@ -20,6 +20,11 @@ public abstract class QueryCommand extends Command {
         this.orderBy = orderBy;
     }
 
+    /** @return whether the command fills a temporary group */
+    public boolean isTemporary() {
+        return false;
+    }
+
     public Limit getLimit() {
         return this.limit;
     }

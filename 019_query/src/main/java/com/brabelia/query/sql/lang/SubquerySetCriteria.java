@@ -12,6 +12,9 @@ public class SubquerySetCriteria extends PredicateCriteria {
     private Command command;
     private boolean negated;
 
+    public SubquerySetCriteria() {
+    }
+
     public SubquerySetCriteria(Expression expression, Command command, boolean negated) {
         this.expression = expression;
         this.command = command;
@@ -36,6 +39,10 @@ public class SubquerySetCriteria extends PredicateCriteria {
 
     public boolean isNegated() {
         return this.negated;
+    }
+
+    public void setNegated(boolean negated) {
+        this.negated = negated;
     }
 
     public void acceptVisitor(LanguageVisitor visitor) {

@@ -11,6 +11,8 @@ public class Reference implements Expression {
 
     private int index;
     private Expression expression;
+    /** the element that the reference stands for, if any */
+    private Expression target;
 
     public Reference(int index) {
         this.index = index;
@@ -26,6 +28,14 @@ public class Reference implements Expression {
 
     public void setExpression(Expression expression) {
         this.expression = expression;
+    }
+
+    public Expression getTarget() {
+        return this.target;
+    }
+
+    public void setTarget(Expression target) {
+        this.target = target;
     }
 
     public Class getType() {
@@ -47,6 +57,7 @@ public class Reference implements Expression {
     public Object clone() {
         Reference copy = new Reference(index);
         copy.expression = expression;
+        copy.target = target;
         return copy;
     }
 

@@ -643,7 +643,7 @@ public final class PlanBuilder {
     private static PlanNode buildProjectNode(PlanNode node, Select command) {
         PlanNode projectNode = NodeFactory.createNode(11);
 
-        List projectedSymbols = command.getSymbols();
+        List projectedSymbols = command.getProjectedSymbols();
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         Collection aggregates = ElementCollector.getElements(command, true);

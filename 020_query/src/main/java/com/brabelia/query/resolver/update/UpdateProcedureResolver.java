@@ -12,6 +12,7 @@ import com.brabelia.query.function.FunctionDescriptor;
 import com.brabelia.query.function.FunctionLibraryManager;
 import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.metadata.TempMetadataAdapter;
+import com.brabelia.query.metadata.TempMetadataID;
 import com.brabelia.query.metadata.TempMetadataStore;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.resolver.QueryResolver;
@@ -479,6 +480,13 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         
         //get scope for this block
         Scope scope = ScopeUtil.createScope(migratedBlock);                
+        if (parentScope == null) {
+            // ROWS_UPDATED: the integer variable whose value the procedure returns
+            ElementSymbol rowsUpdated = new ElementSymbol("ROWS_UPDATED"); //$NON-NLS-1$
+            rowsUpdated.setType(DataTypeManager.DefaultDataClasses.INTEGER);
+            rowsUpdated.setMetadataID(new TempMetadataID(rowsUpdated.getName(), rowsUpdated.getType()));
+            scope.addSymbol(rowsUpdated);
+        }
                 
         //Add temp groups as virtual groups
         if(!planCommand && groups != null && !groups.isEmpty()) {

@@ -122,7 +122,10 @@ public final class RelationalPlanner {
             Object groupID = group.getMetadataID();
             if (groupID != null && metadata.isVirtualGroup(groupID) && metadata.getVirtualPlan(groupID) != null) {
                 // a view: its definition is planned below its source node
-                Command definition = getViewDefinition(metadata.getVirtualPlan(groupID).getSql(), metadata, context);
+                // a materialized view reads its table (as the resolver expands it)
+                String sql = metadata.hasMaterialization(groupID) ? "SELECT * FROM " + metadata.getFullName(metadata.getMaterialization(groupID)) //$NON-NLS-1$
+                    : metadata.getVirtualPlan(groupID).getSql();
+                Command definition = getViewDefinition(sql, metadata, context);
                 source.setProperty(Info.SOURCE_QUERY, definition);
                 PlanTreeUtil.appendChild(source, generatePlan(definition, metadata, capFinder, analysisRecord, context));
                 continue;

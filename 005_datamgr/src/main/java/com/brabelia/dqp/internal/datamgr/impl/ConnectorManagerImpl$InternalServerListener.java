@@ -209,6 +209,7 @@ class InternalServerListener implements ServerListener {
 								LogManager.logError( "CONNECTOR", e, DQPPlugin.Util.getString("ConnectorManagerImpl.Error_creating_connector_request_{0}_state_for_connector_{1}", params)); //$NON-NLS-1$ //$NON-NLS-2$
 								failureMsg = new ResultsMessage(requestMsg, true);
 								failureMsg.setException(e);
+								break;
 							}
 							
 							try {
@@ -333,7 +334,7 @@ class InternalServerListener implements ServerListener {
 						break;
 				 	 default :
                         {
-						 	Object[] params = new Object[] {new Integer(incomingMessage.getMessageType()), incomingMessage.getRequestID(), this.connectorManager.getConnectorID()};
+						 	Object[] params = new Object[] {new Integer(requestMsg.getType()), incomingMessage.getRequestID(), this.connectorManager.getConnectorID()};
 							String msg = DQPPlugin.Util.getString("ConnectorManagerImpl.Unknown_incoming_request_type_for_request_in_ConnectorManager", params); //$NON-NLS-1$
 							ConnectorException e = new ConnectorException(msg);
 							LogManager.logError("CONNECTOR", e, msg); //$NON-NLS-1$

@@ -1,0 +1,202 @@
+package com.brabelia.data.jdbc;
+
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.brabelia.data.api.Connection;
+import com.brabelia.data.api.ConnectorCapabilities;
+import com.brabelia.data.api.Execution;
+import com.brabelia.data.exception.ConnectorException;
+import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.Function;
+import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.symbol.Symbol;
+import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
+import com.brabelia.query.sql.visitor.SQLStringVisitor;
+
+/**
+ * A connection of the JDBC connector: opened on first use, one transaction. A command is written
+ * as source SQL in the names of the source (the model's name left off; INSERT and UPDATE SET
+ * columns by their short names) with each value bound as a parameter of a PreparedStatement.
+ */
+public class JDBCConnection implements Connection {
+
+    private static final Pattern MARKER = Pattern.compile("__P(\\d+)__"); //$NON-NLS-1$
+
+    private final String modelName;
+    private final Properties properties;
+    private java.sql.Connection connection;
+
+    JDBCConnection(String modelName, Properties properties) {
+        this.modelName = modelName;
+        this.properties = properties;
+    }
+
+    private java.sql.Connection getConnection() throws SQLException {
+        if (connection == null) {
+            connection = DriverManager.getConnection(properties.getProperty("url"), //$NON-NLS-1$
+                properties.getProperty("user"), properties.getProperty("password")); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return connection;
+    }
+
+    public ConnectorCapabilities getCapabilities() {
+        return new JDBCCapabilities();
+    }
+
+    public Execution execute(Command command) throws ConnectorException {
+        List values = new ArrayList();
+        String sql = translate(command, values);
+        try {
+            PreparedStatement statement = getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.size(); i++) {
+                statement.setObject(i + 1, values.get(i));
+            }
+            List types = new ArrayList();
+            for (Iterator i = command.getProjectedSymbols().iterator(); i.hasNext();) {
+                types.add(((Expression) i.next()).getType());
+            }
+            return new JDBCExecution(statement, command.getType() == Command.TYPE_QUERY, types);
+        } catch (SQLException e) {
+            throw new ConnectorException(e, e.getMessage() + " [" + sql + ']'); //$NON-NLS-1$
+        }
+    }
+
+    /**
+     * @param values receives the values of the command's constants, in the order of their "?"
+     * @return the source SQL of a copy of the command
+     */
+    String translate(Command command, List values) {
+        command = (Command) command.clone();
+        final List constants = new ArrayList();
+        final Map renamed = new IdentityHashMap();
+        ExpressionMappingVisitor visitor = new ExpressionMappingVisitor(null) {
+            public Expression replaceExpression(Expression expression) {
+                if (expression instanceof Reference && ((Reference) expression).getExpression() != null) {
+                    // a parameter of the client's statement, with its value set
+                    return replaceExpression(((Reference) expression).getExpression());
+                }
+                if (expression instanceof Constant && !((Constant) expression).isNull()) {
+                    constants.add(((Constant) expression).getValue());
+                    return new ElementSymbol("__P" + (constants.size() - 1) + "__"); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+                return expression;
+            }
+            public void visit(Function obj) {
+                // the type name of CONVERT/CAST stays in the text
+                String name = obj.getName();
+                if (name.equalsIgnoreCase("convert") || name.equalsIgnoreCase("cast")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    obj.getArgs()[0] = replaceExpression(obj.getArgs()[0]);
+                } else {
+                    super.visit(obj);
+                }
+            }
+            public void visit(Insert obj) {
+                obj.setValues(replaceValues(obj.getValues()));
+                for (Iterator i = obj.getVariables().iterator(); i.hasNext();) {
+                    shortName((ElementSymbol) i.next(), renamed);
+                }
+            }
+            public void visit(Update obj) {
+                for (Iterator i = obj.getChanges().iterator(); i.hasNext();) {
+                    shortName((ElementSymbol) ((CompareCriteria) i.next()).getLeftExpression(), renamed);
+                }
+            }
+            public void visit(GroupSymbol obj) {
+                sourceName(obj, renamed);
+                if (obj.getDefinition() != null) {
+                    obj.setDefinition(sourceName(obj.getDefinition()));
+                }
+            }
+            public void visit(ElementSymbol obj) {
+                sourceName(obj, renamed);
+            }
+            private List replaceValues(List exprs) {
+                List result = new ArrayList();
+                for (Iterator i = exprs == null ? result.iterator() : exprs.iterator(); i.hasNext();) {
+                    result.add(replaceExpression((Expression) i.next()));
+                }
+                return exprs == null ? null : result;
+            }
+        };
+        PreOrderNavigator.doVisit(command, visitor, true);
+        Matcher markers = MARKER.matcher(SQLStringVisitor.getSQLString(command));
+        StringBuffer sql = new StringBuffer();
+        while (markers.find()) {
+            values.add(constants.get(Integer.parseInt(markers.group(1))));
+            markers.appendReplacement(sql, "?"); //$NON-NLS-1$
+        }
+        return markers.appendTail(sql).toString();
+    }
+
+    private String sourceName(String name) {
+        return name.regionMatches(true, 0, modelName + '.', 0, modelName.length() + 1) ? name.substring(modelName.length() + 1) : name;
+    }
+
+    private void sourceName(Symbol symbol, Map renamed) {
+        if (renamed.put(symbol, symbol) == null) {
+            symbol.setName(sourceName(symbol.getName()));
+        }
+    }
+
+    private static void shortName(ElementSymbol element, Map renamed) {
+        renamed.put(element, element);
+        element.setName(element.getShortName());
+    }
+
+    public void setAutoCommit(boolean autoCommit) throws ConnectorException {
+        try {
+            getConnection().setAutoCommit(autoCommit);
+        } catch (SQLException e) {
+            throw new ConnectorException(e, e.getMessage());
+        }
+    }
+
+    public void commit() throws ConnectorException {
+        try {
+            if (connection != null && !connection.getAutoCommit()) {
+                connection.commit();
+            }
+        } catch (SQLException e) {
+            throw new ConnectorException(e, e.getMessage());
+        }
+    }
+
+    public void rollback() throws ConnectorException {
+        try {
+            if (connection != null && !connection.getAutoCommit()) {
+                connection.rollback();
+            }
+        } catch (SQLException e) {
+            throw new ConnectorException(e, e.getMessage());
+        }
+    }
+
+    public void release() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            // closing: nothing more to do
+        }
+        connection = null;
+    }
+}

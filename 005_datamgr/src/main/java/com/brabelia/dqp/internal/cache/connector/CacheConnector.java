@@ -1,0 +1,11 @@
+package com.brabelia.dqp.internal.cache.connector;
+
+import java.util.Map;
+
+/**
+ * A connector that keeps results in a cache.
+ */
+public interface CacheConnector {
+
+    Map getCache();
+}

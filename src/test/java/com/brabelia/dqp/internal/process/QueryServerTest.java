@@ -1,0 +1,144 @@
+package com.brabelia.dqp.internal.process;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.dqp.tools.mmshell.VDBContext;
+import com.brabelia.metamodels.relational.Column;
+import com.brabelia.metamodels.relational.RelationalFactory;
+import com.brabelia.metamodels.relational.View;
+import com.brabelia.modeler.internal.core.resource.EmfResource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The query server behind the shell: a VDB of two H2 sources (imported by the shell) and a view
+ * over them (written through the model classes: no shell command makes a view).
+ */
+public class QueryServerTest {
+
+    @TempDir
+    Path dir;
+
+    private MMShell shell;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream savedOut;
+    private PrintStream savedErr;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Path config = Paths.get("006_mmshell/config");
+        try (Stream<Path> files = Files.walk(config)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = dir.resolve(config.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
+        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
+        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
+        sql("a", "create table PARTS(ID int primary key, NAME varchar(20))", "insert into PARTS values (1, 'bolt'), (2, 'nut')");
+        sql("b", "create table STOCK(PART_ID int primary key, QTY int)", "insert into STOCK values (1, 10), (2, 20)",
+            "create table BIG(QTY int)", "insert into BIG values (7)");
+        savedOut = System.out;
+        savedErr = System.err;
+        PrintStream capture = new PrintStream(out, true);
+        System.setOut(capture);
+        System.setErr(capture);
+        shell = new MMShell(null, null, null, false, 0);
+        type("open " + dir.resolve("vdbs/Shop"), "add A driver=org.h2.Driver url=" + url("a") + " user=sa",
+             "add B driver=org.h2.Driver url=" + url("b") + " user=sa", "import A", "import B");
+        VDBContext vdb = shell.getVDBContext();
+        EmfResource model = vdb.createResource("V", VDBContext.VIRTUAL);
+        View view = RelationalFactory.eINSTANCE.createView();
+        view.setName("PARTSTOCK");
+        String[] columns = {"ID INTEGER", "NAME VARCHAR", "QTY INTEGER"};
+        for (int i = 0; i < columns.length; i++) {
+            Column column = RelationalFactory.eINSTANCE.createColumn();
+            column.setName(columns[i].split(" ")[0]);
+            column.setNativeType(columns[i].split(" ")[1]);
+            view.getColumns().add(column);
+        }
+        view.setSelectSql("SELECT B.PUBLIC.STOCK.PART_ID AS ID, NAME, QTY FROM A.PUBLIC.PARTS, B.PUBLIC.STOCK WHERE A.PUBLIC.PARTS.ID = PART_ID");
+        view.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE B.PUBLIC.STOCK SET QTY = INPUT.QTY WHERE TRANSLATE CRITERIA; END");
+        view.setInsertSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = INSERT INTO B.PUBLIC.STOCK (PART_ID, QTY) VALUES (INPUT.ID, INPUT.QTY); END");
+        view.setDeleteSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = DELETE FROM B.PUBLIC.STOCK WHERE TRANSLATE CRITERIA; END");
+        model.getContents().add(view);
+        View materialized = RelationalFactory.eINSTANCE.createView();
+        materialized.setName("BIGSTOCK");
+        Column column = RelationalFactory.eINSTANCE.createColumn();
+        column.setName("QTY");
+        column.setNativeType("INTEGER");
+        materialized.getColumns().add(column);
+        materialized.setSelectSql("SELECT QTY FROM B.PUBLIC.STOCK WHERE QTY > 100");
+        materialized.setMaterializedTable("B.PUBLIC.BIG");
+        model.getContents().add(materialized);
+        vdb.saveResource(model);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        System.setOut(savedOut);
+        System.setErr(savedErr);
+        shell.close();
+    }
+
+    private String url(String db) {
+        return "jdbc:h2:" + dir.resolve(db).toAbsolutePath();
+    }
+
+    private void sql(String db, String... statements) throws Exception {
+        try (Connection conn = DriverManager.getConnection(url(db), "sa", ""); Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+        }
+    }
+
+    private String type(String... lines) throws Exception {
+        out.reset();
+        shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void selectsFromEachSourceAJoinAcrossThemAndAViewOverThem() throws Exception {
+        String text = type("select NAME from A.PUBLIC.PARTS where ID = ?", "select QTY from B.PUBLIC.STOCK where PART_ID = 2",
+                           "select p.NAME, s.QTY from A.PUBLIC.PARTS p, B.PUBLIC.STOCK s where p.ID = s.PART_ID order by s.QTY",
+                           "select NAME, QTY from V.PARTSTOCK where QTY > 15", "select QTY from V.BIGSTOCK");
+        assertTrue(text.contains("No value is given for the parameter 1."), text);
+        assertTrue(text.contains("QTY\n---\n20\n1 row(s)"), text);
+        assertTrue(text.contains("NAME  QTY\n----  ---\nbolt  10\nnut   20\n2 row(s)"), text);
+        assertTrue(text.contains("NAME  QTY\n----  ---\nnut   20\n1 row(s)"), text);
+        // a materialized view reads its table
+        assertTrue(text.contains("QTY\n---\n7\n1 row(s)"), text);
+    }
+
+    @Test
+    void writesIntoASourceAndIntoAViewThroughItsUpdateProcedures() throws Exception {
+        String text = type("insert into A.PUBLIC.PARTS (ID, NAME) values (3, 'pin')",
+                           "insert into V.PARTSTOCK (ID, NAME, QTY) values (3, 'pin', 30)",
+                           "update V.PARTSTOCK set QTY = 5 where ID = 1", "delete from V.PARTSTOCK where ID = 2",
+                           "select ID, NAME, QTY from V.PARTSTOCK order by ID");
+        assertTrue(text.contains("ID  NAME  QTY\n--  ----  ---\n1   bolt  5\n3   pin   30\n2 row(s)"), text);
+    }
+}

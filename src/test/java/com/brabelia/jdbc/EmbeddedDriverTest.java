@@ -1,0 +1,163 @@
+package com.brabelia.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.tools.toolshell.database.DatabaseConnectionContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The embedded driver as the shell joins it: a shell on a scratch copy of the sample configuration
+ * opens a VDB whose source S is an H2 file database; its SQL goes through the driver.
+ */
+public class EmbeddedDriverTest {
+
+    @TempDir
+    Path dir;
+
+    private MMShell shell;
+    private String url;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream savedOut;
+    private PrintStream savedErr;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Path config = Paths.get("006_mmshell/config");
+        try (Stream<Path> files = Files.walk(config)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = dir.resolve(config.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
+        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
+        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
+        url = "jdbc:h2:" + dir.resolve("db").toAbsolutePath();
+        try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
+            conn.createStatement().execute("create table ITEM(ID int primary key, NAME varchar(20), NOTE clob, DATA blob)");
+            PreparedStatement insert = conn.prepareStatement("insert into ITEM values (?, ?, ?, ?)");
+            for (int id = 1; id <= 2; id++) {
+                insert.setInt(1, id);
+                insert.setString(2, "item" + id);
+                insert.setString(3, note());
+                insert.setBinaryStream(4, new ByteArrayInputStream(data()));
+                insert.execute();
+            }
+        }
+        savedOut = System.out;
+        savedErr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(System.out);
+        shell = new MMShell(null, null, null, false, 0);
+        type("open " + dir.resolve("vdbs/Sales"), "add S driver=org.h2.Driver url=" + url + " user=sa", "import S");
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        System.setOut(savedOut);
+        System.setErr(savedErr);
+        shell.close();
+    }
+
+    /** 250,000 chars (three chunks), with a surrogate pair and a non-ASCII char. */
+    private static String note() {
+        char[] chars = new char[250000];
+        Arrays.fill(chars, 'n');
+        "\uD83D\uDE00\u00e9".getChars(0, 3, chars, 120000);
+        return new String(chars);
+    }
+
+    private static byte[] data() {
+        byte[] bytes = new byte[150000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte)i;
+        }
+        return bytes;
+    }
+
+    private String type(String... lines) throws Exception {
+        out.reset();
+        shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void theShellsUrlConnectsToTheOpenVdb() throws Exception {
+        DatabaseConnectionContext context = shell.getDatabaseConnectionContext();
+        assertTrue(context.getURL().startsWith("jdbc:brabelia:Sales@mmrofile:"), context.getURL());
+        context.getConnection();
+        assertEquals("Sales", context.getVDBName());
+    }
+
+    private String nameInTheSource() throws Exception {
+        try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
+            ResultSet rs = conn.createStatement().executeQuery("select NAME from ITEM where ID = 1");
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    void selectAndUpdateThroughTheShellPrintRowsCountAndPlan() throws Exception {
+        String text = type("autocommit off", "update S.PUBLIC.ITEM set NAME = 'first' where ID = 1");
+        assertTrue(text.contains("1 row(s) affected"), text);
+        assertEquals("item1", nameInTheSource());
+        type("commit");
+        assertEquals("first", nameInTheSource());
+        text = type("select ID, NAME from S.PUBLIC.ITEM order by ID");
+        assertTrue(text.contains("ID  NAME\n--  -----\n1   first\n2   item2\n2 row(s)"), text);
+        assertTrue(text.contains("Execution plan:\n") && text.contains("\n    Access\n"), text);
+    }
+
+    @Test
+    void lobColumnsAreReadWholeInChunks() throws Exception {
+        Connection conn = shell.getDatabaseConnectionContext().getConnection();
+        PreparedStatement select = conn.prepareStatement("select NOTE, DATA from S.PUBLIC.ITEM where ID = ?");
+        select.setInt(1, 2);
+        ResultSet rs = select.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(note(), rs.getClob(1).getSubString(1, (int)rs.getClob(1).length()));
+        assertArrayEquals(data(), rs.getBlob(2).getBinaryStream().readAllBytes());
+        InputStream ascii = rs.getClob(1).getAsciiStream();
+        int count = 0;
+        int questionMarks = 0;
+        for (int b; (b = ascii.read()) != -1; count++) {
+            questionMarks += b == '?' ? 1 : 0;
+        }
+        assertEquals(250000, count);
+        assertEquals(3, questionMarks);
+    }
+
+    @Test
+    void aFailingQueryGivesItsMessage() throws Exception {
+        String text = type("select * from S.PUBLIC.NOPE");
+        assertTrue(text.contains("The group S.PUBLIC.NOPE is not known."), text);
+    }
+}

@@ -9,6 +9,8 @@ if [ ! -f "$RUN/mm.properties" ]; then
   mkdir -p "$RUN"
   cp -r 006_mmshell/config/. "$RUN/"
 fi
+# The plugin configuration is refreshed at each start; mm.properties and the keystore are kept.
+cp -r 006_mmshell/config/plugins/. "$RUN/plugins/"
 exec java -cp "target/classes:$(cat target/classpath.txt)" \
   -Dmmshell.dir="$RUN" -Dmm.properties="$RUN/mm.properties" -Dmmshell.plugins="$RUN/plugins" \
   com.brabelia.dqp.tools.mmshell.MMShell "$@"

@@ -34,6 +34,7 @@ import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.SubquerySetCriteria;
 import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.lang.XQuery;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.Block;
 import com.brabelia.query.sql.proc.BreakStatement;
@@ -75,6 +76,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads SQL text into the language model: queries (with set operations), INSERT, UPDATE,
@@ -91,6 +94,9 @@ public class QueryParser {
     private static final int SYMBOL = 5;
     private static final int ALL_IN_GROUP = 6;
     private static final int EOF = 7;
+
+    /** XQUERY followed by the text of an XQuery, which the XQuery processor reads. */
+    private static final Pattern XQUERY = Pattern.compile("\\s*XQUERY\\s+(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
 
     private static final Set AGGREGATES = new HashSet(Arrays.asList(new String[] {"COUNT", "SUM", "AVG", "MIN", "MAX"})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
@@ -124,6 +130,10 @@ public class QueryParser {
      * {@link QueryParserException#getLine()}/{@link QueryParserException#getColumn()} give the position
      */
     public Command parseCommand(String sql) throws QueryParserException {
+        Matcher xquery = XQUERY.matcher(sql);
+        if (xquery.matches()) {
+            return new XQuery(xquery.group(1));
+        }
         start(sql);
         Command command = command();
         if (isSymbol(";")) { //$NON-NLS-1$

@@ -141,4 +141,11 @@ public class QueryServerTest {
                            "select ID, NAME, QTY from V.PARTSTOCK order by ID");
         assertTrue(text.contains("ID  NAME  QTY\n--  ----  ---\n1   bolt  5\n3   pin   30\n2 row(s)"), text);
     }
+
+    @Test
+    void aMultiSourceModelReadsEachOfItsSources() throws Exception {
+        sql("b", "create table PARTS(ID int primary key, NAME varchar(20))", "insert into PARTS values (3, 'pin')");
+        String text = type("set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1");
+        assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
+    }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,9 @@ public class VDBContext implements CommandContext {
     public static final String URL = "url"; //$NON-NLS-1$
     public static final String USER = "user"; //$NON-NLS-1$
     public static final String PASSWORD = "password"; //$NON-NLS-1$
+
+    /** The folders of the VDBs open in the shells of this JVM by their names in upper case: the query server serves them. */
+    private static final Map OPEN_VDBS = Collections.synchronizedMap(new HashMap());
 
     private ToolShell toolShell;
     private File workspaceDirectory;
@@ -110,7 +114,13 @@ public class VDBContext implements CommandContext {
         }
         getContainer();
         vdbFile = folder;
+        OPEN_VDBS.put(folder.getName().toUpperCase(), folder);
         return created;
+    }
+
+    /** @return the folder of the VDB of that name open in a shell of this JVM, or null */
+    public static File getOpenVDBFolder(String name) {
+        return (File)OPEN_VDBS.get(name.toUpperCase());
     }
 
     /** @return the folder of the open VDB, or null if none is open */
@@ -259,6 +269,9 @@ public class VDBContext implements CommandContext {
                 ((Resource)iter.next()).unload();
             }
             container.getResources().clear();
+        }
+        if (vdbFile != null) {
+            OPEN_VDBS.remove(vdbFile.getName().toUpperCase());
         }
         vdbFile = null;
     }

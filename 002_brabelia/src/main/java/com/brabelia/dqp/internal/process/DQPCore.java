@@ -92,8 +92,8 @@ public class DQPCore {
     }
 
     /**
-     * Opens a connection to the VDB of that name: the folder of that name among the shell's known
-     * VDBs. Its physical models get their connector managers, started.
+     * Opens a connection to the VDB of that name: the one open in the shell, or else the folder of
+     * that name among the shell's known VDBs. Its physical models get their connector managers, started.
      */
     public ClientConnection connect(String vdbName) throws BrabeLiaComponentException {
         ServerConnection connection;
@@ -129,15 +129,19 @@ public class DQPCore {
                 connection.managers.put(source.toUpperCase(), manager);
             }
         }
+        connection.multiSource = MultiSourceModifier.bind(models, connection.managers);
         connection.metadata = new VDBMetadata(models);
         return connection;
     }
 
     /**
-     * @return the folder of the VDB among the known VDBs that the shell keeps
-     * (<code>&lt;mmshell.dir&gt;/plugins/knownVdbs.txt</code>), or null
+     * @return the folder of the VDB open in the shell, else the one of that name among the known VDBs
+     * that the shell keeps (<code>&lt;mmshell.dir&gt;/plugins/knownVdbs.txt</code>), or null
      */
     private File findVDB(String vdbName) throws BrabeLiaComponentException {
+        if (VDBContext.getOpenVDBFolder(vdbName) != null) {
+            return VDBContext.getOpenVDBFolder(vdbName);
+        }
         File shellDir = new File(System.getProperty("mmshell.dir", new File(propertiesPath).getAbsoluteFile().getParent())); //$NON-NLS-1$
         File known = new File(new File(shellDir, "plugins"), "knownVdbs.txt"); //$NON-NLS-1$ //$NON-NLS-2$
         try {
@@ -197,6 +201,7 @@ public class DQPCore {
                 reference.setExpression(new Constant(values.get(reference.getIndex())));
             }
             CommandContext context = new CommandContext(requestID, conn.connectionID);
+            context.setMultiSourcePlanModifier(conn.multiSource);
             AnalysisRecord analysis = AnalysisRecord.createNonRecordingRecord();
             // a query of an XML document is planned from the parsed command
             ProcessorPlan plan = XMLPlanner.planDocument(command, conn.metadata, new ConnectorCapabilitiesFinder(conn.managers), context);
@@ -205,6 +210,9 @@ public class DQPCore {
                 command = QueryRewriter.rewrite(command, null, conn.metadata, context);
                 plan = QueryOptimizer.optimizePlan(command, conn.metadata, IDGenerator.getInstance(),
                                                    new ConnectorCapabilitiesFinder(conn.managers), analysis, context);
+                if (conn.multiSource != null) {
+                    conn.multiSource.modifyPlan(plan, conn.metadata);
+                }
             }
             List columns = plan.getOutputElements();
             TupleSourceID resultsID = bufferManager.createTupleSource(columns, TypeNameUtil.getTypeNames(columns), conn.connectionID, 1);
@@ -334,6 +342,7 @@ public class DQPCore {
         final String connectionID;
         VDBMetadata metadata;
         final Map managers = new HashMap();
+        MultiSourceModifier multiSource;
 
         ServerConnection(String vdbName, String connectionID) {
             this.vdbName = vdbName;

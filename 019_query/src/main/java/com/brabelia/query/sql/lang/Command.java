@@ -23,6 +23,7 @@ public abstract class Command implements LanguageObject {
     public static final int TYPE_DELETE = 4;
     public static final int TYPE_STORED_PROCEDURE = 6;
     public static final int TYPE_UPDATE_PROCEDURE = 7;
+    public static final int TYPE_XQUERY = 8;
 
     private List subCommands = new ArrayList();
     private Map temporaryMetadata;

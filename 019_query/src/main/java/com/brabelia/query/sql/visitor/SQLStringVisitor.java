@@ -31,6 +31,7 @@ import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.SubquerySetCriteria;
 import com.brabelia.query.sql.lang.Update;
+import com.brabelia.query.sql.lang.XQuery;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.Block;
 import com.brabelia.query.sql.proc.BreakStatement;
@@ -243,6 +244,8 @@ public class SQLStringVisitor {
             CreateUpdateProcedureCommand proc = (CreateUpdateProcedureCommand)obj;
             p(proc.isUpdateProcedure() ? "CREATE UPDATE PROCEDURE " : "CREATE PROCEDURE "); //$NON-NLS-1$ //$NON-NLS-2$
             append(proc.getBlock());
+        } else if (obj instanceof XQuery) {
+            p("XQUERY ").p(((XQuery)obj).getXQuery()); //$NON-NLS-1$
         }
     }
 

@@ -116,6 +116,7 @@ public class XMLPlanner {
     private static void addClassPlan(XMLPlan plan, String mappingClass, String sql, QueryMetadataInterface metadata, CapabilitiesFinder capFinder, CommandContext context)
         throws BrabeLiaException {
         Command classQuery = new QueryParser().parseCommand(sql);
+        if (System.getProperty("x2debug") != null) System.err.println("X2DEBUG " + mappingClass + ": " + sql);
         QueryResolver.resolveCommand(classQuery, metadata);
         QueryRewriter.rewrite(classQuery, null, metadata, context);
         plan.addClassPlan(mappingClass, classQuery.getProjectedSymbols(),

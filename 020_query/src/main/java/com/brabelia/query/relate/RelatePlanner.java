@@ -91,6 +91,10 @@ public class RelatePlanner {
         	// becomes "M.EMP_R"). Every later step that reads the target group works on the
         	// recursive copy, not the source group.
         	setupRelateGroups(info, (ElementSymbol)relate.getArgs()[1], context);
+        	// the mapping element is the recursive target (or below it): its class is the copy too
+        	if (info.mappingEntity.groupName.equals(info.sourceEntity.groupName)) {
+        		info.mappingEntity.groupName = info.targetEntity.groupName;
+        	}
         }
 
         //add relate wildcards if necessary
@@ -293,6 +297,9 @@ public class RelatePlanner {
 		    // The existing command is cloned so renaming inside the recursive group leaves the
 		    // source group's command unchanged.
 		    selectNode = (QueryCommand) selectNode.clone();
+		    // The copy is limited by the criteria of the recursive element that it repeats.
+		    ((Query) selectNode).setCriteria(RelateQueries.createCriteria(groupName, true, context));
+		    RelateQueries.resolveCommand(selectNode, context);
 		}
 			
 		// Copy node to temp metadata.

@@ -46,38 +46,55 @@ public class RelateQueries {
             sql.append(i > 0 ? ", " : "").append(metadata.getFullName(columns.get(i))); //$NON-NLS-1$ //$NON-NLS-2$
         }
         Query query = (Query)parseCommand(sql.append(" FROM ").append(definition.getName()).toString(), definition.getName(), context); //$NON-NLS-1$
-        String criteriaText = findCriteria(context.getRoot(), definition.getName());
-        if (criteriaText != null) {
-            Criteria criteria = parseCriteria(criteriaText, context);
-            Map references = new HashMap();
-            for (Iterator i = ElementCollector.getElements(criteria, true).iterator(); i.hasNext();) {
-                ElementSymbol element = (ElementSymbol)i.next();
-                if (!element.getName().toUpperCase().startsWith(definition.getName().toUpperCase() + '.')) {
-                    Reference reference = new Reference(references.size());
-                    ElementSymbol target = (ElementSymbol)element.clone();
-                    try {
-                        ElementResolver.resolveElement(target, metadata);
-                    } catch (QueryResolverException e) {
-                        throw new QueryPlannerException(e, e.getMessage());
-                    }
-                    reference.setTarget(target);
-                    reference.setExpression(new Constant(null, target.getType()));
-                    references.put(element, reference);
-                }
-            }
-            ExpressionMappingVisitor.mapExpressions(criteria, new ExpressionMappingVisitor(references));
-            query.setCriteria(criteria);
-        }
+        query.setCriteria(createCriteria(definition.getName(), false, context));
         return query;
     }
 
-    /** @return the criteria of the first element (not a recursive one) that the class fills */
-    private static String findCriteria(QueryNode node, String group) {
-        if (group.equalsIgnoreCase((String)node.getProperty(NodeConstants.Props.DEFINING_GROUP)) && node.getProperty(NodeConstants.Props.RECURSIVE) == null) {
+    /**
+     * @param recursive true: the criteria of the first recursive element that the class fills, where
+     * the candidate row is named &lt;class&gt;_R (renamed to the class here) and the class's own
+     * elements name the enclosing row; false: those of the first element that is not recursive
+     * @return the criteria, where the elements of the enclosing rows are references to them, or null
+     */
+    public static Criteria createCriteria(String group, boolean recursive, PlanningContext context)
+        throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
+        String criteriaText = findCriteria(context.getRoot(), group, recursive);
+        if (criteriaText == null) {
+            return null;
+        }
+        String own = (recursive ? group + "_R" : group).toUpperCase() + '.'; //$NON-NLS-1$
+        Criteria criteria = parseCriteria(criteriaText, context);
+        Map references = new HashMap();
+        for (Iterator i = ElementCollector.getElements(criteria, true).iterator(); i.hasNext();) {
+            ElementSymbol element = (ElementSymbol)i.next();
+            if (!element.getName().toUpperCase().startsWith(own)) {
+                Reference reference = new Reference(references.size());
+                ElementSymbol target = (ElementSymbol)element.clone();
+                try {
+                    ElementResolver.resolveElement(target, context.getMetadata());
+                } catch (QueryResolverException e) {
+                    throw new QueryPlannerException(e, e.getMessage());
+                }
+                reference.setTarget(target);
+                reference.setExpression(new Constant(null, target.getType()));
+                references.put(element, reference);
+            }
+        }
+        ExpressionMappingVisitor.mapExpressions(criteria, new ExpressionMappingVisitor(references));
+        for (Iterator i = ElementCollector.getElements(criteria, false).iterator(); recursive && i.hasNext();) {
+            ElementSymbol element = (ElementSymbol)i.next();
+            element.setName(group + element.getName().substring(own.length() - 1));
+        }
+        return criteria;
+    }
+
+    /** @return the criteria of the first element, recursive or not as asked, that the class fills */
+    private static String findCriteria(QueryNode node, String group, boolean recursive) {
+        if (group.equalsIgnoreCase((String)node.getProperty(NodeConstants.Props.DEFINING_GROUP)) && (node.getProperty(NodeConstants.Props.RECURSIVE) != null) == recursive) {
             return (String)node.getProperty(NodeConstants.Props.LEFT_CRITERIA);
         }
         for (Iterator i = node.getChildren().iterator(); i.hasNext();) {
-            String criteria = findCriteria((QueryNode)i.next(), group);
+            String criteria = findCriteria((QueryNode)i.next(), group, recursive);
             if (criteria != null) {
                 return criteria;
             }

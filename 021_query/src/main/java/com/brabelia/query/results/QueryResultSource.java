@@ -58,9 +58,13 @@ public class QueryResultSource implements SQLEvaluator {
     public Source executeQuery(String queryString) throws QueryParserException, BrabeLiaProcessingException, BrabeLiaComponentException {
         QueryParser parser = new QueryParser();
         Command command = parser.parseCommand(queryString);
+        // a query of an XML document is planned from the parsed command
+        ProcessorPlan plan = com.brabelia.query.optimizer.xml.XMLPlanner.planDocument(command, metadata, capabilitiesFinder, context);
+        if (plan == null) {
         com.brabelia.query.resolver.QueryResolver.resolveCommand(command, metadata);
         com.brabelia.query.rewriter.QueryRewriter.rewrite(command, null, metadata, context);
-        ProcessorPlan plan = com.brabelia.query.optimizer.QueryOptimizer.optimizePlan(command, metadata, idGenerator, capabilitiesFinder, com.brabelia.query.analysis.AnalysisRecord.createNonRecordingRecord(), context);
+        plan = com.brabelia.query.optimizer.QueryOptimizer.optimizePlan(command, metadata, idGenerator, capabilitiesFinder, com.brabelia.query.analysis.AnalysisRecord.createNonRecordingRecord(), context);
+        }
         
         // A null modifier means the plan runs as optimized.
         MultiSourcePlanModifier modifier = (MultiSourcePlanModifier) context.getMultiSourcePlanModifier();
@@ -75,7 +79,7 @@ public class QueryResultSource implements SQLEvaluator {
         CommandContext newContext = (CommandContext) context.clone();
         // Results are buffered under the caller's connection ID. The ID is set on the cloned
         // context, not on the shared one.
-        TupleSourceID tsID = bufferManager.createTupleSource(columns, com.brabelia.query.util.TypeRetrievalUtil.getTypeNames(columns), context.getConnectionID(), 1);
+        TupleSourceID tsID = bufferManager.createTupleSource(columns, com.brabelia.query.util.TypeNameUtil.getTypeNames(columns), context.getConnectionID(), 1);
         newContext.setTupleSourceID(tsID);
         QueryProcessor re = new QueryProcessor(plan, newContext, bufferManager, dataManager);
 

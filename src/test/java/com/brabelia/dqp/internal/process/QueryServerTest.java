@@ -145,7 +145,9 @@ public class QueryServerTest {
     @Test
     void aMultiSourceModelReadsEachOfItsSources() throws Exception {
         sql("b", "create table PARTS(ID int primary key, NAME varchar(20))", "insert into PARTS values (3, 'pin')");
-        String text = type("set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1");
+        String text = type("set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
         assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
+        // the count is taken over both sources' rows, not pushed to each
+        assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);
     }
 }

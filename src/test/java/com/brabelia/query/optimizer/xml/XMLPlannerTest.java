@@ -109,6 +109,13 @@ public class XMLPlannerTest {
     }
 
     @Test
+    public void recursiveRelateKeepsTheSourceRowsAndTheRowsOfTheRecursiveElementRelatedToThem() throws Exception {
+        // relate(emp, emp.reports, emp.reports): the employees that have reports (not Cid), and their reports (not Dan)
+        assertEquals("<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name></reports></emp></dept><dept><name>Lab</name></dept></depts>", //$NON-NLS-1$
+                     run("SELECT relate(depts.dept.emp, depts.dept.emp.reports, depts.dept.emp.reports) FROM xmlvm.deptDoc")); //$NON-NLS-1$
+    }
+
+    @Test
     public void relateOfAnUnknownMappingGroupIsRefused() throws Exception {
         QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> run("SELECT relate(depts.dept, depts.dept.emp, depts.dept.nope) FROM xmlvm.deptDoc")); //$NON-NLS-1$
         assertEquals("The document has no mapping class for depts.dept.nope.", e.getMessage()); //$NON-NLS-1$

@@ -30,12 +30,14 @@ import com.brabelia.query.processor.QueryProcessor;
 import com.brabelia.query.resolver.QueryResolver;
 import com.brabelia.query.rewriter.QueryRewriter;
 import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.XQuery;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.TypeNameUtil;
+import com.brabelia.query.xquery.XQueryPlan;
 
 import java.io.File;
 import java.io.IOException;
@@ -204,7 +206,8 @@ public class DQPCore {
             context.setMultiSourcePlanModifier(conn.multiSource);
             AnalysisRecord analysis = AnalysisRecord.createNonRecordingRecord();
             // a query of an XML document is planned from the parsed command
-            ProcessorPlan plan = XMLPlanner.planDocument(command, conn.metadata, new ConnectorCapabilitiesFinder(conn.managers), context);
+            ProcessorPlan plan = command instanceof XQuery ? new XQueryPlan((XQuery) command, conn.metadata, new ConnectorCapabilitiesFinder(conn.managers), IDGenerator.getInstance())
+                : XMLPlanner.planDocument(command, conn.metadata, new ConnectorCapabilitiesFinder(conn.managers), context);
             if (plan == null) {
                 QueryResolver.resolveCommand(command, conn.metadata);
                 command = QueryRewriter.rewrite(command, null, conn.metadata, context);
@@ -232,7 +235,7 @@ public class DQPCore {
             tuples.closeSource();
             bufferManager.removeTupleSource(resultsID);
             results.setResults(rows);
-            results.setUpdateResult(command.getType() != Command.TYPE_QUERY);
+            results.setUpdateResult(command.getType() != Command.TYPE_QUERY && command.getType() != Command.TYPE_XQUERY);
             String[] names = new String[columns.size()];
             String[] types = new String[columns.size()];
             for (int i = 0; i < names.length; i++) {

@@ -9,6 +9,7 @@ import com.brabelia.query.dependent.ProcessingNode;
 import com.brabelia.query.execution.plan.MultiSourcePlanModifier;
 import com.brabelia.query.join.UnionAllNode;
 import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.RelationalPlan;
 import java.util.ArrayList;
@@ -30,6 +31,10 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
     /** The connection property that names a model's further sources. */
     public static final String SOURCES = "multisource"; //$NON-NLS-1$
 
+    /** What a source can do for its own rows alone: the union of the sources' rows does it. */
+    private static final String[] COMBINED = {"QUERY.AGGREGATES", "QUERY.ORDERBY", "QUERY.SELECT.DISTINCT", "QUERY.UNION", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                                              "QUERY.FROM.INLINE.VIEWS", "ROWLIMIT", "ROWOFFSET"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
     /** model name (upper case) -> the keys of its connector managers, its own first */
     private final Map bindings;
 
@@ -39,10 +44,11 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
 
     /**
      * Starts, for each further source of a model, a connector manager of that model over the
-     * source's connection, kept in the managers under "model:source".
+     * source's connection, kept in the managers under "model:source". The model's capabilities
+     * lose those that would give each source's result instead of the whole one (aggregates, order...).
      * @return the modifier, or null when no model has further sources
      */
-    public static MultiSourceModifier bind(List models, Map managers) {
+    public static MultiSourceModifier bind(List models, Map managers) throws BrabeLiaComponentException {
         Map connections = new HashMap();
         for (Iterator iter = models.iterator(); iter.hasNext();) {
             EmfResource model = (EmfResource) iter.next();
@@ -75,6 +81,10 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
                 keys.add(key);
             }
             bindings.put(modelName, keys);
+            BasicSourceCapabilities caps = (BasicSourceCapabilities) ((ConnectorManagerImpl) managers.get(modelName)).getCapabilities();
+            for (int i = 0; i < COMBINED.length; i++) {
+                caps.setCapabilitySupport(COMBINED[i], false);
+            }
         }
         return bindings.isEmpty() ? null : new MultiSourceModifier(bindings);
     }

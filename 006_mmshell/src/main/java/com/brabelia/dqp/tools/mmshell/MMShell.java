@@ -631,6 +631,7 @@ public class MMShell extends ToolShell {
         putCommand(new ExtendedInsertCommand() );
         putCommand(new ExtendedUpdateCommand() );
         putCommand(new ExtendedDeleteCommand() );
+        putCommand(new ExtendedXQueryCommand() );
 
         putCommand(OpenCommand.get());
         putCommand(AddCommand.get());

@@ -1,7 +1,7 @@
 package com.brabelia.query.optimizer.xml;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
-import com.brabelia.api.exception.BrabeLiaException;
+import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.metamodels.xml.XmlDocument;
@@ -18,6 +18,7 @@ import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.xml.XMLPlan;
 import com.brabelia.query.relate.MappingEntry;
 import com.brabelia.query.relate.PlanningContext;
+import com.brabelia.query.relate.QueryUtil;
 import com.brabelia.query.relate.RelatePlanner;
 import com.brabelia.query.resolver.QueryResolver;
 import com.brabelia.query.rewriter.QueryRewriter;
@@ -29,6 +30,9 @@ import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.GroupReference;
 import com.brabelia.query.metadata.TempMetadataID;
 import com.brabelia.query.sql.symbol.ElementSymbol;
+import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
+import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
@@ -57,7 +61,7 @@ public class XMLPlanner {
      * @return the plan that gives the document, or null when the command is no query of a document
      */
     public static ProcessorPlan planDocument(Command command, QueryMetadataInterface metadata, CapabilitiesFinder capFinder, CommandContext context)
-        throws BrabeLiaException {
+        throws BrabeLiaComponentException, BrabeLiaProcessingException {
         XmlDocument document = getDocument(command, metadata);
         if (document == null) {
             return null;
@@ -77,8 +81,25 @@ public class XMLPlanner {
         }
         // a relate(...) call in the select replaces the commands of the classes it relates
         PlanningContext planning = new PlanningContext(metadata, root, group.getName());
+        Function relate = findFunction(query, "relate"); //$NON-NLS-1$
         RelatePlanner.planRelate(query, planning);
         if (planning.hasRelateInfo()) {
+            // a recursive relate put a copy of its target after it: that copy is written in its place
+            String target = QueryUtil.getElementName((ElementSymbol)relate.getArg(1), planning);
+            RelatePlanner.markRelateWrapper(QueryNode.findNode(root, QueryUtil.toPath(target)), target, planning);
+            collectClasses(root, classes);
+            // relatesource(...) and relatetarget(...) in the select name elements of the relate
+            for (Iterator i = query.getSelect().getSymbols().iterator(); i.hasNext();) {
+                Object symbol = i.next();
+                Expression expression = symbol instanceof ExpressionSymbol ? ((ExpressionSymbol)symbol).getExpression() : null;
+                boolean isTarget = expression instanceof Function && ((Function)expression).getName().equalsIgnoreCase("relatetarget"); //$NON-NLS-1$
+                if (isTarget || expression instanceof Function && ((Function)expression).getName().equalsIgnoreCase("relatesource")) { //$NON-NLS-1$
+                    String reference = ((ElementSymbol)((Function)expression).getArg(0)).getName();
+                    if (RelatePlanner.validateRelateReference(reference, planning, isTarget, !isTarget) && isTarget) {
+                        RelatePlanner.rewriteRelateTarget(reference, planning);
+                    }
+                }
+            }
             // the criteria on the related classes go into the relate's views
             Map mappings = new HashMap();
             for (Iterator i = classes.entrySet().iterator(); i.hasNext();) {
@@ -114,9 +135,8 @@ public class XMLPlanner {
 
     /** Plans the query of a mapping class through the relational planner. */
     private static void addClassPlan(XMLPlan plan, String mappingClass, String sql, QueryMetadataInterface metadata, CapabilitiesFinder capFinder, CommandContext context)
-        throws BrabeLiaException {
+        throws BrabeLiaComponentException, BrabeLiaProcessingException {
         Command classQuery = new QueryParser().parseCommand(sql);
-        if (System.getProperty("x2debug") != null) System.err.println("X2DEBUG " + mappingClass + ": " + sql);
         QueryResolver.resolveCommand(classQuery, metadata);
         QueryRewriter.rewrite(classQuery, null, metadata, context);
         plan.addClassPlan(mappingClass, classQuery.getProjectedSymbols(),
@@ -207,12 +227,24 @@ public class XMLPlanner {
 
     private static void collectClasses(QueryNode node, Map classes) {
         String group = (String)node.getProperty(NodeConstants.Props.DEFINING_GROUP);
-        if (group != null) {
+        if (group != null && !classes.containsKey(group.toUpperCase())) {
             classes.put(group.toUpperCase(), null);
         }
         for (Iterator i = node.getChildren().iterator(); i.hasNext();) {
             collectClasses((QueryNode)i.next(), classes);
         }
+    }
+
+    /** @return the first call of the named function in the query's select, or null */
+    private static Function findFunction(Query query, String name) {
+        for (Iterator i = query.getSelect().getSymbols().iterator(); i.hasNext();) {
+            Object symbol = i.next();
+            if (symbol instanceof ExpressionSymbol && ((ExpressionSymbol)symbol).getExpression() instanceof Function
+                && ((Function)((ExpressionSymbol)symbol).getExpression()).getName().equalsIgnoreCase(name)) {
+                return (Function)((ExpressionSymbol)symbol).getExpression();
+            }
+        }
+        return null;
     }
 
     /** @return the mapping class whose elements the criteria name */

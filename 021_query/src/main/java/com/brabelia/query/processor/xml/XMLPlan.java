@@ -112,6 +112,14 @@ public class XMLPlan extends ProcessorPlan {
      * Writes the node in the scope of the enclosing rows (element name in upper case -> value).
      */
     private void write(QueryNode node, Map scope, StringBuffer xml) throws QueryParserException, BrabeLiaComponentException {
+        write(node, null, scope, xml);
+    }
+
+    /**
+     * @param rowsGroup the class whose rows the node repeats over in place of its own (that of the
+     * copy that a recursive relate put after it), or null
+     */
+    private void write(QueryNode node, String rowsGroup, Map scope, StringBuffer xml) throws QueryParserException, BrabeLiaComponentException {
         String group = (String)node.getProperty(NodeConstants.Props.DEFINING_GROUP);
         if (group == null) {
             writeElement(node, node, scope, xml);
@@ -126,7 +134,7 @@ public class XMLPlan extends ProcessorPlan {
         String criteriaText = (String)node.getProperty(NodeConstants.Props.LEFT_CRITERIA);
         Criteria criteria = criteriaText != null ? new QueryParser().parseCriteria(criteriaText) : null;
         List names = (List)columns.get(group);
-        for (Iterator i = ((List)rows.get(group)).iterator(); i.hasNext();) {
+        for (Iterator i = ((List)rows.get(rowsGroup != null ? rowsGroup : group)).iterator(); i.hasNext();) {
             List row = (List)i.next();
             if (criteria != null) {
                 // the candidate row is named <class>_R in a recursive element's criteria
@@ -172,8 +180,15 @@ public class XMLPlan extends ProcessorPlan {
                 xml.append(value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
             }
         }
-        for (Iterator i = content.getChildren().iterator(); i.hasNext();) {
-            write((QueryNode)i.next(), scope, xml);
+        List children = content.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            QueryNode child = (QueryNode)children.get(i);
+            // the copy marked as the wrapper of a recursive relate is written in place of the node before it
+            QueryNode next = i + 1 < children.size() ? (QueryNode)children.get(i + 1) : null;
+            if (child.getProperty(NodeConstants.Props.WRAPPER_FLAG) == null) {
+                write(child, next != null && next.getProperty(NodeConstants.Props.WRAPPER_FLAG) != null
+                    ? ((String)next.getProperty(NodeConstants.Props.DEFINING_GROUP)).toUpperCase() : null, scope, xml);
+            }
         }
         xml.append("</").append(node.getName()).append('>'); //$NON-NLS-1$
     }

@@ -150,4 +150,12 @@ public class QueryServerTest {
         // the count is taken over both sources' rows, not pushed to each
         assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);
     }
+
+    @Test
+    void anXQueryBuildsElementsFromTheRowsOfItsSqlAndGivesItsSyntaxErrors() throws Exception {
+        String text = type("xquery <parts>{for $r in doc('select ID, NAME from A.PUBLIC.PARTS where ID > 0 order by ID')//row "
+                           + "return <part id=\"{$r/ID}\">{$r/NAME/text()}</part>}</parts>", "xquery <a>{for $x in (1, 2 return $x}</a>");
+        assertTrue(text.contains("<parts><part id=\"1\">bolt</part><part id=\"2\">nut</part></parts>\n1 row(s)"), text);
+        assertTrue(text.contains("XQuery error at line 1, column 20: expected \")\", found \"return\""), text);
+    }
 }

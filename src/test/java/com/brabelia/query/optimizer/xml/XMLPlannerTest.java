@@ -7,6 +7,7 @@ import com.brabelia.api.exception.query.QueryPlannerException;
 import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.BufferManagerImpl;
 import com.brabelia.common.buffer.TupleSource;
+import com.brabelia.core.id.IDGenerator;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.RelationalFactory;
 import com.brabelia.metamodels.relational.View;
@@ -18,7 +19,9 @@ import com.brabelia.query.optimizer.TestVDB;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.QueryProcessor;
+import com.brabelia.query.sql.lang.XQuery;
 import com.brabelia.query.util.CommandContext;
+import com.brabelia.query.xquery.XQueryPlan;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -125,5 +128,18 @@ public class XMLPlannerTest {
     public void criteriaOnNoMappingClassIsRefused() throws Exception {
         QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> run("SELECT * FROM xmlvm.deptDoc WHERE xmlvm.Nope.x = 1")); //$NON-NLS-1$
         assertEquals("The criteria xmlvm.Nope.x = 1 name no mapping class of the document.", e.getMessage()); //$NON-NLS-1$
+    }
+
+    @Test
+    public void anXQueryReadsTheDocumentThroughDoc() throws Exception {
+        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
+        XQuery xquery = (XQuery)new QueryParser().parseCommand("XQUERY <names>{doc('SELECT * FROM xmlvm.deptDoc WHERE xmlvm.Depts.name = ''Lab''')//emp/name}</names>"); //$NON-NLS-1$
+        BufferManager bufferManager = new BufferManagerImpl();
+        QueryProcessor processor = new QueryProcessor(new XQueryPlan(xquery, vdb.getMetadata(), vdb.getCapabilitiesFinder(), IDGenerator.getInstance()),
+                                                      context, bufferManager, vdb.getDataManager());
+        processor.process();
+        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
+        results.openSource();
+        assertEquals("<names><name>Cid</name></names>", results.nextTuple().get(0)); //$NON-NLS-1$
     }
 }

@@ -5,60 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
 import com.brabelia.tools.toolshell.database.DatabaseConnectionContext;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The embedded driver as the shell joins it: a shell on a scratch copy of the sample configuration
  * opens a VDB whose source S is an H2 file database; its SQL goes through the driver.
  */
-public class EmbeddedDriverTest {
-
-    @TempDir
-    Path dir;
+public class EmbeddedDriverTest extends ShellTestSupport {
 
     private MMShell shell;
     private String url;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream savedOut;
-    private PrintStream savedErr;
 
     @BeforeEach
     void setUp() throws Exception {
-        Path config = Paths.get("006_mmshell/config");
-        try (Stream<Path> files = Files.walk(config)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(config.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
-        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
-        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
         url = "jdbc:h2:" + dir.resolve("db").toAbsolutePath();
         try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
             conn.createStatement().execute("create table ITEM(ID int primary key, NAME varchar(20), NOTE clob, DATA blob)");
@@ -71,18 +43,12 @@ public class EmbeddedDriverTest {
                 insert.execute();
             }
         }
-        savedOut = System.out;
-        savedErr = System.err;
-        System.setOut(new PrintStream(out, true));
-        System.setErr(System.out);
         shell = new MMShell(null, null, null, false, 0);
-        type("open " + dir.resolve("vdbs/Sales"), "add S driver=org.h2.Driver url=" + url + " user=sa", "import S");
+        type(shell, "open " + dir.resolve("vdbs/Sales"), "add S driver=org.h2.Driver url=" + url + " user=sa", "import S");
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        System.setOut(savedOut);
-        System.setErr(savedErr);
         shell.close();
     }
 
@@ -102,12 +68,6 @@ public class EmbeddedDriverTest {
         return bytes;
     }
 
-    private String type(String... lines) throws Exception {
-        out.reset();
-        shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
     @Test
     void theShellsUrlConnectsToTheOpenVdb() throws Exception {
         DatabaseConnectionContext context = shell.getDatabaseConnectionContext();
@@ -118,7 +78,9 @@ public class EmbeddedDriverTest {
 
     private String nameInTheSource() throws Exception {
         try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
-            ResultSet rs = conn.createStatement().executeQuery("select NAME from ITEM where ID = 1");
+            PreparedStatement select = conn.prepareStatement("select NAME from ITEM where ID = ?");
+            select.setInt(1, 1);
+            ResultSet rs = select.executeQuery();
             rs.next();
             return rs.getString(1);
         }
@@ -126,12 +88,12 @@ public class EmbeddedDriverTest {
 
     @Test
     void selectAndUpdateThroughTheShellPrintRowsCountAndPlan() throws Exception {
-        String text = type("autocommit off", "update S.PUBLIC.ITEM set NAME = 'first' where ID = 1");
+        String text = type(shell, "autocommit off", "update S.PUBLIC.ITEM set NAME = 'first' where ID = 1");
         assertTrue(text.contains("1 row(s) affected"), text);
         assertEquals("item1", nameInTheSource());
-        type("commit");
+        type(shell, "commit");
         assertEquals("first", nameInTheSource());
-        text = type("select ID, NAME from S.PUBLIC.ITEM order by ID");
+        text = type(shell, "select ID, NAME from S.PUBLIC.ITEM order by ID");
         assertTrue(text.contains("ID  NAME\n--  -----\n1   first\n2   item2\n2 row(s)"), text);
         assertTrue(text.contains("Execution plan:\n") && text.contains("\n    Access\n"), text);
     }
@@ -157,7 +119,7 @@ public class EmbeddedDriverTest {
 
     @Test
     void aFailingQueryGivesItsMessage() throws Exception {
-        String text = type("select * from S.PUBLIC.NOPE");
+        String text = type(shell, "select * from S.PUBLIC.NOPE");
         assertTrue(text.contains("The group S.PUBLIC.NOPE is not known."), text);
     }
 }

@@ -6,7 +6,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,9 +67,9 @@ public class ConnectorManagerTest {
         connection.setProperty("url", "jdbc:h2:" + new File(dir, "db").getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         db = DriverManager.getConnection(connection.getProperty("url")); //$NON-NLS-1$
         model.getAnnotation(RelationalPackageImpl.eNS_URI, true).getDetails().put(VDBMetadata.MODEL_TYPE, "PHYSICAL"); //$NON-NLS-1$
-        table("a", "id integer, name varchar(20)", "(1, 'one'), (2, 'two'), (3, 'three')"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        table("b", "id integer, a_id integer", "(10, 1), (20, 2), (21, 2)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        table("t", "id integer, ts timestamp", "(1, TIMESTAMP '2020-01-01 07:00:00'), (2, TIMESTAMP '2020-01-01 10:00:00')"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        table("a", "id integer, name varchar(20)", new Object[][] {{1, "one"}, {2, "two"}, {3, "three"}}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        table("b", "id integer, a_id integer", new Object[][] {{10, 1}, {20, 2}, {21, 2}}); //$NON-NLS-1$ //$NON-NLS-2$
+        table("t", "id integer, ts timestamp", new Object[][] {{1, Timestamp.valueOf("2020-01-01 07:00:00")}, {2, Timestamp.valueOf("2020-01-01 10:00:00")}}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         db.createStatement().execute("SET QUERY_STATISTICS TRUE"); //$NON-NLS-1$
     }
 
@@ -79,9 +81,14 @@ public class ConnectorManagerTest {
         db.close();
     }
 
-    private void table(String name, String columns, String rows) throws Exception {
+    private void table(String name, String columns, Object[][] rows) throws Exception {
         db.createStatement().execute("CREATE TABLE " + name + " (" + columns + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        db.createStatement().execute("INSERT INTO " + name + " VALUES " + rows); //$NON-NLS-1$ //$NON-NLS-2$
+        PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " VALUES (?, ?)"); //$NON-NLS-1$ //$NON-NLS-2$
+        for (int i = 0; i < rows.length; i++) {
+            insert.setObject(1, rows[i][0]);
+            insert.setObject(2, rows[i][1]);
+            insert.execute();
+        }
         BaseTable table = RelationalFactory.eINSTANCE.createBaseTable();
         table.setName(name);
         String[] parts = columns.split(", "); //$NON-NLS-1$

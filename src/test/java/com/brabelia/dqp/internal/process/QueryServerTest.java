@@ -3,69 +3,38 @@ package com.brabelia.dqp.internal.process;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
 import com.brabelia.dqp.tools.mmshell.VDBContext;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.RelationalFactory;
 import com.brabelia.metamodels.relational.View;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.stream.Stream;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The query server behind the shell: a VDB of two H2 sources (imported by the shell) and a view
  * over them (written through the model classes: no shell command makes a view).
  */
-public class QueryServerTest {
-
-    @TempDir
-    Path dir;
+public class QueryServerTest extends ShellTestSupport {
 
     private MMShell shell;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream savedOut;
-    private PrintStream savedErr;
 
     @BeforeEach
     void setUp() throws Exception {
-        Path config = Paths.get("006_mmshell/config");
-        try (Stream<Path> files = Files.walk(config)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(config.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
-        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
-        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
-        sql("a", "create table PARTS(ID int primary key, NAME varchar(20))", "insert into PARTS values (1, 'bolt'), (2, 'nut')");
-        sql("b", "create table STOCK(PART_ID int primary key, QTY int)", "insert into STOCK values (1, 10), (2, 20)",
-            "create table BIG(QTY int)", "insert into BIG values (7)");
-        savedOut = System.out;
-        savedErr = System.err;
-        PrintStream capture = new PrintStream(out, true);
-        System.setOut(capture);
-        System.setErr(capture);
+        sql(url("a"), "create table PARTS(ID int primary key, NAME varchar(20))");
+        insert("a", "PARTS", new Object[] {1, "bolt"}, new Object[] {2, "nut"});
+        sql(url("b"), "create table STOCK(PART_ID int primary key, QTY int)", "create table BIG(QTY int)");
+        insert("b", "STOCK", new Object[] {1, 10}, new Object[] {2, 20});
+        insert("b", "BIG", new Object[] {7});
         shell = new MMShell(null, null, null, false, 0);
-        type("open " + dir.resolve("vdbs/Shop"), "add A driver=org.h2.Driver url=" + url("a") + " user=sa",
+        type(shell, "open " + dir.resolve("vdbs/Shop"), "add A driver=org.h2.Driver url=" + url("a") + " user=sa",
              "add B driver=org.h2.Driver url=" + url("b") + " user=sa", "import A", "import B");
         VDBContext vdb = shell.getVDBContext();
         EmfResource model = vdb.createResource("V", VDBContext.VIRTUAL);
@@ -97,8 +66,6 @@ public class QueryServerTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        System.setOut(savedOut);
-        System.setErr(savedErr);
         shell.close();
     }
 
@@ -106,23 +73,22 @@ public class QueryServerTest {
         return "jdbc:h2:" + dir.resolve(db).toAbsolutePath();
     }
 
-    private void sql(String db, String... statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection(url(db), "sa", ""); Statement stmt = conn.createStatement()) {
-            for (String statement : statements) {
-                stmt.execute(statement);
+    /** Inserts the rows into the table, their values as parameters. */
+    private void insert(String db, String table, Object[]... rows) throws Exception {
+        try (Connection conn = DriverManager.getConnection(url(db), "sa", "");
+             PreparedStatement insert = conn.prepareStatement("insert into " + table + " values (?" + ", ?".repeat(rows[0].length - 1) + ")")) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    insert.setObject(i + 1, row[i]);
+                }
+                insert.execute();
             }
         }
     }
 
-    private String type(String... lines) throws Exception {
-        out.reset();
-        shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
     @Test
     void selectsFromEachSourceAJoinAcrossThemAndAViewOverThem() throws Exception {
-        String text = type("select NAME from A.PUBLIC.PARTS where ID = ?", "select QTY from B.PUBLIC.STOCK where PART_ID = 2",
+        String text = type(shell, "select NAME from A.PUBLIC.PARTS where ID = ?", "select QTY from B.PUBLIC.STOCK where PART_ID = 2",
                            "select p.NAME, s.QTY from A.PUBLIC.PARTS p, B.PUBLIC.STOCK s where p.ID = s.PART_ID order by s.QTY",
                            "select NAME, QTY from V.PARTSTOCK where QTY > 15", "select QTY from V.BIGSTOCK");
         assertTrue(text.contains("No value is given for the parameter 1."), text);
@@ -135,7 +101,7 @@ public class QueryServerTest {
 
     @Test
     void writesIntoASourceAndIntoAViewThroughItsUpdateProcedures() throws Exception {
-        String text = type("insert into A.PUBLIC.PARTS (ID, NAME) values (3, 'pin')",
+        String text = type(shell, "insert into A.PUBLIC.PARTS (ID, NAME) values (3, 'pin')",
                            "insert into V.PARTSTOCK (ID, NAME, QTY) values (3, 'pin', 30)",
                            "update V.PARTSTOCK set QTY = 5 where ID = 1", "delete from V.PARTSTOCK where ID = 2",
                            "select ID, NAME, QTY from V.PARTSTOCK order by ID");
@@ -144,8 +110,9 @@ public class QueryServerTest {
 
     @Test
     void aMultiSourceModelReadsEachOfItsSources() throws Exception {
-        sql("b", "create table PARTS(ID int primary key, NAME varchar(20))", "insert into PARTS values (3, 'pin')");
-        String text = type("set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
+        sql(url("b"), "create table PARTS(ID int primary key, NAME varchar(20))");
+        insert("b", "PARTS", new Object[] {3, "pin"});
+        String text = type(shell, "set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
         assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
         // the count is taken over both sources' rows, not pushed to each
         assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);
@@ -153,7 +120,7 @@ public class QueryServerTest {
 
     @Test
     void anXQueryBuildsElementsFromTheRowsOfItsSqlAndGivesItsSyntaxErrors() throws Exception {
-        String text = type("xquery <parts>{for $r in doc('select ID, NAME from A.PUBLIC.PARTS where ID > 0 order by ID')//row "
+        String text = type(shell, "xquery <parts>{for $r in doc('select ID, NAME from A.PUBLIC.PARTS where ID > 0 order by ID')//row "
                            + "return <part id=\"{$r/ID}\">{$r/NAME/text()}</part>}</parts>", "xquery <a>{for $x in (1, 2 return $x}</a>");
         assertTrue(text.contains("<parts><part id=\"1\">bolt</part><part id=\"2\">nut</part></parts>\n1 row(s)"), text);
         assertTrue(text.contains("XQuery error at line 1, column 20: expected \")\", found \"return\""), text);

@@ -9,80 +9,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabelia.common.util.crypto.CryptoException;
 import com.brabelia.common.util.crypto.PasswordCryptoFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The shell's start and tool commands, run on a scratch copy of the shipped sample configuration.
  */
-public class MMShellTest {
+public class MMShellTest extends ShellTestSupport {
 
     private static final String PASSWORD_KEY = "brabelia.security.password.PasswordKeyStore";
 
-    @TempDir
-    Path dir;
-
     private File props;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream savedOut;
-    private PrintStream savedErr;
 
     @BeforeEach
-    void setUp() throws IOException {
-        copy(Paths.get("006_mmshell/config"), dir);
+    void setUp() {
         props = dir.resolve("mm.properties").toFile();
-        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
-        System.setProperty(MMShell.MM_PROPERTIES, props.getPath());
-        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
-        savedOut = System.out;
-        savedErr = System.err;
-        PrintStream capture = new PrintStream(out, true);
-        System.setOut(capture);
-        System.setErr(capture);
-    }
-
-    @AfterEach
-    void tearDown() {
-        System.setOut(savedOut);
-        System.setErr(savedErr);
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
     }
 
     private MMShell start() throws Exception {
         return new MMShell(null, null, null, false, 0);
-    }
-
-    private String output() {
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Test

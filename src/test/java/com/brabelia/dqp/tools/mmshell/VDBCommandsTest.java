@@ -8,87 +8,40 @@ import com.brabelia.metamodels.relational.RelationalFactory;
 import com.brabelia.metamodels.relational.View;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The VDB commands, typed into shells started on a scratch copy of the shipped sample
  * configuration, against an H2 file database.
  */
-public class VDBCommandsTest {
-
-    @TempDir
-    Path dir;
+public class VDBCommandsTest extends ShellTestSupport {
 
     private String url;
     private String vdb;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream savedOut;
-    private PrintStream savedErr;
     private final List shells = new ArrayList();
 
     @BeforeEach
     void setUp() throws Exception {
-        Path config = Paths.get("006_mmshell/config");
-        try (Stream<Path> files = Files.walk(config)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(config.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
-        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
-        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
         url = "jdbc:h2:" + dir.resolve("db").toAbsolutePath();
         vdb = dir.resolve("vdbs/Sales").toString();
-        sql("create table CUSTOMER(ID int primary key, NAME varchar(40) not null)",
+        sql(url, "create table CUSTOMER(ID int primary key, NAME varchar(40) not null)",
             "create table ORDERS(ID int primary key, CUSTOMER_ID int references CUSTOMER(ID), TOTAL decimal(10,2))",
             "create index ORDERS_TOTAL on ORDERS(TOTAL)");
-        savedOut = System.out;
-        savedErr = System.err;
-        PrintStream capture = new PrintStream(out, true);
-        System.setOut(capture);
-        System.setErr(capture);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        System.setOut(savedOut);
-        System.setErr(savedErr);
         for (Object shell : shells) {
             ((MMShell) shell).close();
-        }
-    }
-
-    private void sql(String... statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection(url, "sa", ""); Statement stmt = conn.createStatement()) {
-            for (String statement : statements) {
-                stmt.execute(statement);
-            }
         }
     }
 
@@ -96,13 +49,6 @@ public class VDBCommandsTest {
         MMShell shell = new MMShell(null, null, null, false, 0);
         shells.add(shell);
         return shell;
-    }
-
-    /** Types the lines into the shell; returns what it printed. */
-    private String type(MMShell shell, String... lines) throws IOException {
-        out.reset();
-        shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** A shell with a new VDB holding the source S. */
@@ -156,7 +102,7 @@ public class VDBCommandsTest {
     void refreshImportsTheNewTablesWithTheOptionsOfTheLastImport() throws Exception {
         MMShell shell = withSource();
         type(shell, "import S path=%.C%");
-        sql("create table CATEGORY(ID int primary key)", "create table PRODUCT(ID int primary key)");
+        sql(url, "create table CATEGORY(ID int primary key)", "create table PRODUCT(ID int primary key)");
         String text = type(shell, "refresh S");
         assertTrue(text.contains("The source S has 2 tables:") && text.contains("    S.PUBLIC.CATEGORY\n")
                    && text.contains("    S.PUBLIC.CUSTOMER\n"), text);
@@ -186,7 +132,7 @@ public class VDBCommandsTest {
         assertTrue(new String(Files.readAllBytes(new File(vdb, "S.xmi").toPath())).contains("xmi:id=\"mmuuid:"));
         out.reset();
         MMShell second = start();
-        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String text = output();
         assertTrue(text.contains("Known VDBs:\n  " + known), text);
         text = type(second, "open " + vdb, "browse S customer");
         assertTrue(text.contains("Opened the VDB Sales (" + known + ") with 1 sources."), text);

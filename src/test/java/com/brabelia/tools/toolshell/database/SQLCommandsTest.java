@@ -5,84 +5,40 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The shell's SQL and connection commands, typed into a shell started on a scratch copy of the
  * sample configuration, against an H2 file database.
  */
-public class SQLCommandsTest {
-
-    @TempDir
-    Path dir;
+public class SQLCommandsTest extends ShellTestSupport {
 
     private String url;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream savedOut;
-    private PrintStream savedErr;
 
     @BeforeEach
     void setUp() throws Exception {
-        Path config = Paths.get("006_mmshell/config");
-        try (Stream<Path> files = Files.walk(config)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = dir.resolve(config.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        System.setProperty(MMShell.MMSHELL_DIR, dir.toString());
-        System.setProperty(MMShell.MM_PROPERTIES, dir.resolve("mm.properties").toString());
-        System.setProperty(MMShell.PLUGINS_PROP, dir.resolve("plugins").toString());
         url = "jdbc:h2:" + dir.resolve("db");
         try (Connection c = DriverManager.getConnection(url)) {
             c.createStatement().execute("create table t (id int primary key, name varchar(20))");
         }
-        savedOut = System.out;
-        savedErr = System.err;
-        PrintStream capture = new PrintStream(out, true);
-        System.setOut(capture);
-        System.setErr(capture);
-    }
-
-    @AfterEach
-    void tearDown() {
-        System.setOut(savedOut);
-        System.setErr(savedErr);
     }
 
     private MMShell type(String... lines) throws Exception {
         MMShell shell = new MMShell(null, null, null, false, 0);
         shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
         return shell;
-    }
-
-    private String output() {
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private List<Integer> ids() throws Exception {

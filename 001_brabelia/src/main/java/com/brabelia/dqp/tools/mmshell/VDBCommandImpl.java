@@ -109,4 +109,18 @@ public abstract class VDBCommandImpl extends CommandImpl {
         }
         return resource;
     }
+
+    /**
+     * Reads the command's name and the source name from the arguments.
+     * @return the model of the named source of the open VDB, or null after printing that no VDB is
+     * open, that the source name is missing or that the VDB has no such source
+     */
+    protected EmfResource findSource(Iterator args) {
+        if (!verifyOpen()) {
+            return null;
+        }
+        args.next();
+        String srcName = getSourceName(args);
+        return srcName == null ? null : findSource(srcName);
+    }
 }

@@ -24,15 +24,7 @@ public class BrowseCommand extends VDBCommandImpl {
      * @see com.brabelia.tools.toolshell.Command#executeCommand(java.util.Iterator)
      */
     public boolean executeCommand(Iterator args) throws Exception {
-        if (!verifyOpen()) {
-            return true;
-        }
-        args.next();
-        String srcName = getSourceName(args);
-        if (srcName == null) {
-            return true;
-        }
-        EmfResource resrc = findSource(srcName);
+        EmfResource resrc = findSource(args);
         if (resrc == null) {
             return true;
         }

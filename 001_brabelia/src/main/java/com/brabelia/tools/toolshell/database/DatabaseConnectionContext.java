@@ -209,8 +209,8 @@ public class DatabaseConnectionContext implements CommandContext {
         if (this.dqpProperties != null) {
             return this.dqpProperties;
         }
-        // Builds the file path from dqpHome. If dqpHome is null, the file resolves against the
-        // working directory.
+        // Without a path set, builds the file path from dqpHome. If dqpHome is null, the file
+        // resolves against the working directory.
         File f = new File(this.dqpHome,"mm.properties"); //$NON-NLS-1$
         return f.getAbsolutePath();
     }

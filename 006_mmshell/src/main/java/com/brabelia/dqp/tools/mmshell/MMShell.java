@@ -453,7 +453,7 @@ public class MMShell extends ToolShell {
         dqpContext.setUseLazyConnections(true);
         dqpContext.setDriver("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
 
-        // The ModelEditorImpl needs an ID generator that's used by the model
+        // The model resources need an ID generator that's used by the model
         // objects for generating UUIDs as the internal identifier.
         EmfResource.setObjectIDFactory(IDGenerator.getInstance().getFactory("mmuuid")); //$NON-NLS-1$
 

@@ -70,15 +70,16 @@ class DataTypeManagerTest {
     }
 
     @Test
-    void dateValuesMoveBetweenTimeZonesKeepingTheirFields() {
+    void dateValuesMoveIntoATargetTimeZone() {
         TimeZone utc = TimeZone.getTimeZone("UTC"); //$NON-NLS-1$
         Calendar plus2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00")); //$NON-NLS-1$
-        Timestamp ts = new Timestamp(0L); // 1970-01-01 00:00:00 UTC
+        Timestamp ts = new Timestamp(0L); // 1970-01-01 00:00:00 UTC is 02:00 at GMT+2
         ts.setNanos(5);
         Timestamp moved = TimestampWithTimezone.createTimestamp(ts, utc, plus2);
-        assertEquals(-2 * 3600 * 1000L, moved.getTime());
+        assertEquals(2 * 3600 * 1000L, moved.getTime());
         assertEquals(5, moved.getNanos());
-        assertEquals(-2 * 3600 * 1000L, TimestampWithTimezone.createDate(new Timestamp(3600 * 1000L), utc, plus2).getTime());
-        assertEquals(-3600 * 1000L, TimestampWithTimezone.createTime(new Timestamp(86400 * 1000L + 3600 * 1000L), utc, plus2).getTime());
+        // 23:00 UTC is already the next day at GMT+2; 01:00 UTC is 03:00 there
+        assertEquals(86400 * 1000L, TimestampWithTimezone.createDate(new Timestamp(23 * 3600 * 1000L), utc, plus2).getTime());
+        assertEquals(3 * 3600 * 1000L, TimestampWithTimezone.createTime(new Timestamp(86400 * 1000L + 3600 * 1000L), utc, plus2).getTime());
     }
 }

@@ -8,8 +8,8 @@ import java.util.TimeZone;
 
 /**
  * Makes the JDBC date/time values (java.sql Date, Time, Timestamp) out of a java.util.Date, and
- * moves them between time zones keeping their wall-clock fields: 10:00 in one zone becomes 10:00
- * in the target zone.
+ * moves them into a target time zone: the result shows, in the initial zone, the wall-clock fields
+ * that the value shows in the target zone (10:00 UTC becomes 12:00 for a target zone of GMT+2).
  */
 public class TimestampWithTimezone {
 
@@ -31,13 +31,13 @@ public class TimestampWithTimezone {
     }
 
     /**
-     * @param initial the zone the value's fields are read in; null for the default zone
-     * @param target a calendar in the zone the result's fields are set in
-     * @return a timestamp with the same wall-clock fields (and nanoseconds) in the target zone
+     * @param initial the zone the result's fields are set in; null for the default zone
+     * @param target a calendar in the zone the value's fields are read in
+     * @return a timestamp with the value's wall-clock fields (and nanoseconds) in the target zone
      */
     public static Timestamp createTimestamp(Date value, TimeZone initial, Calendar target) {
-        Calendar fields = fields(value, initial);
-        Calendar result = copy(fields, target, Calendar.MILLISECOND);
+        Calendar fields = fields(value, target.getTimeZone());
+        Calendar result = copy(fields, initial, Calendar.MILLISECOND);
         Timestamp ts = new Timestamp(result.getTimeInMillis());
         if (value instanceof Timestamp) {
             ts.setNanos(((Timestamp)value).getNanos());
@@ -46,21 +46,21 @@ public class TimestampWithTimezone {
     }
 
     /**
-     * @return the day of the value, read in the initial zone, at midnight of the target zone
+     * @return the day of the value, read in the target zone, at midnight of the initial zone
      */
     public static java.sql.Date createDate(Date value, TimeZone initial, Calendar target) {
-        Calendar result = copy(fields(value, initial), target, Calendar.DATE);
+        Calendar result = copy(fields(value, target.getTimeZone()), initial, Calendar.DATE);
         return new java.sql.Date(result.getTimeInMillis());
     }
 
     /**
-     * @return the time of day of the value, read in the initial zone, on 1970-01-01 of the target
+     * @return the time of day of the value, read in the target zone, on 1970-01-01 of the initial
      * zone
      */
     public static Time createTime(Date value, TimeZone initial, Calendar target) {
-        Calendar fields = fields(value, initial);
+        Calendar fields = fields(value, target.getTimeZone());
         fields.set(1970, Calendar.JANUARY, 1);
-        Calendar result = copy(fields, target, Calendar.SECOND);
+        Calendar result = copy(fields, initial, Calendar.SECOND);
         return new Time(result.getTimeInMillis());
     }
 
@@ -72,10 +72,10 @@ public class TimestampWithTimezone {
 
     /**
      * Copies the fields from the year down to the last one given into a fresh calendar of the
-     * target's zone; the smaller fields are zero.
+     * zone (the default zone when null); the smaller fields are zero.
      */
-    private static Calendar copy(Calendar from, Calendar target, int last) {
-        Calendar to = Calendar.getInstance(target.getTimeZone());
+    private static Calendar copy(Calendar from, TimeZone zone, int last) {
+        Calendar to = zone == null ? Calendar.getInstance() : Calendar.getInstance(zone);
         to.clear();
         int[] order = {Calendar.ERA, Calendar.YEAR, Calendar.MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE,
             Calendar.SECOND, Calendar.MILLISECOND};

@@ -160,10 +160,10 @@ public class ConnectorManagerTest {
     public void aSourceWithADataTimeZoneGetsTimestampConstantsShifted() throws Exception {
         String sql = "SELECT id FROM src1.t WHERE ts = {ts'2020-01-01 10:00:00'}"; //$NON-NLS-1$
         assertEquals(Arrays.asList(Arrays.asList(2)), run(new ConnectorManagerImpl("src1", connection), sql)); //$NON-NLS-1$
-        // the source's values are 3 hours east of the server's: its 10:00 is the server's 07:00
-        int east = TimeZone.getDefault().getOffset(1577869200000L) / 60000 + 180;
+        // the source's values are 3 hours west of the server's: the server's 10:00 is its 07:00
+        int west = TimeZone.getDefault().getOffset(1577869200000L) / 60000 - 180;
         Properties shifted = (Properties) connection.clone();
-        shifted.setProperty(ConnectorManagerImpl.DATA_TIME_ZONE, String.format("GMT%+03d:%02d", east / 60, Math.abs(east % 60))); //$NON-NLS-1$
+        shifted.setProperty(ConnectorManagerImpl.DATA_TIME_ZONE, String.format("GMT%+03d:%02d", west / 60, Math.abs(west % 60))); //$NON-NLS-1$
         assertEquals(Arrays.asList(Arrays.asList(1)), run(new ConnectorManagerImpl("src1", shifted), sql)); //$NON-NLS-1$
     }
 }

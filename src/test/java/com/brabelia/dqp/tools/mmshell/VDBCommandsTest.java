@@ -81,7 +81,7 @@ public class VDBCommandsTest extends ShellTestSupport {
     void browseShowsColumnsKeysAndIndexes() throws Exception {
         MMShell shell = withSource();
         type(shell, "import S");
-        String text = type(shell, "browse S orders");
+        String text = type(shell, "browse S S.PUBLIC.ORDERS");
         assertTrue(text.startsWith("S.PUBLIC.ORDERS\n    ID INTEGER(32) NOT NULL\n    CUSTOMER_ID INTEGER(32)\n    TOTAL DECIMAL(10,2)\n"), text);
         assertTrue(text.contains("primary key ") && text.contains("(ID)"), text);
         assertTrue(text.contains("(CUSTOMER_ID) references CUSTOMER"), text);

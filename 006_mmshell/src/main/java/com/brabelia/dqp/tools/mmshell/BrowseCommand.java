@@ -34,7 +34,7 @@ public class BrowseCommand extends VDBCommandImpl {
         for (Iterator iter = ListCommand.getTables(resrc).iterator(); iter.hasNext();) {
             Table table = (Table)iter.next();
             String fullName = ListCommand.getFullName(source, table);
-            if (tableName == null || tableName.equalsIgnoreCase(table.getName()) || fullName.toLowerCase().endsWith('.' + tableName.toLowerCase())) {
+            if (tableName == null || tableName.equalsIgnoreCase(table.getName()) || ('.' + fullName).toLowerCase().endsWith('.' + tableName.toLowerCase())) {
                 browse(resrc, fullName, table);
                 found = true;
             }

@@ -105,6 +105,9 @@ public class QueryOptimizerTest {
         assertEquals(rows(new Object[][] {{"one", "ten"}, {"two", "twenty"}, {"two", "twenty-one"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         assertEquals(2, vdb.commands.size(), vdb.commands.toString());
         assertTrue(vdb.commands.toString().indexOf("src1.a AS a INNER JOIN src1.b AS b ON a.id = b.a_id") > 0, vdb.commands.toString()); //$NON-NLS-1$
+        // sorted in the engine by columns that are not selected
+        rows = run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY a.name DESC, c.id"); //$NON-NLS-1$
+        assertEquals(rows(new Object[][] {{"twenty"}, {"twenty-one"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     @Test

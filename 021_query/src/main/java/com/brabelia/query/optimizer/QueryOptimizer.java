@@ -232,9 +232,23 @@ public final class QueryOptimizer {
                 break;
             case TypeId.SORT:
                 SortNode sort = new SortNode(++nodeID);
-                sort.setSortSpec((List) node.getProperty(Info.SORT_ORDER), (List) node.getProperty(Info.ORDER_TYPES));
-                result = sort;
-                break;
+                List sortOrder = (List) node.getProperty(Info.SORT_ORDER);
+                sort.setSortSpec(sortOrder, (List) node.getProperty(Info.ORDER_TYPES));
+                ProcessingNode sorted = convert(node.getFirstChild());
+                sort.addChild(sorted);
+                sort.setElements(sorted.getElements());
+                if (!(sorted instanceof ProjectionNode) || sorted.getElements().containsAll(sortOrder)) {
+                    return sort;
+                }
+                // sort keys that are not selected: the projection below the sort adds them, one above drops them
+                List columns = new ArrayList(sorted.getElements());
+                columns.addAll(sortOrder);
+                ProjectionNode selected = new ProjectionNode(++nodeID);
+                selected.setSelectSymbols(sorted.getElements());
+                ((ProjectionNode) sorted).setSelectSymbols(columns);
+                sort.setElements(columns);
+                selected.addChild(sort);
+                return selected;
             case TypeId.DUP_REMOVAL:
                 result = new DuplicateRemovalNode(++nodeID);
                 break;

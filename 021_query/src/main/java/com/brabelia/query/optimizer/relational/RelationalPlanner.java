@@ -447,6 +447,20 @@ public final class RelationalPlanner {
         for (Iterator iter = whereParts.iterator(); iter.hasNext();) {
             where = Criteria.combineCriteria(where, (Criteria) iter.next());
         }
+        // a sort above the access node, in the engine, reads its keys from the access node's rows
+        for (PlanNode parent = access.getParent(); select != null && parent != null && parent.getType() != TypeId.SET_OPERATION
+             && parent.getType() != TypeId.SOURCE; parent = parent.getParent()) {
+            List keys = parent.getType() == TypeId.SORT ? (List) parent.getProperty(Info.SORT_ORDER) : new ArrayList();
+            for (Iterator iter = keys.iterator(); iter.hasNext();) {
+                Iterator elements = selectableElements(access, ElementCollector.getElements((LanguageObject) iter.next(), false)).iterator();
+                while (elements.hasNext()) {
+                    Object element = elements.next();
+                    if (!select.getSymbols().contains(element)) {
+                        select.addSymbol(element);
+                    }
+                }
+            }
+        }
         if (select == null || select.getSymbols().isEmpty()) {
             boolean distinct = select != null && select.isDistinct();
             select = new Select(new ArrayList(selectableElements(access, neededElements)));

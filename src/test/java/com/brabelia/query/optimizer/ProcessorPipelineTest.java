@@ -97,13 +97,14 @@ public class ProcessorPipelineTest {
         assertRows("[[one, eins], [one, uno], [three, tres]]", "MERGE JOIN", select + ", src2.c AS c WHERE a.id = c.id OPTION MAKEDEP c"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
-    private void addView() {
+    private View addView() {
         View view = vdb.addView("vm", "v", new String[] {"id integer", "name string"}, "SELECT src1.a.id, src1.a.name FROM src1.a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         view.setInsertSql("CREATE PROCEDURE BEGIN DECLARE integer n = 0; " //$NON-NLS-1$
             + "IF (CHANGING.name = TRUE) BEGIN n = INSERT INTO src1.a (id, name) VALUES (INPUT.id, INPUT.name); END " //$NON-NLS-1$
             + "ROWS_UPDATED = n; END"); //$NON-NLS-1$
         view.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE src1.a SET name = INPUT.name WHERE TRANSLATE CRITERIA; END"); //$NON-NLS-1$
         view.setDeleteSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = DELETE FROM src1.a WHERE TRANSLATE CRITERIA; END"); //$NON-NLS-1$
+        return view;
     }
 
     @Test
@@ -117,5 +118,17 @@ public class ProcessorPipelineTest {
             String command = (String)i.next();
             assertTrue(command.indexOf("INPUT") < 0, command); //$NON-NLS-1$
         }
+    }
+
+    @Test
+    public void criteriaOnTheViewsElementsByShortOrFullName() throws Exception {
+        View view = addView();
+        view.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE src1.a SET name = INPUT.name WHERE TRANSLATE CRITERIA ON (id); END"); //$NON-NLS-1$
+        view.setDeleteSql("CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (vm.v.id)) BEGIN " //$NON-NLS-1$
+            + "ROWS_UPDATED = DELETE FROM src1.a WHERE TRANSLATE CRITERIA ON (vm.v.id); END END"); //$NON-NLS-1$
+        assertEquals("[[1]]", run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[0]]", run("DELETE FROM vm.v WHERE name = 'one'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[2, TWO], [3, three], [null, none]]", sorted("SELECT id, name FROM vm.v").toString()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

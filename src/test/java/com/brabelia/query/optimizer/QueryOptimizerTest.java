@@ -108,6 +108,8 @@ public class QueryOptimizerTest {
         // sorted in the engine by columns that are not selected
         rows = run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY a.name DESC, c.id"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"twenty"}, {"twenty-one"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        rows = run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY 0 - c.id"); //$NON-NLS-1$
+        assertEquals(rows(new Object[][] {{"twenty-one"}, {"twenty"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     @Test

@@ -165,7 +165,7 @@ public class ResolverUtil {
     }
 
     /**
-     * Resolves the elements in the object (not those of its subqueries, ORDER BY, INTO or LIMIT)
+     * Resolves the elements in the object (not those of its subqueries, plain ORDER BY names, INTO or LIMIT)
      * against the groups and the external groups.
      */
     public static void resolveElements(Object target, Collection groups, Collection externalGroups, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
@@ -174,7 +174,7 @@ public class ResolverUtil {
         }
     }
 
-    /** The unresolved elements in the object, subqueries, ORDER BY, INTO and LIMIT left out. */
+    /** The unresolved elements in the object, subqueries, plain ORDER BY names, INTO and LIMIT left out. */
     static List collectElements(Object target) {
         List result = new ArrayList();
         collect(target, result);
@@ -190,7 +190,13 @@ public class ResolverUtil {
             if (((ElementSymbol)obj).getMetadataID() == null) {
                 result.add(obj);
             }
-        } else if (obj instanceof LanguageObject && !(obj instanceof OrderBy || obj instanceof Into || obj instanceof Limit || obj instanceof GroupSymbol)) {
+        } else if (obj instanceof OrderBy) {
+            // a plain ORDER BY name may be a select alias; the elements of an expression item are the FROM groups'
+            for (Iterator i = ((OrderBy)obj).getVariables().iterator(); i.hasNext();) {
+                Object item = i.next();
+                collect(item instanceof ElementSymbol ? null : item, result);
+            }
+        } else if (obj instanceof LanguageObject && !(obj instanceof Into || obj instanceof Limit || obj instanceof GroupSymbol)) {
             for (Iterator i = PreOrderNavigator.getChildren((LanguageObject)obj, false).iterator(); i.hasNext();) {
                 collect(i.next(), result);
             }

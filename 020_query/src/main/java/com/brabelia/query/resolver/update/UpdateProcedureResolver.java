@@ -38,6 +38,7 @@ import com.brabelia.query.sql.proc.ExpressionStatement;
 import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
+import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.proc.Statement;
 import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.scope.Scope;
@@ -115,6 +116,14 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         UpdateProcedureChecker.checkVirtualGroup(command, virtualGroup, metadata);
+        // the elements of HAS / TRANSLATE CRITERIA ON (...) are the virtual group's
+        final List selected = new ArrayList();
+        PreOrderNavigator.doVisit(command, new LanguageVisitor() {
+            public void visit(CriteriaSelector obj) {
+                selected.addAll(obj.getElements());
+            }
+        });
+        ResolverUtil.resolveElements(selected, Collections.singletonList(virtualGroup), null, metadata);
         // The symbol map is built only for map transformations, from the virtual group's parsed
         // plan.
         if (isMapTransformation) {

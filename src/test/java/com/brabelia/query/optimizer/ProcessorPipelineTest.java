@@ -12,19 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.brabelia.common.buffer.BufferManager;
-import com.brabelia.common.buffer.BufferManagerImpl;
-import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.metamodels.relational.View;
-import com.brabelia.query.analysis.AnalysisRecord;
-import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.parser.QueryParser;
-import com.brabelia.query.processor.ProcessorPlan;
-import com.brabelia.query.processor.QueryProcessor;
-import com.brabelia.query.resolver.QueryResolver;
-import com.brabelia.query.rewriter.QueryRewriter;
-import com.brabelia.query.sql.lang.Command;
-import com.brabelia.query.util.CommandContext;
 
 /**
  * Joins across two sources run by each join strategy, and an insert, an update and a delete on a
@@ -34,7 +22,6 @@ import com.brabelia.query.util.CommandContext;
 public class ProcessorPipelineTest {
 
     private TestVDB vdb = new TestVDB();
-    private ProcessorPlan plan;
 
     @BeforeEach
     public void setUp() throws Exception {
@@ -51,34 +38,18 @@ public class ProcessorPipelineTest {
         vdb.close();
     }
 
-    private List run(String sql) throws Exception {
-        QueryMetadataInterface metadata = vdb.getMetadata();
-        Command command = new QueryParser().parseCommand(sql);
-        QueryResolver.resolveCommand(command, metadata);
-        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
-        QueryRewriter.rewrite(command, null, metadata, context);
-        plan = QueryOptimizer.optimizePlan(command, metadata, null, vdb.getCapabilitiesFinder(), AnalysisRecord.createNonRecordingRecord(), context);
-        BufferManager bufferManager = new BufferManagerImpl();
-        QueryProcessor processor = new QueryProcessor(plan, context, bufferManager, vdb.getDataManager());
-        processor.process();
-        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
-        List rows = new ArrayList();
-        results.openSource();
-        for (List row = results.nextTuple(); row != null; row = results.nextTuple()) {
-            rows.add(String.valueOf(row));
-        }
-        return rows;
-    }
-
     private List sorted(String sql) throws Exception {
-        List rows = run(sql);
+        List rows = new ArrayList();
+        for (Iterator i = vdb.run(sql).iterator(); i.hasNext();) {
+            rows.add(String.valueOf(i.next()));
+        }
         Collections.sort(rows);
         return rows;
     }
 
     private void assertRows(String expected, String strategy, String sql) throws Exception {
         assertEquals(expected, sorted(sql).toString(), sql);
-        assertTrue(plan.getDescriptionProperties().toString().indexOf(strategy) > 0, plan.getDescriptionProperties().toString());
+        assertTrue(vdb.plan.getDescriptionProperties().toString().indexOf(strategy) > 0, vdb.plan.getDescriptionProperties().toString());
     }
 
     private static final String FROM = " FROM src1.a AS a "; //$NON-NLS-1$
@@ -93,7 +64,7 @@ public class ProcessorPipelineTest {
                    select + "JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
         assertRows("[[none, null], [one, tres], [one, vier], [three, vier], [two, tres], [two, vier]]", "NESTED LOOP JOIN", //$NON-NLS-1$ //$NON-NLS-2$
                    select + "LEFT OUTER JOIN src2.c AS c ON a.id < c.id"); //$NON-NLS-1$
-        assertEquals(16, run(select + "CROSS JOIN src2.c AS c").size()); //$NON-NLS-1$
+        assertEquals(16, vdb.run(select + "CROSS JOIN src2.c AS c").size()); //$NON-NLS-1$
         assertRows("[[one, eins], [one, uno], [three, tres]]", "MERGE JOIN", select + ", src2.c AS c WHERE a.id = c.id OPTION MAKEDEP c"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
@@ -110,9 +81,9 @@ public class ProcessorPipelineTest {
     @Test
     public void insertUpdateAndDeleteOnAViewRunItsProcedures() throws Exception {
         addView();
-        assertEquals("[[1]]", run("INSERT INTO vm.v (id, name) VALUES (5, 'five')").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("[[1]]", run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("[[1]]", run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", vdb.run("INSERT INTO vm.v (id, name) VALUES (5, 'five')").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", vdb.run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", vdb.run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals("[[2, TWO], [3, three], [5, five], [null, none]]", sorted("SELECT id, name FROM vm.v").toString()); //$NON-NLS-1$ //$NON-NLS-2$
         for (Iterator i = vdb.commands.iterator(); i.hasNext();) {
             String command = (String)i.next();
@@ -126,9 +97,9 @@ public class ProcessorPipelineTest {
         view.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE src1.a SET name = INPUT.name WHERE TRANSLATE CRITERIA ON (id); END"); //$NON-NLS-1$
         view.setDeleteSql("CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (vm.v.id)) BEGIN " //$NON-NLS-1$
             + "ROWS_UPDATED = DELETE FROM src1.a WHERE TRANSLATE CRITERIA ON (vm.v.id); END END"); //$NON-NLS-1$
-        assertEquals("[[1]]", run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("[[0]]", run("DELETE FROM vm.v WHERE name = 'one'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("[[1]]", run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", vdb.run("UPDATE vm.v SET name = 'TWO' WHERE id = 2").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[0]]", vdb.run("DELETE FROM vm.v WHERE name = 'one'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("[[1]]", vdb.run("DELETE FROM vm.v WHERE id = 1").toString()); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals("[[2, TWO], [3, three], [null, none]]", sorted("SELECT id, name FROM vm.v").toString()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

@@ -12,20 +12,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.brabelia.api.exception.query.QueryPlannerException;
-import com.brabelia.common.buffer.BufferManager;
-import com.brabelia.common.buffer.BufferManagerImpl;
-import com.brabelia.common.buffer.TupleSource;
-import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.dependent.SelectNode;
-import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.parser.QueryParser;
-import com.brabelia.query.processor.ProcessorPlan;
-import com.brabelia.query.processor.QueryProcessor;
 import com.brabelia.query.processor.RelationalPlan;
-import com.brabelia.query.resolver.QueryResolver;
-import com.brabelia.query.rewriter.QueryRewriter;
-import com.brabelia.query.sql.lang.Command;
-import com.brabelia.query.util.CommandContext;
 
 /**
  * Parsed SQL resolved, rewritten, optimized into processing nodes and processed against sources
@@ -34,7 +22,6 @@ import com.brabelia.query.util.CommandContext;
 public class QueryOptimizerTest {
 
     private TestVDB vdb = new TestVDB();
-    private ProcessorPlan plan;
 
     @AfterEach
     public void tearDown() throws Exception {
@@ -52,25 +39,6 @@ public class QueryOptimizerTest {
         vdb.insert("src2.c", new Object[][] {{10, "ten"}, {20, "twenty"}, {21, "twenty-one"}}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
 
-    private List run(String sql) throws Exception {
-        QueryMetadataInterface metadata = vdb.getMetadata();
-        Command command = new QueryParser().parseCommand(sql);
-        QueryResolver.resolveCommand(command, metadata);
-        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
-        QueryRewriter.rewrite(command, null, metadata, context);
-        plan = QueryOptimizer.optimizePlan(command, metadata, null, vdb.getCapabilitiesFinder(), AnalysisRecord.createNonRecordingRecord(), context);
-        BufferManager bufferManager = new BufferManagerImpl();
-        QueryProcessor processor = new QueryProcessor(plan, context, bufferManager, vdb.getDataManager());
-        processor.process();
-        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
-        List rows = new ArrayList();
-        results.openSource();
-        for (List row = results.nextTuple(); row != null; row = results.nextTuple()) {
-            rows.add(row);
-        }
-        return rows;
-    }
-
     private static List rows(Object[][] rows) {
         List result = new ArrayList();
         for (int i = 0; i < rows.length; i++) {
@@ -84,7 +52,7 @@ public class QueryOptimizerTest {
     @Test
     public void joinOfOneSourceIsPushedToIt() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), vdb.run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(Arrays.asList(new Object[] {
             "SELECT a.name, b.id FROM src1.a AS a INNER JOIN src1.b AS b ON a.id = b.a_id WHERE b.id > 10 ORDER BY b.id"}), vdb.commands); //$NON-NLS-1$
     }
@@ -92,30 +60,30 @@ public class QueryOptimizerTest {
     @Test
     public void joinIsSplitWhenTheSourceCannotJoin() throws Exception {
         addSources(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.FROM.JOIN"), TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), vdb.run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(2, vdb.commands.size(), vdb.commands.toString());
         assertTrue(vdb.commands.contains("SELECT b.id, b.a_id FROM src1.b AS b WHERE b.id > 10"), vdb.commands.toString()); //$NON-NLS-1$
-        assertTrue(plan.toString().indexOf("joinStrategy=HASH JOIN") > 0, plan.toString()); //$NON-NLS-1$
+        assertTrue(vdb.plan.toString().indexOf("joinStrategy=HASH JOIN") > 0, vdb.plan.toString()); //$NON-NLS-1$
     }
 
     @Test
     public void threeWayJoinAcrossSources() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = run("SELECT a.name, c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY c.x"); //$NON-NLS-1$
+        List rows = vdb.run("SELECT a.name, c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY c.x"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"one", "ten"}, {"two", "twenty"}, {"two", "twenty-one"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         assertEquals(2, vdb.commands.size(), vdb.commands.toString());
         assertTrue(vdb.commands.toString().indexOf("src1.a AS a INNER JOIN src1.b AS b ON a.id = b.a_id") > 0, vdb.commands.toString()); //$NON-NLS-1$
         // sorted in the engine by columns that are not selected
-        rows = run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY a.name DESC, c.id"); //$NON-NLS-1$
+        rows = vdb.run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY a.name DESC, c.id"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"twenty"}, {"twenty-one"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        rows = run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY 0 - c.id"); //$NON-NLS-1$
+        rows = vdb.run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY 0 - c.id"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"twenty-one"}, {"twenty"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     @Test
     public void makeDepFeedsTheJoinValuesToTheDependentSide() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = run("SELECT b.a_id, c.x FROM src1.b AS b, src2.c AS c WHERE b.id = c.id AND b.a_id = 2 ORDER BY c.x OPTION MAKEDEP c"); //$NON-NLS-1$
+        List rows = vdb.run("SELECT b.a_id, c.x FROM src1.b AS b, src2.c AS c WHERE b.id = c.id AND b.a_id = 2 ORDER BY c.x OPTION MAKEDEP c"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{2, "twenty"}, {2, "twenty-one"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$
         String dependent = (String) vdb.commands.get(1);
         assertEquals("SELECT c.x, c.id FROM src2.c AS c WHERE c.id IN (20, 21)", dependent); //$NON-NLS-1$
@@ -124,15 +92,15 @@ public class QueryOptimizerTest {
     @Test
     public void criteriaTheSourceCannotEvaluateStaysInTheEngine() throws Exception {
         addSources(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.WHERE.LIKE"), TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{2}, {3}}), run("SELECT a.id FROM src1.a AS a WHERE a.name LIKE 't%' AND a.id > 1")); //$NON-NLS-1$
+        assertEquals(rows(new Object[][] {{2}, {3}}), vdb.run("SELECT a.id FROM src1.a AS a WHERE a.name LIKE 't%' AND a.id > 1")); //$NON-NLS-1$
         assertEquals(Arrays.asList(new Object[] {"SELECT a.id, a.name FROM src1.a AS a"}), vdb.commands); //$NON-NLS-1$
-        assertTrue(((RelationalPlan) plan).getRootNode().getChildren()[0] instanceof SelectNode, plan.toString());
+        assertTrue(((RelationalPlan) vdb.plan).getRootNode().getChildren()[0] instanceof SelectNode, vdb.plan.toString());
     }
 
     @Test
     public void unionAllOfTwoSources() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = run("SELECT a.name FROM src1.a AS a WHERE a.id = 1 UNION ALL SELECT c.x FROM src2.c AS c WHERE c.id < 21"); //$NON-NLS-1$
+        List rows = vdb.run("SELECT a.name FROM src1.a AS a WHERE a.id = 1 UNION ALL SELECT c.x FROM src2.c AS c WHERE c.id < 21"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"one"}, {"ten"}, {"twenty"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
@@ -141,16 +109,16 @@ public class QueryOptimizerTest {
         String[] caps = TestVDB.without(TestVDB.without(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.ORDERBY"), "QUERY.AGGREGATES"), "QUERY.SELECT.DISTINCT"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         addSources(caps, caps);
         assertEquals(rows(new Object[][] {{2, 2}, {1, 1}}),
-                     run("SELECT b.a_id, COUNT(*) AS n FROM src1.b AS b WHERE b.a_id < 5 GROUP BY b.a_id ORDER BY n DESC LIMIT 2")); //$NON-NLS-1$
+                     vdb.run("SELECT b.a_id, COUNT(*) AS n FROM src1.b AS b WHERE b.a_id < 5 GROUP BY b.a_id ORDER BY n DESC LIMIT 2")); //$NON-NLS-1$
         assertEquals("SELECT b.a_id FROM src1.b AS b WHERE b.a_id < 5", vdb.commands.get(0)); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{2}, {1}}), run("SELECT DISTINCT b.a_id FROM src1.b AS b WHERE b.a_id < 5 ORDER BY b.a_id DESC")); //$NON-NLS-1$
+        assertEquals(rows(new Object[][] {{2}, {1}}), vdb.run("SELECT DISTINCT b.a_id FROM src1.b AS b WHERE b.a_id < 5 ORDER BY b.a_id DESC")); //$NON-NLS-1$
     }
 
     @Test
     public void viewIsPlannedFromItsDefinition() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
         vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-        List rows = run("SELECT v1.name, b.id FROM vm.v1 AS v1, src1.b AS b WHERE v1.id = b.a_id AND v1.id > 1 ORDER BY b.id"); //$NON-NLS-1$
+        List rows = vdb.run("SELECT v1.name, b.id FROM vm.v1 AS v1, src1.b AS b WHERE v1.id = b.a_id AND v1.id > 1 ORDER BY b.id"); //$NON-NLS-1$
         assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), rows); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(vdb.commands.contains("SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"), vdb.commands.toString()); //$NON-NLS-1$
     }
@@ -159,7 +127,7 @@ public class QueryOptimizerTest {
     public void updateOfAViewWithoutUpdateProcedureIsRefused() throws Exception {
         addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
         vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-        QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> run("DELETE FROM vm.v1 WHERE id = 2")); //$NON-NLS-1$
+        QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> vdb.run("DELETE FROM vm.v1 WHERE id = 2")); //$NON-NLS-1$
         assertEquals("The view of DELETE FROM vm.v1 WHERE vm.v1.id = 2 has no update procedure for it.", e.getMessage()); //$NON-NLS-1$
         assertTrue(vdb.commands.isEmpty());
     }

@@ -19,6 +19,7 @@ import org.eclipse.emf.common.util.URI;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.common.buffer.BufferManagerImpl;
+import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
@@ -27,6 +28,14 @@ import com.brabelia.metamodels.relational.View;
 import com.brabelia.metamodels.relational.impl.RelationalPackageImpl;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 import com.brabelia.query.metadata.VDBMetadata;
+import com.brabelia.query.util.CommandContext;
+import com.brabelia.query.rewriter.QueryRewriter;
+import com.brabelia.query.resolver.QueryResolver;
+import com.brabelia.query.processor.QueryProcessor;
+import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.parser.QueryParser;
+import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.capabilities.SourceCapabilities;
@@ -46,6 +55,8 @@ public class TestVDB {
     private Connection connection;
     /** The commands sent to the sources, as SQL. */
     public final List commands = new ArrayList();
+    /** The plan of the last command run. */
+    public ProcessorPlan plan;
 
     /** The capability keys that CapabilitiesConverter sets and the test database supports (not FULL OUTER JOIN). */
     public static final String[] ALL_CAPABILITIES = {"QUERY.SELECT.DISTINCT", "QUERY.SELECT.LITERALS", "QUERY.FROM.JOIN.ALIAS", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -200,6 +211,26 @@ public class TestVDB {
         view.setSelectSql(selectSql);
         model.getContents().add(view);
         return view;
+    }
+
+    /** Parses, resolves, rewrites, optimizes and processes the SQL; returns its rows. */
+    public List run(String sql) throws Exception {
+        QueryMetadataInterface metadata = getMetadata();
+        Command command = new QueryParser().parseCommand(sql);
+        QueryResolver.resolveCommand(command, metadata);
+        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
+        QueryRewriter.rewrite(command, null, metadata, context);
+        plan = QueryOptimizer.optimizePlan(command, metadata, null, getCapabilitiesFinder(), AnalysisRecord.createNonRecordingRecord(), context);
+        BufferManager bufferManager = new BufferManagerImpl();
+        QueryProcessor processor = new QueryProcessor(plan, context, bufferManager, getDataManager());
+        processor.process();
+        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
+        List rows = new ArrayList();
+        results.openSource();
+        for (List row = results.nextTuple(); row != null; row = results.nextTuple()) {
+            rows.add(row);
+        }
+        return rows;
     }
 
     public VDBMetadata getMetadata() {

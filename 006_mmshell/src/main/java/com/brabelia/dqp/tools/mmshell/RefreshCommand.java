@@ -24,19 +24,12 @@ public class RefreshCommand extends VDBCommandImpl {
      * @see com.brabelia.tools.toolshell.Command#executeCommand(java.util.Iterator)
      */
     public boolean executeCommand(Iterator args) throws Exception {
-        if (!verifyOpen()) {
-            return true;
-        }
-        args.next();
-        String srcName = getSourceName(args);
-        if (srcName == null) {
-            return true;
-        }
-        EmfResource resrc = findSource(srcName);
+        EmfResource resrc = findSource(args);
         if (resrc == null) {
             return true;
         }
         VDBContext context = getVDBContext();
+        String srcName = context.getSourceName(resrc);
         if (resrc.getAnnotation(VDBContext.IMPORT, false) == null) {
             printlnError(getString("not_imported", srcName)); //$NON-NLS-1$
             return true;
@@ -44,7 +37,7 @@ public class RefreshCommand extends VDBCommandImpl {
         Properties options = context.getAnnotationProperties(resrc, VDBContext.IMPORT);
         options.putAll(getPropertiesFromArguments(args));
         if (new ImportJdbcSourceCommand(options, (MMShell)toolShell).execute(srcName, resrc, context)) {
-            ImportCommand.saveAndListSource(context.getSourceName(resrc), resrc, toolShell, "RefreshCommand.refreshed"); //$NON-NLS-1$
+            ImportCommand.saveAndListSource(srcName, resrc, toolShell, "RefreshCommand.refreshed"); //$NON-NLS-1$
         }
         return true;
     }

@@ -1,6 +1,8 @@
 package com.brabelia.query.sql.lang;
 
+import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.visitor.SQLStringVisitor;
 
 import java.util.ArrayList;
@@ -112,6 +114,15 @@ public abstract class Command implements LanguageObject {
 
     public String toString() {
         return SQLStringVisitor.getSQLString(this);
+    }
+
+    /** The one result column of an update command: the update count. */
+    protected static List getUpdateCountSymbols() {
+        ElementSymbol count = new ElementSymbol("Count"); //$NON-NLS-1$
+        count.setType(DataTypeManager.DefaultDataClasses.INTEGER);
+        List result = new ArrayList(1);
+        result.add(count);
+        return result;
     }
 
     public abstract Object clone();

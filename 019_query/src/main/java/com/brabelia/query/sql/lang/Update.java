@@ -1,8 +1,6 @@
 package com.brabelia.query.sql.lang;
 
-import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.query.sql.LanguageVisitor;
-import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 
 import java.util.ArrayList;
@@ -51,15 +49,6 @@ public class Update extends Command {
 
     public List getProjectedSymbols() {
         return getUpdateCountSymbols();
-    }
-
-    /** The one result column of an update command: the update count. */
-    protected static List getUpdateCountSymbols() {
-        ElementSymbol count = new ElementSymbol("Count"); //$NON-NLS-1$
-        count.setType(DataTypeManager.DefaultDataClasses.INTEGER);
-        List result = new ArrayList(1);
-        result.add(count);
-        return result;
     }
 
     public void acceptVisitor(LanguageVisitor visitor) {

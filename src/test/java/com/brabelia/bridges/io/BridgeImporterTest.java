@@ -179,6 +179,7 @@ class BridgeImporterTest {
         assertEquals("PK_CUSTOMER", customer.getPrimaryKey().getName()); //$NON-NLS-1$
         assertEquals(List.of(custId), customer.getPrimaryKey().getColumns());
         assertEquals(NullableType.NO_NULLS_LITERAL, custId.getNullable());
+        assertEquals(NullableType.NULLABLE_LITERAL, custName.getNullable());
 
         BaseTable orders = (BaseTable)named(schema.getTables(), "ORDERS"); //$NON-NLS-1$
         assertEquals(List.of("ORDER_ID", "CUST_ID", "AMOUNT"), names(orders.getColumns())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -56,7 +56,7 @@ public class RelationalPackageImpl extends CodedPackageImpl {
         attribute(column, "length", TYPES.getEInt()); //$NON-NLS-1$
         attribute(column, "precision", TYPES.getEInt()); //$NON-NLS-1$
         attribute(column, "scale", TYPES.getEInt()); //$NON-NLS-1$
-        attribute(column, "nullable", nullable); //$NON-NLS-1$
+        attribute(column, "nullable", nullable).setDefaultValueLiteral(NullableType.NULLABLE_LITERAL.getLiteral()); //$NON-NLS-1$
         reference(column, "type", TYPES.getEObject(), false, false); //$NON-NLS-1$
         EClass catalog = eClass(Catalog.class, false, entity);
         EClass schema = eClass(Schema.class, false, entity);

@@ -343,7 +343,8 @@ class BridgeImporterTest {
         Resource imported = load(ModelerCore.createContainer("first"), target.resolve("Sales_Physical.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
         String ordersId = imported.getURIFragment((EObject)named(((Schema)root(imported, Schema.class)).getTables(), "ORDERS")); //$NON-NLS-1$
 
-        BridgeImporter second = importer(source("length=\"30\"", "length=\"40\"", "<MIR_XMI_42:CandidateKey xmi.id=\"_35\"", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        BridgeImporter second = importer(source("length=\"30\"", "length=\"40\"", "BaseType xmi.idref=\"_12\"", "BaseType xmi.idref=\"_11\"", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            "<MIR_XMI_42:CandidateKey xmi.id=\"_35\"", //$NON-NLS-1$
             "<MIR_XMI_42:Attribute xmi.id=\"_34\" name=\"Note\" physicalName=\"NOTE\" position=\"4\"><MIR_XMI_42:Attribute.Type>" //$NON-NLS-1$
             + "<MIR_XMI_42:DerivedType xmi.idref=\"_14\"/></MIR_XMI_42:Attribute.Type></MIR_XMI_42:Attribute><MIR_XMI_42:CandidateKey xmi.id=\"_35\""), target); //$NON-NLS-1$
         assertFalse(second.validate());
@@ -359,6 +360,8 @@ class BridgeImporterTest {
         List report = (List)differences.getDifferenceReport();
         assertTrue(report.contains("Added Schema:SALES/BaseTable:ORDERS/Column:NOTE"), report.toString()); //$NON-NLS-1$
         assertTrue(report.contains("Changed Schema:SALES/BaseTable:CUSTOMER/Column:CUST_NAME length: 30 -> 40"), report.toString()); //$NON-NLS-1$
+        assertTrue(report.contains("Changed Schema:SALES/BaseTable:ORDERS/Column:AMOUNT type: Sales_Datatypes.xsd#XSDSchema:#1/XSDSimpleTypeDefinition:DECIMAL" //$NON-NLS-1$
+                                   + " -> Sales_Datatypes.xsd#XSDSchema:#1/XSDSimpleTypeDefinition:INTEGER"), report.toString()); //$NON-NLS-1$
         assertFalse(report.toString().contains("Removed"), report.toString()); //$NON-NLS-1$
 
         assertTrue(ModelerComparePlugin.createMergeProcessor(differences).execute(new NullProgressMonitor()).isOK());

@@ -10,16 +10,18 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Finds the differences between an existing model and a new version of it. Objects are matched by
  * their path in the model: the metaclass and name of each object from the root down (an unnamed
  * object by its metaclass and its rank among its siblings of that metaclass). The report lists the
- * objects added and removed, and the attribute values changed in matched objects.
+ * objects added and removed, and the attribute values and references changed in matched objects
+ * (a referenced object is named by its model's file name and its path there).
  */
 public class DifferenceProcessor {
 
@@ -27,6 +29,7 @@ public class DifferenceProcessor {
     private final Resource neww;
     private final Map mapping;
     private final List report = new ArrayList();
+    private final Map pathsByResource = new HashMap();
 
     public DifferenceProcessor(Resource existing, Resource neww, Map mapping) {
         this.existing = existing;
@@ -39,6 +42,7 @@ public class DifferenceProcessor {
      */
     public IStatus execute(IProgressMonitor monitor) {
         report.clear();
+        pathsByResource.clear();
         Map oldByPath = index(existing);
         Map newByPath = index(neww);
         for (Iterator iter = newByPath.entrySet().iterator(); iter.hasNext();) {
@@ -50,18 +54,20 @@ public class DifferenceProcessor {
                 continue;
             }
             mapping.put(newObject, oldObject);
-            for (Iterator attrs = newObject.eClass().getEAllAttributes().iterator(); attrs.hasNext();) {
-                EAttribute attr = (EAttribute)attrs.next();
+            for (Iterator features = newObject.eClass().getEAllStructuralFeatures().iterator(); features.hasNext();) {
+                EStructuralFeature feature = (EStructuralFeature)features.next();
                 // An XML schema component's DOM nodes (element, document, ...) are its serialized
-                // form, a new one in each resource: not compared.
-                if (attr.isDerived() || attr.isTransient() || attr.isVolatile()
-                    || attr.getEAttributeType().getInstanceClass() != null && org.w3c.dom.Node.class.isAssignableFrom(attr.getEAttributeType().getInstanceClass())) {
+                // form, a new one in each resource: not compared. Contained objects have paths of
+                // their own.
+                if (feature.isDerived() || feature.isTransient() || feature.isVolatile()
+                    || feature instanceof EReference && (((EReference)feature).isContainment() || ((EReference)feature).isContainer())
+                    || feature.getEType().getInstanceClass() != null && org.w3c.dom.Node.class.isAssignableFrom(feature.getEType().getInstanceClass())) {
                     continue;
                 }
-                Object oldValue = oldObject.eGet(attr);
-                Object newValue = newObject.eGet(attr);
+                Object oldValue = value(oldObject, feature);
+                Object newValue = value(newObject, feature);
                 if (oldValue == null ? newValue != null : !oldValue.equals(newValue)) {
-                    report.add("Changed " + entry.getKey() + " " + attr.getName() + ": " + oldValue + " -> " + newValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    report.add("Changed " + entry.getKey() + " " + feature.getName() + ": " + oldValue + " -> " + newValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                 }
             }
         }
@@ -92,6 +98,37 @@ public class DifferenceProcessor {
 
     Map getMapping() {
         return mapping;
+    }
+
+    /**
+     * @return the feature's value; for a reference, each object referenced as its model's file name
+     * and its path there (or the URI of an unresolved proxy)
+     */
+    private Object value(EObject object, EStructuralFeature feature) {
+        Object value = object.eGet(feature);
+        if (!(feature instanceof EReference) || value == null) {
+            return value;
+        }
+        List result = new ArrayList();
+        for (Iterator iter = (feature.isMany() ? (List)value : List.of(value)).iterator(); iter.hasNext();) {
+            EObject referenced = (EObject)iter.next();
+            Resource resource = referenced.eResource();
+            if (resource == null) {
+                result.add(EcoreUtil.getURI(referenced).toString());
+                continue;
+            }
+            Map paths = (Map)pathsByResource.get(resource);
+            if (paths == null) {
+                paths = new HashMap();
+                for (Iterator entries = index(resource).entrySet().iterator(); entries.hasNext();) {
+                    Map.Entry entry = (Map.Entry)entries.next();
+                    paths.put(entry.getValue(), entry.getKey());
+                }
+                pathsByResource.put(resource, paths);
+            }
+            result.add(resource.getURI().lastSegment() + "#" + paths.get(referenced)); //$NON-NLS-1$
+        }
+        return feature.isMany() ? result : result.get(0);
     }
 
     /**

@@ -341,6 +341,8 @@ public final class BridgeImporter implements BridgeConstants {
             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.noFileExtensions"));//$NON-NLS-1$
         } else if (!isComplete(getSourceModelName())) {
             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.sourceModelNotCompleteMessage"));//$NON-NLS-1$
+        } else if (isComplete(getTargetLocation()) && !isComplete(getTargetFullPath())) {
+            setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetLocationNotFoundMessage"));//$NON-NLS-1$
         } else if (!isComplete(getTargetFullPath())) {
             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetFullPathNotCompleteMessage"));//$NON-NLS-1$
         } else if (!isComplete(getTargetLocation())) {
@@ -743,9 +745,11 @@ public final class BridgeImporter implements BridgeConstants {
         	theLocation = theLocation.substring(theLocation.indexOf("/")); //$NON-NLS-1$
         	rsrc = ModelerCore.getWorkspace().getRoot().findMember(theLocation);
         }
-        // When no member is found, targetFullPath keeps its earlier value.
+        // A location that is not found has no full path; validate reports it.
         if (rsrc != null) {
             setTargetFullPath(rsrc.getLocation().toString());
+        } else {
+            setTargetFullPath(null);
         }
         setDirty(true);
     }

@@ -163,6 +163,15 @@ class BridgeImportWizardTest {
     }
 
     @Test
+    void locationNotFoundShowsItsMessage() throws Exception {
+        fillPage();
+        ((Combo)controls(dialog.getShell(), Combo.class, new ArrayList()).get(1)).setText("/Nope"); //$NON-NLS-1$
+        assertEquals(BridgesPlugin.Util.getString("BridgeImporter.validation.targetLocationNotFoundMessage"), //$NON-NLS-1$
+                     dialog.getCurrentPage().getErrorMessage());
+        assertFalse(finishButton().isEnabled());
+    }
+
+    @Test
     void finishShowsTheLicenseRefusal() throws Exception {
         CoreException refusal = assertThrows(CoreException.class, () -> LicensePlugin.checkLicense("Modeler", "5.0")); //$NON-NLS-1$ //$NON-NLS-2$
         fillPage();

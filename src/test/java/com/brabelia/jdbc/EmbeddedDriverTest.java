@@ -34,6 +34,7 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         url = "jdbc:h2:" + dir.resolve("db").toAbsolutePath();
         try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
             conn.createStatement().execute("create table ITEM(ID int primary key, NAME varchar(20), NOTE clob, DATA blob)");
+            conn.createStatement().execute("create schema ARCH; create table ARCH.OLD(ID int primary key, NOTE varchar(20))");
             PreparedStatement insert = conn.prepareStatement("insert into ITEM values (?, ?, ?, ?)");
             for (int id = 1; id <= 2; id++) {
                 insert.setInt(1, id);
@@ -96,6 +97,12 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         text = type(shell, "select ID, NAME from S.PUBLIC.ITEM order by ID");
         assertTrue(text.contains("ID  NAME\n--  -----\n1   first\n2   item2\n2 row(s)"), text);
         assertTrue(text.contains("Execution plan:\n") && text.contains("\n    Access\n"), text);
+    }
+
+    @Test
+    void aTableOutsideTheDefaultSchemaNamedShortIsNamedAsInItsSource() throws Exception {
+        String text = type(shell, "insert into OLD (ID, NOTE) values (7, 'a')", "update OLD set NOTE = 'x' where ID = 7", "select NOTE from OLD");
+        assertTrue(text.contains("NOTE\n----\nx\n1 row(s)"), text);
     }
 
     @Test

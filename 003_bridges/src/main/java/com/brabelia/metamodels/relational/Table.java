@@ -22,4 +22,13 @@ public abstract class Table extends ColumnSet {
     public Catalog getCatalog() {
         return (Catalog)get("catalog"); //$NON-NLS-1$
     }
+
+    /**
+     * @return the name of the table in its source: <code>schema.table</code>, or
+     * <code>catalog.table</code>, or <code>table</code>
+     */
+    public String getSourceName() {
+        RelationalEntity owner = getSchema() != null ? (RelationalEntity)getSchema() : getCatalog();
+        return (owner == null ? "" : owner.getName() + '.') + getName(); //$NON-NLS-1$
+    }
 }

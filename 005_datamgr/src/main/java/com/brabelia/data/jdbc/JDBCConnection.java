@@ -16,6 +16,7 @@ import com.brabelia.data.api.Connection;
 import com.brabelia.data.api.ConnectorCapabilities;
 import com.brabelia.data.api.Execution;
 import com.brabelia.data.exception.ConnectorException;
+import com.brabelia.metamodels.relational.Table;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Insert;
@@ -33,8 +34,9 @@ import com.brabelia.query.sql.visitor.SQLStringVisitor;
 
 /**
  * A connection of the JDBC connector: opened on first use, one transaction. A command is written
- * as source SQL in the names of the source (the model's name left off; INSERT and UPDATE SET
- * columns by their short names) with each value bound as a parameter of a PreparedStatement.
+ * as source SQL in the names of the source (a table as its model names it in the source, however
+ * the command named it; INSERT and UPDATE SET columns by their short names) with each value bound
+ * as a parameter of a PreparedStatement.
  */
 public class JDBCConnection implements Connection {
 
@@ -120,13 +122,19 @@ public class JDBCConnection implements Connection {
                 }
             }
             public void visit(GroupSymbol obj) {
-                sourceName(obj, renamed);
                 if (obj.getDefinition() != null) {
-                    obj.setDefinition(sourceName(obj.getDefinition()));
+                    obj.setDefinition(sourceName(obj, obj.getDefinition()));
+                } else if (renamed.put(obj, obj) == null) {
+                    obj.setName(sourceName(obj, obj.getName()));
                 }
             }
             public void visit(ElementSymbol obj) {
-                sourceName(obj, renamed);
+                GroupSymbol group = obj.getGroupSymbol();
+                if (group != null && group.getDefinition() == null && renamed.put(obj, obj) == null) {
+                    obj.setName(sourceName(group, group.getName()) + '.' + obj.getShortName());
+                } else {
+                    sourceName(obj, renamed);
+                }
             }
             private List replaceValues(List exprs) {
                 List result = new ArrayList();
@@ -148,6 +156,11 @@ public class JDBCConnection implements Connection {
 
     private String sourceName(String name) {
         return name.regionMatches(true, 0, modelName + '.', 0, modelName.length() + 1) ? name.substring(modelName.length() + 1) : name;
+    }
+
+    /** @return the name of the group's table in its source, from the model; else the name without the model's */
+    private String sourceName(GroupSymbol group, String name) {
+        return group.getMetadataID() instanceof Table ? ((Table) group.getMetadataID()).getSourceName() : sourceName(name);
     }
 
     private void sourceName(Symbol symbol, Map renamed) {

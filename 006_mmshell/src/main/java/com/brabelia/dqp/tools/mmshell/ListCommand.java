@@ -1,6 +1,5 @@
 package com.brabelia.dqp.tools.mmshell;
 
-import com.brabelia.metamodels.relational.RelationalEntity;
 import com.brabelia.metamodels.relational.Table;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 
@@ -83,7 +82,6 @@ public class ListCommand extends VDBCommandImpl {
      * <code>source.catalog.table</code>, or <code>source.table</code>
      */
     static String getFullName(String source, Table table) {
-        RelationalEntity owner = table.getSchema() != null ? (RelationalEntity)table.getSchema() : table.getCatalog();
-        return source + '.' + (owner == null ? "" : owner.getName() + '.') + table.getName(); //$NON-NLS-1$
+        return source + '.' + table.getSourceName();
     }
 }

@@ -31,6 +31,19 @@ public class MMConnection {
         this.vdbName = vdbName;
     }
 
+    /**
+     * @return the error as a SQLException, with the SQL state and code of the source's
+     * SQLException that caused it, if one did
+     */
+    static SQLException toSQLException(Throwable error) {
+        Throwable source = error;
+        while (source != null && !(source instanceof SQLException)) {
+            source = source.getCause();
+        }
+        return source == null ? new SQLException(error.getMessage(), error)
+            : new SQLException(error.getMessage(), ((SQLException)source).getSQLState(), ((SQLException)source).getErrorCode(), error);
+    }
+
     static Connection newInstance(DQPCore server, ClientConnection session, String vdbName) {
         return (Connection)JDBCProxy.wrap(new MMConnection(server, session, vdbName), new Class[] {Connection.class});
     }
@@ -51,7 +64,7 @@ public class MMConnection {
         try {
             server.setAutoCommit(session, autoCommit);
         } catch (BrabeLiaException e) {
-            throw new SQLException(e.getMessage(), e);
+            throw toSQLException(e);
         }
         this.autoCommit = autoCommit;
     }
@@ -65,7 +78,7 @@ public class MMConnection {
         try {
             server.commit(session);
         } catch (BrabeLiaException e) {
-            throw new SQLException(e.getMessage(), e);
+            throw toSQLException(e);
         }
     }
 
@@ -74,7 +87,7 @@ public class MMConnection {
         try {
             server.rollback(session);
         } catch (BrabeLiaException e) {
-            throw new SQLException(e.getMessage(), e);
+            throw toSQLException(e);
         }
     }
 

@@ -56,7 +56,7 @@ public class MMStatement {
         request.setRequestID(this.requestID);
         ResultsMessage results = (ResultsMessage)executeAsynchAndWait(request, true);
         if (results.getException() != null) {
-            throw new SQLException(results.getException().getMessage(), results.getException());
+            throw MMConnection.toSQLException(results.getException());
         }
         this.planDescription = results.getPlanDescription();
         if (results.getWarnings() != null) {

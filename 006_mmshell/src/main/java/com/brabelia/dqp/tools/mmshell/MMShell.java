@@ -41,6 +41,9 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 import org.eclipse.xsd.impl.XSDSchemaImpl;
@@ -411,6 +414,9 @@ public class MMShell extends ToolShell {
         shellLogger.addDestination( ShellLogger.DEST.STDERR,
                                         System.err );
         setLogger(shellLogger);
+        // The server's log (java.util.logging) goes to the shell's log, not to the console
+        SERVER_LOG.setUseParentHandlers(false);
+        SERVER_LOG.addHandler(serverLogHandler);
 
         setInteractive(interactive);
 
@@ -566,6 +572,7 @@ public class MMShell extends ToolShell {
         context.close();
 
         super.close();
+        SERVER_LOG.removeHandler(serverLogHandler);
     }
 
     /**
@@ -859,4 +866,22 @@ public class MMShell extends ToolShell {
 
     /** The list of VDB paths, as {@link String}, that are associated with the shell. */
     private ArrayList knownVdbs;
+
+    /** The log of the server and the engine, held here so that its handler stays. */
+    private static final java.util.logging.Logger SERVER_LOG = java.util.logging.Logger.getLogger("com.brabelia"); //$NON-NLS-1$
+
+    /** Writes the server's records to the shell's log, and from verbosity 2 on to the console's error stream. */
+    private final Handler serverLogHandler = new Handler() {
+        public void publish(LogRecord record) {
+            String text = new SimpleFormatter().format(record);
+            getLogger().print(ShellLogger.DEST.LOG, text);
+            if (getVerbosity() >= 2) {
+                getLogger().print(ShellLogger.DEST.STDERR, text);
+            }
+        }
+        public void flush() {
+        }
+        public void close() {
+        }
+    };
 }

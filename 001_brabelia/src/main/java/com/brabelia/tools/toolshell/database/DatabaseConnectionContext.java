@@ -40,10 +40,10 @@ public class DatabaseConnectionContext implements CommandContext {
 
     /**
      * Get the <code>Connection</code> that should be used.
-     * If lazy connections are enabled and no connection exists, one is created.
+     * If lazy connections are enabled, a URL is set and no connection exists, one is created.
      */
     public Connection getConnection() throws SQLException, ClassNotFoundException{
-        if (useLazyConnections && this.connection == null){
+        if (useLazyConnections && this.connection == null && this.url != null){
             createConnection();
         }
         return this.connection;

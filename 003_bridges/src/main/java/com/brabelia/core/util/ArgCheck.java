@@ -1,5 +1,7 @@
 package com.brabelia.core.util;
 
+import com.brabelia.bridges.BridgesPlugin;
+
 /**
  * Checks of method arguments.
  */
@@ -10,7 +12,7 @@ public class ArgCheck {
      */
     public static void isNotNull(Object value) {
         if (value == null) {
-            throw new IllegalArgumentException("The argument may not be null"); //$NON-NLS-1$
+            throw new IllegalArgumentException(BridgesPlugin.Util.getString("ArgCheck.null_argument")); //$NON-NLS-1$
         }
     }
 }

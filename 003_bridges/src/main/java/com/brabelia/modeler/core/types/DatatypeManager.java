@@ -1,5 +1,6 @@
 package com.brabelia.modeler.core.types;
 
+import com.brabelia.bridges.BridgesPlugin;
 import com.brabelia.modeler.core.ModelerCoreException;
 
 import java.io.InputStream;
@@ -71,7 +72,7 @@ public class DatatypeManager {
                 return type;
             }
         }
-        throw new ModelerCoreException("No built-in datatype named " + name); //$NON-NLS-1$
+        throw new ModelerCoreException(BridgesPlugin.Util.getString("DatatypeManager.no_builtin", name)); //$NON-NLS-1$
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.brabelia.common.util.crypto;
 
+import com.brabelia.dqp.tools.DQPToolsPlugin;
+
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +54,7 @@ public class CryptoFactory {
             System.arraycopy(encrypted, 0, stored, iv.length, encrypted.length);
             return Base64.getEncoder().encodeToString(stored).toCharArray();
         } catch (Exception e) {
-            throw new CryptoException("Cannot protect the password", e); //$NON-NLS-1$
+            throw new CryptoException(DQPToolsPlugin.UTIL.getString("CryptoFactory.cannot_protect"), e); //$NON-NLS-1$
         }
     }
 
@@ -70,7 +72,7 @@ public class CryptoFactory {
             Arrays.fill(plain, (byte) 0);
             return password;
         } catch (Exception e) {
-            throw new CryptoException("The stored keystore password is not valid", e); //$NON-NLS-1$
+            throw new CryptoException(DQPToolsPlugin.UTIL.getString("CryptoFactory.invalid_stored_password"), e); //$NON-NLS-1$
         }
     }
 }

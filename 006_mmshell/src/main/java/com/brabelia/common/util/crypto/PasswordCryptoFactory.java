@@ -1,5 +1,7 @@
 package com.brabelia.common.util.crypto;
 
+import com.brabelia.dqp.tools.DQPToolsPlugin;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -34,12 +36,12 @@ public class PasswordCryptoFactory {
             }
             Key found = store.getKey(KEY_ALIAS, password);
             if (found == null) {
-                throw new CryptoException("The keystore " + keystoreFile + " has no key " + KEY_ALIAS); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new CryptoException(DQPToolsPlugin.UTIL.getString("PasswordCryptoFactory.no_key", keystoreFile, KEY_ALIAS)); //$NON-NLS-1$
             }
         } catch (CryptoException e) {
             throw e;
         } catch (Exception e) {
-            throw new CryptoException("Cannot open the keystore " + keystoreFile + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new CryptoException(DQPToolsPlugin.UTIL.getString("PasswordCryptoFactory.cannot_open", keystoreFile, e.getMessage()), e); //$NON-NLS-1$
         } finally {
             java.util.Arrays.fill(password, ' ');
         }
@@ -55,6 +57,6 @@ public class PasswordCryptoFactory {
                 }
             }
         }
-        throw new CryptoException("No keystore in the lib folder beside " + properties); //$NON-NLS-1$
+        throw new CryptoException(DQPToolsPlugin.UTIL.getString("PasswordCryptoFactory.no_keystore", properties)); //$NON-NLS-1$
     }
 }

@@ -1,5 +1,6 @@
 package com.brabelia.modeler.internal.core;
 
+import com.brabelia.dqp.tools.DQPToolsPlugin;
 import com.brabelia.modeler.core.ModelEditor;
 import com.brabelia.modeler.core.ModelerCoreException;
 import com.brabelia.modeler.internal.core.container.ContainerImpl;
@@ -33,7 +34,7 @@ public class ModelEditorImpl implements ModelEditor {
             return;
         }
         if (!(owner instanceof MtkXmiResourceImpl) || ((MtkXmiResourceImpl)owner).getModelAnnotation() == null) {
-            throw new ModelerCoreException("The model " + owner.getURI() + " has no model annotation"); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new ModelerCoreException(DQPToolsPlugin.UTIL.getString("ModelEditorImpl.no_model_annotation", owner.getURI())); //$NON-NLS-1$
         }
         URI location = imported.getURI().deresolve(owner.getURI());
         if (!((MtkXmiResourceImpl)owner).getModelAnnotation().getModelImports().contains(location.toString())) {

@@ -2,6 +2,7 @@ package com.brabelia.common.util.crypto.keymanage;
 
 import com.brabelia.common.util.crypto.CryptoException;
 import com.brabelia.common.util.crypto.CryptoUtil;
+import com.brabelia.dqp.tools.DQPToolsPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class KeystoreCreator {
                 out.close();
             }
         } catch (Exception e) {
-            throw new CryptoException("Cannot create the keystore " + path + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new CryptoException(DQPToolsPlugin.UTIL.getString("KeystoreCreator.cannot_create", path, e.getMessage()), e); //$NON-NLS-1$
         }
     }
 }

@@ -62,16 +62,15 @@ public class DependentProjectNode extends ProjectionNode {
     }
         
     /**
-     * Select symbols are deep-copied, and each value is cloned by position as a ProcessorPlan.
-     * Every value must be a ProcessorPlan, and there must be at least as many values as select
-     * symbols. The extra-columns list is copied, but its entries are shared.
+     * The values' select symbols are deep-copied, and each value is cloned by position as a
+     * ProcessorPlan. The extra-columns list is copied, but its entries are shared.
      */
     public Object clone() {
         DependentProjectNode retValue = new DependentProjectNode(getNodeId());
         super.copyProjectionBase(this, retValue);
         List sourceElements = this.valueStore.getValues();
         List copies = new ArrayList(sourceElements.size());        
-        CopyUtil.deepCopy(retValue.getSelectSymbols(), copies);
+        CopyUtil.deepCopy(this.valueStore.getSelectSymbols(), copies);
         List values = new ArrayList(copies.size());
         for (int i = 0; i < copies.size(); i++) {
         	values.add(((ProcessorPlan)sourceElements.get(i)).clone());

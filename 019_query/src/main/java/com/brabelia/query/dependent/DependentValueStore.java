@@ -4,9 +4,10 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.BufferManager;
-import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.SubqueryProcessor;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
 
@@ -15,8 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The values of the select symbols of a dependent project node: for each row, each symbol's plan
- * runs with the row's elements as variables, and its first value becomes the symbol's value.
+ * The values of the scalar subqueries of a dependent project node's select symbols: for each row,
+ * each subquery's plan runs with the row's values of the elements it names, and its rows are kept
+ * as the subquery's, in the node's variables, for the node's projection of that row.
  */
 public class DependentValueStore {
 
@@ -26,6 +28,10 @@ public class DependentValueStore {
     private CommandContext context;
     private VariableContext variables;
 
+    /**
+     * @param values the plans of the subqueries
+     * @param selectSymbols the {@link ScalarSubquery}s, paired by position with the plans
+     */
     public void setValues(List values, List selectSymbols) {
         this.values = values;
         this.selectSymbols = selectSymbols;
@@ -41,6 +47,10 @@ public class DependentValueStore {
 
     public List getExtraColumns() {
         return extraColumns;
+    }
+
+    public List getSelectSymbols() {
+        return selectSymbols;
     }
 
     /** @return whether the column is a select symbol rather than an extra column */
@@ -70,33 +80,10 @@ public class DependentValueStore {
 
     public void processRows(Map elementMap, List tuple, BufferManager bufferManager, String requestId)
         throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
-        VariableContext rowVariables = new VariableContext(variables);
-        for (Iterator i = elementMap.entrySet().iterator(); i.hasNext();) {
-            Map.Entry entry = (Map.Entry)i.next();
-            rowVariables.setValue(entry.getKey(), tuple.get(((Integer)entry.getValue()).intValue()));
-        }
         for (int i = 0; i < values.size(); i++) {
-            ProcessorPlan plan = (ProcessorPlan)values.get(i);
-            CommandContext planContext = (CommandContext)context.clone();
-            plan.reset();
-            // the plan keeps the data manager it was made with
-            plan.initialize(planContext, plan.getDataManager(), bufferManager);
-            plan.setVariableContext(rowVariables);
-            plan.open();
-            Object value = null;
-            boolean found = false;
-            while (true) {
-                TupleBatch batch = plan.nextBatch();
-                if (!found && batch.getRowCount() > 0) {
-                    value = batch.getTuple(batch.getBeginRow()).get(0);
-                    found = true;
-                }
-                if (batch.getTerminationFlag()) {
-                    break;
-                }
-            }
-            plan.close();
-            variables.setValue(selectSymbols.get(i), value);
+            ScalarSubquery subquery = (ScalarSubquery)selectSymbols.get(i);
+            VariableContext rowVariables = new VariableContext(variables, subquery, elementMap, tuple);
+            variables.setValue(subquery, ((SubqueryProcessor)context.getSubqueryEvaluator()).getValues((ProcessorPlan)values.get(i), rowVariables));
         }
     }
 }

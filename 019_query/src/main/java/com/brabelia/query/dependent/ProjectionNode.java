@@ -5,6 +5,8 @@ import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.TupleBatch;
 
+import com.brabelia.query.util.VariableContext;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +40,8 @@ public class ProjectionNode extends ProcessingNode {
 
     public void initialize() throws BrabeLiaComponentException {
         super.initialize();
+        // a scope of its own: the values that a dependent projection gets for a row are its alone
+        setVariableContext(new VariableContext(getVariableContext()));
         this.elementMap = buildValueMap(getChildren().length == 0 ? Collections.EMPTY_LIST : getChildren()[0].getElements());
     }
 

@@ -128,15 +128,15 @@ public class CriteriaEvaluator {
             if (context != null && context.getSubqueryEvaluator() != null) {
                 if (criteria instanceof ExistsCriteria) {
                     ExistsCriteria exists = (ExistsCriteria)criteria;
-                    return Boolean.valueOf(context.getSubqueryEvaluator().getValues(exists.getCommand(), variables).isEmpty() == exists.isNegated());
+                    return Boolean.valueOf(context.getSubqueryEvaluator().getValues(exists.getCommand(), elements, tuple, variables).isEmpty() == exists.isNegated());
                 }
                 if (criteria instanceof SubquerySetCriteria) {
                     SubquerySetCriteria set = (SubquerySetCriteria)criteria;
-                    return evaluateTristate(new InCriteria(set.getExpression(), constants(context.getSubqueryEvaluator().getValues(set.getCommand(), variables), null, 0), set.isNegated()), elements, tuple, variables, context);
+                    return evaluateTristate(new InCriteria(set.getExpression(), constants(context.getSubqueryEvaluator().getValues(set.getCommand(), elements, tuple, variables), null, 0), set.isNegated()), elements, tuple, variables, context);
                 }
                 if (criteria instanceof SubqueryCompareCriteria) {
                     SubqueryCompareCriteria quantified = (SubqueryCompareCriteria)criteria;
-                    List compares = constants(context.getSubqueryEvaluator().getValues(quantified.getCommand(), variables), quantified.getLeftExpression(), quantified.getOperator());
+                    List compares = constants(context.getSubqueryEvaluator().getValues(quantified.getCommand(), elements, tuple, variables), quantified.getLeftExpression(), quantified.getOperator());
                     return evaluateTristate(new CompoundCriteria(quantified.getPredicateQuantifier() == SubqueryCompareCriteria.ALL ? CompoundCriteria.AND : CompoundCriteria.OR, compares), elements, tuple, variables, context);
                 }
             }

@@ -115,7 +115,9 @@ public class ExpressionEvaluator {
             return evaluate(((ExpressionSymbol)expression).getExpression(), elements, tuple, variables, context);
         }
         if (expression instanceof ScalarSubquery && context != null && context.getSubqueryEvaluator() != null) {
-            List values = context.getSubqueryEvaluator().getValues(((ScalarSubquery)expression).getCommand(), variables);
+            // the rows that a dependent project node got for the row, else those of a run for it
+            List values = variables != null && variables.containsVariable(expression) ? (List)variables.getValue(expression)
+                : context.getSubqueryEvaluator().getValues(((ScalarSubquery)expression).getCommand(), elements, tuple, variables);
             if (values.size() > 1) {
                 throw new ExpressionEvaluationException(QueryPlugin.Util.getString("ExpressionEvaluator.scalar_subquery_rows", expression)); //$NON-NLS-1$
             }

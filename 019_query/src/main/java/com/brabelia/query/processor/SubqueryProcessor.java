@@ -13,6 +13,7 @@ import com.brabelia.query.util.VariableContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Gives the evaluators the values of a subquery by running the plan that the optimizer made for
@@ -30,11 +31,18 @@ public class SubqueryProcessor implements CommandContext.SubqueryEvaluator {
         this.dataManager = dataManager;
     }
 
-    public List getValues(Command subquery, VariableContext variables) throws BrabeLiaComponentException {
+    public List getValues(Command subquery, Map elements, List tuple, VariableContext variables) throws BrabeLiaComponentException {
         ProcessorPlan subPlan = plan.getSubqueryPlan(subquery);
         if (subPlan == null) {
             throw new BrabeLiaComponentException(ExecutionPlugin.Util.getString("SubqueryProcessor.no_plan", subquery)); //$NON-NLS-1$
         }
+        return getValues(subPlan, new VariableContext(variables, subquery, elements, tuple));
+    }
+
+    /**
+     * @return the first column of the rows of a copy of the plan, run with the variables
+     */
+    public List getValues(ProcessorPlan subPlan, VariableContext variables) throws BrabeLiaComponentException {
         subPlan = (ProcessorPlan)subPlan.clone();
         CommandContext context = (CommandContext)plan.getContext().clone();
         context.setTupleSourceID(null);

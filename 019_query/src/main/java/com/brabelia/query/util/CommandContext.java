@@ -15,10 +15,11 @@ import java.util.Map;
 public class CommandContext implements ProcessingContext, Cloneable {
 
     /**
-     * Gives the values of a subquery (the first column of its rows), for the evaluators.
+     * Gives the values of a subquery (the first column of its rows), for the evaluators, run for
+     * the row that the element map lays out.
      */
     public interface SubqueryEvaluator {
-        List getValues(Command subquery, VariableContext variables) throws BrabeLiaComponentException;
+        List getValues(Command subquery, Map elements, List tuple, VariableContext variables) throws BrabeLiaComponentException;
     }
 
     private Object processorID;

@@ -1,7 +1,12 @@
 package com.brabelia.query.util;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.util.ElementCollector;
 
 /**
  * The values of procedure variables in one scope. A scope sees the variables of the scopes it
@@ -18,6 +23,21 @@ public class VariableContext {
 
     public VariableContext(VariableContext parentContext) {
         this.parentContext = parentContext;
+    }
+
+    /**
+     * A scope with the values that the elements of an enclosing query, which a subquery names,
+     * have in that query's row (laid out as the element map says; none when it is null).
+     */
+    public VariableContext(VariableContext parentContext, LanguageObject subquery, Map elements, List tuple) {
+        this(parentContext);
+        for (Iterator i = ElementCollector.getExternalReferences(subquery).iterator(); elements != null && i.hasNext();) {
+            Object element = i.next();
+            Integer index = (Integer)elements.get(element);
+            if (index != null) {
+                variables.put(element, tuple.get(index.intValue()));
+            }
+        }
     }
 
     /**

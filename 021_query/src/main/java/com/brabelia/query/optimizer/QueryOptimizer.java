@@ -15,6 +15,7 @@ import com.brabelia.core.id.IDGenerator;
 import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.dependent.DependentAccessNode;
 import com.brabelia.query.dependent.DependentFeederNode;
+import com.brabelia.query.dependent.DependentProjectNode;
 import com.brabelia.query.dependent.DuplicateRemovalNode;
 import com.brabelia.query.dependent.GroupingNode;
 import com.brabelia.query.dependent.LimitNode;
@@ -52,6 +53,7 @@ import com.brabelia.query.sql.lang.ExistsCriteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
@@ -70,6 +72,7 @@ import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.SubqueryCollector;
 import com.brabelia.query.util.CommandContext;
 
@@ -84,10 +87,20 @@ public final class QueryOptimizer {
     private final QueryMetadataInterface metadata;
     private final Collection neededElements;
     private int nodeID;
+    // what planning the subqueries of a select list takes
+    private final IDGenerator idGenerator;
+    private final CapabilitiesFinder capFinder;
+    private final AnalysisRecord analysisRecord;
+    private final CommandContext context;
 
-    private QueryOptimizer(QueryMetadataInterface metadata, Collection neededElements) {
+    private QueryOptimizer(QueryMetadataInterface metadata, Collection neededElements, IDGenerator idGenerator,
+                           CapabilitiesFinder capFinder, AnalysisRecord analysisRecord, CommandContext context) {
         this.metadata = metadata;
         this.neededElements = neededElements;
+        this.idGenerator = idGenerator;
+        this.capFinder = capFinder;
+        this.analysisRecord = analysisRecord;
+        this.context = context;
     }
 
     public static ProcessorPlan optimizePlan(Command command, QueryMetadataInterface metadata, IDGenerator idGenerator,
@@ -111,7 +124,7 @@ public final class QueryOptimizer {
             result = new RelationalPlan(access);
         } else {
             PlanNode plan = RelationalPlanner.generatePlan(command, metadata, capFinder, analysisRecord, context);
-            QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan));
+            QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan), idGenerator, capFinder, analysisRecord, context);
             result = new RelationalPlan(converter.convert(plan));
         }
         // the subqueries that the processor evaluates, each with its own plan
@@ -225,9 +238,22 @@ public final class QueryOptimizer {
                     // the procedure that runs a SELECT INTO stores the rows of the query itself
                     return convert(node.getFirstChild().getFirstChild());
                 }
-                ProjectionNode project = new ProjectionNode(++nodeID);
                 elements = (List) node.getProperty(Info.SELECT_COLUMNS);
+                // scalar subqueries that name the row: a dependent project node runs their plans for each row
+                List subqueries = new ArrayList();
+                List plans = new ArrayList();
+                for (Iterator iter = SubqueryCollector.getSubqueries(new Select(elements), false).iterator(); iter.hasNext();) {
+                    Object subquery = iter.next();
+                    if (subquery instanceof ScalarSubquery && !ElementCollector.getExternalReferences((ScalarSubquery) subquery).isEmpty()) {
+                        subqueries.add(subquery);
+                        plans.add(optimizePlan(((ScalarSubquery) subquery).getCommand(), metadata, idGenerator, capFinder, analysisRecord, context));
+                    }
+                }
+                ProjectionNode project = subqueries.isEmpty() ? new ProjectionNode(++nodeID) : new DependentProjectNode(++nodeID);
                 project.setSelectSymbols(elements);
+                if (!subqueries.isEmpty()) {
+                    ((DependentProjectNode) project).setValues(plans, subqueries);
+                }
                 result = project;
                 break;
             case TypeId.SORT:

@@ -27,12 +27,6 @@ public abstract class Criteria extends Clause {
      * enclosing query.
      */
     public boolean isCorrelated() {
-        java.util.Iterator iter = com.brabelia.query.sql.util.ElementCollector.getElements(this, true).iterator();
-        while (iter.hasNext()) {
-            if (((com.brabelia.query.sql.symbol.ElementSymbol) iter.next()).isExternalReference()) {
-                return true;
-            }
-        }
-        return false;
+        return !com.brabelia.query.sql.util.ElementCollector.getExternalReferences(this).isEmpty();
     }
 }

@@ -6,6 +6,7 @@ import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -30,6 +31,20 @@ public class ElementCollector extends LanguageVisitor {
         for (int i = 0; i < collector.elements.size(); i++) {
             if (!result.contains(collector.elements.get(i))) {
                 result.add(collector.elements.get(i));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The elements, of the object and of its subqueries, that belong to a group of an enclosing
+     * query (correlated references), each once.
+     */
+    public static List getExternalReferences(LanguageObject obj) {
+        List result = getElements(obj, true);
+        for (Iterator i = result.iterator(); i.hasNext();) {
+            if (!((ElementSymbol)i.next()).isExternalReference()) {
+                i.remove();
             }
         }
         return result;

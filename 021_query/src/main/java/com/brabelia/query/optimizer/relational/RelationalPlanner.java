@@ -520,7 +520,7 @@ public final class RelationalPlanner {
 
     /**
      * The elements read by the nodes of a plan: in project columns, criteria, join criteria,
-     * grouping columns and sort items.
+     * grouping columns and sort items, and in their subqueries.
      */
     public static Collection collectNeededElements(PlanNode plan) {
         Set elements = new LinkedHashSet();
@@ -532,12 +532,12 @@ public final class RelationalPlanner {
         Info[] keys = {Info.OUTPUT_COLUMNS, Info.SELECT_COLUMNS, Info.SELECT_CRITERIA, Info.JOIN_CRITERIA, Info.GROUP_CLAUSE, Info.SORT_ORDER};
         for (int i = 0; i < keys.length; i++) {
             Object value = node.getProperty(keys[i]);
-            if (value instanceof Collection) {
-                for (Iterator iter = ((Collection) value).iterator(); iter.hasNext();) {
-                    elements.addAll(ElementCollector.getElements((LanguageObject) iter.next(), false));
-                }
-            } else if (value instanceof LanguageObject) {
-                elements.addAll(ElementCollector.getElements((LanguageObject) value, false));
+            Collection parts = value instanceof Collection ? (Collection) value : value instanceof LanguageObject ? Collections.singleton(value) : new ArrayList();
+            for (Iterator iter = parts.iterator(); iter.hasNext();) {
+                LanguageObject part = (LanguageObject) iter.next();
+                elements.addAll(ElementCollector.getElements(part, false));
+                // the elements of this query that its subqueries name are read for each row
+                elements.addAll(ElementCollector.getExternalReferences(part));
             }
         }
         for (Iterator iter = node.getChildren().iterator(); iter.hasNext();) {

@@ -492,6 +492,10 @@ public final class RaiseAccess implements OptimizerRule {
                 if(! CriteriaEvaluator.canEvaluate((Criteria) current.getProperty(Info.SELECT_CRITERIA), modelId, metadata, capFinder)) {
                     return false;
                 }
+                // the subqueries of a HAVING are run by the engine, as those of a WHERE are
+                if(! ModelSupportChecker.supportsSubquery(current, metadata, capFinder)) {
+                    return false;
+                }
 
             // Check the node's criteria for compatibility with model
             } else if(current.getType() == 11) {

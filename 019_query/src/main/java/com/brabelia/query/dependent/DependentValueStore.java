@@ -59,7 +59,7 @@ public class DependentValueStore {
     }
 
     /**
-     * Hands rows to the plan of one value.
+     * Takes no rows from outside: {@link #processRows} runs the plan of each value for the row.
      */
     public void loadTuples(TupleSource tupleSource, int valueSourceID) {
     }
@@ -75,6 +75,9 @@ public class DependentValueStore {
         this.variables = variables;
     }
 
+    /**
+     * Has nothing to release: each run of a value's plan is closed once its rows are read.
+     */
     public void close(BufferManager bufferManager) throws BrabeLiaComponentException {
     }
 

@@ -4,7 +4,6 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.TupleBatch;
-
 import com.brabelia.query.util.VariableContext;
 
 import java.util.ArrayList;

@@ -1379,7 +1379,8 @@ public class RelatePlanner {
 		    MappingEntry targetInfo = (MappingEntry)mappings.remove(theInfo.targetEntity.groupName);
 			if (targetInfo != null) {
 		    	theInfo.targetEntity.criteria = combineFilter(targetInfo.getCombinedCriteria( new int[] {0, 2}), targetInfo.groups, theInfo.targetEntity.groupName, theInfo.targetEntity.criteria, context);		    	
-		    	theInfo.targetEntity.afterCriteria = combineFilter(targetInfo.getCombinedCriteria( new int[] {3, 5}), targetInfo.groups, theInfo.targetEntity.groupName, theInfo.targetEntity.afterCriteria, context);		    	
+		    	// those before the relate limit the target rows that it keeps too
+		    	theInfo.targetEntity.afterCriteria = combineFilter(targetInfo.getCombinedCriteria( new int[] {0, 2, 3, 5}), targetInfo.groups, theInfo.targetEntity.groupName, theInfo.targetEntity.afterCriteria, context);		    	
 
 		    	//Check for illegal source expressions
 		    	Criteria criteria = targetInfo.getCombinedCriteria( new int[] {1, 4});

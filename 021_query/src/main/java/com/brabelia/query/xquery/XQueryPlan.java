@@ -17,7 +17,6 @@ import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
 
 import java.io.StringWriter;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -26,6 +25,11 @@ import java.util.Map;
 
 import javax.xml.transform.Source;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.lib.ErrorReporter;
 import net.sf.saxon.lib.ResourceRequest;
 import net.sf.saxon.lib.ResourceResolver;
@@ -37,7 +41,12 @@ import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.s9api.XmlProcessingError;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.EmptySequence;
 
 /**
  * The plan of an XQuery command: runs the XQuery, whose doc('sql') calls get the results of the SQL
@@ -45,7 +54,18 @@ import net.sf.saxon.trans.XPathException;
  */
 public class XQueryPlan extends ProcessorPlan {
 
-    private static final Processor PROCESSOR = new Processor(false);
+    private static final BuiltInFunctionSet FUNCTIONS = new BuiltInFunctionSet() {
+        {
+            importFunctionSet(XPath31FunctionSet.getInstance());
+            register("doc", 1, e -> e.populate(SQLDoc::new, NodeKindTest.DOCUMENT, OPT, LATE).arg(0, BuiltInAtomicType.STRING, OPT, EMPTY)); //$NON-NLS-1$
+        }
+    };
+    /** Its doc(), unlike the standard one, takes the SQL text as it is, not as a URI (spaces escaped, a fragment after #). */
+    private static final Processor PROCESSOR = new Processor(new Configuration() {
+        public BuiltInFunctionSet getXPathFunctionSet(int version) {
+            return FUNCTIONS;
+        }
+    });
     /** Errors reach the caller as exceptions, not printed. */
     private static final ErrorReporter QUIET = new ErrorReporter() {
         public void report(XmlProcessingError error) {
@@ -77,8 +97,6 @@ public class XQueryPlan extends ProcessorPlan {
 
     private static XQueryExecutable compile(XQuery command) throws QueryParserException {
         XQueryCompiler compiler = PROCESSOR.newXQueryCompiler();
-        // a base URI, so that doc() takes the SQL text as a relative URI
-        compiler.setBaseURI(URI.create("sql:/")); //$NON-NLS-1$
         List errors = new ArrayList();
         compiler.setErrorList(errors);
         try {
@@ -117,8 +135,7 @@ public class XQueryPlan extends ProcessorPlan {
         evaluator.setResourceResolver(new ResourceResolver() {
             public Source resolve(ResourceRequest request) throws XPathException {
                 try {
-                    // doc() gives the SQL text with its spaces escaped
-                    return sql.executeQuery(request.relativeUri.replace("%20", " ")); //$NON-NLS-1$ //$NON-NLS-2$
+                    return sql.executeQuery(request.relativeUri);
                 } catch (BrabeLiaException e) {
                     throw new XPathException(e.getMessage());
                 }
@@ -157,5 +174,18 @@ public class XQueryPlan extends ProcessorPlan {
 
     public Object clone() {
         return new XQueryPlan(command, executable, metadata, capabilitiesFinder, idGenerator);
+    }
+
+    /** doc('sql'): the document of the SQL's results, from the evaluator's resource resolver. */
+    private static class SQLDoc extends SystemFunction {
+        public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+            Item sql = arguments[0].head();
+            if (sql == null) {
+                return EmptySequence.getInstance();
+            }
+            ResourceRequest request = new ResourceRequest();
+            request.relativeUri = sql.getStringValue();
+            return context.getConfiguration().buildDocumentTree(context.getResourceResolver().resolve(request)).getRootNode();
+        }
     }
 }

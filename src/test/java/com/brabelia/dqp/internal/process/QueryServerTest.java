@@ -10,10 +10,6 @@ import com.brabelia.metamodels.relational.RelationalFactory;
 import com.brabelia.metamodels.relational.View;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,23 +63,6 @@ public class QueryServerTest extends ShellTestSupport {
     @AfterEach
     void tearDown() throws Exception {
         shell.close();
-    }
-
-    private String url(String db) {
-        return "jdbc:h2:" + dir.resolve(db).toAbsolutePath();
-    }
-
-    /** Inserts the rows into the table, their values as parameters. */
-    private void insert(String db, String table, Object[]... rows) throws Exception {
-        try (Connection conn = DriverManager.getConnection(url(db), "sa", "");
-             PreparedStatement insert = conn.prepareStatement("insert into " + table + " values (?" + ", ?".repeat(rows[0].length - 1) + ")")) {
-            for (Object[] row : rows) {
-                for (int i = 0; i < row.length; i++) {
-                    insert.setObject(i + 1, row[i]);
-                }
-                insert.execute();
-            }
-        }
     }
 
     @Test

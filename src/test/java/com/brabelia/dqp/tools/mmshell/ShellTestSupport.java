@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.stream.Stream;
 
@@ -68,6 +69,24 @@ public abstract class ShellTestSupport {
         out.reset();
         shell.acceptCommands(new StringReader(String.join("\n", lines) + "\n"), false);
         return output();
+    }
+
+    /** @return the URL of the H2 database of that name in the scratch folder */
+    protected String url(String db) {
+        return "jdbc:h2:" + dir.resolve(db).toAbsolutePath();
+    }
+
+    /** Inserts the rows into the table of the database of that name, their values as parameters. */
+    protected void insert(String db, String table, Object[]... rows) throws Exception {
+        try (Connection conn = DriverManager.getConnection(url(db), "sa", "");
+             PreparedStatement insert = conn.prepareStatement("insert into " + table + " values (?" + ", ?".repeat(rows[0].length - 1) + ")")) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    insert.setObject(i + 1, row[i]);
+                }
+                insert.execute();
+            }
+        }
     }
 
     /** Runs the statements, which hold no values, on the database as sa. */

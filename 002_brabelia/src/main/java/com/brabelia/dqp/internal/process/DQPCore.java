@@ -213,9 +213,9 @@ public class DQPCore {
                 command = QueryRewriter.rewrite(command, null, conn.metadata, context);
                 plan = QueryOptimizer.optimizePlan(command, conn.metadata, IDGenerator.getInstance(),
                                                    new ConnectorCapabilitiesFinder(conn.managers), analysis, context);
-                if (conn.multiSource != null) {
-                    conn.multiSource.modifyPlan(plan, conn.metadata);
-                }
+            }
+            if (conn.multiSource != null) {
+                conn.multiSource.modifyPlan(plan, conn.metadata);
             }
             List columns = plan.getOutputElements();
             TupleSourceID resultsID = bufferManager.createTupleSource(columns, TypeNameUtil.getTypeNames(columns), conn.connectionID, 1);

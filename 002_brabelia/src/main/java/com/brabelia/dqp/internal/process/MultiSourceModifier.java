@@ -12,6 +12,7 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.RelationalPlan;
+import com.brabelia.query.processor.xml.XMLPlan;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,6 +91,12 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
     }
 
     public void modifyPlan(ProcessorPlan plan, QueryMetadataInterface metadata) throws BrabeLiaComponentException {
+        if (plan instanceof XMLPlan) {
+            // a document reads each of its mapping classes through a plan of its own
+            for (Iterator iter = ((XMLPlan) plan).getClassPlans().iterator(); iter.hasNext();) {
+                modifyPlan((ProcessorPlan) iter.next(), metadata);
+            }
+        }
         if (!(plan instanceof RelationalPlan)) {
             return;
         }

@@ -21,6 +21,7 @@ import com.brabelia.query.util.VariableContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,6 +53,11 @@ public class XMLPlan extends ProcessorPlan {
             names.add(((SingleElementSymbol)i.next()).getShortName().toUpperCase());
         }
         columns.put(mappingClass, names);
+    }
+
+    /** @return the plans of the mapping classes */
+    public Collection getClassPlans() {
+        return plans.values();
     }
 
     public void initialize(CommandContext context, ProcessorDataManager dataMgr, BufferManager bufferMgr) {
@@ -117,12 +123,13 @@ public class XMLPlan extends ProcessorPlan {
 
     /**
      * @param rowsGroup the class whose rows the node repeats over in place of its own (that of the
-     * copy that a recursive relate put after it), or null
+     * copy that a recursive relate put after it), or null: those rows, the relate's targets, do not
+     * repeat the node again
      */
     private void write(QueryNode node, String rowsGroup, Map scope, StringBuffer xml) throws QueryParserException, BrabeLiaComponentException {
         String group = (String)node.getProperty(NodeConstants.Props.DEFINING_GROUP);
         if (group == null) {
-            writeElement(node, node, scope, xml);
+            writeElement(node, node, scope, xml, null);
             return;
         }
         group = group.toUpperCase();
@@ -146,7 +153,7 @@ public class XMLPlan extends ProcessorPlan {
             }
             Map rowScope = new HashMap(scope);
             put(rowScope, group, names, row);
-            writeElement(node, content, rowScope, xml);
+            writeElement(node, content, rowScope, xml, rowsGroup != null ? node : null);
         }
     }
 
@@ -171,7 +178,7 @@ public class XMLPlan extends ProcessorPlan {
         }
     }
 
-    private void writeElement(QueryNode node, QueryNode content, Map scope, StringBuffer xml) throws QueryParserException, BrabeLiaComponentException {
+    private void writeElement(QueryNode node, QueryNode content, Map scope, StringBuffer xml, QueryNode skipped) throws QueryParserException, BrabeLiaComponentException {
         xml.append('<').append(node.getName()).append('>');
         String column = (String)node.getProperty(NodeConstants.Props.ALIAS);
         if (column != null) {
@@ -185,7 +192,7 @@ public class XMLPlan extends ProcessorPlan {
             QueryNode child = (QueryNode)children.get(i);
             // the copy marked as the wrapper of a recursive relate is written in place of the node before it
             QueryNode next = i + 1 < children.size() ? (QueryNode)children.get(i + 1) : null;
-            if (child.getProperty(NodeConstants.Props.WRAPPER_FLAG) == null) {
+            if (child.getProperty(NodeConstants.Props.WRAPPER_FLAG) == null && child != skipped) {
                 write(child, next != null && next.getProperty(NodeConstants.Props.WRAPPER_FLAG) != null
                     ? ((String)next.getProperty(NodeConstants.Props.DEFINING_GROUP)).toUpperCase() : null, scope, xml);
             }

@@ -52,8 +52,8 @@ public class QueryResultSource implements SQLEvaluator {
     }
 
     /**
-     * The steps run in a fixed order: parse, resolve against metadata, rewrite, then optimize into
-     * a plan.
+     * Parses the query; a query of an XML document is planned from the parsed command, any other
+     * is resolved against metadata, rewritten, then optimized into a plan.
      */
     public Source executeQuery(String queryString) throws QueryParserException, BrabeLiaProcessingException, BrabeLiaComponentException {
         QueryParser parser = new QueryParser();

@@ -315,8 +315,8 @@ public final class PlanBuilder {
             // build Having
             if(query.getHaving() != null) {
                 current = buildGroupNode(current, query.getHaving());
-                // HAVING reuses the group node shape. This node, unlike the GROUP BY one, is
-                // flagged IS_FLAGGED.
+                // HAVING is a select node above the group node, flagged IS_FLAGGED to tell it
+                // from the WHERE criteria.
                 current.setProperty(Info.IS_FLAGGED, Boolean.TRUE);
             }
 

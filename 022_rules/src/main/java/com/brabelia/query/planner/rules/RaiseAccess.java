@@ -347,8 +347,7 @@ public final class RaiseAccess implements OptimizerRule {
 	 * @return a new name that does not conflict with any existing names
 	 */
 	private static String generateUniqueName(List nodeAliasCrit, List criteria) {
-		// When either list is empty, the default name is returned with no collision check against
-		// the other list.
+		// When both lists are empty, no name can collide: the default name is returned.
 		if (nodeAliasCrit.isEmpty() && criteria.isEmpty()) {
 			return DEFAULT_NAME;
 		}
@@ -876,9 +875,9 @@ public final class RaiseAccess implements OptimizerRule {
     	
 		boolean expensiveDependent = false;
 		boolean likelyCheap = false;
-		// Scans the join nodes below for single-group joins that compare an element to a constant
-		// with join type 1 on a one-column index. The scan stops at the first join node holding
-		// more than one group.
+		// Scans the select nodes below for single-group criteria that compare an element to a
+		// constant for equality on a one-column index. The scan stops at the first select node
+		// holding more than one group.
 		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, 13).iterator();
 		while (targetJoinIter.hasNext()) {
 			PlanNode joinNode = (PlanNode)targetJoinIter.next();

@@ -1,22 +1,28 @@
 package com.brabelia.query.join;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
+import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.Insert;
+import com.brabelia.query.sql.symbol.Constant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Registers a request for the supported criteria and returns one row per criteria,
- * using a placeholder row for criteria that are not supported.
+ * using a placeholder row for criteria that are not supported. With an insert, the criteria
+ * are the inserts of the rows of its child, one command per row.
  */
 public class DependentAccessNode extends ProcessNode {
 	
@@ -31,6 +37,7 @@ public class DependentAccessNode extends ProcessNode {
 	private Set nullIndexes; 
 	private boolean requestsPending = true;
 	private int requestCounter;
+	private Insert insert;
 
 	public DependentAccessNode(int batchSize, List c, String rn) {
 		super(batchSize);
@@ -38,11 +45,22 @@ public class DependentAccessNode extends ProcessNode {
 		this.requestName = rn;
 	}
 
+	/** The insert whose values each row of the child gives. */
+	public void setInsert(Insert insert) {
+		this.insert = insert;
+	}
+
 	/** 
 	 * @see com.brabelia.query.join.ProcessNode#open()
 	 */
 	public void open() throws BrabeLiaComponentException {
 		super.open();
+		if (this.insert == null) {
+			registerCriteria();
+		}
+	}
+
+	private void registerCriteria() throws BrabeLiaComponentException {
 		// Sized to the criteria count with load factor 1, so the set never needs to grow.
 		this.nullIndexes = new HashSet(criteria.size(), 1);
 		List supportedCriteria = new ArrayList(criteria.size());
@@ -68,7 +86,21 @@ public class DependentAccessNode extends ProcessNode {
 	/** 
 	 * @see com.brabelia.query.join.ProcessNode#nextBatch()
 	 */
-	public TupleBatch nextBatch() throws BlockedException, BrabeLiaComponentException {
+	public TupleBatch nextBatch() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
+		if (this.insert != null && this.nullIndexes == null) {
+			TupleBatch rows;
+			do {
+				rows = getChildren()[0].nextBatch();
+				for (int i = rows.getBeginRow(); i <= rows.getEndRow(); i++) {
+					List values = new ArrayList();
+					for (Iterator v = rows.getTuple(i).iterator(); v.hasNext();) {
+						values.add(new Constant(v.next()));
+					}
+					this.criteria.add(new Insert(this.insert.getGroup(), this.insert.getVariables(), values));
+				}
+			} while (!rows.getTerminationFlag());
+			registerCriteria();
+		}
 
 		int sizeOfCriteria = this.criteria.size();
 		if (this.requestsPending) {
@@ -116,6 +148,9 @@ public class DependentAccessNode extends ProcessNode {
 		this.tupleSource = null;
 		this.nullIndexes = null;
 		this.requestsPending = true;
+		if (this.insert != null) {
+			this.criteria = new ArrayList();
+		}
 	}
 
 	/** 
@@ -129,7 +164,16 @@ public class DependentAccessNode extends ProcessNode {
 		}
         DependentAccessNode clonedNode = new DependentAccessNode(getBatchSize(), critCopies, this.requestName);
         clonedNode.requestCounter = this.requestCounter;
+        clonedNode.insert = this.insert;
+        copyBase(this, clonedNode);
         return clonedNode;
+	}
+
+	public Map getProperties() {
+		Map props = super.getProperties();
+		props.put("type", "Batched Update"); //$NON-NLS-1$ //$NON-NLS-2$
+		props.put("modelName", this.requestName); //$NON-NLS-1$
+		return props;
 	}
 	
 	protected void setTupleSource(TupleSource tupleSrc, int sortType) {

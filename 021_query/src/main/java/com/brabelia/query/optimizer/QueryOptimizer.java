@@ -2,8 +2,11 @@ package com.brabelia.query.optimizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
@@ -31,6 +34,7 @@ import com.brabelia.query.join.MergeJoinNode;
 import com.brabelia.query.join.NestedLoopJoinNode;
 import com.brabelia.query.join.UnionAllNode;
 import com.brabelia.query.metadata.QueryMetadataInterface;
+import com.brabelia.query.metadata.TempMetadataID;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.optimizer.relational.RelationalPlanner;
@@ -65,11 +69,13 @@ import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.Statement;
 import com.brabelia.query.sql.proc.WhileStatement;
+import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
+import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.SubqueryCollector;
 import com.brabelia.query.util.CommandContext;
 
@@ -110,9 +116,12 @@ public final class QueryOptimizer {
             access.setElements(command.getProjectedSymbols());
             result = new RelationalPlan(access);
         } else {
-            PlanNode plan = RelationalPlanner.generatePlan(command, metadata, capFinder, analysisRecord, context);
+            // an insert of the rows of a query that reads other models than the target's: the query is run here
+            boolean insertRows = command instanceof Insert && ((Insert) command).getQueryExpression() != null && getModelIDs(command, metadata).size() > 1;
+            PlanNode plan = RelationalPlanner.generatePlan(insertRows ? ((Insert) command).getQueryExpression() : command, metadata, capFinder, analysisRecord, context);
             QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan));
-            result = new RelationalPlan(converter.convert(plan));
+            ProcessingNode root = converter.convert(plan);
+            result = new RelationalPlan(insertRows ? converter.insertRows((Insert) command, root) : root);
         }
         // the subqueries that the processor evaluates, each with its own plan
         for (Iterator iter = SubqueryCollector.getSubqueries(command, true).iterator(); iter.hasNext();) {
@@ -195,6 +204,16 @@ public final class QueryOptimizer {
         }
     }
 
+    /** The models of the groups that a command names, null for a temporary group. */
+    private static Set getModelIDs(Command command, QueryMetadataInterface metadata) throws QueryMetadataException, BrabeLiaComponentException {
+        Set models = new HashSet();
+        for (Iterator iter = GroupCollector.getGroups(command, true).iterator(); iter.hasNext();) {
+            Object groupID = ((GroupSymbol) iter.next()).getMetadataID();
+            models.add(groupID instanceof TempMetadataID ? null : metadata.getModelID(groupID));
+        }
+        return models;
+    }
+
     /** A query of one temporary group, or an insert into one. */
     private static boolean isTempGroupCommand(Command command) {
         if (command instanceof Insert) {
@@ -222,8 +241,11 @@ public final class QueryOptimizer {
                 break;
             case TypeId.PROJECT:
                 if (node.getProperty(Info.INTO_GROUP) != null) {
-                    // the procedure that runs a SELECT INTO stores the rows of the query itself
-                    return convert(node.getFirstChild().getFirstChild());
+                    // the procedure that runs a SELECT INTO a temporary group stores the rows of the query
+                    // itself; those of a SELECT INTO a source's group go in through the batched update
+                    GroupSymbol into = (GroupSymbol) node.getProperty(Info.INTO_GROUP);
+                    ProcessingNode rows = convert(node.getFirstChild().getFirstChild());
+                    return into.isTempGroupSymbol() ? rows : insertRows(new Insert(into, new ArrayList(), new ArrayList()), rows);
                 }
                 ProjectionNode project = new ProjectionNode(++nodeID);
                 elements = (List) node.getProperty(Info.SELECT_COLUMNS);
@@ -263,11 +285,12 @@ public final class QueryOptimizer {
             case TypeId.TUPLE_LIMIT:
                 PlanNode child = node.getFirstChild();
                 Expression offset = null;
+                Expression limit = (Expression) node.getProperty(Info.LIMIT);
                 if (child.getType() == TypeId.TUPLE_OFFSET) {
                     offset = (Expression) child.getProperty(Info.OFFSET);
                     node = child;
                 }
-                result = new LimitNode(++nodeID, (Expression) node.getProperty(Info.LIMIT), offset);
+                result = new LimitNode(++nodeID, limit, offset);
                 break;
             case TypeId.TUPLE_OFFSET:
                 result = new LimitNode(++nodeID, null, (Expression) node.getProperty(Info.OFFSET));
@@ -300,6 +323,24 @@ public final class QueryOptimizer {
         }
         result.setElements(elements);
         return result;
+    }
+
+    /**
+     * The batched-update node that inserts the rows, one command each, into the insert's group,
+     * under a node that counts them.
+     */
+    private ProcessingNode insertRows(Insert insert, ProcessingNode rows) throws QueryMetadataException, BrabeLiaComponentException {
+        com.brabelia.query.join.DependentAccessNode batch = new com.brabelia.query.join.DependentAccessNode(BATCH_SIZE, new ArrayList(),
+            metadata.getFullName(metadata.getModelID(insert.getGroup().getMetadataID())));
+        batch.setInsert(insert);
+        batch.addChild(rows);
+        batch.setElements(insert.getProjectedSymbols());
+        // each command inserts one row
+        GroupingNode count = new GroupingNode(++nodeID);
+        count.setGroupingElements(Collections.EMPTY_LIST);
+        count.addChild(batch);
+        count.setElements(Collections.singletonList(new AggregateSymbol("Count", "COUNT", false, null))); //$NON-NLS-1$ //$NON-NLS-2$
+        return count;
     }
 
     private ProcessingNode convertAccess(PlanNode node) throws QueryMetadataException, BrabeLiaComponentException {

@@ -58,7 +58,7 @@ public class QueryServerTest extends ShellTestSupport {
         column.setName("QTY");
         column.setNativeType("INTEGER");
         materialized.getColumns().add(column);
-        materialized.setSelectSql("SELECT QTY FROM B.PUBLIC.STOCK WHERE QTY > 100");
+        materialized.setSelectSql("SELECT QTY FROM B.PUBLIC.STOCK WHERE QTY > 15");
         materialized.setMaterializedTable("B.PUBLIC.BIG");
         model.getContents().add(materialized);
         vdb.saveResource(model);
@@ -106,6 +106,24 @@ public class QueryServerTest extends ShellTestSupport {
                            "update V.PARTSTOCK set QTY = 5 where ID = 1", "delete from V.PARTSTOCK where ID = 2",
                            "select ID, NAME, QTY from V.PARTSTOCK order by ID");
         assertTrue(text.contains("ID  NAME  QTY\n--  ----  ---\n1   bolt  5\n3   pin   30\n2 row(s)"), text);
+    }
+
+    @Test
+    void writesTheRowsOfAQueryIntoATable() throws Exception {
+        String text = type(shell, "insert into B.PUBLIC.BIG (QTY) select ID from A.PUBLIC.PARTS",
+                           "select QTY into B.PUBLIC.BIG from B.PUBLIC.STOCK where PART_ID = 1",
+                           // loads the materialized table from the view's query
+                           "select * into B.PUBLIC.BIG from V.BIGSTOCK", "select QTY from B.PUBLIC.BIG order by QTY");
+        assertTrue(text.contains("2 row(s) affected\n\nExecution plan:\nGrouping\n    groupCols: []\n    outputCols: [COUNT(*)]\n    Batched Update"), text);
+        assertTrue(text.contains("QTY\n---\n1\n2\n7\n10\n20\n5 row(s)"), text);
+    }
+
+    @Test
+    void readsAViewWithOptionNoCacheAndALimitAfterAnOffset() throws Exception {
+        String text = type(shell, "select QTY from V.BIGSTOCK option nocache",
+                           "select QTY from A.PUBLIC.PARTS, B.PUBLIC.STOCK order by QTY limit 1, 2");
+        assertTrue(text.contains("QTY\n---\n20\n1 row(s)"), text);
+        assertTrue(text.contains("QTY\n---\n10\n20\n2 row(s)"), text);
     }
 
     @Test

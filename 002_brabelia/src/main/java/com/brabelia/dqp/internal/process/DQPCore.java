@@ -30,6 +30,7 @@ import com.brabelia.query.processor.QueryProcessor;
 import com.brabelia.query.resolver.QueryResolver;
 import com.brabelia.query.rewriter.QueryRewriter;
 import com.brabelia.query.sql.lang.Command;
+import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.XQuery;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Reference;
@@ -235,7 +236,9 @@ public class DQPCore {
             tuples.closeSource();
             bufferManager.removeTupleSource(resultsID);
             results.setResults(rows);
-            results.setUpdateResult(command.getType() != Command.TYPE_QUERY && command.getType() != Command.TYPE_XQUERY);
+            // a SELECT INTO gives the count of the rows it inserted
+            results.setUpdateResult(command.getType() != Command.TYPE_QUERY && command.getType() != Command.TYPE_XQUERY
+                                    || command instanceof Query && ((Query) command).getInto() != null);
             String[] names = new String[columns.size()];
             String[] types = new String[columns.size()];
             for (int i = 0; i < names.length; i++) {

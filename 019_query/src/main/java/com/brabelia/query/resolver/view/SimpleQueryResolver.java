@@ -215,6 +215,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		// branch then applies, so nested materialized groups also use their virtual plans.
 		Command parsedSelect = parsePlan(planReader, plan, useVirtualPlan);
         command.addSubCommand(parsedSelect);
+        ((Query)command).getViewCommands().put(groupElement, parsedSelect);
 		List mappedElementSymbols = plan.getMappedSymbols();
 		if (mappedElementSymbols != null) {
 			ProjectionResolver.mapSymbols(parsedSelect, mappedElementSymbols, metadata);				

@@ -2,7 +2,9 @@ package com.brabelia.query.sql.lang;
 
 import com.brabelia.query.sql.LanguageVisitor;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * SELECT ... [INTO group] [FROM ...] [WHERE ...] [GROUP BY ...] [HAVING ...] [ORDER BY ...]
@@ -19,6 +21,7 @@ public class Query extends QueryCommand {
     private boolean skipCriteria;
     private QueryOptions queryOptions;
     private HintNode hint;
+    private Map viewCommands = new HashMap();
 
     public boolean isTemporary() {
         return into != null && into.getGroup().isTempGroupSymbol();
@@ -98,6 +101,14 @@ public class Query extends QueryCommand {
 
     public void setQueryOptions(QueryOptions queryOptions) {
         this.queryOptions = queryOptions;
+    }
+
+    /**
+     * The command that the resolver expanded each virtual group into, by group: the view's query,
+     * or the query of its materialized table.
+     */
+    public Map getViewCommands() {
+        return this.viewCommands;
     }
 
     public List getProjectedSymbols() {

@@ -373,7 +373,7 @@ public final class PlanBuilder {
             sortNode = NodeFactory.createNode(19);
 
             // map each select symbol to itself
-            List elements = query.getSelect().getSymbols();
+            List elements = query.getProjectedSymbols();
             Map elementMap = new HashMap();
 
             // populate the map

@@ -50,8 +50,10 @@ import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SelectItem;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ElementCollector;
@@ -121,11 +123,14 @@ public final class RelationalPlanner {
             }
             Object groupID = group.getMetadataID();
             if (groupID != null && metadata.isVirtualGroup(groupID) && metadata.getVirtualPlan(groupID) != null) {
-                // a view: its definition is planned below its source node
-                // a materialized view reads its table (as the resolver expands it)
-                String sql = metadata.hasMaterialization(groupID) ? "SELECT * FROM " + metadata.getFullName(metadata.getMaterialization(groupID)) //$NON-NLS-1$
-                    : metadata.getVirtualPlan(groupID).getSql();
-                Command definition = getViewDefinition(sql, metadata, context);
+                // a view: its definition, as the resolver expanded it, is planned below its source node
+                Command definition = command instanceof Query ? (Command) ((Query) command).getViewCommands().get(group) : null;
+                if (definition == null) {
+                    // not expanded by the resolver (e.g. a view in a branch of a set query): a materialized view reads its table
+                    String sql = metadata.hasMaterialization(groupID) ? "SELECT * FROM " + metadata.getFullName(metadata.getMaterialization(groupID)) //$NON-NLS-1$
+                        : metadata.getVirtualPlan(groupID).getSql();
+                    definition = getViewDefinition(sql, metadata, context);
+                }
                 source.setProperty(Info.SOURCE_QUERY, definition);
                 PlanTreeUtil.appendChild(source, generatePlan(definition, metadata, capFinder, analysisRecord, context));
                 continue;
@@ -465,6 +470,10 @@ public final class RelationalPlanner {
             boolean distinct = select != null && select.isDistinct();
             select = new Select(new ArrayList(selectableElements(access, neededElements)));
             select.setDistinct(distinct);
+        }
+        if (select.getSymbols().isEmpty()) {
+            // no column is read above (e.g. COUNT(*)): a constant keeps one row per source row
+            select.addSymbol(new ExpressionSymbol("expr", new Constant(new Integer(1)))); //$NON-NLS-1$
         }
         query.setSelect(select);
         query.setFrom(from);

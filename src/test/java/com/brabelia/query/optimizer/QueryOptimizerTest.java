@@ -1,134 +1,170 @@
 package com.brabelia.query.optimizer;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import com.brabelia.dqp.tools.mmshell.MMShell;
+import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.brabelia.api.exception.query.QueryPlannerException;
-import com.brabelia.query.dependent.SelectNode;
-import com.brabelia.query.processor.RelationalPlan;
-
 /**
- * Parsed SQL resolved, rewritten, optimized into processing nodes and processed against sources
- * whose rows the tests make: the rows that come back and the commands that the sources run.
+ * SQL typed into a shell on a VDB of two H2 sources, S1 (A, B, T) and S2 (C), and the views of V
+ * (W with update procedures, W2 without): resolved, planned, processed, and its commands run by
+ * the sources' JDBC connectors. The plan printed and the statements the sources ran tell where
+ * each part was done.
  */
-public class QueryOptimizerTest {
+public class QueryOptimizerTest extends ShellTestSupport {
 
-    private TestVDB vdb = new TestVDB();
+    private static final String VIEWS = """
+        <?xml version="1.0" encoding="ASCII"?>
+        <xmi:XMI xmi:version="2.0" xmlns:xmi="http://www.omg.org/XMI" xmlns:ecore="http://www.eclipse.org/emf/2002/Ecore" xmlns:relational="http://www.brabelia.com/metamodels/Relational">
+          <ecore:EAnnotation source="http://www.brabelia.com/metamodels/Relational"><details key="modelType" value="VIRTUAL"/></ecore:EAnnotation>
+          <relational:View name="W" selectSql="SELECT ID, NAME FROM A"
+              insertSql="CREATE PROCEDURE BEGIN DECLARE integer n = 0; LOOP ON (SELECT c.ID FROM C AS c) AS cur BEGIN IF (cur.ID &gt; INPUT.ID) BEGIN n = cur.ID; BREAK; END END
+                INSERT INTO #t (ID) VALUES (n); IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
+                LOOP ON (SELECT #t.ID FROM #t) AS t BEGIN INSERT INTO B (ID, A_ID) VALUES (t.ID, n); END ROWS_UPDATED = n; END"
+              updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA ON (ID); END"
+              deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID); END END">
+            <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
+          </relational:View>
+          <relational:View name="W2" selectSql="SELECT a.ID, a.NAME FROM A AS a WHERE a.ID &lt; 3">
+            <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
+          </relational:View>
+        </xmi:XMI>
+        """;
+
+    private MMShell shell;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        table("a", "A(ID int, NAME varchar(9))", 1, "one", 2, "two", 3, "three", null, "none");
+        table("a", "B(ID int, A_ID int)", 10, 1, 20, 2, 21, 2, 30, 9);
+        table("a", "T(ID int, TS timestamp)", 1, Timestamp.valueOf("2020-01-01 07:00:00"), 2, Timestamp.valueOf("2020-01-01 10:00:00"));
+        table("b", "C(ID int, X varchar(9))", 1, "uno", 1, "eins", 3, "tres", 4, "vier");
+        shell = new MMShell(null, null, null, false, 0);
+        String vdb = dir.resolve("vdbs/T").toString();
+        type(shell, "open " + vdb, "add S1 driver=org.h2.Driver url=" + url("a") + " user=sa",
+             "add S2 driver=org.h2.Driver url=" + url("b") + " user=sa", "import S1", "import S2");
+        Files.writeString(dir.resolve("vdbs/T/V.xmi"), VIEWS);
+        type(shell, "open " + vdb);
+    }
 
     @AfterEach
-    public void tearDown() throws Exception {
-        vdb.close();
+    void tearDown() throws Exception {
+        shell.close();
     }
 
-    private void addSources(String[] src1Capabilities, String[] src2Capabilities) throws Exception {
-        vdb.addModel("src1", src1Capabilities); //$NON-NLS-1$
-        vdb.addTable("src1", "a", new String[] {"id integer", "name string"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        vdb.addTable("src1", "b", new String[] {"id integer", "a_id integer"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        vdb.addModel("src2", src2Capabilities); //$NON-NLS-1$
-        vdb.addTable("src2", "c", new String[] {"id integer", "x string"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        vdb.insert("src1.a", new Object[][] {{1, "one"}, {2, "two"}, {3, "three"}}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        vdb.insert("src1.b", new Object[][] {{10, 1}, {20, 2}, {21, 2}, {30, 9}}); //$NON-NLS-1$
-        vdb.insert("src2.c", new Object[][] {{10, "ten"}, {20, "twenty"}, {21, "twenty-one"}}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    private String url(String db) {
+        return "jdbc:h2:" + dir.resolve(db).toAbsolutePath() + ";QUERY_STATISTICS=TRUE";
     }
 
-    private static List rows(Object[][] rows) {
-        List result = new ArrayList();
-        for (int i = 0; i < rows.length; i++) {
-            result.add(Arrays.asList(rows[i]));
+    /** Makes the table and inserts the values, a row of them for each column count, as parameters. */
+    private void table(String db, String table, Object... values) throws Exception {
+        int columns = table.split(",").length;
+        try (Connection conn = DriverManager.getConnection(url(db), "sa", "")) {
+            conn.createStatement().execute("create table " + table);
+            PreparedStatement insert = conn.prepareStatement("insert into " + table.substring(0, table.indexOf('(')) + " values (?" + ", ?".repeat(columns - 1) + ")");
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i % columns + 1, values[i]);
+                if (i % columns == columns - 1) {
+                    insert.execute();
+                }
+            }
         }
-        return result;
     }
 
-    private static final String JOIN = "SELECT a.name, b.id FROM src1.a AS a JOIN src1.b AS b ON a.id = b.a_id WHERE b.id > 10 ORDER BY b.id"; //$NON-NLS-1$
-
-    @Test
-    public void joinOfOneSourceIsPushedToIt() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), vdb.run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals(Arrays.asList(new Object[] {
-            "SELECT a.name, b.id FROM src1.a AS a INNER JOIN src1.b AS b ON a.id = b.a_id WHERE b.id > 10 ORDER BY b.id"}), vdb.commands); //$NON-NLS-1$
+    /** @return what the shell printed for the lines, each run of blanks and dashes one blank */
+    private String run(String... lines) throws Exception {
+        return type(shell, lines).replaceAll("[\\s-]+", " ");
     }
 
-    @Test
-    public void joinIsSplitWhenTheSourceCannotJoin() throws Exception {
-        addSources(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.FROM.JOIN"), TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), vdb.run(JOIN)); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals(2, vdb.commands.size(), vdb.commands.toString());
-        assertTrue(vdb.commands.contains("SELECT b.id, b.a_id FROM src1.b AS b WHERE b.id > 10"), vdb.commands.toString()); //$NON-NLS-1$
-        assertTrue(vdb.plan.toString().indexOf("joinStrategy=HASH JOIN") > 0, vdb.plan.toString()); //$NON-NLS-1$
+    /** @return the statements the source ran, as it received them */
+    private String statements(String db) throws Exception {
+        StringBuilder text = new StringBuilder();
+        try (Connection conn = DriverManager.getConnection(url(db), "sa", "")) {
+            ResultSet rs = conn.createStatement().executeQuery("select SQL_STATEMENT from INFORMATION_SCHEMA.QUERY_STATISTICS");
+            while (rs.next()) {
+                text.append(rs.getString(1)).append('\n');
+            }
+        }
+        return text.toString();
     }
 
-    @Test
-    public void threeWayJoinAcrossSources() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = vdb.run("SELECT a.name, c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY c.x"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"one", "ten"}, {"two", "twenty"}, {"two", "twenty-one"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-        assertEquals(2, vdb.commands.size(), vdb.commands.toString());
-        assertTrue(vdb.commands.toString().indexOf("src1.a AS a INNER JOIN src1.b AS b ON a.id = b.a_id") > 0, vdb.commands.toString()); //$NON-NLS-1$
-        // sorted in the engine by columns that are not selected
-        rows = vdb.run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY a.name DESC, c.id"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"twenty"}, {"twenty-one"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        rows = vdb.run("SELECT c.x FROM src1.a AS a, src1.b AS b, src2.c AS c WHERE a.id = b.a_id AND b.id = c.id ORDER BY 0 - c.id"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"twenty-one"}, {"twenty"}, {"ten"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    private static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.contains(part), part + " in " + text);
+        }
     }
 
     @Test
-    public void makeDepFeedsTheJoinValuesToTheDependentSide() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = vdb.run("SELECT b.a_id, c.x FROM src1.b AS b, src2.c AS c WHERE b.id = c.id AND b.a_id = 2 ORDER BY c.x OPTION MAKEDEP c"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{2, "twenty"}, {2, "twenty-one"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$
-        String dependent = (String) vdb.commands.get(1);
-        assertEquals("SELECT c.x, c.id FROM src2.c AS c WHERE c.id IN (20, 21)", dependent); //$NON-NLS-1$
+    void joinsArePushedToTheirSourceOrRunByEachStrategy() throws Exception {
+        String text = run("select a.NAME, b.ID, c.X from A a, B b, C c where a.ID = b.A_ID and a.ID = c.ID order by c.X");
+        assertHas(text, "NAME ID X one 10 eins one 10 uno 2 row(s)", "HASH JOIN", "FROM A AS a INNER JOIN B AS b ON a.ID = b.A_ID Access");
+        assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID = c.ID order by a.NAME, c.X"),
+                  "none null one eins one uno three tres two null 5 row(s)", "HASH JOIN");
+        assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID < c.ID order by a.NAME, c.X"),
+                  "none null one tres one vier three vier two tres two vier 6 row(s)", "NESTED LOOP JOIN");
+        assertHas(run("select a.NAME, c.X from A a full outer join C c on a.ID = c.ID order by a.NAME, c.X"),
+                  "null vier none null one eins one uno three tres two null 6 row(s)", "NESTED LOOP JOIN");
+        assertHas(run("select count(*) from A cross join C"), "16 1 row(s)");
+        // the independent side's join values go into the dependent side's query; a null value joins no row
+        assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID = c.ID order by a.NAME, c.X option makedep c"),
+                  "none null one eins one uno three tres two null 5 row(s)", "MERGE JOIN", "Dependent Access");
+        assertHas(statements("b"), "WHERE c.ID IN (?, ?, ?)");
     }
 
     @Test
-    public void criteriaTheSourceCannotEvaluateStaysInTheEngine() throws Exception {
-        addSources(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.WHERE.LIKE"), TestVDB.ALL_CAPABILITIES); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{2}, {3}}), vdb.run("SELECT a.id FROM src1.a AS a WHERE a.name LIKE 't%' AND a.id > 1")); //$NON-NLS-1$
-        assertEquals(Arrays.asList(new Object[] {"SELECT a.id, a.name FROM src1.a AS a"}), vdb.commands); //$NON-NLS-1$
-        assertTrue(((RelationalPlan) vdb.plan).getRootNode().getChildren()[0] instanceof SelectNode, vdb.plan.toString());
+    void sortGroupLimitDistinctUnionSubqueriesAndCriteriaTheSourceCannotEvaluateInTheEngine() throws Exception {
+        String text = run("select c.X from A a, C c where a.ID = c.ID order by a.NAME desc, c.X desc",
+                          "select c.X from A a, C c where a.ID = c.ID order by 0 - c.ID, c.X",
+                          "select a.NAME, count(*) as n from A a, C c where a.ID = c.ID group by a.NAME order by n desc limit 1",
+                          "select distinct a.NAME from A a, C c where a.ID = c.ID order by a.NAME",
+                          "select a.NAME from A a where a.ID = 1 union all select c.X from C c where c.ID > 3",
+                          "select NAME from A where ID in (select c.ID + 1 from C c) and exists (select c.X from C c where c.ID = 4) order by NAME",
+                          "select NAME from A where left(NAME, 1) = 't' or ID < '2' order by NAME");
+        assertHas(text, "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "NAME n one 2 1 row(s)", "NAME one three 2 row(s)",
+                  "NAME one vier 2 row(s)", "NAME two 1 row(s)", "NAME one three two 3 row(s)", "Select criteria: left(A.NAME, 1) = 't' OR A.ID < 2 ");
     }
 
     @Test
-    public void unionAllOfTwoSources() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        List rows = vdb.run("SELECT a.name FROM src1.a AS a WHERE a.id = 1 UNION ALL SELECT c.x FROM src2.c AS c WHERE c.id < 21"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"one"}, {"ten"}, {"twenty"}}), rows); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
+        String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2");
+        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
+        text = run("insert into V.W (ID, NAME) values (2, 'x')", "select ID from B where A_ID = 3 order by ID",
+                   "update V.W set NAME = 'TWO' where ID = 2", "delete from V.W where NAME = 'one'", "delete from V.W where ID = 1",
+                   "select * from V.W order by ID");
+        assertHas(text, "3 row(s) affected", "ID 2 3 2 row(s)", "1 row(s) affected", "0 row(s) affected", "ID NAME null none 2 TWO 3 three 3 row(s)");
     }
 
     @Test
-    public void orderGroupDistinctAndLimitInTheEngine() throws Exception {
-        String[] caps = TestVDB.without(TestVDB.without(TestVDB.without(TestVDB.ALL_CAPABILITIES, "QUERY.ORDERBY"), "QUERY.AGGREGATES"), "QUERY.SELECT.DISTINCT"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        addSources(caps, caps);
-        assertEquals(rows(new Object[][] {{2, 2}, {1, 1}}),
-                     vdb.run("SELECT b.a_id, COUNT(*) AS n FROM src1.b AS b WHERE b.a_id < 5 GROUP BY b.a_id ORDER BY n DESC LIMIT 2")); //$NON-NLS-1$
-        assertEquals("SELECT b.a_id FROM src1.b AS b WHERE b.a_id < 5", vdb.commands.get(0)); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{2}, {1}}), vdb.run("SELECT DISTINCT b.a_id FROM src1.b AS b WHERE b.a_id < 5 ORDER BY b.a_id DESC")); //$NON-NLS-1$
+    void namesAndStarsResolveOrTheResolverSaysWhy() throws Exception {
+        String text = run("select a.NAME, b.ID + 1 as more from PUBLIC.A as a, S1.PUBLIC.B b where a.ID = b.A_ID and b.ID > '15' order by b.ID",
+                          "select * from A, C where A.ID = C.ID and C.ID = 3", "select c.* from A a, C c where a.ID = c.ID and a.ID = 3",
+                          "select NOPE from A", "select ID from A, B", "select ID from A where ID = curdate()",
+                          "select NAME, ID from A group by NAME", "select ID from A union select ID, A_ID from B");
+        assertHas(text, "NAME more two 21 two 22 2 row(s)", "ID NAME ID X 3 three 3 tres 1 row(s)", "ID X 3 tres 1 row(s)",
+                  "The element NOPE is not known.", "The element ID is ambiguous", "The types of A.ID = curdate() don't match",
+                  "A.ID is neither grouped by nor in an aggregate function.", "Branch 2 of the set query projects another number of symbols");
     }
 
     @Test
-    public void viewIsPlannedFromItsDefinition() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-        List rows = vdb.run("SELECT v1.name, b.id FROM vm.v1 AS v1, src1.b AS b WHERE v1.id = b.a_id AND v1.id > 1 ORDER BY b.id"); //$NON-NLS-1$
-        assertEquals(rows(new Object[][] {{"two", 20}, {"two", 21}}), rows); //$NON-NLS-1$ //$NON-NLS-2$
-        assertTrue(vdb.commands.contains("SELECT a.id, a.name FROM src1.a AS a WHERE a.id < 3"), vdb.commands.toString()); //$NON-NLS-1$
-    }
-
-    @Test
-    public void updateOfAViewWithoutUpdateProcedureIsRefused() throws Exception {
-        addSources(TestVDB.ALL_CAPABILITIES, TestVDB.ALL_CAPABILITIES);
-        vdb.addView("vm", "v1", new String[] {"id integer", "name string"}, "SELECT a.id, a.name FROM src1.a AS a"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-        QueryPlannerException e = assertThrows(QueryPlannerException.class, () -> vdb.run("DELETE FROM vm.v1 WHERE id = 2")); //$NON-NLS-1$
-        assertEquals("The view of DELETE FROM vm.v1 WHERE vm.v1.id = 2 has no update procedure for it.", e.getMessage()); //$NON-NLS-1$
-        assertTrue(vdb.commands.isEmpty());
+    void theConnectorBindsValuesAsParametersAndMovesConstantsIntoTheDataTimeZone() throws Exception {
+        assertHas(run("select a.NAME, b.ID from A a, B b where a.ID = b.A_ID and a.NAME = 'two' order by b.ID"), "NAME ID two 20 two 21 2 row(s)");
+        assertHas(statements("a"), "WHERE a.NAME = ? ORDER BY b.ID\n");
+        String select = "select ID from T where TS = {ts'2020-01-01 10:00:00'}";
+        // the source's values are 3 hours west of the server's: the server's 10:00 is its 07:00
+        int west = TimeZone.getDefault().getOffset(1577869200000L) / 60000 - 180;
+        String zone = String.format("GMT%+03d:%02d", west / 60, Math.abs(west % 60));
+        assertHas(run(select, "set S1 timezone=" + zone, select), "ID 2 1 row(s)", "ID 1 1 row(s)");
     }
 }

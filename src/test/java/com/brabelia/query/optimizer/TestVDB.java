@@ -9,9 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +17,6 @@ import org.eclipse.emf.common.util.URI;
 
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.common.buffer.BufferManagerImpl;
-import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
@@ -28,35 +25,20 @@ import com.brabelia.metamodels.relational.View;
 import com.brabelia.metamodels.relational.impl.RelationalPackageImpl;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 import com.brabelia.query.metadata.VDBMetadata;
-import com.brabelia.query.util.CommandContext;
-import com.brabelia.query.rewriter.QueryRewriter;
-import com.brabelia.query.resolver.QueryResolver;
-import com.brabelia.query.processor.QueryProcessor;
-import com.brabelia.query.processor.ProcessorPlan;
-import com.brabelia.query.parser.QueryParser;
-import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.optimizer.capabilities.CapabilitiesFinder;
 import com.brabelia.query.optimizer.capabilities.SourceCapabilities;
 import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.sql.lang.Command;
-import com.brabelia.query.sql.lang.CompoundCriteria;
-import com.brabelia.query.sql.lang.Insert;
-import com.brabelia.query.sql.symbol.ElementSymbol;
 
 /**
- * Test data of the engine's tests: physical models made in memory, the VDB metadata over them, the
- * capabilities of their sources and a data manager whose sources are the schemas (one per model) of
- * an H2 database in a temporary folder.
+ * Test data of XMLPlannerTest (the other engine tests go through the driver): physical models made
+ * in memory, the VDB metadata over them, the capabilities of their sources and a data manager whose
+ * sources are the schemas (one per model) of an H2 database in a temporary folder.
  */
 public class TestVDB {
 
     private Connection connection;
-    /** The commands sent to the sources, as SQL. */
-    public final List commands = new ArrayList();
-    /** The plan of the last command run. */
-    public ProcessorPlan plan;
 
     /** The capability keys that CapabilitiesConverter sets and the test database supports (not FULL OUTER JOIN). */
     public static final String[] ALL_CAPABILITIES = {"QUERY.SELECT.DISTINCT", "QUERY.SELECT.LITERALS", "QUERY.FROM.JOIN.ALIAS", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -149,47 +131,24 @@ public class TestVDB {
         }
     }
 
-    /**
-     * A data manager that runs each command's SQL on the model's schema: a query gives its rows,
-     * an update one row holding its count, a batch one such row per command.
-     */
+    /** A data manager that runs each query's SQL on the model's schema and gives its rows. */
     public ProcessorDataManager getDataManager() {
         return new ProcessorDataManager() {
             public TupleSource registerRequest(Object processorID, Object command, String modelName, int nodeID) throws BrabeLiaComponentException {
-                List batch = command instanceof CompoundCriteria ? ((CompoundCriteria) command).getCriteria() : Arrays.asList(new Object[] {command});
                 List rows = new ArrayList();
-                try {
-                    for (Iterator iter = batch.iterator(); iter.hasNext();) {
-                        Command next = (Command) iter.next();
-                        if (next instanceof Insert) {
-                            // a source takes the short names of the columns to insert
-                            next = (Command) next.clone();
-                            List variables = ((Insert) next).getVariables();
-                            for (int i = 0; i < variables.size(); i++) {
-                                variables.set(i, new ElementSymbol(((ElementSymbol) variables.get(i)).getShortName()));
-                            }
+                try (Statement stmt = getConnection().createStatement()) {
+                    ResultSet rs = stmt.executeQuery(command.toString());
+                    while (rs.next()) {
+                        List row = new ArrayList();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.add(rs.getObject(i));
                         }
-                        String sql = next.toString();
-                        commands.add(sql);
-                        Statement stmt = getConnection().createStatement();
-                        if (next.getType() == Command.TYPE_QUERY) {
-                            ResultSet rs = stmt.executeQuery(sql);
-                            while (rs.next()) {
-                                List row = new ArrayList();
-                                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                                    row.add(rs.getObject(i));
-                                }
-                                rows.add(row);
-                            }
-                        } else {
-                            rows.add(Arrays.asList(new Object[] {Integer.valueOf(stmt.executeUpdate(sql))}));
-                        }
-                        stmt.close();
+                        rows.add(row);
                     }
                 } catch (SQLException e) {
                     throw new BrabeLiaComponentException(e, e.getMessage());
                 }
-                return new BufferManagerImpl.ListTupleSource(batch.size() == 1 ? ((Command) batch.get(0)).getProjectedSymbols() : null, rows);
+                return new BufferManagerImpl.ListTupleSource(((Command) command).getProjectedSymbols(), rows);
             }
         };
     }
@@ -213,26 +172,6 @@ public class TestVDB {
         return view;
     }
 
-    /** Parses, resolves, rewrites, optimizes and processes the SQL; returns its rows. */
-    public List run(String sql) throws Exception {
-        QueryMetadataInterface metadata = getMetadata();
-        Command command = new QueryParser().parseCommand(sql);
-        QueryResolver.resolveCommand(command, metadata);
-        CommandContext context = new CommandContext("proc", "conn"); //$NON-NLS-1$ //$NON-NLS-2$
-        QueryRewriter.rewrite(command, null, metadata, context);
-        plan = QueryOptimizer.optimizePlan(command, metadata, null, getCapabilitiesFinder(), AnalysisRecord.createNonRecordingRecord(), context);
-        BufferManager bufferManager = new BufferManagerImpl();
-        QueryProcessor processor = new QueryProcessor(plan, context, bufferManager, getDataManager());
-        processor.process();
-        TupleSource results = bufferManager.getTupleSource(processor.getResultsID());
-        List rows = new ArrayList();
-        results.openSource();
-        for (List row = results.nextTuple(); row != null; row = results.nextTuple()) {
-            rows.add(row);
-        }
-        return rows;
-    }
-
     public VDBMetadata getMetadata() {
         return new VDBMetadata(models.values());
     }
@@ -243,11 +182,5 @@ public class TestVDB {
                 return (SourceCapabilities) capabilities.get(modelName);
             }
         };
-    }
-
-    static String[] without(String[] keys, String key) {
-        java.util.List list = new java.util.ArrayList(Arrays.asList(keys));
-        list.remove(key);
-        return (String[]) list.toArray(new String[list.size()]);
     }
 }

@@ -64,7 +64,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
         shell.close();
     }
 
-    private String url(String db) {
+    protected String url(String db) {
         return "jdbc:h2:" + dir.resolve(db).toAbsolutePath() + ";QUERY_STATISTICS=TRUE";
     }
 

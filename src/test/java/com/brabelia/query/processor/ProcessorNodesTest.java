@@ -167,7 +167,7 @@ class ProcessorNodesTest {
         assertSame(access, dan.getParent());
     }
 
-    /** One row per command of a batch: its update count, 0 for a command that changes no row. (No plan makes this node yet.) */
+    /** One row per command of a batch: its update count, 0 for a command that changes no row. (Plans make this node only for the rows of a query: QueryServerTest.) */
     @Test
     void batchedUpdate() throws Exception {
         List commands = Arrays.asList(parse("UPDATE g1 SET e2 = 'q' WHERE e1 = 1"), parse("DELETE FROM g1 WHERE 1 = 0"),

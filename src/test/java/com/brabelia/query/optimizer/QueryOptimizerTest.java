@@ -31,7 +31,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
           <ecore:EAnnotation source="http://www.brabelia.com/metamodels/Relational"><details key="modelType" value="VIRTUAL"/></ecore:EAnnotation>
           <relational:View name="W" selectSql="SELECT ID, NAME FROM A"
               insertSql="CREATE PROCEDURE BEGIN DECLARE integer n = 0; LOOP ON (SELECT c.ID FROM C AS c) AS cur BEGIN IF (cur.ID &gt; INPUT.ID) BEGIN n = cur.ID; BREAK; END END
-                INSERT INTO #t (ID) VALUES (n); IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
+                SELECT c.ID INTO #t FROM C AS c WHERE c.ID > INPUT.ID; IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
                 LOOP ON (SELECT #t.ID FROM #t) AS t BEGIN INSERT INTO B (ID, A_ID) VALUES (t.ID, n); END ROWS_UPDATED = n; END"
               updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA ON (ID); END"
               deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID); END END">
@@ -143,7 +143,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "select ID from B where A_ID = 3 order by ID",
                    "update V.W set NAME = 'TWO' where ID = 2", "delete from V.W where NAME = 'one'", "delete from V.W where ID = 1",
                    "select * from V.W order by ID");
-        assertHas(text, "3 row(s) affected", "ID 2 3 2 row(s)", "1 row(s) affected", "0 row(s) affected", "ID NAME null none 2 TWO 3 three 3 row(s)");
+        assertHas(text, "3 row(s) affected", "ID 2 3 4 3 row(s)", "1 row(s) affected", "0 row(s) affected", "ID NAME null none 2 TWO 3 three 3 row(s)");
     }
 
     @Test

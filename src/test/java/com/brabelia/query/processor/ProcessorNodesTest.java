@@ -29,11 +29,7 @@ import com.brabelia.query.join.HashJoinNode;
 import com.brabelia.query.join.JoinNode;
 import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.parser.QueryParser;
-import com.brabelia.query.processor.proc.ProcedurePlan;
 import com.brabelia.query.sql.lang.Command;
-import com.brabelia.query.sql.proc.CommandStatement;
-import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
-import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.util.CommandContext;
@@ -178,26 +174,6 @@ class ProcessorNodesTest {
         assertEquals(1, data.commands.size());
         assertEquals(Arrays.asList(1, "q"), data.rows("g1").get(0));
         assertEquals(5, data.rows("g1").size());
-    }
-
-    /**
-     * The rows of a SELECT ... INTO #t in a procedure go into the temporary group, which a loop then
-     * reads. (A view's procedure can't name such a group yet; the other statements: QueryOptimizerTest.)
-     */
-    @Test
-    void selectIntoATemporaryGroup() throws Exception {
-        CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parse("CREATE PROCEDURE BEGIN "
-            + "SELECT g1.e1, g1.e2 INTO #t FROM g1 WHERE g1.e1 = 3; "
-            + "LOOP ON (SELECT #t.e1, #t.e2 FROM #t) AS t BEGIN INSERT INTO g3 (e1, e3) VALUES (t.e1, t.e2); END END");
-        ProcedurePlan plan = new ProcedurePlan(procedure);
-        LoopStatement loop = (LoopStatement)procedure.getBlock().getStatements().get(1);
-        Command[] commands = {((CommandStatement)procedure.getBlock().getStatements().get(0)).getCommand(), loop.getCommand(),
-                              ((CommandStatement)loop.getBlock().getStatements().get(0)).getCommand()};
-        for (Command command : commands) {
-            plan.addCommandPlan(command, new RelationalPlan(access(command.toString())));
-        }
-        run(plan);
-        assertEquals("[[1, x], [1, y], [3, c]]", data.rows("g3").toString());
     }
 
     /** now() gives one value for the whole command: the one it gave first in the command's context. */

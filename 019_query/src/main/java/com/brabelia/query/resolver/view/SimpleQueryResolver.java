@@ -502,6 +502,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		if (query.getLimit() != null){
 			ElementResolver.resolveRowLimit(query.getLimit());
 		}
+		// a SELECT INTO a temporary group makes the group, of the projected symbols
+		if (createTempGroups && query.getInto() != null && query.getInto().getGroup().isTempGroupSymbol()) {
+			((TempMetadataAdapter)metadata).getRequest().addTempGroup(query.getInto().getGroup().getName(), query.getProjectedSymbols());
+		}
 		replaceParameterReferences(query);
     }
 

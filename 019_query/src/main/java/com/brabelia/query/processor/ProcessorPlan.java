@@ -23,7 +23,7 @@ public abstract class ProcessorPlan implements Cloneable {
     private CommandContext context;
     private ProcessorDataManager dataManager;
     private BufferManager bufferManager;
-    private Map subqueryPlans = new HashMap();
+    protected Map subqueryPlans = new HashMap();
 
     /**
      * The plan of a subquery (of a criteria or expression) of this plan's command.

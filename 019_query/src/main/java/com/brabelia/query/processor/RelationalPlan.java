@@ -73,6 +73,7 @@ public class RelationalPlan extends ProcessorPlan {
     public Object clone() {
         RelationalPlan plan = new RelationalPlan((ProcessingNode)root.clone());
         plan.outputElements = outputElements;
+        plan.subqueryPlans = subqueryPlans;
         return plan;
     }
 }

@@ -83,12 +83,15 @@ public class QueryServerTest extends ShellTestSupport {
         String text = type(shell, "select p.NAME, (select s.QTY from B.PUBLIC.STOCK s where s.PART_ID = p.ID) from A.PUBLIC.PARTS p order by p.ID",
                            "select NAME from A.PUBLIC.PARTS p where exists (select 1 from B.PUBLIC.STOCK s where s.PART_ID = p.ID and s.QTY > 15)",
                            "select PART_ID from B.PUBLIC.STOCK s where not exists (select 1 from B.PUBLIC.BIG b where b.QTY < s.QTY - 5)",
-                           "select p.ID from A.PUBLIC.PARTS p group by p.ID having p.ID in (select s.PART_ID from B.PUBLIC.STOCK s where s.QTY > 15 + p.ID)");
+                           "select p.ID from A.PUBLIC.PARTS p group by p.ID having p.ID in (select s.PART_ID from B.PUBLIC.STOCK s where s.QTY > 15 + p.ID)",
+                           "select NAME from A.PUBLIC.PARTS p where p.ID in (select s.PART_ID from B.PUBLIC.STOCK s where exists (select 1 from B.PUBLIC.BIG b where b.QTY + s.QTY < 20 * p.ID)) order by NAME");
         assertTrue(text.contains("NAME  expr\n----  ----\nbolt  10\nnut   20\n2 row(s)"), text);
         assertTrue(text.contains("Dependent Project"), text);
         assertTrue(text.contains("NAME\n----\nnut\n1 row(s)"), text);
         assertTrue(text.contains("PART_ID\n-------\n1\n1 row(s)"), text);
         assertTrue(text.contains("ID\n--\n2\n1 row(s)"), text);
+        // nested: the innermost names the middle row and the outer one
+        assertTrue(text.contains("NAME\n----\nbolt\nnut\n2 row(s)"), text);
     }
 
     @Test

@@ -69,13 +69,16 @@ public class QueryServerTest extends ShellTestSupport {
     void selectsFromEachSourceAJoinAcrossThemAndAViewOverThem() throws Exception {
         String text = type(shell, "select NAME from A.PUBLIC.PARTS where ID = ?", "select QTY from B.PUBLIC.STOCK where PART_ID = 2",
                            "select p.NAME, s.QTY from A.PUBLIC.PARTS p, B.PUBLIC.STOCK s where p.ID = s.PART_ID order by s.QTY",
-                           "select NAME, QTY from V.PARTSTOCK where QTY > 15", "select QTY from V.BIGSTOCK");
+                           "select NAME, QTY from V.PARTSTOCK where QTY > 15", "select QTY from V.BIGSTOCK",
+                           "select QTY + 1 as more, PART_ID as id from B.PUBLIC.STOCK order by more, id limit 1");
         assertTrue(text.contains("No value is given for the parameter 1."), text);
         assertTrue(text.contains("QTY\n---\n20\n1 row(s)"), text);
         assertTrue(text.contains("NAME  QTY\n----  ---\nbolt  10\nnut   20\n2 row(s)"), text);
         assertTrue(text.contains("NAME  QTY\n----  ---\nnut   20\n1 row(s)"), text);
         // a materialized view reads its table
         assertTrue(text.contains("QTY\n---\n7\n1 row(s)"), text);
+        // the source sorts by the names it was given, the columns keep theirs
+        assertTrue(text.contains("more  id\n----  --\n11    1\n1 row(s)"), text);
     }
 
     @Test

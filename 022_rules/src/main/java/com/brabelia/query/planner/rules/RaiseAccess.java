@@ -241,6 +241,8 @@ public final class RaiseAccess implements OptimizerRule {
 		if(critNodes.size() == 1) {
 			PlanNode critNode = (PlanNode)critNodes.get(0);
 			critNodeAliases = (List)critNode.getProperty(Info.SELECT_COLUMNS);
+			// the columns as the select list names them, before they are renamed for the source
+			critNode.setProperty(Info.ALIASES, new ArrayList(critNodeAliases));
 		}
 		if (critNodeAliases == null) {
 			critNodeAliases = new ArrayList();			
@@ -997,7 +999,8 @@ public final class RaiseAccess implements OptimizerRule {
     }
     /**
      * Inserts a copy of the access node's structure above the access node when it has
-     * no parent, or in its place when the parent is a source, dup removal, set operation or sort node.
+     * no parent, or in its place when the parent is a source, dup removal, set operation, sort,
+     * offset or limit node.
      *  
      * @param accessNode Access node to walk back from
      * @return the root of the plan
@@ -1020,6 +1023,8 @@ public final class RaiseAccess implements OptimizerRule {
             case 5:
             case 29:
             case 17:
+            case 37:
+            case 41:
                 // Under parents of these types, the copy replaces the access node in the parent;
                 // other parents are left as they are.
                 PlanTreeUtil.replaceChild(parentNode,accessNode, copyAccessNode(accessNode));
@@ -1091,6 +1096,13 @@ public final class RaiseAccess implements OptimizerRule {
             accessNode = accessNode.getParent();
         }
         newNode.setProperty(Info.ALIASES, selectAlias);
+        // a column renamed for the source gets its name from the select list again
+        for (int i = 0; selectAlias != null && i < selectAlias.size(); i++) {
+            String name = ((SingleElementSymbol) selectAlias.get(i)).getShortName();
+            if (!name.equals(((SingleElementSymbol) critList.get(i)).getShortName())) {
+                critList.set(i, new AliasSymbol(name, (SingleElementSymbol) critList.get(i)));
+            }
+        }
         
         return newNode;
     }

@@ -8,10 +8,8 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.api.exception.query.QueryResolverException;
 import com.brabelia.query.metadata.QueryMetadataInterface;
-import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.scope.Scope;
 import com.brabelia.query.sql.symbol.ElementSymbol;
-import com.brabelia.query.sql.util.ElementCollector;
 
 /**
  * Resolves the variables of a procedure: the declared ones of the scope, and the elements of the
@@ -27,7 +25,7 @@ public class VariableResolver {
      * command's own groups
      */
     public static void resolveVariables(Object target, Scope scope, QueryMetadataInterface metadata, boolean required) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
-        for (Iterator i = ElementCollector.getElements((LanguageObject)target, false).iterator(); i.hasNext();) {
+        for (Iterator i = ResolverUtil.collectElements(target).iterator(); i.hasNext();) {
             ElementSymbol element = (ElementSymbol)i.next();
             if (element.getMetadataID() != null) {
                 continue;

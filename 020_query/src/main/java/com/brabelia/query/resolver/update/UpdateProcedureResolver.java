@@ -205,6 +205,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         // that store over the base metadata.
         localVars.addData(command.getTemporaryMetadata());
         TempMetadataAdapter queryMetadata = new TempMetadataAdapter(metadata, localVars);
+        resolveDeclaredVariables(((CreateUpdateProcedureCommand)command).getBlock(), null, queryMetadata);
 
         ResolutionVisitor visitor = new ResolutionVisitor(metadata, queryMetadata, localVars, queryVars);
         PreOrderNavigator.doVisit(command, visitor);
@@ -234,6 +235,25 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
     }
 
     /**
+     * Resolves the variables that the statements of the block and of its inner blocks read, each
+     * against the scope of its block, so that the visitor below resolves queries that read them.
+     */
+    private void resolveDeclaredVariables(Block block, Scope parentScope, QueryMetadataInterface metadata) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+        Scope scope = ScopeUtil.createScope(block);
+        scope.setParent(parentScope);
+        for (final Iterator i = block.getStatements().iterator(); i.hasNext();) {
+            for (final Iterator j = PreOrderNavigator.getChildren((Statement)i.next(), false).iterator(); j.hasNext();) {
+                Object part = j.next();
+                if (part instanceof Block) {
+                    resolveDeclaredVariables((Block)part, scope, metadata);
+                } else {
+                    VariableResolver.resolveVariables(part, scope, metadata, false);
+                }
+            }
+        }
+    }
+
+    /**
      * Pre-order visitor that collects temporary groups defined inside the procedure: loop cursors,
      * SELECT INTO a temp group, and INSERT into a temp group. Each one is registered in the local
      * store and, when present, in the parent store. Groups already created are added as external
@@ -257,10 +277,13 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         /**
-         * Only the most recent error is kept. Setting abort stops the pre-order navigation, so
+         * Only the first error is kept. Setting abort stops the pre-order navigation, so
          * later nodes are not visited after a failure.
          */
         protected void recordError(BrabeLiaException e) {
+            if(this.error != null) {
+                return;
+            }
             if(e instanceof BrabeLiaComponentException) {
                 this.error = (BrabeLiaComponentException) e;
             } else {

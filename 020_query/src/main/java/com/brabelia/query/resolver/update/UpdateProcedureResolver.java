@@ -277,13 +277,10 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         /**
-         * Only the first error is kept. Setting abort stops the pre-order navigation, so
+         * Only the most recent error is kept. Setting abort stops the pre-order navigation, so
          * later nodes are not visited after a failure.
          */
         protected void recordError(BrabeLiaException e) {
-            if(this.error != null) {
-                return;
-            }
             if(e instanceof BrabeLiaComponentException) {
                 this.error = (BrabeLiaComponentException) e;
             } else {

@@ -30,7 +30,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
         <xmi:XMI xmi:version="2.0" xmlns:xmi="http://www.omg.org/XMI" xmlns:ecore="http://www.eclipse.org/emf/2002/Ecore" xmlns:relational="http://www.brabelia.com/metamodels/Relational">
           <ecore:EAnnotation source="http://www.brabelia.com/metamodels/Relational"><details key="modelType" value="VIRTUAL"/></ecore:EAnnotation>
           <relational:View name="W" selectSql="SELECT ID, NAME FROM A"
-              insertSql="CREATE PROCEDURE BEGIN DECLARE integer n = 0; LOOP ON (SELECT c.ID FROM C AS c) AS cur BEGIN IF (cur.ID &gt; INPUT.ID) BEGIN n = n + n + cur.ID; BREAK; END END
+              insertSql="CREATE PROCEDURE BEGIN DECLARE integer n = 0; LOOP ON (SELECT c.ID, INPUT.ID AS k FROM C AS c) AS cur BEGIN IF (cur.ID &gt; cur.k) BEGIN n = n + n + cur.ID; BREAK; END END
                 SELECT c.ID INTO #t FROM C AS c WHERE c.ID > INPUT.ID AND c.ID >= n; IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
                 LOOP ON (SELECT #t.ID FROM #t) AS t BEGIN INSERT INTO B (ID, A_ID) VALUES (t.ID, n); END ROWS_UPDATED = n; END"
               updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA ON (ID); END"

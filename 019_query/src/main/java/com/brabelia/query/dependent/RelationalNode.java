@@ -13,12 +13,15 @@ import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.Constant;
 
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
+import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
 import com.brabelia.query.util.VariableContext;
@@ -213,6 +216,16 @@ public abstract class RelationalNode extends ProcessingNode {
                 insertValues.add(visitor.replaceExpression((Expression)i.next()));
             }
             ((Insert)command).setValues(insertValues);
+        } else if (command instanceof Query) {
+            // a variable in the select list is selected as its value, under its name
+            List symbols = new ArrayList();
+            for (Iterator i = ((Query)command).getSelect().getSymbols().iterator(); i.hasNext();) {
+                SingleElementSymbol symbol = (SingleElementSymbol)i.next();
+                Object selected = symbol instanceof AliasSymbol ? ((AliasSymbol)symbol).getSymbol() : symbol;
+                Expression value = selected instanceof ElementSymbol ? (Expression)values.get(selected) : null;
+                symbols.add(value == null ? symbol : new AliasSymbol(symbol.getShortName(), new ExpressionSymbol("expr", value))); //$NON-NLS-1$
+            }
+            ((Query)command).getSelect().setSymbols(symbols);
         }
         return command;
     }

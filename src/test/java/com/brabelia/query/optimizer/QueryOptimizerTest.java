@@ -49,7 +49,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
     void setUp() throws Exception {
         table("a", "A(ID int, NAME varchar(9))", 1, "one", 2, "two", 3, "three", null, "none");
         table("a", "B(ID int, A_ID int)", 10, 1, 20, 2, 21, 2, 30, 9);
-        table("a", "T(ID int, TS timestamp)", 1, Timestamp.valueOf("2020-01-01 07:00:00"), 2, Timestamp.valueOf("2020-01-01 10:00:00"));
+        table("a", "T(ID int, TS timestamp, D date)", 1, Timestamp.valueOf("2020-01-01 07:00:00"), "2020-01-01", 2, Timestamp.valueOf("2020-01-01 10:00:00"), "2020-01-02");
         table("b", "C(ID int, X varchar(9))", 1, "uno", 1, "eins", 3, "tres", 4, "vier");
         shell = new MMShell(null, null, null, false, 0);
         String vdb = dir.resolve("vdbs/T").toString();
@@ -112,6 +112,9 @@ public class QueryOptimizerTest extends ShellTestSupport {
         assertHas(text, "NAME ID X one 10 eins one 10 uno 2 row(s)", "HASH JOIN", "FROM A AS a INNER JOIN B AS b ON a.ID = b.A_ID Access");
         assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID = c.ID order by a.NAME, c.X"),
                   "none null one eins one uno three tres two null 5 row(s)", "HASH JOIN");
+        // the criteria beside the key equality holds in an outer join: a nested loop joins it
+        assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID = c.ID and c.X > 'f' order by a.NAME, c.X"),
+                  "none null one uno three tres two null 4 row(s)", "NESTED LOOP JOIN");
         assertHas(run("select a.NAME, c.X from A a left outer join C c on a.ID < c.ID order by a.NAME, c.X"),
                   "none null one tres one vier three vier two tres two vier 6 row(s)", "NESTED LOOP JOIN");
         assertHas(run("select a.NAME, c.X from A a full outer join C c on a.ID = c.ID order by a.NAME, c.X"),
@@ -126,13 +129,13 @@ public class QueryOptimizerTest extends ShellTestSupport {
     @Test
     void sortGroupLimitDistinctUnionSubqueriesAndCriteriaTheSourceCannotEvaluateInTheEngine() throws Exception {
         String text = run("select c.X from A a, C c where a.ID = c.ID order by a.NAME desc, c.X desc",
-                          "select c.X from A a, C c where a.ID = c.ID order by 0 - c.ID, c.X",
+                          "select c.X from A a, C c where a.ID = c.ID order by 0 - c.ID, c.X", "select X from C order by 0 - ID, X",
                           "select a.NAME, count(*) as n from A a, C c where a.ID = c.ID group by a.NAME order by n desc limit 1",
                           "select distinct a.NAME from A a, C c where a.ID = c.ID order by a.NAME",
                           "select a.NAME from A a where a.ID = 1 union all select c.X from C c where c.ID > 3",
                           "select NAME from A where ID in (select c.ID + 1 from C c) and exists (select c.X from C c where c.ID = 4) order by NAME",
                           "select NAME from A where left(NAME, 1) = 't' or ID < '2' order by NAME");
-        assertHas(text, "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "NAME n one 2 1 row(s)", "NAME one three 2 row(s)",
+        assertHas(text, "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "X vier tres eins uno 4 row(s)", "NAME n one 2 1 row(s)", "NAME one three 2 row(s)",
                   "NAME one vier 2 row(s)", "NAME two 1 row(s)", "NAME one three two 3 row(s)", "Select criteria: left(A.NAME, 1) = 't' OR A.ID < 2 ");
     }
 
@@ -151,10 +154,13 @@ public class QueryOptimizerTest extends ShellTestSupport {
         String text = run("select a.NAME, b.ID + 1 as more from PUBLIC.A as a, S1.PUBLIC.B b where a.ID = b.A_ID and b.ID > '15' order by b.ID",
                           "select * from A, C where A.ID = C.ID and C.ID = 3", "select c.* from A a, C c where a.ID = c.ID and a.ID = 3",
                           "select NOPE from A", "select ID from A, B", "select ID from A where ID = curdate()",
-                          "select NAME, ID from A group by NAME", "select ID from A union select ID, A_ID from B");
+                          "select NAME, ID from A group by NAME", "select ID from A union select ID, A_ID from B",
+                          "select ID from T where D < {ts'2020-01-02 00:00:01'} order by ID");
         assertHas(text, "NAME more two 21 two 22 2 row(s)", "ID NAME ID X 3 three 3 tres 1 row(s)", "ID X 3 tres 1 row(s)",
                   "The element NOPE is not known.", "The element ID is ambiguous", "The types of A.ID = curdate() don't match",
-                  "A.ID is neither grouped by nor in an aggregate function.", "Branch 2 of the set query projects another number of symbols");
+                  "A.ID is neither grouped by nor in an aggregate function.", "Branch 2 of the set query projects another number of symbols",
+                  // a timestamp that a date cannot hold is compared as a timestamp
+                  "ID 1 2 2 row(s)");
     }
 
     @Test

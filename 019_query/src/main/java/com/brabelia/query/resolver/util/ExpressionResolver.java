@@ -9,6 +9,7 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.api.exception.query.QueryResolverException;
 import com.brabelia.common.types.DataTypeManager;
+import com.brabelia.common.types.TransformationException;
 import com.brabelia.query.QueryPlugin;
 import com.brabelia.query.function.FunctionDescriptor;
 import com.brabelia.query.function.FunctionLibrary;
@@ -84,7 +85,7 @@ public class ExpressionResolver {
 
     /**
      * @return the two expressions of one type: a constant takes the other side's type when its
-     * value converts, else the side that converts implicitly to the other's type is converted
+     * value converts whole, else the side that converts implicitly to the other's type is converted
      */
     static Expression[] unify(Expression left, Expression right, Object crit) throws QueryResolverException {
         Class lt = left.getType();
@@ -92,10 +93,10 @@ public class ExpressionResolver {
         if (lt == null || rt == null || lt.equals(rt) || lt.equals(DataTypeManager.DefaultDataClasses.NULL) || rt.equals(DataTypeManager.DefaultDataClasses.NULL)) {
             return new Expression[] {left, right};
         }
-        if (right instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(rt), DataTypeManager.getDataTypeName(lt))) {
+        if (right instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(rt), DataTypeManager.getDataTypeName(lt)) && keepsValue(right, lt)) {
             return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
         }
-        if (left instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(lt), DataTypeManager.getDataTypeName(rt))) {
+        if (left instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(lt), DataTypeManager.getDataTypeName(rt)) && keepsValue(left, rt)) {
             return new Expression[] {ResolverUtil.convertExpression(left, rt), right};
         }
         if (ResolverUtil.canImplicitlyConvert(lt, rt)) {
@@ -105,6 +106,20 @@ public class ExpressionResolver {
             return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
         }
         throw ResolverUtil.unresolved(crit, "Resolver.type_mismatch", crit); //$NON-NLS-1$
+    }
+
+    /**
+     * @return whether the constant is text, read in the type, or a value that the type holds
+     * whole: it converts to the type and back to itself ({ts '2020-03-15 00:00:01'} is no date)
+     */
+    private static boolean keepsValue(Expression constant, Class type) {
+        Object value = ((Constant)constant).getValue();
+        try {
+            return value == null || value instanceof String || value instanceof Comparable
+                && ((Comparable)value).compareTo(DataTypeManager.transformValue(DataTypeManager.transformValue(value, type), constant.getType())) == 0;
+        } catch (TransformationException e) {
+            return false;
+        }
     }
 
     /**

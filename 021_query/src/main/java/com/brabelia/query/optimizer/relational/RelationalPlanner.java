@@ -286,9 +286,10 @@ public final class RelationalPlanner {
 
     /**
      * Chooses how each join that is left to the engine runs: a dependent merge join when one side
-     * holds a MAKEDEP group, a hash join on equality criteria between the two sides of an inner or
-     * left outer join, else a nested-loop join. The equality criteria's sides are kept as
-     * LEFT_EXPRESSIONS and RIGHT_EXPRESSIONS, the other criteria as NON_EQUI_JOIN_CRITERIA.
+     * holds a MAKEDEP group, a hash join on equality criteria between the two sides of an inner
+     * join or of a left outer join with no other criteria, else a nested-loop join. The equality
+     * criteria's sides are kept as LEFT_EXPRESSIONS and RIGHT_EXPRESSIONS, the other criteria as
+     * NON_EQUI_JOIN_CRITERIA.
      */
     static void chooseJoinStrategies(PlanNode plan, PlanHints hints) {
         Iterator iter = PlanTreeUtil.findAllOfTypeWithin(plan, TypeId.JOIN, TypeId.ACCESS).iterator();
@@ -319,7 +320,8 @@ public final class RelationalPlanner {
                 }
             }
             JoinStrategy strategy = JoinStrategy.NESTED_LOOP;
-            if (!leftExpressions.isEmpty() && !JoinType.JOIN_FULL_OUTER.equals(joinType)) {
+            if (!leftExpressions.isEmpty() && !JoinType.JOIN_FULL_OUTER.equals(joinType)
+                && (nonEqui.isEmpty() || !JoinType.JOIN_LEFT_OUTER.equals(joinType))) {
                 strategy = JoinStrategy.HASH;
                 PlanNode dependent = findDependentSide(join, hints, leftExpressions, rightExpressions);
                 if (dependent != null) {

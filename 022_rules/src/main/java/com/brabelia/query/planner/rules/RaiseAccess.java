@@ -263,10 +263,11 @@ public final class RaiseAccess implements OptimizerRule {
     	// during the loop, which would break a live iterator over it.
     	for(final SingleElementSymbol crit : colCopy) {
     		// SingleElementSymbol that are neither aliased nor compare criteria stay in the parent list
-    		// unchanged.
+    		// unchanged, and so does an expression that the select list does not hold: the source
+    		// sorts on it as written.
     		if(crit instanceof AliasSymbol) {
     			raiseAliasedCriteria((AliasSymbol) crit, accessSelectAliases, aliases, critNodeAliases);
-    		} else if(crit instanceof ExpressionSymbol) {
+    		} else if(crit instanceof ExpressionSymbol && critNodeAliases.contains(crit)) {
     			// create an aliased criteria 
                 wrapWithAlias(crit, crit, accessSelectAliases, aliases, critNodeAliases);
     		}    			

@@ -495,12 +495,13 @@ public class QueryRewriter {
         	gcv.setTranslations(node.getTranslations());
         }
         // The mapping runs on a clone, not on the sub-command's own criteria object. The visitor
-        // keeps the mapped result.
-        ExpressionMappingVisitor.mapExpressions((Criteria)subCrit.clone(), gcv);
+        // keeps the predicates it selected in it.
+        Criteria mapped = (Criteria)subCrit.clone();
+        ExpressionMappingVisitor.mapExpressions(mapped, gcv);
         
 		// Rewritten with no parent, so nothing in the mapped criteria can register with a
 		// CreateUpdateProcedureCommand.
-		Criteria crit = rewriteCriteria(gcv.getCriteria(), null, context);
+		Criteria crit = rewriteCriteria(gcv.getCriteria(mapped), null, context);
         try {
             // Any validation failure is reported as ERR.015.009.0002 for the mapped criteria.
             CriteriaValidator.validate(crit);

@@ -41,6 +41,7 @@ import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.optimizer.relational.RelationalPlanner;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.plannodes.NodeConstants.Info;
+import com.brabelia.query.plannodes.NodeFactory;
 import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.plannodes.NodeTypes;
 import com.brabelia.query.plannodes.PlanNode;
@@ -56,7 +57,6 @@ import com.brabelia.query.sql.lang.Delete;
 import com.brabelia.query.sql.lang.ExistsCriteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.JoinType;
-import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
@@ -122,7 +122,7 @@ public final class QueryOptimizer {
             addCommandPlans(procedurePlan, ((CreateUpdateProcedureCommand) command).getBlock(), metadata, idGenerator, capFinder, analysisRecord, context);
             return procedurePlan;
         } else if (isTempGroupCommand(command)) {
-            // a procedure serves the commands of its temporary groups itself
+            // a procedure serves the inserts into its temporary groups itself
             AccessNode access = new AccessNode(1);
             access.setCommand(command);
             access.setModelName(GroupSymbol.TEMP_GROUP_PREFIX);
@@ -227,16 +227,9 @@ public final class QueryOptimizer {
         return models;
     }
 
-    /** A query of one temporary group, or an insert into one. */
+    /** An insert into a temporary group; a query of one is planned as any other. */
     private static boolean isTempGroupCommand(Command command) {
-        if (command instanceof Insert) {
-            return ((Insert) command).getGroup().isTempGroupSymbol();
-        }
-        if (!(command instanceof Query) || ((Query) command).getFrom() == null) {
-            return false;
-        }
-        List groups = ((Query) command).getFrom().getGroups();
-        return groups.size() == 1 && ((GroupSymbol) groups.get(0)).isTempGroupSymbol();
+        return command instanceof Insert && ((Insert) command).getGroup().isTempGroupSymbol();
     }
 
     private ProcessingNode convert(PlanNode node) throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
@@ -324,6 +317,17 @@ public final class QueryOptimizer {
             case TypeId.SET_OPERATION:
                 return convertSetOperation(node);
             case TypeId.SOURCE:
+                if (node.getProperty(Info.SOURCE_QUERY) == null) {
+                    // a temporary group of a procedure: the procedure gives the rows of its columns read above
+                    PlanNode temp = NodeFactory.createNode(TypeId.ACCESS);
+                    temp.addGroups(node.getGroups());
+                    temp.addLastChild(node);
+                    AccessNode access = new AccessNode(++nodeID);
+                    access.setCommand(RelationalPlanner.buildAccessQuery(temp, neededElements));
+                    access.setModelName(GroupSymbol.TEMP_GROUP_PREFIX);
+                    access.setElements(access.getCommand().getProjectedSymbols());
+                    return access;
+                }
                 // a FROM-clause subquery: its rows under the names of the subquery's group
                 result = new AccessNode(++nodeID);
                 elements = new ArrayList();

@@ -7,6 +7,7 @@ import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.IsNullCriteria;
 import com.brabelia.query.sql.lang.LikeCriteria;
+import com.brabelia.query.sql.lang.NotCriteria;
 import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
@@ -15,13 +16,17 @@ import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Translates the criteria of the command that started an update procedure (TRANSLATE
  * CRITERIA): keeps the predicates that the selector picks, and maps the elements named in the
- * WITH list to their expressions. Elements of the procedure's own groups are left as they are.
+ * WITH list to their expressions. Elements of the procedure's own groups, and those of the
+ * expressions mapped to, are left as they are.
  */
 public class CriteriaMappingVisitor extends ExpressionMappingVisitor {
 
@@ -29,6 +34,7 @@ public class CriteriaMappingVisitor extends ExpressionMappingVisitor {
     private CriteriaSelector selector;
     private final Map translations = new HashMap();
     private final List selected = new ArrayList();
+    private final Set mappedElements = new HashSet();
 
     /**
      * @param groups the elements and groups registered with the procedure
@@ -53,11 +59,13 @@ public class CriteriaMappingVisitor extends ExpressionMappingVisitor {
     }
 
     public Expression replaceExpression(Expression expression) {
-        if (expression instanceof ElementSymbol && !groups.contains(expression)
+        if (expression instanceof ElementSymbol && !groups.contains(expression) && !mappedElements.contains(expression)
             && (((ElementSymbol)expression).getGroupSymbol() == null || !groups.contains(((ElementSymbol)expression).getGroupSymbol()))) {
             Expression mapped = (Expression)translations.get(((ElementSymbol)expression).getShortCanonicalName());
             if (mapped != null) {
-                return (Expression)mapped.clone();
+                Expression copy = (Expression)mapped.clone();
+                mappedElements.addAll(ElementCollector.getElements(copy, false));
+                return copy;
             }
         }
         return expression;
@@ -106,15 +114,30 @@ public class CriteriaMappingVisitor extends ExpressionMappingVisitor {
     }
 
     /**
-     * The selected predicates, mapped, joined by AND; null when none was selected.
+     * The selected predicates of the mapped criteria, joined by AND, OR and NOT as they are in it;
+     * null when none was selected.
      */
-    public Criteria getCriteria() {
-        if (selected.isEmpty()) {
+    public Criteria getCriteria(Criteria mapped) {
+        if (mapped instanceof NotCriteria) {
+            Criteria part = getCriteria(((NotCriteria)mapped).getCriteria());
+            return part == null ? null : new NotCriteria(part);
+        }
+        if (!(mapped instanceof CompoundCriteria)) {
+            return selected.contains(mapped) ? mapped : null;
+        }
+        List parts = new ArrayList();
+        for (Iterator i = ((CompoundCriteria)mapped).getCriteria().iterator(); i.hasNext();) {
+            Criteria part = getCriteria((Criteria)i.next());
+            if (part != null) {
+                parts.add(part);
+            }
+        }
+        if (parts.isEmpty()) {
             return null;
         }
-        if (selected.size() == 1) {
-            return (Criteria)selected.get(0);
+        if (parts.size() == 1) {
+            return (Criteria)parts.get(0);
         }
-        return new CompoundCriteria(new ArrayList(selected));
+        return new CompoundCriteria(((CompoundCriteria)mapped).getOperator(), parts);
     }
 }

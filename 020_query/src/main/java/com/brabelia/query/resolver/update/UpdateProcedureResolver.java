@@ -623,6 +623,10 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 
                 Expression expr = assign.getExpression();
+                if (expr == null) {
+                    // a variable declared without a value starts as null
+                    break;
+                }
                 
                 SymbolResolver.resolveExpressionSymbols(expr, metadata);
                 ExpressionResolver.resolveExpression(expr, metadata);

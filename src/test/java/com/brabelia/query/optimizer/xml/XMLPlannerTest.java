@@ -21,7 +21,9 @@ public class XMLPlannerTest extends ShellTestSupport {
 
     @BeforeEach
     void setUp() throws Exception {
-        sql(url("hr"), "create table DEPT(ID int primary key, NAME varchar(20))", "create table EMP(ID int primary key, NAME varchar(20), DEPT_ID int, MGR_ID int)");
+        sql(url("hr"), "create table DEPT(ID int primary key, NAME varchar(20))", "create table EMP(ID int primary key, NAME varchar(20), DEPT_ID int, MGR_ID int)",
+            "create table BONUS(EMP_ID int, AMOUNT int)");
+        insert("hr", "BONUS", new Object[] {1, 10}, new Object[] {4, 5});
         insert("hr", "DEPT", new Object[] {1, "Sales"}, new Object[] {2, "Lab"});
         insert("hr", "EMP", new Object[] {1, "Ann", 1, null}, new Object[] {2, "Zed", 1, null}, new Object[] {3, "Bob", 1, 1},
                new Object[] {4, "Cid", 2, null}, new Object[] {5, "Dan", 1, 3});
@@ -51,15 +53,25 @@ public class XMLPlannerTest extends ShellTestSupport {
     }
 
     @Test
+    void aCriteriaWithASubqueryAndAnOrderByOnAMappingClass() throws Exception {
+        assertOutput(type(shell, "select * from XMLVM.deptDoc where EXISTS (select 1 from HR.PUBLIC.EMP x where x.DEPT_ID = XMLVM.Depts.ID and x.MGR_ID = 3)"
+                                 + " order by XMLVM.Emps.NAME DESC"),
+                     "<depts><dept><name>Sales</name><emp><name>Zed</name></emp><emp><name>Ann</name><reports><name>Bob</name><reports><name>Dan</name></reports></reports></emp></dept></depts>");
+    }
+
+    @Test
     void relateKeepsTheSourceRowsRelatedToTheTargetRowsAndThoseTargetRows() throws Exception {
         String text = type(shell, "select relate(depts.dept, depts.dept.emp, depts.dept.emp) from XMLVM.deptDoc where XMLVM.Emps.NAME = 'Ann'",
                            "select relate(depts.dept.emp, depts.dept.emp.reports, depts.dept.emp.reports) from XMLVM.deptDoc",
-                           "select relate(staff.member, staff.member.sub, staff.member.sub) from XMLVM.staffDoc");
+                           "select relate(staff.member, staff.member.sub, staff.member.sub) from XMLVM.staffDoc",
+                           "select relate(org.dept.emp, org.dept.emp.bonus, org.dept.emp.bonus) from XMLVM.bonusDoc");
         // a criteria on the target limits the target rows too
         assertOutput(text, "<depts><dept><name>Sales</name><emp><name>Ann</name></emp></dept></depts>",
                      // recursive: the employees that have reports, and their direct reports only
                      "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name></reports></emp></dept><dept><name>Lab</name></dept></depts>",
-                     "<staff><member><name>Ann</name><sub><name>Bob</name></sub></member><member><name>Bob</name><sub><name>Dan</name></sub></member></staff>");
+                     "<staff><member><name>Ann</name><sub><name>Bob</name></sub></member><member><name>Bob</name><sub><name>Dan</name></sub></member></staff>",
+                     // the mapping criteria name an enclosing row (Lab's): Cid's bonus is not related, nor Cid
+                     "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>");
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.util.CriteriaSeparator;
@@ -79,6 +80,13 @@ public class XMLPlanner {
                 classes.put(mappingClass, classes.get(mappingClass) == null ? conjunct.toString() : classes.get(mappingClass) + " AND " + conjunct); //$NON-NLS-1$
             }
         }
+        // mapping class (upper case) -> the ORDER BY of its rows, by the columns that the query's ORDER BY names
+        Map orders = new HashMap();
+        for (int i = 0; query.getOrderBy() != null && i < query.getOrderBy().getVariableCount(); i++) {
+            String mappingClass = findClass(query.getOrderBy().getVariable(i), classes);
+            orders.put(mappingClass, (orders.containsKey(mappingClass) ? orders.get(mappingClass) + ", " : " ORDER BY ") //$NON-NLS-1$ //$NON-NLS-2$
+                + query.getOrderBy().getVariable(i).getShortName() + (query.getOrderBy().getOrderType(i) ? "" : " DESC")); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         // a relate(...) call in the select replaces the commands of the classes it relates
         PlanningContext planning = new PlanningContext(metadata, root, group.getName());
         Function relate = findFunction(query, "relate"); //$NON-NLS-1$
@@ -115,11 +123,16 @@ public class XMLPlanner {
             RelatePlanner.propagateCriteria(mappings, planning);
         }
         XMLPlan plan = new XMLPlan(root);
+        if (planning.hasRelateInfo()) {
+            plan.setRelate(QueryNode.findNode(root, QueryUtil.toPath(QueryUtil.getElementName((ElementSymbol)relate.getArg(0), planning))),
+                QueryNode.findNode(root, QueryUtil.toPath(QueryUtil.getElementName((ElementSymbol)relate.getArg(1), planning))));
+        }
         for (Iterator i = classes.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
+            String order = orders.containsKey(entry.getKey()) ? (String)orders.get(entry.getKey()) : ""; //$NON-NLS-1$
             if (planning.hasRelateInfo() && planning.getCommand((String)entry.getKey()) != null) {
                 String sql = toSQL(planning.getCommand((String)entry.getKey()), planning);
-                addClassPlan(plan, (String)entry.getKey(), sql, metadata, capFinder, context);
+                addClassPlan(plan, (String)entry.getKey(), sql + order, metadata, capFinder, context);
                 continue;
             }
             StringBuffer sql = new StringBuffer("SELECT "); //$NON-NLS-1$
@@ -127,7 +140,7 @@ public class XMLPlanner {
             for (int j = 0; j < columns.size(); j++) {
                 sql.append(j > 0 ? ", " : "").append(metadata.getFullName(columns.get(j))); //$NON-NLS-1$ //$NON-NLS-2$
             }
-            sql.append(" FROM ").append(entry.getKey()).append(entry.getValue() != null ? " WHERE " + entry.getValue() : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            sql.append(" FROM ").append(entry.getKey()).append(entry.getValue() != null ? " WHERE " + entry.getValue() : "").append(order); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             addClassPlan(plan, (String)entry.getKey(), sql.toString(), metadata, capFinder, context);
         }
         return plan;
@@ -247,11 +260,10 @@ public class XMLPlanner {
         return null;
     }
 
-    /** @return the mapping class whose elements the criteria name */
-    private static String findClass(Criteria criteria, Map classes) throws QueryPlannerException {
-        List elements = ElementCollector.getElements(criteria, true);
-        if (!elements.isEmpty()) {
-            String name = ((ElementSymbol)elements.get(0)).getName().toUpperCase();
+    /** @return the mapping class whose elements the criteria name first (in its subqueries too) */
+    private static String findClass(LanguageObject criteria, Map classes) throws QueryPlannerException {
+        for (Iterator e = ElementCollector.getElements(criteria, true).iterator(); e.hasNext();) {
+            String name = ((ElementSymbol)e.next()).getName().toUpperCase();
             for (Iterator i = classes.keySet().iterator(); i.hasNext();) {
                 String group = (String)i.next();
                 if (name.startsWith(group + '.') || name.substring(0, Math.max(0, name.lastIndexOf('.'))).equals(group.substring(group.lastIndexOf('.') + 1))) {

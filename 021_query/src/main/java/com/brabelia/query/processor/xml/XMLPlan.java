@@ -13,6 +13,7 @@ import com.brabelia.query.mapping.tree.QueryNode;
 import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.SubqueryProcessor;
 import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
@@ -41,9 +42,21 @@ public class XMLPlan extends ProcessorPlan {
     private final Map columns = new HashMap();
     private final Map rows = new HashMap();
     private boolean done;
+    /** the source and target nodes of a relate, or null; the target rows written so far */
+    private QueryNode relateSource, relateTarget;
+    private int targetRows;
 
     public XMLPlan(QueryNode root) {
         this.root = root;
+    }
+
+    /**
+     * A row of the source is written only with a row of the target under it: the criteria of the
+     * mapping element that name enclosing rows are applied as the document is written.
+     */
+    public void setRelate(QueryNode source, QueryNode target) {
+        relateSource = source;
+        relateTarget = target;
     }
 
     public void addClassPlan(String mappingClass, List projectedSymbols, ProcessorPlan plan) {
@@ -62,8 +75,12 @@ public class XMLPlan extends ProcessorPlan {
 
     public void initialize(CommandContext context, ProcessorDataManager dataMgr, BufferManager bufferMgr) {
         super.initialize(context, dataMgr, bufferMgr);
+        // the plans of the subqueries of a class's criteria belong to that class's plan
         for (Iterator i = plans.values().iterator(); i.hasNext();) {
-            ((ProcessorPlan)i.next()).initialize(context, dataMgr, bufferMgr);
+            ProcessorPlan plan = (ProcessorPlan)i.next();
+            CommandContext classContext = (CommandContext)context.clone();
+            classContext.setSubqueryEvaluator(new SubqueryProcessor(plan, bufferMgr, dataMgr));
+            plan.initialize(classContext, dataMgr, bufferMgr);
         }
     }
 
@@ -151,9 +168,14 @@ public class XMLPlan extends ProcessorPlan {
                     continue;
                 }
             }
+            targetRows += node == relateTarget ? 1 : 0;
             Map rowScope = new HashMap(scope);
             put(rowScope, group, names, row);
+            int length = xml.length(), written = targetRows;
             writeElement(node, content, rowScope, xml, rowsGroup != null ? node : null);
+            if (node == relateSource && targetRows == written) {
+                xml.setLength(length);
+            }
         }
     }
 
@@ -230,6 +252,7 @@ public class XMLPlan extends ProcessorPlan {
             copy.plans.put(entry.getKey(), ((ProcessorPlan)entry.getValue()).clone());
         }
         copy.columns.putAll(columns);
+        copy.setRelate(relateSource, relateTarget);
         return copy;
     }
 }

@@ -154,6 +154,15 @@ class BridgeImporterTest {
         return container.getResource(URI.createFileURI(file.toString()), true);
     }
 
+    /** @return the differences found between the existing model of the file and the import's new version */
+    private static DifferenceProcessor differences(BridgeImporter importer, String file) {
+        BridgeImporter.UpdateMapping mapping = (BridgeImporter.UpdateMapping)importer.getUpdateMappings().stream()
+            .filter(m -> ((BridgeImporter.UpdateMapping)m).getExisting().getURI().lastSegment().equals(file)).findFirst().get();
+        DifferenceProcessor result = ModelerComparePlugin.createDifferenceProcessor(mapping.getExisting(), mapping.getNew(), new HashMap());
+        assertTrue(result.execute(new NullProgressMonitor()).isOK());
+        return result;
+    }
+
     /** J1, J3, J4, J5: the import writes the four models, and reading them back shows the source model. */
     @Test
     void importWritesTheFourModels() throws Exception {
@@ -333,7 +342,10 @@ class BridgeImporterTest {
         assertEquals(0, discarded.toFile().list().length);
     }
 
-    /** J6: a second import into the same models shows the differences, and their merge updates the model. */
+    /**
+     * J6: a second import into the same models, read from their files, shows the differences of the
+     * changed objects only, and their merge updates the model.
+     */
     @Test
     void secondImportShowsTheDifferences() throws Exception {
         Path target = Files.createDirectory(dir.resolve("models")); //$NON-NLS-1$
@@ -342,6 +354,7 @@ class BridgeImporterTest {
         first.finish(true);
         Resource imported = load(ModelerCore.createContainer("first"), target.resolve("Sales_Physical.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
         String ordersId = imported.getURIFragment((EObject)named(((Schema)root(imported, Schema.class)).getTables(), "ORDERS")); //$NON-NLS-1$
+        ModelerCore.getModelContainer().getResources().clear(); // the second import reads the models from their files
 
         BridgeImporter second = importer(source("length=\"30\"", "length=\"40\"", "BaseType xmi.idref=\"_12\"", "BaseType xmi.idref=\"_11\"", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             "<MIR_XMI_42:CandidateKey xmi.id=\"_35\"", //$NON-NLS-1$
@@ -352,17 +365,20 @@ class BridgeImporterTest {
         assertTrue(importBehindLicenseCheck(second).isOK());
         second.finish(true);
         assertEquals(4, second.getUpdateMappings().size());
-        BridgeImporter.UpdateMapping physical = (BridgeImporter.UpdateMapping)second.getUpdateMappings().stream()
-            .filter(m -> ((BridgeImporter.UpdateMapping)m).getExisting().getURI().lastSegment().equals("Sales_Physical.xmi")).findFirst().get(); //$NON-NLS-1$
-
-        DifferenceProcessor differences = ModelerComparePlugin.createDifferenceProcessor(physical.getExisting(), physical.getNew(), new HashMap());
-        assertTrue(differences.execute(new NullProgressMonitor()).isOK());
+        DifferenceProcessor differences = differences(second, "Sales_Physical.xmi"); //$NON-NLS-1$
         List report = (List)differences.getDifferenceReport();
         assertTrue(report.contains("Added Schema:SALES/BaseTable:ORDERS/Column:NOTE"), report.toString()); //$NON-NLS-1$
         assertTrue(report.contains("Changed Schema:SALES/BaseTable:CUSTOMER/Column:CUST_NAME length: 30 -> 40"), report.toString()); //$NON-NLS-1$
         assertTrue(report.contains("Changed Schema:SALES/BaseTable:ORDERS/Column:AMOUNT type: Sales_Datatypes.xsd#XSDSchema:#1/XSDSimpleTypeDefinition:DECIMAL" //$NON-NLS-1$
                                    + " -> Sales_Datatypes.xsd#XSDSchema:#1/XSDSimpleTypeDefinition:INTEGER"), report.toString()); //$NON-NLS-1$
         assertFalse(report.toString().contains("Removed"), report.toString()); //$NON-NLS-1$
+        List logical = (List)differences(second, "Sales_Logical.xmi").getDifferenceReport(); //$NON-NLS-1$
+        logical.removeIf(line -> ((String)line).startsWith("Changed ModelAnnotation:#1 description:")); //$NON-NLS-1$
+        assertEquals(List.of("Changed Model:Sales/Package:Orders/Class:Order/Property:Amount type: UmlPrimitiveTypes#decimal -> UmlPrimitiveTypes#integer", //$NON-NLS-1$
+                             "Added Model:Sales/Package:Orders/Class:Order/Property:Note"), logical); //$NON-NLS-1$
+        assertEquals(List.of("Changed XSDSchema:#1/XSDSimpleTypeDefinition:Name30/XSDLengthFacet:#1 lexicalValue: 30 -> 40", //$NON-NLS-1$
+                             "Changed XSDSchema:#1/XSDSimpleTypeDefinition:Name30/XSDLengthFacet:#1 value: 30 -> 40"), //$NON-NLS-1$
+                     differences(second, "Sales_Datatypes.xsd").getDifferenceReport()); //$NON-NLS-1$
 
         assertTrue(ModelerComparePlugin.createMergeProcessor(differences).execute(new NullProgressMonitor()).isOK());
         Resource merged = load(ModelerCore.createContainer("merged"), target.resolve("Sales_Physical.xmi")); //$NON-NLS-1$ //$NON-NLS-2$

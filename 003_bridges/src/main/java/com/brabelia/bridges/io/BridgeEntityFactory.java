@@ -78,6 +78,7 @@ import org.eclipse.xsd.XSDLengthFacet;
 import org.eclipse.xsd.XSDSchema;
 import org.eclipse.xsd.XSDSimpleTypeDefinition;
 import org.eclipse.xsd.XSDVariety;
+import org.eclipse.xsd.impl.XSDImportImpl;
 import org.eclipse.xsd.util.XSDResourceImpl;
 import org.xml.sax.Attributes;
 
@@ -1611,6 +1612,9 @@ public class BridgeEntityFactory implements BridgeConstants {
                 xsdImport.setNamespace("http://www.brabelia.com/metamodels/SimpleDatatypes-instance");    //$NON-NLS-1$
                 xsdImport.setSchemaLocation("http://www.brabelia.com/metamodels/SimpleDatatypes-instance"); //$NON-NLS-1$
                 this.reader.getDatatypeResource().getSchema().getContents().add(0, xsdImport);
+                // Resolved now, as reading the model from its file resolves it, so the schema's
+                // type definitions hold the built-in types here too.
+                ((XSDImportImpl)xsdImport).importSchema();
             }
         } catch ( Throwable e ) {
             String msg = BridgesPlugin.Util.getString("BridgeEntityFactory.Unexpected_exception_during_post_processing_step_6_6");  //$NON-NLS-1$

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -21,7 +22,8 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * their path in the model: the metaclass and name of each object from the root down (an unnamed
  * object by its metaclass and its rank among its siblings of that metaclass). The report lists the
  * objects added and removed, and the attribute values and references changed in matched objects
- * (a referenced object is named by its model's file name and its path there).
+ * (a referenced object is named by its model's file name and its path there, one outside the model
+ * files by its URI's last segment and fragment, resolved or not).
  */
 public class DifferenceProcessor {
 
@@ -102,7 +104,8 @@ public class DifferenceProcessor {
 
     /**
      * @return the feature's value; for a reference, each object referenced as its model's file name
-     * and its path there (or the URI of an unresolved proxy)
+     * and its path there (its id changes with each import), or, outside the model files (e.g. a
+     * built-in type), as its URI's last segment and fragment, which an unresolved proxy to it gives too
      */
     private Object value(EObject object, EStructuralFeature feature) {
         Object value = object.eGet(feature);
@@ -113,8 +116,9 @@ public class DifferenceProcessor {
         for (Iterator iter = (feature.isMany() ? (List)value : List.of(value)).iterator(); iter.hasNext();) {
             EObject referenced = (EObject)iter.next();
             Resource resource = referenced.eResource();
-            if (resource == null) {
-                result.add(EcoreUtil.getURI(referenced).toString());
+            if (resource == null || !resource.getURI().isFile()) {
+                URI uri = EcoreUtil.getURI(referenced);
+                result.add(uri.lastSegment() + "#" + uri.fragment()); //$NON-NLS-1$
                 continue;
             }
             Map paths = (Map)pathsByResource.get(resource);

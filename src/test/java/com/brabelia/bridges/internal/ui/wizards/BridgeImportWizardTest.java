@@ -171,6 +171,25 @@ class BridgeImportWizardTest {
         assertFalse(finishButton().isEnabled());
     }
 
+    /** A location without models clears "Update existing models", so back at the models their message shows again. */
+    @Test
+    void locationWithoutModelsClearsUpdateExisting() throws Exception {
+        fillPage();
+        Files.createFile(project.resolve("Sales_Physical.xmi")); //$NON-NLS-1$
+        Files.createDirectory(project.resolve("empty")); //$NON-NLS-1$
+        Combo location = (Combo)controls(dialog.getShell(), Combo.class, new ArrayList()).get(1);
+        String models = location.getText();
+        location.setText(models);
+        Button update = button(IBridgesUiConstants.UTIL.getString("BridgeModelImportPage.label.updateExisting")); //$NON-NLS-1$
+        update.setSelection(true);
+        update.notifyListeners(SWT.Selection, new Event());
+        location.setText(models + "/empty"); //$NON-NLS-1$
+        location.setText(models);
+        assertFalse(update.getSelection());
+        assertEquals(BridgesPlugin.Util.getString("BridgeImporter.validation.targetPhysicalModelExistsMessage"), //$NON-NLS-1$
+                     dialog.getCurrentPage().getErrorMessage());
+    }
+
     @Test
     void finishShowsTheLicenseRefusal() throws Exception {
         CoreException refusal = assertThrows(CoreException.class, () -> LicensePlugin.checkLicense("Modeler", "5.0")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -443,9 +443,11 @@ public final class BridgeModelImportPage extends AbstractWizardPage implements I
     			// With no updates required the checkbox is disabled and cleared, so it is never
     			// left checked while disabled.
     			updateExisting.setEnabled(false);
-    			// if previously set to true, set false
-    			if (updateExisting.getSelection())
+    			// if previously set to true, set false, in the importer too
+    			if (updateExisting.getSelection()) {
     				updateExisting.setSelection(false);
+    				handleUpdateExistingButtonChange();
+    			}
     		}
     	}
     	

@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.MultiStatus;
@@ -217,13 +219,8 @@ class BridgeImportWizardTest {
         assertEquals(0, project.toFile().list().length);
     }
 
-    /**
-     * Into existing models: Next shows the differences (Back is off there), and Finish merges each
-     * updated model. The import's steps behind the license check are run as executeImport would.
-     */
-    @Test
-    void updateShowsDifferencesAndFinishMergesEveryModel() throws Exception {
-        fillPage();
+    /** Imports Sales.xml into the page's location, behind the license check, as an earlier import did. */
+    private void importFirst() throws Exception {
         BridgeImporter first = new BridgeImporter();
         first.setFileExtensions(new String[] {"*.xml"}); //$NON-NLS-1$
         first.setMiImportLibrary("CaErwin4Xml"); //$NON-NLS-1$
@@ -232,6 +229,16 @@ class BridgeImportWizardTest {
         first.setTargetLocation("/" + project.getFileName()); //$NON-NLS-1$
         importBehindLicenseCheck(first);
         first.finish(true);
+    }
+
+    /**
+     * Into existing models: Next shows the differences (Back is off there), and Finish merges each
+     * updated model. The import's steps behind the license check are run as executeImport would.
+     */
+    @Test
+    void updateShowsDifferencesAndFinishMergesEveryModel() throws Exception {
+        fillPage();
+        importFirst();
 
         List combos = controls(dialog.getShell(), Combo.class, new ArrayList());
         ((Combo)combos.get(1)).setText(((Combo)combos.get(1)).getText()); // validates again: the models now exist
@@ -255,5 +262,27 @@ class BridgeImportWizardTest {
         for (String model : new String[] {"Sales_Physical.xmi", "Sales_Logical.xmi", "Sales_Relationships.xmi"}) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             assertTrue(Files.readString(project.resolve(model)).contains("ERwin 4 model import"), model); //$NON-NLS-1$
         }
+    }
+
+    /** An update into a new relationships model: Finish saves it referring to the physical model's objects as merged. */
+    @Test
+    void updateIntoANewModelRefersToTheMergedObjects() throws Exception {
+        List names = fillPage();
+        importFirst();
+        ((Text)names.get(2)).setText("SalesLinks.xmi"); //$NON-NLS-1$
+        Button update = button(IBridgesUiConstants.UTIL.getString("BridgeModelImportPage.label.updateExisting")); //$NON-NLS-1$
+        update.setSelection(true);
+        update.notifyListeners(SWT.Selection, new Event());
+        BridgeImportWizard wizard = (BridgeImportWizard)dialog.getCurrentPage().getWizard();
+        importBehindLicenseCheck(wizard.importer);
+        wizard.importComplete = true;
+        button(IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+        finishButton().notifyListeners(SWT.Selection, new Event());
+        String physical = Files.readString(project.resolve("Sales_Physical.xmi")); //$NON-NLS-1$
+        Matcher references = Pattern.compile("Sales_Physical.xmi#([^\"]*)").matcher(Files.readString(project.resolve("SalesLinks.xmi"))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(references.find());
+        do {
+            assertTrue(physical.contains("xmi:id=\"" + references.group(1) + "\""), references.group(1)); //$NON-NLS-1$ //$NON-NLS-2$
+        } while (references.find());
     }
 }

@@ -190,13 +190,14 @@ public final class BridgeImportWizard extends AbstractWizard
                 if(!importComplete) {
                     result = importer.executeImport(theMonitor);
                 }
-                // The importer is told to keep its output only when the run was not cancelled.
-                importer.finish(!theMonitor.isCanceled());
                 for(Iterator iter = diffProcessors.iterator(); !theMonitor.isCanceled() && iter.hasNext();) {
                     // Create a merge processor for each updated model and execute it....
                     MergeProcessor merge =  ModelerComparePlugin.createMergeProcessor((DifferenceProcessor)iter.next());     
                     merge.execute(theMonitor);
                 }
+                // The importer is told to keep its output only when the run was not cancelled; its
+                // new models are saved after the merges, so they refer to the merged objects' ids.
+                importer.finish(!theMonitor.isCanceled());
                 
                 String targetPath = importer.getTargetLocation();
                 IResource rsrc = ModelerCore.getWorkspace().getRoot().findMember(targetPath);

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -122,6 +123,16 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         }
         assertEquals(250000, count);
         assertEquals(3, questionMarks);
+    }
+
+    @Test
+    void aParameterOfAnotherTypeOrNullIsWrittenAsItsValue() throws Exception {
+        PreparedStatement insert = shell.getDatabaseConnectionContext().getConnection().prepareStatement("insert into S.PUBLIC.ITEM (ID, NAME) values (?, ?)");
+        insert.setString(1, "3");
+        insert.setNull(2, Types.VARCHAR);
+        assertEquals(1, insert.executeUpdate());
+        String text = type(shell, "select ID, NAME from S.PUBLIC.ITEM where ID = 3");
+        assertTrue(text.contains("ID  NAME\n--  ----\n3   null\n1 row(s)"), text);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.brabelia.api.exception.BrabeLiaException;
 import com.brabelia.data.api.Connection;
 import com.brabelia.data.api.ConnectorCapabilities;
 import com.brabelia.data.api.Execution;
@@ -22,7 +23,9 @@ import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.Update;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.eval.ExpressionEvaluator;
 import com.brabelia.query.sql.symbol.Constant;
+import com.brabelia.query.sql.symbol.DeferredExpression;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
@@ -94,6 +97,14 @@ public class JDBCConnection implements Connection {
                 if (expression instanceof Reference && ((Reference) expression).getExpression() != null) {
                     // a parameter of the client's statement, with its value set
                     return replaceExpression(((Reference) expression).getExpression());
+                }
+                if (expression instanceof DeferredExpression) {
+                    // a function of constants and parameter values (a conversion of a parameter): the source gets its value
+                    try {
+                        return replaceExpression(new Constant(ExpressionEvaluator.evaluate(expression, null, null), expression.getType()));
+                    } catch (BrabeLiaException e) {
+                        throw new IllegalArgumentException(e.getMessage(), e);
+                    }
                 }
                 if (expression instanceof Constant && !((Constant) expression).isNull()) {
                     constants.add(((Constant) expression).getValue());

@@ -71,7 +71,11 @@ public class MMStatement {
             }
         }
         if (results.isUpdateResult()) {
-            this.updateCount = ((Number)((List)results.getResults().get(0)).get(0)).intValue();
+            // a multi-source model's update gives one count per source
+            this.updateCount = 0;
+            for (Iterator i = results.getResults().iterator(); i.hasNext();) {
+                this.updateCount += ((Number)((List)i.next()).get(0)).intValue();
+            }
             return false;
         }
         this.resultSet = MMResultSet.newInstance(this, results.getColumnNames(), results.getDataTypes(), results.getResults());

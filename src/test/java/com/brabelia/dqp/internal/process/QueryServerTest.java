@@ -128,7 +128,10 @@ public class QueryServerTest extends ShellTestSupport {
     void aMultiSourceModelReadsEachOfItsSources() throws Exception {
         sql(url("b"), "create table PARTS(ID int primary key, NAME varchar(20))");
         insert("b", "PARTS", new Object[] {3, "pin"});
-        String text = type(shell, "set A multisource=B", "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
+        String text = type(shell, "set A multisource=B", "update A.PUBLIC.PARTS set NAME = NAME where ID > 1",
+                           "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
+        // the update count is that of both sources
+        assertTrue(text.contains("2 row(s) affected"), text);
         assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
         // the count is taken over both sources' rows, not pushed to each
         assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);

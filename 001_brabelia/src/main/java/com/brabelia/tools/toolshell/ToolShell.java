@@ -291,13 +291,17 @@ public abstract class ToolShell {
     }
 
     /**
-     * Prints a database error with its SQL state and vendor code, and the errors chained to it.
+     * Prints a database error with its SQL state and vendor code, and the errors chained to it;
+     * their stack traces go to the log, and to the console from verbosity 2 on.
      */
     public void printlnSQLException(SQLException error) {
         for (SQLException e = error; e != null; e = e.getNextException()) {
             printlnError(ToolsPlugin.Util.getString("ToolShell.sql_error", //$NON-NLS-1$
                          e.getMessage(), e.getSQLState(), String.valueOf(e.getErrorCode())));
             logger.printStackTrace(ShellLogger.DEST.LOG, e);
+            if (verbosity >= 2) {
+                logger.printStackTrace(ShellLogger.DEST.STDERR, e);
+            }
         }
     }
 

@@ -85,6 +85,12 @@ public class SQLCommandsTest extends ShellTestSupport {
         String text = output();
         assertTrue(text.contains("Table \"NOSUCH\" not found"), text);
         assertTrue(text.contains("still running"), text);
+        assertFalse(text.contains("\tat org.h2."), text);
+        // log level 2 also prints its stack trace
+        MMShell shell = new MMShell(null, null, null, false, 2);
+        shell.acceptCommands(new StringReader("connect org.h2.Driver " + url + "\nselect * from nosuch\n"), false);
+        shell.close();
+        assertTrue(output().contains("\tat org.h2."), output());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.brabelia.query.resolver.update.UpdateProcedureResolver;
 import com.brabelia.query.resolver.util.ElementResolver;
 import com.brabelia.query.resolver.util.ExpressionResolver;
 import com.brabelia.query.resolver.util.ResolverUtil;
+import com.brabelia.query.resolver.util.SortResolver;
 import com.brabelia.query.resolver.view.SetQueryResolver;
 import com.brabelia.query.resolver.view.SimpleQueryResolver;
 import com.brabelia.query.sql.lang.Command;
@@ -169,6 +170,7 @@ public class QueryResolver {
         }
         SetQueryResolver.resolveBranchSymbols(branches);
         if (setQuery.getOrderBy() != null) {
+            SortResolver.resolveSort(setQuery);
             ElementResolver.resolveOrderBy(setQuery.getOrderBy(), null, setQuery.getProjectedSymbols(), metadata);
         }
         if (setQuery.getLimit() != null) {

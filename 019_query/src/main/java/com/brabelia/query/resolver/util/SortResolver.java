@@ -4,7 +4,7 @@ import java.util.List;
 
 import com.brabelia.api.exception.query.QueryResolverException;
 import com.brabelia.query.sql.lang.OrderBy;
-import com.brabelia.query.sql.lang.Query;
+import com.brabelia.query.sql.lang.QueryCommand;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
@@ -17,7 +17,7 @@ public class SortResolver {
     private SortResolver() {
     }
 
-    public static void resolveSort(Query query) throws QueryResolverException {
+    public static void resolveSort(QueryCommand query) throws QueryResolverException {
         OrderBy orderBy = query.getOrderBy();
         if (orderBy == null) {
             return;

@@ -140,6 +140,15 @@ public class QueryOptimizerTest extends ShellTestSupport {
     }
 
     @Test
+    void decimalsEqualInValueAndNotInScaleJoinGroupAndAreOneValue() throws Exception {
+        String union = "(select convert(a.ID || '.0', bigdecimal) as v from A a union all select convert(c.ID || '.00', bigdecimal) from C c) as x";
+        assertHas(run("select a.NAME, c.X from A a, C c where convert(a.ID || '.0', bigdecimal) = convert(c.ID || '.00', bigdecimal) order by c.X"),
+                  "NAME X one eins three tres one uno 3 row(s)", "HASH JOIN");
+        assertHas(run("select count(*) from (select convert(a.ID || '.0', bigdecimal) from A a union select convert(c.ID || '.00', bigdecimal) from C c) as x",
+                      "select count(distinct x.v) from " + union, "select count(*) as n from " + union + " group by x.v order by n"), "expr 5 1 row(s)", "expr 4 1 row(s)", "n 1 1 1 2 3 5 row(s)");
+    }
+
+    @Test
     void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
         String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2");
         assertHas(text, "NAME ID two 20 two 21 2 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");

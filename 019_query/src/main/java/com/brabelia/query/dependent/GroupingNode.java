@@ -7,6 +7,7 @@ import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.common.types.TransformationException;
 import com.brabelia.query.eval.ExpressionEvaluator;
+import com.brabelia.query.join.HashKey;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 
@@ -59,6 +60,7 @@ public class GroupingNode extends ProcessingNode {
                     for (int k = 0; groupingElements != null && k < groupingElements.size(); k++) {
                         key.add(ExpressionEvaluator.evaluate((Expression)groupingElements.get(k), map, tuple, getVariableContext(), getContext()));
                     }
+                    key = HashKey.keyOf(key);
                     List rows = (List)groups.get(key);
                     if (rows == null) {
                         rows = new ArrayList();
@@ -102,7 +104,7 @@ public class GroupingNode extends ProcessingNode {
             Object value = aggregate.getExpression() == null ? Boolean.TRUE
                 : ExpressionEvaluator.evaluate(aggregate.getExpression(), map, tuple, getVariableContext(), getContext());
             if (value != null) {
-                values.add(value);
+                values.add(aggregate.isDistinct() ? HashKey.keyOf(value) : value);
             }
         }
         if ("COUNT".equals(function)) { //$NON-NLS-1$

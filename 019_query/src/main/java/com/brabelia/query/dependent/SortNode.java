@@ -6,12 +6,13 @@ import com.brabelia.api.exception.query.ExpressionEvaluationException;
 import com.brabelia.common.buffer.BlockedException;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.query.eval.ExpressionEvaluator;
+import com.brabelia.query.join.HashKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,12 @@ public class SortNode extends ProcessingNode {
                 });
             }
             if (this.distinct) {
-                result = new ArrayList(new LinkedHashSet(result));
+                Map unique = new LinkedHashMap();
+                for (Iterator r = result.iterator(); r.hasNext();) {
+                    List row = (List)r.next();
+                    unique.putIfAbsent(HashKey.keyOf(row), row);
+                }
+                result = new ArrayList(unique.values());
             }
             this.output = result.iterator();
             this.rows = null;

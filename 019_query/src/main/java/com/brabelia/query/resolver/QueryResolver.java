@@ -166,6 +166,10 @@ public class QueryResolver {
                 branch.addExternalGroup(j.next());
             }
             resolveCommand(branch, metadata, analysis);
+            // the planner reads the branches' FROM-clause subqueries through the set query's temporary groups
+            TempMetadataStore store = new TempMetadataStore(setQuery.getTemporaryMetadata());
+            store.addData(branch.getTemporaryMetadata());
+            setQuery.setTemporaryMetadata(store.getData());
             branches.add(branch.getProjectedSymbols());
         }
         SetQueryResolver.resolveBranchSymbols(branches);

@@ -48,6 +48,7 @@ import com.brabelia.query.sql.lang.OrderBy;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SelectItem;
+import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.Constant;
@@ -189,6 +190,12 @@ public final class RelationalPlanner {
     }
 
     private static SubqueryFromClause findSubquery(Command command, GroupSymbol group) {
+        for (Iterator i = command instanceof SetQuery ? ((SetQuery) command).getQueries().iterator() : Collections.EMPTY_LIST.iterator(); i.hasNext();) {
+            SubqueryFromClause found = findSubquery((Command) i.next(), group);
+            if (found != null) {
+                return found;
+            }
+        }
         if (!(command instanceof Query) || ((Query) command).getFrom() == null) {
             return null;
         }
@@ -198,7 +205,7 @@ public final class RelationalPlanner {
             if (item instanceof JoinPredicate) {
                 items.add(((JoinPredicate) item).getLeftClause());
                 items.add(((JoinPredicate) item).getRightClause());
-            } else if (item instanceof SubqueryFromClause && ((SubqueryFromClause) item).getGroupSymbol().equals(group)) {
+            } else if (item instanceof SubqueryFromClause && ((SubqueryFromClause) item).getGroupSymbol().equals(group) && ((SubqueryFromClause) item).getGroupSymbol().getMetadataID() == group.getMetadataID()) {
                 return (SubqueryFromClause) item;
             }
         }

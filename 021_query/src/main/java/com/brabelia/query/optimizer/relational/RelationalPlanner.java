@@ -564,7 +564,8 @@ public final class RelationalPlanner {
     }
 
     /**
-     * The aggregates that the nodes above a group node compute from its groups.
+     * The aggregates that the nodes above a group node, below the source node of an enclosing
+     * command, compute from its groups.
      */
     public static List collectAggregates(PlanNode groupNode) {
         final List aggregates = new ArrayList();
@@ -575,7 +576,7 @@ public final class RelationalPlanner {
                 }
             }
         };
-        for (PlanNode node = groupNode.getParent(); node != null; node = node.getParent()) {
+        for (PlanNode node = groupNode.getParent(); node != null && node.getType() != TypeId.SOURCE; node = node.getParent()) {
             Info[] keys = {Info.SELECT_COLUMNS, Info.SELECT_CRITERIA, Info.SORT_ORDER};
             for (int i = 0; i < keys.length; i++) {
                 Object value = node.getProperty(keys[i]);

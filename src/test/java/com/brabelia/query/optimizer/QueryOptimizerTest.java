@@ -131,12 +131,23 @@ public class QueryOptimizerTest extends ShellTestSupport {
         String text = run("select c.X from A a, C c where a.ID = c.ID order by a.NAME desc, c.X desc",
                           "select c.X from A a, C c where a.ID = c.ID order by 0 - c.ID, c.X", "select X from C order by 0 - ID, X",
                           "select a.NAME, count(*) as n from A a, C c where a.ID = c.ID group by a.NAME order by n desc limit 1",
+                          "select max(g.n) from (select a.NAME, count(*) as n from A a, C c where a.ID = c.ID group by a.NAME) as g",
                           "select distinct a.NAME from A a, C c where a.ID = c.ID order by a.NAME",
-                          "select a.NAME from A a where a.ID = 1 union all select c.X from C c where c.ID > 3",
+                          "select a.NAME from A a where a.ID = 1 union all select c.X from C c where c.ID > 3", "select ID from A where ID = 1 union select ID from C order by 1 desc",
+                          "select x.NAME from (select NAME from A where ID = 2) as x union all select x.X from (select X from C where ID > 3) as x",
                           "select NAME from A where ID in (select c.ID + 1 from C c) and exists (select c.X from C c where c.ID = 4) order by NAME",
                           "select NAME from A where left(NAME, 1) = 't' or ID < '2' order by NAME");
-        assertHas(text, "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "X vier tres eins uno 4 row(s)", "NAME n one 2 1 row(s)", "NAME one three 2 row(s)",
-                  "NAME one vier 2 row(s)", "NAME two 1 row(s)", "NAME one three two 3 row(s)", "Select criteria: left(A.NAME, 1) = 't' OR A.ID < 2 ");
+        assertHas(text, "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "X vier tres eins uno 4 row(s)", "NAME n one 2 1 row(s)", "expr 2 1 row(s)", "NAME one three 2 row(s)",
+                  "NAME one vier 2 row(s)", "ID 4 3 1 3 row(s)", "NAME two vier 2 row(s)", "NAME two 1 row(s)", "NAME one three two 3 row(s)", "Select criteria: left(A.NAME, 1) = 't' OR A.ID < 2 ");
+    }
+
+    @Test
+    void decimalsEqualInValueAndNotInScaleJoinGroupAndAreOneValue() throws Exception {
+        String union = "(select convert(a.ID || '.0', bigdecimal) as v from A a union all select convert(c.ID || '.00', bigdecimal) from C c) as x";
+        assertHas(run("select a.NAME, c.X from A a, C c where convert(a.ID || '.0', bigdecimal) = convert(c.ID || '.00', bigdecimal) order by c.X"),
+                  "NAME X one eins three tres one uno 3 row(s)", "HASH JOIN");
+        assertHas(run("select count(*) from (select convert(a.ID || '.0', bigdecimal) from A a union select convert(c.ID || '.00', bigdecimal) from C c) as x",
+                      "select count(distinct x.v) from " + union, "select count(*) as n from " + union + " group by x.v order by n"), "expr 5 1 row(s)", "expr 4 1 row(s)", "n 1 1 1 2 3 5 row(s)");
     }
 
     @Test

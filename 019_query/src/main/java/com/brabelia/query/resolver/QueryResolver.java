@@ -21,6 +21,7 @@ import com.brabelia.query.resolver.update.UpdateProcedureResolver;
 import com.brabelia.query.resolver.util.ElementResolver;
 import com.brabelia.query.resolver.util.ExpressionResolver;
 import com.brabelia.query.resolver.util.ResolverUtil;
+import com.brabelia.query.resolver.util.SortResolver;
 import com.brabelia.query.resolver.view.SetQueryResolver;
 import com.brabelia.query.resolver.view.SimpleQueryResolver;
 import com.brabelia.query.sql.lang.Command;
@@ -165,10 +166,15 @@ public class QueryResolver {
                 branch.addExternalGroup(j.next());
             }
             resolveCommand(branch, metadata, analysis);
+            // the planner reads the branches' FROM-clause subqueries through the set query's temporary groups
+            TempMetadataStore store = new TempMetadataStore(setQuery.getTemporaryMetadata());
+            store.addData(branch.getTemporaryMetadata());
+            setQuery.setTemporaryMetadata(store.getData());
             branches.add(branch.getProjectedSymbols());
         }
         SetQueryResolver.resolveBranchSymbols(branches);
         if (setQuery.getOrderBy() != null) {
+            SortResolver.resolveSort(setQuery);
             ElementResolver.resolveOrderBy(setQuery.getOrderBy(), null, setQuery.getProjectedSymbols(), metadata);
         }
         if (setQuery.getLimit() != null) {

@@ -48,6 +48,7 @@ import com.brabelia.query.sql.lang.OrderBy;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.Select;
 import com.brabelia.query.sql.lang.SelectItem;
+import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.Constant;
@@ -189,6 +190,12 @@ public final class RelationalPlanner {
     }
 
     private static SubqueryFromClause findSubquery(Command command, GroupSymbol group) {
+        for (Iterator i = command instanceof SetQuery ? ((SetQuery) command).getQueries().iterator() : Collections.EMPTY_LIST.iterator(); i.hasNext();) {
+            SubqueryFromClause found = findSubquery((Command) i.next(), group);
+            if (found != null) {
+                return found;
+            }
+        }
         if (!(command instanceof Query) || ((Query) command).getFrom() == null) {
             return null;
         }
@@ -198,7 +205,7 @@ public final class RelationalPlanner {
             if (item instanceof JoinPredicate) {
                 items.add(((JoinPredicate) item).getLeftClause());
                 items.add(((JoinPredicate) item).getRightClause());
-            } else if (item instanceof SubqueryFromClause && ((SubqueryFromClause) item).getGroupSymbol().equals(group)) {
+            } else if (item instanceof SubqueryFromClause && ((SubqueryFromClause) item).getGroupSymbol().equals(group) && ((SubqueryFromClause) item).getGroupSymbol().getMetadataID() == group.getMetadataID()) {
                 return (SubqueryFromClause) item;
             }
         }
@@ -557,7 +564,8 @@ public final class RelationalPlanner {
     }
 
     /**
-     * The aggregates that the nodes above a group node compute from its groups.
+     * The aggregates that the nodes above a group node, below the source node of an enclosing
+     * command, compute from its groups.
      */
     public static List collectAggregates(PlanNode groupNode) {
         final List aggregates = new ArrayList();
@@ -568,7 +576,7 @@ public final class RelationalPlanner {
                 }
             }
         };
-        for (PlanNode node = groupNode.getParent(); node != null; node = node.getParent()) {
+        for (PlanNode node = groupNode.getParent(); node != null && node.getType() != TypeId.SOURCE; node = node.getParent()) {
             Info[] keys = {Info.SELECT_COLUMNS, Info.SELECT_CRITERIA, Info.SORT_ORDER};
             for (int i = 0; i < keys.length; i++) {
                 Object value = node.getProperty(keys[i]);

@@ -80,7 +80,9 @@ public class VDBCommandsTest extends ShellTestSupport {
     @Test
     void browseShowsColumnsKeysAndIndexes() throws Exception {
         MMShell shell = withSource();
+        sql(url, "create table BILL(ORDER_ID int references ORDERS(ID))");
         type(shell, "import S");
+        assertTrue(type(shell, "browse S BILL").contains("(ORDER_ID) references ORDERS"));
         String text = type(shell, "browse S S.PUBLIC.ORDERS");
         assertTrue(text.startsWith("S.PUBLIC.ORDERS\n    ID INTEGER(32) NOT NULL\n    CUSTOMER_ID INTEGER(32)\n    TOTAL DECIMAL(10,2)\n"), text);
         assertTrue(text.contains("primary key ") && text.contains("(ID)"), text);

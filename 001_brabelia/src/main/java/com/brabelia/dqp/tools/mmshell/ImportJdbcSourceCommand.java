@@ -119,6 +119,7 @@ public class ImportJdbcSourceCommand {
             for (Iterator iter = tables.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry entry = (Map.Entry)iter.next();
                 importColumns(meta, (TableName)entry.getKey(), (BaseTable)entry.getValue());
+                importPrimaryKey(meta, (TableName)entry.getKey(), (BaseTable)entry.getValue());
             }
             for (Iterator iter = tables.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry entry = (Map.Entry)iter.next();
@@ -190,7 +191,7 @@ public class ImportJdbcSourceCommand {
         }
     }
 
-    private void importKeys(DatabaseMetaData meta, TableName name, BaseTable table) throws SQLException {
+    private void importPrimaryKey(DatabaseMetaData meta, TableName name, BaseTable table) throws SQLException {
         // primary key, its columns in key order
         ResultSet rs = meta.getPrimaryKeys(name.catalog, name.schema, name.name);
         try {
@@ -209,9 +210,11 @@ public class ImportJdbcSourceCommand {
         } finally {
             rs.close();
         }
+    }
 
+    private void importKeys(DatabaseMetaData meta, TableName name, BaseTable table) throws SQLException {
         // foreign keys, each referring to the primary key of an imported table
-        rs = meta.getImportedKeys(name.catalog, name.schema, name.name);
+        ResultSet rs = meta.getImportedKeys(name.catalog, name.schema, name.name);
         try {
             Map keys = new LinkedHashMap();
             while (rs.next()) {

@@ -136,6 +136,18 @@ public class EmbeddedDriverTest extends ShellTestSupport {
     }
 
     @Test
+    void aCharColumnHoldsTextAndNarrowerNumberColumnsTakeNumbers() throws Exception {
+        sql(url, "create table CODE(ID int primary key, CODE char(3), QTY smallint, RATE real)");
+        type(shell, "import S");
+        PreparedStatement insert = shell.getDatabaseConnectionContext().getConnection().prepareStatement("insert into S.PUBLIC.CODE (ID, CODE, QTY, RATE) values (1, ?, ?, 1.5)");
+        insert.setString(1, "ab");
+        insert.setInt(2, 7);
+        assertEquals(1, insert.executeUpdate());
+        String text = type(shell, "update S.PUBLIC.CODE set QTY = 8 where ID = 1", "select CODE, QTY, RATE from S.PUBLIC.CODE where CODE = 'ab'");
+        assertTrue(text.contains("CODE  QTY  RATE\n----  ---  ----\nab    8    1.5\n1 row(s)"), text);
+    }
+
+    @Test
     void aFailingQueryGivesItsMessage() throws Exception {
         String text = type(shell, "select * from S.PUBLIC.NOPE");
         assertTrue(text.contains("The group S.PUBLIC.NOPE is not known."), text);

@@ -36,9 +36,11 @@ import com.brabelia.query.sql.lang.SubqueryFromClause;
 import com.brabelia.query.sql.lang.SubquerySetCriteria;
 import com.brabelia.query.sql.lang.Update;
 import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.util.SubqueryCollector;
 
@@ -228,7 +230,8 @@ public class QueryResolver {
     }
 
     private static Expression convert(Expression value, Class type, Object where) throws QueryResolverException {
-        if (!ResolverUtil.canImplicitlyConvert(value.getType(), type) && !DataTypeManager.DefaultDataClasses.STRING.equals(value.getType())) {
+        if (!ResolverUtil.canImplicitlyConvert(value.getType(), type) && !DataTypeManager.DefaultDataClasses.STRING.equals(value.getType())
+            && !(value instanceof Constant || value instanceof Reference)) {
             throw new QueryResolverException(QueryPlugin.Util.getString("Resolver.type_mismatch", where)); //$NON-NLS-1$
         }
         return ResolverUtil.convertExpression(value, type);

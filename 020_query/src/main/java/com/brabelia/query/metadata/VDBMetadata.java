@@ -214,7 +214,9 @@ public class VDBMetadata implements QueryMetadataInterface {
             EStructuralFeature name = column.getType().eClass().getEStructuralFeature("name"); //$NON-NLS-1$
             typeName = name == null ? null : (String)column.getType().eGet(name);
         }
-        return getEngineTypeName(typeName);
+        String type = getEngineTypeName(typeName);
+        // a CHAR(n) of more than one character holds text
+        return column.getLength() > 1 && type.equals(DataTypeManager.DefaultDataTypes.CHAR) ? DataTypeManager.DefaultDataTypes.STRING : type;
     }
 
     public boolean elementSupports(Object elementID, int support) throws QueryMetadataException, BrabeLiaComponentException {

@@ -14,7 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -136,15 +138,20 @@ public class EmbeddedDriverTest extends ShellTestSupport {
     }
 
     @Test
-    void aCharColumnHoldsTextAndNarrowerNumberColumnsTakeNumbers() throws Exception {
-        sql(url, "create table CODE(ID int primary key, CODE char(3), QTY smallint, RATE real)");
+    void charNarrowerNumberZonedTimestampAndBinaryColumnsAreWrittenAndRead() throws Exception {
+        sql(url, "create table CODE(ID int primary key, CODE char(3), QTY smallint, RATE real, AT timestamp with time zone, BIN binary(2))",
+            "insert into CODE (ID, AT, BIN) values (1, TIMESTAMP WITH TIME ZONE '2024-01-02 03:04:05Z', X'0102')");
         type(shell, "import S");
-        PreparedStatement insert = shell.getDatabaseConnectionContext().getConnection().prepareStatement("insert into S.PUBLIC.CODE (ID, CODE, QTY, RATE) values (1, ?, ?, 1.5)");
-        insert.setString(1, "ab");
-        insert.setInt(2, 7);
-        assertEquals(1, insert.executeUpdate());
-        String text = type(shell, "update S.PUBLIC.CODE set QTY = 8 where ID = 1", "select CODE, QTY, RATE from S.PUBLIC.CODE where CODE = 'ab'");
-        assertTrue(text.contains("CODE  QTY  RATE\n----  ---  ----\nab    8    1.5\n1 row(s)"), text);
+        Connection conn = shell.getDatabaseConnectionContext().getConnection();
+        PreparedStatement update = conn.prepareStatement("update S.PUBLIC.CODE set CODE = ?, QTY = ?, RATE = 1.5 where ID = 1");
+        update.setString(1, "ab");
+        update.setInt(2, 8);
+        assertEquals(1, update.executeUpdate());
+        ResultSet rs = conn.createStatement().executeQuery("select CODE, QTY, RATE, AT, BIN from S.PUBLIC.CODE where CODE = 'ab'");
+        assertTrue(rs.next());
+        assertEquals(Arrays.asList("ab ", (short) 8, 1.5f, Timestamp.from(Instant.parse("2024-01-02T03:04:05Z"))),
+                     Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4)));
+        assertArrayEquals(new byte[] {1, 2}, rs.getBlob(5).getBytes(1, 2));
     }
 
     @Test

@@ -47,7 +47,9 @@ class JDBCExecution implements Execution {
             while (rows.size() < maxRows && results.next()) {
                 List row = new ArrayList(columns);
                 for (int i = 1; i <= columns; i++) {
-                    row.add(DataTypeManager.transformValue(results.getObject(i), i <= types.size() ? (Class) types.get(i - 1) : null));
+                    Class type = i <= types.size() ? (Class) types.get(i - 1) : null;
+                    // a date or time (with a time zone too) is read as the engine's class
+                    row.add(DataTypeManager.transformValue(type != null && java.util.Date.class.isAssignableFrom(type) ? results.getObject(i, type) : results.getObject(i), type));
                 }
                 rows.add(row);
             }

@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
 import com.brabelia.common.util.TimestampWithTimezone;
@@ -325,6 +326,9 @@ public class DataTypeManager {
         }
         if (tgt.equals(DefaultDataTypes.CLOB)) {
             return new SerialClob(((String)value).toCharArray());
+        }
+        if (tgt.equals(DefaultDataTypes.BLOB) && value instanceof byte[]) {
+            return new SerialBlob((byte[])value);
         }
         return null;
     }

@@ -170,7 +170,7 @@ public class QueryResolver {
             TempMetadataStore store = new TempMetadataStore(setQuery.getTemporaryMetadata());
             store.addData(branch.getTemporaryMetadata());
             setQuery.setTemporaryMetadata(store.getData());
-            branches.add(branch.getProjectedSymbols());
+            branches.add(branch);
         }
         SetQueryResolver.resolveBranchSymbols(branches);
         if (setQuery.getOrderBy() != null) {

@@ -410,10 +410,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		if (m instanceof SetQuery) {
 			List branches = new ArrayList();
     		for (Iterator i = ((SetQuery)m).getQueries().iterator(); i.hasNext();) {
-    			branches.add(resolveProjectedSymbols((Command)i.next(), metadataWrapper));
+    			Command branch = (Command)i.next();
+    			resolveProjectedSymbols(branch, metadataWrapper);
+    			branches.add(branch);
     		}
     		SetQueryResolver.resolveBranchSymbols(branches);
-    		return (List)branches.get(0);
+    		return m.getProjectedSymbols();
 		} else if (m instanceof Query) {
 			Query query = (Query)m;
 			if (query.isResolved()) {

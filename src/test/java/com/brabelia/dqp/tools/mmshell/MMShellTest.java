@@ -97,10 +97,11 @@ public class MMShellTest extends ShellTestSupport {
     void setAndGetMMProperties() throws Exception {
         MMShell shell = start();
         shell.acceptCommands(new StringReader(
-            "set mm properties sample.size=12 \"sample.name=two words\"\nget mm properties\n"), false);
+            "set mm properties sample.size=12 \"sample.name=two words\" sample.city=Z\u00fcrich\nget mm properties\n"), false);
         Properties saved = PropertyUtil.loadProperties(props.getPath());
         assertEquals("12", saved.getProperty("sample.size"));
         assertEquals("two words", saved.getProperty("sample.name"));
+        assertEquals("Z\u00fcrich", saved.getProperty("sample.city"));
         assertTrue(saved.getProperty(PASSWORD_KEY) != null);
         assertTrue(Files.readAllLines(props.toPath()).get(0).startsWith("# mm.properties"));
         String text = output();

@@ -1,6 +1,7 @@
 package com.brabelia.dqp.tools.mmshell;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Properties;
 
 /**
@@ -89,9 +89,9 @@ public class PropertyUtil {
     private static String toLine(String key, String value) throws IOException {
         Properties one = new Properties();
         one.setProperty(key, value);
-        StringWriter out = new StringWriter();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         one.store(out, null);
-        String[] lines = out.toString().split("\r?\n"); //$NON-NLS-1$
+        String[] lines = out.toString("ISO-8859-1").split("\r?\n"); //$NON-NLS-1$ //$NON-NLS-2$
         return lines[lines.length - 1];
     }
 }

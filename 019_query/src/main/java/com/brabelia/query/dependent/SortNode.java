@@ -130,7 +130,11 @@ public class SortNode extends ProcessingNode {
         Map props = super.getProperties();
         props.put("type", distinct ? "Dup Removal" : "Sort"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         if (sortElements != null) {
-            props.put("sortCols", String.valueOf(sortElements)); //$NON-NLS-1$
+            List cols = new ArrayList();
+            for (int i = 0; i < sortElements.size(); i++) {
+                cols.add(sortElements.get(i) + (ascending == null || ((Boolean)ascending.get(i)).booleanValue() ? "" : " DESC")); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            props.put("sortCols", String.valueOf(cols)); //$NON-NLS-1$
         }
         return props;
     }

@@ -57,6 +57,11 @@ public class QueryServerTest extends ShellTestSupport {
         materialized.setSelectSql("SELECT QTY FROM B.PUBLIC.STOCK WHERE QTY > 15");
         materialized.setMaterializedTable("B.PUBLIC.BIG");
         model.getContents().add(materialized);
+        View over = (View) org.eclipse.emf.ecore.util.EcoreUtil.copy(materialized);
+        over.setName("MORESTOCK");
+        over.setSelectSql("SELECT QTY + 1 AS QTY FROM V.BIGSTOCK");
+        over.setMaterializedTable(null);
+        model.getContents().add(over);
         vdb.saveResource(model);
     }
 
@@ -118,9 +123,11 @@ public class QueryServerTest extends ShellTestSupport {
 
     @Test
     void readsAViewWithOptionNoCacheAndALimitAfterAnOffset() throws Exception {
-        String text = type(shell, "select QTY from V.BIGSTOCK option nocache",
+        String text = type(shell, "select QTY from V.BIGSTOCK option nocache", "select QTY from V.MORESTOCK option nocache",
                            "select QTY from A.PUBLIC.PARTS, B.PUBLIC.STOCK order by QTY limit 1, 2");
         assertTrue(text.contains("QTY\n---\n20\n1 row(s)"), text);
+        // the option goes down to the materialized view that a view reads
+        assertTrue(text.contains("QTY\n---\n21\n1 row(s)"), text);
         assertTrue(text.contains("QTY\n---\n10\n20\n2 row(s)"), text);
     }
 

@@ -206,6 +206,9 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			}            
         } else {
 			plan= metadata.getVirtualPlan(groupID);
+			// an option without groups also goes down into the view's definition, to the views it reads
+			Option limit = command.getOption();
+			useVirtualPlan = limit != null && limit.isNoCache() && (limit.getNoCacheGroups() == null || limit.getNoCacheGroups().isEmpty());
 		}
         if (plan == null) {
             return;

@@ -667,11 +667,10 @@ public class RelatePlanner {
 			Collection oldReferences = ReferenceCollector.getReferences(select);
 			//Re-resolve node to fix up references
 			Query newSelect =  (Query)RelateQueries.parseCommand(select.toString(), groupName, context);
-			RelateQueries.resolveCommand(newSelect, context);
 			
 			// The re-parsed command has new reference objects. They are paired in order with the
 			// references found before printing and parsing, and mapped back so the re-parsed
-			// command refers to the original ones.
+			// command refers to the original ones, whose types resolve it (a conversion of a reference too).
 			if(oldReferences.size() > 0) {
                 //Map the new references back to the old ones
                 Map refMap = new HashMap(); 
@@ -685,6 +684,7 @@ public class RelatePlanner {
                 }
                 ReferenceMapper.mapReferences(newSelect, refMap);
 			}
+			RelateQueries.resolveCommand(newSelect, context);
 			context.putCommand(groupName, newSelect);
 		}
 	}

@@ -22,7 +22,7 @@ public class XMLPlannerTest extends ShellTestSupport {
     @BeforeEach
     void setUp() throws Exception {
         sql(url("hr"), "create table DEPT(ID int primary key, NAME varchar(20))", "create table EMP(ID int primary key, NAME varchar(20), DEPT_ID int, MGR_ID int)",
-            "create table BONUS(EMP_ID int, AMOUNT int)");
+            "create table BONUS(EMP_ID bigint, AMOUNT int)");
         insert("hr", "BONUS", new Object[] {1, 10}, new Object[] {4, 5});
         insert("hr", "DEPT", new Object[] {1, "Sales"}, new Object[] {2, "Lab"});
         insert("hr", "EMP", new Object[] {1, "Ann", 1, null}, new Object[] {2, "Zed", 1, null}, new Object[] {3, "Bob", 1, 1},
@@ -70,7 +70,7 @@ public class XMLPlannerTest extends ShellTestSupport {
                      // recursive: the employees that have reports, and their direct reports only
                      "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name></reports></emp></dept><dept><name>Lab</name></dept></depts>",
                      "<staff><member><name>Ann</name><sub><name>Bob</name></sub></member><member><name>Bob</name><sub><name>Dan</name></sub></member></staff>",
-                     // the mapping criteria name an enclosing row (Lab's): Cid's bonus is not related, nor Cid
+                     // the mapping criteria name an enclosing row (Lab's): Cid's bonus is not related, nor Cid; they join a bigint to an int
                      "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>");
     }
 

@@ -6,6 +6,8 @@ import com.brabelia.dqp.tools.mmshell.MMShell;
 import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,6 +52,15 @@ public class XMLPlannerTest extends ShellTestSupport {
                      "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name><reports><name>Dan</name></reports></reports></emp>"
                      + "<emp><name>Zed</name></emp></dept><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>",
                      "<depts><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>");
+    }
+
+    @Test
+    void aPreparedStatementsParameterLimitsAMappingClass() throws Exception {
+        PreparedStatement query = shell.getDatabaseConnectionContext().getConnection().prepareStatement("select * from XMLVM.deptDoc where XMLVM.Depts.NAME = ?");
+        query.setString(1, "Lab");
+        ResultSet rows = query.executeQuery();
+        rows.next();
+        assertOutput(rows.getString(1), "<depts><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>");
     }
 
     @Test

@@ -34,12 +34,14 @@ import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.ElementCollector;
+import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
 import com.brabelia.query.util.CommandContext;
 
 import java.util.HashMap;
@@ -73,6 +75,13 @@ public class XMLPlanner {
         Map classes = new LinkedHashMap();
         collectClasses(root, classes);
         Query query = (Query)command;
+        // the values of the statement's parameters go into the criteria that the classes' queries are written from
+        Map values = new HashMap();
+        for (Iterator i = ReferenceCollector.getReferences(query).iterator(); i.hasNext();) {
+            Reference reference = (Reference)i.next();
+            values.put(reference, reference.getExpression());
+        }
+        PreOrderNavigator.doVisit(query, new ExpressionMappingVisitor(values), true);
         if (query.getCriteria() != null) {
             for (Iterator i = CriteriaSeparator.separate(query.getCriteria()).iterator(); i.hasNext();) {
                 Criteria conjunct = (Criteria)i.next();

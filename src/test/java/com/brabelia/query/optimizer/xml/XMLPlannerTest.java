@@ -48,10 +48,12 @@ public class XMLPlannerTest extends ShellTestSupport {
 
     @Test
     void theDocumentWholeAndWithCriteriaOnAMappingClass() throws Exception {
-        assertOutput(type(shell, "select * from XMLVM.deptDoc", "select * from XMLVM.deptDoc where XMLVM.Depts.NAME = 'Lab'"),
+        assertOutput(type(shell, "select * from XMLVM.deptDoc", "select * from XMLVM.deptDoc where XMLVM.Depts.NAME = 'Lab'",
+                          "select * from XMLVM.deptDoc where (XMLVM.Emps.NAME = 'Ann' or XMLVM.Emps.NAME = 'Cid') and XMLVM.Emps.DEPT_ID = 2"),
                      "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name><reports><name>Dan</name></reports></reports></emp>"
                      + "<emp><name>Zed</name></emp></dept><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>",
-                     "<depts><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>");
+                     "<depts><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>",
+                     "<depts><dept><name>Sales</name></dept><dept><name>Lab</name><emp><name>Cid</name></emp></dept></depts>");
     }
 
     @Test

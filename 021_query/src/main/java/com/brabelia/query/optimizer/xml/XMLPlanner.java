@@ -86,7 +86,7 @@ public class XMLPlanner {
             for (Iterator i = CriteriaSeparator.separate(query.getCriteria()).iterator(); i.hasNext();) {
                 Criteria conjunct = (Criteria)i.next();
                 String mappingClass = findClass(conjunct, classes);
-                classes.put(mappingClass, classes.get(mappingClass) == null ? conjunct.toString() : classes.get(mappingClass) + " AND " + conjunct); //$NON-NLS-1$
+                classes.put(mappingClass, (classes.get(mappingClass) == null ? "(" : classes.get(mappingClass) + " AND (") + conjunct + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
         }
         // mapping class (upper case) -> the ORDER BY of its rows, by the columns that the query's ORDER BY names

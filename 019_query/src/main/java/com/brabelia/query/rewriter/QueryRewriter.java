@@ -67,6 +67,7 @@ import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.EvaluationUtil;
 import com.brabelia.query.sql.util.FunctionAnalyzer;
+import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.SymbolCollector;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
@@ -278,11 +279,7 @@ public class QueryRewriter {
 	    switch (type) {
             case 2:
             {
-            	CommandStatement lc = (CommandStatement) entry;
-                // An operation on a group this node does not hold is dropped.
-                if (!parentFilter.containsGroup(lc.getGroup())) {
-                    return null;
-                }
+                // a command is kept, a SELECT INTO #t too: a later command may read #t without naming its columns
 	            return entry;
             }
             case 4:
@@ -559,10 +556,10 @@ public class QueryRewriter {
 		from.setClauses(clauses);
         
         Criteria crit = query.getCriteria();
-        // The query's elements are registered with an enclosing CreateUpdateProcedureCommand before the criteria
-        // is rewritten.
+        // The groups the query reads are registered with an enclosing CreateUpdateProcedureCommand before the criteria
+        // is rewritten (not the view's elements that its TRANSLATE CRITERIA names).
         if (parent != null && parent.getType() == 7) {
-            ((CreateUpdateProcedureCommand)parent).addElements(ElementCollector.getElements(query, true));
+            ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(from, true));
         }
         if (crit != null) {
             

@@ -79,7 +79,8 @@ public class ProcedurePlan extends ProcessorPlan {
     }
 
     public void open() throws BrabeLiaComponentException {
-        this.variables = new VariableContext(parentVariables);
+        // its own variables, apart from those of a procedure whose command runs it
+        this.variables = new VariableContext();
         this.variables.setValue(new ElementSymbol(ROWS_UPDATED), new Integer(0));
         this.tempTables = new TempTableDataManager(getDataManager());
         this.done = false;
@@ -118,7 +119,7 @@ public class ProcedurePlan extends ProcessorPlan {
 
     private void setInput(ElementSymbol element, Expression value) throws BrabeLiaComponentException, BrabeLiaProcessingException {
         String name = element.getShortName();
-        variables.setValue(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, variables, getContext())); //$NON-NLS-1$
+        variables.setValue(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, parentVariables, getContext())); //$NON-NLS-1$
         variables.setValue(new ElementSymbol("CHANGING." + name), Boolean.TRUE); //$NON-NLS-1$
     }
 

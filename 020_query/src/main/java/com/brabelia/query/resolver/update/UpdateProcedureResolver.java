@@ -24,6 +24,7 @@ import com.brabelia.query.resolver.util.SymbolResolver;
 import com.brabelia.query.resolver.util.UpdateProcedureChecker;
 import com.brabelia.query.resolver.util.VariableResolver;
 import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Criteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.QueryCommand;
@@ -40,6 +41,7 @@ import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.CreateUpdateProcedureCommand;
 import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.proc.Statement;
+import com.brabelia.query.sql.proc.TranslateCriteria;
 import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.scope.Scope;
 import com.brabelia.query.sql.symbol.AliasSymbol;
@@ -116,11 +118,16 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         UpdateProcedureChecker.checkVirtualGroup(command, virtualGroup, metadata);
-        // the elements of HAS / TRANSLATE CRITERIA ON (...) are the virtual group's
+        // the elements of HAS / TRANSLATE CRITERIA ON (...), and those that TRANSLATE's WITH maps, are the virtual group's
         final List selected = new ArrayList();
         PreOrderNavigator.doVisit(command, new LanguageVisitor() {
             public void visit(CriteriaSelector obj) {
                 selected.addAll(obj.getElements());
+            }
+            public void visit(TranslateCriteria obj) {
+                for (int i = 0; obj.hasTranslations() && i < obj.getTranslations().size(); i++) {
+                    selected.add(((CompareCriteria)obj.getTranslations().get(i)).getLeftExpression());
+                }
             }
         });
         ResolverUtil.resolveElements(selected, Collections.singletonList(virtualGroup), null, metadata);
@@ -206,6 +213,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         localVars.addData(command.getTemporaryMetadata());
         TempMetadataAdapter queryMetadata = new TempMetadataAdapter(metadata, localVars);
         resolveDeclaredVariables(((CreateUpdateProcedureCommand)command).getBlock(), null, queryMetadata);
+        // the view's elements that HAS / TRANSLATE CRITERIA name, before the queries that hold them
+        this.resolveUpdate((CreateUpdateProcedureCommand)command, isMapTransformation, metadata);
 
         ResolutionVisitor visitor = new ResolutionVisitor(metadata, queryMetadata, localVars, queryVars);
         PreOrderNavigator.doVisit(command, visitor);
@@ -219,9 +228,6 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
 
         // Step 2: Resolve groups
         ResolverUtil.resolveCommandGroups(command, queryMetadata);
-        
-        // Step 3: resolve the update procedure
-        this.resolveUpdate((CreateUpdateProcedureCommand)command, isMapTransformation, metadata);
         
         // Step 4: resolve targets
         resolveBlockTargets(command, queryMetadata, true);

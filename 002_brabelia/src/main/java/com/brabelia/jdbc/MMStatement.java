@@ -71,10 +71,11 @@ public class MMStatement {
             }
         }
         if (results.isUpdateResult()) {
-            // a multi-source model's update gives one count per source
+            // a multi-source model's update gives one count per source; a view's procedure may give null (ROWS_UPDATED = null), none
             this.updateCount = 0;
             for (Iterator i = results.getResults().iterator(); i.hasNext();) {
-                this.updateCount += ((Number)((List)i.next()).get(0)).intValue();
+                Number count = (Number)((List)i.next()).get(0);
+                this.updateCount += count == null ? 0 : count.intValue();
             }
             return false;
         }

@@ -279,7 +279,11 @@ public class QueryRewriter {
 	    switch (type) {
             case 2:
             {
-                // a command is kept, a SELECT INTO #t too: a later command may read #t without naming its columns
+            	CommandStatement lc = (CommandStatement) entry;
+                // An operation on a group this node does not hold is dropped.
+                if (!parentFilter.containsGroup(lc.getGroup())) {
+                    return null;
+                }
 	            return entry;
             }
             case 4:
@@ -1901,6 +1905,10 @@ public class QueryRewriter {
 	        newSymbols.add(rewriteExpressionNode(rawSymbol, parent, context));
 	    }
 	    sel.setValues(newSymbols);
+	    // the groups that its query reads (a procedure's #t) are registered as a query's are
+	    if (parent != null && parent.getType() == 7 && sel.getQueryExpression() != null) {
+	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(sel.getQueryExpression(), true));
+	    }
 	    return sel;
 	}
 	

@@ -11,6 +11,7 @@ import com.brabelia.query.eval.ExpressionEvaluator;
 import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.SubqueryProcessor;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Insert;
@@ -217,6 +218,8 @@ public class ProcedurePlan extends ProcessorPlan {
         plan.reset();
         CommandContext context = (CommandContext)getContext().clone();
         context.setTupleSourceID(null);
+        // the subqueries of the command run through the plans made for them
+        context.setSubqueryEvaluator(new SubqueryProcessor(plan, getBufferManager(), tempTables));
         plan.initialize(context, tempTables, getBufferManager());
         plan.setVariableContext(scope);
         List rows = new ArrayList();

@@ -67,6 +67,7 @@ import com.brabelia.query.sql.util.CriteriaSeparator;
 import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.EvaluationUtil;
 import com.brabelia.query.sql.util.FunctionAnalyzer;
+import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.util.SymbolCollector;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
@@ -559,10 +560,10 @@ public class QueryRewriter {
 		from.setClauses(clauses);
         
         Criteria crit = query.getCriteria();
-        // The query's elements are registered with an enclosing CreateUpdateProcedureCommand before the criteria
-        // is rewritten.
+        // The groups the query reads are registered with an enclosing CreateUpdateProcedureCommand before the criteria
+        // is rewritten (not the view's elements that its TRANSLATE CRITERIA names).
         if (parent != null && parent.getType() == 7) {
-            ((CreateUpdateProcedureCommand)parent).addElements(ElementCollector.getElements(query, true));
+            ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(from, true));
         }
         if (crit != null) {
             
@@ -1904,6 +1905,10 @@ public class QueryRewriter {
 	        newSymbols.add(rewriteExpressionNode(rawSymbol, parent, context));
 	    }
 	    sel.setValues(newSymbols);
+	    // the groups that its query reads (a procedure's #t) are registered as a query's are
+	    if (parent != null && parent.getType() == 7 && sel.getQueryExpression() != null) {
+	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(sel.getQueryExpression(), true));
+	    }
 	    return sel;
 	}
 	

@@ -11,6 +11,7 @@ import com.brabelia.query.eval.ExpressionEvaluator;
 import com.brabelia.query.execution.ExecutionPlugin;
 import com.brabelia.query.processor.ProcessorDataManager;
 import com.brabelia.query.processor.ProcessorPlan;
+import com.brabelia.query.processor.SubqueryProcessor;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Insert;
@@ -79,7 +80,8 @@ public class ProcedurePlan extends ProcessorPlan {
     }
 
     public void open() throws BrabeLiaComponentException {
-        this.variables = new VariableContext(parentVariables);
+        // its own variables, apart from those of a procedure whose command runs it
+        this.variables = new VariableContext();
         this.variables.setValue(new ElementSymbol(ROWS_UPDATED), new Integer(0));
         this.tempTables = new TempTableDataManager(getDataManager());
         this.done = false;
@@ -118,7 +120,7 @@ public class ProcedurePlan extends ProcessorPlan {
 
     private void setInput(ElementSymbol element, Expression value) throws BrabeLiaComponentException, BrabeLiaProcessingException {
         String name = element.getShortName();
-        variables.setValue(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, variables, getContext())); //$NON-NLS-1$
+        variables.setValue(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, parentVariables, getContext())); //$NON-NLS-1$
         variables.setValue(new ElementSymbol("CHANGING." + name), Boolean.TRUE); //$NON-NLS-1$
     }
 
@@ -216,6 +218,8 @@ public class ProcedurePlan extends ProcessorPlan {
         plan.reset();
         CommandContext context = (CommandContext)getContext().clone();
         context.setTupleSourceID(null);
+        // the subqueries of the command run through the plans made for them
+        context.setSubqueryEvaluator(new SubqueryProcessor(plan, getBufferManager(), tempTables));
         plan.initialize(context, tempTables, getBufferManager());
         plan.setVariableContext(scope);
         List rows = new ArrayList();

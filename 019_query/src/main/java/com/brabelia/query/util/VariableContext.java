@@ -51,6 +51,13 @@ public class VariableContext {
         (scope == null ? this : scope).variables.put(variable, value);
     }
 
+    /**
+     * Sets the value in this scope, over the one of any scope it is nested in (a variable declared here).
+     */
+    public void declare(Object variable, Object value) {
+        variables.put(variable, value);
+    }
+
     public boolean containsVariable(Object variable) {
         return variables.containsKey(variable) || (parentContext != null && parentContext.containsVariable(variable));
     }

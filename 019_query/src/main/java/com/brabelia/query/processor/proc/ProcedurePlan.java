@@ -80,9 +80,9 @@ public class ProcedurePlan extends ProcessorPlan {
     }
 
     public void open() throws BrabeLiaComponentException {
-        // its own variables, apart from those of a procedure whose command runs it
-        this.variables = new VariableContext();
-        this.variables.setValue(new ElementSymbol(ROWS_UPDATED), new Integer(0));
+        // its own variables, over those of a procedure whose command runs it, whose others it reads
+        this.variables = new VariableContext(parentVariables);
+        this.variables.declare(new ElementSymbol(ROWS_UPDATED), new Integer(0));
         this.tempTables = new TempTableDataManager(getDataManager());
         this.done = false;
         Command user = procedure.getUserCommand();
@@ -95,8 +95,8 @@ public class ProcedurePlan extends ProcessorPlan {
                     for (Iterator e = elements.iterator(); e.hasNext();) {
                         String name = String.valueOf(e.next());
                         name = name.substring(name.lastIndexOf('.') + 1);
-                        variables.setValue(new ElementSymbol("CHANGING." + name), Boolean.FALSE); //$NON-NLS-1$
-                        variables.setValue(new ElementSymbol("INPUT." + name), null); //$NON-NLS-1$
+                        variables.declare(new ElementSymbol("CHANGING." + name), Boolean.FALSE); //$NON-NLS-1$
+                        variables.declare(new ElementSymbol("INPUT." + name), null); //$NON-NLS-1$
                     }
                 }
             }
@@ -120,8 +120,8 @@ public class ProcedurePlan extends ProcessorPlan {
 
     private void setInput(ElementSymbol element, Expression value) throws BrabeLiaComponentException, BrabeLiaProcessingException {
         String name = element.getShortName();
-        variables.setValue(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, parentVariables, getContext())); //$NON-NLS-1$
-        variables.setValue(new ElementSymbol("CHANGING." + name), Boolean.TRUE); //$NON-NLS-1$
+        variables.declare(new ElementSymbol("INPUT." + name), ExpressionEvaluator.evaluate(value, Collections.EMPTY_MAP, Collections.EMPTY_LIST, parentVariables, getContext())); //$NON-NLS-1$
+        variables.declare(new ElementSymbol("CHANGING." + name), Boolean.TRUE); //$NON-NLS-1$
     }
 
     /** The variable whose value the procedure returns. */
@@ -166,7 +166,11 @@ public class ProcedurePlan extends ProcessorPlan {
                     } else if (assignment.getExpression() != null) {
                         value = evaluate(assignment.getExpression(), scope);
                     }
-                    scope.setValue(assignment.getVariable(), value);
+                    if (statement.getType() == Statement.TYPE_DECLARE) {
+                        scope.declare(assignment.getVariable(), value);
+                    } else {
+                        scope.setValue(assignment.getVariable(), value);
+                    }
                     break;
                 case Statement.TYPE_LOOP:
                     LoopStatement loop = (LoopStatement)statement;

@@ -42,7 +42,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
           </relational:View>
           <relational:View name="W3" selectSql="SELECT ID AS K, NAME FROM V.W"
               insertSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = SELECT MAX(ID) FROM A WHERE ID IN (SELECT c.ID FROM C AS c WHERE c.ID > INPUT.K); END"
-              updateSql="CREATE PROCEDURE BEGIN DECLARE integer m = 1; ROWS_UPDATED = UPDATE V.W SET NAME = INPUT.NAME WHERE V.W.ID = m; END"
+              updateSql="CREATE PROCEDURE BEGIN DECLARE integer m = 1; ROWS_UPDATED = UPDATE V.W SET NAME = INPUT.NAME WHERE ID = m; END"
               deleteSql="CREATE PROCEDURE BEGIN SELECT ID INTO #d FROM A WHERE TRANSLATE CRITERIA WITH (K = ID); ROWS_UPDATED = INSERT INTO B (ID) SELECT #d.ID FROM #d; END">
             <columns name="K" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
@@ -166,7 +166,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
                    "update V.W set NAME = 'TWO' where ID = 2 or ID = 3", "update V.W set NAME = 'un' where not (ID > 1)",
                    "delete from V.W where NAME = 'one'", "delete from V.W where ID = 3", "select * from V.W order by ID");
         assertHas(text, "9 row(s) affected", "ID 2 3 4 3 row(s)", "2 row(s) affected", "0 row(s) affected", "ID NAME null none 1 un 2 TWO 3 row(s)");
-        // W3's procedures run W's with W3's input, and W's reads W3's variable; #d, filled by a query whose WITH names W3's K, is read by an INSERT;
+        // W3's procedures run W's with W3's input, and W's picks W's ID, named short, and reads W3's variable; #d, filled by a query whose WITH names W3's K, is read by an INSERT;
         // the MAX of no rows, found by a subquery, is a null count
         assertHas(run("update V.W3 set NAME = 'uno' where K = 1", "delete from V.W3 where K > 0", "select NAME from A where ID = 1", "insert into V.W3 (K) values (9)"),
                   "1 row(s) affected", "2 row(s) affected", "NAME uno 1 row(s)", "0 row(s) affected");

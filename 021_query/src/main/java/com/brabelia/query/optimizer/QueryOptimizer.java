@@ -50,6 +50,7 @@ import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.RelationalPlan;
 import com.brabelia.query.processor.proc.ProcedurePlan;
 import com.brabelia.query.resolver.QueryResolver;
+import com.brabelia.query.resolver.util.ResolverUtil;
 import com.brabelia.query.rewriter.QueryRewriter;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.Criteria;
@@ -171,6 +172,16 @@ public final class QueryOptimizer {
             // the insert, update or delete procedure of a view is an update procedure, written with or without UPDATE
             procedure = new CreateUpdateProcedureCommand(procedure.getBlock(), true);
             procedure.setVirtualGroup((GroupSymbol) view.clone());
+            // the view's elements in the criteria of another procedure's command are named as HAS and TRANSLATE name them
+            Criteria criteria = command instanceof Update ? ((Update) command).getCriteria() : command instanceof Delete ? ((Delete) command).getCriteria() : null;
+            for (Iterator i = criteria == null || command.isResolved() ? Collections.EMPTY_LIST.iterator() : ElementCollector.getElements(criteria, false).iterator(); i.hasNext();) {
+                ElementSymbol element = (ElementSymbol) i.next();
+                try {
+                    ResolverUtil.resolveElement(element, Collections.singletonList(view), null, metadata);
+                } catch (QueryResolverException e) {
+                    // a variable of that procedure
+                }
+            }
             procedure.setUserCommand(command);
             QueryResolver.resolveCommand(procedure, metadata);
             QueryRewriter.rewrite(procedure, null, metadata, context);

@@ -57,6 +57,8 @@ public class QueryOptimizerTest extends ShellTestSupport {
         table("a", "B(ID int, A_ID int)", 10, 1, 20, 2, 21, 2, 30, 9);
         table("a", "T(ID int, TS timestamp, D date)", 1, Timestamp.valueOf("2020-01-01 07:00:00"), "2020-01-01", 2, Timestamp.valueOf("2020-01-01 10:00:00"), "2020-01-02");
         table("b", "C(ID int, X varchar(9))", 1, "uno", 1, "eins", 3, "tres", 4, "vier");
+        table("a", "Z(ID int)");
+        table("b", "Z(ID int)");
         shell = new MMShell(null, null, null, false, 0);
         String vdb = dir.resolve("vdbs/T").toString();
         type(shell, "open " + vdb, "add S1 driver=org.h2.Driver url=" + url("a") + " user=sa",
@@ -178,12 +180,12 @@ public class QueryOptimizerTest extends ShellTestSupport {
                           "select * from A, C where A.ID = C.ID and C.ID = 3", "select c.* from A a, C c where a.ID = c.ID and a.ID = 3",
                           "select NOPE from A", "select ID from A, B", "select ID from A where ID = curdate()",
                           "select NAME, ID from A group by NAME", "select ID from A union select ID, A_ID from B",
-                          "select ID from T where D < {ts'2020-01-02 00:00:01'} order by ID");
+                          "select ID from T where D < {ts'2020-01-02 00:00:01'} order by ID", "select ID from Z");
         assertHas(text, "NAME more two 21 two 22 2 row(s)", "ID NAME ID X 3 three 3 tres 1 row(s)", "ID X 3 tres 1 row(s)",
                   "The element NOPE is not known.", "The element ID is ambiguous", "The types of A.ID = curdate() don't match",
                   "A.ID is neither grouped by nor in an aggregate function.", "Branch 2 of the set query projects another number of symbols",
                   // a timestamp that a date cannot hold is compared as a timestamp
-                  "ID 1 2 2 row(s)");
+                  "ID 1 2 2 row(s)", "The name Z names more than one group.");
     }
 
     @Test

@@ -170,7 +170,7 @@ public class VDBMetadata implements QueryMetadataInterface {
                 Map.Entry entry = (Map.Entry)i.next();
                 if (((String)entry.getKey()).endsWith('.' + key)) {
                     if (id != null) {
-                        throw new QueryMetadataException(QueryPlugin.Util.getString("VDBMetadata.ambiguous", groupName)); //$NON-NLS-1$
+                        throw new QueryMetadataException("VDBMetadata.ambiguous", QueryPlugin.Util.getString("VDBMetadata.ambiguous", groupName)); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                     id = entry.getValue();
                 }

@@ -50,7 +50,8 @@ public class ResolverUtil {
         try {
             group.setMetadataID(metadata.getGroupID(group.getBaseName()));
         } catch (QueryMetadataException e) {
-            throw unresolved(group, "Resolver.unknown_group", group.getBaseName()); //$NON-NLS-1$
+            // a short name that ends the full names of several groups is ambiguous, not unknown
+            throw unresolved(group, "VDBMetadata.ambiguous".equals(e.getCode()) ? e.getCode() : "Resolver.unknown_group", group.getBaseName()); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 

@@ -276,7 +276,8 @@ public class ProcedurePlan extends ProcessorPlan {
 
     /**
      * Serves the commands on the procedure's temporary groups (#name) from rows held in memory:
-     * a query of one temporary group, and INSERT INTO one. Other commands go to the sources.
+     * the query of an access node that reads columns of one temporary group (the engine's nodes
+     * above it filter, group and sort), and INSERT INTO one. Other commands go to the sources.
      */
     static class TempTableDataManager implements ProcessorDataManager {
 
@@ -339,13 +340,11 @@ public class ProcedurePlan extends ProcessorPlan {
                     }
                     for (Iterator i = table == null ? Collections.EMPTY_LIST.iterator() : table[1].iterator(); i.hasNext();) {
                         List row = (List)i.next();
-                        if (query.getCriteria() == null || CriteriaEvaluator.evaluate(query.getCriteria(), columns, row)) {
-                            List out = new ArrayList();
-                            for (Iterator s = symbols.iterator(); s.hasNext();) {
-                                out.add(ExpressionEvaluator.evaluate((Expression)s.next(), columns, row));
-                            }
-                            result.add(out);
+                        List out = new ArrayList();
+                        for (Iterator s = symbols.iterator(); s.hasNext();) {
+                            out.add(ExpressionEvaluator.evaluate((Expression)s.next(), columns, row));
                         }
+                        result.add(out);
                     }
                     return new BufferManagerImpl.ListTupleSource(symbols, result);
                 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SQL typed into a shell on a VDB of two H2 sources, S1 (A, B, T) and S2 (C), and the views of V
- * (W with update procedures, W2 without): resolved, planned, processed, and its commands run by
+ * (W with update procedures, W2 without, W4 a join of both): resolved, planned, processed, and its commands run by
  * the sources' JDBC connectors. The plan printed and the statements the sources ran tell where
  * each part was done.
  */
@@ -45,6 +45,9 @@ public class QueryOptimizerTest extends ShellTestSupport {
               updateSql="CREATE PROCEDURE BEGIN DECLARE integer m = 1; ROWS_UPDATED = UPDATE V.W SET NAME = INPUT.NAME WHERE ID = m; END"
               deleteSql="CREATE PROCEDURE BEGIN SELECT ID INTO #d FROM A WHERE TRANSLATE CRITERIA WITH (K = ID); ROWS_UPDATED = INSERT INTO B (ID) SELECT #d.ID FROM #d; END">
             <columns name="K" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
+          </relational:View>
+          <relational:View name="W4" selectSql="SELECT c.X, a.NAME FROM C AS c LEFT OUTER JOIN A AS a ON c.ID = a.ID">
+            <columns name="X" nativeType="VARCHAR"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
         </xmi:XMI>
         """;
@@ -161,8 +164,10 @@ public class QueryOptimizerTest extends ShellTestSupport {
 
     @Test
     void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
-        String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2");
-        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
+        String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2",
+                          "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME");
+        // the query's a and W4's a, joined by the engine, are two groups
+        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
         // the user's criteria keep their OR and NOT; the sum is taken over #t's rows
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "select ID from B where A_ID = 3 order by ID",
                    "update V.W set NAME = 'TWO' where ID = 2 or ID = 3", "update V.W set NAME = 'un' where not (ID > 1)",

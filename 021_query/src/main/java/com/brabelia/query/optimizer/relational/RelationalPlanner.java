@@ -541,12 +541,13 @@ public final class RelationalPlanner {
      * grouping columns and sort items, and in their subqueries.
      */
     public static Collection collectNeededElements(PlanNode plan) {
-        Set elements = new LinkedHashSet();
+        // a list: elements of one name in groups of one alias (e.g. a view's and the query's) are all kept
+        List elements = new ArrayList();
         collectNeededElements(plan, elements);
         return elements;
     }
 
-    private static void collectNeededElements(PlanNode node, Set elements) {
+    private static void collectNeededElements(PlanNode node, List elements) {
         Info[] keys = {Info.OUTPUT_COLUMNS, Info.SELECT_COLUMNS, Info.SELECT_CRITERIA, Info.JOIN_CRITERIA, Info.GROUP_CLAUSE, Info.SORT_ORDER};
         for (int i = 0; i < keys.length; i++) {
             Object value = node.getProperty(keys[i]);

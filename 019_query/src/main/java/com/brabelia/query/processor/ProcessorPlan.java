@@ -10,6 +10,7 @@ import com.brabelia.query.util.VariableContext;
 
 import com.brabelia.query.sql.lang.Command;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,11 @@ public abstract class ProcessorPlan implements Cloneable {
 
     public ProcessorPlan getSubqueryPlan(Command subquery) {
         return (ProcessorPlan)this.subqueryPlans.get(subquery);
+    }
+
+    /** The plans of all the subqueries of this plan's command. */
+    public Collection getSubqueryPlans() {
+        return this.subqueryPlans.values();
     }
 
     public void initialize(CommandContext context, ProcessorDataManager dataMgr, BufferManager bufferMgr) {

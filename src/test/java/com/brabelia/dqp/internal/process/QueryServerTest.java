@@ -136,12 +136,17 @@ public class QueryServerTest extends ShellTestSupport {
         sql(url("b"), "create table PARTS(ID int primary key, NAME varchar(20))");
         insert("b", "PARTS", new Object[] {3, "pin"});
         String text = type(shell, "set A multisource=B", "update A.PUBLIC.PARTS set NAME = NAME where ID > 1",
-                           "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS");
+                           "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS",
+                           "select QTY from B.PUBLIC.STOCK s where s.PART_ID + 1 in (select ID from A.PUBLIC.PARTS)",
+                           "select s.QTY, (select count(*) from A.PUBLIC.PARTS p where p.ID > s.PART_ID) from B.PUBLIC.STOCK s order by s.QTY");
         // the update count is that of both sources
         assertTrue(text.contains("2 row(s) affected"), text);
         assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
         // the count is taken over both sources' rows, not pushed to each
         assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);
+        // and so do the subqueries, in a criteria and in a column
+        assertTrue(text.contains("QTY\n---\n10\n20\n2 row(s)"), text);
+        assertTrue(text.contains("QTY  expr\n---  ----\n10   2\n20   1\n2 row(s)"), text);
     }
 
     @Test

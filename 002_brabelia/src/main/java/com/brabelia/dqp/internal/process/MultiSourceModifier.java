@@ -5,6 +5,7 @@ import com.brabelia.dqp.internal.datamgr.impl.ConnectorManagerImpl;
 import com.brabelia.dqp.tools.mmshell.VDBContext;
 import com.brabelia.modeler.internal.core.resource.EmfResource;
 import com.brabelia.query.dependent.AccessNode;
+import com.brabelia.query.dependent.DependentProjectNode;
 import com.brabelia.query.dependent.ProcessingNode;
 import com.brabelia.query.execution.plan.MultiSourcePlanModifier;
 import com.brabelia.query.join.UnionAllNode;
@@ -101,7 +102,12 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
             return;
         }
         List nodes = new ArrayList();
-        collectAccessNodes(((RelationalPlan) plan).getRootNode(), nodes);
+        // the plans of its subqueries, those that the processor runs and those of dependent project nodes, read the sources too
+        List plans = new ArrayList(plan.getSubqueryPlans());
+        collectAccessNodes(((RelationalPlan) plan).getRootNode(), nodes, plans);
+        for (Iterator iter = plans.iterator(); iter.hasNext();) {
+            modifyPlan((ProcessorPlan) iter.next(), metadata);
+        }
         for (Iterator iter = nodes.iterator(); iter.hasNext();) {
             AccessNode node = (AccessNode) iter.next();
             UnionAllNode union = new UnionAllNode(node.getBatchSize());
@@ -116,14 +122,17 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
         }
     }
 
-    private void collectAccessNodes(ProcessingNode node, List nodes) {
+    private void collectAccessNodes(ProcessingNode node, List nodes, List plans) {
+        if (node instanceof DependentProjectNode) {
+            plans.addAll(((DependentProjectNode) node).getValues());
+        }
         if (node instanceof AccessNode && ((AccessNode) node).getCommand() != null && ((AccessNode) node).getModelName() != null
             && bindings.containsKey(((AccessNode) node).getModelName().toUpperCase())) {
             nodes.add(node);
         }
         ProcessingNode[] children = node.getChildren();
         for (int i = 0; i < children.length; i++) {
-            collectAccessNodes(children[i], nodes);
+            collectAccessNodes(children[i], nodes, plans);
         }
     }
 }

@@ -55,7 +55,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
     void setUp() throws Exception {
         table("a", "A(ID int, NAME varchar(9))", 1, "one", 2, "two", 3, "three", null, "none");
         table("a", "B(ID int, A_ID int)", 10, 1, 20, 2, 21, 2, 30, 9);
-        table("a", "T(ID int, TS timestamp, D date)", 1, Timestamp.valueOf("2020-01-01 07:00:00"), "2020-01-01", 2, Timestamp.valueOf("2020-01-01 10:00:00"), "2020-01-02");
+        table("a", "T(ID int, TS timestamp, D date, P decimal(6))", 1, Timestamp.valueOf("2020-01-01 07:00:00"), "2020-01-01", 5, 2, Timestamp.valueOf("2020-01-01 10:00:00"), "2020-01-02", 1);
         table("b", "C(ID int, X varchar(9))", 1, "uno", 1, "eins", 3, "tres", 4, "vier");
         table("a", "Z(ID int)");
         table("b", "Z(ID int)");
@@ -197,5 +197,11 @@ public class QueryOptimizerTest extends ShellTestSupport {
         int west = TimeZone.getDefault().getOffset(1577869200000L) / 60000 - 180;
         String zone = String.format("GMT%+03d:%02d", west / 60, Math.abs(west % 60));
         assertHas(run(select, "set S1 timezone=" + zone, select), "ID 2 1 row(s)", "ID 1 1 row(s)");
+        // where its place gives a value no type (an operand, a THEN or ELSE, a select item of a union) the source gets its type;
+        // the engine groups by a CASE
+        assertHas(run("select ID, (P + 2) / 2.0 from T order by ID", "select sum(case when ID > 1 then 1 else 0 end) from A",
+                      "select case when ID > 2 then 'hi' else 'lo' end, count(*) from A group by case when ID > 2 then 'hi' else 'lo' end order by 1",
+                      "insert into B (ID, A_ID) select 7, 1 union all select 8, 2"),
+                  "ID expr 1 3.500 2 1.500 2 row(s)", "expr 2 1 row(s)", "expr expr1 hi 1 lo 3 2 row(s)", "2 row(s) affected");
     }
 }

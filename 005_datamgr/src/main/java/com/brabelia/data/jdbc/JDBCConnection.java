@@ -1,9 +1,11 @@
 package com.brabelia.data.jdbc;
 
+import java.math.BigDecimal;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.brabelia.api.exception.BrabeLiaException;
+import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.data.api.Connection;
 import com.brabelia.data.api.ConnectorCapabilities;
 import com.brabelia.data.api.Execution;
@@ -24,13 +27,16 @@ import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.Update;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.eval.ExpressionEvaluator;
+import com.brabelia.query.sql.symbol.CaseExpression;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.DeferredExpression;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.symbol.SearchedCaseExpression;
 import com.brabelia.query.sql.symbol.Symbol;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
 import com.brabelia.query.sql.visitor.SQLStringVisitor;
@@ -39,11 +45,15 @@ import com.brabelia.query.sql.visitor.SQLStringVisitor;
  * A connection of the JDBC connector: opened on first use, one transaction. A command is written
  * as source SQL in the names of the source (a table as its model names it in the source, however
  * the command named it; INSERT and UPDATE SET columns by their short names) with each value bound
- * as a parameter of a PreparedStatement.
+ * as a parameter of a PreparedStatement, in a CAST to the value's type where its place gives it
+ * none (an operand of a function, a THEN or ELSE, a select item).
  */
 public class JDBCConnection implements Connection {
 
     private static final Pattern MARKER = Pattern.compile("__P(\\d+)__"); //$NON-NLS-1$
+    /** The engine's type names that a source names otherwise (a decimal is named with its value's digits). */
+    private static final List TYPE_NAMES = Arrays.asList(new String[] {"string", "VARCHAR", "byte", "SMALLINT", "short", "SMALLINT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+        "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 
     private final String modelName;
     private final Properties properties;
@@ -91,8 +101,11 @@ public class JDBCConnection implements Connection {
     String translate(Command command, List values) {
         command = (Command) command.clone();
         final List constants = new ArrayList();
+        final List types = new ArrayList();
         final Map renamed = new IdentityHashMap();
         ExpressionMappingVisitor visitor = new ExpressionMappingVisitor(null) {
+            /** whether the expressions replaced now are in a place that gives a value no type */
+            private boolean untyped;
             public Expression replaceExpression(Expression expression) {
                 if (expression instanceof Reference && ((Reference) expression).getExpression() != null) {
                     // a parameter of the client's statement, with its value set
@@ -108,6 +121,7 @@ public class JDBCConnection implements Connection {
                 }
                 if (expression instanceof Constant && !((Constant) expression).isNull()) {
                     constants.add(((Constant) expression).getValue());
+                    types.add(untyped ? typeName(((Constant) expression).getValue()) : null);
                     return new ElementSymbol("__P" + (constants.size() - 1) + "__"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 return expression;
@@ -118,8 +132,25 @@ public class JDBCConnection implements Connection {
                 if (name.equalsIgnoreCase("convert") || name.equalsIgnoreCase("cast")) { //$NON-NLS-1$ //$NON-NLS-2$
                     obj.getArgs()[0] = replaceExpression(obj.getArgs()[0]);
                 } else {
+                    untyped = true;
                     super.visit(obj);
+                    untyped = false;
                 }
+            }
+            public void visit(ExpressionSymbol obj) {
+                untyped = true;
+                super.visit(obj);
+                untyped = false;
+            }
+            public void visit(CaseExpression obj) {
+                untyped = true;
+                super.visit(obj);
+                untyped = false;
+            }
+            public void visit(SearchedCaseExpression obj) {
+                untyped = true;
+                super.visit(obj);
+                untyped = false;
             }
             public void visit(Insert obj) {
                 obj.setValues(replaceValues(obj.getValues()));
@@ -159,10 +190,27 @@ public class JDBCConnection implements Connection {
         Matcher markers = MARKER.matcher(SQLStringVisitor.getSQLString(command));
         StringBuffer sql = new StringBuffer();
         while (markers.find()) {
-            values.add(constants.get(Integer.parseInt(markers.group(1))));
-            markers.appendReplacement(sql, "?"); //$NON-NLS-1$
+            int i = Integer.parseInt(markers.group(1));
+            values.add(constants.get(i));
+            markers.appendReplacement(sql, types.get(i) == null ? "?" : "CAST(? AS " + types.get(i) + ')'); //$NON-NLS-1$ //$NON-NLS-2$
         }
         return markers.appendTail(sql).toString();
+    }
+
+    /**
+     * @return the source's name of the value's type; a decimal's holds the value's scale and digits, a
+     * whole number's at least the ten of an INTEGER, as the source types the number written in SQL
+     */
+    private static String typeName(Object value) {
+        if (value instanceof BigDecimal) {
+            BigDecimal decimal = (BigDecimal) value;
+            int scale = Math.max(decimal.scale(), 0);
+            int precision = Math.max(decimal.precision() - decimal.scale(), 0) + scale;
+            return "DECIMAL(" + (scale == 0 ? Math.max(precision, 10) : precision) + ", " + scale + ')'; //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        String type = DataTypeManager.getDataTypeName(value.getClass());
+        int i = TYPE_NAMES.indexOf(type);
+        return i < 0 ? type.toUpperCase() : (String) TYPE_NAMES.get(i + 1);
     }
 
     private String sourceName(String name) {

@@ -12,6 +12,7 @@ import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.sql.LanguageObject;
 import com.brabelia.query.sql.lang.JoinType;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.util.SubqueryCollector;
 
@@ -46,7 +47,7 @@ public final class ModelSupportChecker {
         return getCapabilities(modelID, metadata, capFinder) != null;
     }
 
-    /** Grouping by the given columns (all of them evaluable), or grouping at all when null. */
+    /** Grouping by the given columns (all of them evaluable, an expression only where the source groups by one), or grouping at all when null. */
     public static boolean supportsProjection(List symbols, Object modelID, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
         throws QueryMetadataException, BrabeLiaComponentException {
         if (!supports("QUERY.AGGREGATES", modelID, metadata, capFinder)) { //$NON-NLS-1$
@@ -54,7 +55,9 @@ public final class ModelSupportChecker {
         }
         if (symbols != null) {
             for (Iterator iter = symbols.iterator(); iter.hasNext();) {
-                if (!CriteriaEvaluator.canEvaluate(iter.next(), modelID, metadata, capFinder)) {
+                Object symbol = iter.next();
+                if (!CriteriaEvaluator.canEvaluate(symbol, modelID, metadata, capFinder)
+                    || !(symbol instanceof ElementSymbol) && !supports("QUERY.GROUPBY.FUNCTIONS", modelID, metadata, capFinder)) { //$NON-NLS-1$
                     return false;
                 }
             }

@@ -34,7 +34,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
                 SELECT c.ID INTO #t FROM C AS c WHERE c.ID > INPUT.ID AND c.ID >= n; IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
                 LOOP ON (SELECT #t.ID FROM #t) AS t BEGIN INSERT INTO B (ID, A_ID) VALUES (t.ID, n); END ROWS_UPDATED = SELECT SUM(#t.ID) FROM #t; END"
               updateSql="CREATE PROCEDURE BEGIN DECLARE integer k; k = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA ON (ID); ROWS_UPDATED = k; END"
-              deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID) WITH (ID = A.ID + 0); END END">
+              deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN DELETE FROM B WHERE A_ID IN (SELECT ID FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID)); ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID) WITH (ID = A.ID + 0); END END">
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W2" selectSql="SELECT a.ID, a.NAME FROM A AS a WHERE a.ID &lt; 3">
@@ -163,11 +163,12 @@ public class QueryOptimizerTest extends ShellTestSupport {
     void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
         String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2");
         assertHas(text, "NAME ID two 20 two 21 2 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
-        // the user's criteria keep their OR and NOT; the sum is taken over #t's rows
-        text = run("insert into V.W (ID, NAME) values (2, 'x')", "select ID from B where A_ID = 3 order by ID",
+        // the user's criteria keep their OR and NOT; the sum is taken over #t's rows; each row of an insert's query runs the procedure
+        // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery deletes B's rows of A's row 3
+        text = run("insert into V.W (ID, NAME) values (2, 'x')", "insert into V.W (ID, NAME) select ID + 1, X from C where ID = 1", "select ID from B where A_ID = 3 order by ID",
                    "update V.W set NAME = 'TWO' where ID = 2 or ID = 3", "update V.W set NAME = 'un' where not (ID > 1)",
-                   "delete from V.W where NAME = 'one'", "delete from V.W where ID = 3", "select * from V.W order by ID");
-        assertHas(text, "9 row(s) affected", "ID 2 3 4 3 row(s)", "2 row(s) affected", "0 row(s) affected", "ID NAME null none 1 un 2 TWO 3 row(s)");
+                   "delete from V.W where NAME = 'one'", "delete from V.W where ID = 3", "select * from V.W order by ID", "select ID from B where A_ID > 2");
+        assertHas(text, "9 row(s) affected", "18 row(s) affected", "ID 2 2 2 3 3 3 4 4 4 9 row(s)", "2 row(s) affected", "0 row(s) affected", "ID NAME null none 1 un 2 TWO 3 row(s)", "ID 30 1 row(s)");
         // W3's procedures run W's with W3's input, and W's picks W's ID, named short, and reads W3's variable; #d, filled by a query whose WITH names W3's K, is read by an INSERT;
         // the MAX of no rows, found by a subquery, is a null count
         assertHas(run("update V.W3 set NAME = 'uno' where K = 1", "delete from V.W3 where K > 0", "select NAME from A where ID = 1", "insert into V.W3 (K) values (9)"),

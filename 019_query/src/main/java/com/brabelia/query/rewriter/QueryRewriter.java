@@ -38,7 +38,10 @@ import com.brabelia.query.sql.lang.SetQuery;
 import com.brabelia.query.sql.lang.QueryCommand;
 import com.brabelia.query.sql.lang.SelectItem;
 import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.ExistsCriteria;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
 import com.brabelia.query.sql.lang.SubqueryFromClause;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
 import com.brabelia.query.sql.lang.JoinPredicate;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.proc.Statement;
@@ -798,6 +801,10 @@ public class QueryRewriter {
         	crit = evaluateQuantifier((HasCriteria)crit, parent, context);
         } else if (crit instanceof TranslateCriteria) {
         	crit = rewriteInSubquery((TranslateCriteria)crit, parent, context);
+        } else if (parent != null && (crit instanceof SubquerySetCriteria || crit instanceof ExistsCriteria || crit instanceof SubqueryCompareCriteria)) {
+        	// a subquery of a procedure's command is rewritten with the procedure, whose criteria it may translate too
+        	rewriteTree(crit instanceof SubquerySetCriteria ? ((SubquerySetCriteria)crit).getCommand() : crit instanceof ExistsCriteria
+        		? ((ExistsCriteria)crit).getCommand() : ((SubqueryCompareCriteria)crit).getCommand(), parent, null, context);
         }
         return normalizeCriteria(crit);
     }

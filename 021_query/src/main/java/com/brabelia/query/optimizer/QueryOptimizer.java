@@ -121,6 +121,11 @@ public final class QueryOptimizer {
         if (command instanceof CreateUpdateProcedureCommand) {
             ProcedurePlan procedurePlan = new ProcedurePlan((CreateUpdateProcedureCommand) command);
             addCommandPlans(procedurePlan, ((CreateUpdateProcedureCommand) command).getBlock(), metadata, idGenerator, capFinder, analysisRecord, context);
+            // the query of an insert into the view gives the procedure its rows
+            Command user = ((CreateUpdateProcedureCommand) command).getUserCommand();
+            if (user instanceof Insert && ((Insert) user).getQueryExpression() != null) {
+                procedurePlan.addCommandPlan(((Insert) user).getQueryExpression(), optimizePlan(((Insert) user).getQueryExpression(), metadata, idGenerator, capFinder, analysisRecord, context));
+            }
             return procedurePlan;
         } else if (isTempGroupCommand(command)) {
             // a procedure serves the inserts into its temporary groups itself

@@ -26,6 +26,7 @@ import com.brabelia.query.sql.proc.IfStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.Statement;
 import com.brabelia.query.sql.proc.WhileStatement;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.GroupSymbol;
@@ -80,6 +81,31 @@ public class ProcedurePlan extends ProcessorPlan {
     }
 
     public void open() throws BrabeLiaComponentException {
+        Command user = procedure.getUserCommand();
+        if (!(user instanceof Insert) || ((Insert)user).getQueryExpression() == null) {
+            open(null);
+            return;
+        }
+        // an insert of a query's rows runs the procedure with each row as its INPUT values; their ROWS_UPDATED are summed
+        this.tempTables = new TempTableDataManager(getDataManager());
+        int count = 0;
+        try {
+            for (Iterator r = runCommand(((Insert)user).getQueryExpression(), parentVariables).iterator(); r.hasNext();) {
+                open((List)r.next());
+                executeBlock(procedure.getBlock(), variables);
+                Object updated = variables.getValue(new ElementSymbol(ROWS_UPDATED));
+                count += updated == null ? 0 : ((Number)updated).intValue();
+            }
+        } catch (BrabeLiaProcessingException e) {
+            throw new BrabeLiaComponentException(e, e.getMessage());
+        }
+        this.variables = new VariableContext(parentVariables);
+        this.variables.declare(new ElementSymbol(ROWS_UPDATED), new Integer(count));
+        this.done = true;
+    }
+
+    /** Opens the procedure for the user's command, or for one row of its insert's query. */
+    private void open(List row) throws BrabeLiaComponentException {
         // its own variables, over those of a procedure whose command runs it, whose others it reads
         this.variables = new VariableContext(parentVariables);
         this.variables.declare(new ElementSymbol(ROWS_UPDATED), new Integer(0));
@@ -105,7 +131,7 @@ public class ProcedurePlan extends ProcessorPlan {
             if (user instanceof Insert) {
                 Insert insert = (Insert)user;
                 for (int i = 0; i < insert.getVariables().size(); i++) {
-                    setInput((ElementSymbol)insert.getVariables().get(i), (Expression)insert.getValues().get(i));
+                    setInput((ElementSymbol)insert.getVariables().get(i), row == null ? (Expression)insert.getValues().get(i) : new Constant(row.get(i)));
                 }
             } else if (user instanceof Update) {
                 for (Iterator i = ((Update)user).getChanges().iterator(); i.hasNext();) {

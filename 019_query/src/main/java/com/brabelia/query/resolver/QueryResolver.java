@@ -20,6 +20,7 @@ import com.brabelia.query.parser.QueryParser;
 import com.brabelia.query.resolver.update.UpdateProcedureResolver;
 import com.brabelia.query.resolver.util.ElementResolver;
 import com.brabelia.query.resolver.util.ExpressionResolver;
+import com.brabelia.query.resolver.util.MetadataResolverUtil;
 import com.brabelia.query.resolver.util.ResolverUtil;
 import com.brabelia.query.resolver.util.SortResolver;
 import com.brabelia.query.resolver.view.SetQueryResolver;
@@ -104,8 +105,15 @@ public class QueryResolver {
         }
         resolver.findCommandMetadata(command, store, true, wrapper);
         resolver.findChildCommandMetadata(command, store, true, wrapper);
-        resolver.resolveCommand(command, true, wrapper);
         List subqueries = getSubqueries(command);
+        if (command instanceof Query) {
+            // a query's subqueries are typed before the functions that take them are looked up
+            MetadataResolverUtil.resolveMetadata((Query)command, wrapper);
+            for (Iterator i = subqueries.iterator(); i.hasNext();) {
+                resolveSubquery((Command)i.next(), command, wrapper, analysis);
+            }
+        }
+        resolver.resolveCommand(command, true, wrapper);
         resolver.expandCommand(command, true, wrapper, analysis);
         for (Iterator i = command.getSubCommands().iterator(); i.hasNext();) {
             Command sub = (Command)i.next();

@@ -1,5 +1,7 @@
 package com.brabelia.query.planner.rules;
 
+import java.util.Iterator;
+
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.query.QueryMetadataException;
 import com.brabelia.query.metadata.QueryMetadataInterface;
@@ -21,8 +23,11 @@ import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.CaseExpression;
 import com.brabelia.query.sql.symbol.Function;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
+import com.brabelia.query.sql.util.GroupCollector;
+import com.brabelia.query.sql.util.SubqueryCollector;
 
 /**
  * Tells whether a source can evaluate a criteria or expression, from its capabilities.
@@ -46,6 +51,14 @@ final class CriteriaEvaluator extends LanguageVisitor {
         SourceCapabilities caps = ModelSupportChecker.getCapabilities(modelID, metadata, capFinder);
         if (caps == null) {
             return false;
+        }
+        // a subquery goes to the model's source only when its groups are all in the model
+        for (Iterator i = SubqueryCollector.getSubqueries((LanguageObject) obj, true).iterator(); i.hasNext();) {
+            for (Iterator g = GroupCollector.getGroups((LanguageObject) i.next(), true).iterator(); g.hasNext();) {
+                if (!modelID.equals(metadata.getModelID(((GroupSymbol) g.next()).getMetadataID()))) {
+                    return false;
+                }
+            }
         }
         CriteriaEvaluator visitor = new CriteriaEvaluator(caps);
         PreOrderNavigator.doVisit((LanguageObject) obj, visitor, true);

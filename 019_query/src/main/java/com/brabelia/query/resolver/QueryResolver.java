@@ -118,7 +118,9 @@ public class QueryResolver {
         for (Iterator i = command.getSubCommands().iterator(); i.hasNext();) {
             Command sub = (Command)i.next();
             if (subqueries.contains(sub)) {
-                resolveSubquery(sub, command, wrapper, analysis);
+                if (!(command instanceof Query)) {
+                    resolveSubquery(sub, command, wrapper, analysis);
+                }
             } else {
                 resolveCommand(sub, metadata, analysis);
             }

@@ -53,12 +53,21 @@ public class RelateQueries {
     /**
      * @param recursive true: the criteria of the first recursive element that the class fills, where
      * the candidate row is named &lt;class&gt;_R (renamed to the class here) and the class's own
-     * elements name the enclosing row; false: those of the first element that is not recursive
+     * elements name the enclosing row; false: those of the first element that is not recursive;
+     * the elements from the relate's mapping element (or the nearest enclosing one that a class
+     * fills) down are searched before the others
      * @return the criteria, where the elements of the enclosing rows are references to them, or null
      */
     public static Criteria createCriteria(String group, boolean recursive, PlanningContext context)
         throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        String criteriaText = findCriteria(context.getRoot(), group, recursive);
+        QueryNode mapping = QueryNode.findNode(context.getRoot(), QueryUtil.toPath(((PlanNode)context.relateInfos.iterator().next()).mappingPrefix));
+        while (mapping.getProperty(NodeConstants.Props.DEFINING_GROUP) == null) {
+            mapping = mapping.getParent();
+        }
+        String criteriaText = findCriteria(mapping, group, recursive);
+        if (criteriaText == null) {
+            criteriaText = findCriteria(context.getRoot(), group, recursive);
+        }
         if (criteriaText == null) {
             return null;
         }

@@ -85,6 +85,12 @@ public class XMLPlannerTest extends ShellTestSupport {
                      "<staff><member><name>Ann</name><sub><name>Bob</name></sub></member><member><name>Bob</name><sub><name>Dan</name></sub></member></staff>",
                      // the mapping criteria name an enclosing row (Lab's): Cid's bonus is not related, nor Cid; they join a bigint to an int
                      "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>");
+        insert("hr", "EMP", new Object[] {6, "Al", 1, 1});
+        text = type(shell, "select relate(org.dept, org.dept.worker, org.dept.worker) from XMLVM.twoDoc",
+                    "select relate(org.dept, org.dept.worker, org.dept.worker.name) from XMLVM.twoDoc where XMLVM.Emps.NAME = 'Dan'");
+        // the criteria of the mapping element (or of the element of its class above it), not of the first element of its class (boss)
+        assertOutput(text, "<org><dept><worker><name>Bob</name></worker><worker><name>Dan</name></worker><worker><name>Al</name></worker></dept></org>",
+                     "<org><dept><worker><name>Dan</name></worker></dept></org>");
     }
 
     @Test

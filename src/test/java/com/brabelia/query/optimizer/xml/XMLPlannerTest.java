@@ -87,10 +87,13 @@ public class XMLPlannerTest extends ShellTestSupport {
                      "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>");
         insert("hr", "EMP", new Object[] {6, "Al", 1, 1});
         text = type(shell, "select relate(org.dept, org.dept.worker, org.dept.worker) from XMLVM.twoDoc",
-                    "select relate(org.dept, org.dept.worker, org.dept.worker.name) from XMLVM.twoDoc where XMLVM.Emps.NAME = 'Dan'");
-        // the criteria of the mapping element (or of the element of its class above it), not of the first element of its class (boss)
+                    "select relate(org.dept, org.dept.worker, org.dept.worker.name) from XMLVM.twoDoc where XMLVM.Emps.NAME = 'Dan'",
+                    "select relate(depts.dept.emp, depts.dept.emp.reports, depts.dept.emp.reports) from XMLVM.deptDoc order by XMLVM.Emps.NAME");
+        // the criteria of the mapping element (or of the element of its class above it), not of the first element of its class (boss);
+        // the recursive target rows in the ORDER BY's order
         assertOutput(text, "<org><dept><worker><name>Bob</name></worker><worker><name>Dan</name></worker><worker><name>Al</name></worker></dept></org>",
-                     "<org><dept><worker><name>Dan</name></worker></dept></org>");
+                     "<org><dept><worker><name>Dan</name></worker></dept></org>",
+                     "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Al</name></reports><reports><name>Bob</name></reports></emp></dept><dept><name>Lab</name></dept></depts>");
     }
 
     @Test

@@ -138,7 +138,9 @@ public class XMLPlanner {
         }
         for (Iterator i = classes.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
-            String order = orders.containsKey(entry.getKey()) ? (String)orders.get(entry.getKey()) : ""; //$NON-NLS-1$
+            // the class that a recursive relate adds for its target (the class's name and _R) is ordered as that class
+            Object ordered = orders.containsKey(entry.getKey()) || planning.getCommand((String)entry.getKey()) == null ? entry.getKey() : ((String)entry.getKey()).replaceFirst("_R$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+            String order = orders.containsKey(ordered) ? (String)orders.get(ordered) : ""; //$NON-NLS-1$
             if (planning.hasRelateInfo() && planning.getCommand((String)entry.getKey()) != null) {
                 String sql = toSQL(planning.getCommand((String)entry.getKey()), planning);
                 addClassPlan(plan, (String)entry.getKey(), sql + order, metadata, capFinder, context);

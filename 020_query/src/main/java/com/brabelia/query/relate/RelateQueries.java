@@ -54,19 +54,14 @@ public class RelateQueries {
      * @param recursive true: the criteria of the first recursive element that the class fills, where
      * the candidate row is named &lt;class&gt;_R (renamed to the class here) and the class's own
      * elements name the enclosing row; false: those of the first element that is not recursive;
-     * the elements from the relate's mapping element (or the nearest enclosing one that a class
-     * fills) down are searched before the others
+     * searched from the relate's mapping element down, then from each element that encloses it
      * @return the criteria, where the elements of the enclosing rows are references to them, or null
      */
     public static Criteria createCriteria(String group, boolean recursive, PlanningContext context)
         throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        QueryNode mapping = QueryNode.findNode(context.getRoot(), QueryUtil.toPath(((PlanNode)context.relateInfos.iterator().next()).mappingPrefix));
-        while (mapping.getProperty(NodeConstants.Props.DEFINING_GROUP) == null) {
-            mapping = mapping.getParent();
-        }
-        String criteriaText = findCriteria(mapping, group, recursive);
-        if (criteriaText == null) {
-            criteriaText = findCriteria(context.getRoot(), group, recursive);
+        String criteriaText = null;
+        for (QueryNode node = QueryNode.findNode(context.getRoot(), QueryUtil.toPath(((PlanNode)context.relateInfos.iterator().next()).mappingPrefix)); criteriaText == null && node != null; node = node.getParent()) {
+            criteriaText = findCriteria(node, group, recursive);
         }
         if (criteriaText == null) {
             return null;

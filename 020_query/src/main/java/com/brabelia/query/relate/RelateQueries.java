@@ -53,12 +53,16 @@ public class RelateQueries {
     /**
      * @param recursive true: the criteria of the first recursive element that the class fills, where
      * the candidate row is named &lt;class&gt;_R (renamed to the class here) and the class's own
-     * elements name the enclosing row; false: those of the first element that is not recursive
+     * elements name the enclosing row; false: those of the first element that is not recursive;
+     * searched from the relate's mapping element down, then from each element that encloses it
      * @return the criteria, where the elements of the enclosing rows are references to them, or null
      */
     public static Criteria createCriteria(String group, boolean recursive, PlanningContext context)
         throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
-        String criteriaText = findCriteria(context.getRoot(), group, recursive);
+        String criteriaText = null;
+        for (QueryNode node = QueryNode.findNode(context.getRoot(), QueryUtil.toPath(((PlanNode)context.relateInfos.iterator().next()).mappingPrefix)); criteriaText == null && node != null; node = node.getParent()) {
+            criteriaText = findCriteria(node, group, recursive);
+        }
         if (criteriaText == null) {
             return null;
         }

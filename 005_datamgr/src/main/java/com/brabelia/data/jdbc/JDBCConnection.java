@@ -51,9 +51,9 @@ import com.brabelia.query.sql.visitor.SQLStringVisitor;
 public class JDBCConnection implements Connection {
 
     private static final Pattern MARKER = Pattern.compile("__P(\\d+)__"); //$NON-NLS-1$
-    /** The engine's type names that a source names otherwise (a decimal is named with its value's digits). */
+    /** The engine's type names that a source names otherwise (a decimal is named with its value's digits, a timestamp with its nanoseconds). */
     private static final List TYPE_NAMES = Arrays.asList(new String[] {"string", "VARCHAR", "byte", "SMALLINT", "short", "SMALLINT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-        "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+        "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION", "timestamp", "TIMESTAMP(9)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 
     private final String modelName;
     private final Properties properties;

@@ -207,10 +207,10 @@ public class QueryOptimizerTest extends ShellTestSupport {
         String zone = String.format("GMT%+03d:%02d", west / 60, Math.abs(west % 60));
         assertHas(run(select, "set S1 timezone=" + zone, select), "ID 2 1 row(s)", "ID 1 1 row(s)");
         // where its place gives a value no type (an operand, a THEN or ELSE, a select item of a union) the source gets its type;
-        // the engine groups by a CASE
+        // the engine groups by a CASE; a CASE takes the type of its THENs and ELSE together
         assertHas(run("select ID, (P + 2) / 2.0 from T order by ID", "select sum(case when ID > 1 then 1 else 0 end) from A",
                       "select case when ID > 2 then 'hi' else 'lo' end, count(*) from A group by case when ID > 2 then 'hi' else 'lo' end order by 1",
-                      "insert into B (ID, A_ID) select 7, 1 union all select 8, 2"),
-                  "ID expr 1 3.500 2 1.500 2 row(s)", "expr 2 1 row(s)", "expr expr1 hi 1 lo 3 2 row(s)", "2 row(s) affected");
+                      "insert into B (ID, A_ID) select 7, 1 union all select 8, 2", "select ID, case when ID > 1 then null else P / 2.0 end, case when ID > 1 then 1 else P / 2.0 end from T order by ID"),
+                  "ID expr 1 3.500 2 1.500 2 row(s)", "expr 2 1 row(s)", "expr expr1 hi 1 lo 3 2 row(s)", "2 row(s) affected", "ID expr expr1 1 2.500 2.500 2 null 1 2 row(s)");
     }
 }

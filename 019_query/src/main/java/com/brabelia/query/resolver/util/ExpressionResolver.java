@@ -21,6 +21,7 @@ import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.LikeCriteria;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.AbstractCaseExpression;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
@@ -69,6 +70,22 @@ public class ExpressionResolver {
                 values.add(unify(crit.getExpression(), (Expression)i.next(), crit)[1]);
             }
             crit.setValues(values);
+        } else if (target instanceof AbstractCaseExpression) {
+            // the CASE takes the type that its THENs and ELSE unify to, and each is converted to it
+            AbstractCaseExpression caseExpr = (AbstractCaseExpression)target;
+            List results = caseExpr.getThen();
+            Expression typed = caseExpr.getElseExpression();
+            for (Iterator i = results.iterator(); i.hasNext();) {
+                Expression result = (Expression)i.next();
+                typed = typed == null || DataTypeManager.DefaultDataClasses.NULL.equals(typed.getType()) ? result : unify(typed, result, caseExpr)[0];
+            }
+            for (int i = 0; i < results.size(); i++) {
+                results.set(i, ResolverUtil.convertExpression((Expression)results.get(i), typed.getType()));
+            }
+            if (caseExpr.getElseExpression() != null) {
+                caseExpr.setElseExpression(ResolverUtil.convertExpression(caseExpr.getElseExpression(), typed.getType()));
+            }
+            caseExpr.setCaseType(typed.getType());
         } else if (target instanceof LikeCriteria) {
             LikeCriteria crit = (LikeCriteria)target;
             crit.setLeftExpression(toType(crit.getLeftExpression(), DataTypeManager.DefaultDataClasses.STRING, crit));

@@ -198,8 +198,9 @@ public class QueryOptimizerTest extends ShellTestSupport {
 
     @Test
     void theConnectorBindsValuesAsParametersAndMovesConstantsIntoTheDataTimeZone() throws Exception {
-        assertHas(run("select a.NAME, b.ID from A a, B b where a.ID = b.A_ID and a.NAME = 'two' order by b.ID", "select {ts'2020-01-01 10:00:00.123456789'} from T where ID = 1"),
-                  "NAME ID two 20 two 21 2 row(s)", "expr 2020 01 01 10:00:00.123456789 1 row(s)");
+        assertHas(run("select a.NAME, b.ID from A a, B b where a.ID = b.A_ID and a.NAME = 'two' order by b.ID", "select {ts'2020-01-01 10:00:00.123456789'} from T where ID = 1",
+                      "select s1.ID, b.ID from A s1, B b where s1.ID = b.A_ID and b.ID = 10"),
+                  "NAME ID two 20 two 21 2 row(s)", "expr 2020 01 01 10:00:00.123456789 1 row(s)", "ID ID 1 10 1 row(s)");
         assertHas(statements("a"), "WHERE a.NAME = ? ORDER BY b.ID\n");
         String select = "select ID from T where TS = {ts'2020-01-01 10:00:00'}";
         // the source's values are 3 hours west of the server's: the server's 10:00 is its 07:00

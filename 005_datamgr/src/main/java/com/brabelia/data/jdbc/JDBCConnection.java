@@ -174,7 +174,8 @@ public class JDBCConnection implements Connection {
                 GroupSymbol group = obj.getGroupSymbol();
                 if (group != null && group.getDefinition() == null && renamed.put(obj, obj) == null) {
                     obj.setName(sourceName(group, group.getName()) + '.' + obj.getShortName());
-                } else {
+                } else if (group == null || group.getDefinition() == null) {
+                    // an element of an aliased group keeps the alias, even one that is the model's name
                     sourceName(obj, renamed);
                 }
             }

@@ -68,8 +68,11 @@ public class XMLPlannerTest extends ShellTestSupport {
     @Test
     void aCriteriaWithASubqueryAndAnOrderByOnAMappingClass() throws Exception {
         assertOutput(type(shell, "select * from XMLVM.deptDoc where EXISTS (select 1 from HR.PUBLIC.EMP x where x.DEPT_ID = XMLVM.Depts.ID and x.MGR_ID = 3)"
-                                 + " order by XMLVM.Emps.NAME DESC"),
-                     "<depts><dept><name>Sales</name><emp><name>Zed</name></emp><emp><name>Ann</name><reports><name>Bob</name><reports><name>Dan</name></reports></reports></emp></dept></depts>");
+                                 + " order by XMLVM.Emps.NAME DESC",
+                          // a subquery naming the relate's target class in a relate's criteria
+                          "select relate(depts.dept, depts.dept.emp, depts.dept.emp) from XMLVM.deptDoc where EXISTS (select 1 from HR.PUBLIC.EMP x where x.MGR_ID = XMLVM.Emps.ID)"),
+                     "<depts><dept><name>Sales</name><emp><name>Zed</name></emp><emp><name>Ann</name><reports><name>Bob</name><reports><name>Dan</name></reports></reports></emp></dept></depts>",
+                     "<depts><dept><name>Sales</name><emp><name>Ann</name></emp></dept></depts>");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brabelia.query.sql.util;
 
 import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
@@ -10,7 +11,7 @@ import java.util.Map;
 
 /**
  * Maps, in an object, the references (by the reference or by its target) and the expressions that
- * a map holds to the expressions they are paired with.
+ * a map holds to the expressions they are paired with, in its subqueries too.
  */
 public class ReferenceMapper {
 
@@ -25,6 +26,6 @@ public class ReferenceMapper {
                 reference.setTarget((Expression)mapped);
             }
         }
-        ExpressionMappingVisitor.mapExpressions(obj, new ExpressionMappingVisitor(map));
+        PreOrderNavigator.doVisit(obj, new ExpressionMappingVisitor(map), true);
     }
 }

@@ -80,14 +80,17 @@ public class XMLPlannerTest extends ShellTestSupport {
         String text = type(shell, "select relate(depts.dept, depts.dept.emp, depts.dept.emp) from XMLVM.deptDoc where XMLVM.Emps.NAME = 'Ann'",
                            "select relate(depts.dept.emp, depts.dept.emp.reports, depts.dept.emp.reports) from XMLVM.deptDoc",
                            "select relate(staff.member, staff.member.sub, staff.member.sub) from XMLVM.staffDoc",
-                           "select relate(org.dept.emp, org.dept.emp.bonus, org.dept.emp.bonus) from XMLVM.bonusDoc");
+                           "select relate(org.dept.emp, org.dept.emp.bonus, org.dept.emp.bonus) from XMLVM.bonusDoc",
+                           "select relate(depts.dept, depts.dept.emp, depts.dept.emp) from XMLVM.deptDoc where Emps.NAME = 'Zed'");
         // a criteria on the target limits the target rows too
         assertOutput(text, "<depts><dept><name>Sales</name><emp><name>Ann</name></emp></dept></depts>",
                      // recursive: the employees that have reports, and their direct reports only
                      "<depts><dept><name>Sales</name><emp><name>Ann</name><reports><name>Bob</name></reports></emp></dept><dept><name>Lab</name></dept></depts>",
                      "<staff><member><name>Ann</name><sub><name>Bob</name></sub></member><member><name>Bob</name><sub><name>Dan</name></sub></member></staff>",
                      // the mapping criteria name an enclosing row (Lab's): Cid's bonus is not related, nor Cid; they join a bigint to an int
-                     "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>");
+                     "<org><dept><name>Sales</name><emp><name>Ann</name><bonus>10</bonus></emp></dept><dept><name>Lab</name></dept></org>",
+                     // the target class named by its short name
+                     "<depts><dept><name>Sales</name><emp><name>Zed</name></emp></dept></depts>");
         insert("hr", "EMP", new Object[] {6, "Al", 1, 1});
         text = type(shell, "select relate(org.dept, org.dept.worker, org.dept.worker) from XMLVM.twoDoc",
                     "select relate(org.dept, org.dept.worker, org.dept.worker.name) from XMLVM.twoDoc where XMLVM.Emps.NAME = 'Dan'",

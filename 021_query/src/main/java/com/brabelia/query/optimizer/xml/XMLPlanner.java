@@ -125,6 +125,8 @@ public class XMLPlanner {
                     MappingEntry mapping = new MappingEntry();
                     mapping.criteria[0] = new QueryParser().parseCriteria((String)entry.getValue());
                     mapping.groups.add(entry.getKey());
+                    // the criteria may name the class by its short name too
+                    mapping.groups.add(((String)entry.getKey()).substring(((String)entry.getKey()).lastIndexOf('.') + 1));
                     mappings.put(entry.getKey(), mapping);
                 }
             }

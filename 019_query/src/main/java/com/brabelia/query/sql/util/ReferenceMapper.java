@@ -1,17 +1,23 @@
 package com.brabelia.query.sql.util;
 
 import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
+import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.visitor.ExpressionMappingVisitor;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Maps, in an object, the references (by the reference or by its target) and the expressions that
- * a map holds to the expressions they are paired with, in its subqueries too.
+ * a map holds to the expressions they are paired with; the expressions in its subqueries too, where
+ * they name the enclosing query's rows (no subquery reads the group of a mapped element itself).
  */
 public class ReferenceMapper {
 
@@ -26,6 +32,17 @@ public class ReferenceMapper {
                 reference.setTarget((Expression)mapped);
             }
         }
-        PreOrderNavigator.doVisit(obj, new ExpressionMappingVisitor(map), true);
+        final Set groups = new HashSet();
+        PreOrderNavigator.doVisit(obj, new LanguageVisitor() {
+            public void visit(GroupSymbol group) {
+                groups.add(group);
+            }
+        }, true);
+        boolean deep = true;
+        for (Iterator i = map.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            deep &= !(key instanceof ElementSymbol && groups.contains(((ElementSymbol)key).getGroupSymbol()));
+        }
+        PreOrderNavigator.doVisit(obj, new ExpressionMappingVisitor(map), deep);
     }
 }

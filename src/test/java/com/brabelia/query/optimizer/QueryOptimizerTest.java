@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SQL typed into a shell on a VDB of two H2 sources, S1 (A, B, T) and S2 (C), and the views of V
- * (W with update procedures, W2 without, W4 a join of both): resolved, planned, processed, and its commands run by
+ * (W with update procedures, W2 with none for a delete, W4 a join of both): resolved, planned, processed, and its commands run by
  * the sources' JDBC connectors. The plan printed and the statements the sources ran tell where
  * each part was done.
  */
@@ -37,7 +37,8 @@ public class QueryOptimizerTest extends ShellTestSupport {
               deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN DELETE FROM B WHERE A_ID IN (SELECT ID FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID)); ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID) WITH (ID = A.ID + 0); END END">
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
-          <relational:View name="W2" selectSql="SELECT a.ID, a.NAME FROM A AS a WHERE a.ID &lt; 3">
+          <relational:View name="W2" selectSql="SELECT w.ID, w.NAME FROM A AS w WHERE w.ID &lt; 3"
+              updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA; END">
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W3" selectSql="SELECT ID AS K, NAME FROM V.W"
@@ -167,9 +168,10 @@ public class QueryOptimizerTest extends ShellTestSupport {
     @Test
     void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
         String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2",
-                          "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME");
-        // the query's a and W4's a, joined by the engine, are two groups
-        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
+                          "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME", "update V.W2 set NAME = 'deux' where ID = 2");
+        // the query's a and W4's a, joined by the engine, are two groups; W2's ID, translated, is A's ID, not its alias w's
+        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "w.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.",
+                  "1 row(s) affected");
         // the user's criteria keep their OR and NOT; the sum is taken over #t's rows; each row of an insert's query runs the procedure
         // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery deletes B's rows of A's row 3
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "insert into V.W (ID, NAME) select ID + 1, X from C where ID = 1", "select ID from B where A_ID = 3 order by ID",

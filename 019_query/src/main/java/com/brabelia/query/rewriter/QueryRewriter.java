@@ -491,7 +491,18 @@ public class QueryRewriter {
             List defaults = new ArrayList();
             for (Iterator i = parentNode.getSymbolMap().entrySet().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
-                defaults.add(new CompareCriteria((Expression)entry.getKey(), CompareCriteria.EQ, (Expression)entry.getValue()));
+                Expression value = (Expression)((Expression)entry.getValue()).clone();
+                // an element of a group that the definition names by an alias is named by the group itself, as the command names it
+                PreOrderNavigator.doVisit(value, new LanguageVisitor() {
+                    public void visit(ElementSymbol obj) {
+                        if (obj.getGroupSymbol() != null && obj.getGroupSymbol().getDefinition() != null) {
+                            obj.getGroupSymbol().setName(obj.getGroupSymbol().getDefinition());
+                            obj.getGroupSymbol().setDefinition(null);
+                            obj.setName(obj.getGroupSymbol().getName() + '.' + obj.getShortName());
+                        }
+                    }
+                });
+                defaults.add(new CompareCriteria((Expression)entry.getKey(), CompareCriteria.EQ, value));
             }
             gcv.setTranslations(defaults);
         }

@@ -61,6 +61,7 @@ public class QueryServerTest extends ShellTestSupport {
         over.setName("MORESTOCK");
         over.setSelectSql("SELECT QTY + 1 AS QTY FROM V.BIGSTOCK");
         over.setMaterializedTable(null);
+        over.setUpdateSql("CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A.PUBLIC.PARTS SET NAME = NAME WHERE ID >= INPUT.QTY; END");
         model.getContents().add(over);
         vdb.saveResource(model);
     }
@@ -138,9 +139,11 @@ public class QueryServerTest extends ShellTestSupport {
         String text = type(shell, "set A multisource=B", "update A.PUBLIC.PARTS set NAME = NAME where ID > 1",
                            "select NAME from A.PUBLIC.PARTS where ID > 1", "select count(*) from A.PUBLIC.PARTS",
                            "select QTY from B.PUBLIC.STOCK s where s.PART_ID + 1 in (select ID from A.PUBLIC.PARTS)",
-                           "select s.QTY, (select count(*) from A.PUBLIC.PARTS p where p.ID > s.PART_ID) from B.PUBLIC.STOCK s order by s.QTY");
-        // the update count is that of both sources
+                           "select s.QTY, (select count(*) from A.PUBLIC.PARTS p where p.ID > s.PART_ID) from B.PUBLIC.STOCK s order by s.QTY",
+                           "update V.MORESTOCK set QTY = 1");
+        // the update count is that of both sources, through a view's update procedure too
         assertTrue(text.contains("2 row(s) affected"), text);
+        assertTrue(text.contains("3 row(s) affected"), text);
         assertTrue(text.contains("NAME\n----\nnut\npin\n2 row(s)"), text);
         // the count is taken over both sources' rows, not pushed to each
         assertTrue(text.contains("expr\n----\n3\n1 row(s)"), text);

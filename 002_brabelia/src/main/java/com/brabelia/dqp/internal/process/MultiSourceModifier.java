@@ -13,6 +13,7 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.optimizer.capabilities.BasicSourceCapabilities;
 import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.RelationalPlan;
+import com.brabelia.query.processor.proc.ProcedurePlan;
 import com.brabelia.query.processor.xml.XMLPlan;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,12 @@ public class MultiSourceModifier implements MultiSourcePlanModifier {
         if (plan instanceof XMLPlan) {
             // a document reads each of its mapping classes through a plan of its own
             for (Iterator iter = ((XMLPlan) plan).getClassPlans().iterator(); iter.hasNext();) {
+                modifyPlan((ProcessorPlan) iter.next(), metadata);
+            }
+        }
+        if (plan instanceof ProcedurePlan) {
+            // a view's update procedure runs each of its commands through a plan of its own
+            for (Iterator iter = ((ProcedurePlan) plan).getCommandPlans().iterator(); iter.hasNext();) {
                 modifyPlan((ProcessorPlan) iter.next(), metadata);
             }
         }

@@ -35,6 +35,7 @@ import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -70,6 +71,11 @@ public class ProcedurePlan extends ProcessorPlan {
      */
     public void addCommandPlan(Command command, ProcessorPlan plan) {
         this.commandPlans.put(command, plan);
+    }
+
+    /** The plans of the procedure's commands. */
+    public Collection getCommandPlans() {
+        return this.commandPlans.values();
     }
 
     public List getOutputElements() {
@@ -189,6 +195,10 @@ public class ProcedurePlan extends ProcessorPlan {
                     if (assignment.hasCommand()) {
                         List rows = runCommand(assignment.getCommand(), scope);
                         value = rows.isEmpty() ? null : ((List)rows.get(0)).get(0);
+                        // an insert, update or delete on a model of several sources gives a count for each
+                        for (int r = 1; assignment.getCommand().getType() != Command.TYPE_QUERY && r < rows.size(); r++) {
+                            value = new Integer(((Number)value).intValue() + ((Number)((List)rows.get(r)).get(0)).intValue());
+                        }
                     } else if (assignment.getExpression() != null) {
                         value = evaluate(assignment.getExpression(), scope);
                     }

@@ -182,6 +182,8 @@ public class QueryOptimizerTest extends ShellTestSupport {
         // the MAX of no rows, found by a subquery, is a null count
         assertHas(run("update V.W3 set NAME = 'uno' where K = 1", "delete from V.W3 where K > 0", "select NAME from A where ID = 1", "insert into V.W3 (K) values (9)"),
                   "1 row(s) affected", "2 row(s) affected", "NAME uno 1 row(s)", "0 row(s) affected");
+        // the user's IN subquery is translated with the rest of the criteria, not dropped
+        assertHas(run("update V.W set NAME = 'b' where ID < 9 and ID in (select A_ID from B where ID = 10)"), "1 row(s) affected");
     }
 
     @Test

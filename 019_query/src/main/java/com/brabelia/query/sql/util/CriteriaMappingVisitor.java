@@ -4,10 +4,13 @@ import com.brabelia.query.sql.lang.BetweenCriteria;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.ExistsCriteria;
 import com.brabelia.query.sql.lang.InCriteria;
 import com.brabelia.query.sql.lang.IsNullCriteria;
 import com.brabelia.query.sql.lang.LikeCriteria;
 import com.brabelia.query.sql.lang.NotCriteria;
+import com.brabelia.query.sql.lang.SubqueryCompareCriteria;
+import com.brabelia.query.sql.lang.SubquerySetCriteria;
 import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
@@ -111,6 +114,21 @@ public class CriteriaMappingVisitor extends ExpressionMappingVisitor {
     public void visit(BetweenCriteria obj) {
         select(obj, CriteriaSelector.BETWEEN);
         super.visit(obj);
+    }
+
+    public void visit(SubquerySetCriteria obj) {
+        select(obj, CriteriaSelector.IN);
+        super.visit(obj);
+    }
+
+    public void visit(SubqueryCompareCriteria obj) {
+        select(obj, obj.getOperator());
+        super.visit(obj);
+    }
+
+    /** An EXISTS, of no type, is picked by a selector of no type alone. */
+    public void visit(ExistsCriteria obj) {
+        select(obj, -1);
     }
 
     /**

@@ -196,7 +196,7 @@ public class ProcedurePlan extends ProcessorPlan {
                         List rows = runCommand(assignment.getCommand(), scope);
                         value = rows.isEmpty() ? null : ((List)rows.get(0)).get(0);
                         // an insert, update or delete on a model of several sources gives a count for each
-                        for (int r = 1; assignment.getCommand().getType() != Command.TYPE_QUERY && r < rows.size(); r++) {
+                        for (int r = 1; assignment.getCommand().getType() >= Command.TYPE_INSERT && assignment.getCommand().getType() <= Command.TYPE_DELETE && r < rows.size(); r++) {
                             value = new Integer(((Number)value).intValue() + ((Number)((List)rows.get(r)).get(0)).intValue());
                         }
                     } else if (assignment.getExpression() != null) {

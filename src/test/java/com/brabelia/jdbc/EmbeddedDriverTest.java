@@ -75,6 +75,8 @@ public class EmbeddedDriverTest extends ShellTestSupport {
     @Test
     void theShellsUrlConnectsToTheOpenVdb() throws Exception {
         DatabaseConnectionContext context = shell.getDatabaseConnectionContext();
+        // open goes back to the VDB after a connect to a driver that is not there
+        type(shell, "connect nope.Driver jdbc:nope:x", "open " + dir.resolve("vdbs/Sales"));
         assertTrue(context.getURL().startsWith("jdbc:brabelia:Sales@mmrofile:"), context.getURL());
         context.getConnection();
         assertEquals("Sales", context.getVDBName());

@@ -845,6 +845,7 @@ public class MMShell extends ToolShell {
     public void setQueryURL(String vdb) {
         // Uses the database connection context, whose properties path was set in the constructor.
         setQueryUrl(getDatabaseConnectionContext(), vdb);
+        getDatabaseConnectionContext().setDriver("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
     }
 
     private void setQueryUrl(DatabaseConnectionContext context, String vdb) {

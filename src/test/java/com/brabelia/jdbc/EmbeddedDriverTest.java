@@ -78,7 +78,8 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         // open goes back to the VDB after a connect to a driver that is not there
         type(shell, "connect nope.Driver jdbc:nope:x", "open " + dir.resolve("vdbs/Sales"));
         assertTrue(context.getURL().startsWith("jdbc:brabelia:Sales@mmrofile:"), context.getURL());
-        context.getConnection();
+        Connection conn = context.getConnection();
+        assertEquals(conn, conn.createStatement().getConnection());
         assertEquals("Sales", context.getVDBName());
     }
 

@@ -24,6 +24,11 @@ class JDBCProxy implements InvocationHandler {
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.getName().equals("equals") && args[0] != null && Proxy.isProxyClass(args[0].getClass()) //$NON-NLS-1$
+            && Proxy.getInvocationHandler(args[0]) instanceof JDBCProxy) {
+            // a proxy equals one of the same object (a statement's connection is its connection)
+            args = new Object[] {((JDBCProxy)Proxy.getInvocationHandler(args[0])).target};
+        }
         Method implementation;
         try {
             implementation = target.getClass().getMethod(method.getName(), method.getParameterTypes());

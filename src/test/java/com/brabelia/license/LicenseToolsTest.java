@@ -1,13 +1,18 @@
 package com.brabelia.license;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabelia.license.info.License;
 import com.brabelia.license.info.License2;
 import com.brabelia.license.info.LicenseSet;
 import com.brabelia.license.info.ProductLicenses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +61,15 @@ class LicenseToolsTest {
         assertTrue(text.contains("Product Modeler version 2.1...\n  Is expired?  false  [Max days to expiration: 9]\n  License is valid."), text);
         assertTrue(text.contains("Product Dummy version 2.0...\n  UnlicensedProductException: Product 'Dummy' version '2.0' is not licensed."), text);
         assertTrue(text.contains("TEST EXPIRATION for IP ADDRESS 192.0.2.1..."), text);
+    }
+
+    /** On the 31st, the licenses after one shifted by a month still take their dates from that day. */
+    @Test
+    void productLicensesDatesFromTheLastDayOfAMonth() throws Exception {
+        Method create = ProductLicenses.class.getDeclaredMethod("createTestLicenses", Calendar.class);
+        create.setAccessible(true);
+        ProductLicenses licenses = (ProductLicenses)create.invoke(null, new GregorianCalendar(2027, Calendar.JANUARY, 31));
+        License nine = (License)licenses.getLicensesForProductVersion("Modeler", "9.0").iterator().next();
+        assertEquals(new GregorianCalendar(2027, Calendar.FEBRUARY, 25).getTime(), nine.getEffectiveDate());
     }
 }

@@ -1137,17 +1137,15 @@ public class ProductLicenses {
      * and the expiration date expirationDays days after that; the calendar is restored afterwards.
      */
     private static void setDates(License license, Calendar today, int field, int amount, int expirationDays) {
-        // The same Calendar is shared by every setDates call, so each shift is undone in reverse
-        // order before returning.
+        // The same Calendar is shared by every setDates call, so its time is restored before
+        // returning (undoing a shift of a month or a year would not give back a 29th to 31st).
+        Date saved = today.getTime();
         today.add(field, amount);
         license.setEffectiveDate( today.getTime() );
         today.add(Calendar.DATE, expirationDays);
         license.setExpirationDate( today.getTime() );
         license.validate();
-        // Undo the expiration shift first, then the field shift, mirroring the order in which they
-        // were applied.
-        today.add(Calendar.DATE, -expirationDays);
-        today.add(field, -amount);
+        today.setTime(saved);
     }
 
     ///////////////////////////////////////////////

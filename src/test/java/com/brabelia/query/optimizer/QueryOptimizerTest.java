@@ -167,9 +167,10 @@ public class QueryOptimizerTest extends ShellTestSupport {
     @Test
     void viewsArePlannedFromTheirDefinitionAndWrittenThroughTheirProcedures() throws Exception {
         String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2",
-                          "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME");
-        // the query's a and W4's a, joined by the engine, are two groups
-        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
+                          "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME",
+                          "select NAME from A a where exists (select 1 from (select a.NAME from C as c, A as a where c.ID = a.ID) as x where x.NAME = a.NAME) order by NAME");
+        // the query's a and W4's a, joined by the engine, are two groups, as are a subquery's outer a and its FROM-clause subquery's a
+        assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "NAME one three 2 row(s)", "a.ID < 3", "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.");
         // the user's criteria keep their OR and NOT; the sum is taken over #t's rows; each row of an insert's query runs the procedure
         // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery deletes B's rows of A's row 3
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "insert into V.W (ID, NAME) select ID + 1, X from C where ID = 1", "select ID from B where A_ID = 3 order by ID",

@@ -208,7 +208,14 @@ public abstract class RelationalNode extends ProcessingNode {
             return command;
         }
         command = (Command)command.clone();
-        ExpressionMappingVisitor visitor = new ExpressionMappingVisitor(values);
+        final List groups = command instanceof Query && ((Query)command).getFrom() != null ? ((Query)command).getFrom().getGroups() : new ArrayList();
+        ExpressionMappingVisitor visitor = new ExpressionMappingVisitor(values) {
+            public Expression replaceExpression(Expression expression) {
+                // an element of the query's own group that has the alias of an outer row's group (in a view) keeps its name
+                return expression instanceof ElementSymbol && !((ElementSymbol)expression).isExternalReference() && groups.contains(((ElementSymbol)expression).getGroupSymbol())
+                    ? expression : super.replaceExpression(expression);
+            }
+        };
         PreOrderNavigator.doVisit(command, visitor);
         if (command instanceof Insert) {
             List insertValues = new ArrayList();
@@ -222,8 +229,8 @@ public abstract class RelationalNode extends ProcessingNode {
             for (Iterator i = ((Query)command).getSelect().getSymbols().iterator(); i.hasNext();) {
                 SingleElementSymbol symbol = (SingleElementSymbol)i.next();
                 Object selected = symbol instanceof AliasSymbol ? ((AliasSymbol)symbol).getSymbol() : symbol;
-                Expression value = selected instanceof ElementSymbol ? (Expression)values.get(selected) : null;
-                symbols.add(value == null ? symbol : new AliasSymbol(symbol.getShortName(), new ExpressionSymbol("expr", value))); //$NON-NLS-1$
+                Expression value = selected instanceof ElementSymbol ? visitor.replaceExpression((Expression)selected) : null;
+                symbols.add(value == null || value == selected ? symbol : new AliasSymbol(symbol.getShortName(), new ExpressionSymbol("expr", value))); //$NON-NLS-1$
             }
             ((Query)command).getSelect().setSymbols(symbols);
         }

@@ -41,10 +41,14 @@ public class ElementCollector extends LanguageVisitor {
      * query (correlated references), each once.
      */
     public static List getExternalReferences(LanguageObject obj) {
-        List result = getElements(obj, true);
-        for (Iterator i = result.iterator(); i.hasNext();) {
-            if (!((ElementSymbol)i.next()).isExternalReference()) {
-                i.remove();
+        // each one met: an element of an inner group with the alias of an outer one hides none
+        ElementCollector collector = new ElementCollector();
+        PreOrderNavigator.doVisit(obj, collector, true);
+        List result = new ArrayList();
+        for (Iterator i = collector.elements.iterator(); i.hasNext();) {
+            ElementSymbol element = (ElementSymbol)i.next();
+            if (element.isExternalReference() && !result.contains(element)) {
+                result.add(element);
             }
         }
         return result;

@@ -554,9 +554,17 @@ public final class RelationalPlanner {
             Collection parts = value instanceof Collection ? (Collection) value : value instanceof LanguageObject ? Collections.singleton(value) : new ArrayList();
             for (Iterator iter = parts.iterator(); iter.hasNext();) {
                 LanguageObject part = (LanguageObject) iter.next();
-                elements.addAll(ElementCollector.getElements(part, false));
+                // not its own references to an enclosing query's row, whose values it is given (a view's group may have their alias)
+                for (Iterator own = ElementCollector.getElements(part, false).iterator(); own.hasNext();) {
+                    ElementSymbol element = (ElementSymbol) own.next();
+                    if (!element.isExternalReference()) {
+                        elements.add(element);
+                    }
+                }
                 // the elements of this query that its subqueries name are read for each row
-                elements.addAll(ElementCollector.getExternalReferences(part));
+                for (Iterator subqueries = SubqueryCollector.getSubqueries(part, false).iterator(); subqueries.hasNext();) {
+                    elements.addAll(ElementCollector.getExternalReferences((LanguageObject) subqueries.next()));
+                }
             }
         }
         for (Iterator iter = node.getChildren().iterator(); iter.hasNext();) {

@@ -135,6 +135,19 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         assertEquals(1, insert.executeUpdate());
         String text = type(shell, "select ID, NAME from S.PUBLIC.ITEM where ID = 3");
         assertTrue(text.contains("ID  NAME\n--  ----\n3   null\n1 row(s)"), text);
+        // two comparisons, or two conversions, that differ in their parameters alone are two
+        assertEquals(2, count("select count(*) from S.PUBLIC.ITEM where ID = ? or ID = ?", 1, 2));
+        assertEquals(2, count("select count(*) from S.PUBLIC.ITEM where ID in (?, ?)", (short) 1, (short) 2));
+    }
+
+    private int count(String sql, Object... values) throws Exception {
+        PreparedStatement select = shell.getDatabaseConnectionContext().getConnection().prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            select.setObject(i + 1, values[i]);
+        }
+        ResultSet rs = select.executeQuery();
+        assertTrue(rs.next());
+        return rs.getInt(1);
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.brabelia.query.sql.lang;
 
 import com.brabelia.query.sql.LanguageObject;
+import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.visitor.SQLStringVisitor;
 
 /**
  * Base of the parts of a command (clauses, FROM items and criteria). Two clauses are equal when
- * they print the same SQL.
+ * they print the same SQL and hold the same parameters.
  */
 public abstract class Clause implements LanguageObject {
 
     public boolean equals(Object obj) {
-        return this == obj || (obj != null && obj.getClass() == getClass() && toString().equals(obj.toString()));
+        // and hold the same parameters: each is written "?"
+        return this == obj || (obj != null && obj.getClass() == getClass() && toString().equals(obj.toString())
+            && ReferenceCollector.getReferences(this).equals(ReferenceCollector.getReferences((Clause)obj)));
     }
 
     public int hashCode() {

@@ -2,6 +2,7 @@ package com.brabelia.query.sql.symbol;
 
 import com.brabelia.query.function.FunctionDescriptor;
 import com.brabelia.query.sql.LanguageVisitor;
+import com.brabelia.query.sql.util.ReferenceCollector;
 import com.brabelia.query.sql.visitor.SQLStringVisitor;
 
 /**
@@ -61,7 +62,9 @@ public class Function implements Expression {
     }
 
     public boolean equals(Object obj) {
-        return obj instanceof Function && toString().equalsIgnoreCase(obj.toString());
+        // and of the same parameters: each is written "?"
+        return obj instanceof Function && toString().equalsIgnoreCase(obj.toString())
+            && ReferenceCollector.getReferences(this).equals(ReferenceCollector.getReferences((Function)obj));
     }
 
     public int hashCode() {

@@ -138,6 +138,8 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         // two comparisons, or two conversions, that differ in their parameters alone are two
         assertEquals(2, count("select count(*) from S.PUBLIC.ITEM where ID = ? or ID = ?", 1, 2));
         assertEquals(2, count("select count(*) from S.PUBLIC.ITEM where ID in (?, ?)", (short) 1, (short) 2));
+        // compared with a column, a parameter takes the column's type, as a constant does: 2 < 10, not '2' < '10'
+        assertEquals(3, count("select count(*) from S.PUBLIC.ITEM where ID < ?", "10"));
     }
 
     private int count(String sql, Object... values) throws Exception {

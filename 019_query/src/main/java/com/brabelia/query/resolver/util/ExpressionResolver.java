@@ -25,6 +25,7 @@ import com.brabelia.query.sql.symbol.AbstractCaseExpression;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
+import com.brabelia.query.sql.symbol.Reference;
 
 /**
  * Types the functions of an expression or criteria through the function library and makes the
@@ -101,7 +102,7 @@ public class ExpressionResolver {
     }
 
     /**
-     * @return the two expressions of one type: a constant takes the other side's type when its
+     * @return the two expressions of one type: a constant, or a parameter's value, takes the other side's type when its
      * value converts whole, else the side that converts implicitly to the other's type is converted
      */
     static Expression[] unify(Expression left, Expression right, Object crit) throws QueryResolverException {
@@ -110,10 +111,10 @@ public class ExpressionResolver {
         if (lt == null || rt == null || lt.equals(rt) || lt.equals(DataTypeManager.DefaultDataClasses.NULL) || rt.equals(DataTypeManager.DefaultDataClasses.NULL)) {
             return new Expression[] {left, right};
         }
-        if (right instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(rt), DataTypeManager.getDataTypeName(lt)) && keepsValue(right, lt)) {
+        if (value(right) instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(rt), DataTypeManager.getDataTypeName(lt)) && keepsValue(value(right), lt)) {
             return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
         }
-        if (left instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(lt), DataTypeManager.getDataTypeName(rt)) && keepsValue(left, rt)) {
+        if (value(left) instanceof Constant && DataTypeManager.isTransformable(DataTypeManager.getDataTypeName(lt), DataTypeManager.getDataTypeName(rt)) && keepsValue(value(left), rt)) {
             return new Expression[] {ResolverUtil.convertExpression(left, rt), right};
         }
         if (ResolverUtil.canImplicitlyConvert(lt, rt)) {
@@ -123,6 +124,11 @@ public class ExpressionResolver {
             return new Expression[] {left, ResolverUtil.convertExpression(right, lt)};
         }
         throw ResolverUtil.unresolved(crit, "Resolver.type_mismatch", crit); //$NON-NLS-1$
+    }
+
+    /** @return the value of a parameter, which is a constant; any other expression itself */
+    private static Expression value(Expression expr) {
+        return expr instanceof Reference && ((Reference)expr).getExpression() != null ? ((Reference)expr).getExpression() : expr;
     }
 
     /**

@@ -216,16 +216,18 @@ public abstract class RelationalNode extends ProcessingNode {
                 insertValues.add(visitor.replaceExpression((Expression)i.next()));
             }
             ((Insert)command).setValues(insertValues);
-        } else if (command instanceof Query) {
-            // a variable in the select list is selected as its value, under its name
+        }
+        Command query = command instanceof Insert ? ((Insert)command).getQueryExpression() : command;
+        if (query instanceof Query) {
+            // a variable in the select list (of an INSERT's query too) is selected as its value, under its name
             List symbols = new ArrayList();
-            for (Iterator i = ((Query)command).getSelect().getSymbols().iterator(); i.hasNext();) {
+            for (Iterator i = ((Query)query).getSelect().getSymbols().iterator(); i.hasNext();) {
                 SingleElementSymbol symbol = (SingleElementSymbol)i.next();
                 Object selected = symbol instanceof AliasSymbol ? ((AliasSymbol)symbol).getSymbol() : symbol;
                 Expression value = selected instanceof ElementSymbol ? (Expression)values.get(selected) : null;
                 symbols.add(value == null ? symbol : new AliasSymbol(symbol.getShortName(), new ExpressionSymbol("expr", value))); //$NON-NLS-1$
             }
-            ((Query)command).getSelect().setSymbols(symbols);
+            ((Query)query).getSelect().setSymbols(symbols);
         }
         return command;
     }

@@ -54,6 +54,7 @@ import com.brabelia.query.sql.proc.CommandStatement;
 import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.proc.AssignmentStatement;
+import com.brabelia.query.sql.proc.DeclareStatement;
 import com.brabelia.query.sql.symbol.AbstractCaseExpression;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.CaseExpression;
@@ -234,6 +235,9 @@ public class QueryRewriter {
                     if (obj.hasCommand()) {
                         statementCommands.add(obj.getCommand());
                     }
+                }
+                public void visit(DeclareStatement obj) {
+                    visit((AssignmentStatement)obj);
                 }
                 public void visit(LoopStatement obj) {
                     statementCommands.add(obj.getCommand());

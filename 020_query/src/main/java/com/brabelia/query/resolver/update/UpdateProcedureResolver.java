@@ -51,6 +51,7 @@ import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
+import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SingleElementSymbol;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.ScopeUtil;
@@ -253,7 +254,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 if (part instanceof Block) {
                     resolveDeclaredVariables((Block)part, scope, metadata);
                 } else {
-                    VariableResolver.resolveVariables(part, scope, metadata, false);
+                    VariableResolver.resolveVariables(part instanceof ScalarSubquery ? ((ScalarSubquery)part).getCommand() : part, scope, metadata, false);
                 }
             }
         }

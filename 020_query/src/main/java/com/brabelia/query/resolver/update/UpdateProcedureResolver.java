@@ -254,7 +254,15 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 if (part instanceof Block) {
                     resolveDeclaredVariables((Block)part, scope, metadata);
                 } else {
-                    VariableResolver.resolveVariables(part instanceof ScalarSubquery ? ((ScalarSubquery)part).getCommand() : part, scope, metadata, false);
+                    // the part, an assignment's command and the queries in them (subqueries too), each with its own elements
+                    final List queries = new ArrayList();
+                    PreOrderNavigator.doVisit(part, new LanguageVisitor() {
+                        public void visit(Query obj) {
+                            queries.add(obj);
+                        }
+                    });
+                    queries.add(part instanceof ScalarSubquery ? ((ScalarSubquery)part).getCommand() : part);
+                    VariableResolver.resolveVariables(queries, scope, metadata, false);
                 }
             }
         }

@@ -55,6 +55,7 @@ import com.brabelia.query.sql.proc.LoopStatement;
 import com.brabelia.query.sql.proc.CriteriaSelector;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.DeclareStatement;
+import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.symbol.AbstractCaseExpression;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.CaseExpression;
@@ -64,6 +65,7 @@ import com.brabelia.query.sql.symbol.ElementSymbol;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.ExpressionSymbol;
 import com.brabelia.query.sql.symbol.Function;
+import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
 import com.brabelia.query.sql.util.ClauseNodeUtil;
 import com.brabelia.query.sql.util.CriteriaMappingVisitor;
@@ -227,6 +229,7 @@ public class QueryRewriter {
         // here, with the procedure as their parent (TRANSLATE CRITERIA reads its user command).
         if (command.isUpdateProcedure()) {
             final List statementCommands = new ArrayList();
+            final List readGroups = new ArrayList();
             PreOrderNavigator.doVisit(command.getBlock(), new LanguageVisitor() {
                 public void visit(CommandStatement obj) {
                     statementCommands.add(obj.getCommand());
@@ -234,7 +237,15 @@ public class QueryRewriter {
                 public void visit(AssignmentStatement obj) {
                     if (obj.hasCommand()) {
                         statementCommands.add(obj.getCommand());
+                    } else {
+                        readGroups.addAll(GroupCollector.getGroups(obj.getExpression(), true));
                     }
+                }
+                public void visit(IfStatement obj) {
+                    readGroups.addAll(GroupCollector.getGroups(obj.getCondition(), true));
+                }
+                public void visit(WhileStatement obj) {
+                    readGroups.addAll(GroupCollector.getGroups(obj.getCondition(), true));
                 }
                 public void visit(DeclareStatement obj) {
                     visit((AssignmentStatement)obj);
@@ -245,6 +256,13 @@ public class QueryRewriter {
             });
             for (Iterator iter = statementCommands.iterator(); iter.hasNext();) {
                 rewriteTree((Command)iter.next(), command, metadata, context);
+            }
+            // the temporary groups that the subqueries of a value or a condition read count as read
+            for (Iterator iter = readGroups.iterator(); iter.hasNext();) {
+                GroupSymbol group = (GroupSymbol)iter.next();
+                if (group.isTempGroupSymbol()) {
+                    command.addElements(Collections.singleton(group));
+                }
             }
         }
 

@@ -126,7 +126,7 @@ public final class QueryOptimizer {
             if (user instanceof Insert && ((Insert) user).getQueryExpression() != null) {
                 procedurePlan.addCommandPlan(((Insert) user).getQueryExpression(), optimizePlan(((Insert) user).getQueryExpression(), metadata, idGenerator, capFinder, analysisRecord, context));
             }
-            return procedurePlan;
+            result = procedurePlan;
         } else if (isTempGroupCommand(command)) {
             // a procedure serves the inserts into its temporary groups itself
             AccessNode access = new AccessNode(1);

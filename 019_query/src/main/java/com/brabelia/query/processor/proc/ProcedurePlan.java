@@ -116,6 +116,8 @@ public class ProcedurePlan extends ProcessorPlan {
         this.variables = new VariableContext(parentVariables);
         this.variables.declare(new ElementSymbol(ROWS_UPDATED), new Integer(0));
         this.tempTables = new TempTableDataManager(getDataManager());
+        // the subqueries of its conditions and values run through the plans made for them, reading its temporary groups
+        getContext().setSubqueryEvaluator(new SubqueryProcessor(this, getBufferManager(), tempTables));
         this.done = false;
         Command user = procedure.getUserCommand();
         if (procedure.getExternalGroups() != null) {

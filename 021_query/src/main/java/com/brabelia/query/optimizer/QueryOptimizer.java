@@ -127,7 +127,7 @@ public final class QueryOptimizer {
                 procedurePlan.addCommandPlan(((Insert) user).getQueryExpression(), optimizePlan(((Insert) user).getQueryExpression(), metadata, idGenerator, capFinder, analysisRecord, context));
             }
             result = procedurePlan;
-        } else if (isTempGroupCommand(command)) {
+        } else if (isTempGroupCommand(command) && ((Insert) command).getQueryExpression() == null) {
             // a procedure serves the inserts into its temporary groups itself
             AccessNode access = new AccessNode(1);
             access.setCommand(command);
@@ -135,8 +135,8 @@ public final class QueryOptimizer {
             access.setElements(command.getProjectedSymbols());
             result = new RelationalPlan(access);
         } else {
-            // an insert of the rows of a query that reads other models than the target's: the query is run here
-            boolean insertRows = command instanceof Insert && ((Insert) command).getQueryExpression() != null && getModelIDs(command, metadata).size() > 1;
+            // an insert of the rows of a query that reads other models than the target's, or into a temporary group: the query is run here
+            boolean insertRows = command instanceof Insert && ((Insert) command).getQueryExpression() != null && (getModelIDs(command, metadata).size() > 1 || isTempGroupCommand(command));
             PlanNode plan = RelationalPlanner.generatePlan(insertRows ? ((Insert) command).getQueryExpression() : command, metadata, capFinder, analysisRecord, context);
             QueryOptimizer converter = new QueryOptimizer(metadata, RelationalPlanner.collectNeededElements(plan), idGenerator, capFinder, analysisRecord, context);
             ProcessingNode root = converter.convert(plan);
@@ -377,7 +377,7 @@ public final class QueryOptimizer {
      */
     private ProcessingNode insertRows(Insert insert, ProcessingNode rows) throws QueryMetadataException, BrabeLiaComponentException {
         com.brabelia.query.join.DependentAccessNode batch = new com.brabelia.query.join.DependentAccessNode(BATCH_SIZE, new ArrayList(),
-            metadata.getFullName(metadata.getModelID(insert.getGroup().getMetadataID())));
+            insert.getGroup().isTempGroupSymbol() ? GroupSymbol.TEMP_GROUP_PREFIX : metadata.getFullName(metadata.getModelID(insert.getGroup().getMetadataID())));
         batch.setInsert(insert);
         batch.addChild(rows);
         batch.setElements(insert.getProjectedSymbols());

@@ -14,6 +14,7 @@ import com.brabelia.query.processor.ProcessorPlan;
 import com.brabelia.query.processor.SubqueryProcessor;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.CompareCriteria;
+import com.brabelia.query.sql.lang.CompoundCriteria;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.Update;
@@ -357,6 +358,14 @@ public class ProcedurePlan extends ProcessorPlan {
 
         public TupleSource registerRequest(Object processorID, Object command, String modelName, int nodeID) throws BrabeLiaComponentException {
             try {
+                if (command instanceof CompoundCriteria && GroupSymbol.TEMP_GROUP_PREFIX.equals(modelName)) {
+                    // the inserts of a query's rows into a temporary group, one a row, each counting 1
+                    List counts = new ArrayList();
+                    for (Iterator i = ((CompoundCriteria)command).getCriteria().iterator(); i.hasNext();) {
+                        counts.add(registerRequest(processorID, i.next(), modelName, nodeID).nextTuple());
+                    }
+                    return new BufferManagerImpl.ListTupleSource(Collections.EMPTY_LIST, counts);
+                }
                 if (command instanceof Insert && ((Insert)command).getGroup().isTempGroupSymbol()) {
                     Insert insert = (Insert)command;
                     List row = new ArrayList();

@@ -45,7 +45,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
               insertSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = SELECT MAX(ID) FROM A WHERE ID IN (SELECT c.ID FROM C AS c WHERE c.ID > INPUT.K); END"
               updateSql="CREATE PROCEDURE BEGIN DECLARE integer m = 1; SELECT ID INTO #u FROM A WHERE ID = m; DECLARE integer j = SELECT COUNT(*) FROM #u WHERE ID = m;
                 SELECT ID INTO #e FROM C; IF (EXISTS (SELECT ID FROM #e WHERE ID &gt; 3)) BEGIN INSERT INTO B (ID, A_ID) SELECT 40, j FROM A WHERE ID IN (SELECT ID FROM A WHERE ID = m); END ROWS_UPDATED = UPDATE V.W SET NAME = INPUT.NAME WHERE ID = j; END"
-              deleteSql="CREATE PROCEDURE BEGIN SELECT ID INTO #d FROM A WHERE TRANSLATE CRITERIA WITH (K = ID); INSERT INTO #d (ID) SELECT ID FROM C WHERE ID > 3; ROWS_UPDATED = INSERT INTO B (ID) SELECT #d.ID FROM #d; END">
+              deleteSql="CREATE PROCEDURE BEGIN SELECT ID INTO #d FROM A WHERE TRANSLATE CRITERIA WITH (K = ID); INSERT INTO #d (ID) VALUES (5); INSERT INTO #d (ID) SELECT ID FROM C WHERE ID > 3; ROWS_UPDATED = INSERT INTO B (ID) SELECT #d.ID FROM #d; END">
             <columns name="K" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W4" selectSql="SELECT c.X, a.NAME FROM C AS c LEFT OUTER JOIN A AS a ON c.ID = a.ID">
@@ -183,9 +183,9 @@ public class QueryOptimizerTest extends ShellTestSupport {
                    "delete from V.W where NAME = 'one'", "delete from V.W where ID = 3", "select * from V.W order by ID", "select ID from B where A_ID > 2");
         assertHas(text, "9 row(s) affected", "18 row(s) affected", "ID 2 2 2 3 3 3 4 4 4 9 row(s)", "2 row(s) affected", "0 row(s) affected", "ID NAME null none 1 un 2 TWO 3 row(s)", "ID 30 1 row(s)");
         // W3's procedures run W's with W3's input, and W's picks W's ID, named short, and reads W3's variable j, whose DECLARE counts #u's rows by m and
-        // which an INSERT sent to the source selects where its subquery reads m, if the IF's subquery finds a row of #e; #d, filled by a query whose WITH names W3's K and by an INSERT of C's rows, is read by an INSERT; the MAX of no rows, found by a subquery, is a null count
+        // which an INSERT sent to the source selects where its subquery reads m, if the IF's subquery finds a row of #e; #d, filled by a query whose WITH names W3's K, by an INSERT of a value and then one of C's rows, is read by an INSERT; the MAX of no rows, found by a subquery, is a null count
         assertHas(run("update V.W3 set NAME = 'uno' where K = 1", "delete from V.W3 where K > 0", "select NAME from A where ID = 1", "insert into V.W3 (K) values (9)", "select A_ID from B where ID = 40"),
-                  "1 row(s) affected", "3 row(s) affected", "NAME uno 1 row(s)", "0 row(s) affected", "A_ID 1 1 row(s)");
+                  "1 row(s) affected", "4 row(s) affected", "NAME uno 1 row(s)", "0 row(s) affected", "A_ID 1 1 row(s)");
         // the user's IN subquery is translated with the rest of the criteria, not dropped
         assertHas(run("update V.W set NAME = 'b' where ID < 9 and ID in (select A_ID from B where ID = 10)"), "1 row(s) affected");
     }

@@ -451,6 +451,10 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                         ExpressionResolver.resolveExpression(expr, localQueryMetadata);
                         ExpressionValidator.validateExpression(expr, localQueryMetadata); 
                     }
+                    // the types of the columns of a query's rows
+                    if (command.getQueryExpression() != null) {
+                        new SimpleQueryResolver().resolveProjectedSymbols(command.getQueryExpression(), localQueryMetadata);
+                    }
                     
                 } catch (BrabeLiaException err) {
                     //if exceptions encountered this should just continue to resolve

@@ -34,7 +34,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
                 SELECT c.ID INTO #t FROM C AS c WHERE c.ID > INPUT.ID AND c.ID >= n; IF (CHANGING.NAME = TRUE) BEGIN INSERT INTO #t (ID) VALUES (INPUT.ID); END
                 LOOP ON (SELECT #t.ID FROM #t) AS t BEGIN INSERT INTO B (ID, A_ID) VALUES (t.ID, n); END ROWS_UPDATED = SELECT SUM(#t.ID) FROM #t; END"
               updateSql="CREATE PROCEDURE BEGIN DECLARE integer k; k = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA ON (ID); ROWS_UPDATED = k; END"
-              deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN DELETE FROM B WHERE A_ID IN (SELECT ID FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID)); ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID) WITH (ID = A.ID + 0); END END">
+              deleteSql="CREATE PROCEDURE BEGIN IF (HAS CRITERIA ON (V.W.ID)) BEGIN DELETE FROM B WHERE EXISTS (SELECT ID FROM A WHERE ID = B.A_ID AND TRANSLATE CRITERIA ON (V.W.ID)); ROWS_UPDATED = DELETE FROM A WHERE TRANSLATE CRITERIA ON (V.W.ID) WITH (ID = A.ID + 0); END END">
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W2" selectSql="SELECT w.ID, w.NAME FROM A AS w WHERE w.ID &lt; 3"
@@ -177,7 +177,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
         assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "NAME one three 2 row(s)", "w.ID < 3",
                   "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.", "1 row(s) affected");
         // the user's criteria keep their OR and NOT; the sum is taken over #t's rows; each row of an insert's query runs the procedure
-        // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery deletes B's rows of A's row 3
+        // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery that reads the DELETE's B deletes B's rows of A's row 3
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "insert into V.W (ID, NAME) select ID + 1, X from C where ID = 1", "select ID from B where A_ID = 3 order by ID",
                    "update V.W set NAME = 'TWO' where ID = 2 or ID = 3", "update V.W set NAME = 'un' where not (ID > 1)",
                    "delete from V.W where NAME = 'one'", "delete from V.W where ID = 3", "select * from V.W order by ID", "select ID from B where A_ID > 2");

@@ -26,11 +26,13 @@ import com.brabelia.query.resolver.util.VariableResolver;
 import com.brabelia.query.sql.LanguageVisitor;
 import com.brabelia.query.sql.lang.CompareCriteria;
 import com.brabelia.query.sql.lang.Criteria;
+import com.brabelia.query.sql.lang.Delete;
 import com.brabelia.query.sql.lang.Insert;
 import com.brabelia.query.sql.lang.QueryCommand;
 import com.brabelia.query.sql.lang.Query;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.SetQuery;
+import com.brabelia.query.sql.lang.Update;
 import com.brabelia.query.sql.navigator.PreOrderNavigator;
 import com.brabelia.query.sql.proc.AssignmentStatement;
 import com.brabelia.query.sql.proc.Block;
@@ -408,6 +410,28 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
             }
         }   
+
+        /** The subqueries of an UPDATE or DELETE see its group (correlation), as those of a query see its groups. */
+        public void visit(Update command) {
+            addOuterGroup(command, command.getGroup());
+        }
+
+        public void visit(Delete command) {
+            addOuterGroup(command, command.getGroup());
+        }
+
+        private void addOuterGroup(Command command, final GroupSymbol group) {
+            try {
+                ResolverUtil.resolveGroup(group, this.queryMetadata);
+            } catch(BrabeLiaException e) {
+                recordError(e);
+            }
+            PreOrderNavigator.doVisit(command, new LanguageVisitor() {
+                public void visit(Query obj) {
+                    obj.addExternalGroup(group);
+                }
+            });
+        }
 
         /**
          * Each created group is added at most once, so a command never lists the same external

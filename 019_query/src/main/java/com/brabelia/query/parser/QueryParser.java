@@ -967,6 +967,9 @@ public class QueryParser {
                 return new Constant(big, DataTypeManager.DefaultDataClasses.BIG_INTEGER);
             case DECIMAL:
                 next();
+                if (t.text.indexOf('e') < 0 && t.text.indexOf('E') < 0) {
+                    return new Constant(new BigDecimal(t.text), DataTypeManager.DefaultDataClasses.BIG_DECIMAL);
+                }
                 return new Constant(Double.valueOf(t.text), DataTypeManager.DefaultDataClasses.DOUBLE);
             case ALL_IN_GROUP:
                 throw error(t, "expression"); //$NON-NLS-1$

@@ -60,6 +60,7 @@ import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -626,6 +627,9 @@ public class SQLStringVisitor {
             p(literal(value.toString()));
         } else if (type == DataTypeManager.DefaultDataClasses.INTEGER || type == DataTypeManager.DefaultDataClasses.DOUBLE) {
             p(value.toString());
+        } else if (type == DataTypeManager.DefaultDataClasses.BIG_DECIMAL && ((BigDecimal) value).scale() > 0) {
+            // a number with a point reads back as a decimal
+            p(((BigDecimal) value).toPlainString());
         } else if (type == DataTypeManager.DefaultDataClasses.BOOLEAN) {
             p(((Boolean)value).booleanValue() ? "TRUE" : "FALSE"); //$NON-NLS-1$ //$NON-NLS-2$
         } else if (type == DataTypeManager.DefaultDataClasses.DATE) {

@@ -26,6 +26,7 @@ import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.GroupSymbol;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
+import com.brabelia.query.sql.util.ElementCollector;
 import com.brabelia.query.sql.util.GroupCollector;
 import com.brabelia.query.sql.util.SubqueryCollector;
 
@@ -118,6 +119,9 @@ final class CriteriaEvaluator extends LanguageVisitor {
 
     public void visit(ScalarSubquery obj) {
         require("QUERY.SUBQUERIES.SCALAR"); //$NON-NLS-1$
+        if (!ElementCollector.getExternalReferences(obj).isEmpty()) {
+            require("QUERY.SUBQUERIES.CORRELATED"); //$NON-NLS-1$
+        }
     }
 
     public void visit(AggregateSymbol obj) {

@@ -187,6 +187,12 @@ public final class RaiseAccess implements OptimizerRule {
                 if(modelIDAlias == null) {
                 	return null;
                 }
+                // the source sorts on the expressions as written, so it must be able to evaluate them
+                for (Iterator sortIter = ((List) parent.getProperty(Info.SORT_ORDER)).iterator(); sortIter.hasNext();) {
+                    if (!CriteriaEvaluator.canEvaluate(sortIter.next(), modelIDAlias, metadata, capFinder)) {
+                        return null;
+                    }
+                }
                 if(ModelSupportChecker.supportsSelectAliases(modelIDAlias, metadata, capFinder)) {
                     // Aliased criteria move from the parent onto the access node before the parent
                     // is passed over.

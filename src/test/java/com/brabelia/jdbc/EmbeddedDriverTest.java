@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelia.dqp.tools.mmshell.MMShell;
 import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
+import com.brabelia.query.metadata.VDBMetadata;
 import com.brabelia.tools.toolshell.database.DatabaseConnectionContext;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -165,12 +167,16 @@ public class EmbeddedDriverTest extends ShellTestSupport {
         update.setString(1, "ab");
         update.setInt(2, 8);
         assertEquals(1, update.executeUpdate());
-        ResultSet rs = conn.createStatement().executeQuery("select CODE, QTY, RATE, AT, BIN, VB from S.PUBLIC.CODE where CODE = 'ab'");
+        ResultSet rs = conn.createStatement().executeQuery("select CODE, QTY, RATE, AT, BIN, VB, RATE * 0.5 from S.PUBLIC.CODE where CODE = 'ab'");
         assertTrue(rs.next());
-        assertEquals(Arrays.asList("ab ", (short) 8, 1.5f, Timestamp.from(Instant.parse("2024-01-02T03:04:05Z"))),
-                     Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4)));
+        // a decimal constant beside a real is a real
+        assertEquals(Arrays.asList("ab ", (short) 8, 1.5f, Timestamp.from(Instant.parse("2024-01-02T03:04:05Z")), 0.75f),
+                     Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(7)));
         assertArrayEquals(new byte[] {1, 2}, rs.getBlob(5).getBytes(1, 2));
         assertArrayEquals(new byte[] {1, 2}, rs.getBlob(6).getBytes(1, 2));
+        // the names of PostgreSQL's and MariaDB's types
+        assertEquals(Arrays.asList("short", "double", "char", "long", "integer", "biginteger", "string"),
+                     Stream.of("int2", "float8", "bpchar", "bigserial", "MEDIUMINT", "BIGINT UNSIGNED", "MEDIUMTEXT").map(VDBMetadata::getEngineTypeName).toList());
     }
 
     @Test

@@ -54,6 +54,9 @@ public class JDBCConnection implements Connection {
     /** The engine's type names that a source names otherwise (a decimal is named with its value's digits, a timestamp with its nanoseconds). */
     private static final List TYPE_NAMES = Arrays.asList(new String[] {"string", "VARCHAR", "byte", "SMALLINT", "short", "SMALLINT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION", "timestamp", "TIMESTAMP(9)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+    /** The names that a MariaDB source takes in a CAST. */
+    private static final List MARIADB_TYPE_NAMES = Arrays.asList(new String[] {"string", "CHAR", "boolean", "SIGNED", "byte", "SIGNED", "short", "SIGNED", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+        "integer", "SIGNED", "long", "SIGNED", "biginteger", "DECIMAL(65)", "float", "FLOAT", "double", "DOUBLE", "timestamp", "DATETIME(6)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
 
     private final String modelName;
     private final Properties properties;
@@ -100,6 +103,7 @@ public class JDBCConnection implements Connection {
      */
     String translate(Command command, List values) {
         command = (Command) command.clone();
+        final boolean mariadb = properties.getProperty("url", "").startsWith("jdbc:mariadb:"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         final List constants = new ArrayList();
         final List types = new ArrayList();
         final Map renamed = new IdentityHashMap();
@@ -121,8 +125,14 @@ public class JDBCConnection implements Connection {
                 }
                 if (expression instanceof Constant && !((Constant) expression).isNull()) {
                     constants.add(((Constant) expression).getValue());
-                    types.add(untyped ? typeName(((Constant) expression).getValue()) : null);
+                    types.add(untyped ? typeName(((Constant) expression).getValue(), mariadb ? MARIADB_TYPE_NAMES : TYPE_NAMES) : null);
                     return new ElementSymbol("__P" + (constants.size() - 1) + "__"); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+                if (mariadb && expression instanceof Function && ((Function) expression).getName().equals("||")) { //$NON-NLS-1$
+                    // MariaDB reads || as OR
+                    Function concat = new Function("concat", ((Function) expression).getArgs()); //$NON-NLS-1$
+                    concat.setType(expression.getType());
+                    return concat;
                 }
                 return expression;
             }
@@ -202,7 +212,7 @@ public class JDBCConnection implements Connection {
      * @return the source's name of the value's type; a decimal's holds the value's scale and digits, a
      * whole number's at least the ten of an INTEGER, as the source types the number written in SQL
      */
-    private static String typeName(Object value) {
+    private static String typeName(Object value, List names) {
         if (value instanceof BigDecimal) {
             BigDecimal decimal = (BigDecimal) value;
             int scale = Math.max(decimal.scale(), 0);
@@ -210,8 +220,8 @@ public class JDBCConnection implements Connection {
             return "DECIMAL(" + (scale == 0 ? Math.max(precision, 10) : precision) + ", " + scale + ')'; //$NON-NLS-1$ //$NON-NLS-2$
         }
         String type = DataTypeManager.getDataTypeName(value.getClass());
-        int i = TYPE_NAMES.indexOf(type);
-        return i < 0 ? type.toUpperCase() : (String) TYPE_NAMES.get(i + 1);
+        int i = names.indexOf(type);
+        return i < 0 ? type.toUpperCase() : (String) names.get(i + 1);
     }
 
     private String sourceName(String name) {

@@ -55,7 +55,12 @@ public class VDBMetadata implements QueryMetadataInterface {
         {"INT4", "integer"}, {"BIGINT", "long"}, {"INT8", "long"}, {"REAL", "float"}, {"DOUBLE PRECISION", "double"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
         {"DECIMAL", "bigdecimal"}, {"NUMERIC", "bigdecimal"}, {"DECFLOAT", "bigdecimal"}, {"NUMBER", "bigdecimal"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
         {"DATETIME", "timestamp"}, {"TIMESTAMP WITH TIME ZONE", "timestamp"}, {"CHARACTER LARGE OBJECT", "clob"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-        {"BINARY LARGE OBJECT", "blob"}, {"BOOLEAN", "boolean"}, {"INTEGER", "integer"}, {"FLOAT", "double"}, {"BINARY VARYING", "blob"} //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+        {"BINARY LARGE OBJECT", "blob"}, {"BOOLEAN", "boolean"}, {"INTEGER", "integer"}, {"FLOAT", "double"}, {"BINARY VARYING", "blob"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+        // PostgreSQL's names
+        {"INT2", "short"}, {"FLOAT4", "float"}, {"FLOAT8", "double"}, {"BPCHAR", "char"}, {"SERIAL", "integer"}, {"BIGSERIAL", "long"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
+        // MariaDB's names (an unsigned number takes the next wider type)
+        {"MEDIUMINT", "integer"}, {"TINYINT UNSIGNED", "short"}, {"SMALLINT UNSIGNED", "integer"}, {"MEDIUMINT UNSIGNED", "integer"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+        {"INT UNSIGNED", "long"}, {"BIGINT UNSIGNED", "biginteger"}, {"TINYTEXT", "string"}, {"MEDIUMTEXT", "string"}, {"LONGTEXT", "string"}, {"ENUM", "string"} //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
     };
 
     private final Map groups = new HashMap();

@@ -98,7 +98,8 @@ public class ImportJdbcSourceCommand {
                 }
             }
             Map owners = new TreeMap();
-            ResultSet rs = meta.getTables(null, null, "%", TABLE_TYPES); //$NON-NLS-1$
+            // the catalog (database) that the URL names, where the source has one (MariaDB's driver reads null as all)
+            ResultSet rs = meta.getTables(conn.getCatalog(), null, "%", TABLE_TYPES); //$NON-NLS-1$
             try {
                 while (rs.next()) {
                     String catalog = rs.getString("TABLE_CAT"); //$NON-NLS-1$

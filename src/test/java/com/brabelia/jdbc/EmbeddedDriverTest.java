@@ -163,14 +163,14 @@ public class EmbeddedDriverTest extends ShellTestSupport {
             "insert into CODE (ID, AT, BIN, VB) values (1, TIMESTAMP WITH TIME ZONE '2024-01-02 03:04:05Z', X'0102', X'0102')");
         type(shell, "import S");
         Connection conn = shell.getDatabaseConnectionContext().getConnection();
-        PreparedStatement update = conn.prepareStatement("update S.PUBLIC.CODE set CODE = ?, QTY = ?, RATE = 1.5 where ID = 1");
+        PreparedStatement update = conn.prepareStatement("update S.PUBLIC.CODE set CODE = ?, QTY = ?, RATE = 1.0 + 0.5 where ID = 1");
         update.setString(1, "ab");
         update.setInt(2, 8);
         assertEquals(1, update.executeUpdate());
         ResultSet rs = conn.createStatement().executeQuery("select CODE, QTY, RATE, AT, BIN, VB, RATE * 0.5 from S.PUBLIC.CODE where CODE = 'ab'");
         assertTrue(rs.next());
-        // a decimal constant beside a real is a real
-        assertEquals(Arrays.asList("ab ", (short) 8, 1.5f, Timestamp.from(Instant.parse("2024-01-02T03:04:05Z")), 0.75f),
+        // a decimal constant beside a real is a double
+        assertEquals(Arrays.asList("ab ", (short) 8, 1.5f, Timestamp.from(Instant.parse("2024-01-02T03:04:05Z")), 0.75),
                      Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(7)));
         assertArrayEquals(new byte[] {1, 2}, rs.getBlob(5).getBytes(1, 2));
         assertArrayEquals(new byte[] {1, 2}, rs.getBlob(6).getBytes(1, 2));

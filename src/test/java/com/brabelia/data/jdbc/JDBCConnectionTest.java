@@ -17,13 +17,13 @@ import org.junit.jupiter.api.Test;
 public class JDBCConnectionTest {
 
     @Test
-    void aMariaDbSourceGetsTheTypesOfItsCastsAndConcatForTheConcatenation() throws Exception {
+    void aMariaDbSourceGetsItsNamesOfTheTypesOfCastsAndConcatForTheConcatenation() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("url", "jdbc:mariadb://localhost/shop"); //$NON-NLS-1$ //$NON-NLS-2$
         List values = new ArrayList();
         String sql = new JDBCConnection("my", properties).translate(new QueryParser().parseCommand( //$NON-NLS-1$
-            "SELECT ID, 'x', NAME || NOTE, BIG + 10000000000 FROM my.shop.EMP WHERE ID > 1"), values); //$NON-NLS-1$
-        assertEquals("SELECT ID, CAST(? AS CHAR), concat(NAME, NOTE), (BIG + CAST(? AS SIGNED)) FROM shop.EMP WHERE ID > ?", sql); //$NON-NLS-1$
+            "SELECT ID, 'x', NAME || NOTE, BIG + 10000000000 FROM my.shop.EMP WHERE CONVERT(ID, bigdecimal) > 1"), values); //$NON-NLS-1$
+        assertEquals("SELECT ID, CAST(? AS CHAR), concat(NAME, NOTE), (BIG + CAST(? AS SIGNED)) FROM shop.EMP WHERE CAST(ID AS DECIMAL(65, 30)) > ?", sql); //$NON-NLS-1$
         assertEquals(Arrays.asList("x", 10000000000L, 1), values); //$NON-NLS-1$
     }
 }

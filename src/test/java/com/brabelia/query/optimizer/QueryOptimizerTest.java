@@ -152,10 +152,11 @@ public class QueryOptimizerTest extends ShellTestSupport {
                           "select NAME from A where ID in (select c.ID + 1 from C c) and exists (select c.X from C c where c.ID = 4) order by NAME",
                           "select NAME from A where left(NAME, 1) = 't' or ID < '2' order by NAME",
                           "select a.ID + (select count(*) from C) * 2 from A a where a.ID = 1", "select NAME from A where ID < (select max(c.ID + 0.5) from C c) - 1 order by NAME desc",
-                          "select a.NAME, a.ID * 0.1 + (select count(*) from B b where b.A_ID = a.ID) from A a where a.ID > 1 order by a.ID || a.NAME desc");
+                          "select a.NAME, a.ID * 0.1 + (select count(*) from B b where b.A_ID = a.ID) from A a where a.ID > 1 order by a.ID || a.NAME desc",
+                          "update A set NAME = NAME where ID * 0.5 > 1");
         assertHas(text, "sortCols: [a.NAME DESC, c.X DESC]", "X tres uno eins 3 row(s)", "X tres eins uno 3 row(s)", "X vier tres eins uno 4 row(s)", "NAME n one 2 1 row(s)", "expr 2 1 row(s)", "NAME one three 2 row(s)",
                   "NAME one vier 2 row(s)", "ID 4 3 1 3 row(s)", "expr 5 1 row(s)", "NAME two vier 2 row(s)", "NAME two 1 row(s)", "NAME one three two 3 row(s)", "Select criteria: left(A.NAME, 1) = 't' OR A.ID < 2 ",
-                  "expr 9 1 row(s)", "NAME two three one 3 row(s)", "NAME expr three 0.3 two 2.2 2 row(s)");
+                  "expr 9 1 row(s)", "NAME two three one 3 row(s)", "NAME expr three 0.3 two 2.2 2 row(s)", "1 row(s) affected");
     }
 
     @Test

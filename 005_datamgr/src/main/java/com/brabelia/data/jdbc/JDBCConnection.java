@@ -51,12 +51,16 @@ import com.brabelia.query.sql.visitor.SQLStringVisitor;
 public class JDBCConnection implements Connection {
 
     private static final Pattern MARKER = Pattern.compile("__P(\\d+)__"); //$NON-NLS-1$
-    /** The engine's type names that a source names otherwise (a decimal is named with its value's digits, a timestamp with its nanoseconds). */
+    /**
+     * The engine's type names that a source names otherwise (a decimal value is named with its digits, a
+     * timestamp with its nanoseconds; a conversion to a decimal keeps 30 digits of its fraction).
+     */
     private static final List TYPE_NAMES = Arrays.asList(new String[] {"string", "VARCHAR", "byte", "SMALLINT", "short", "SMALLINT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-        "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION", "timestamp", "TIMESTAMP(9)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+        "long", "BIGINT", "biginteger", "NUMERIC", "float", "REAL", "double", "DOUBLE PRECISION", "timestamp", "TIMESTAMP(9)", "bigdecimal", "DECIMAL(65, 30)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
     /** The names that a MariaDB source takes in a CAST. */
     private static final List MARIADB_TYPE_NAMES = Arrays.asList(new String[] {"string", "CHAR", "boolean", "SIGNED", "byte", "SIGNED", "short", "SIGNED", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-        "integer", "SIGNED", "long", "SIGNED", "biginteger", "DECIMAL(65)", "float", "FLOAT", "double", "DOUBLE", "timestamp", "DATETIME(6)"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
+        "integer", "SIGNED", "long", "SIGNED", "biginteger", "DECIMAL(65)", "float", "FLOAT", "double", "DOUBLE", "timestamp", "DATETIME(6)", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
+        "bigdecimal", "DECIMAL(65, 30)"}); //$NON-NLS-1$ //$NON-NLS-2$
 
     private final String modelName;
     private final Properties properties;
@@ -104,6 +108,7 @@ public class JDBCConnection implements Connection {
     String translate(Command command, List values) {
         command = (Command) command.clone();
         final boolean mariadb = properties.getProperty("url", "").startsWith("jdbc:mariadb:"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        final List names = mariadb ? MARIADB_TYPE_NAMES : TYPE_NAMES;
         final List constants = new ArrayList();
         final List types = new ArrayList();
         final Map renamed = new IdentityHashMap();
@@ -125,19 +130,25 @@ public class JDBCConnection implements Connection {
                 }
                 if (expression instanceof Constant && !((Constant) expression).isNull()) {
                     constants.add(((Constant) expression).getValue());
-                    types.add(untyped ? typeName(((Constant) expression).getValue(), mariadb ? MARIADB_TYPE_NAMES : TYPE_NAMES) : null);
+                    types.add(untyped ? typeName(((Constant) expression).getValue(), names) : null);
                     return new ElementSymbol("__P" + (constants.size() - 1) + "__"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
-                if (mariadb && expression instanceof Function && ((Function) expression).getName().equals("||")) { //$NON-NLS-1$
+                Expression[] args = expression instanceof Function ? ((Function) expression).getArgs() : null;
+                Function function;
+                if (args != null && args.length == 2 && args[1] instanceof Constant && ((Function) expression).getName().matches("(?i)convert|cast")) { //$NON-NLS-1$
+                    // a CAST to the source's name of the type
+                    function = new Function("cast", new Expression[] {args[0], new Constant(sourceType(String.valueOf(((Constant) args[1]).getValue()), names))}); //$NON-NLS-1$
+                } else if (mariadb && args != null && ((Function) expression).getName().equals("||")) { //$NON-NLS-1$
                     // MariaDB reads || as OR
-                    Function concat = new Function("concat", ((Function) expression).getArgs()); //$NON-NLS-1$
-                    concat.setType(expression.getType());
-                    return concat;
+                    function = new Function("concat", args); //$NON-NLS-1$
+                } else {
+                    return expression;
                 }
-                return expression;
+                function.setType(expression.getType());
+                return function;
             }
             public void visit(Function obj) {
-                // the type name of CONVERT/CAST stays in the text
+                // the type name of a CAST stays in the text
                 String name = obj.getName();
                 if (name.equalsIgnoreCase("convert") || name.equalsIgnoreCase("cast")) { //$NON-NLS-1$ //$NON-NLS-2$
                     obj.getArgs()[0] = replaceExpression(obj.getArgs()[0]);
@@ -219,7 +230,11 @@ public class JDBCConnection implements Connection {
             int precision = Math.max(decimal.precision() - decimal.scale(), 0) + scale;
             return "DECIMAL(" + (scale == 0 ? Math.max(precision, 10) : precision) + ", " + scale + ')'; //$NON-NLS-1$ //$NON-NLS-2$
         }
-        String type = DataTypeManager.getDataTypeName(value.getClass());
+        return sourceType(DataTypeManager.getDataTypeName(value.getClass()), names);
+    }
+
+    /** @return the source's name of the engine's type */
+    private static String sourceType(String type, List names) {
         int i = names.indexOf(type);
         return i < 0 ? type.toUpperCase() : (String) names.get(i + 1);
     }

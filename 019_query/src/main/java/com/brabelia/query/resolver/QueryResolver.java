@@ -246,8 +246,9 @@ public class QueryResolver {
     }
 
     private static Expression convert(Expression value, Class type, Object where) throws QueryResolverException {
+        // as SQL assigns a number of any type to a column of any number type
         if (!ResolverUtil.canImplicitlyConvert(value.getType(), type) && !DataTypeManager.DefaultDataClasses.STRING.equals(value.getType())
-            && !(value instanceof Constant || value instanceof Reference)) {
+            && !(value instanceof Constant || value instanceof Reference) && !(Number.class.isAssignableFrom(value.getType()) && Number.class.isAssignableFrom(type))) {
             throw new QueryResolverException(QueryPlugin.Util.getString("Resolver.type_mismatch", where)); //$NON-NLS-1$
         }
         return ResolverUtil.convertExpression(value, type);

@@ -167,12 +167,12 @@ public class ExpressionResolver {
             fd = returnType == null ? null : library.findConversion(types[0], returnType);
         } else {
             for (int i = 0; function.isOperator() && i < args.length; i++) {
-                // a decimal constant beside a float or double takes its type, as SQL reads an exact and an approximate number approximate
+                // a decimal constant beside a float or double is a double, as SQL reads an exact and an approximate number approximate
                 Class other = types[args.length - 1 - i];
                 if (args[i] instanceof Constant && DataTypeManager.DefaultDataClasses.BIG_DECIMAL.equals(types[i])
                     && (DataTypeManager.DefaultDataClasses.DOUBLE.equals(other) || DataTypeManager.DefaultDataClasses.FLOAT.equals(other))) {
-                    args[i] = ResolverUtil.convertExpression(args[i], other);
-                    types[i] = other;
+                    args[i] = ResolverUtil.convertExpression(args[i], DataTypeManager.DefaultDataClasses.DOUBLE);
+                    types[i] = DataTypeManager.DefaultDataClasses.DOUBLE;
                 }
             }
             fd = library.findFunction(name, types);

@@ -38,7 +38,7 @@ public class QueryOptimizerTest extends ShellTestSupport {
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W2" selectSql="SELECT w.ID, w.NAME FROM A AS w WHERE w.ID &lt; 3"
-              updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA; END">
+              updateSql="CREATE PROCEDURE BEGIN DECLARE double x = 0.5; ROWS_UPDATED = UPDATE A SET NAME = concat(INPUT.NAME, formatdouble(0.25, '0.00')) WHERE TRANSLATE CRITERIA AND ID &gt; x; END">
             <columns name="ID" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
           </relational:View>
           <relational:View name="W3" selectSql="SELECT ID AS K, NAME FROM V.W"
@@ -173,11 +173,11 @@ public class QueryOptimizerTest extends ShellTestSupport {
         String text = run("select v.NAME, b.ID from V.W2 v, B b where v.ID = b.A_ID and v.ID > 1 order by b.ID", "delete from V.W2 where ID = 2",
                           "select a.ID, v.NAME from C a, V.W4 v where v.X = a.X order by v.NAME",
                           "select NAME from A a where exists (select 1 from (select a.NAME from C as c, A as a where c.ID = a.ID) as x where x.NAME = a.NAME) order by NAME",
-                          "update V.W2 set NAME = 'deux' where ID = 2");
+                          "update V.W2 set NAME = 'deux' where ID = 2", "select NAME, formatdouble(0.5, '0.0') from A where ID = 2");
         // the query's a and W4's a, joined by the engine, are two groups, as are a subquery's outer a and its FROM-clause subquery's a;
-        // W2's ID, translated, is A's ID, not its alias w's
+        // W2's ID, translated, is A's ID, not its alias w's; its procedure, and a select, take decimal constants as a double variable's value and a double argument
         assertHas(text, "NAME ID two 20 two 21 2 row(s)", "ID NAME 4 null 1 one 1 one 3 three 4 row(s)", "NAME one three 2 row(s)", "w.ID < 3",
-                  "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.", "1 row(s) affected");
+                  "The view of DELETE FROM V.W2 WHERE V.W2.ID = 2 has no update procedure for it.", "1 row(s) affected", "NAME expr deux0.25 0.5 1 row(s)");
         // the user's criteria keep their OR and NOT; the sum is taken over #t's rows; each row of an insert's query runs the procedure
         // afresh and their counts are summed; TRANSLATE CRITERIA in a subquery that reads the DELETE's B deletes B's rows of A's row 3
         text = run("insert into V.W (ID, NAME) values (2, 'x')", "insert into V.W (ID, NAME) select ID + 1, X from C where ID = 1", "select ID from B where A_ID = 3 order by ID",

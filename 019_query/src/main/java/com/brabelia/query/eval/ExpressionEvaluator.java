@@ -24,6 +24,7 @@ import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.Reference;
 import com.brabelia.query.sql.symbol.ScalarSubquery;
 import com.brabelia.query.sql.symbol.SearchedCaseExpression;
+import com.brabelia.query.sql.util.FunctionAnalyzer;
 import com.brabelia.query.util.CommandContext;
 import com.brabelia.query.util.VariableContext;
 
@@ -157,7 +158,7 @@ public class ExpressionEvaluator {
                 fd = library.findConversion(types[0], DataTypeManager.getDataTypeClass((String)values[1]));
             }
             if (fd == null) {
-                fd = library.findFunctionWithConversions(name, types);
+                fd = FunctionAnalyzer.findFunction(function, types);
             }
             if (fd == null) {
                 throw new ExpressionEvaluationException(QueryPlugin.Util.getString("ExpressionEvaluator.no_function", function)); //$NON-NLS-1$

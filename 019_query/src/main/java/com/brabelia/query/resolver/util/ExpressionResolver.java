@@ -26,6 +26,7 @@ import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
 import com.brabelia.query.sql.symbol.Reference;
+import com.brabelia.query.sql.util.FunctionAnalyzer;
 
 /**
  * Types the functions of an expression or criteria through the function library and makes the
@@ -177,7 +178,7 @@ public class ExpressionResolver {
             }
             fd = library.findFunction(name, types);
             if (fd == null) {
-                fd = library.findFunctionWithConversions(name, types);
+                fd = FunctionAnalyzer.findFunction(function, types);
                 if (fd != null) {
                     for (int i = 0; i < args.length; i++) {
                         if (types[i] != null && !types[i].equals(DataTypeManager.DefaultDataClasses.NULL)) {

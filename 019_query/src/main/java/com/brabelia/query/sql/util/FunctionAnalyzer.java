@@ -1,7 +1,10 @@
 package com.brabelia.query.sql.util;
 
+import com.brabelia.common.types.DataTypeManager;
 import com.brabelia.query.function.FunctionDescriptor;
+import com.brabelia.query.function.FunctionLibrary;
 import com.brabelia.query.function.FunctionLibraryManager;
+import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.Expression;
 import com.brabelia.query.sql.symbol.Function;
 
@@ -29,7 +32,24 @@ public class FunctionAnalyzer {
                 return null;
             }
         }
-        return FunctionLibraryManager.getFunctionLibrary().findFunctionWithConversions(function.getName(), types);
+        return findFunction(function, types);
+    }
+
+    /**
+     * The form of the library that takes the types, converted as needed; where there is none, a
+     * decimal constant is taken as a double (0.5 was read as one). A type so changed is changed in
+     * the array.
+     */
+    public static FunctionDescriptor findFunction(Function function, Class[] types) {
+        FunctionLibrary library = FunctionLibraryManager.getFunctionLibrary();
+        FunctionDescriptor fd = library.findFunctionWithConversions(function.getName(), types);
+        for (int i = 0; fd == null && i < types.length; i++) {
+            if (function.getArgs()[i] instanceof Constant && DataTypeManager.DefaultDataClasses.BIG_DECIMAL.equals(types[i])) {
+                types[i] = DataTypeManager.DefaultDataClasses.DOUBLE;
+                fd = library.findFunctionWithConversions(function.getName(), types);
+            }
+        }
+        return fd;
     }
 
     /**

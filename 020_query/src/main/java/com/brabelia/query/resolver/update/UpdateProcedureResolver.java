@@ -681,7 +681,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                     String exprTypeName = DataTypeManager.getDataTypeName(exprType);
                     String valueTypeName = DataTypeManager.getDataTypeName(valueType);
 
-                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(exprTypeName)) {
+                    // a constant converts to the variable's type as an INSERT's value to its column's
+                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(exprTypeName) || expr instanceof Constant) {
                         assign.setExpression(createConversion(valueTypeName, exprTypeName, expr));
                     } else {
                         throw new QueryResolverException("ERR.015.008.0014", QueryPlugin.Util.getString("ERR.015.008.0014", assign));

@@ -6,6 +6,7 @@ import com.brabelia.dqp.tools.mmshell.MMShell;
 import com.brabelia.dqp.tools.mmshell.ShellTestSupport;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -223,5 +224,23 @@ public class QueryOptimizerTest extends ShellTestSupport {
                       "select case when ID > 2 then 'hi' else 'lo' end, count(*) from A group by case when ID > 2 then 'hi' else 'lo' end order by 1",
                       "insert into B (ID, A_ID) select 7, 1 union all select 8, 2", "select ID, case when ID > 1 then null else P / 2.0 end, case when ID > 1 then 1 else P / 2.0 end from T order by ID"),
                   "ID expr 1 3.500 2 1.500 2 row(s)", "expr 2 1 row(s)", "expr expr1 hi 1 lo 3 2 row(s)", "2 row(s) affected", "ID expr expr1 1 2.500 2.500 2 null 1 2 row(s)");
+    }
+
+    @Test
+    void everyJoinIsBrokenIntoAnOrderThatHoldsAndAModelJoinsAsItsPropertiesSay() throws Exception {
+        // the join of each branch of a union keeps its own type and criteria
+        assertHas(run("select a.NAME, c.X from A a, C c where a.ID = c.ID union all select a.NAME, c.X from A a left outer join C c on a.ID = c.ID",
+                      "select a.NAME from A a, C c where a.ID = c.ID union all select a.NAME from A a, B b, C c where a.ID = c.ID and b.A_ID = a.ID"),
+                  "three tres one uno one eins three tres none null two null 8 row(s)", "NAME one one three one one 5 row(s)");
+        // an order whose inner and outer edges clash leaves the orders with B's cross join open
+        assertHas(run("select count(*) from A a inner join (C c left outer join (select ID from C) d on c.ID = d.ID) on a.ID = c.ID and a.ID = d.ID, B b"), "expr 20 1 row(s)");
+        // joins without predicates in a model of key joins only and of dependent joins; a group by an expression of two groups keeps the latter from joining
+        Path model = dir.resolve("vdbs/T/S1.xmi");
+        String xmi = Files.readString(model);
+        Files.writeString(model, xmi.replace("value=\"PHYSICAL\"/>", "value=\"PHYSICAL\"/><details key=\"keyJoinsOnly\" value=\"true\"/>"));
+        assertHas(run("open " + dir.resolve("vdbs/T"), "select count(*) from A cross join B"), "expr 16 1 row(s)");
+        Files.writeString(model, xmi.replace("value=\"PHYSICAL\"/>", "value=\"PHYSICAL\"/><details key=\"dependentJoin\" value=\"true\"/>"));
+        assertHas(run("open " + dir.resolve("vdbs/T"), "select count(*) from A a, B b, C c", "select count(*) from A a, B b where a.ID = b.A_ID group by a.ID + b.ID"),
+                  "expr 64 1 row(s)", "expr 1 1 1 3 row(s)", "HASH JOIN");
     }
 }

@@ -185,8 +185,12 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			}
 		}
 
-		// Removes this rule from the rule stack.
+		// Removes this rule from the rule stack, and puts it back on top while another join node
+		// (e.g. of another branch of a union) still needs it.
 		context.remove(this);
+		if(findJoinNode(plan) != null) {
+		    context.push(this);
+		}
 
 		// Mark any join side covering only optional groups as optional
 		if(!optionalGroups.isEmpty()) {
@@ -1265,9 +1269,9 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			accumulated.addAll(region.getGroups());
 		}
 		
-		// Once an order without missing joins is found, end the first pass
-		if (flags.firstPass && !flags.missingJoinType) {
-		    // The first order scored without a cross join ends the first pass for the rest of this
+		// Once a valid order without missing joins is found, end the first pass
+		if (flags.firstPass && !flags.missingJoinType && !isInvalid) {
+		    // The first valid order scored without a cross join ends the first pass for the rest of this
 		    // search.
 		    flags.firstPass = false;
 		}

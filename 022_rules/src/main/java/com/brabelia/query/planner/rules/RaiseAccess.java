@@ -617,8 +617,9 @@ public final class RaiseAccess implements OptimizerRule {
                     	if (dependentGroups == null) {
                     		dependentGroups = collectSourceGroups(node, metadata, capFinder);
                     	}
-                		// canRaiseJoin returns true when the join must stay split.
-                		if (canRaiseJoin(node, dependentGroups, joinPredicates, metadata)) {
+                		// canRaiseJoin returns true when the join must stay split; a join without
+                		// predicates is raised, as with an empty list of them.
+                		if (joinPredicates != null && canRaiseJoin(node, dependentGroups, joinPredicates, metadata)) {
                 		    return null;
                         }
                     }
@@ -761,12 +762,12 @@ public final class RaiseAccess implements OptimizerRule {
                 for (Object symbol : crit) addGroups(ElementCollector.getElements((SingleElementSymbol) symbol, true), groups); 
             } else if (current.getType() == 23) {
                 List crit = (List) current.getProperty(Info.GROUP_CLAUSE);
-                addGroups(crit, groups); 
+                for (Object symbol : crit) addGroups(ElementCollector.getElements((Expression) symbol, true), groups); 
             } else if (current.getType() == 7) {
 	            // A nested join whose children share a model contributes no groups; its predicates
 	            // count only when the children do not share one.
 	            Object modelID = getCommonModelID(current, metadata, capFinder, true);
-	            if(modelID == null) {
+	            if(modelID == null && current.getProperty(Info.JOIN_CRITERIA) != null) {
 	                List joinCriteria = (List) current.getProperty(Info.JOIN_CRITERIA);
 	                for (Iterator i = joinCriteria.iterator(); i.hasNext();) {
 	                    Criteria predicate = (Criteria) i.next();

@@ -2,6 +2,7 @@ package com.brabelia.query.processor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.brabelia.common.buffer.BufferManagerImpl;
 import com.brabelia.common.buffer.TupleSource;
+import com.brabelia.common.buffer.TupleSourceID;
+import com.brabelia.common.buffer.TupleSourceNotFoundException;
 import com.brabelia.core.id.IDGenerator;
 import com.brabelia.core.id.IntegerIDFactory;
 import com.brabelia.query.dependent.DependentAccessNode;
@@ -185,5 +188,23 @@ class ProcessorNodesTest {
         Thread.sleep(20);
         assertEquals(first, ExpressionEvaluator.evaluate(now, Collections.EMPTY_MAP, Collections.EMPTY_LIST, null, (CommandContext)context.clone()));
         assertTrue(!first.equals(ExpressionEvaluator.evaluate(now, Collections.EMPTY_MAP, Collections.EMPTY_LIST, null, new CommandContext())));
+    }
+
+    /** A dependent feeder reset before it is closed lets go of the rows it buffered. (Plans close each node before a reset.) */
+    @Test
+    void dependentFeederResetReleasesItsBuffer() throws Exception {
+        List made = new ArrayList();
+        BufferManagerImpl buffers = new BufferManagerImpl() {
+            public TupleSourceID createTupleSource(List schema, String[] typeNames, String groupName, int type) {
+                made.add(super.createTupleSource(schema, typeNames, groupName, type));
+                return (TupleSourceID)made.get(made.size() - 1);
+            }
+        };
+        DependentFeederNode feeder = new DependentFeederNode(++ids);
+        feeder.addChild(access("SELECT g1.e1, g1.e2 FROM g1"));
+        feeder.setElements(feeder.getChildren()[0].getElements());
+        feeder.initialize(new CommandContext("p1", "c1"), buffers, data);
+        feeder.reset();
+        assertThrows(TupleSourceNotFoundException.class, () -> buffers.getTupleSource((TupleSourceID)made.get(made.size() - 1)));
     }
 }

@@ -51,9 +51,15 @@ public class DependentFeederNode extends ProcessingNode {
      */
     public void reset() {
         super.reset();
-        // The id is dropped, so the next initialize creates a new tuple source.
+        // The tuple source goes and its id is dropped, so the next initialize creates a new one.
         if (this.cache != null) {
             this.cache.clear();
+        }
+        if (this.tupleSourceId != null) {
+            try {
+                getBufferManager().removeTupleSource(this.tupleSourceId);
+            } catch (TupleSourceNotFoundException e) {
+            }
         }
         this.tupleSourceId = null;
     }

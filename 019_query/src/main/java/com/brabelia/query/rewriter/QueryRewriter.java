@@ -1483,7 +1483,9 @@ public class QueryRewriter {
             return crit;
         }
         
-        if ( !constantExpr.getType().equals(DataTypeManager.DefaultDataClasses.TIMESTAMP) ||  constantExpr.getValue() == null ) {
+        // A constant with fractional seconds equals no timestampCreate value: it stays as it is.
+        if ( !constantExpr.getType().equals(DataTypeManager.DefaultDataClasses.TIMESTAMP) ||  constantExpr.getValue() == null
+            || ((Timestamp)constantExpr.getValue()).getNanos() != 0 ) {
             return crit;
         }
 
@@ -1492,7 +1494,7 @@ public class QueryRewriter {
         }
         
         // Timestamp.toString gives yyyy-mm-dd hh:mm:ss.fffffffff. Characters 0 to 9 are the date
-        // and 11 to 18 the time, so fractional seconds are not part of either comparison.
+        // and 11 to 18 the time.
         String stringDate = ((Timestamp)constantExpr.getValue()).toString();
         java.sql.Date dateVal = java.sql.Date.valueOf(stringDate.substring(0, 10));
         Time timeVal = Time.valueOf(stringDate.substring(11,19));

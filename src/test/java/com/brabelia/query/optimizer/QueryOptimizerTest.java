@@ -224,4 +224,10 @@ public class QueryOptimizerTest extends ShellTestSupport {
                       "insert into B (ID, A_ID) select 7, 1 union all select 8, 2", "select ID, case when ID > 1 then null else P / 2.0 end, case when ID > 1 then 1 else P / 2.0 end from T order by ID"),
                   "ID expr 1 3.500 2 1.500 2 row(s)", "expr 2 1 row(s)", "expr expr1 hi 1 lo 3 2 row(s)", "2 row(s) affected", "ID expr expr1 1 2.500 2.500 2 null 1 2 row(s)");
     }
+
+    @Test
+    void limitZeroReturnsNoRows() throws Exception {
+        assertHas(run("select ID from A limit 0", "select NAME from A order by NAME limit 0, 0"), "ID 0 row(s)", "NAME 0 row(s)");
+    }
+
 }

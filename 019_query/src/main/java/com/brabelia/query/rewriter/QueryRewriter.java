@@ -2002,9 +2002,9 @@ public class QueryRewriter {
 	}
 	
 	private static Limit normalizeLimit(Limit rowLimit) {
-	    //a zero row limit with no or a zero offset is dropped
+	    //a negative row limit (no limit) with no or a zero offset is dropped; a zero row limit returns no rows
 		if (rowLimit.getRowLimit() instanceof Constant 
-				&& ((Constant)rowLimit.getRowLimit()).getValue().equals(new Integer(0))
+				&& ((Integer)((Constant)rowLimit.getRowLimit()).getValue()).intValue() < 0
 				&& (rowLimit.getOffset() == null 
 					|| (rowLimit.getOffset() instanceof Constant 
 							&& ((Constant)rowLimit.getOffset()).getValue().equals(new Integer(0))))) {

@@ -230,4 +230,22 @@ public class QueryOptimizerTest extends ShellTestSupport {
         assertHas(run("select ID from A limit 0", "select NAME from A order by NAME limit 0, 0"), "ID 0 row(s)", "NAME 0 row(s)");
     }
 
+    @Test
+    void translateCriteriaMapsAViewColumnToItsExpressionAndACountToItself() throws Exception {
+        Files.writeString(dir.resolve("vdbs/T/G.xmi"), VIEWS.substring(0, VIEWS.indexOf("<relational:View")) + """
+              <relational:View name="K" selectSql="SELECT ID + 10 AS K, NAME FROM A"
+                  updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET NAME = INPUT.NAME WHERE TRANSLATE CRITERIA; END">
+                <columns name="K" nativeType="INTEGER"/><columns name="NAME" nativeType="VARCHAR"/>
+              </relational:View>
+              <relational:View name="N" selectSql="SELECT NAME, COUNT(*) FROM A GROUP BY NAME"
+                  updateSql="CREATE PROCEDURE BEGIN ROWS_UPDATED = UPDATE A SET ID = 5 WHERE TRANSLATE CRITERIA; END">
+                <columns name="NAME" nativeType="VARCHAR"/><columns name="expr" nativeType="INTEGER"/>
+              </relational:View>
+            </xmi:XMI>
+            """);
+        type(shell, "open " + dir.resolve("vdbs/T"));
+        // K stands for ID + 10, so K = 12 is ID = 2; N's unnamed COUNT(*) stays a count, and its NAME translates
+        assertHas(run("update G.K set NAME = 'deux' where K = 12", "update G.N set NAME = 'x' where NAME = 'deux'", "select ID from A where NAME = 'deux'"),
+                  "UPDATE A SET NAME = INPUT.NAME WHERE A.ID = 2;", "ID 5 1 row(s)");
+    }
 }

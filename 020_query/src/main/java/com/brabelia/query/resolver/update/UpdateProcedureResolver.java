@@ -46,6 +46,7 @@ import com.brabelia.query.sql.proc.Statement;
 import com.brabelia.query.sql.proc.TranslateCriteria;
 import com.brabelia.query.sql.proc.WhileStatement;
 import com.brabelia.query.sql.scope.Scope;
+import com.brabelia.query.sql.symbol.AggregateSymbol;
 import com.brabelia.query.sql.symbol.AliasSymbol;
 import com.brabelia.query.sql.symbol.Constant;
 import com.brabelia.query.sql.symbol.ElementSymbol;
@@ -165,8 +166,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
      * Keys are new element symbols named group name, the separator text from the messages, then
      * the projected short name. Values are the underlying expressions. For a projected "x AS y" on
      * group "vg", the key is "vg", the separator, then "y", and it maps to x rather than to the
-     * alias. Two projected symbols with the same short name produce equal keys, so the later one
-     * replaces the earlier entry.
+     * alias, an expression x too; an aggregate maps to itself. Two projected symbols with the same
+     * short name produce equal keys, so the later one replaces the earlier entry.
      */
     private Map buildParameterMap(GroupSymbol group, Command plan) {
         String groupName = group.getName();
@@ -190,8 +191,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             if(element instanceof AliasSymbol) {
                 value = ((AliasSymbol)element).getSymbol();
             }
-            if(element instanceof ExpressionSymbol) {
-                value = ((ExpressionSymbol)element).getExpression();
+            if(value instanceof ExpressionSymbol && !(value instanceof AggregateSymbol)) {
+                value = ((ExpressionSymbol)value).getExpression();
             }
                         
             elementMap.put(newSymbol, value);

@@ -807,8 +807,8 @@ public class RelatePlanner {
                         // This is a reference comparison. When the recursive map gives a different
                         // object, the pair is recorded in replacedSymbols and recursiveSymbols.
                         // Those two lists are filled together and read in parallel by
-                        // addWrapperCriteria.
-                        if (newSymbol != elementSymbol){
+                        // addWrapperCriteria. An element without an entry keeps its symbol.
+                        if (newSymbol != null && newSymbol != elementSymbol){
                         	info.replacedSymbols.add(elementSymbol);
                         	info.recursiveSymbols.add(newSymbol);
                             elementSymbol = newSymbol;

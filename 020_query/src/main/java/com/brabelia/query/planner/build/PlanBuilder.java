@@ -241,12 +241,11 @@ public final class PlanBuilder {
             // Ordering goes above the set operation and below any limit, so rows are sorted before
             // they are counted.
             current = buildDupRemovalNode(current, query.getOrderBy());
-            // This hint is set whenever ORDER BY is present, whether or not a LIMIT exists.
-            parent.hasLimit = true;
         }
         
         if (query.getLimit() != null) {
             current = buildLimitNode(current, query.getLimit());
+            parent.hasLimit = true;
         }
         return current;
     }
@@ -343,12 +342,12 @@ public final class PlanBuilder {
         // build ORDER BY
         if(query.getOrderBy() != null) {
             current = buildDupRemovalNode(current, query.getOrderBy());
-            parent.hasLimit = true;
         }
 
         // build LIMIT
         if (query.getLimit() != null) {
             current = buildLimitNode(current, query.getLimit());
+            parent.hasLimit = true;
         }
 
         // build INTO

@@ -319,15 +319,15 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         /**
-         * The cursor query is resolved against its own temporary metadata plus the parent
-         * variables. Its projected types then define a temp group named after the cursor, which
-         * later commands can reference.
+         * The cursor query is resolved against its own temporary metadata plus the variables
+         * collected so far, as a SELECT is. Its projected types then define a temp group named
+         * after the cursor, which later commands can reference.
          */
         public void visit(LoopStatement command) {
             Command query = command.getCommand();
             try {
                 TempMetadataStore localVariables = new TempMetadataStore(query.getTemporaryMetadata());
-                localVariables.addData(this.parentVariables.getData());
+                localVariables.addData(this.variables.getData());
                 TempMetadataAdapter localQueryMetadata = new TempMetadataAdapter(metadata, localVariables);
                 SimpleQueryResolver resolver = new SimpleQueryResolver();
                 List types = resolver.resolveProjectedSymbols(query, localQueryMetadata);

@@ -293,7 +293,8 @@ class BridgeImporterTest {
 
     /**
      * J4: post-processing makes the generalizations and tags a discriminator with the attribute's
-     * object id; an association without both roles is reported and left out.
+     * object id; an association without both roles is reported and left out; an attribute may be
+     * the source of a view column that has no lineage relationship.
      */
     @Test
     void postProcessingMakesGeneralizationsAndSkipsBrokenAssociations() throws Exception {
@@ -308,7 +309,9 @@ class BridgeImporterTest {
             + "<MIR_XMI_42:Generalization xmi.id=\"_61\"><MIR_XMI_42:Generalization.DiscriminatorAttribute><MIR_XMI_42:Attribute xmi.idref=\"_23\"/>" //$NON-NLS-1$
             + "</MIR_XMI_42:Generalization.DiscriminatorAttribute></MIR_XMI_42:Generalization>" //$NON-NLS-1$
             + "<MIR_XMI_42:Association xmi.id=\"_65\" name=\"broken\"><MIR_XMI_42:AssociationRole xmi.id=\"_66\" name=\"only\"/></MIR_XMI_42:Association>" //$NON-NLS-1$
-            + "<MIR_XMI_42:Association xmi.id=\"_40\""), target); //$NON-NLS-1$
+            + "<MIR_XMI_42:Association xmi.id=\"_40\"", //$NON-NLS-1$
+            "<MIR_XMI_42:BaseType xmi.idref=\"_12\"/></MIR_XMI_42:Attribute.Type>", "<MIR_XMI_42:BaseType xmi.idref=\"_12\"/></MIR_XMI_42:Attribute.Type>" //$NON-NLS-1$ //$NON-NLS-2$
+            + "<MIR_XMI_42:Attribute.SourceOfSQLViewAttribute><MIR_XMI_42:SQLViewAttribute xmi.idref=\"_52\"/></MIR_XMI_42:Attribute.SourceOfSQLViewAttribute>"), target); //$NON-NLS-1$
         MultiStatus status = importBehindLicenseCheck(importer);
         importer.finish(true);
         assertEquals(BridgesPlugin.Util.getString("BridgeEntityFactory.Association_did_not_have_both_a_source_and_target_role", "broken") + '\n', //$NON-NLS-1$ //$NON-NLS-2$

@@ -1185,7 +1185,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // The source column is the owner itself or, for a UML property, the column
                 // registered under the property's id. When the view column exists, it takes the
                 // source column's type, and the source column is added to the relationship
-                // registered under the view column's id.
+                // registered under the view column's id, if it has one.
                 if ( parent instanceof Column || parent instanceof Property ) {
 
                     Column ref = null;
@@ -1204,7 +1204,9 @@ public class BridgeEntityFactory implements BridgeConstants {
                         setColLength(viewCol, type);
 
                         Relationship rel = (Relationship) getRelationshipObject(info.getIDRef());
-                        rel.getSources().add(ref);
+                        if ( rel != null ) {
+                            rel.getSources().add(ref);
+                        }
                     } else {
                         // Add just the source to manifestation relationship
                         Relationship rel = this.relationshipFactory.createRelationship();

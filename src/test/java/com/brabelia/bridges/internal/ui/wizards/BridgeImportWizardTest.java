@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -38,6 +39,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -196,10 +198,23 @@ class BridgeImportWizardTest {
     void finishShowsTheLicenseRefusal() throws Exception {
         CoreException refusal = assertThrows(CoreException.class, () -> LicensePlugin.checkLicense("Modeler", "5.0")); //$NON-NLS-1$ //$NON-NLS-2$
         fillPage();
-        Display display = dialog.getShell().getDisplay();
+        StringBuilder shown = errorShown();
+        finishButton().notifyListeners(SWT.Selection, new Event());
+        assertTrue(shown.indexOf(refusal.getStatus().getMessage()) >= 0, shown.toString());
+        assertSame(BridgeModelImportPage.class, dialog.getCurrentPage().getClass());
+        assertEquals(0, project.toFile().list().length);
+    }
+
+    /** @return the text of the wizard's next error dialog, which is closed once shown */
+    private StringBuilder errorShown() {
+        Shell wizardShell = dialog.getShell();
+        Display display = wizardShell.getDisplay();
         StringBuilder shown = new StringBuilder();
         display.timerExec(100, new Runnable() {
             public void run() {
+                if (wizardShell.isDisposed()) {
+                    return;
+                }
                 Shell[] shells = display.getShells();
                 for (int i = 0; i < shells.length; i++) {
                     if (shells[i].getText().equals(IBridgesUiConstants.UTIL.getString("BridgeImportWizard.errTitle"))) { //$NON-NLS-1$
@@ -213,10 +228,7 @@ class BridgeImportWizardTest {
                 display.timerExec(100, this);
             }
         });
-        finishButton().notifyListeners(SWT.Selection, new Event());
-        assertTrue(shown.indexOf(refusal.getStatus().getMessage()) >= 0, shown.toString());
-        assertSame(BridgeModelImportPage.class, dialog.getCurrentPage().getClass());
-        assertEquals(0, project.toFile().list().length);
+        return shown;
     }
 
     /** Imports Sales.xml into the page's location, behind the license check, as an earlier import did. */
@@ -262,6 +274,40 @@ class BridgeImportWizardTest {
         for (String model : new String[] {"Sales_Physical.xmi", "Sales_Logical.xmi", "Sales_Relationships.xmi"}) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             assertTrue(Files.readString(project.resolve(model)).contains("ERwin 4 model import"), model); //$NON-NLS-1$
         }
+    }
+
+    /**
+     * Cancelled while Next runs the import, the wizard stays on its page; the next Next runs the
+     * import again (refused here: no license) in place of showing the cancelled one's differences.
+     */
+    @Test
+    void nextAfterACancelledImportRunsItAgain() throws Exception {
+        CoreException refusal = assertThrows(CoreException.class, () -> LicensePlugin.checkLicense("Modeler", "5.0")); //$NON-NLS-1$ //$NON-NLS-2$
+        fillPage();
+        importFirst();
+        Combo location = (Combo)controls(dialog.getShell(), Combo.class, new ArrayList()).get(1);
+        location.setText(location.getText()); // validates again: the models now exist
+        Button update = button(IBridgesUiConstants.UTIL.getString("BridgeModelImportPage.label.updateExisting")); //$NON-NLS-1$
+        update.setSelection(true);
+        update.notifyListeners(SWT.Selection, new Event());
+        BridgeImportWizard wizard = (BridgeImportWizard)dialog.getCurrentPage().getWizard();
+        importBehindLicenseCheck(wizard.importer); // the import that Next runs, until the user cancels it
+        wizard.importComplete = true;
+        Listener cancel = event -> {
+            if (event.widget.getData() instanceof ProgressMonitorDialog) { // the user presses its Cancel while it runs
+                event.display.asyncExec(() -> ((ProgressMonitorDialog)event.widget.getData()).getProgressMonitor().setCanceled(true));
+            }
+        };
+        Display.getDefault().addFilter(SWT.Show, cancel);
+        button(IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+        Display.getDefault().removeFilter(SWT.Show, cancel);
+        assertSame(BridgeModelImportPage.class, dialog.getCurrentPage().getClass());
+
+        StringBuilder shown = errorShown();
+        button(IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+        assertTrue(shown.indexOf(refusal.getStatus().getMessage()) >= 0, shown.toString());
+        assertSame(BridgeModelImportPage.class, dialog.getCurrentPage().getClass());
+        assertTrue(wizard.importer.getUpdateMappings().isEmpty());
     }
 
     /** An update into a new relationships model: Finish saves it referring to the physical model's objects as merged. */

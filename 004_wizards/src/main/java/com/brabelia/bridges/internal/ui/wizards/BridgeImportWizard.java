@@ -137,9 +137,12 @@ public final class BridgeImportWizard extends AbstractWizard
 
                 try {
                     ProgressMonitorDialog dlg = new ProgressMonitorDialog(getShell());
-                    // Forked and cancelable; after a cancel the wizard stays on the import page.
+                    // Forked and cancelable; after a cancel the wizard stays on the import page,
+                    // and the next Next runs the import again in place of the cancelled one.
                     dlg.run(true, true, op);
                     if(dlg.getProgressMonitor().isCanceled()) {
+                        importComplete = false;
+                        importer.getUpdateMappings().clear();
                         return null;
                     }
                     return sdPage;

@@ -114,6 +114,7 @@ public class DatabaseConnectionContext implements CommandContext {
                     while (rs.next()) {
                         schemaName = rs.getString(1);
                     }
+                    rs.close();
                 }
                 // Set only when a connection exists. A SQLException leaves the old name in place.
                 setVDBName(schemaName);

@@ -74,9 +74,11 @@ public final class ConfigurationBuilder {
                                    MetamodelDescriptorImpl descriptor,
                                    ClassLoader loader) {
 
-        // The aspect point must have been declared by at least one plugin; otherwise extPt is null
-        // and the next line throws.
+        // An aspect point that no plugin declares adds no aspect.
         Map extPt = (Map)extensionPoints.get(aspectType);
+        if (extPt == null) {
+            return;
+        }
         Iterator extPtIter = extPt.entrySet().iterator();
 
         while (extPtIter.hasNext()) {
@@ -138,11 +140,10 @@ public final class ConfigurationBuilder {
             System.out.println("ConfigurationBuilder: path=" + path); //$NON-NLS-1$
         }
 
-        // Only existence is checked here; the later call to listFiles also needs path to be a
-        // directory.
+        // The later call to listFiles needs path to be a directory.
         File folder = new File(path);
 
-        if (!folder.exists()) {
+        if (!folder.isDirectory()) {
             throw new IllegalArgumentException("The folder \"" + path + "\" does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
@@ -278,9 +279,8 @@ public final class ConfigurationBuilder {
                 // as a JDOMException.
                 throw err;
             } catch (Exception err) {
-                // Only err's cause is passed on, so an exception without one leaves the new
-                // JDOMException with no cause.
-                throw new JDOMException(file + ": " + err.getMessage(), err.getCause()); //$NON-NLS-1$
+                // err is the cause, whose message JDOMException adds to its own.
+                throw new JDOMException(file.toString(), err);
             }
         }
 

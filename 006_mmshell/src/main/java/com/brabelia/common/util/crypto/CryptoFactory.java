@@ -17,7 +17,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Protects the keystore password that is stored in mm.properties: {@link #argle(char[])} encrypts
+ * Protects the keystore password that is stored in mm.properties: {@link #encrypt(char[])} encrypts
  * it with AES/GCM under a fixed application key (derived with PBKDF2 from a fixed phrase) and
  * returns Base64 text; {@link PasswordCryptoFactory#init(char[])} recovers it.
  */
@@ -39,7 +39,7 @@ public class CryptoFactory {
      * Protects a password for storing as text.
      * @return the protected password: Base64 of the IV and the encrypted password
      */
-    public static char[] argle(char[] password) throws CryptoException {
+    public static char[] encrypt(char[] password) throws CryptoException {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
@@ -59,8 +59,8 @@ public class CryptoFactory {
     }
 
     /**
-     * Recovers a password protected by {@link #argle(char[])}.
-     * @throws CryptoException when the text is not a password protected by argle
+     * Recovers a password protected by {@link #encrypt(char[])}.
+     * @throws CryptoException when the text is not a password protected by encrypt
      */
     static char[] recover(char[] protectedPassword) throws CryptoException {
         try {

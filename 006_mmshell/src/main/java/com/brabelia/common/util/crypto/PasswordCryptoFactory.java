@@ -19,7 +19,7 @@ public class PasswordCryptoFactory {
     public static final String KEY_ALIAS = "encrypt"; //$NON-NLS-1$
 
     /**
-     * Recovers the keystore password from its protected form ({@link CryptoFactory#argle(char[])}),
+     * Recovers the keystore password from its protected form ({@link CryptoFactory#encrypt(char[])}),
      * opens the keystore with it and loads its key.
      * @throws CryptoException when the password cannot be recovered or does not open the keystore
      */

@@ -198,13 +198,13 @@ public class MMShell extends ToolShell {
             KeystoreCreator.createKeyStore( keystoreFile.getAbsolutePath(), dqpKey.toCharArray(), "encrypt", 45 );  //$NON-NLS-1$
 
             // Add a value to the DQP properties for the keystore password
-            char[] pwd = CryptoFactory.argle( dqpKey.toCharArray() );
+            char[] pwd = CryptoFactory.encrypt( dqpKey.toCharArray() );
             // This comment line is written just above the password entry. The same text is matched
             // when reading, so old copies of it are dropped.
             String pwdComment = DQPToolsPlugin.UTIL.getString( "MMShell.keystore_password_property_constant" ); //$NON-NLS-1$
             StringBuffer pwdBuf = new StringBuffer();
             String lineSeparator = System.getProperty( "line.separator" ); //$NON-NLS-1$
-            // The stored value is the output of CryptoFactory.argle, not the raw keystore
+            // The stored value is the output of CryptoFactory.encrypt, not the raw keystore
             // password.
             pwdBuf.append( "brabelia.security.password.PasswordKeyStore" ); //$NON-NLS-1$
             pwdBuf.append( '=' );

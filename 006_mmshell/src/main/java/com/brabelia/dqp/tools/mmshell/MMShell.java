@@ -110,7 +110,7 @@ public class MMShell extends ToolShell {
             vdbName = reader.getVdb();
             verbosity = reader.getLogLevel();
             // Mode 0 means interactive; any other mode value runs the shell in batch mode.
-            interactive = (reader.getMode() == 0);
+            interactive = (reader.getMode() == ArgReader.MODE_INTERACTIVE);
 
         } catch(Exception e) {
             printUsage();

@@ -667,8 +667,7 @@ public class MMShell extends ToolShell {
      * @see com.brabelia.tools.toolshell.ToolShell#getContext(java.lang.String)
      */
     public EmbeddedAdminContext getDQPAdminContext() {
-        EmbeddedAdminContext context = (EmbeddedAdminContext) getContext(EmbeddedAdminContext.class.getName());
-        return context;
+        return (EmbeddedAdminContext) getContext(EmbeddedAdminContext.class.getName());
     }
 
     /**
@@ -731,8 +730,7 @@ public class MMShell extends ToolShell {
      * @see com.brabelia.tools.toolshell.ToolShell#getContext(java.lang.String)
      */
     public VDBContext getVDBContext() {
-        VDBContext context = (VDBContext) getContext(VDBContext.class.getName());
-        return context;
+        return (VDBContext) getContext(VDBContext.class.getName());
     }
 
     /**

@@ -154,7 +154,7 @@ public final class ConfigurationBuilder {
         File[] folders = folder.listFiles();
         // The class path URLs are known only when this class's loader is a URLClassLoader; with
         // any other loader (Java 9 and later) no plugin is skipped for the class path.
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         URL[] urls = loader instanceof URLClassLoader ? ((URLClassLoader)loader).getURLs() : null;
 
         // Case-insensitive and taken from the canonical path, so "./Plugins" resolved to a folder
@@ -306,7 +306,7 @@ public final class ConfigurationBuilder {
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.datatypeManager"); //$NON-NLS-1$
 
         // create descriptors for extensions
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         Iterator extPtIter = extPt.entrySet().iterator();
 
         while (extPtIter.hasNext()) {
@@ -411,7 +411,7 @@ public final class ConfigurationBuilder {
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.externalResourceSet"); //$NON-NLS-1$
 
         // create descriptors for extensions
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         Iterator extPtIter = extPt.entrySet().iterator();
 
         while (extPtIter.hasNext()) {
@@ -455,7 +455,7 @@ public final class ConfigurationBuilder {
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.eobjectMatcherFactory"); //$NON-NLS-1$
 
         // create descriptors for extensions
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         Iterator extPtIter = extPt.entrySet().iterator();
 
         while (extPtIter.hasNext()) {
@@ -488,7 +488,7 @@ public final class ConfigurationBuilder {
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.metamodel"); //$NON-NLS-1$
 
         // create descriptors for extensions
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         Iterator extPtIter = extPt.entrySet().iterator();
 
         while (extPtIter.hasNext()) {
@@ -576,7 +576,7 @@ public final class ConfigurationBuilder {
      * @param extensionPoints The plugin.xml extensions.
      */
     private static void buildResourceDescriptors(Map extensionPoints) {
-        ClassLoader loader = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder").getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         List descriptors = ModelerCore.getConfiguration().getResourceDescriptors();
 
         // get extensions for resource factory extension point
@@ -674,17 +674,6 @@ public final class ConfigurationBuilder {
         for (Iterator iter = element.getChildren().iterator(); iter.hasNext();) {
             // Recursion covers every descendant element at any depth.
             resolveI18nValues((Element)iter.next(), properties);
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no throws clause.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -170,8 +170,8 @@ public class MMShell extends ToolShell {
         // A missing properties file is an error and is never created here, because the keystore
         // password entry must be written into an existing file.
         if ( ! propFile.exists() ) {
-            Object[] prams = { dqpProperties };
-            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+            Object[] params = { dqpProperties };
+            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
             throw new RuntimeException(msg);
         }
 
@@ -242,12 +242,12 @@ public class MMShell extends ToolShell {
                 }
 
             } catch ( FileNotFoundException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } catch ( IOException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_reading_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_reading_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } finally {
                 if ( reader != null ) {
@@ -277,12 +277,12 @@ public class MMShell extends ToolShell {
                 stream.write( lineBuf.toString().getBytes() );
 
             } catch ( FileNotFoundException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } catch ( IOException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_writing_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_writing_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } finally {
                 if ( stream != null ) {
@@ -316,8 +316,8 @@ public class MMShell extends ToolShell {
 
         } catch ( IOException err ) {
             // Every IOException, including a missing file, is reported with the "opening" message.
-            Object[] prams = { dqpProperties, err.getMessage() };
-            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+            Object[] params = { dqpProperties, err.getMessage() };
+            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
             throw new RuntimeException(msg);
         } finally {
             if ( stream != null ) {

@@ -20,9 +20,8 @@ public class BadCommand extends ToolCommandImpl {
     private String createErrorMessage(Iterator argIter) {
         
         // The iterator has not been advanced, so the message includes the first word as well.
-        String errorMessage = ToolsPlugin.Util.getString("BadCommand.error_bad_command", //$NON-NLS-1$
+        return ToolsPlugin.Util.getString("BadCommand.error_bad_command", //$NON-NLS-1$
                     CommandIterator.wordsToString(argIter));
-        return errorMessage;
     }
     
     /**

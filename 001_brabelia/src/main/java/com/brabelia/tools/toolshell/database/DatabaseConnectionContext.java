@@ -219,12 +219,8 @@ public class DatabaseConnectionContext implements CommandContext {
     /**
      * @param path the full path of the mm.properties file of the embedded server
      */
-    public void setDqpProperties(String path) {
+    public void setDQPProperties(String path) {
         this.dqpProperties = path;
-    }
-
-    public String getDqpProperties() {
-        return getDQPProperties();
     }
 
     public void setDQPHome(String home) {

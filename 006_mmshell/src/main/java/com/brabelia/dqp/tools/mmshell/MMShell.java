@@ -451,8 +451,8 @@ public class MMShell extends ToolShell {
         EmbeddedAdminContext dqpContext = getDQPAdminContext();
         dqpContext.setToolShell(this);
         // The properties path must be set before setQueryUrl, because the URL is built from
-        // getDqpProperties.
-        dqpContext.setDqpProperties(dqpProperties);
+        // getDQPProperties.
+        dqpContext.setDQPProperties(dqpProperties);
         // With the properties at /opt/mm/mm.properties, the URL becomes
         // "jdbc:brabelia:Admin@mmrofile:/opt/mm/mm.properties;dqp.classpath=".
         setQueryUrl(dqpContext, "Admin");  //$NON-NLS-1$
@@ -501,7 +501,7 @@ public class MMShell extends ToolShell {
         dcContext.setDriver("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
         // The properties path is set here as well, because setQueryURL later builds this context's
         // URL from it.
-        dcContext.setDqpProperties(dqpProperties);
+        dcContext.setDQPProperties(dqpProperties);
 
         // Register all of the commands
         initializeCommands();
@@ -851,7 +851,7 @@ public class MMShell extends ToolShell {
                             .append("jdbc:brabelia:") //$NON-NLS-1$
                             .append(vdb)
                             .append("@mmrofile:") //$NON-NLS-1$
-                            .append( context.getDqpProperties() )
+                            .append( context.getDQPProperties() )
                             .append(";dqp.classpath=") //$NON-NLS-1$
                             .toString() );
     }

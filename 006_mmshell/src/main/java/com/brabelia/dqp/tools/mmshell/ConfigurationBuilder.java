@@ -345,12 +345,12 @@ public final class ConfigurationBuilder {
         while (extPtIter.hasNext()) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
             // The key is the qualified extension ID built in build, such as "com.a.uml".
-            String pluginId = (String)entry.getKey();
+            String extId = (String)entry.getKey();
             Element ext = (Element)entry.getValue();
 
             ExternalResourceDescriptorImpl descriptor = new ExternalResourceDescriptorImpl();
 
-            descriptor.setPluginID(pluginId);
+            descriptor.setPluginID(extId);
             descriptor.setExtensionID(ext.getAttributeValue(ID_ATTR));
 
             Iterator extIter = ext.getChildren().iterator();
@@ -494,13 +494,13 @@ public final class ConfigurationBuilder {
         while (extPtIter.hasNext()) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
             // Holds the qualified extension ID, not the plugin id attribute alone.
-            String pluginId = (String)entry.getKey();
+            String extId = (String)entry.getKey();
             Element ext = (Element)entry.getValue();
 
             MetamodelDescriptorImpl descriptor = new MetamodelDescriptorImpl();
 
             // add attributes and descendent elements
-            descriptor.setPluginID(pluginId);
+            descriptor.setPluginID(extId);
             descriptor.setExtensionID(ext.getAttributeValue(ID_ATTR));
             descriptor.setName(ext.getAttributeValue(NAME_ATTR));
 
@@ -587,11 +587,11 @@ public final class ConfigurationBuilder {
 
         while (extPtIter.hasNext()) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
-            String pluginId = (String)entry.getKey();
+            String extId = (String)entry.getKey();
             Element ext = (Element)entry.getValue();
 
             // The descriptor takes the qualified extension ID.
-            ResourceDescriptorImpl descriptor = new ResourceDescriptorImpl(pluginId);
+            ResourceDescriptorImpl descriptor = new ResourceDescriptorImpl(extId);
             List fileExts = descriptor.getExtensions();
             List protocols = descriptor.getProtocols();
 

@@ -10,13 +10,10 @@ import java.sql.Statement;
 /**
  * <code>DatabaseConnectionCommandImpl</code> extends {@link com.brabelia.tools.toolshell.CommandImpl}
  * to provide an implementation to collect all the commands related to jdbc.
+ * All of them share the single connection context held by the shell.
  */
 public abstract class DatabaseConnectionCommandImpl extends CommandImpl {
     
-    /**
-     * Common base for JDBC commands. All of them share the single connection context held by the
-     * shell.
-     */
     public static final String NOT_CONNECTED_ERROR_STRING = ToolsPlugin.Util.getString("DatabaseConnectionCommandImpl.error_not_connected"); //$NON-NLS-1$
     public static final String CATEGORY_QUERY = "Query"; //$NON-NLS-1$
 

@@ -823,8 +823,8 @@ public class MMShell extends ToolShell {
                 printlnError(DQPToolsPlugin.UTIL.getString("MMShell.renameError", tmpFile)); //$NON-NLS-1$
             }
         } catch (IOException err) {
-            // IO errors are printed, not rethrown, so callers never see them despite the throws
-            // clause.
+            // IO errors of the writing and the rename are printed, not rethrown; only a failure to
+            // create the temp file, above, reaches the caller.
             printlnException(err);
         } finally {
             if ( wtr != null ) {

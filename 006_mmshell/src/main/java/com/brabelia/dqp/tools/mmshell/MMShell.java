@@ -217,7 +217,7 @@ public class MMShell extends ToolShell {
             try {
                 reader = new BufferedReader( new FileReader(propFile) );
                 String aLine = null;
-                int whtSpc = 0;
+                int blankLines = 0;
                 // Any line that equals the password comment or starts with the property key is
                 // dropped, so rerunning never duplicates the entry. Other keys that share that
                 // prefix are dropped as well.
@@ -225,16 +225,16 @@ public class MMShell extends ToolShell {
                     // Collapse runs of blank lines into one
                     if ( ! aLine.equals(pwdComment) &&
                          ! aLine.startsWith("brabelia.security.password.PasswordKeyStore") ) { //$NON-NLS-1$
-                        // whtSpc counts consecutive blank lines, so only the first line of a blank
+                        // blankLines counts consecutive blank lines, so only the first line of a blank
                         // run is kept. For example, three blank lines in a row become one.
                         if ( aLine.trim().length() != 0 ) {
-                            whtSpc = 0;
+                            blankLines = 0;
                         } else {
-                            ++whtSpc;
+                            ++blankLines;
                         }
 
                         // Ignore subsequent whitespace
-                        if ( whtSpc <= 1 ) {
+                        if ( blankLines <= 1 ) {
                             lineBuf.append( aLine );
                             lineBuf.append( lineSeparator );
                         }

@@ -110,7 +110,7 @@ public class MMShell extends ToolShell {
             vdbName = reader.getVdb();
             verbosity = reader.getLogLevel();
             // Mode 0 means interactive; any other mode value runs the shell in batch mode.
-            interactive = (reader.getMode() == 0);
+            interactive = (reader.getMode() == ArgReader.MODE_INTERACTIVE);
 
         } catch(Exception e) {
             printUsage();
@@ -170,8 +170,8 @@ public class MMShell extends ToolShell {
         // A missing properties file is an error and is never created here, because the keystore
         // password entry must be written into an existing file.
         if ( ! propFile.exists() ) {
-            Object[] prams = { dqpProperties };
-            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+            Object[] params = { dqpProperties };
+            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
             throw new RuntimeException(msg);
         }
 
@@ -198,13 +198,13 @@ public class MMShell extends ToolShell {
             KeystoreCreator.createKeyStore( keystoreFile.getAbsolutePath(), dqpKey.toCharArray(), "encrypt", 45 );  //$NON-NLS-1$
 
             // Add a value to the DQP properties for the keystore password
-            char[] pwd = CryptoFactory.argle( dqpKey.toCharArray() );
+            char[] pwd = CryptoFactory.encrypt( dqpKey.toCharArray() );
             // This comment line is written just above the password entry. The same text is matched
             // when reading, so old copies of it are dropped.
             String pwdComment = DQPToolsPlugin.UTIL.getString( "MMShell.keystore_password_property_constant" ); //$NON-NLS-1$
             StringBuffer pwdBuf = new StringBuffer();
             String lineSeparator = System.getProperty( "line.separator" ); //$NON-NLS-1$
-            // The stored value is the output of CryptoFactory.argle, not the raw keystore
+            // The stored value is the output of CryptoFactory.encrypt, not the raw keystore
             // password.
             pwdBuf.append( "brabelia.security.password.PasswordKeyStore" ); //$NON-NLS-1$
             pwdBuf.append( '=' );
@@ -217,7 +217,7 @@ public class MMShell extends ToolShell {
             try {
                 reader = new BufferedReader( new FileReader(propFile) );
                 String aLine = null;
-                int whtSpc = 0;
+                int blankLines = 0;
                 // Any line that equals the password comment or starts with the property key is
                 // dropped, so rerunning never duplicates the entry. Other keys that share that
                 // prefix are dropped as well.
@@ -225,16 +225,16 @@ public class MMShell extends ToolShell {
                     // Collapse runs of blank lines into one
                     if ( ! aLine.equals(pwdComment) &&
                          ! aLine.startsWith("brabelia.security.password.PasswordKeyStore") ) { //$NON-NLS-1$
-                        // whtSpc counts consecutive blank lines, so only the first line of a blank
+                        // blankLines counts consecutive blank lines, so only the first line of a blank
                         // run is kept. For example, three blank lines in a row become one.
                         if ( aLine.trim().length() != 0 ) {
-                            whtSpc = 0;
+                            blankLines = 0;
                         } else {
-                            ++whtSpc;
+                            ++blankLines;
                         }
 
                         // Ignore subsequent whitespace
-                        if ( whtSpc <= 1 ) {
+                        if ( blankLines <= 1 ) {
                             lineBuf.append( aLine );
                             lineBuf.append( lineSeparator );
                         }
@@ -242,12 +242,12 @@ public class MMShell extends ToolShell {
                 }
 
             } catch ( FileNotFoundException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } catch ( IOException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_reading_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_reading_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } finally {
                 if ( reader != null ) {
@@ -277,12 +277,12 @@ public class MMShell extends ToolShell {
                 stream.write( lineBuf.toString().getBytes() );
 
             } catch ( FileNotFoundException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } catch ( IOException err ) {
-                Object[] prams = { dqpProperties, err.getMessage() };
-                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_writing_props_file", prams ); //$NON-NLS-1$
+                Object[] params = { dqpProperties, err.getMessage() };
+                String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_writing_props_file", params ); //$NON-NLS-1$
                 throw new RuntimeException(msg);
             } finally {
                 if ( stream != null ) {
@@ -316,8 +316,8 @@ public class MMShell extends ToolShell {
 
         } catch ( IOException err ) {
             // Every IOException, including a missing file, is reported with the "opening" message.
-            Object[] prams = { dqpProperties, err.getMessage() };
-            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", prams ); //$NON-NLS-1$
+            Object[] params = { dqpProperties, err.getMessage() };
+            String msg = DQPToolsPlugin.UTIL.getString( "MMShell.error_opening_props_file", params ); //$NON-NLS-1$
             throw new RuntimeException(msg);
         } finally {
             if ( stream != null ) {
@@ -451,8 +451,8 @@ public class MMShell extends ToolShell {
         EmbeddedAdminContext dqpContext = getDQPAdminContext();
         dqpContext.setToolShell(this);
         // The properties path must be set before setQueryUrl, because the URL is built from
-        // getDqpProperties.
-        dqpContext.setDqpProperties(dqpProperties);
+        // getDQPProperties.
+        dqpContext.setDQPProperties(dqpProperties);
         // With the properties at /opt/mm/mm.properties, the URL becomes
         // "jdbc:brabelia:Admin@mmrofile:/opt/mm/mm.properties;dqp.classpath=".
         setQueryUrl(dqpContext, "Admin");  //$NON-NLS-1$
@@ -501,7 +501,7 @@ public class MMShell extends ToolShell {
         dcContext.setDriver("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
         // The properties path is set here as well, because setQueryURL later builds this context's
         // URL from it.
-        dcContext.setDqpProperties(dqpProperties);
+        dcContext.setDQPProperties(dqpProperties);
 
         // Register all of the commands
         initializeCommands();
@@ -667,8 +667,7 @@ public class MMShell extends ToolShell {
      * @see com.brabelia.tools.toolshell.ToolShell#getContext(java.lang.String)
      */
     public EmbeddedAdminContext getDQPAdminContext() {
-        EmbeddedAdminContext context = (EmbeddedAdminContext) getContext(EmbeddedAdminContext.class.getName());
-        return context;
+        return (EmbeddedAdminContext) getContext(EmbeddedAdminContext.class.getName());
     }
 
     /**
@@ -731,8 +730,7 @@ public class MMShell extends ToolShell {
      * @see com.brabelia.tools.toolshell.ToolShell#getContext(java.lang.String)
      */
     public VDBContext getVDBContext() {
-        VDBContext context = (VDBContext) getContext(VDBContext.class.getName());
-        return context;
+        return (VDBContext) getContext(VDBContext.class.getName());
     }
 
     /**
@@ -825,8 +823,8 @@ public class MMShell extends ToolShell {
                 printlnError(DQPToolsPlugin.UTIL.getString("MMShell.renameError", tmpFile)); //$NON-NLS-1$
             }
         } catch (IOException err) {
-            // IO errors are printed, not rethrown, so callers never see them despite the throws
-            // clause.
+            // IO errors of the writing and the rename are printed, not rethrown; only a failure to
+            // create the temp file, above, reaches the caller.
             printlnException(err);
         } finally {
             if ( wtr != null ) {
@@ -853,7 +851,7 @@ public class MMShell extends ToolShell {
                             .append("jdbc:brabelia:") //$NON-NLS-1$
                             .append(vdb)
                             .append("@mmrofile:") //$NON-NLS-1$
-                            .append( context.getDqpProperties() )
+                            .append( context.getDQPProperties() )
                             .append(";dqp.classpath=") //$NON-NLS-1$
                             .toString() );
     }

@@ -251,7 +251,7 @@ public final class BridgeImporter implements BridgeConstants {
                 // conversion took place and must be read in
 	            if (!this.monitor.isCanceled() ) {
 
-					String conversionSubTask = getConversionSting(tmp.length());
+					String conversionSubTask = getConversionString(tmp.length());
 					this.monitor.subTask(conversionSubTask);
 
                     // getSourceInputStream deletes the file right after opening it. It returns
@@ -874,7 +874,7 @@ public final class BridgeImporter implements BridgeConstants {
      * 1000000 message 2, below 5000000 message 3, and anything larger message 4. For example, a
      * 300000-byte file gets message 2.
      */
-    private String getConversionSting( final long mirModelSize ) {
+    private String getConversionString( final long mirModelSize ) {
 
 		if (mirModelSize < 250000) {
 			this.conversionString = BridgesPlugin.Util.getString("BridgeImporter.Converting_to_BrabeLia_models_1"); //$NON-NLS-1$

@@ -672,7 +672,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             // Only schemas created after setTargetDatabase get the "Target Database" tag, on their
             // physical annotation.
             if ( this.targetDatabase != null ) {
-                addTag(info.getID(), schema, "Target Database", this.targetDatabase, 1 ); //$NON-NLS-1$
+                addTag(info.getID(), schema, "Target Database", this.targetDatabase, BridgeImporter.PHYSICAL_MODEL ); //$NON-NLS-1$
             }
 
             // A schema under a catalog joins that catalog. A top-level schema, with no parent,
@@ -737,7 +737,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                     addDatatypeEntity(dtId, umlEnum);
                     umlEnum.setName(dt.getName());
 
-                    Annotation annotation = getAnnotation(dt, 0);
+                    Annotation annotation = getAnnotation(dt, BridgeImporter.LOGICAL_MODEL);
 
                     if ( annotation != null ) {
                         annotation.setAnnotatedObject(umlEnum);
@@ -931,7 +931,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                         id = att.eResource().getURIFragment(att);
                     }
 
-                    addTag(info.getIDRef(), (EObject) parent, info.getName(), id, 0 );
+                    addTag(info.getIDRef(), (EObject) parent, info.getName(), id, BridgeImporter.LOGICAL_MODEL );
                 }
             } else if ( key.equals(":DiscriminatorOfGeneralization") ) { //$NON-NLS-1$
                 // Ignore
@@ -1318,15 +1318,15 @@ public class BridgeEntityFactory implements BridgeConstants {
         // processed, and again after cleanup.
         AnnotationContainer cntr = null;
         switch ( rsrcType ) {
-            case 0: {
+            case BridgeImporter.LOGICAL_MODEL: {
                 cntr = this.logicalAnnotations;
                 break;
             }
-            case 1: {
+            case BridgeImporter.PHYSICAL_MODEL: {
                 cntr = this.physicalAnnotations;
                 break;
             }
-            case 2: {
+            case BridgeImporter.RELATIONSHIPS_MODEL: {
                 cntr = this.relationshipAnnotations;
                 break;
             }
@@ -1696,13 +1696,13 @@ public class BridgeEntityFactory implements BridgeConstants {
             Resource rsrc = ((EObject) obj).eResource();
 
             if ( rsrc == this.reader.getPhysicalResource() ) {
-                return 1;
+                return BridgeImporter.PHYSICAL_MODEL;
             } else if ( rsrc == this.reader.getLogicalResource() ) {
-                return 0;
+                return BridgeImporter.LOGICAL_MODEL;
             } else if ( rsrc == this.reader.getRelationshipResource() ) {
-                return 2;
+                return BridgeImporter.RELATIONSHIPS_MODEL;
             } else if ( rsrc == this.reader.getDatatypeResource() ) {
-                return 3;
+                return BridgeImporter.DATATYPE_MODEL;
             }
 
             // Object not yet in a resource: decide by its metamodel package
@@ -1712,11 +1712,11 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // relationship packages must match exactly, while any UML2 package subclass counts
                 // as logical. Datatype objects outside a resource give -1.
                 if ( ((EObject) obj).eClass().getEPackage().getClass() ==  (relationalPackageImplClass == null ? relationalPackageImplClass = classForName("com.brabelia.metamodels.relational.impl.RelationalPackageImpl") : relationalPackageImplClass) ) { //$NON-NLS-1$
-                    return 1;
+                    return BridgeImporter.PHYSICAL_MODEL;
                 } else if ( ((EObject) obj).eClass().getEPackage().getClass() ==  (relationshipPackageImplClass == null ? relationshipPackageImplClass = classForName("com.brabelia.metamodels.relationship.impl.RelationshipPackageImpl") : relationshipPackageImplClass) ) { //$NON-NLS-1$
-                    return 2;
+                    return BridgeImporter.RELATIONSHIPS_MODEL;
                 } else if ( (uml2PackageClass == null ? uml2PackageClass = classForName("org.eclipse.uml2.uml.UMLPackage") : uml2PackageClass).isAssignableFrom( ((EObject) obj).eClass().getEPackage().getClass() ) ) { //$NON-NLS-1$
-                    return 0;
+                    return BridgeImporter.LOGICAL_MODEL;
                 }
             }
         }

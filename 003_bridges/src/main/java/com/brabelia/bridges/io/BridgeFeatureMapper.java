@@ -89,7 +89,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             String ownerId = getOwnerId(info);
             // if it is a XSD object then add a documentation
             if( owner instanceof XSDConcreteComponent ) {
-                entityFactory.addAnnotation((XSDConcreteComponent) owner, info.getValue().toString(), 3);
+                entityFactory.addAnnotation((XSDConcreteComponent) owner, info.getValue().toString(), BridgeImporter.DATATYPE_MODEL);
             } else if( owner instanceof BridgeEntityFactory.AssociationMapper ) {
                 BridgeEntityFactory.AssociationMapper mapper = (BridgeEntityFactory.AssociationMapper) owner;
                 mapper.description = info.getValue().toString();
@@ -100,13 +100,13 @@ public class BridgeFeatureMapper implements BridgeConstants {
                     // The logical property is annotated with type 0. Its physical counterpart, if
                     // one is registered under the owner id and is a different object, is annotated
                     // with type 1.
-                    entityFactory.addAnnotation((EObject) owner, info.getValue().toString(), 0);
+                    entityFactory.addAnnotation((EObject) owner, info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
                     EObject physicalAttribute = (EObject) entityFactory.getPhysicalObject(ownerId);
                     if( physicalAttribute != null && physicalAttribute != owner ) {
-                        entityFactory.addAnnotation(physicalAttribute, info.getValue().toString(), 1);
+                        entityFactory.addAnnotation(physicalAttribute, info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                     }
                 } else if( owner instanceof Column ) {
-                    entityFactory.addAnnotation((EObject) owner, info.getValue().toString(), 1);
+                    entityFactory.addAnnotation((EObject) owner, info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             } else {
                 // it is a Class Diagram in Logical layer or a Class in a Physical layer
@@ -114,11 +114,11 @@ public class BridgeFeatureMapper implements BridgeConstants {
                 entityFactory.addAnnotation((EObject) owner, info.getValue().toString(), rsrcType);
                 // When the owner itself was annotated with type 1, the physical lookup is skipped,
                 // so the same text is not added twice under that type.
-                if( rsrcType != 1 ) {
+                if( rsrcType != BridgeImporter.PHYSICAL_MODEL ) {
                     String id = getOwnerId(info);
                     EObject referencedObj = (EObject) entityFactory.getPhysicalObject(id);
                     if( referencedObj != null && referencedObj != owner ) {
-                        entityFactory.addAnnotation(referencedObj, info.getValue().toString(), 1);
+                        entityFactory.addAnnotation(referencedObj, info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                     }
                 }
             }
@@ -137,7 +137,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
                 String id = getOwnerId(info);
                 EObject referencedObj = (EObject) entityFactory.getPhysicalObject(id);
                 if( referencedObj != null ) {
-                    entityFactory.addTag(ownerId, referencedObj, info.getName(), info.getValue().toString(), 1);
+                    entityFactory.addTag(ownerId, referencedObj, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             }
         } else if( featureName.endsWith(".physicalID")){
@@ -148,7 +148,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
                 String id = getOwnerId(info);
                 EObject referencedObj = (EObject) entityFactory.getPhysicalObject(id);
                 if( referencedObj != null ) {
-                    entityFactory.addTag(ownerId, referencedObj, info.getName(), info.getValue().toString(), 1);
+                    entityFactory.addTag(ownerId, referencedObj, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             }
         } else if( featureName.equals("Association.aggregation")){
@@ -192,18 +192,18 @@ public class BridgeFeatureMapper implements BridgeConstants {
             // this is a physical only tag
             String ownerId = getOwnerId(info);
             // Tagged with type 1 whatever kind of object the owner is.
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("Attribute.initialValue")){
             String ownerId = getOwnerId(info);
             if( owner instanceof Property ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
                 // add the same to physical column
                 EObject attr = (EObject) entityFactory.getPhysicalObject(ownerId);
                 if( attr != null ) {
-                    entityFactory.addTag(ownerId, attr, info.getName(), info.getValue().toString(), 1);
+                    entityFactory.addTag(ownerId, attr, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             } else {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
             }
         } else if( featureName.equals("Attribute.name")) {
             // This property is not added for a Column in relational model
@@ -258,15 +258,15 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("Attribute.status")){
             String ownerId = getOwnerId(info);
             if( owner instanceof Property ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
                 // add the same to physical column
                 EObject attr = (EObject) entityFactory.getPhysicalObject(ownerId);
                 if( attr != null ) {
-                    entityFactory.addTag(ownerId, attr, info.getName(), info.getValue().toString(), 1);
+                    entityFactory.addTag(ownerId, attr, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             } else if( owner instanceof Column ) {
                 // tag it for Relational model
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
             }
         }
         // -----------------------------------------------------------------------------------
@@ -295,29 +295,29 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("CandidateKey.uniqueKey")){
         } else if( featureName.equals("DatabaseCatalog.majorVersion")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("DatabaseCatalog.minorVersion")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("DatabaseCatalog.systemType")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("DatabaseCatalog.tertiaryVersion")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("Class.cppClassType")){
             String ownerId = getOwnerId(info);
             if( owner instanceof org.eclipse.uml2.uml.Class ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
             } else if( owner instanceof Table ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
             }
         } else if( featureName.equals("Class.cppPersistent")){
             String ownerId = getOwnerId(info);
             if( owner instanceof org.eclipse.uml2.uml.Class ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
             } else if( owner instanceof Table ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
             }
         } else if( featureName.equals("Class.designLevel")){
             // we don't care about it
@@ -341,13 +341,13 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("Class.status")){
             String ownerId = getOwnerId(info);
             if( owner instanceof org.eclipse.uml2.uml.Class ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
                 EObject referenceObj = (EObject) entityFactory.getPhysicalObject(ownerId);
                 if( referenceObj != null ) {
-                    entityFactory.addTag(ownerId, referenceObj, info.getName(), info.getValue().toString(), 1);
+                    entityFactory.addTag(ownerId, referenceObj, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
                 }
             } else if( owner instanceof Table ) {
-                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+                entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
             }
         } else if( featureName.equals("ClassDiagram.name")){
             // We don't need it set explicitly
@@ -355,11 +355,11 @@ public class BridgeFeatureMapper implements BridgeConstants {
             // No properties
         } else if( featureName.equals("DerivedType.dataType")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, "nativeType", info.getValue().toString(), 3);
+            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, "nativeType", info.getValue().toString(), BridgeImporter.DATATYPE_MODEL);
         } else if( featureName.equals("DerivedType.initialValue")){
             String ownerId = getOwnerId(info);
             String val = info.getValue().toString();
-            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, info.getName(), val, 3);
+            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, info.getName(), val, BridgeImporter.DATATYPE_MODEL);
         } else if( featureName.equals("DerivedType.length") ||
                    featureName.equals("BaseType.length")) {
             String val = info.getValue().toString();
@@ -390,7 +390,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("DerivedType.nativeLogicalDataType")){
             String ownerId = getOwnerId(info);
             String val = info.getValue().toString();
-            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, info.getName(), val, 3);
+            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, info.getName(), val, BridgeImporter.DATATYPE_MODEL);
         }  else if( featureName.equals("DerivedType.precision") ||
             featureName.equals("BaseType.precision")) {
             String val = info.getValue().toString();
@@ -401,7 +401,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
         }  else if( featureName.equals("DerivedType.physicalName") ||
                 featureName.equals("BaseType.physicalName") ) {
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, "physicalName", info.getValue().toString(), 3);
+            entityFactory.addTag(ownerId, (XSDSimpleTypeDefinition) owner, "physicalName", info.getValue().toString(), BridgeImporter.DATATYPE_MODEL);
         }
         else if( featureName.equals("DerivedType.scale")){
             String val = info.getValue().toString();
@@ -419,17 +419,17 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("Index.clustered")){
             if(owner instanceof Index) {
 				String ownerId = getOwnerId(info);
-				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
 			}
         } else if( featureName.equals("Index.generate")){
            if(owner instanceof Index) {
 				String ownerId = getOwnerId(info);
-				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
 			}
        } else if( featureName.equals("Index.unique")){
            if(owner instanceof Index) {
 				String ownerId = getOwnerId(info);
-				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+				entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
 			}
        } else if( featureName.equals("Index.name")){
             // name is not required since we have physical name
@@ -478,24 +478,24 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("PropertyElementTypeScope.name")){
         } else if( featureName.equals("PropertyElementTypeScope.scope")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyType.dataType")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyType.designLevel")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyType.initialValue")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyType.name")){
             // name is set already
         } else if( featureName.equals("PropertyType.position")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyType.usage")){
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 0);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.LOGICAL_MODEL);
         } else if( featureName.equals("PropertyValue.name")){
         } else if( featureName.equals("PropertyValue.value")){
         } else if( featureName.startsWith("RelationshipProjection.")){
@@ -506,7 +506,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
         } else if( featureName.equals("SQLViewAttribute.expression")){
             // tag it for Relational model
             String ownerId = getOwnerId(info);
-            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), 1);
+            entityFactory.addTag(ownerId, (EObject) owner, info.getName(), info.getValue().toString(), BridgeImporter.PHYSICAL_MODEL);
         } else if( featureName.equals("SQLViewAttribute.name")) {
         } else if( featureName.equals("SQLViewAttribute.physicalName")) {
             if(owner instanceof Column) {
@@ -852,7 +852,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             type.getFacetContents().add(facet);
             facet.setLexicalValue(upperBound);
         } else {
-            entityFactory.addTag(null, type, "upperBound", upperBound, 3); //$NON-NLS-1$
+            entityFactory.addTag(null, type, "upperBound", upperBound, BridgeImporter.DATATYPE_MODEL); //$NON-NLS-1$
         }
     }
 
@@ -869,7 +869,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             type.getFacetContents().add(facet);
             facet.setLexicalValue(lowerBound);
         } else {
-            entityFactory.addTag(null, type, "lowerBound", lowerBound, 3); //$NON-NLS-1$
+            entityFactory.addTag(null, type, "lowerBound", lowerBound, BridgeImporter.DATATYPE_MODEL); //$NON-NLS-1$
         }
     }
 
@@ -886,7 +886,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             type.getFacetContents().add(facet);
             facet.setLexicalValue(scale);
         } else {
-            entityFactory.addTag(null, type, "scale", scale, 3); //$NON-NLS-1$
+            entityFactory.addTag(null, type, "scale", scale, BridgeImporter.DATATYPE_MODEL); //$NON-NLS-1$
         }
     }
 
@@ -903,7 +903,7 @@ public class BridgeFeatureMapper implements BridgeConstants {
             type.getFacetContents().add(facet);
             facet.setLexicalValue(precision);
         } else {
-            entityFactory.addTag(null, type, "precision", precision, 3); //$NON-NLS-1$
+            entityFactory.addTag(null, type, "precision", precision, BridgeImporter.DATATYPE_MODEL); //$NON-NLS-1$
         }
     }
 

@@ -1423,7 +1423,7 @@ public class BridgeEntityFactory implements BridgeConstants {
     public void postProcess() {
         // Resolve references
         // Do other post processing
-        this.importer.getProgressMonitor().worked(15000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_CONVERTING);
         // Post processing runs in fixed steps. Most steps catch Throwable in their own try block,
         // so a failure is logged and later steps still run; resolveReferences and the
         // generalization step have no such guard. The progress monitor advances by 15000, 2000,
@@ -1473,7 +1473,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         this.physicalRoots.clear();
 
         // Add obj. ids and java runtime metadata
-        this.importer.getProgressMonitor().worked(2000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING1);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_2");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
@@ -1510,7 +1510,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         }
 
         // adjust relationship names
-        this.importer.getProgressMonitor().worked(4000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING2);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_3");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
         try {
@@ -1551,14 +1551,14 @@ public class BridgeEntityFactory implements BridgeConstants {
         this.relationshipMap.clear();
 
         // ========================================================
-        this.importer.getProgressMonitor().worked(2000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING3);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_4");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
         this.facetInfos.clear();
 
         // ========================================================
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING4);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_5");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
@@ -1595,7 +1595,7 @@ public class BridgeEntityFactory implements BridgeConstants {
 
         // Add the relationship Root Collection to the resource
         // ========================================================
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING5);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_6");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
         try {
@@ -1632,7 +1632,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         	next.process();
         }
         
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING6);
 
         // Print non-acted upon properties
         Iterator propMsgs = this.unmappedProps.iterator();

@@ -1029,7 +1029,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 } else if ( parent instanceof Index ) {
                     // The index is unique only when the referenced key is a unique key, primary
                     // keys included; otherwise it is set non-unique.
-                    Object uk = (Object) getPhysicalObject(info.getIDRef());
+                    Object uk = getPhysicalObject(info.getIDRef());
                     ((Index) parent).setUnique(uk instanceof UniqueKey);
                 }
             } else if ( key.equals(":ModelElement") ) { //$NON-NLS-1$

@@ -28,7 +28,7 @@ public abstract class Table extends ColumnSet {
      * <code>catalog.table</code>, or <code>table</code>
      */
     public String getSourceName() {
-        RelationalEntity owner = getSchema() != null ? (RelationalEntity)getSchema() : getCatalog();
+        RelationalEntity owner = getSchema() != null ? getSchema() : getCatalog();
         return (owner == null ? "" : owner.getName() + '.') + getName(); //$NON-NLS-1$
     }
 }

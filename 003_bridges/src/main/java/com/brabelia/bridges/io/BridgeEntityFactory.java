@@ -2810,26 +2810,23 @@ public class BridgeEntityFactory implements BridgeConstants {
             
             // Check to see that the association has two roles
             if ( this.roles.size() != 2 ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                             "BridgeEntityFactory.Association_did_not_have_both_a_source_and_target_role",  //$NON-NLS-1$
                                                             name);
-                return msg;
             }
 
             AssociationRoleMapper sourceRole = (AssociationRoleMapper) this.roles.get(0);
             if ( sourceRole.ref == null ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                           "BridgeEntityFactory.Source_role_for_did_not_have_a_reference",  //$NON-NLS-1$
                                                           name);
-                return msg;
             }
 
             AssociationRoleMapper targetRole = (AssociationRoleMapper) this.roles.get(1);
             if ( targetRole.ref == null ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                           "BridgeEntityFactory.Source_role_for_did_not_have_a_reference",  //$NON-NLS-1$
                                                           name);
-                return msg;
             }
 
             return null;

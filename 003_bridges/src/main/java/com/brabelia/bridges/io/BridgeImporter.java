@@ -226,14 +226,14 @@ public final class BridgeImporter implements BridgeConstants {
         // begins.
         monitor.worked(PRIMER);
 
-        File tmp = null;
+        File convertedFile = null;
         try {
             // model pre processing
 			String preProcessingSubTask = BridgesPlugin.Util.getString("BridgeImporter.Performing_model_preprocessing_1"); //$NON-NLS-1$
 			this.monitor.subTask(preProcessingSubTask);
 			// The conversion may return null, an empty file or a readable file; each case is
 			// handled separately below.
-			tmp = getBridge().executeConversion(getSourceModelName());
+			convertedFile = getBridge().executeConversion(getSourceModelName());
 		    if(listener != null){
 		        // The listener is told as soon as the conversion returns, before the converted
 		        // file is read.
@@ -243,20 +243,20 @@ public final class BridgeImporter implements BridgeConstants {
 
             // An empty file is logged as an error. It is not read, but it is still deleted in the
             // finally block.
-            if (tmp != null && tmp.length() == 0) { 
+            if (convertedFile != null && convertedFile.length() == 0) { 
                 // preprocessing produced nothing to read
 				String msg = BridgesPlugin.Util.getString("BridgeImporter.Preprocessing_produced_a_zero_length_file_1"); //$NON-NLS-1$
                 log(msg, IStatus.ERROR, null);
-			} else if (tmp != null) {
+			} else if (convertedFile != null) {
                 // conversion took place and must be read in
 	            if (!this.monitor.isCanceled() ) {
 
-					String conversionSubTask = getConversionString(tmp.length());
+					String conversionSubTask = getConversionString(convertedFile.length());
 					this.monitor.subTask(conversionSubTask);
 
                     // getSourceInputStream deletes the file right after opening it. It returns
                     // null if the file no longer exists.
-                    InputStream is = getSourceInputStream(tmp);
+                    InputStream is = getSourceInputStream(convertedFile);
                     this.reader = new BridgeReaderAdapter(this);
     	            this.reader.read(is);
             	}
@@ -293,11 +293,11 @@ public final class BridgeImporter implements BridgeConstants {
             
 
             // delete the temporary conversion file
-            if (tmp != null) {
+            if (convertedFile != null) {
                 // This also covers the empty-file and exception paths. After a read,
                 // getSourceInputStream has already deleted the file, so this delete may find
                 // nothing.
-                tmp.delete();
+                convertedFile.delete();
             }
 
             if (startedTxn) {
@@ -373,11 +373,11 @@ public final class BridgeImporter implements BridgeConstants {
 					(getTargetDatatypeModelShortName().equals(getTargetRelationshipsModelShortName()))) {
                     setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.duplicateTargetModelNamesMessage"));//$NON-NLS-1$
 				} else {
-                    File tmpFile = new File(getTargetPhysicalModelName());
+                    File targetFile = new File(getTargetPhysicalModelName());
 					// Reset on every validation. It becomes true if any of the four target files
 					// already exists.
 					this.updatesRequired = false;
-                    if (tmpFile.exists()) {
+                    if (targetFile.exists()) {
 						this.updatesRequired = true;
                     	if (!this.updateExisting) {
                         	setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetPhysicalModelExistsMessage"));//$NON-NLS-1$
@@ -385,43 +385,43 @@ public final class BridgeImporter implements BridgeConstants {
 							// returns false. The remaining files are not checked.
 							return isValid();
 						} 
-                        if (!tmpFile.canWrite()) {
+                        if (!targetFile.canWrite()) {
                             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.physicalRO"));//$NON-NLS-1$);
 							return isValid();
                         }
 					}
-                    tmpFile = new File(getTargetLogicalModelName());
-                    if (tmpFile.exists()) {
+                    targetFile = new File(getTargetLogicalModelName());
+                    if (targetFile.exists()) {
 						this.updatesRequired = true;
 						if (!this.updateExisting) {
 							setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetLogicalModelExistsMessage"));//$NON-NLS-1$)
 							return isValid();
 						}
-                        if (!tmpFile.canWrite()) {
+                        if (!targetFile.canWrite()) {
                             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.logicalRO"));//$NON-NLS-1$);
 							return isValid();
 						}
                     }
-                    tmpFile = new File(getTargetRelationshipsModelName());
-                    if (tmpFile.exists()) {
+                    targetFile = new File(getTargetRelationshipsModelName());
+                    if (targetFile.exists()) {
 						this.updatesRequired = true;
 						if (!this.updateExisting) {
 							setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetRelationshipsModelExistsMessage"));//$NON-NLS-1$);
 							return isValid();
 						} 
-                        if (!tmpFile.canWrite()) {
+                        if (!targetFile.canWrite()) {
                             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.relationshipRO"));//$NON-NLS-1$);
 							return isValid();
                         }
 					}
-                    tmpFile = new File(getTargetDatatypeModelName());
-                    if (tmpFile.exists()) {
+                    targetFile = new File(getTargetDatatypeModelName());
+                    if (targetFile.exists()) {
 						this.updatesRequired = true;
 						if (!this.updateExisting) {
 							setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.targetDatatypeModelExistsMessage"));//$NON-NLS-1$)
 							return isValid();
 						}
-                        if (!tmpFile.canWrite()) {
+                        if (!targetFile.canWrite()) {
                             setErrorState(BridgesPlugin.Util.getString("BridgeImporter.validation.dataTypeRO"));//$NON-NLS-1$);
 							return isValid();
                         }
@@ -1003,12 +1003,12 @@ public final class BridgeImporter implements BridgeConstants {
 			// A name already ending in .xmi or .xsd is kept as is, even if the other extension
 			// would fit its type. For example, "Banking" as a datatype model becomes
 			// "Banking.xsd", while "Banking.xmi" as a datatype model stays "Banking.xmi".
-			String tmp = theFileName.endsWith(".xmi") || theFileName.endsWith(".xsd") ? //$NON-NLS-1$ //$NON-NLS-2$
+			String nameWithExtension = theFileName.endsWith(".xmi") || theFileName.endsWith(".xsd") ? //$NON-NLS-1$ //$NON-NLS-2$
 							theFileName :
 							new StringBuffer().append(theFileName).append(extension).toString();
             // The full path is built from targetFullPath, not targetLocation. For example, "/ws/My
             // Project" and "Banking.xmi" give "/ws/My Project" + separator + "Banking.xmi".
-            result = new StringBuffer().append(getTargetFullPath()).append(File.separatorChar).append(tmp).toString();
+            result = new StringBuffer().append(getTargetFullPath()).append(File.separatorChar).append(nameWithExtension).toString();
         }
 
         return result;
@@ -1103,17 +1103,17 @@ public final class BridgeImporter implements BridgeConstants {
 	}
 
     public String toString() {
-        String tmp = null;
+        String extensions = null;
         if (this.fileExtensions == null) {
-            tmp = "null"; //$NON-NLS-1$
+            extensions = "null"; //$NON-NLS-1$
         } else {
-            tmp = Arrays.asList(this.fileExtensions).toString();
+            extensions = Arrays.asList(this.fileExtensions).toString();
         }
         
         return new StringBuffer()
                         .append("bridge=").append(this.bridge).append('\n')  //$NON-NLS-1$
                         .append("dirty=").append(this.dirty).append('\n')  //$NON-NLS-1$
-                        .append("fileExtensions=").append(tmp).append('\n')  //$NON-NLS-1$
+                        .append("fileExtensions=").append(extensions).append('\n')  //$NON-NLS-1$
                         .append("msg=").append(this.msg).append('\n')  //$NON-NLS-1$
                         .append("sourceModelName=").append(this.sourceModelName).append('\n')  //$NON-NLS-1$
                         .append("targetLocation=").append(this.targetLocation).append('\n')  //$NON-NLS-1$

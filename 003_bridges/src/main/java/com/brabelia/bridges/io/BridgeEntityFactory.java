@@ -556,9 +556,9 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // "IX1" give "ORDERS_IX1". The result is validated again, then made unique across
                 // all indexes of this import through indexNames.
                 validatedName = new StringBuffer().append(owner.getName()).append(UNDERSCORE_CHARACTER).append(validatedName).toString();
-                String tmp = this.nameValidator.createValidName(validatedName);
-                if ( tmp != null ) {
-                    validatedName = tmp;
+                String validIndexName = this.nameValidator.createValidName(validatedName);
+                if ( validIndexName != null ) {
+                    validatedName = validIndexName;
                 }
               
                 String uniqueName = getNameValidator().createUniqueName(validatedName,this.indexNames);
@@ -2873,14 +2873,14 @@ public class BridgeEntityFactory implements BridgeConstants {
                 AggregationKind targetAggregation = AggregationKind.NONE_LITERAL;
                 // Without a logical name, the role names are joined by '-', e.g. "Buyer-Order".
                 // The result is then made unique among siblings of the same class.
-                String tempName = ( this.logicalName == null ? (new StringBuffer().append(sourceName).append(DASH_CHARACTER).append(targetName)).toString() : this.logicalName );
+                String proposedName = ( this.logicalName == null ? (new StringBuffer().append(sourceName).append(DASH_CHARACTER).append(targetName)).toString() : this.logicalName );
                 
                 // Create the association
                 Association association = sourceClass.createAssociation(
                 		true, sourceAggregation, sourceName, sourceLower, sourceUpper,
                 		targetClass, true, targetAggregation, targetName, targetLower, targetUpper);
 				                
-                String uniqueName = getUniqueName(association.eContainer(), association, tempName);
+                String uniqueName = getUniqueName(association.eContainer(), association, proposedName);
                 association.setName(uniqueName);
 
                 // Each role constraint becomes a UML Constraint with a string specification, owned
@@ -2907,8 +2907,8 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // joins the role names with '_', e.g. "Buyer_Order".
                 Relationship rel = BridgeEntityFactory.this.relationshipFactory.createRelationship();
                 BridgeEntityFactory.this.addRootRelationship(this.id, rel);
-                String tempName = ( this.physicalName == null ? (new StringBuffer().append(sourceName).append(UNDERSCORE_CHARACTER).append(targetName)).toString() : this.logicalName );
-                String name = ( this.physicalName == null ? getValidUniqueName(rel.eContainer(), rel, tempName) : this.physicalName );
+                String proposedName = ( this.physicalName == null ? (new StringBuffer().append(sourceName).append(UNDERSCORE_CHARACTER).append(targetName)).toString() : this.logicalName );
+                String name = ( this.physicalName == null ? getValidUniqueName(rel.eContainer(), rel, proposedName) : this.physicalName );
                 rel.setType(BridgeEntityFactory.this.createGenericType(name));
                 rel.setName(name);
                 rel.getSources().add(source1.ref);

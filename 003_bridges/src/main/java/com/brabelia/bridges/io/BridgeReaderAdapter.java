@@ -81,8 +81,8 @@ public class BridgeReaderAdapter implements XMIReaderAdapter {
             String className = entityInfo.getQMetaClassName();
             // Keeps only the part after the last '/', e.g. "a/b/Table" becomes "Table". A null
             // class name stays null.
-            int index1 = className == null ? -1 : className.lastIndexOf('/');
-            className = index1 == -1 ? className : className.substring(index1 + 1);
+            int slash = className == null ? -1 : className.lastIndexOf('/');
+            className = slash == -1 ? className : className.substring(slash + 1);
             String parentName = entityFactory.getName(parent);
             String message = BridgesPlugin.Util.getString("BridgeEntityFactory.Unexpected_exception_creating_child", //$NON-NLS-1$
                                                           className, parentName);

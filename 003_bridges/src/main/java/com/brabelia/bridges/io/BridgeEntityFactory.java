@@ -2840,34 +2840,34 @@ public class BridgeEntityFactory implements BridgeConstants {
                 return;
             }
             
-            AssociationRoleMapper source1 = (AssociationRoleMapper) this.roles.get(0);
-            AssociationRoleMapper target1 = (AssociationRoleMapper) this.roles.get(1);
+            AssociationRoleMapper source = (AssociationRoleMapper) this.roles.get(0);
+            AssociationRoleMapper target = (AssociationRoleMapper) this.roles.get(1);
             
             // Name must not be null
-            String sourceName = ( source1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Source_Role_1") : source1.name );  //$NON-NLS-1$
-            String targetName = ( target1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target1.name );  //$NON-NLS-1$
+            String sourceName = ( source.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Source_Role_1") : source.name );  //$NON-NLS-1$
+            String targetName = ( target.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target.name );  //$NON-NLS-1$
             
             // See if reversal is needed and do it
-            if ( target1.isSource ) {
+            if ( target.isSource ) {
                 // The roles are swapped when the second role is flagged as the source. The source
                 // name takes the old target name, and the target name is recomputed from the new
                 // target, defaulting to the target-role label. Example: roles "A" (first) and "B"
                 // (second, isSource) give source "B" and target "A".
-                AssociationRoleMapper temp = source1;
-                source1 = target1;
-                target1 = temp;
+                AssociationRoleMapper temp = source;
+                source = target;
+                target = temp;
                 // Switch from source to target names
                 sourceName = targetName;
-                targetName = ( target1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target1.name );   //$NON-NLS-1$
+                targetName = ( target.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target.name );   //$NON-NLS-1$
             }
 
             if ( isLogical() ) {
-                org.eclipse.uml2.uml.Class sourceClass = (org.eclipse.uml2.uml.Class) source1.ref;
-                org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) target1.ref;
-                int sourceUpper = source1.getUpperBound();
-                int sourceLower = source1.getLowerBound();
-                int targetUpper = target1.getUpperBound();
-                int targetLower = target1.getLowerBound();
+                org.eclipse.uml2.uml.Class sourceClass = (org.eclipse.uml2.uml.Class) source.ref;
+                org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) target.ref;
+                int sourceUpper = source.getUpperBound();
+                int sourceLower = source.getLowerBound();
+                int targetUpper = target.getUpperBound();
+                int targetLower = target.getLowerBound();
                 // Only the source end can be a shared aggregate; the target end never is.
                 AggregationKind sourceAggregation = (this.isAggregation ? AggregationKind.SHARED_LITERAL : AggregationKind.NONE_LITERAL );
                 AggregationKind targetAggregation = AggregationKind.NONE_LITERAL;
@@ -2885,19 +2885,19 @@ public class BridgeEntityFactory implements BridgeConstants {
 
                 // Each role constraint becomes a UML Constraint with a string specification, owned
                 // by the class at that role's end.
-                if ( source1.constraint != null ) {
+                if ( source.constraint != null ) {
                     Constraint constraint = BridgeEntityFactory.this.umlFactory.createConstraint();
                     constraint.getConstrainedElements().add(association);
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
-                    stringValue.setValue(source1.constraint);
+                    stringValue.setValue(source.constraint);
                     constraint.setSpecification(stringValue);
                     constraint.setContext(sourceClass);
                 }
-                if ( target1.constraint != null ) {
+                if ( target.constraint != null ) {
                     Constraint constraint = BridgeEntityFactory.this.umlFactory.createConstraint();
                     constraint.getConstrainedElements().add(association);
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
-                    stringValue.setValue(target1.constraint);
+                    stringValue.setValue(target.constraint);
                     constraint.setSpecification(stringValue);
                     constraint.setContext(targetClass);
                 }                
@@ -2911,8 +2911,8 @@ public class BridgeEntityFactory implements BridgeConstants {
                 String name = ( this.physicalName == null ? getValidUniqueName(rel.eContainer(), rel, proposedName) : this.physicalName );
                 rel.setType(BridgeEntityFactory.this.createGenericType(name));
                 rel.setName(name);
-                rel.getSources().add(source1.ref);
-                rel.getTargets().add(target1.ref);
+                rel.getSources().add(source.ref);
+                rel.getTargets().add(target.ref);
 
                 // Create type
                 RelationshipRole sourceRole = BridgeEntityFactory.this.relationshipFactory.createRelationshipRole();
@@ -2920,27 +2920,27 @@ public class BridgeEntityFactory implements BridgeConstants {
                 rel.getType().getRoles().add(sourceRole);
                 // A bound of -1 stands for '*' or no multiplicity, and leaves the role's default
                 // bound in place.
-                if ( source1.getLowerBound() != -1 ) {
-                    sourceRole.setLowerBound(source1.getLowerBound());
+                if ( source.getLowerBound() != -1 ) {
+                    sourceRole.setLowerBound(source.getLowerBound());
                 }
-                if ( source1.getUpperBound() != -1 ) {
-                    sourceRole.setUpperBound(source1.getUpperBound());
+                if ( source.getUpperBound() != -1 ) {
+                    sourceRole.setUpperBound(source.getUpperBound());
                 }
-                if ( source1.constraint != null ) {
-                    sourceRole.setConstraint(source1.constraint);
+                if ( source.constraint != null ) {
+                    sourceRole.setConstraint(source.constraint);
                 }
 
                 RelationshipRole targetRole = BridgeEntityFactory.this.relationshipFactory.createRelationshipRole();
                 targetRole.setName(targetName);
                 rel.getType().getRoles().add(targetRole);
-                if ( target1.getLowerBound() != -1 ) {
-                    targetRole.setLowerBound(target1.getLowerBound());
+                if ( target.getLowerBound() != -1 ) {
+                    targetRole.setLowerBound(target.getLowerBound());
                 }
-                if ( target1.getUpperBound() != -1 ) {
-                    targetRole.setUpperBound(target1.getUpperBound());
+                if ( target.getUpperBound() != -1 ) {
+                    targetRole.setUpperBound(target.getUpperBound());
                 }
-                if ( target1.constraint != null ) {
-                    targetRole.setConstraint(target1.constraint);
+                if ( target.constraint != null ) {
+                    targetRole.setConstraint(target.constraint);
                 }
                 
                 

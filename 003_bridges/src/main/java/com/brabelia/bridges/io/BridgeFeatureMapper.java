@@ -435,19 +435,19 @@ public class BridgeFeatureMapper implements BridgeConstants {
             // name is not required since we have physical name
         } else if( featureName.equals("Index.physicalName")){
             if( owner instanceof Index ) {
-                String ind = createValidName(info);
+                String validName = createValidName(info);
                 // Uniqueness is checked against this set of index names only, not against table or
                 // column names.
                 HashSet names = entityFactory.getIndexNames();
-                String name = entityFactory.getNameValidator().createUniqueName(ind, names);
+                String name = entityFactory.getNameValidator().createUniqueName(validName, names);
                 if(name != null) {
                 	((Index) owner).setName(name);
                 	// The chosen name is added to the set used for the check, so later index names
                 	// checked against the same set are kept distinct from it.
                 	names.add(name);
                 } else {
-                	((Index) owner).setName(ind);
-                	names.add(ind);
+                	((Index) owner).setName(validName);
+                	names.add(validName);
                 }
                 
             }

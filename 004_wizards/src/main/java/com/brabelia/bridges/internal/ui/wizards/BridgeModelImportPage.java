@@ -242,7 +242,7 @@ public final class BridgeModelImportPage extends AbstractWizardPage implements I
         {
             String buttonName = IBridgesUiConstants.UTIL.getString( PREFIX + "label.updateExisting" );  //$NON-NLS-1$
             // Starts unchecked; validate() decides whether it is enabled.
-            this.updateExisting = WidgetFactory.createButton(pnlDestination, buttonName, 0, 2, GridData.HORIZONTAL_ALIGN_BEGINNING);
+            this.updateExisting = WidgetFactory.createButton(pnlDestination, buttonName, 0, 2, SWT.CHECK);
             this.updateExisting.setSelection( false );
             this.updateExisting.addSelectionListener( new SelectionAdapter() {
     

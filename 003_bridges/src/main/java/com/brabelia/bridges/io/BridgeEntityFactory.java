@@ -556,9 +556,9 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // "IX1" give "ORDERS_IX1". The result is validated again, then made unique across
                 // all indexes of this import through indexNames.
                 validatedName = new StringBuffer().append(owner.getName()).append(UNDERSCORE_CHARACTER).append(validatedName).toString();
-                String tmp = this.nameValidator.createValidName(validatedName);
-                if ( tmp != null ) {
-                    validatedName = tmp;
+                String validIndexName = this.nameValidator.createValidName(validatedName);
+                if ( validIndexName != null ) {
+                    validatedName = validIndexName;
                 }
               
                 String uniqueName = getNameValidator().createUniqueName(validatedName,this.indexNames);
@@ -672,7 +672,7 @@ public class BridgeEntityFactory implements BridgeConstants {
             // Only schemas created after setTargetDatabase get the "Target Database" tag, on their
             // physical annotation.
             if ( this.targetDatabase != null ) {
-                addTag(info.getID(), schema, "Target Database", this.targetDatabase, 1 ); //$NON-NLS-1$
+                addTag(info.getID(), schema, "Target Database", this.targetDatabase, BridgeImporter.PHYSICAL_MODEL ); //$NON-NLS-1$
             }
 
             // A schema under a catalog joins that catalog. A top-level schema, with no parent,
@@ -737,7 +737,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                     addDatatypeEntity(dtId, umlEnum);
                     umlEnum.setName(dt.getName());
 
-                    Annotation annotation = getAnnotation(dt, 0);
+                    Annotation annotation = getAnnotation(dt, BridgeImporter.LOGICAL_MODEL);
 
                     if ( annotation != null ) {
                         annotation.setAnnotatedObject(umlEnum);
@@ -931,7 +931,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                         id = att.eResource().getURIFragment(att);
                     }
 
-                    addTag(info.getIDRef(), (EObject) parent, info.getName(), id, 0 );
+                    addTag(info.getIDRef(), (EObject) parent, info.getName(), id, BridgeImporter.LOGICAL_MODEL );
                 }
             } else if ( key.equals(":DiscriminatorOfGeneralization") ) { //$NON-NLS-1$
                 // Ignore
@@ -1029,7 +1029,7 @@ public class BridgeEntityFactory implements BridgeConstants {
                 } else if ( parent instanceof Index ) {
                     // The index is unique only when the referenced key is a unique key, primary
                     // keys included; otherwise it is set non-unique.
-                    Object uk = (Object) getPhysicalObject(info.getIDRef());
+                    Object uk = getPhysicalObject(info.getIDRef());
                     ((Index) parent).setUnique(uk instanceof UniqueKey);
                 }
             } else if ( key.equals(":ModelElement") ) { //$NON-NLS-1$
@@ -1318,15 +1318,15 @@ public class BridgeEntityFactory implements BridgeConstants {
         // processed, and again after cleanup.
         AnnotationContainer cntr = null;
         switch ( rsrcType ) {
-            case 0: {
+            case BridgeImporter.LOGICAL_MODEL: {
                 cntr = this.logicalAnnotations;
                 break;
             }
-            case 1: {
+            case BridgeImporter.PHYSICAL_MODEL: {
                 cntr = this.physicalAnnotations;
                 break;
             }
-            case 2: {
+            case BridgeImporter.RELATIONSHIPS_MODEL: {
                 cntr = this.relationshipAnnotations;
                 break;
             }
@@ -1423,7 +1423,7 @@ public class BridgeEntityFactory implements BridgeConstants {
     public void postProcess() {
         // Resolve references
         // Do other post processing
-        this.importer.getProgressMonitor().worked(15000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_CONVERTING);
         // Post processing runs in fixed steps. Most steps catch Throwable in their own try block,
         // so a failure is logged and later steps still run; resolveReferences and the
         // generalization step have no such guard. The progress monitor advances by 15000, 2000,
@@ -1473,7 +1473,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         this.physicalRoots.clear();
 
         // Add obj. ids and java runtime metadata
-        this.importer.getProgressMonitor().worked(2000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING1);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_2");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
@@ -1510,7 +1510,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         }
 
         // adjust relationship names
-        this.importer.getProgressMonitor().worked(4000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING2);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_3");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
         try {
@@ -1551,14 +1551,14 @@ public class BridgeEntityFactory implements BridgeConstants {
         this.relationshipMap.clear();
 
         // ========================================================
-        this.importer.getProgressMonitor().worked(2000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING3);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_4");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
         this.facetInfos.clear();
 
         // ========================================================
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING4);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_5");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
 
@@ -1595,7 +1595,7 @@ public class BridgeEntityFactory implements BridgeConstants {
 
         // Add the relationship Root Collection to the resource
         // ========================================================
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING5);
         postProcessTask = BridgesPlugin.Util.getString("BridgeEntityFactory.Post_Processing_models_6");  //$NON-NLS-1$
         this.importer.getProgressMonitor().subTask(postProcessTask);
         try {
@@ -1632,7 +1632,7 @@ public class BridgeEntityFactory implements BridgeConstants {
         	next.process();
         }
         
-        this.importer.getProgressMonitor().worked(1000);
+        this.importer.getProgressMonitor().worked(BridgeImporter.AMOUNT_OF_WORK_FOR_POST_PROCESSING6);
 
         // Print non-acted upon properties
         Iterator propMsgs = this.unmappedProps.iterator();
@@ -1696,13 +1696,13 @@ public class BridgeEntityFactory implements BridgeConstants {
             Resource rsrc = ((EObject) obj).eResource();
 
             if ( rsrc == this.reader.getPhysicalResource() ) {
-                return 1;
+                return BridgeImporter.PHYSICAL_MODEL;
             } else if ( rsrc == this.reader.getLogicalResource() ) {
-                return 0;
+                return BridgeImporter.LOGICAL_MODEL;
             } else if ( rsrc == this.reader.getRelationshipResource() ) {
-                return 2;
+                return BridgeImporter.RELATIONSHIPS_MODEL;
             } else if ( rsrc == this.reader.getDatatypeResource() ) {
-                return 3;
+                return BridgeImporter.DATATYPE_MODEL;
             }
 
             // Object not yet in a resource: decide by its metamodel package
@@ -1712,11 +1712,11 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // relationship packages must match exactly, while any UML2 package subclass counts
                 // as logical. Datatype objects outside a resource give -1.
                 if ( ((EObject) obj).eClass().getEPackage().getClass() ==  (relationalPackageImplClass == null ? relationalPackageImplClass = classForName("com.brabelia.metamodels.relational.impl.RelationalPackageImpl") : relationalPackageImplClass) ) { //$NON-NLS-1$
-                    return 1;
+                    return BridgeImporter.PHYSICAL_MODEL;
                 } else if ( ((EObject) obj).eClass().getEPackage().getClass() ==  (relationshipPackageImplClass == null ? relationshipPackageImplClass = classForName("com.brabelia.metamodels.relationship.impl.RelationshipPackageImpl") : relationshipPackageImplClass) ) { //$NON-NLS-1$
-                    return 2;
+                    return BridgeImporter.RELATIONSHIPS_MODEL;
                 } else if ( (uml2PackageClass == null ? uml2PackageClass = classForName("org.eclipse.uml2.uml.UMLPackage") : uml2PackageClass).isAssignableFrom( ((EObject) obj).eClass().getEPackage().getClass() ) ) { //$NON-NLS-1$
-                    return 0;
+                    return BridgeImporter.LOGICAL_MODEL;
                 }
             }
         }
@@ -2810,26 +2810,23 @@ public class BridgeEntityFactory implements BridgeConstants {
             
             // Check to see that the association has two roles
             if ( this.roles.size() != 2 ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                             "BridgeEntityFactory.Association_did_not_have_both_a_source_and_target_role",  //$NON-NLS-1$
                                                             name);
-                return msg;
             }
 
             AssociationRoleMapper sourceRole = (AssociationRoleMapper) this.roles.get(0);
             if ( sourceRole.ref == null ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                           "BridgeEntityFactory.Source_role_for_did_not_have_a_reference",  //$NON-NLS-1$
                                                           name);
-                return msg;
             }
 
             AssociationRoleMapper targetRole = (AssociationRoleMapper) this.roles.get(1);
             if ( targetRole.ref == null ) {
-                String msg = BridgesPlugin.Util.getString(
+                return BridgesPlugin.Util.getString(
                                                           "BridgeEntityFactory.Source_role_for_did_not_have_a_reference",  //$NON-NLS-1$
                                                           name);
-                return msg;
             }
 
             return null;
@@ -2843,64 +2840,64 @@ public class BridgeEntityFactory implements BridgeConstants {
                 return;
             }
             
-            AssociationRoleMapper source1 = (AssociationRoleMapper) this.roles.get(0);
-            AssociationRoleMapper target1 = (AssociationRoleMapper) this.roles.get(1);
+            AssociationRoleMapper source = (AssociationRoleMapper) this.roles.get(0);
+            AssociationRoleMapper target = (AssociationRoleMapper) this.roles.get(1);
             
             // Name must not be null
-            String sourceName = ( source1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Source_Role_1") : source1.name );  //$NON-NLS-1$
-            String targetName = ( target1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target1.name );  //$NON-NLS-1$
+            String sourceName = ( source.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Source_Role_1") : source.name );  //$NON-NLS-1$
+            String targetName = ( target.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target.name );  //$NON-NLS-1$
             
             // See if reversal is needed and do it
-            if ( target1.isSource ) {
+            if ( target.isSource ) {
                 // The roles are swapped when the second role is flagged as the source. The source
                 // name takes the old target name, and the target name is recomputed from the new
                 // target, defaulting to the target-role label. Example: roles "A" (first) and "B"
                 // (second, isSource) give source "B" and target "A".
-                AssociationRoleMapper temp = source1;
-                source1 = target1;
-                target1 = temp;
+                AssociationRoleMapper temp = source;
+                source = target;
+                target = temp;
                 // Switch from source to target names
                 sourceName = targetName;
-                targetName = ( target1.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target1.name );   //$NON-NLS-1$
+                targetName = ( target.name == null ? BridgesPlugin.Util.getString("BridgeEntityFactory.Target_Role_2") : target.name );   //$NON-NLS-1$
             }
 
             if ( isLogical() ) {
-                org.eclipse.uml2.uml.Class sourceClass = (org.eclipse.uml2.uml.Class) source1.ref;
-                org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) target1.ref;
-                int sourceUpper = source1.getUpperBound();
-                int sourceLower = source1.getLowerBound();
-                int targetUpper = target1.getUpperBound();
-                int targetLower = target1.getLowerBound();
+                org.eclipse.uml2.uml.Class sourceClass = (org.eclipse.uml2.uml.Class) source.ref;
+                org.eclipse.uml2.uml.Class targetClass = (org.eclipse.uml2.uml.Class) target.ref;
+                int sourceUpper = source.getUpperBound();
+                int sourceLower = source.getLowerBound();
+                int targetUpper = target.getUpperBound();
+                int targetLower = target.getLowerBound();
                 // Only the source end can be a shared aggregate; the target end never is.
                 AggregationKind sourceAggregation = (this.isAggregation ? AggregationKind.SHARED_LITERAL : AggregationKind.NONE_LITERAL );
                 AggregationKind targetAggregation = AggregationKind.NONE_LITERAL;
                 // Without a logical name, the role names are joined by '-', e.g. "Buyer-Order".
                 // The result is then made unique among siblings of the same class.
-                String tempName = ( this.logicalName == null ? (new StringBuffer().append(sourceName).append(DASH_CHARACTER).append(targetName)).toString() : this.logicalName );
+                String proposedName = ( this.logicalName == null ? (new StringBuffer().append(sourceName).append(DASH_CHARACTER).append(targetName)).toString() : this.logicalName );
                 
                 // Create the association
                 Association association = sourceClass.createAssociation(
                 		true, sourceAggregation, sourceName, sourceLower, sourceUpper,
                 		targetClass, true, targetAggregation, targetName, targetLower, targetUpper);
 				                
-                String uniqueName = getUniqueName(association.eContainer(), association, tempName);
+                String uniqueName = getUniqueName(association.eContainer(), association, proposedName);
                 association.setName(uniqueName);
 
                 // Each role constraint becomes a UML Constraint with a string specification, owned
                 // by the class at that role's end.
-                if ( source1.constraint != null ) {
+                if ( source.constraint != null ) {
                     Constraint constraint = BridgeEntityFactory.this.umlFactory.createConstraint();
                     constraint.getConstrainedElements().add(association);
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
-                    stringValue.setValue(source1.constraint);
+                    stringValue.setValue(source.constraint);
                     constraint.setSpecification(stringValue);
                     constraint.setContext(sourceClass);
                 }
-                if ( target1.constraint != null ) {
+                if ( target.constraint != null ) {
                     Constraint constraint = BridgeEntityFactory.this.umlFactory.createConstraint();
                     constraint.getConstrainedElements().add(association);
                     LiteralString stringValue = BridgeEntityFactory.this.umlFactory.createLiteralString();
-                    stringValue.setValue(target1.constraint);
+                    stringValue.setValue(target.constraint);
                     constraint.setSpecification(stringValue);
                     constraint.setContext(targetClass);
                 }                
@@ -2910,12 +2907,12 @@ public class BridgeEntityFactory implements BridgeConstants {
                 // joins the role names with '_', e.g. "Buyer_Order".
                 Relationship rel = BridgeEntityFactory.this.relationshipFactory.createRelationship();
                 BridgeEntityFactory.this.addRootRelationship(this.id, rel);
-                String tempName = ( this.physicalName == null ? (new StringBuffer().append(sourceName).append(UNDERSCORE_CHARACTER).append(targetName)).toString() : this.logicalName );
-                String name = ( this.physicalName == null ? getValidUniqueName(rel.eContainer(), rel, tempName) : this.physicalName );
+                String proposedName = ( this.physicalName == null ? (new StringBuffer().append(sourceName).append(UNDERSCORE_CHARACTER).append(targetName)).toString() : this.logicalName );
+                String name = ( this.physicalName == null ? getValidUniqueName(rel.eContainer(), rel, proposedName) : this.physicalName );
                 rel.setType(BridgeEntityFactory.this.createGenericType(name));
                 rel.setName(name);
-                rel.getSources().add(source1.ref);
-                rel.getTargets().add(target1.ref);
+                rel.getSources().add(source.ref);
+                rel.getTargets().add(target.ref);
 
                 // Create type
                 RelationshipRole sourceRole = BridgeEntityFactory.this.relationshipFactory.createRelationshipRole();
@@ -2923,27 +2920,27 @@ public class BridgeEntityFactory implements BridgeConstants {
                 rel.getType().getRoles().add(sourceRole);
                 // A bound of -1 stands for '*' or no multiplicity, and leaves the role's default
                 // bound in place.
-                if ( source1.getLowerBound() != -1 ) {
-                    sourceRole.setLowerBound(source1.getLowerBound());
+                if ( source.getLowerBound() != -1 ) {
+                    sourceRole.setLowerBound(source.getLowerBound());
                 }
-                if ( source1.getUpperBound() != -1 ) {
-                    sourceRole.setUpperBound(source1.getUpperBound());
+                if ( source.getUpperBound() != -1 ) {
+                    sourceRole.setUpperBound(source.getUpperBound());
                 }
-                if ( source1.constraint != null ) {
-                    sourceRole.setConstraint(source1.constraint);
+                if ( source.constraint != null ) {
+                    sourceRole.setConstraint(source.constraint);
                 }
 
                 RelationshipRole targetRole = BridgeEntityFactory.this.relationshipFactory.createRelationshipRole();
                 targetRole.setName(targetName);
                 rel.getType().getRoles().add(targetRole);
-                if ( target1.getLowerBound() != -1 ) {
-                    targetRole.setLowerBound(target1.getLowerBound());
+                if ( target.getLowerBound() != -1 ) {
+                    targetRole.setLowerBound(target.getLowerBound());
                 }
-                if ( target1.getUpperBound() != -1 ) {
-                    targetRole.setUpperBound(target1.getUpperBound());
+                if ( target.getUpperBound() != -1 ) {
+                    targetRole.setUpperBound(target.getUpperBound());
                 }
-                if ( target1.constraint != null ) {
-                    targetRole.setConstraint(target1.constraint);
+                if ( target.constraint != null ) {
+                    targetRole.setConstraint(target.constraint);
                 }
                 
                 

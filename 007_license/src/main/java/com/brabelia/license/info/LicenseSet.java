@@ -36,8 +36,6 @@ public class LicenseSet extends TreeSet {
 	 * @param obj the set to be added
 	 */
 	public boolean add(Object obj) {
-	    boolean wasAdded = false;
-        	    
 	    if (obj instanceof Set) {
 	        // Only the Set passed here is recorded. Sets nested inside it are flattened but not
 	        // added to nestedSets.
@@ -49,7 +47,7 @@ public class LicenseSet extends TreeSet {
 	    }
 
 	    // Always false, even when new elements were added through the flattening.
-	    return wasAdded;
+	    return false;
 	}
 	
 	/* 

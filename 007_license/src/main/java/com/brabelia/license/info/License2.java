@@ -233,7 +233,7 @@ public class License2 {
     /**
      * Create a License
      * @param kind The kind of sample to create
-     * @return License
+     * @return License2
      */
     public static License2 create( int kind ) {
 		// All four parts come from the same kind, so toString and describe can run on the result.

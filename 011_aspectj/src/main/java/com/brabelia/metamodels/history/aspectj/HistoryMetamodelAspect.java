@@ -39,10 +39,10 @@ public final class HistoryMetamodelAspect extends AbstractBrabeLiaAspect {
         ajc$preClinit();
         try {
             ajc$postClinit();
-        } catch (java.lang.Throwable ajc$initFailureCause) {
+        } catch (java.lang.Throwable e) {
             // The failure is kept rather than rethrown so the class still loads; aspectOf later
             // reports it as the cause.
-            HistoryMetamodelAspect.ajc$initFailureCause = ajc$initFailureCause;
+            HistoryMetamodelAspect.ajc$initFailureCause = e;
         }
     }
 

@@ -28,9 +28,9 @@ public final class PeopleMetamodelAspect extends AbstractBrabeLiaAspect {
             // A failure here is caught, leaving the instance null so aspectOf() throws and
             // hasAspect() returns false.
             ajc$postClinit();
-        } catch (Throwable ajc$initCause) {
+        } catch (Throwable e) {
             // Kept so that aspectOf() can report why the aspect is not bound
-            ajc$initFailureCause = ajc$initCause;
+            ajc$initFailureCause = e;
         }
     }
 

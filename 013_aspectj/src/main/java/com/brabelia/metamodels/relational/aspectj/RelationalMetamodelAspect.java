@@ -41,8 +41,8 @@ public final class RelationalMetamodelAspect extends AbstractBrabeLiaAspect {
         try {
             // A failure to create the singleton is kept and reported by aspectOf()
             postClinit();
-        } catch (Throwable a) {
-            initFailureCause = a;
+        } catch (Throwable e) {
+            initFailureCause = e;
         }
     }
 

@@ -41,7 +41,7 @@ public final class WsdlMetamodelAspect extends AbstractBrabeLiaAspect {
 
     private static void postClinit() {
         ajc$perSingletonInstance = new com.brabelia.metamodels.wsdl.aspectj.
-        WsdlMetamodelAspect();;
+        WsdlMetamodelAspect();
     }
 
     //!!!!!!!!!!!!!!!!!!!!!

@@ -35,8 +35,8 @@ public final class XmlMetamodelAspect extends AbstractBrabeLiaAspect {
     	XmlMetamodelAspect.ajc$preClinit();
 		try {
 			ajc$postClinit();
-		} catch (Throwable x) {
-			XmlMetamodelAspect.ajc$initFailureCause = x;
+		} catch (Throwable e) {
+			XmlMetamodelAspect.ajc$initFailureCause = e;
 		}
     }
     

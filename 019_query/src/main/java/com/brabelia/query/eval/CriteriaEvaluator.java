@@ -156,7 +156,7 @@ public class CriteriaEvaluator {
         List result = new ArrayList(values.size());
         for (Iterator i = values.iterator(); i.hasNext();) {
             Constant constant = new Constant(i.next());
-            result.add(left == null ? (Object)constant : new CompareCriteria(left, operator, constant));
+            result.add(left == null ? constant : new CompareCriteria(left, operator, constant));
         }
         return result;
     }

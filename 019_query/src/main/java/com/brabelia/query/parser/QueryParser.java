@@ -1076,7 +1076,7 @@ public class QueryParser {
         List thens = new ArrayList();
         do {
             expect("WHEN"); //$NON-NLS-1$
-            whens.add(operand == null ? (Object)criteria() : expression());
+            whens.add(operand == null ? criteria() : expression());
             expect("THEN"); //$NON-NLS-1$
             thens.add(expression());
         } while (isKeyword("WHEN")); //$NON-NLS-1$

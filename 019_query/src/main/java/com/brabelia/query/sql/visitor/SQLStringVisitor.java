@@ -397,7 +397,7 @@ public class SQLStringVisitor {
             append(s.getVariable());
             if (s.getExpression() != null) {
                 p(" = "); //$NON-NLS-1$
-                append(s.hasCommand() ? (LanguageObject)s.getCommand() : s.getExpression());
+                append(s.hasCommand() ? s.getCommand() : s.getExpression());
             }
             p(";"); //$NON-NLS-1$
         } else if (obj instanceof AssignmentStatement) {
@@ -405,7 +405,7 @@ public class SQLStringVisitor {
             append(s.getVariable());
             p(" = "); //$NON-NLS-1$
             // a value given by a command is written as the command itself
-            append(s.hasCommand() ? (LanguageObject)s.getCommand() : s.getExpression());
+            append(s.hasCommand() ? s.getCommand() : s.getExpression());
             p(";"); //$NON-NLS-1$
         } else if (obj instanceof ExpressionStatement) {
             p("ERROR "); //$NON-NLS-1$

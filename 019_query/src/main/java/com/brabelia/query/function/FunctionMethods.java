@@ -69,7 +69,7 @@ public final class FunctionMethods {
      * Integers and longs fail on overflow; every type fails on division by zero.
      */
     private static Object arithmetic(char op, Object x, Object y) throws FunctionExecutionException {
-        if ((op == '/' || op == '%') && signum0((Number)y)) {
+        if ((op == '/' || op == '%') && isZero((Number)y)) {
             throw new FunctionExecutionException(QueryPlugin.Util.getString("FunctionMethods.divide_by_zero", x, y)); //$NON-NLS-1$
         }
         try {
@@ -130,7 +130,7 @@ public final class FunctionMethods {
         }
     }
 
-    private static boolean signum0(Number n) {
+    private static boolean isZero(Number n) {
         if (n instanceof BigDecimal) {
             return ((BigDecimal)n).signum() == 0;
         }

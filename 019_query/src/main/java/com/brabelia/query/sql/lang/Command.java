@@ -91,8 +91,8 @@ public abstract class Command implements LanguageObject {
     }
 
     /**
-     * Copies what is not part of the command text: sub-commands, temporary metadata, external
-     * groups and the resolved flag.
+     * Copies what the subclasses' clauses leave out: sub-commands, temporary metadata, external
+     * groups, the resolved flag and the OPTION clause.
      */
     protected void copyMetadataState(Command copy) {
         for (int i = 0; i < subCommands.size(); i++) {

@@ -12,6 +12,7 @@ import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.NodeFactory;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.util.EvaluationUtil;
@@ -55,7 +56,7 @@ public final class RaiseAccess implements OptimizerRule {
         boolean modified = true;
         while (modified) {
             modified = false;
-            List<PlanNode> accessNodes = PlanTreeUtil.findAllOfType(root, 3);
+            List<PlanNode> accessNodes = PlanTreeUtil.findAllOfType(root, TypeId.ACCESS);
 
             for (PlanNode node : accessNodes) {
                 PlanNode newRoot = applyRuleToNode(root, node, metadata, capFinder);
@@ -68,7 +69,7 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         // For each access node, insert a copy of its node structure above it where needed.
-        List<PlanNode> nodes = PlanTreeUtil.findAllOfType(root, 3);
+        List<PlanNode> nodes = PlanTreeUtil.findAllOfType(root, TypeId.ACCESS);
         // Runs only after raising has settled, so each final access node is handled once.
         for (PlanNode node : nodes) {
             root = processNode(root, node);
@@ -90,7 +91,7 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         switch(parent.getType()) {
-            case 5:
+            case TypeId.DUP_REMOVAL:
                 // Check capabilities to see if access node should be raised
                 Object modelIDSelect = getModelForNode(node, metadata);
                 if(modelIDSelect == null) {
@@ -100,7 +101,7 @@ public final class RaiseAccess implements OptimizerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 7:
+            case TypeId.JOIN:
                 // Merge the child access nodes when they all share one model
                 Object commonModelId = getCommonModelID(parent, metadata, capFinder, false);
                 if(commonModelId != null) {
@@ -110,7 +111,7 @@ public final class RaiseAccess implements OptimizerRule {
                     return root;
                 }
                 break;
-            case 11:
+            case TypeId.PROJECT:
                 List criteriaList = (List) parent.getProperty(Info.SELECT_COLUMNS);
                 List nonRaiseable = new ArrayList(criteriaList.size());
                 Iterator critIter = criteriaList.iterator();
@@ -130,7 +131,7 @@ public final class RaiseAccess implements OptimizerRule {
                     node.setProperty(Info.ALIASED_CRITERIA, nonRaiseable);
                 }
                 return raiseAccessNode(root, node, parent);
-            case 13:
+            case TypeId.SELECT:
                 Object childModelId = getModelForNode(node, metadata);
                 if(childModelId == null) {
                 	return null;
@@ -182,7 +183,7 @@ public final class RaiseAccess implements OptimizerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 17:
+            case TypeId.SORT:
                 Object modelIDAlias = getModelForNode(node, metadata);
                 if(modelIDAlias == null) {
                 	return null;
@@ -200,7 +201,7 @@ public final class RaiseAccess implements OptimizerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 23:
+            case TypeId.GROUP:
 
                 // Check capabilities to see if access node should be raised
                 Object modelIDProject = getModelForNode(node, metadata);
@@ -241,7 +242,7 @@ public final class RaiseAccess implements OptimizerRule {
     	
     	// load up already existing aliases on the access node (at most one project node may exist)
     	List critNodeAliases = null;
-		List critNodes = PlanTreeUtil.findAllOfType(accessNode, 11);
+		List critNodes = PlanTreeUtil.findAllOfType(accessNode, TypeId.PROJECT);
 		// More than one project node under the access node fails this assertion.
 		Assertion.assertTrue(critNodes.size() <= 1);
 		if(critNodes.size() == 1) {
@@ -488,10 +489,10 @@ public final class RaiseAccess implements OptimizerRule {
     boolean canRaiseThroughNodes(PlanNode current, Object modelId, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryMetadataException, BrabeLiaComponentException {
 
         // Walk up until a source node is reached
-        while(current != null && current.getType() != 19) {
+        while(current != null && current.getType() != TypeId.SOURCE) {
 
             // Check all join criteria for compatibility with model
-            if(current.getType() == 13) {
+            if(current.getType() == TypeId.SELECT) {
 
                 if(! isFlagged(current)) {
                     return false;
@@ -506,7 +507,7 @@ public final class RaiseAccess implements OptimizerRule {
                 }
 
             // Check the node's criteria for compatibility with model
-            } else if(current.getType() == 11) {
+            } else if(current.getType() == TypeId.PROJECT) {
                 List<SingleElementSymbol> crits = (List<SingleElementSymbol>) current.getProperty(Info.SELECT_COLUMNS);
                 for (SingleElementSymbol conditionCriteria : crits) {
                     if(!CriteriaEvaluator.canEvaluate(conditionCriteria, modelId, metadata, capFinder)) {
@@ -533,8 +534,8 @@ public final class RaiseAccess implements OptimizerRule {
         List groups = new ArrayList();
         List<PlanNode> children = node.getChildren();
         for (PlanNode child : children) {
-        	boolean isAccess = child.getType() == 3;
-        	boolean isJoin = child.getType() == 7;
+        	boolean isAccess = child.getType() == TypeId.ACCESS;
+        	boolean isJoin = child.getType() == TypeId.JOIN;
         	if (!isAccess && (!crossJoinCheckOnly || !isJoin)) {
         		return null;
         	}
@@ -605,15 +606,15 @@ public final class RaiseAccess implements OptimizerRule {
                     }
                     //check to see if a dependent join can be supported
                     Set<GroupSymbol> dependentGroups = null;
-                    if (metadata.modelSupports(current, 10)) {
+                    if (metadata.modelSupports(current, QueryMetadataInterface.MODEL_DEPENDENT_JOIN)) {
                     	dependentGroups = collectSourceGroups(node, metadata, capFinder);
-                    	// Under capability 10, the merge is refused when more than one group is
+                    	// Under MODEL_DEPENDENT_JOIN, the merge is refused when more than one group is
                     	// referenced above the join.
                     	if (dependentGroups.size() > 1) {
                     		return null;
                     	}
                     }
-                    if (metadata.modelSupports(current, 11)) {
+                    if (metadata.modelSupports(current, QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                     	if (dependentGroups == null) {
                     		dependentGroups = collectSourceGroups(node, metadata, capFinder);
                     	}
@@ -649,9 +650,9 @@ public final class RaiseAccess implements OptimizerRule {
                                                       BrabeLiaComponentException {
     	boolean hasKeyJoin = false;
     	List joinPredicates = (List) node.getProperty(Info.JOIN_CRITERIA);
-        // Requires capability 12 on the model and join predicates on the node; otherwise the
+        // Requires MODEL_SUPPORTS_KEY_JOIN on the model and join predicates on the node; otherwise the
         // result is false.
-        if (metadata.modelSupports(identifier, 12) && joinPredicates != null) {
+        if (metadata.modelSupports(identifier, QueryMetadataInterface.MODEL_SUPPORTS_KEY_JOIN) && joinPredicates != null) {
     		for (Iterator preditor = joinPredicates.iterator(); preditor.hasNext();) {
 				Criteria joinNode = (Criteria)preditor.next();
 				if (joinNode instanceof CompareCriteria) {
@@ -664,14 +665,14 @@ public final class RaiseAccess implements OptimizerRule {
 	   		         	
 	   		         	// Either side meeting the element checks counts as a key join.
 	   		         	if (isForeignKeyJoin(leftExpr, rightExpr, metadata)) {
-	   		         		if (metadata.elementSupports(idA, 1) &&
-	   		         			metadata.elementSupports(idA, 2) &&
-	   		         			!metadata.elementSupports(idA, 0)) {
+	   		         		if (metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_SEARCHABLE) &&
+	   		         			metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_NOT_NULL) &&
+	   		         			!metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_SELECTABLE)) {
 	   		         			hasKeyJoin = true;
 	   		         			continue;
-	   		         		} else if (metadata.elementSupports(idB, 1) &&
-	   		         				   metadata.elementSupports(idB, 2) &&
-	   		         				   !metadata.elementSupports(idB, 0)) {		   		         					
+	   		         		} else if (metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_SEARCHABLE) &&
+	   		         				   metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_NOT_NULL) &&
+	   		         				   !metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_SELECTABLE)) {		   		         					
 	   		         				   hasKeyJoin = true;
 	   		         				   continue;
 	   		         		}
@@ -753,17 +754,17 @@ public final class RaiseAccess implements OptimizerRule {
     	current = current.getParent();
     	Set<GroupSymbol> groups = new HashSet<GroupSymbol>();
     	while (current != null) {
-            if (current.getType() == 13) {
+            if (current.getType() == TypeId.SELECT) {
                 Criteria crit = (Criteria) current.getProperty(Info.SELECT_CRITERIA);
                 
                 addGroups(ElementCollector.getElements(crit, true), groups); 
-            } else if (current.getType() == 11) {
+            } else if (current.getType() == TypeId.PROJECT) {
                 List crit = (List) current.getProperty(Info.SELECT_COLUMNS);
                 for (Object symbol : crit) addGroups(ElementCollector.getElements((SingleElementSymbol) symbol, true), groups); 
-            } else if (current.getType() == 23) {
+            } else if (current.getType() == TypeId.GROUP) {
                 List crit = (List) current.getProperty(Info.GROUP_CLAUSE);
                 for (Object symbol : crit) addGroups(ElementCollector.getElements((Expression) symbol, true), groups); 
-            } else if (current.getType() == 7) {
+            } else if (current.getType() == TypeId.JOIN) {
 	            // A nested join whose children share a model contributes no groups; its predicates
 	            // count only when the children do not share one.
 	            Object modelID = getCommonModelID(current, metadata, capFinder, true);
@@ -892,7 +893,7 @@ public final class RaiseAccess implements OptimizerRule {
 		// Scans the select nodes below for single-group criteria that compare an element to a
 		// constant for equality on a one-column index. The scan stops at the first select node
 		// holding more than one group.
-		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, 13).iterator();
+		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, TypeId.SELECT).iterator();
 		while (targetJoinIter.hasNext()) {
 			PlanNode joinNode = (PlanNode)targetJoinIter.next();
 			if (joinNode.getGroups().size() > 1) {
@@ -903,7 +904,7 @@ public final class RaiseAccess implements OptimizerRule {
 				CompareCriteria jp = (CompareCriteria)predicate;
 				if (jp.getLeftExpression() instanceof ElementSymbol
 						&& jp.getRightExpression() instanceof Constant
-						&& jp.getOperator() == 1) {
+						&& jp.getOperator() == CompareCriteria.EQ) {
 					GroupSymbol gs = (GroupSymbol)joinNode.getGroups().iterator().next();
 					if (hasUniqueIndex((ElementSymbol)jp.getLeftExpression(), gs, metadata)) {
 						if (dependentGroups.contains(gs.getGroupID())) {
@@ -948,7 +949,7 @@ public final class RaiseAccess implements OptimizerRule {
         PlanNode grandparent = parent.getParent();
 
         // Create new access node with both children fixed up - transfer pattern/options from either access
-        PlanNode newAccessNode = NodeFactory.createNode(3);
+        PlanNode newAccessNode = NodeFactory.createNode(TypeId.ACCESS);
         newAccessNode.setProperty(Info.MODEL_ID, modelID);
 
         newAccessNode.addGroups(rightNode.getGroups());
@@ -1027,12 +1028,12 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         switch (parentNode.getType()) {
-            case 19:
-            case 5:
-            case 29:
-            case 17:
-            case 37:
-            case 41:
+            case TypeId.SOURCE:
+            case TypeId.DUP_REMOVAL:
+            case TypeId.SET_OPERATION:
+            case TypeId.SORT:
+            case TypeId.TUPLE_OFFSET:
+            case TypeId.TUPLE_LIMIT:
                 // Under parents of these types, the copy replaces the access node in the parent;
                 // other parents are left as they are.
                 PlanTreeUtil.replaceChild(parentNode,accessNode, copyAccessNode(accessNode));
@@ -1051,13 +1052,13 @@ public final class RaiseAccess implements OptimizerRule {
     */
     private PlanNode copyAccessNode(PlanNode accessNode) {
         // Walk down the left children to the first project node
-        while (accessNode.getType() != 11) {
+        while (accessNode.getType() != TypeId.PROJECT) {
             // A project node must lie on the left spine below the access node. The parameter is
             // reused as the walking cursor.
             accessNode = accessNode.getFirstChild();
         }
 
-		PlanNode newNode = NodeFactory.createNode(11);
+		PlanNode newNode = NodeFactory.createNode(TypeId.PROJECT);
         
         List critList =(List)accessNode.getProperty(Info.SELECT_COLUMNS);
         List copy1CriteriaList = null;
@@ -1099,7 +1100,7 @@ public final class RaiseAccess implements OptimizerRule {
         List selectAlias = null;
         // Walks up from the project node and stops below the access node. The first non-null
         // aliases list wins, and the result may stay null.
-        while(selectAlias == null && accessNode != null && accessNode.getType() != 3) {
+        while(selectAlias == null && accessNode != null && accessNode.getType() != TypeId.ACCESS) {
             selectAlias = (List) accessNode.getProperty(Info.ALIASES);
             accessNode = accessNode.getParent();
         }

@@ -93,11 +93,11 @@ public final class RaiseAccess implements OptimizerRule {
         switch(parent.getType()) {
             case TypeId.DUP_REMOVAL:
                 // Check capabilities to see if access node should be raised
-                Object modelIDSelect = getModelForNode(node, metadata);
-                if(modelIDSelect == null) {
+                Object modelIDDistinct = getModelForNode(node, metadata);
+                if(modelIDDistinct == null) {
                 	return null;
                 }
-                if(ModelSupportChecker.supportsDistinct(modelIDSelect, metadata, capFinder)) {
+                if(ModelSupportChecker.supportsDistinct(modelIDDistinct, metadata, capFinder)) {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
@@ -115,14 +115,14 @@ public final class RaiseAccess implements OptimizerRule {
                 List criteriaList = (List) parent.getProperty(Info.SELECT_COLUMNS);
                 List nonRaiseable = new ArrayList(criteriaList.size());
                 Iterator critIter = criteriaList.iterator();
-                Object modelIDCriteria = getModelForNode(node, metadata);
-                if(modelIDCriteria == null) {
+                Object modelIDProject = getModelForNode(node, metadata);
+                if(modelIDProject == null) {
                 	return null;
                 }
                 while(critIter.hasNext()) {
                     // A single criteria that the model cannot evaluate blocks raising through the
                     // whole node.
-                    if(!canRaiseCriteria((SingleElementSymbol) critIter.next(), true, nonRaiseable, modelIDCriteria, metadata, capFinder)) {
+                    if(!canRaiseCriteria((SingleElementSymbol) critIter.next(), true, nonRaiseable, modelIDProject, metadata, capFinder)) {
                         return null;
                     }
                 }
@@ -204,19 +204,19 @@ public final class RaiseAccess implements OptimizerRule {
             case TypeId.GROUP:
 
                 // Check capabilities to see if access node should be raised
-                Object modelIDProject = getModelForNode(node, metadata);
+                Object modelIDGroup = getModelForNode(node, metadata);
                 // Access nodes whose model is virtual are never raised through a group node.
-                if(modelIDProject == null || metadata.isVirtualModel(modelIDProject)) {
+                if(modelIDGroup == null || metadata.isVirtualModel(modelIDGroup)) {
                     return null;
                 }
                 
                 // Make sure the source supports the constraints of the parent
                 List projectedElements = (List) parent.getProperty(Info.GROUP_CLAUSE);
-                if (ModelSupportChecker.supportsProjection(projectedElements, modelIDProject, metadata, capFinder)) {
+                if (ModelSupportChecker.supportsProjection(projectedElements, modelIDGroup, metadata, capFinder)) {
 
                     // The walk starts at the parent's parent, so the group node itself is judged
                     // only by the projection check.
-                    if(canRaiseThroughNodes(parent.getParent(), modelIDProject, metadata, capFinder)) {
+                    if(canRaiseThroughNodes(parent.getParent(), modelIDGroup, metadata, capFinder)) {
                         return raiseAccessNode(root, node, parent);
                     }
                 }
@@ -229,8 +229,8 @@ public final class RaiseAccess implements OptimizerRule {
         return null;
     }
     
-    private boolean hasCriteria(PlanNode joinNode){
-    	Criteria critNode = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
+    private boolean hasCriteria(PlanNode selectNode){
+    	Criteria critNode = (Criteria) selectNode.getProperty(Info.SELECT_CRITERIA);
     	// True when the join criteria reference at least one element.
     	return (ElementCollector.getElements(critNode, true).size() > 0);    	
     }
@@ -292,30 +292,30 @@ public final class RaiseAccess implements OptimizerRule {
 		// not against the first list.
 		String name = generateUniqueName(aliasedCrit, critNodeAliases);
 
-		AliasSymbol copyCrit1 = new AliasSymbol(name, newCrit);
+		AliasSymbol parentAlias = new AliasSymbol(name, newCrit);
 		int aliasedCritRef = aliasedCrit.indexOf(origCrit);
 		if (aliasedCritRef != -1) {
 			aliasedCrit.remove(aliasedCritRef);
-			aliasedCrit.add(aliasedCritRef, copyCrit1);
+			aliasedCrit.add(aliasedCritRef, parentAlias);
 		} 
 
 		// The select alias list and the criteria node list get the same wrapper instance, and the
 		// parent list gets its own. All three share one name.
-		AliasSymbol copyCrit2 = new AliasSymbol(name, newCrit);
+		AliasSymbol sharedAlias = new AliasSymbol(name, newCrit);
 		// A replacement keeps the original position. Only this list gains a new entry when the
 		// original is absent.
 		int selectAliasRef = selectAlias.indexOf(origCrit);
 		if (selectAliasRef != -1) {
 			selectAlias.remove(selectAliasRef);
-			selectAlias.add(selectAliasRef, copyCrit2);
+			selectAlias.add(selectAliasRef, sharedAlias);
 		} else {
-			selectAlias.add(copyCrit2);
+			selectAlias.add(sharedAlias);
 		}
 		
 		int critNodeAliasesRef = critNodeAliases.indexOf(origCrit);
 		if (critNodeAliasesRef != -1) {
 			critNodeAliases.remove(critNodeAliasesRef);
-			critNodeAliases.add(critNodeAliasesRef, copyCrit2);
+			critNodeAliases.add(critNodeAliasesRef, sharedAlias);
 		}
 	}
 
@@ -403,7 +403,7 @@ public final class RaiseAccess implements OptimizerRule {
 
     boolean canRaiseCriteria(SingleElementSymbol crit,
 							boolean removeRaisedChilds,
-							Collection nonrRaiseable, 
+							Collection nonRaiseable, 
 							Object modelID,
 							QueryMetadataInterface metadata,
 							CapabilitiesFinder capFinder) 
@@ -443,8 +443,8 @@ public final class RaiseAccess implements OptimizerRule {
 				}
 				
 				// Any other kind of condition still allows the raise, but it is reported through
-				// nonrRaiseable so the caller keeps it on the access node.
-				nonrRaiseable.add(subCrit);
+				// nonRaiseable so the caller keeps it on the access node.
+				nonRaiseable.add(subCrit);
 		    }
         }
         return true;
@@ -472,9 +472,9 @@ public final class RaiseAccess implements OptimizerRule {
     boolean isFlagged(PlanNode parent) {
 
         // Check to see if this node was flagged by an earlier rule.
-        Boolean type = (Boolean) parent.getProperty(Info.IS_FLAGGED);
+        Boolean flagged = (Boolean) parent.getProperty(Info.IS_FLAGGED);
         // A missing or false flag counts as unflagged.
-        if (type != null && type.equals(Boolean.TRUE)) {
+        if (flagged != null && flagged.equals(Boolean.TRUE)) {
             return true;
         }
 
@@ -654,9 +654,9 @@ public final class RaiseAccess implements OptimizerRule {
         // result is false.
         if (metadata.modelSupports(identifier, QueryMetadataInterface.MODEL_SUPPORTS_KEY_JOIN) && joinPredicates != null) {
     		for (Iterator preditor = joinPredicates.iterator(); preditor.hasNext();) {
-				Criteria joinNode = (Criteria)preditor.next();
-				if (joinNode instanceof CompareCriteria) {
-					CompareCriteria jp = (CompareCriteria)joinNode;
+				Criteria predicate = (Criteria)preditor.next();
+				if (predicate instanceof CompareCriteria) {
+					CompareCriteria jp = (CompareCriteria)predicate;
 					if (jp.getLeftExpression() instanceof ElementSymbol && jp.getRightExpression() instanceof ElementSymbol) {
 	   		         	ElementSymbol leftExpr = (ElementSymbol)jp.getLeftExpression();
 	   		         	ElementSymbol rightExpr = (ElementSymbol)jp.getRightExpression();
@@ -893,19 +893,19 @@ public final class RaiseAccess implements OptimizerRule {
 		// Scans the select nodes below for single-group criteria that compare an element to a
 		// constant for equality on a one-column index. The scan stops at the first select node
 		// holding more than one group.
-		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, TypeId.SELECT).iterator();
-		while (targetJoinIter.hasNext()) {
-			PlanNode joinNode = (PlanNode)targetJoinIter.next();
-			if (joinNode.getGroups().size() > 1) {
+		Iterator selectIter = PlanTreeUtil.findAllOfType(node, TypeId.SELECT).iterator();
+		while (selectIter.hasNext()) {
+			PlanNode selectNode = (PlanNode)selectIter.next();
+			if (selectNode.getGroups().size() > 1) {
 				break;
 			}
-			Criteria predicate = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
+			Criteria predicate = (Criteria) selectNode.getProperty(Info.SELECT_CRITERIA);
 			if (predicate instanceof CompareCriteria) {
 				CompareCriteria jp = (CompareCriteria)predicate;
 				if (jp.getLeftExpression() instanceof ElementSymbol
 						&& jp.getRightExpression() instanceof Constant
 						&& jp.getOperator() == CompareCriteria.EQ) {
-					GroupSymbol gs = (GroupSymbol)joinNode.getGroups().iterator().next();
+					GroupSymbol gs = (GroupSymbol)selectNode.getGroups().iterator().next();
 					if (hasUniqueIndex((ElementSymbol)jp.getLeftExpression(), gs, metadata)) {
 						if (dependentGroups.contains(gs.getGroupID())) {
 							expensiveDependent = true;
@@ -1061,24 +1061,24 @@ public final class RaiseAccess implements OptimizerRule {
 		PlanNode newNode = NodeFactory.createNode(TypeId.PROJECT);
         
         List critList =(List)accessNode.getProperty(Info.SELECT_COLUMNS);
-        List copy1CriteriaList = null;
+        List newNodeCriteriaList = null;
         
         // The new node takes the original criteria list and the existing node
         // gets a list of clones.
-        int tempNodes = critList.size();
-        List copy2CriteriaList = new ArrayList(tempNodes);
-        for (int i = 0; i < tempNodes; i++) {
+        int criteriaCount = critList.size();
+        List clonedCriteriaList = new ArrayList(criteriaCount);
+        for (int i = 0; i < criteriaCount; i++) {
             SingleElementSymbol nextCrit = (SingleElementSymbol)critList.get(i);
-            copy2CriteriaList.add(nextCrit.clone());
+            clonedCriteriaList.add(nextCrit.clone());
         }
         // The new node takes the original criteria objects, and the existing node gets a clone of
         // each entry.
-        copy1CriteriaList = critList;
+        newNodeCriteriaList = critList;
         
         // add the list to the new node
-        newNode.setProperty(Info.SELECT_COLUMNS, copy1CriteriaList);
+        newNode.setProperty(Info.SELECT_COLUMNS, newNodeCriteriaList);
         // add the clone back to the existing node
-        accessNode.setProperty(Info.SELECT_COLUMNS, copy2CriteriaList);
+        accessNode.setProperty(Info.SELECT_COLUMNS, clonedCriteriaList);
 
         // Copy plan details
         Object planDetails = accessNode.getProperty(Info.DETAILS);

@@ -46,7 +46,7 @@ public class HashJoinNode extends AbstractJoinNode {
 			List[] childBatch = null;
 			while (true) {
 				childBatch = readRow(leftSide);
-				if (leftSide.status == 3) {
+				if (leftSide.status == JoinSide.EXHAUSTED) {
 					state = STATE_PROBE;
 					break;
 				}
@@ -70,7 +70,7 @@ public class HashJoinNode extends AbstractJoinNode {
 				}
 			}
 			List[] childBatch = readRow(rightSide);
-			if (rightSide.status != 3) {
+			if (rightSide.status != JoinSide.EXHAUSTED) {
 				rightSide.currentRow = childBatch[0];
 				rightSide.sortKey = childBatch[1];
  				List result = nextMatch(rightSide.currentRow, rightSide.sortKey);

@@ -96,7 +96,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 			this.fetchChildRows(this.leftSide); //pulls and stores the tuple source from the proper child
 			// Once the left side is exhausted, its source is handed to the right access node and
 			// the right plan is opened before merging.
-			if (!this.built && this.leftSide.status == 3) {
+			if (!this.built && this.leftSide.status == JoinSide.EXHAUSTED) {
 				//transfer the common tuplesource to the correct side
 				((AccessNode)findAccessNode(this.rightSide.plan)).setSharedTupleSource(leftSide.tupleSource);
 				rightSide.plan.open();

@@ -72,9 +72,9 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 		//read the left side until it's exhausted
 		if (state == STATE_READING) {
 			fetchChildRows(leftSide);
-			// Status 3 marks a side with no more rows; with sorting, the right access node gets
+			// EXHAUSTED marks a side with no more rows; with sorting, the right access node gets
 			// the left tuple source only after the left side is fully read.
-			if (useSort && !this.built && this.leftSide.status == 3) {
+			if (useSort && !this.built && this.leftSide.status == JoinSide.EXHAUSTED) {
 				//transfer the common tuplesource to the correct side
 				((AccessNode)this.rightSide.plan).setSharedTupleSource(leftSide.tupleSource);
 				this.rightSide.plan.open();
@@ -83,13 +83,13 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 			
 			// With sorting, the right side is read only after the shared source has been handed
 			// over; without it, both sides are read on every call.
-			if (!useSort || (this.built && this.leftSide.status == 3) || !useSort ) {
+			if (!useSort || (this.built && this.leftSide.status == JoinSide.EXHAUSTED) || !useSort ) {
 				fetchChildRows(this.rightSide);
 			}
 				
 			// Both sides fully buffered: move on to the join pass and release the sides once
 			// before scanning.
-			if (this.leftSide.status == 3 && this.rightSide.status == 3) {
+			if (this.leftSide.status == JoinSide.EXHAUSTED && this.rightSide.status == JoinSide.EXHAUSTED) {
 				state = STATE_DONE;
 				pendingFlush = true;
 			}
@@ -106,7 +106,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 			// read.
 			if (currentGroups == null) {
 				currentGroups = readRow(this.leftSide);
-				if (this.leftSide.status == 3) {
+				if (this.leftSide.status == JoinSide.EXHAUSTED) {
 					// Outer side exhausted ends the join, except after the first pass of a full
 					// outer join.
 					if (!this.joinType.equals(JoinType.JOIN_FULL_OUTER) || state == STATE_SWAPPED) {
@@ -130,7 +130,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 			} 
 			List[] nextRightSet = readRow(this.rightSide);
 			// Inner side exhausted ends the scan for the current outer row.
-			if (this.rightSide.status == 3) {
+			if (this.rightSide.status == JoinSide.EXHAUSTED) {
 				release(this.rightSide);
 				List result = null;
 				// Outer join with no match yields a null-padded row. After the swap, the current

@@ -7,6 +7,7 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.sql.lang.Clause;
@@ -65,16 +66,16 @@ public final class PlanBuilder {
 	 * @throws QueryPlannerException if an error occurs while building plan
 	 */
 	public static PlanNode buildPlan(Command command, PlanHints parent, QueryMetadataInterface  metadata) throws QueryPlannerException {
-		if(command.getType() == 1) {
+		if(command.getType() == Command.TYPE_QUERY) {
 			return buildSelectPlan(command, parent, metadata);
-		} else if (command.getType() == 2
-					|| command.getType() == 3
-					|| command.getType() == 4) {
+		} else if (command.getType() == Command.TYPE_INSERT
+					|| command.getType() == Command.TYPE_UPDATE
+					|| command.getType() == Command.TYPE_DELETE) {
 			// The set-operation flag is recorded here because buildUnionPlan never reads or
 			// updates the hints itself.
 			parent.isSetOp = true;
 			return buildUnionPlan(command, parent);
-		} else if (command.getType() == 6) {
+		} else if (command.getType() == Command.TYPE_STORED_PROCEDURE) {
 			return buildProcedurePlan(command, parent);
 		} else {
             throw new QueryPlannerException(ExecutionPlugin.Util.getString("ERR.015.004.0005", command.getClass().getName())); //$NON-NLS-1$
@@ -91,7 +92,7 @@ public final class PlanBuilder {
 	 */
     static PlanNode buildUnionPlan(Command command, PlanHints parent) throws QueryPlannerException {
         // generate a PROJECT node over the whole command
-        PlanNode unionPlanNode = NodeFactory.createNode(11);
+        PlanNode unionPlanNode = NodeFactory.createNode(TypeId.PROJECT);
         // The same group collection is given to both the top node and its source child, so the two
         // nodes report identical groups.
         Collection groupNames = GroupCollector.getGroups(command, false);
@@ -103,7 +104,7 @@ public final class PlanBuilder {
         unionPlanNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         // create a SOURCE node to use as the child of the project node
-        PlanNode sourceNode = NodeFactory.createNode(19);
+        PlanNode sourceNode = NodeFactory.createNode(TypeId.SOURCE);
         // The command is stored under both SOURCE_QUERY and COMMAND. The procedure plan below
         // stores it only under COMMAND.
         sourceNode.setProperty(Info.SOURCE_QUERY, command);
@@ -126,12 +127,12 @@ public final class PlanBuilder {
     static PlanNode buildProcedurePlan(Command command, PlanHints parent)
         throws QueryPlannerException {
         StoredProcedure procCommand = (StoredProcedure) command;
-        PlanNode projectNode = NodeFactory.createNode(11);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
         List projectedSymbols = procCommand.getProjectedSymbols();
         projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
-        PlanNode sourceNode = NodeFactory.createNode(19);
+        PlanNode sourceNode = NodeFactory.createNode(TypeId.SOURCE);
         sourceNode.setProperty(Info.COMMAND, procCommand);
         sourceNode.addGroup(procCommand.getGroup());
 
@@ -220,7 +221,7 @@ public final class PlanBuilder {
             PlanNode right = buildSelectPlan( rightQuery, parent, metadata );
             Boolean all = (Boolean)allIter.next();
             
-            current = NodeFactory.createNode(29);
+            current = NodeFactory.createNode(TypeId.SET_OPERATION);
             // Every set-operation node built from this query gets the same operation type.
             current.setProperty(Info.SET_OP_TYPE, new Integer(query.getOperation()));
             current.setProperty(Info.IS_ALL, all);
@@ -288,7 +289,7 @@ public final class PlanBuilder {
 					if (metadata.isVirtualGroup(group.getMetadataID())) {
 						continue;
 					}
-					parent.hasUnsupportedSource = !metadata.modelSupports(metadata.getModelID(group.getMetadataID()), 3);
+					parent.hasUnsupportedSource = !metadata.modelSupports(metadata.getModelID(group.getMetadataID()), QueryMetadataInterface.MODEL_SUPPORTS_QUERY);
 					if (parent.hasUnsupportedSource) {
 						break;
 					}
@@ -358,7 +359,7 @@ public final class PlanBuilder {
             // This walks first children down from the top node. Distinct, order-by, offset and
             // limit nodes each have a single child, so the project node built above is the first
             // one of this type reached.
-            while(innerProjectNode.getType() != 11) {
+            while(innerProjectNode.getType() != TypeId.PROJECT) {
                 innerProjectNode = innerProjectNode.getFirstChild();
             }
 
@@ -369,7 +370,7 @@ public final class PlanBuilder {
 
             // create a source node above the current plan
             PlanNode sortNodeChild = null;
-            sortNode = NodeFactory.createNode(19);
+            sortNode = NodeFactory.createNode(TypeId.SOURCE);
 
             // map each select symbol to itself
             List elements = query.getProjectedSymbols();
@@ -404,7 +405,7 @@ public final class PlanBuilder {
             }
 
             // add a project node to filter out the projected symbols
-            projectNode = NodeFactory.createNode(11);
+            projectNode = NodeFactory.createNode(TypeId.PROJECT);
 
             List projectedSymbols = query.getProjectedSymbols();
             projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
@@ -442,7 +443,7 @@ public final class PlanBuilder {
 			GroupSymbol group = (GroupSymbol) iter.next();
 			// Each source node holds one group, in FROM clause order, and has no parent until it
 			// is linked.
-			PlanNode node = NodeFactory.createNode(19);
+			PlanNode node = NodeFactory.createNode(TypeId.SOURCE);
 			node.addGroup(group);
 			groupNodes.add(node);
 		}
@@ -459,7 +460,7 @@ public final class PlanBuilder {
      */
     private static PlanNode buildJoinNode(List childNodes, FromClause from) {
 
-        PlanNode node = NodeFactory.createNode(7);
+        PlanNode node = NodeFactory.createNode(TypeId.JOIN);
         // The whole FromClause object is stored as the criteria, and the join type is always inner here.
         node.setProperty(Info.FROM_CLAUSE, from);
         node.setProperty(Info.JOIN_TYPE, JoinType.JOIN_INNER);
@@ -485,7 +486,7 @@ public final class PlanBuilder {
      * @return Group node
      */
     private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
-        PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? 23 : 13);
+        PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? TypeId.GROUP : TypeId.SELECT);
         groupNode.setProperty(groupClause instanceof GroupBy ? Info.GROUP_CLAUSE : Info.SELECT_CRITERIA, groupClause instanceof GroupBy ? ((GroupBy) groupClause).getSymbols() : groupClause);
         Collection aggregates = ElementCollector.getElements(groupClause, true);
         // The node's groups are the distinct groups of the elements collected from the clause.
@@ -515,7 +516,7 @@ public final class PlanBuilder {
      * @return Criteria node
      */
     private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
-        PlanNode selectNode = NodeFactory.createNode(13);
+        PlanNode selectNode = NodeFactory.createNode(TypeId.SELECT);
 
         Criteria select = command.getCriteria();
         if (select != null) {
@@ -537,7 +538,7 @@ public final class PlanBuilder {
      * @return the new node
      */
     private static PlanNode buildDupRemovalNode(PlanNode node, OrderBy project) {
-        PlanNode dupRemovalNode = NodeFactory.createNode(17);
+        PlanNode dupRemovalNode = NodeFactory.createNode(TypeId.SORT);
         
         List projectCols = project.getVariables();
         
@@ -586,7 +587,7 @@ public final class PlanBuilder {
             }
             // No offset node is added for an offset of 0 or less.
             if (offsetValue > 0) {
-                PlanNode offsetNode = NodeFactory.createNode(37);
+                PlanNode offsetNode = NodeFactory.createNode(TypeId.TUPLE_OFFSET);
                 offsetNode.setProperty(Info.OFFSET, offsetSymbol);
                 
                 offsetNode.addGroups(node.getGroups());
@@ -609,7 +610,7 @@ public final class PlanBuilder {
         if (limitValue < 0) {
             return result;
         }
-        PlanNode limitNode = NodeFactory.createNode(41);
+        PlanNode limitNode = NodeFactory.createNode(TypeId.TUPLE_LIMIT);
         limitNode.setProperty(Info.LIMIT, limitSymbol);
         
         // When an offset node was added, the limit goes above it and takes its groups.
@@ -626,7 +627,7 @@ public final class PlanBuilder {
      * @return Distinct node
      */
     private static PlanNode buildDistinctNode(PlanNode node) {
-        PlanNode distinctNode = NodeFactory.createNode(5);
+        PlanNode distinctNode = NodeFactory.createNode(TypeId.DUP_REMOVAL);
             
         PlanTreeUtil.prependChild(distinctNode, node);
         
@@ -640,7 +641,7 @@ public final class PlanBuilder {
      * @return Project node
      */
     private static PlanNode buildProjectNode(PlanNode node, Select command) {
-        PlanNode projectNode = NodeFactory.createNode(11);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
 
         List projectedSymbols = command.getProjectedSymbols();
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);

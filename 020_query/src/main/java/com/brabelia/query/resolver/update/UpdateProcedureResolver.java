@@ -605,7 +605,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving statement", statement});
         
         switch(statement.getType()) {
-            case 1: {
+            case Statement.TYPE_IF: {
                 IfStatement ifStmt = (IfStatement) statement;
                 Criteria crit = ifStmt.getCondition();
                 // The inputs pass resolves variables in the condition without resolving the
@@ -622,7 +622,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 break;
             }
-            case 2: {
+            case Statement.TYPE_COMMAND: {
                 CommandStatement commandStmt = (CommandStatement) statement;
                 Command query = commandStmt.getCommand();    
                 // Nested commands are resolved only in the inputs pass. Outside update procedures
@@ -636,13 +636,13 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 break;
             }
-            case 3:
+            case Statement.TYPE_ERROR:
                 if (resolveInputsOnly) {
                     VariableResolver.resolveVariables(((ExpressionStatement) statement).getExpression(), scope, metadata, true);
                 }
                 break;
-            case 4:
-            case 5: {
+            case Statement.TYPE_DECLARE:
+            case Statement.TYPE_ASSIGNMENT: {
                 AssignmentStatement assign = (AssignmentStatement)statement;
                 // The inputs pass returns early for assignments, skipping the type checks below.
                 if (resolveInputsOnly) {
@@ -652,8 +652,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                     }
                     break;
                 }
-                // Statements of type 4 do not resolve their target variable here.
-                if (statement.getType() != 4) {
+                // Declarations do not resolve their target variable here.
+                if (statement.getType() != Statement.TYPE_DECLARE) {
                     VariableResolver.resolveVariables(assign.getVariable(), scope, metadata, true);
                 }
                 
@@ -691,7 +691,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 break;
             }
-            case 6: {
+            case Statement.TYPE_LOOP: {
                 LoopStatement blockStmt = (LoopStatement)statement;
                 // Cursor names that count as temp group names are rejected before any resolution
                 // of the loop.
@@ -707,7 +707,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 resolveBlock(command, blockStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
-            case 7: {
+            case Statement.TYPE_WHILE: {
                 WhileStatement loopStmt = (WhileStatement) statement;
                 Criteria crit = loopStmt.getCondition();
                 if (resolveInputsOnly) {
@@ -719,8 +719,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 resolveBlock(command, loopStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
-            case 8:
-            case 9:
+            case Statement.TYPE_BREAK:
+            case Statement.TYPE_CONTINUE:
                 break;
             default:
                 throw new QueryResolverException("ERR.015.008.0015", QueryPlugin.Util.getString("ERR.015.008.0015", statement.getType()));

@@ -132,21 +132,21 @@ public class HashJoinNode extends AbstractJoinNode {
         return clonedNode;
 	}
 	
-	private void addToHash(List row, List key) {
-		HashKey hashKey = new HashKey(row);
+	private void addToHash(List key, List row) {
+		HashKey hashKey = new HashKey(key);
 		// Check if we're already storing values for key
 		HashBucket bucket = (HashBucket)hashTable.get(hashKey);
 		if(bucket == null) {
 			// First time adding a value with this key
-			hashTable.put(hashKey, new HashBucket(key));
+			hashTable.put(hashKey, new HashBucket(row));
 		} else {
 			// Previously added value for this key
-			bucket.add(key);
+			bucket.add(row);
 		}
 	}
 
-	private List lookupBucket(List row) {
-		HashKey hashKey = new HashKey(row);
+	private List lookupBucket(List key) {
+		HashKey hashKey = new HashKey(key);
 		HashBucket bucket = (HashBucket)hashTable.get(hashKey);
 		if(bucket != null) {
 			// Recorded so the outer phase can tell which buckets never matched.
@@ -156,9 +156,9 @@ public class HashJoinNode extends AbstractJoinNode {
 		return null;
 	}
 
-	private List nextMatch(List row, List row2) throws BrabeLiaComponentException {
+	private List nextMatch(List row, List key) throws BrabeLiaComponentException {
 		if (this.currentMatches == null) {
-			List tuples = lookupBucket(row2);
+			List tuples = lookupBucket(key);
 			if (tuples == null) {
 				return null;
 			}

@@ -23,10 +23,10 @@ public class MergeJoinNode extends AbstractJoinNode {
 	private boolean leftLoaded = false;
 	private boolean leftAdvanceNeeded = true;
 	/**
-	 * Lookahead row read past the current left group, with its sort key in pendingRightKey.
+	 * Lookahead row read past the current left group, with its sort key in pendingKey.
 	 */
-	private List pendingLeftKey;
-	private List pendingRightKey;
+	private List pendingRow;
+	private List pendingKey;
 	private boolean groupMatches = false;
 	private boolean firstInGroup = true;
 	private boolean outerMatched = false;
@@ -74,8 +74,8 @@ public class MergeJoinNode extends AbstractJoinNode {
         super.reset();
  		leftLoaded = false;
  		leftAdvanceNeeded = true;
- 		pendingLeftKey = null;
- 		pendingRightKey = null;
+ 		pendingRow = null;
+ 		pendingKey = null;
  		groupMatches = false;
  		firstInGroup = true;
  		outerMatched = false;
@@ -207,21 +207,21 @@ public class MergeJoinNode extends AbstractJoinNode {
 				joinStrategy.advance();
 				firstInGroup = true;
 			}
-			leftSide.currentRow = pendingLeftKey;
-			leftSide.sortKey = pendingRightKey;
+			leftSide.currentRow = pendingRow;
+			leftSide.sortKey = pendingKey;
 		}
 		// Reads ahead until the key changes. The first row is fed only when a second row with the
 		// same key arrives, so single-row groups stay out of the strategy.
 		while (true) {
 			childBatch = readRow(this.leftSide);
-			this.pendingLeftKey = childBatch[0];
-			this.pendingRightKey = childBatch[1];
+			this.pendingRow = childBatch[0];
+			this.pendingKey = childBatch[1];
 			
 			// A null key never groups with its neighbour.
-			if (leftSide.sortKey == null || pendingRightKey == null) {
+			if (leftSide.sortKey == null || pendingKey == null) {
 				groupMatches = false;
 			} else  {
-				groupMatches = compareKeys(this.leftSide.sortKey, pendingRightKey) == 0;
+				groupMatches = compareKeys(this.leftSide.sortKey, pendingKey) == 0;
 			}
 			
 			if (!groupMatches) {
@@ -234,8 +234,8 @@ public class MergeJoinNode extends AbstractJoinNode {
 				feedLeft(leftSide.currentRow);
 				firstInGroup = false;
 			}
-			leftSide.currentRow = this.pendingLeftKey;
-			leftSide.sortKey = pendingRightKey;
+			leftSide.currentRow = this.pendingRow;
+			leftSide.sortKey = pendingKey;
 			feedLeft(leftSide.currentRow);
 		}
 	}

@@ -69,9 +69,9 @@ public class RelatePlanner {
     public static void planRelate(Query qtn, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Find relate function in the select, return if none
-    	Select joinCrit = qtn.getSelect();
+    	Select select = qtn.getSelect();
         // Only the first relate call in the select list is planned.
-        Function relate = findRelateClause(joinCrit);
+        Function relate = findRelateClause(select);
         if (relate == null){
             return;
         }
@@ -98,7 +98,7 @@ public class RelatePlanner {
         }
 
         //add relate wildcards if necessary
-        addRelateWildcards(joinCrit, relate);
+        addRelateWildcards(select, relate);
 
         //Collect group names in each nested group
         collectGroupNames(info, context);
@@ -112,13 +112,13 @@ public class RelatePlanner {
         info.mappingEntity.columnMap = mapColumns(info.mappingEntity.groupName, metadata, context);
         
         //Get top level element symbols for E
-        Query mappingeNode = (Query) context.getCommand(info.mappingEntity.groupName);
+        Query mappingQuery = (Query) context.getCommand(info.mappingEntity.groupName);
         // The mapping symbols are collected before the views are built, because
         // buildRelateSourceRefs needs them.
-        info.mappingEntity.symbols = getTopLevelElements(mappingeNode);
+        info.mappingEntity.symbols = getTopLevelElements(mappingQuery);
 
         //Assign wrapper criteria of the mapping to the source and target entities
-        assignMappingWrappers(mappingeNode, info, context);
+        assignMappingWrappers(mappingQuery, info, context);
         
         //Create view for B
         info.sourceEntity.viewName = createRelateView(info.sourceEntity.groupName, true, info, context);
@@ -137,12 +137,12 @@ public class RelatePlanner {
         addWrapperCriteria(info, context);
     }
 
-    private static Function findRelateClause(Select joinCrit){
-        for (Symbol predicate : (List<Symbol>)(List)joinCrit.getSymbols()) {
-            if (predicate instanceof ExpressionSymbol) {
-            	Expression leftExpr = ((ExpressionSymbol)predicate).getExpression();
-                if (leftExpr instanceof Function){
-                	Function func = (Function)leftExpr;
+    private static Function findRelateClause(Select select){
+        for (Symbol symbol : (List<Symbol>)(List)select.getSymbols()) {
+            if (symbol instanceof ExpressionSymbol) {
+            	Expression expression = ((ExpressionSymbol)symbol).getExpression();
+                if (expression instanceof Function){
+                	Function func = (Function)expression;
                     // The function name is matched ignoring case. Only expression items wrapping a
                     // function are examined.
                     if (func.getName().equalsIgnoreCase("relate")){ //$NON-NLS-1$
@@ -163,20 +163,20 @@ public class RelatePlanner {
     private static PlanNode createRelateContext(Function relate, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get elements involved
-        ElementSymbol target = (ElementSymbol)relate.getArg(0);
-        ElementSymbol source = (ElementSymbol)relate.getArg(1);
-        // Argument 0 supplies targetGroup, argument 1 supplies sourceGroup, and argument 2
+        ElementSymbol source = (ElementSymbol)relate.getArg(0);
+        ElementSymbol target = (ElementSymbol)relate.getArg(1);
+        // Argument 0 supplies sourceGroup, argument 1 supplies targetGroup, and argument 2
         // supplies the mapping group.
         ElementSymbol mappingElement = (ElementSymbol)relate.getArg(2);
         
-        String targetGroup = resolveGroupName(target, context);
         String sourceGroup = resolveGroupName(source, context);
+        String targetGroup = resolveGroupName(target, context);
         String mappingGroup = resolveGroupName(mappingElement, context);
 
-        PlanNode info = new PlanNode(targetGroup, sourceGroup, mappingGroup);
+        PlanNode info = new PlanNode(sourceGroup, targetGroup, mappingGroup);
         // The trailing "." keeps startsWith checks to whole segments. For example, "A.B." matches
-        // "A.B.C" but not "A.BC". Note that targetPrefix is built from argument 1.
-        info.targetPrefix = QueryUtil.getElementName(source, context) + "."; //$NON-NLS-1$
+        // "A.B.C" but not "A.BC".
+        info.targetPrefix = QueryUtil.getElementName(target, context) + "."; //$NON-NLS-1$
         info.mappingPrefix = QueryUtil.getElementName(mappingElement, context) + "."; //$NON-NLS-1$
         return info;
     }
@@ -211,10 +211,10 @@ public class RelatePlanner {
      * create the recursive group and rewrite the tree references to it.
      * 
      * @param info
-     * @param mappingElement
+     * @param targetElement
      * @param context
      */
-    private static void setupRelateGroups(PlanNode info, ElementSymbol mappingElement, PlanningContext context)
+    private static void setupRelateGroups(PlanNode info, ElementSymbol targetElement, PlanningContext context)
     throws QueryMetadataException, BrabeLiaComponentException, QueryPlannerException {
         //Mark as recursive
         info.recursive = true;
@@ -232,7 +232,7 @@ public class RelatePlanner {
         info.targetEntity.groupName = createRecursiveGroup(sourceGroup, info, context);
         
         //Fix replaced element mappings
-        String elementString = QueryUtil.getElementName(mappingElement, context);
+        String elementString = QueryUtil.getElementName(targetElement, context);
         QueryNode joinNode = QueryNode.findNode(context.root, QueryUtil.toPath(elementString));
         // The rewrite runs on a copy inserted directly after the original node. The original
         // subtree keeps referring to the source group. markRelateWrapper and rewriteRelateTarget
@@ -456,9 +456,9 @@ public class RelatePlanner {
 		String oldGroup = null;
 		// The lookup depends on GroupSymbol equality by name, using the name stored in the
 		// property.
-		GroupSymbol metadataID = (GroupSymbol)columnMap.get(new GroupSymbol(groupName));
-		if(metadataID != null) {
-			node.setProperty(prop, metadataID.getName());
+		GroupSymbol recursiveGroup = (GroupSymbol)columnMap.get(new GroupSymbol(groupName));
+		if(recursiveGroup != null) {
+			node.setProperty(prop, recursiveGroup.getName());
 		 } else {
 		    //Not in map, so must be the group that we need to make recursive
 		    groupName = groupName.toUpperCase();
@@ -479,10 +479,10 @@ public class RelatePlanner {
 		if(alias == null || alias.length() == 0) {
 			return;
 		}
-		ElementSymbol metadataID = (ElementSymbol)columnMap.get(new ElementSymbol(alias));
+		ElementSymbol recursiveElement = (ElementSymbol)columnMap.get(new ElementSymbol(alias));
 		// An alias with no entry in the map is left unchanged.
-		if(metadataID != null) {
-			node.setProperty(prop, metadataID.getName());
+		if(recursiveElement != null) {
+			node.setProperty(prop, recursiveElement.getName());
 		 }
 	}
 
@@ -513,20 +513,20 @@ public class RelatePlanner {
     /**
      * If the select has no element, wildcard or relatesource/relatetarget items,
      * replace its items with wildcards for the relate groups.
-     * @param joinCrit
+     * @param select
      * @param relate
      */
-    private static void addRelateWildcards(Select joinCrit, Function relate){
+    private static void addRelateWildcards(Select select, Function relate){
         boolean addRelateWildcards = true;
-        for (Symbol conjunct : (List<Symbol>)(List)joinCrit.getSymbols()) {
+        for (Symbol symbol : (List<Symbol>)(List)select.getSymbols()) {
             // Any plain element, group wildcard or relatesource/relatetarget item means the select
             // was written explicitly and is kept.
-            if (conjunct instanceof ElementSymbol || conjunct instanceof WildcardSymbol ){
+            if (symbol instanceof ElementSymbol || symbol instanceof WildcardSymbol ){
                 addRelateWildcards = false;
                 break;
             } 
-            if (conjunct instanceof ExpressionSymbol){
-                if (findRelateSubclause(conjunct) != null){
+            if (symbol instanceof ExpressionSymbol){
+                if (findRelateSubclause(symbol) != null){
                     addRelateWildcards = false;
                     break;
                 }
@@ -535,32 +535,32 @@ public class RelatePlanner {
         // The whole select list, including the relate call, is replaced by wildcards. For example,
         // relate(A.x, B.y, C.z) yields A.x.*, B.y.*, C.z.*.
         if (addRelateWildcards){
-            joinCrit.clearSymbols();
-            joinCrit.addSymbol(wildcardFor((ElementSymbol)relate.getArg(0)));
+            select.clearSymbols();
+            select.addSymbol(wildcardFor((ElementSymbol)relate.getArg(0)));
             ElementSymbol targ =  (ElementSymbol)relate.getArg(1);
-            joinCrit.addSymbol(wildcardFor(targ));
+            select.addSymbol(wildcardFor(targ));
             
             //don't repeat if mappingElement is same as target
             ElementSymbol mappingElement = (ElementSymbol)relate.getArg(2);
             // The mapping wildcard is skipped when argument 2 equals argument 1, so the same group
             // is not projected twice.
             if (!mappingElement.equals(targ)){
-                joinCrit.addSymbol(wildcardFor(mappingElement));
+                select.addSymbol(wildcardFor(mappingElement));
             }
         }
     }
     
     /**
      * Return the relatesource or relatetarget function of the given select item, if any.
-     * @param joinPredicate
+     * @param symbol
      * @return the function, or null
      */
-    static Function findRelateSubclause(Symbol joinPredicate){
+    static Function findRelateSubclause(Symbol symbol){
     	Function function = null;
-        if (joinPredicate instanceof ExpressionSymbol){
-        	ExpressionSymbol rightSideFunc = (ExpressionSymbol)joinPredicate;
-            if (rightSideFunc.getExpression() instanceof Function){
-                Function candidate = (Function)rightSideFunc.getExpression();
+        if (symbol instanceof ExpressionSymbol){
+        	ExpressionSymbol expressionSymbol = (ExpressionSymbol)symbol;
+            if (expressionSymbol.getExpression() instanceof Function){
+                Function candidate = (Function)expressionSymbol.getExpression();
                 if (candidate.getName().equalsIgnoreCase("relatesource")){ //$NON-NLS-1$
                     function = candidate;
                 } else if (candidate.getName().equalsIgnoreCase("relatetarget")){ //$NON-NLS-1$
@@ -622,8 +622,8 @@ public class RelatePlanner {
 		for(GroupSymbol group : (List<GroupSymbol>)(List)select.getFrom().getGroups()) {
 			// A group already in uniqueGroups has been seen in this or an earlier definition, so
 			// it is replaced by a renamed copy. The first occurrence keeps its name.
-			final boolean isUnique = uniqueGroups.contains(group);
-			if(isUnique) {
+			final boolean alreadySeen = uniqueGroups.contains(group);
+			if(alreadySeen) {
 				GroupSymbol newGroup = uniqueFrom(group, uniqueGroups);
 				if(duplicates == null) {
 					duplicates = new HashMap();
@@ -770,14 +770,14 @@ public class RelatePlanner {
      * Map the wrapper criteria of E to the source/target entity and assign each
      * wrapper to the source or target wrappers.
      * 
-     * @param mappingeNode
+     * @param mappingQuery
      * @param info
      * @param context
      */
-    private static void assignMappingWrappers(Query mappingeNode, PlanNode info, PlanningContext context)
+    private static void assignMappingWrappers(Query mappingQuery, PlanNode info, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get criteria - contains wrappers
-        Criteria joinCriteria = mappingeNode.getCriteria();
+        Criteria joinCriteria = mappingQuery.getCriteria();
         // A mapping group whose definition has no criteria cannot supply wrappers and is rejected.
         if(joinCriteria == null) {
             throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.bad_mapping_rs_for_relate", new Object[] {info.mappingEntity.groupName, info.sourceEntity.groupName, info.targetEntity.groupName})); //$NON-NLS-1$
@@ -855,7 +855,7 @@ public class RelatePlanner {
         
         // Wrappers with references leave the mapping's criteria here. The criteria become null
         // when every wrapper had references.
-        mappingeNode.setCriteria(newMappingCriteria);
+        mappingQuery.setCriteria(newMappingCriteria);
         
     }
 
@@ -1148,10 +1148,10 @@ public class RelatePlanner {
         // Requires the source view command to exist already.
         List definitionSymbols = context.getCommand(info.sourceEntity.viewName).getProjectedSymbols();
         List groupElements = null;      
-        GroupSymbol mappingE = new GroupSymbol(info.sourceEntity.viewName);
+        GroupSymbol headGroup = new GroupSymbol(info.sourceEntity.viewName);
         try {
-            GroupResolver.resolveGroupSymbol(mappingE, metadata);
-            groupElements = GroupElementResolver.resolveGroupElements(mappingE, metadata);
+            GroupResolver.resolveGroupSymbol(headGroup, metadata);
+            groupElements = GroupElementResolver.resolveGroupElements(headGroup, metadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
@@ -1234,13 +1234,13 @@ public class RelatePlanner {
             // ignores case.
             if (theInfo.recursive  && theInfo.targetPrefix.equalsIgnoreCase(groupName + ".")) { //$NON-NLS-1$
                 for (Iterator relateIter = joinNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
-					QueryNode relate = (QueryNode) relateIter.next();
-					if(relate == joinNode) {
+					QueryNode sibling = (QueryNode) relateIter.next();
+					if(sibling == joinNode) {
 						// Precondition: joinNode has a following sibling. For a recursive relate,
 						// wrapTree has put the copy there.
-						QueryNode crit = (QueryNode) relateIter.next();
-						QueryUtil.markNode(crit);
-						QueryUtil.setNodeFlag(crit, NodeConstants.Props.WRAPPER_FLAG);
+						QueryNode copy = (QueryNode) relateIter.next();
+						QueryUtil.markNode(copy);
+						QueryUtil.setNodeFlag(copy, NodeConstants.Props.WRAPPER_FLAG);
 						break;
 					}
 				}
@@ -1307,13 +1307,13 @@ public class RelatePlanner {
             String fullRefName = QueryUtil.getFullReferenceName(refName, context);
             if (theInfo.recursive && fullRefName.startsWith(theInfo.targetPrefix)) {
                 QueryNode relTargetNode = QueryNode.findNode(context.root, QueryUtil.toPath(theInfo.targetPrefix));
-                QueryNode parentNode = null;
+                QueryNode copyNode = null;
                 for (Iterator relateIter = relTargetNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
-					QueryNode relate = (QueryNode) relateIter.next();
-					if(relate == relTargetNode) {
+					QueryNode sibling = (QueryNode) relateIter.next();
+					if(sibling == relTargetNode) {
 						// Precondition: the relate target node has a following sibling, the copy
 						// inserted by wrapTree.
-						parentNode = (QueryNode) relateIter.next();
+						copyNode = (QueryNode) relateIter.next();
 						break;
 					}
 				}
@@ -1321,7 +1321,7 @@ public class RelatePlanner {
                 //Mark the first node found for the rest of the reference
                 String altRef = fullRefName.substring(theInfo.targetPrefix.length());
                 QueryNode selectNode = null;
-                for (Iterator parentIter = parentNode.getChildren().iterator(); parentIter.hasNext();) {
+                for (Iterator parentIter = copyNode.getChildren().iterator(); parentIter.hasNext();) {
                 	QueryNode child = (QueryNode) parentIter.next();
                     selectNode = QueryNode.findNode(child, QueryUtil.toPath(altRef));
                     if (selectNode != null){
@@ -1468,11 +1468,11 @@ public class RelatePlanner {
      */
     private static String mapColumnName(String sourceGroup, PlanNode theInfo){
         GroupSymbol group = new GroupSymbol(sourceGroup);
-        GroupSymbol ncObj = (GroupSymbol)theInfo.recursiveMap.get(group);
+        GroupSymbol recursiveGroup = (GroupSymbol)theInfo.recursiveMap.get(group);
         // Names without a recursive entry are returned unchanged. For example, "M.EMP" maps to
         // "M.EMP_R" only after that group was made recursive.
-        if (ncObj != null){
-            group = ncObj;
+        if (recursiveGroup != null){
+            group = recursiveGroup;
             sourceGroup = group.getName();
         }
         return sourceGroup;
@@ -1503,7 +1503,7 @@ public class RelatePlanner {
 		return combinedFilter;
     }
     
-    public static void propagateCriteria(Map sourceToSourceeMap, PlanningContext context)
+    public static void propagateCriteria(Map mappings, PlanningContext context)
 	throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
     	if (context.relateInfos == null) {
     		return;

@@ -128,8 +128,7 @@ public class HashJoinNode extends AbstractJoinNode {
 	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
-        HashJoinNode clonedNode = new HashJoinNode();
-        return clonedNode;
+        return new HashJoinNode();
 	}
 	
 	private void addToHash(List key, List row) {

@@ -187,8 +187,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 	 */
 	public Object clone(){
         
-        MergeJoinNode clonedNode = new MergeJoinNode();
-        return clonedNode;
+        return new MergeJoinNode();
 	}
 	
 	void loadLeftGroup() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {

@@ -185,8 +185,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	 */
 	public Object clone(){
         
-        NestedLoopJoinNode clonedNode = new NestedLoopJoinNode();
-        return clonedNode;
+        return new NestedLoopJoinNode();
 	}
 
     public void reset(){

@@ -138,7 +138,7 @@ public class RelatePlanner {
     }
 
     private static Function findRelateClause(Select select){
-        for (Symbol symbol : (List<Symbol>)(List)select.getSymbols()) {
+        for (Symbol symbol : (List<Symbol>)select.getSymbols()) {
             if (symbol instanceof ExpressionSymbol) {
             	Expression expression = ((ExpressionSymbol)symbol).getExpression();
                 if (expression instanceof Function){
@@ -518,7 +518,7 @@ public class RelatePlanner {
      */
     private static void addRelateWildcards(Select select, Function relate){
         boolean addRelateWildcards = true;
-        for (Symbol symbol : (List<Symbol>)(List)select.getSymbols()) {
+        for (Symbol symbol : (List<Symbol>)select.getSymbols()) {
             // Any plain element, group wildcard or relatesource/relatetarget item means the select
             // was written explicitly and is kept.
             if (symbol instanceof ElementSymbol || symbol instanceof WildcardSymbol ){
@@ -619,7 +619,7 @@ public class RelatePlanner {
 		
 		Query select = (Query) context.getCommand(groupName);
 
-		for(GroupSymbol group : (List<GroupSymbol>)(List)select.getFrom().getGroups()) {
+		for(GroupSymbol group : (List<GroupSymbol>)select.getFrom().getGroups()) {
 			// A group already in uniqueGroups has been seen in this or an earlier definition, so
 			// it is replaced by a renamed copy. The first occurrence keeps its name.
 			final boolean alreadySeen = uniqueGroups.contains(group);
@@ -746,7 +746,7 @@ public class RelatePlanner {
      */
     private static List getTopLevelElements(Query select) {
         List topLevelElements = new ArrayList();
-        Iterator selectSymIter = ((List)select.getSelect().getSymbols()).iterator();
+        Iterator selectSymIter = select.getSelect().getSymbols().iterator();
 
         int prevSize = 0;        
         while(selectSymIter.hasNext()) {
@@ -789,7 +789,7 @@ public class RelatePlanner {
         elementMap.putAll(info.targetEntity.columnMap);
         
         Criteria newMappingCriteria = null;
-        List wrappers = (List) CriteriaSeparator.separate(joinCriteria);
+        List wrappers = CriteriaSeparator.separate(joinCriteria);
         for (Iterator wrapperIter = wrappers.iterator(); wrapperIter.hasNext();) {
 			Criteria wrapper = (Criteria) wrapperIter.next();
 	        short wrapperType = WrapperKind.getWrapperType(wrapper);
@@ -848,7 +848,7 @@ public class RelatePlanner {
                 if (wrapper != null) {
                     info.sourceEntity.wrappers.add(wrapper);                            
                     info.targetEntity.wrappers.add(wrapper);                            
-                    newMappingCriteria = (Criteria)Criteria.combineCriteria(newMappingCriteria, wrapper);
+                    newMappingCriteria = Criteria.combineCriteria(newMappingCriteria, wrapper);
                 }
             }
 		}
@@ -908,7 +908,7 @@ public class RelatePlanner {
                 // terms of the original elements.
                 Criteria updated = (Criteria)wrapper.clone();
                 ReferenceMapper.mapReferences(updated, replaceFast);
-                joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, updated);
+                joinCriteria = Criteria.combineCriteria(joinCriteria, updated);
             } 
         }
         
@@ -987,7 +987,7 @@ public class RelatePlanner {
         GroupCollector.collectGroups(query, groups);
         
         // Visit all array table descendants
-        Iterator subQueryFromCriteriaIter = ((List) SubqueryUtil.getArrayTables(query)).iterator();
+        Iterator subQueryFromCriteriaIter = SubqueryUtil.getArrayTables(query).iterator();
         while(subQueryFromCriteriaIter.hasNext()) {
             SubqueryFromClause tableFromClause = (SubqueryFromClause) subQueryFromCriteriaIter.next();
             collectNestedGroups((QueryCommand) tableFromClause.getCommand(), groups);
@@ -995,7 +995,7 @@ public class RelatePlanner {
         
         // Visit all subquery descendants
         if(query.getSubCommands() != null) {
-            Iterator subqueryIter = ((List) query.getSubCommands()).iterator();
+            Iterator subqueryIter = query.getSubCommands().iterator();
             while(subqueryIter.hasNext()) {
                 QueryCommand command = (QueryCommand) subqueryIter.next();
                 // Temporary subcommands are not searched for groups.
@@ -1085,7 +1085,7 @@ public class RelatePlanner {
         // Each extra criterion is cloned so the entity's wrapper objects never become part of a
         // select's criteria.
         for (Criteria newCriteria : (List<Criteria>)extraCriteria) {
-            combined = (Criteria)Criteria.combineCriteria(combined, (Criteria)newCriteria.clone());
+            combined = Criteria.combineCriteria(combined, (Criteria)newCriteria.clone());
         }
         return combined;
     }
@@ -1119,8 +1119,8 @@ public class RelatePlanner {
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
             SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
-            if((Object) definitionSymbol instanceof AliasSymbol) {
-                definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
+            if(definitionSymbol instanceof AliasSymbol) {
+                definitionSymbol = ((AliasSymbol) definitionSymbol).getSymbol();
             }
             if(definitionSymbol instanceof ElementSymbol) {
             	columnMap.put(groupElement, definitionSymbol);
@@ -1158,8 +1158,8 @@ public class RelatePlanner {
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
             SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
-            if((Object) definitionSymbol instanceof AliasSymbol) {
-                definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
+            if(definitionSymbol instanceof AliasSymbol) {
+                definitionSymbol = ((AliasSymbol) definitionSymbol).getSymbol();
             }
             // Only element definitions are mapped. For example, EMP.ID, defined for view column
             // ID, maps to M.STGEN_EMP.ID.
@@ -1447,7 +1447,7 @@ public class RelatePlanner {
 						//Add the criteria to the select of the recursive group
 						Query selectNode = (Query)context.getCommand(recursiveName);
 						if(criteria != null) {
-						    selectNode.setCriteria((Criteria)Criteria.combineCriteria(selectNode.getCriteria(), criteria)); 
+						    selectNode.setCriteria(Criteria.combineCriteria(selectNode.getCriteria(), criteria)); 
 						    QueryUtil.addCriteriaGroups(selectNode, criteria);			
 						    //Update command in context
 							context.putCommand(recursiveName, selectNode);
@@ -1499,8 +1499,7 @@ public class RelatePlanner {
 		}
 		// The result is the existing criteria combined with the filter after group names are
 		// mapped.
-		Criteria combinedFilter = (Criteria)Criteria.combineCriteria(existing, replacedFilter);
-		return combinedFilter;
+		return Criteria.combineCriteria(existing, replacedFilter);
     }
     
     public static void propagateCriteria(Map mappings, PlanningContext context)
@@ -1581,12 +1580,12 @@ public class RelatePlanner {
 				//recreate join criteria by cloning original and applying changed elements
 				Criteria newPullup = (Criteria)theInfo.mappingEntity.criteria.clone();
 				ReferenceMapper.mapReferences(newPullup, uniqueMap);
-				joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, newPullup);
+				joinCriteria = Criteria.combineCriteria(joinCriteria, newPullup);
 				//pull down wrappers by adding to joinCriteria
 				for (Iterator j = pulledDown.iterator(); j.hasNext();) {
 					Criteria wrapper = (Criteria)j.next();
 					ReferenceMapper.mapReferences(wrapper, uniqueMap);
-					joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, wrapper);					
+					joinCriteria = Criteria.combineCriteria(joinCriteria, wrapper);					
 				}
 				
 				select.setCriteria(joinCriteria);
@@ -1604,7 +1603,7 @@ public class RelatePlanner {
 		//Map criteria and add to the criteria of the entity view
 		ReferenceMapper.mapReferences(criteria, columnMap);
 		Query select = (Query) context.getCommand(entity);
-		select.setCriteria((Criteria)Criteria.combineCriteria(select.getCriteria(), criteria));
+		select.setCriteria(Criteria.combineCriteria(select.getCriteria(), criteria));
 	}
 
 	static HintNode buildUpperCaseRefs(Map compoundNameMap, String groupName) {
@@ -1675,7 +1674,7 @@ public class RelatePlanner {
 				subQuery.setCommand(selectNode);				
 		        
 				Query joinNode = (Query)context.getCommand(info.targetEntity.groupName);
-				joinNode.setCriteria((Criteria)Criteria.combineCriteria(joinNode.getCriteria(), subQuery));
+				joinNode.setCriteria(Criteria.combineCriteria(joinNode.getCriteria(), subQuery));
 			}
 		} catch (QueryResolverException e) {
 			throw new BrabeLiaComponentException(e);

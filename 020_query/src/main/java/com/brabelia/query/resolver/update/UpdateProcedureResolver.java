@@ -379,7 +379,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             if (command.getInto() != null && command.getInto().getGroup().isTempGroupSymbol()) {
                 try {
                     GroupSymbol virtualGroup = command.getInto().getGroup();
-                    Set groups = (Set)GroupCollector.getGroups(command, true);
+                    Set groups = GroupCollector.getGroups(command, true);
                     
                     //add and resolve sub-group
                     for (final Iterator i = groups.iterator(); i.hasNext();) {

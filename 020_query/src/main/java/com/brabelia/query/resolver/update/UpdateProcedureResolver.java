@@ -545,14 +545,14 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
      * types. Groups metadata cannot find are skipped silently. The parent scope is linked so
      * nested blocks can see outer variables.
      */
-    private void resolveBlock(CreateUpdateProcedureCommand procedure, Block migratedBlock, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
-        LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving block", migratedBlock});
+    private void resolveBlock(CreateUpdateProcedureCommand procedure, Block block, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+        LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving block", block});
         
         Object groupID;
         List elements; 
         
         //get scope for this block
-        Scope scope = ScopeUtil.createScope(migratedBlock);                
+        Scope scope = ScopeUtil.createScope(block);                
         if (parentScope == null) {
             // ROWS_UPDATED: the integer variable whose value the procedure returns
             ElementSymbol rowsUpdated = new ElementSymbol("ROWS_UPDATED"); //$NON-NLS-1$
@@ -595,7 +595,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         //resolve each statement in a block
-        for (final Iterator i = migratedBlock.getStatements().iterator(); i.hasNext();) {
+        for (final Iterator i = block.getStatements().iterator(); i.hasNext();) {
             Statement statement = (Statement)i.next();
             resolveStatement(procedure, statement, groups, scope, metadata, requireTargets, planCommand);
         }
@@ -676,15 +676,15 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 ExpressionResolver.resolveExpression(expr, metadata);
                 
                 //convert value if we need to
-                Class exprType = assign.getVariable().getType();
+                Class variableType = assign.getVariable().getType();
                 Class valueType = expr.getType();
-                if (!exprType.equals(valueType)) {
-                    String exprTypeName = DataTypeManager.getDataTypeName(exprType);
+                if (!variableType.equals(valueType)) {
+                    String variableTypeName = DataTypeManager.getDataTypeName(variableType);
                     String valueTypeName = DataTypeManager.getDataTypeName(valueType);
 
                     // a constant converts to the variable's type as an INSERT's value to its column's
-                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(exprTypeName) || expr instanceof Constant) {
-                        assign.setExpression(createConversion(valueTypeName, exprTypeName, expr));
+                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(variableTypeName) || expr instanceof Constant) {
+                        assign.setExpression(createConversion(valueTypeName, variableTypeName, expr));
                     } else {
                         throw new QueryResolverException("ERR.015.008.0014", QueryPlugin.Util.getString("ERR.015.008.0014", assign));
                     }
@@ -692,31 +692,31 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 break;
             }
             case Statement.TYPE_LOOP: {
-                LoopStatement blockStmt = (LoopStatement)statement;
+                LoopStatement loopStmt = (LoopStatement)statement;
                 // Cursor names that count as temp group names are rejected before any resolution
                 // of the loop.
-                if (GroupSymbol.isTempGroupName(blockStmt.getCursorName())) {
-                    String msg = QueryPlugin.Util.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", blockStmt.getCursorName());
+                if (GroupSymbol.isTempGroupName(loopStmt.getCursorName())) {
+                    String msg = QueryPlugin.Util.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", loopStmt.getCursorName());
                     throw new QueryResolverException(msg);
                 }
                 if (resolveInputsOnly) {
-                	VariableResolver.resolveGroupedVariables(blockStmt.getCommand(), scope, groups, metadata, false);
+                	VariableResolver.resolveGroupedVariables(loopStmt.getCommand(), scope, groups, metadata, false);
                 }
                 
                 // The loop body shares the enclosing scope as its parent.
-                resolveBlock(command, blockStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
+                resolveBlock(command, loopStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
             case Statement.TYPE_WHILE: {
-                WhileStatement loopStmt = (WhileStatement) statement;
-                Criteria crit = loopStmt.getCondition();
+                WhileStatement whileStmt = (WhileStatement) statement;
+                Criteria crit = whileStmt.getCondition();
                 if (resolveInputsOnly) {
                     VariableResolver.resolveGroupedVariables(crit, scope, groups, metadata, false);
                 } else {
                     VariableResolver.resolveVariables(crit, scope, metadata, true);
                     QueryResolver.resolveCriteria(crit, metadata);
                 }
-                resolveBlock(command, loopStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
+                resolveBlock(command, whileStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
             case Statement.TYPE_BREAK:
@@ -733,9 +733,9 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
      */
     private void resolveNested(Command nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         if (nestedCommand instanceof Query) {
-            resolveSelectCriteria((Query)nestedCommand, metadata);
+            resolveQuery((Query)nestedCommand, metadata);
         } else if (nestedCommand instanceof SetQuery) {
-            resolveStatements((SetQuery)nestedCommand, metadata);
+            resolveSetQuery((SetQuery)nestedCommand, metadata);
         }
         else {
             Collection groups = GroupCollector.getGroups(nestedCommand, false);
@@ -743,11 +743,11 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }        
     }
 
-    private void resolveSelectCriteria(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+    private void resolveQuery(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         QueryResolver.resolveCommand(nestedCommand, metadata);
     }
 
-    private void resolveStatements(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+    private void resolveSetQuery(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         QueryResolver.resolveCommand(nestedCommand, metadata);
     }
 

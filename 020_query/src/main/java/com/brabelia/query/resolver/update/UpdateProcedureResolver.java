@@ -210,7 +210,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         QueryResolverException,
         BrabeLiaComponentException {
 
-        // Step 1: Resolve nested commands and temporary groups of the command
+        // Resolve nested commands and temporary groups of the command
         TempMetadataStore localVars = new TempMetadataStore();
         // The command's own temporary metadata seeds the local store, and queryMetadata layers
         // that store over the base metadata.
@@ -230,10 +230,10 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             throw visitor.getError();
         }
 
-        // Step 2: Resolve groups
+        // Resolve groups
         ResolverUtil.resolveCommandGroups(command, queryMetadata);
         
-        // Step 4: resolve targets
+        // Resolve targets
         resolveBlockTargets(command, queryMetadata, true);
         
         // This is the second pass, against the base metadata with requireTargets false. In

@@ -71,10 +71,10 @@ public final class PlanBuilder {
 		} else if (command.getType() == Command.TYPE_INSERT
 					|| command.getType() == Command.TYPE_UPDATE
 					|| command.getType() == Command.TYPE_DELETE) {
-			// The set-operation flag is recorded here because buildUnionPlan never reads or
+			// The set-operation flag is recorded here because buildUpdatePlan never reads or
 			// updates the hints itself.
 			parent.isSetOp = true;
-			return buildUnionPlan(command, parent);
+			return buildUpdatePlan(command, parent);
 		} else if (command.getType() == Command.TYPE_STORED_PROCEDURE) {
 			return buildProcedurePlan(command, parent);
 		} else {
@@ -84,24 +84,24 @@ public final class PlanBuilder {
 	}
 
 	/**
-	 * Build plan for union query
-	 * @param command union command
+	 * Build plan for an insert, update or delete
+	 * @param command insert, update or delete command
 	 * @param parent planning hints
-	 * @return Plan for union query
+	 * @return Plan for the command
 	 * @throws QueryPlannerException If an error occurs while building plan
 	 */
-    static PlanNode buildUnionPlan(Command command, PlanHints parent) throws QueryPlannerException {
+    static PlanNode buildUpdatePlan(Command command, PlanHints parent) throws QueryPlannerException {
         // generate a PROJECT node over the whole command
-        PlanNode unionPlanNode = NodeFactory.createNode(TypeId.PROJECT);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
         // The same group collection is given to both the top node and its source child, so the two
         // nodes report identical groups.
         Collection groupNames = GroupCollector.getGroups(command, false);
-        unionPlanNode.addGroups(groupNames);
+        projectNode.addGroups(groupNames);
 
-        // get output symbols for this union plan
+        // get output symbols for this plan
         List projectedSymbols = command.getProjectedSymbols();
-        unionPlanNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
-        unionPlanNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         // create a SOURCE node to use as the child of the project node
         PlanNode sourceNode = NodeFactory.createNode(TypeId.SOURCE);
@@ -112,9 +112,9 @@ public final class PlanBuilder {
         sourceNode.addGroups(groupNames);
 
         // connect source node to the project node as its child
-        PlanTreeUtil.prependChild(unionPlanNode, sourceNode);
+        PlanTreeUtil.prependChild(projectNode, sourceNode);
 
-        return unionPlanNode;
+        return projectNode;
     } 
     
     /**
@@ -241,7 +241,7 @@ public final class PlanBuilder {
         if ( query.getOrderBy() != null ) {
             // Ordering goes above the set operation and below any limit, so rows are sorted before
             // they are counted.
-            current = buildDupRemovalNode(current, query.getOrderBy());
+            current = buildSortNode(current, query.getOrderBy());
         }
         
         if (query.getLimit() != null) {
@@ -342,7 +342,7 @@ public final class PlanBuilder {
 
         // build ORDER BY
         if(query.getOrderBy() != null) {
-            current = buildDupRemovalNode(current, query.getOrderBy());
+            current = buildSortNode(current, query.getOrderBy());
         }
 
         // build LIMIT
@@ -365,12 +365,12 @@ public final class PlanBuilder {
 
             // use the select columns as the output columns of the project node
             innerProjectNode.setProperty(Info.OUTPUT_COLUMNS, innerProjectNode.getProperty(Info.SELECT_COLUMNS));
-            PlanNode sortNode = null;
-            List sortNodeElements = null;
+            PlanNode sourceNode = null;
+            List fromGroups = null;
 
             // create a source node above the current plan
-            PlanNode sortNodeChild = null;
-            sortNode = NodeFactory.createNode(TypeId.SOURCE);
+            PlanNode child = null;
+            sourceNode = NodeFactory.createNode(TypeId.SOURCE);
 
             // map each select symbol to itself
             List elements = query.getProjectedSymbols();
@@ -384,24 +384,24 @@ public final class PlanBuilder {
             }
 
             // store the map in the source node
-            sortNode.setProperty(Info.PREDICATE_MAP, elementMap);
+            sourceNode.setProperty(Info.PREDICATE_MAP, elementMap);
 
             // child is previous current node
-            sortNodeChild = current;
+            child = current;
 
             // set the reference to previous current
-            current = sortNode;
+            current = sourceNode;
 
             // add child
-            PlanTreeUtil.prependChild(current, sortNodeChild);
+            PlanTreeUtil.prependChild(current, child);
 
             FromClause from = null;
             // Groups are added to the new nodes only when a FROM clause exists. Otherwise neither
             // node carries groups.
             if(query.getFrom() != null) {
                 from = query.getFrom();
-                sortNodeElements = from.getGroups();
-                current.addGroups(sortNodeElements);
+                fromGroups = from.getGroups();
+                current.addGroups(fromGroups);
             }
 
             // add a project node to filter out the projected symbols
@@ -414,13 +414,13 @@ public final class PlanBuilder {
             // add the into group and then connect nodes
             projectNode.setProperty(Info.INTO_GROUP, query.getInto().getGroup());
 
-            if(sortNodeElements != null) {
-                projectNode.addGroups(sortNodeElements);
+            if(fromGroups != null) {
+                projectNode.addGroups(fromGroups);
             }
 
-            sortNodeChild = current;
+            child = current;
 
-            PlanTreeUtil.prependChild(projectNode, sortNodeChild);
+            PlanTreeUtil.prependChild(projectNode, child);
             current = projectNode;
         }
 
@@ -488,9 +488,9 @@ public final class PlanBuilder {
     private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
         PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? TypeId.GROUP : TypeId.SELECT);
         groupNode.setProperty(groupClause instanceof GroupBy ? Info.GROUP_CLAUSE : Info.SELECT_CRITERIA, groupClause instanceof GroupBy ? ((GroupBy) groupClause).getSymbols() : groupClause);
-        Collection aggregates = ElementCollector.getElements(groupClause, true);
+        Collection elements = ElementCollector.getElements(groupClause, true);
         // The node's groups are the distinct groups of the elements collected from the clause.
-        Collection groupNames = collectGroupNames(aggregates);
+        Collection groupNames = collectGroupNames(elements);
         groupNode.addGroups(groupNames);
 
         PlanTreeUtil.prependChild(groupNode, node);
@@ -534,13 +534,13 @@ public final class PlanBuilder {
     /**
      * Add a node for the columns and flags of the given order by
      * @param node PlanNode to link to
-     * @param project order by clause
+     * @param orderBy order by clause
      * @return the new node
      */
-    private static PlanNode buildDupRemovalNode(PlanNode node, OrderBy project) {
-        PlanNode dupRemovalNode = NodeFactory.createNode(TypeId.SORT);
+    private static PlanNode buildSortNode(PlanNode node, OrderBy orderBy) {
+        PlanNode sortNode = NodeFactory.createNode(TypeId.SORT);
         
-        List projectCols = project.getVariables();
+        List projectCols = orderBy.getVariables();
         
         // An order by with no variable list fails this assertion.
         Assertion.isNotNull(projectCols);
@@ -556,16 +556,16 @@ public final class PlanBuilder {
             viewElements.add(obj);
         }
         // The column list is stored as given, aliases included.
-        dupRemovalNode.setProperty(Info.SORT_ORDER, projectCols);
-        dupRemovalNode.setProperty(Info.ORDER_TYPES, project.getTypes());
+        sortNode.setProperty(Info.SORT_ORDER, projectCols);
+        sortNode.setProperty(Info.ORDER_TYPES, orderBy.getTypes());
 
-        Collection aggregates = ElementCollector.getElements(project, false);
-        Collection groupNames = collectGroupNames(aggregates);
-        dupRemovalNode.addGroups(groupNames);
+        Collection elements = ElementCollector.getElements(orderBy, false);
+        Collection groupNames = collectGroupNames(elements);
+        sortNode.addGroups(groupNames);
         
-        PlanTreeUtil.prependChild(dupRemovalNode, node);
+        PlanTreeUtil.prependChild(sortNode, node);
 
-        return dupRemovalNode;
+        return sortNode;
     }
 
     /**
@@ -646,8 +646,8 @@ public final class PlanBuilder {
         List projectedSymbols = command.getProjectedSymbols();
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
-        Collection aggregates = ElementCollector.getElements(command, true);
-        Collection groupNames = collectGroupNames(aggregates);
+        Collection elements = ElementCollector.getElements(command, true);
+        Collection groupNames = collectGroupNames(elements);
         projectNode.addGroups(groupNames);
 
         PlanTreeUtil.prependChild(projectNode, node);
@@ -657,14 +657,14 @@ public final class PlanBuilder {
 
     /** 
      * Get the unique groups that the given elements refer to
-     * @param aggregates
+     * @param elements
      * @return Set of groups
      */
-    private static Set collectGroupNames(Collection aggregates) {
+    private static Set collectGroupNames(Collection elements) {
 		
 		Set groups = new HashSet();
 		
-        Iterator elementIter = aggregates.iterator();
+        Iterator elementIter = elements.iterator();
 		while(elementIter.hasNext()) {
 			// Every collected element must be an ElementSymbol. The set keeps each group once.
 			ElementSymbol symbol = (ElementSymbol) elementIter.next();

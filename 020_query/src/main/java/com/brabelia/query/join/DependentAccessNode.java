@@ -39,10 +39,10 @@ public class DependentAccessNode extends ProcessNode {
 	private int requestCounter;
 	private Insert insert;
 
-	public DependentAccessNode(int batchSize, List c, String rn) {
+	public DependentAccessNode(int batchSize, List criteria, String requestName) {
 		super(batchSize);
-		this.criteria = c;
-		this.requestName = rn;
+		this.criteria = criteria;
+		this.requestName = requestName;
 	}
 
 	/** The insert whose values each row of the child gives. */
@@ -65,9 +65,9 @@ public class DependentAccessNode extends ProcessNode {
 		this.nullIndexes = new HashSet(criteria.size(), 1);
 		List supportedCriteria = new ArrayList(criteria.size());
 		for (int i = 0; i < criteria.size(); i++) {
-			Command lc = (Command)criteria.get(i); 
-			if (evaluator.isSupported(lc, true)) {
-				supportedCriteria.add(lc);
+			Command command = (Command)criteria.get(i); 
+			if (evaluator.isSupported(command, true)) {
+				supportedCriteria.add(command);
 			} else {
 				this.nullIndexes.add(new Integer(i));
 			}
@@ -76,10 +76,10 @@ public class DependentAccessNode extends ProcessNode {
 		if (supportedCriteria.isEmpty()) {
 			this.requestsPending = false;
 		} else {
-			CompoundCriteria uc = new CompoundCriteria(supportedCriteria);
+			CompoundCriteria batch = new CompoundCriteria(supportedCriteria);
 			// The counter advances on every registration; clone() copies it so a clone continues
 			// the same sequence.
-			getRequestHandler().registerRequest(getContext().getProcessorID(), uc, this.requestName, getBatchSize(), this.requestCounter++);
+			getRequestHandler().registerRequest(getContext().getProcessorID(), batch, this.requestName, getBatchSize(), this.requestCounter++);
 		}
 	}
 
@@ -111,8 +111,8 @@ public class DependentAccessNode extends ProcessNode {
 			this.tupleSource.openSource();
 			// Output is exactly one row per criterion, in the original order. Each supported
 			// criterion consumes the next result tuple.
-			for(int crit = 0; crit < sizeOfCriteria; crit++) {
-		        if (this.nullIndexes.contains(new Integer(crit))) {
+			for(int index = 0; index < sizeOfCriteria; index++) {
+		        if (this.nullIndexes.contains(new Integer(index))) {
 		            addRow(NULL_ROW);
 		        } else {
 					List data = this.tupleSource.nextTuple();
@@ -125,7 +125,7 @@ public class DependentAccessNode extends ProcessNode {
 		        }
 			}
 		} else {
-			for(int crit = 0; crit < sizeOfCriteria; crit++) {
+			for(int index = 0; index < sizeOfCriteria; index++) {
 			    addRow(NULL_ROW);
 			}
 		} 

@@ -171,18 +171,18 @@ public final class PlanBuilder {
         List originalSymbols = command.getProjectedSymbols();
         // Output columns are clones of the projected symbols rather than the command's own symbol
         // objects.
-        List symbolMap = new ArrayList(originalSymbols.size());
+        List outputColumns = new ArrayList(originalSymbols.size());
 
         // Clone the original symbols to use them as the output columns
         Iterator iter = originalSymbols.iterator();
         while (iter.hasNext()) {
             SingleElementSymbol symbol = (SingleElementSymbol) iter.next();
-            symbolMap.add(symbol.clone());
+            outputColumns.add(symbol.clone());
         }
 
         // This replaces any OUTPUT_COLUMNS on whichever node ended up on top, which may be a
         // limit, offset or order-by node instead of the project node.
-        current.setProperty(Info.OUTPUT_COLUMNS, symbolMap);
+        current.setProperty(Info.OUTPUT_COLUMNS, outputColumns);
         return current;
     }
 	
@@ -499,11 +499,11 @@ public final class PlanBuilder {
     }
 
     /**
-     * @param where
+     * @param select
      * @return true if there are subqueries in the criteria
      */
-    private static boolean hasSubqueryCriteria(Select where) {
-        Collection subqueryContainers = SubqueryCollector.getSubqueries(where, true);
+    private static boolean hasSubqueryCriteria(Select select) {
+        Collection subqueryContainers = SubqueryCollector.getSubqueries(select, true);
 
         return (subqueryContainers.size() > 0);
     }
@@ -518,9 +518,9 @@ public final class PlanBuilder {
     private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
         PlanNode selectNode = NodeFactory.createNode(TypeId.SELECT);
 
-        Criteria select = command.getCriteria();
-        if (select != null) {
-            selectNode.setProperty(Info.SELECT_CRITERIA, select);
+        Criteria criteria = command.getCriteria();
+        if (criteria != null) {
+            selectNode.setProperty(Info.SELECT_CRITERIA, criteria);
         }
 
         selectNode.addGroups(node.getGroups());

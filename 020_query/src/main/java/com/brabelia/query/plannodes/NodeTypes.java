@@ -23,18 +23,18 @@ public final class NodeTypes {
 	     * exactly its members. The product of all twelve ids is beyond int range, so keep blocking
 	     * sets small.
 	     */
-	    public static final int ACCESS      = 0x01 * 3;  // 3
-	    public static final int DUP_REMOVAL = 0x01 * 5;  // 5
-	    public static final int JOIN        = 0x01 * 7;  // 7
-	    public static final int PROJECT     = 0x01 * 11; // 11
-	    public static final int SELECT      = 0x01 * 13; // 13
-	    public static final int SORT        = 0x01 * 17; // 17
-	    public static final int SOURCE      = 0x01 * 19; // 19
-	    public static final int GROUP       = 0x01 * 23; // 23
-	    public static final int SET_OPERATION = 0x01 * 29; // 29
-	    public static final int NULL        = 0x01 * 31; // 31
-	    public static final int TUPLE_OFFSET = 0x01 * 37; // 37
-	    public static final int TUPLE_LIMIT = 0x01 * 41; // 41
+	    public static final int ACCESS      = 3;
+	    public static final int DUP_REMOVAL = 5;
+	    public static final int JOIN        = 7;
+	    public static final int PROJECT     = 11;
+	    public static final int SELECT      = 13;
+	    public static final int SORT        = 17;
+	    public static final int SOURCE      = 19;
+	    public static final int GROUP       = 23;
+	    public static final int SET_OPERATION = 29;
+	    public static final int NULL        = 31;
+	    public static final int TUPLE_OFFSET = 37;
+	    public static final int TUPLE_LIMIT = 41;
 	    
 	    private TypeId() {
 	    }

@@ -38,7 +38,7 @@ public class HashJoinNode extends AbstractJoinNode {
 	}
 	
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException {
 		// Build phase: the whole left side is hashed before any row is produced.
@@ -125,7 +125,7 @@ public class HashJoinNode extends AbstractJoinNode {
 	}
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
         return new HashJoinNode();
@@ -173,7 +173,7 @@ public class HashJoinNode extends AbstractJoinNode {
 	
 
     /* 
-     * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+     * @see com.brabelia.query.join.AbstractJoinNode#toString()
      */
     public String toString() {
     	return "HASH JOIN"; //$NON-NLS-1$

@@ -88,7 +88,7 @@ public class MergeJoinNode extends AbstractJoinNode {
     }
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException {
 		
@@ -183,7 +183,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 	}
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
         
@@ -319,7 +319,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 	}
 	
 	/* 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+	 * @see com.brabelia.query.join.AbstractJoinNode#toString()
 	 */
 	public String toString() {
 		return "MERGE JOIN"; //$NON-NLS-1$

@@ -37,7 +37,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	private List[] currentGroups = null;
 	
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
+	 * @see com.brabelia.query.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
 	 */
 	public void initialize(PlanNode planNode,
 			ProcessingContext context, BufferManager bufferMgr, JoinType type, boolean useSort)
@@ -65,7 +65,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	}
 	
 	/**
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException { 
 	    
@@ -181,7 +181,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
     }
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
         
@@ -197,7 +197,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
     }
 
     /** 
-     * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+     * @see com.brabelia.query.join.AbstractJoinNode#toString()
      */
     public String toString() {
     	return "NESTED LOOP JOIN"; //$NON-NLS-1$

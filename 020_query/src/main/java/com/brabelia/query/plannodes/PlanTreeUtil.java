@@ -155,7 +155,7 @@ public final class PlanTreeUtil {
             child.setParent(parent);
         }
         
-        // Remove children of replaceNode
+        // Remove children of toReplace
         Iterator replaceIter = new LinkedList(toReplace.getChildren()).iterator();
         // toReplace ends up childless, but its own parent link is not cleared here.
         while(replaceIter.hasNext()) {

@@ -1052,22 +1052,22 @@ public class RelatePlanner {
 		context.tempMetadata.remove(viewName);
         new TempMetadataStore(context.tempMetadata).addTempView(viewName, topSelect.getProjectedSymbols(), false);        
   		QueryMetadataInterface theMetadata = context.getMetadata();
-        GroupSymbol vG = new GroupSymbol(viewName);
+        GroupSymbol viewGroup = new GroupSymbol(viewName);
         try {
-            GroupResolver.resolveGroupSymbol(vG, theMetadata);
+            GroupResolver.resolveGroupSymbol(viewGroup, theMetadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
-        List viewRefs = RelateQueries.getElements(vG, theMetadata);
+        List viewRefs = RelateQueries.getElements(viewGroup, theMetadata);
 
-        GroupSymbol mG = new GroupSymbol(mappingGroup);
+        GroupSymbol mappingGroupSymbol = new GroupSymbol(mappingGroup);
         try {
-            GroupResolver.resolveGroupSymbol(mG, theMetadata);
+            GroupResolver.resolveGroupSymbol(mappingGroupSymbol, theMetadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
         
-        List mappingECols = RelateQueries.getElements(mG, theMetadata);
+        List mappingECols = RelateQueries.getElements(mappingGroupSymbol, theMetadata);
         List sourceFromElements = new ArrayList();
         for (int i = 0; i < mappingECols.size(); i++) {
             ElementSymbol targetElement = (ElementSymbol)mappingECols.get(i);
@@ -1186,10 +1186,10 @@ public class RelatePlanner {
     throws QueryMetadataException, BrabeLiaComponentException, QueryPlannerException {
         
         Query selectNode = new Query();
-        Select selectCriteria = new Select();
-        selectCriteria.setDistinct(true);
-        selectCriteria.setSymbols(selectSymbols);
-        selectNode.setSelect(selectCriteria);
+        Select select = new Select();
+        select.setDistinct(true);
+        select.setSymbols(selectSymbols);
+        selectNode.setSelect(select);
 
         FromClause fromClause = new FromClause();
         GroupSymbol groupSymbol = new GroupSymbol(sourceGroup);
@@ -1534,12 +1534,12 @@ public class RelatePlanner {
 				for (int j = 0; j < sourcePullDown.size(); j++) {
 					Criteria sourceWrapper = (Criteria) sourcePullDown.get(j);
 					Collection allGroups = GroupCollector.getGroups(sourceWrapper);
-					int okToMove = allGroups.size();
+					int groupCount = allGroups.size();
 					// If removing the criteria groups shrinks the wrapper's group set, the wrapper
 					// shares at least one group with the mapping criteria and is pulled into the
 					// source view.
 					allGroups.removeAll(predicateGroups);
-					if (allGroups.size() < okToMove) {
+					if (allGroups.size() < groupCount) {
 						//wrapper shares a group with the criteria
 						pulledDown.add(sourceWrapper);
 					}
@@ -1607,19 +1607,19 @@ public class RelatePlanner {
 	}
 
 	static HintNode buildUpperCaseRefs(Map compoundNameMap, String groupName) {
-		HintNode aOption = (HintNode)compoundNameMap.get(groupName);
+		HintNode option = (HintNode)compoundNameMap.get(groupName);
 		HintNode hintNode = new HintNode();
-		if (aOption != null) {
-			List selectRefs = aOption.getElementList();
-	        List newSySymbols = new ArrayList();
+		if (option != null) {
+			List selectRefs = option.getElementList();
+	        List upperCaseSymbols = new ArrayList();
 	        Iterator symbolIter = selectRefs.iterator();
 	        while(symbolIter.hasNext()) {
 	        	ElementSymbol symbol = (ElementSymbol) symbolIter.next();
 	            // Only short names are kept, upper-cased. For example, EMP.Name becomes NAME.
 	            String upper = symbol.getShortName().toUpperCase();
-	            newSySymbols.add(new ElementSymbol(upper));
+	            upperCaseSymbols.add(new ElementSymbol(upper));
 	        }
-	        hintNode.setElementList(newSySymbols);
+	        hintNode.setElementList(upperCaseSymbols);
 		}
 		return hintNode;
 	}
@@ -1657,24 +1657,24 @@ public class RelatePlanner {
 
 				Query selectNode = new Query();
 				FromClause from = new FromClause();
-		        GroupSymbol fc1 = new GroupSymbol(info.sourceEntity.viewName);
-		        GroupResolver.resolveGroupSymbol(fc1, context.getMetadata());
-				from.addGroup(fc1);
+		        GroupSymbol sourceView = new GroupSymbol(info.sourceEntity.viewName);
+		        GroupResolver.resolveGroupSymbol(sourceView, context.getMetadata());
+				from.addGroup(sourceView);
 				selectNode.setFrom(from);
 				
-				Select where = new Select();
-				where.setDistinct(true);
+				Select select = new Select();
+				select.setDistinct(true);
 				
 				ElementSymbol eleRef = new ElementSymbol(info.sourceEntity.viewName + "." + sourceSymbol.getShortName()); //$NON-NLS-1$
 		        ElementResolver.resolveElement(eleRef, context.getMetadata());
-				where.addSymbol(eleRef);
-		        selectNode.setSelect(where);
+				select.addSymbol(eleRef);
+		        selectNode.setSelect(select);
 
 		        RelateQueries.resolveCommand(selectNode, context);	        
 				subQuery.setCommand(selectNode);				
 		        
-				Query joinNode = (Query)context.getCommand(info.targetEntity.groupName);
-				joinNode.setCriteria(Criteria.combineCriteria(joinNode.getCriteria(), subQuery));
+				Query targetQuery = (Query)context.getCommand(info.targetEntity.groupName);
+				targetQuery.setCriteria(Criteria.combineCriteria(targetQuery.getCriteria(), subQuery));
 			}
 		} catch (QueryResolverException e) {
 			throw new BrabeLiaComponentException(e);

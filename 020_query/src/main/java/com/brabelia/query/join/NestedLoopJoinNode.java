@@ -34,7 +34,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	private Criteria criteria;
 	private Map joinIndex;
 	
-	private List[] currentGroups = null;
+	private List[] currentOuter = null;
 	
 	/** 
 	 * @see com.brabelia.query.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
@@ -102,10 +102,10 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 				release(this.rightSide);
 				pendingFlush = false;
 			}
-			// currentGroups holds the current outer row; null means the next outer row must be
+			// currentOuter holds the current outer row; null means the next outer row must be
 			// read.
-			if (currentGroups == null) {
-				currentGroups = readRow(this.leftSide);
+			if (currentOuter == null) {
+				currentOuter = readRow(this.leftSide);
 				if (this.leftSide.status == JoinSide.EXHAUSTED) {
 					// Outer side exhausted ends the join, except after the first pass of a full
 					// outer join.
@@ -122,13 +122,13 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 					allcolumns.addAll(this.rightSide.columns);
 					this.joinIndex = createMapping(allcolumns);
 					this.nullRow = Arrays.asList(new Object[this.rightSide.columns.size()]);
-					currentGroups = null;
+					currentOuter = null;
 					this.pendingFlush = true;
 					this.state = STATE_SWAPPED;
 					return null;
 				}
 			} 
-			List[] nextRightSet = readRow(this.rightSide);
+			List[] inner = readRow(this.rightSide);
 			// Inner side exhausted ends the scan for the current outer row.
 			if (this.rightSide.status == JoinSide.EXHAUSTED) {
 				release(this.rightSide);
@@ -138,29 +138,29 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 				// column order.
 				if (this.joinType.isStreaming() && !this.matchFound) {
 					if (state == STATE_SWAPPED) {
-						result = combine(this.nullRow, currentGroups[0]);
+						result = combine(this.nullRow, currentOuter[0]);
 					} else {
-						result = combine(currentGroups[0], this.nullRow);
+						result = combine(currentOuter[0], this.nullRow);
 					}
 				}
 				this.matchFound = false;
-				this.currentGroups = null;
+				this.currentOuter = null;
 				return result;
 			}
 			// A cross join pairs every row without evaluating criteria.
 			if (this.joinType.equals(JoinType.JOIN_CROSS)) {
-				return combine(currentGroups[0], nextRightSet[0]);
+				return combine(currentOuter[0], inner[0]);
 			}
             // A null result means this pair did not match; the node stays in its join pass.
-            return joinRows(this.currentGroups, nextRightSet);
+            return joinRows(this.currentOuter, inner);
  		}
 		
 		return null;
 	}
 
-    private List joinRows(List[] groups1, List[] groups2) throws BrabeLiaComponentException {
- 		List row = groups1[0];
-		List newRow = groups2[0];
+    private List joinRows(List[] outer, List[] inner) throws BrabeLiaComponentException {
+ 		List row = outer[0];
+		List newRow = inner[0];
 		List combinedRow = combine(row, newRow);
 		
 		boolean match = false;
@@ -192,7 +192,7 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
         super.reset();
  		this.matchFound = false;
  		this.pendingFlush = false;
- 		this.currentGroups = null;
+ 		this.currentOuter = null;
  		this.state = STATE_READING;
     }
 

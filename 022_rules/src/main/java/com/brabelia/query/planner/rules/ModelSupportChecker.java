@@ -48,7 +48,7 @@ public final class ModelSupportChecker {
     }
 
     /** Grouping by the given columns (all of them evaluable, an expression only where the source groups by one), or grouping at all when null. */
-    public static boolean supportsProjection(List symbols, Object modelID, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
+    public static boolean supportsGrouping(List symbols, Object modelID, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
         throws QueryMetadataException, BrabeLiaComponentException {
         if (!supports("QUERY.AGGREGATES", modelID, metadata, capFinder)) { //$NON-NLS-1$
             return false;
@@ -77,7 +77,7 @@ public final class ModelSupportChecker {
         return criteria == null || SubqueryCollector.getSubqueries((LanguageObject) criteria, true).isEmpty();
     }
 
-    public static boolean supportsSelectAliases(Object modelID, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
+    public static boolean supportsOrderBy(Object modelID, QueryMetadataInterface metadata, CapabilitiesFinder capFinder)
         throws QueryMetadataException, BrabeLiaComponentException {
         return supports("QUERY.ORDERBY", modelID, metadata, capFinder); //$NON-NLS-1$
     }

@@ -137,9 +137,9 @@ public final class RaiseAccess implements OptimizerRule {
                 	return null;
                 }
                 if(isFlagged(parent)) {
-                    // Flagged joins skip the group and subquery checks, but they need projection
+                    // Flagged joins skip the group and subquery checks, but they need grouping
                     // support and support for every join expression.
-                    if (! ModelSupportChecker.supportsProjection(null, childModelId, metadata, capFinder)) {
+                    if (! ModelSupportChecker.supportsGrouping(null, childModelId, metadata, capFinder)) {
                         return null;
                     }
 
@@ -194,7 +194,7 @@ public final class RaiseAccess implements OptimizerRule {
                         return null;
                     }
                 }
-                if(ModelSupportChecker.supportsSelectAliases(modelIDAlias, metadata, capFinder)) {
+                if(ModelSupportChecker.supportsOrderBy(modelIDAlias, metadata, capFinder)) {
                     // Aliased criteria move from the parent onto the access node before the parent
                     // is passed over.
                     raiseNodeCriteria(node, parent);
@@ -211,11 +211,11 @@ public final class RaiseAccess implements OptimizerRule {
                 }
                 
                 // Make sure the source supports the constraints of the parent
-                List projectedElements = (List) parent.getProperty(Info.GROUP_CLAUSE);
-                if (ModelSupportChecker.supportsProjection(projectedElements, modelIDGroup, metadata, capFinder)) {
+                List groupingColumns = (List) parent.getProperty(Info.GROUP_CLAUSE);
+                if (ModelSupportChecker.supportsGrouping(groupingColumns, modelIDGroup, metadata, capFinder)) {
 
                     // The walk starts at the parent's parent, so the group node itself is judged
-                    // only by the projection check.
+                    // only by the grouping check.
                     if(canRaiseThroughNodes(parent.getParent(), modelIDGroup, metadata, capFinder)) {
                         return raiseAccessNode(root, node, parent);
                     }

@@ -43,17 +43,17 @@ public class HashJoinNode extends AbstractJoinNode {
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException {
 		// Build phase: the whole left side is hashed before any row is produced.
 		if (state == STATE_BUILD) {
-			List[] childBatch = null;
+			List[] rowAndKey = null;
 			while (true) {
-				childBatch = readRow(leftSide);
+				rowAndKey = readRow(leftSide);
 				if (leftSide.status == JoinSide.EXHAUSTED) {
 					state = STATE_PROBE;
 					break;
 				}
-				List row = childBatch[0];
+				List row = rowAndKey[0];
  				// The hash key comes from the second element, the sort key, and the bucket stores
  				// the row itself.
- 				addToHash(childBatch[1], row);
+ 				addToHash(rowAndKey[1], row);
 			}
 		}
 		if (state == STATE_PROBE) {
@@ -69,10 +69,10 @@ public class HashJoinNode extends AbstractJoinNode {
 					return result;
 				}
 			}
-			List[] childBatch = readRow(rightSide);
+			List[] rowAndKey = readRow(rightSide);
 			if (rightSide.status != JoinSide.EXHAUSTED) {
-				rightSide.currentRow = childBatch[0];
-				rightSide.sortKey = childBatch[1];
+				rightSide.currentRow = rowAndKey[0];
+				rightSide.sortKey = rowAndKey[1];
  				List result = nextMatch(rightSide.currentRow, rightSide.sortKey);
 				if (result != null) {
 					return result;

@@ -192,14 +192,14 @@ public class MergeJoinNode extends AbstractJoinNode {
 	
 	void loadLeftGroup() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
 		
-        List[] childBatch = null;
+        List[] rowAndKey = null;
 
 		// The first call reads the first row; later calls start from the lookahead row saved by
 		// the previous call.
 		if (!this.leftLoaded) {
-			childBatch = readRow(this.leftSide);
-			leftSide.currentRow = childBatch[0];
-			leftSide.sortKey = childBatch[1];
+			rowAndKey = readRow(this.leftSide);
+			leftSide.currentRow = rowAndKey[0];
+			leftSide.sortKey = rowAndKey[1];
 			leftLoaded = true;
 		} else if (!this.rightExhausted){
 			if (!joinStrategy.isExhausted()) {
@@ -212,9 +212,9 @@ public class MergeJoinNode extends AbstractJoinNode {
 		// Reads ahead until the key changes. The first row is fed only when a second row with the
 		// same key arrives, so single-row groups stay out of the strategy.
 		while (true) {
-			childBatch = readRow(this.leftSide);
-			this.pendingRow = childBatch[0];
-			this.pendingKey = childBatch[1];
+			rowAndKey = readRow(this.leftSide);
+			this.pendingRow = rowAndKey[0];
+			this.pendingKey = rowAndKey[1];
 			
 			// A null key never groups with its neighbour.
 			if (leftSide.sortKey == null || pendingKey == null) {
@@ -241,9 +241,9 @@ public class MergeJoinNode extends AbstractJoinNode {
 	
 	void loadRightGroup() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
 		
-		List[] childBatch = readRow(this.rightSide);
-		this.rightSide.currentRow = childBatch[0];
-		this.rightSide.sortKey = childBatch[1];
+		List[] rowAndKey = readRow(this.rightSide);
+		this.rightSide.currentRow = rowAndKey[0];
+		this.rightSide.sortKey = rowAndKey[1];
 	}
 	
 	private void prepareGroups() throws BrabeLiaComponentException, BrabeLiaProcessingException {

@@ -233,12 +233,12 @@ public class RelatePlanner {
         
         //Fix replaced element mappings
         String elementString = QueryUtil.getElementName(targetElement, context);
-        QueryNode joinNode = QueryNode.findNode(context.root, QueryUtil.toPath(elementString));
+        QueryNode targetNode = QueryNode.findNode(context.root, QueryUtil.toPath(elementString));
         // The rewrite runs on a copy inserted directly after the original node. The original
         // subtree keeps referring to the source group. markRelateWrapper and rewriteRelateTarget
         // later find the copy as the next sibling.
-        joinNode = wrapTree(joinNode);
-        rewriteCriteriaNames(joinNode, info, context);
+        targetNode = wrapTree(targetNode);
+        rewriteCriteriaNames(targetNode, info, context);
     }
 
     /**
@@ -1218,13 +1218,13 @@ public class RelatePlanner {
 
     /**
      * For each recursive relate whose target prefix is the given group, mark the node
-     * that follows joinNode among its parent's children.
+     * that follows targetNode among its parent's children.
      * 
-     * @param joinNode
+     * @param targetNode
      * @param groupName
      * @param context
      */
-    public static void markRelateWrapper(QueryNode joinNode, String groupName, PlanningContext context) {
+    public static void markRelateWrapper(QueryNode targetNode, String groupName, PlanningContext context) {
         if (context.relateInfos == null) {
             return;
         }
@@ -1233,10 +1233,10 @@ public class RelatePlanner {
             // The group name gets a trailing "." to match the stored prefix, and the comparison
             // ignores case.
             if (theInfo.recursive  && theInfo.targetPrefix.equalsIgnoreCase(groupName + ".")) { //$NON-NLS-1$
-                for (Iterator relateIter = joinNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
+                for (Iterator relateIter = targetNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
 					QueryNode sibling = (QueryNode) relateIter.next();
-					if(sibling == joinNode) {
-						// Precondition: joinNode has a following sibling. For a recursive relate,
+					if(sibling == targetNode) {
+						// Precondition: targetNode has a following sibling. For a recursive relate,
 						// wrapTree has put the copy there.
 						QueryNode copy = (QueryNode) relateIter.next();
 						QueryUtil.markNode(copy);

@@ -366,8 +366,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             TempMetadataAdapter localQueryMetadata = new TempMetadataAdapter(metadata, localVariables);
 
             try {
-                SimpleQueryResolver qrv = new SimpleQueryResolver();
-                qrv.resolveQuery(command, localVariables, localQueryMetadata);
+                SimpleQueryResolver resolver = new SimpleQueryResolver();
+                resolver.resolveQuery(command, localVariables, localQueryMetadata);
                 
                 command.setTemporaryMetadata(localVariables.getData());
                 
@@ -460,7 +460,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 TempMetadataStore localVariables = new TempMetadataStore(command.getTemporaryMetadata());
                 localVariables.addData(this.variables.getData());
                 TempMetadataAdapter localQueryMetadata = new TempMetadataAdapter(this.metadata, localVariables);
-                InsertResolver qrv = new InsertResolver();
+                InsertResolver resolver = new InsertResolver();
                 try {
                     //resolve external groups
                     for (final Iterator i = command.getExternalGroups().iterator(); i.hasNext();) {
@@ -486,7 +486,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 
                 try {
-                    qrv.resolveInsert(command);
+                    resolver.resolveInsert(command);
                 } catch(QueryResolverException err) {
                     //if exceptions encountered this should just continue to resolve
                 }

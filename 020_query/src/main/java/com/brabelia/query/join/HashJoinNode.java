@@ -38,22 +38,22 @@ public class HashJoinNode extends AbstractJoinNode {
 	}
 	
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException {
 		// Build phase: the whole left side is hashed before any row is produced.
 		if (state == STATE_BUILD) {
-			List[] childBatch = null;
+			List[] rowAndKey = null;
 			while (true) {
-				childBatch = readRow(leftSide);
-				if (leftSide.status == 3) {
+				rowAndKey = readRow(leftSide);
+				if (leftSide.status == JoinSide.EXHAUSTED) {
 					state = STATE_PROBE;
 					break;
 				}
-				List row = childBatch[0];
+				List row = rowAndKey[0];
  				// The hash key comes from the second element, the sort key, and the bucket stores
  				// the row itself.
- 				addToHash(childBatch[1], row);
+ 				addToHash(rowAndKey[1], row);
 			}
 		}
 		if (state == STATE_PROBE) {
@@ -69,10 +69,10 @@ public class HashJoinNode extends AbstractJoinNode {
 					return result;
 				}
 			}
-			List[] childBatch = readRow(rightSide);
-			if (rightSide.status != 3) {
-				rightSide.currentRow = childBatch[0];
-				rightSide.sortKey = childBatch[1];
+			List[] rowAndKey = readRow(rightSide);
+			if (rightSide.status != JoinSide.EXHAUSTED) {
+				rightSide.currentRow = rowAndKey[0];
+				rightSide.sortKey = rowAndKey[1];
  				List result = nextMatch(rightSide.currentRow, rightSide.sortKey);
 				if (result != null) {
 					return result;
@@ -125,28 +125,27 @@ public class HashJoinNode extends AbstractJoinNode {
 	}
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
-        HashJoinNode clonedNode = new HashJoinNode();
-        return clonedNode;
+        return new HashJoinNode();
 	}
 	
-	private void addToHash(List row, List key) {
-		HashKey hashKey = new HashKey(row);
+	private void addToHash(List key, List row) {
+		HashKey hashKey = new HashKey(key);
 		// Check if we're already storing values for key
 		HashBucket bucket = (HashBucket)hashTable.get(hashKey);
 		if(bucket == null) {
 			// First time adding a value with this key
-			hashTable.put(hashKey, new HashBucket(key));
+			hashTable.put(hashKey, new HashBucket(row));
 		} else {
 			// Previously added value for this key
-			bucket.add(key);
+			bucket.add(row);
 		}
 	}
 
-	private List lookupBucket(List row) {
-		HashKey hashKey = new HashKey(row);
+	private List lookupBucket(List key) {
+		HashKey hashKey = new HashKey(key);
 		HashBucket bucket = (HashBucket)hashTable.get(hashKey);
 		if(bucket != null) {
 			// Recorded so the outer phase can tell which buckets never matched.
@@ -156,9 +155,9 @@ public class HashJoinNode extends AbstractJoinNode {
 		return null;
 	}
 
-	private List nextMatch(List row, List row2) throws BrabeLiaComponentException {
+	private List nextMatch(List row, List key) throws BrabeLiaComponentException {
 		if (this.currentMatches == null) {
-			List tuples = lookupBucket(row2);
+			List tuples = lookupBucket(key);
 			if (tuples == null) {
 				return null;
 			}
@@ -174,7 +173,7 @@ public class HashJoinNode extends AbstractJoinNode {
 	
 
     /* 
-     * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+     * @see com.brabelia.query.join.AbstractJoinNode#toString()
      */
     public String toString() {
     	return "HASH JOIN"; //$NON-NLS-1$

@@ -23,10 +23,10 @@ public class MergeJoinNode extends AbstractJoinNode {
 	private boolean leftLoaded = false;
 	private boolean leftAdvanceNeeded = true;
 	/**
-	 * Lookahead row read past the current left group, with its sort key in pendingRightKey.
+	 * Lookahead row read past the current left group, with its sort key in pendingKey.
 	 */
-	private List pendingLeftKey;
-	private List pendingRightKey;
+	private List pendingRow;
+	private List pendingKey;
 	private boolean groupMatches = false;
 	private boolean firstInGroup = true;
 	private boolean outerMatched = false;
@@ -74,8 +74,8 @@ public class MergeJoinNode extends AbstractJoinNode {
         super.reset();
  		leftLoaded = false;
  		leftAdvanceNeeded = true;
- 		pendingLeftKey = null;
- 		pendingRightKey = null;
+ 		pendingRow = null;
+ 		pendingKey = null;
  		groupMatches = false;
  		firstInGroup = true;
  		outerMatched = false;
@@ -88,7 +88,7 @@ public class MergeJoinNode extends AbstractJoinNode {
     }
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException {
 		
@@ -96,7 +96,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 			this.fetchChildRows(this.leftSide); //pulls and stores the tuple source from the proper child
 			// Once the left side is exhausted, its source is handed to the right access node and
 			// the right plan is opened before merging.
-			if (!this.built && this.leftSide.status == 3) {
+			if (!this.built && this.leftSide.status == JoinSide.EXHAUSTED) {
 				//transfer the common tuplesource to the correct side
 				((AccessNode)findAccessNode(this.rightSide.plan)).setSharedTupleSource(leftSide.tupleSource);
 				rightSide.plan.open();
@@ -183,45 +183,44 @@ public class MergeJoinNode extends AbstractJoinNode {
 	}
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
         
-        MergeJoinNode clonedNode = new MergeJoinNode();
-        return clonedNode;
+        return new MergeJoinNode();
 	}
 	
 	void loadLeftGroup() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
 		
-        List[] childBatch = null;
+        List[] rowAndKey = null;
 
 		// The first call reads the first row; later calls start from the lookahead row saved by
 		// the previous call.
 		if (!this.leftLoaded) {
-			childBatch = readRow(this.leftSide);
-			leftSide.currentRow = childBatch[0];
-			leftSide.sortKey = childBatch[1];
+			rowAndKey = readRow(this.leftSide);
+			leftSide.currentRow = rowAndKey[0];
+			leftSide.sortKey = rowAndKey[1];
 			leftLoaded = true;
 		} else if (!this.rightExhausted){
 			if (!joinStrategy.isExhausted()) {
 				joinStrategy.advance();
 				firstInGroup = true;
 			}
-			leftSide.currentRow = pendingLeftKey;
-			leftSide.sortKey = pendingRightKey;
+			leftSide.currentRow = pendingRow;
+			leftSide.sortKey = pendingKey;
 		}
 		// Reads ahead until the key changes. The first row is fed only when a second row with the
 		// same key arrives, so single-row groups stay out of the strategy.
 		while (true) {
-			childBatch = readRow(this.leftSide);
-			this.pendingLeftKey = childBatch[0];
-			this.pendingRightKey = childBatch[1];
+			rowAndKey = readRow(this.leftSide);
+			this.pendingRow = rowAndKey[0];
+			this.pendingKey = rowAndKey[1];
 			
 			// A null key never groups with its neighbour.
-			if (leftSide.sortKey == null || pendingRightKey == null) {
+			if (leftSide.sortKey == null || pendingKey == null) {
 				groupMatches = false;
 			} else  {
-				groupMatches = compareKeys(this.leftSide.sortKey, pendingRightKey) == 0;
+				groupMatches = compareKeys(this.leftSide.sortKey, pendingKey) == 0;
 			}
 			
 			if (!groupMatches) {
@@ -234,17 +233,17 @@ public class MergeJoinNode extends AbstractJoinNode {
 				feedLeft(leftSide.currentRow);
 				firstInGroup = false;
 			}
-			leftSide.currentRow = this.pendingLeftKey;
-			leftSide.sortKey = pendingRightKey;
+			leftSide.currentRow = this.pendingRow;
+			leftSide.sortKey = pendingKey;
 			feedLeft(leftSide.currentRow);
 		}
 	}
 	
 	void loadRightGroup() throws BlockedException, BrabeLiaComponentException, BrabeLiaProcessingException {
 		
-		List[] childBatch = readRow(this.rightSide);
-		this.rightSide.currentRow = childBatch[0];
-		this.rightSide.sortKey = childBatch[1];
+		List[] rowAndKey = readRow(this.rightSide);
+		this.rightSide.currentRow = rowAndKey[0];
+		this.rightSide.sortKey = rowAndKey[1];
 	}
 	
 	private void prepareGroups() throws BrabeLiaComponentException, BrabeLiaProcessingException {
@@ -320,7 +319,7 @@ public class MergeJoinNode extends AbstractJoinNode {
 	}
 	
 	/* 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+	 * @see com.brabelia.query.join.AbstractJoinNode#toString()
 	 */
 	public String toString() {
 		return "MERGE JOIN"; //$NON-NLS-1$

@@ -34,10 +34,10 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	private Criteria criteria;
 	private Map joinIndex;
 	
-	private List[] currentGroups = null;
+	private List[] currentOuter = null;
 	
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
+	 * @see com.brabelia.query.join.AbstractJoinNode#initialize(PlanNode, ProcessingContext, BufferManager, JoinType, boolean)
 	 */
 	public void initialize(PlanNode planNode,
 			ProcessingContext context, BufferManager bufferMgr, JoinType type, boolean useSort)
@@ -65,16 +65,16 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 	}
 	
 	/**
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#next()
+	 * @see com.brabelia.query.join.AbstractJoinNode#next()
 	 */
 	public List next() throws BrabeLiaComponentException, BrabeLiaProcessingException { 
 	    
 		//read the left side until it's exhausted
 		if (state == STATE_READING) {
 			fetchChildRows(leftSide);
-			// Status 3 marks a side with no more rows; with sorting, the right access node gets
+			// EXHAUSTED marks a side with no more rows; with sorting, the right access node gets
 			// the left tuple source only after the left side is fully read.
-			if (useSort && !this.built && this.leftSide.status == 3) {
+			if (useSort && !this.built && this.leftSide.status == JoinSide.EXHAUSTED) {
 				//transfer the common tuplesource to the correct side
 				((AccessNode)this.rightSide.plan).setSharedTupleSource(leftSide.tupleSource);
 				this.rightSide.plan.open();
@@ -83,13 +83,13 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 			
 			// With sorting, the right side is read only after the shared source has been handed
 			// over; without it, both sides are read on every call.
-			if (!useSort || (this.built && this.leftSide.status == 3) || !useSort ) {
+			if (!useSort || (this.built && this.leftSide.status == JoinSide.EXHAUSTED) || !useSort ) {
 				fetchChildRows(this.rightSide);
 			}
 				
 			// Both sides fully buffered: move on to the join pass and release the sides once
 			// before scanning.
-			if (this.leftSide.status == 3 && this.rightSide.status == 3) {
+			if (this.leftSide.status == JoinSide.EXHAUSTED && this.rightSide.status == JoinSide.EXHAUSTED) {
 				state = STATE_DONE;
 				pendingFlush = true;
 			}
@@ -102,11 +102,11 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 				release(this.rightSide);
 				pendingFlush = false;
 			}
-			// currentGroups holds the current outer row; null means the next outer row must be
+			// currentOuter holds the current outer row; null means the next outer row must be
 			// read.
-			if (currentGroups == null) {
-				currentGroups = readRow(this.leftSide);
-				if (this.leftSide.status == 3) {
+			if (currentOuter == null) {
+				currentOuter = readRow(this.leftSide);
+				if (this.leftSide.status == JoinSide.EXHAUSTED) {
 					// Outer side exhausted ends the join, except after the first pass of a full
 					// outer join.
 					if (!this.joinType.equals(JoinType.JOIN_FULL_OUTER) || state == STATE_SWAPPED) {
@@ -122,15 +122,15 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 					allcolumns.addAll(this.rightSide.columns);
 					this.joinIndex = createMapping(allcolumns);
 					this.nullRow = Arrays.asList(new Object[this.rightSide.columns.size()]);
-					currentGroups = null;
+					currentOuter = null;
 					this.pendingFlush = true;
 					this.state = STATE_SWAPPED;
 					return null;
 				}
 			} 
-			List[] nextRightSet = readRow(this.rightSide);
+			List[] inner = readRow(this.rightSide);
 			// Inner side exhausted ends the scan for the current outer row.
-			if (this.rightSide.status == 3) {
+			if (this.rightSide.status == JoinSide.EXHAUSTED) {
 				release(this.rightSide);
 				List result = null;
 				// Outer join with no match yields a null-padded row. After the swap, the current
@@ -138,29 +138,29 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
 				// column order.
 				if (this.joinType.isStreaming() && !this.matchFound) {
 					if (state == STATE_SWAPPED) {
-						result = combine(this.nullRow, currentGroups[0]);
+						result = combine(this.nullRow, currentOuter[0]);
 					} else {
-						result = combine(currentGroups[0], this.nullRow);
+						result = combine(currentOuter[0], this.nullRow);
 					}
 				}
 				this.matchFound = false;
-				this.currentGroups = null;
+				this.currentOuter = null;
 				return result;
 			}
 			// A cross join pairs every row without evaluating criteria.
 			if (this.joinType.equals(JoinType.JOIN_CROSS)) {
-				return combine(currentGroups[0], nextRightSet[0]);
+				return combine(currentOuter[0], inner[0]);
 			}
             // A null result means this pair did not match; the node stays in its join pass.
-            return joinRows(this.currentGroups, nextRightSet);
+            return joinRows(this.currentOuter, inner);
  		}
 		
 		return null;
 	}
 
-    private List joinRows(List[] groups1, List[] groups2) throws BrabeLiaComponentException {
- 		List row = groups1[0];
-		List newRow = groups2[0];
+    private List joinRows(List[] outer, List[] inner) throws BrabeLiaComponentException {
+ 		List row = outer[0];
+		List newRow = inner[0];
 		List combinedRow = combine(row, newRow);
 		
 		boolean match = false;
@@ -181,24 +181,23 @@ public class NestedLoopJoinNode extends AbstractJoinNode {
     }
 
 	/** 
-	 * @see com.brabelia.query.processor.join.AbstractJoinNode#clone()
+	 * @see com.brabelia.query.join.AbstractJoinNode#clone()
 	 */
 	public Object clone(){
         
-        NestedLoopJoinNode clonedNode = new NestedLoopJoinNode();
-        return clonedNode;
+        return new NestedLoopJoinNode();
 	}
 
     public void reset(){
         super.reset();
  		this.matchFound = false;
  		this.pendingFlush = false;
- 		this.currentGroups = null;
+ 		this.currentOuter = null;
  		this.state = STATE_READING;
     }
 
     /** 
-     * @see com.brabelia.query.processor.join.AbstractJoinNode#toString()
+     * @see com.brabelia.query.join.AbstractJoinNode#toString()
      */
     public String toString() {
     	return "NESTED LOOP JOIN"; //$NON-NLS-1$

@@ -69,9 +69,9 @@ public class RelatePlanner {
     public static void planRelate(Query qtn, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Find relate function in the select, return if none
-    	Select joinCrit = qtn.getSelect();
+    	Select select = qtn.getSelect();
         // Only the first relate call in the select list is planned.
-        Function relate = findRelateClause(joinCrit);
+        Function relate = findRelateClause(select);
         if (relate == null){
             return;
         }
@@ -98,7 +98,7 @@ public class RelatePlanner {
         }
 
         //add relate wildcards if necessary
-        addRelateWildcards(joinCrit, relate);
+        addRelateWildcards(select, relate);
 
         //Collect group names in each nested group
         collectGroupNames(info, context);
@@ -112,13 +112,13 @@ public class RelatePlanner {
         info.mappingEntity.columnMap = mapColumns(info.mappingEntity.groupName, metadata, context);
         
         //Get top level element symbols for E
-        Query mappingeNode = (Query) context.getCommand(info.mappingEntity.groupName);
+        Query mappingQuery = (Query) context.getCommand(info.mappingEntity.groupName);
         // The mapping symbols are collected before the views are built, because
         // buildRelateSourceRefs needs them.
-        info.mappingEntity.symbols = getTopLevelElements(mappingeNode);
+        info.mappingEntity.symbols = getTopLevelElements(mappingQuery);
 
         //Assign wrapper criteria of the mapping to the source and target entities
-        assignMappingWrappers(mappingeNode, info, context);
+        assignMappingWrappers(mappingQuery, info, context);
         
         //Create view for B
         info.sourceEntity.viewName = createRelateView(info.sourceEntity.groupName, true, info, context);
@@ -137,12 +137,12 @@ public class RelatePlanner {
         addWrapperCriteria(info, context);
     }
 
-    private static Function findRelateClause(Select joinCrit){
-        for (Symbol predicate : (List<Symbol>)(List)joinCrit.getSymbols()) {
-            if (predicate instanceof ExpressionSymbol) {
-            	Expression leftExpr = ((ExpressionSymbol)predicate).getExpression();
-                if (leftExpr instanceof Function){
-                	Function func = (Function)leftExpr;
+    private static Function findRelateClause(Select select){
+        for (Symbol symbol : (List<Symbol>)select.getSymbols()) {
+            if (symbol instanceof ExpressionSymbol) {
+            	Expression expression = ((ExpressionSymbol)symbol).getExpression();
+                if (expression instanceof Function){
+                	Function func = (Function)expression;
                     // The function name is matched ignoring case. Only expression items wrapping a
                     // function are examined.
                     if (func.getName().equalsIgnoreCase("relate")){ //$NON-NLS-1$
@@ -163,20 +163,20 @@ public class RelatePlanner {
     private static PlanNode createRelateContext(Function relate, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get elements involved
-        ElementSymbol target = (ElementSymbol)relate.getArg(0);
-        ElementSymbol source = (ElementSymbol)relate.getArg(1);
-        // Argument 0 supplies targetGroup, argument 1 supplies sourceGroup, and argument 2
+        ElementSymbol source = (ElementSymbol)relate.getArg(0);
+        ElementSymbol target = (ElementSymbol)relate.getArg(1);
+        // Argument 0 supplies sourceGroup, argument 1 supplies targetGroup, and argument 2
         // supplies the mapping group.
         ElementSymbol mappingElement = (ElementSymbol)relate.getArg(2);
         
-        String targetGroup = resolveGroupName(target, context);
         String sourceGroup = resolveGroupName(source, context);
+        String targetGroup = resolveGroupName(target, context);
         String mappingGroup = resolveGroupName(mappingElement, context);
 
-        PlanNode info = new PlanNode(targetGroup, sourceGroup, mappingGroup);
+        PlanNode info = new PlanNode(sourceGroup, targetGroup, mappingGroup);
         // The trailing "." keeps startsWith checks to whole segments. For example, "A.B." matches
-        // "A.B.C" but not "A.BC". Note that targetPrefix is built from argument 1.
-        info.targetPrefix = QueryUtil.getElementName(source, context) + "."; //$NON-NLS-1$
+        // "A.B.C" but not "A.BC".
+        info.targetPrefix = QueryUtil.getElementName(target, context) + "."; //$NON-NLS-1$
         info.mappingPrefix = QueryUtil.getElementName(mappingElement, context) + "."; //$NON-NLS-1$
         return info;
     }
@@ -211,10 +211,10 @@ public class RelatePlanner {
      * create the recursive group and rewrite the tree references to it.
      * 
      * @param info
-     * @param mappingElement
+     * @param targetElement
      * @param context
      */
-    private static void setupRelateGroups(PlanNode info, ElementSymbol mappingElement, PlanningContext context)
+    private static void setupRelateGroups(PlanNode info, ElementSymbol targetElement, PlanningContext context)
     throws QueryMetadataException, BrabeLiaComponentException, QueryPlannerException {
         //Mark as recursive
         info.recursive = true;
@@ -232,13 +232,13 @@ public class RelatePlanner {
         info.targetEntity.groupName = createRecursiveGroup(sourceGroup, info, context);
         
         //Fix replaced element mappings
-        String elementString = QueryUtil.getElementName(mappingElement, context);
-        QueryNode joinNode = QueryNode.findNode(context.root, QueryUtil.toPath(elementString));
+        String elementString = QueryUtil.getElementName(targetElement, context);
+        QueryNode targetNode = QueryNode.findNode(context.root, QueryUtil.toPath(elementString));
         // The rewrite runs on a copy inserted directly after the original node. The original
         // subtree keeps referring to the source group. markRelateWrapper and rewriteRelateTarget
         // later find the copy as the next sibling.
-        joinNode = wrapTree(joinNode);
-        rewriteCriteriaNames(joinNode, info, context);
+        targetNode = wrapTree(targetNode);
+        rewriteCriteriaNames(targetNode, info, context);
     }
 
     /**
@@ -456,9 +456,9 @@ public class RelatePlanner {
 		String oldGroup = null;
 		// The lookup depends on GroupSymbol equality by name, using the name stored in the
 		// property.
-		GroupSymbol metadataID = (GroupSymbol)columnMap.get(new GroupSymbol(groupName));
-		if(metadataID != null) {
-			node.setProperty(prop, metadataID.getName());
+		GroupSymbol recursiveGroup = (GroupSymbol)columnMap.get(new GroupSymbol(groupName));
+		if(recursiveGroup != null) {
+			node.setProperty(prop, recursiveGroup.getName());
 		 } else {
 		    //Not in map, so must be the group that we need to make recursive
 		    groupName = groupName.toUpperCase();
@@ -479,10 +479,10 @@ public class RelatePlanner {
 		if(alias == null || alias.length() == 0) {
 			return;
 		}
-		ElementSymbol metadataID = (ElementSymbol)columnMap.get(new ElementSymbol(alias));
+		ElementSymbol recursiveElement = (ElementSymbol)columnMap.get(new ElementSymbol(alias));
 		// An alias with no entry in the map is left unchanged.
-		if(metadataID != null) {
-			node.setProperty(prop, metadataID.getName());
+		if(recursiveElement != null) {
+			node.setProperty(prop, recursiveElement.getName());
 		 }
 	}
 
@@ -513,20 +513,20 @@ public class RelatePlanner {
     /**
      * If the select has no element, wildcard or relatesource/relatetarget items,
      * replace its items with wildcards for the relate groups.
-     * @param joinCrit
+     * @param select
      * @param relate
      */
-    private static void addRelateWildcards(Select joinCrit, Function relate){
+    private static void addRelateWildcards(Select select, Function relate){
         boolean addRelateWildcards = true;
-        for (Symbol conjunct : (List<Symbol>)(List)joinCrit.getSymbols()) {
+        for (Symbol symbol : (List<Symbol>)select.getSymbols()) {
             // Any plain element, group wildcard or relatesource/relatetarget item means the select
             // was written explicitly and is kept.
-            if (conjunct instanceof ElementSymbol || conjunct instanceof WildcardSymbol ){
+            if (symbol instanceof ElementSymbol || symbol instanceof WildcardSymbol ){
                 addRelateWildcards = false;
                 break;
             } 
-            if (conjunct instanceof ExpressionSymbol){
-                if (findRelateSubclause(conjunct) != null){
+            if (symbol instanceof ExpressionSymbol){
+                if (findRelateSubclause(symbol) != null){
                     addRelateWildcards = false;
                     break;
                 }
@@ -535,32 +535,32 @@ public class RelatePlanner {
         // The whole select list, including the relate call, is replaced by wildcards. For example,
         // relate(A.x, B.y, C.z) yields A.x.*, B.y.*, C.z.*.
         if (addRelateWildcards){
-            joinCrit.clearSymbols();
-            joinCrit.addSymbol(wildcardFor((ElementSymbol)relate.getArg(0)));
+            select.clearSymbols();
+            select.addSymbol(wildcardFor((ElementSymbol)relate.getArg(0)));
             ElementSymbol targ =  (ElementSymbol)relate.getArg(1);
-            joinCrit.addSymbol(wildcardFor(targ));
+            select.addSymbol(wildcardFor(targ));
             
             //don't repeat if mappingElement is same as target
             ElementSymbol mappingElement = (ElementSymbol)relate.getArg(2);
             // The mapping wildcard is skipped when argument 2 equals argument 1, so the same group
             // is not projected twice.
             if (!mappingElement.equals(targ)){
-                joinCrit.addSymbol(wildcardFor(mappingElement));
+                select.addSymbol(wildcardFor(mappingElement));
             }
         }
     }
     
     /**
      * Return the relatesource or relatetarget function of the given select item, if any.
-     * @param joinPredicate
+     * @param symbol
      * @return the function, or null
      */
-    static Function findRelateSubclause(Symbol joinPredicate){
+    static Function findRelateSubclause(Symbol symbol){
     	Function function = null;
-        if (joinPredicate instanceof ExpressionSymbol){
-        	ExpressionSymbol rightSideFunc = (ExpressionSymbol)joinPredicate;
-            if (rightSideFunc.getExpression() instanceof Function){
-                Function candidate = (Function)rightSideFunc.getExpression();
+        if (symbol instanceof ExpressionSymbol){
+        	ExpressionSymbol expressionSymbol = (ExpressionSymbol)symbol;
+            if (expressionSymbol.getExpression() instanceof Function){
+                Function candidate = (Function)expressionSymbol.getExpression();
                 if (candidate.getName().equalsIgnoreCase("relatesource")){ //$NON-NLS-1$
                     function = candidate;
                 } else if (candidate.getName().equalsIgnoreCase("relatetarget")){ //$NON-NLS-1$
@@ -619,11 +619,11 @@ public class RelatePlanner {
 		
 		Query select = (Query) context.getCommand(groupName);
 
-		for(GroupSymbol group : (List<GroupSymbol>)(List)select.getFrom().getGroups()) {
+		for(GroupSymbol group : (List<GroupSymbol>)select.getFrom().getGroups()) {
 			// A group already in uniqueGroups has been seen in this or an earlier definition, so
 			// it is replaced by a renamed copy. The first occurrence keeps its name.
-			final boolean isUnique = uniqueGroups.contains(group);
-			if(isUnique) {
+			final boolean alreadySeen = uniqueGroups.contains(group);
+			if(alreadySeen) {
 				GroupSymbol newGroup = uniqueFrom(group, uniqueGroups);
 				if(duplicates == null) {
 					duplicates = new HashMap();
@@ -746,7 +746,7 @@ public class RelatePlanner {
      */
     private static List getTopLevelElements(Query select) {
         List topLevelElements = new ArrayList();
-        Iterator selectSymIter = ((List)select.getSelect().getSymbols()).iterator();
+        Iterator selectSymIter = select.getSelect().getSymbols().iterator();
 
         int prevSize = 0;        
         while(selectSymIter.hasNext()) {
@@ -770,14 +770,14 @@ public class RelatePlanner {
      * Map the wrapper criteria of E to the source/target entity and assign each
      * wrapper to the source or target wrappers.
      * 
-     * @param mappingeNode
+     * @param mappingQuery
      * @param info
      * @param context
      */
-    private static void assignMappingWrappers(Query mappingeNode, PlanNode info, PlanningContext context)
+    private static void assignMappingWrappers(Query mappingQuery, PlanNode info, PlanningContext context)
     throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
         //Get criteria - contains wrappers
-        Criteria joinCriteria = mappingeNode.getCriteria();
+        Criteria joinCriteria = mappingQuery.getCriteria();
         // A mapping group whose definition has no criteria cannot supply wrappers and is rejected.
         if(joinCriteria == null) {
             throw new QueryPlannerException(ExecutionPlugin.Util.getString("RelatePlanner.bad_mapping_rs_for_relate", new Object[] {info.mappingEntity.groupName, info.sourceEntity.groupName, info.targetEntity.groupName})); //$NON-NLS-1$
@@ -789,7 +789,7 @@ public class RelatePlanner {
         elementMap.putAll(info.targetEntity.columnMap);
         
         Criteria newMappingCriteria = null;
-        List wrappers = (List) CriteriaSeparator.separate(joinCriteria);
+        List wrappers = CriteriaSeparator.separate(joinCriteria);
         for (Iterator wrapperIter = wrappers.iterator(); wrapperIter.hasNext();) {
 			Criteria wrapper = (Criteria) wrapperIter.next();
 	        short wrapperType = WrapperKind.getWrapperType(wrapper);
@@ -848,14 +848,14 @@ public class RelatePlanner {
                 if (wrapper != null) {
                     info.sourceEntity.wrappers.add(wrapper);                            
                     info.targetEntity.wrappers.add(wrapper);                            
-                    newMappingCriteria = (Criteria)Criteria.combineCriteria(newMappingCriteria, wrapper);
+                    newMappingCriteria = Criteria.combineCriteria(newMappingCriteria, wrapper);
                 }
             }
 		}
         
         // Wrappers with references leave the mapping's criteria here. The criteria become null
         // when every wrapper had references.
-        mappingeNode.setCriteria(newMappingCriteria);
+        mappingQuery.setCriteria(newMappingCriteria);
         
     }
 
@@ -908,7 +908,7 @@ public class RelatePlanner {
                 // terms of the original elements.
                 Criteria updated = (Criteria)wrapper.clone();
                 ReferenceMapper.mapReferences(updated, replaceFast);
-                joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, updated);
+                joinCriteria = Criteria.combineCriteria(joinCriteria, updated);
             } 
         }
         
@@ -987,7 +987,7 @@ public class RelatePlanner {
         GroupCollector.collectGroups(query, groups);
         
         // Visit all array table descendants
-        Iterator subQueryFromCriteriaIter = ((List) SubqueryUtil.getArrayTables(query)).iterator();
+        Iterator subQueryFromCriteriaIter = SubqueryUtil.getArrayTables(query).iterator();
         while(subQueryFromCriteriaIter.hasNext()) {
             SubqueryFromClause tableFromClause = (SubqueryFromClause) subQueryFromCriteriaIter.next();
             collectNestedGroups((QueryCommand) tableFromClause.getCommand(), groups);
@@ -995,7 +995,7 @@ public class RelatePlanner {
         
         // Visit all subquery descendants
         if(query.getSubCommands() != null) {
-            Iterator subqueryIter = ((List) query.getSubCommands()).iterator();
+            Iterator subqueryIter = query.getSubCommands().iterator();
             while(subqueryIter.hasNext()) {
                 QueryCommand command = (QueryCommand) subqueryIter.next();
                 // Temporary subcommands are not searched for groups.
@@ -1052,22 +1052,22 @@ public class RelatePlanner {
 		context.tempMetadata.remove(viewName);
         new TempMetadataStore(context.tempMetadata).addTempView(viewName, topSelect.getProjectedSymbols(), false);        
   		QueryMetadataInterface theMetadata = context.getMetadata();
-        GroupSymbol vG = new GroupSymbol(viewName);
+        GroupSymbol viewGroup = new GroupSymbol(viewName);
         try {
-            GroupResolver.resolveGroupSymbol(vG, theMetadata);
+            GroupResolver.resolveGroupSymbol(viewGroup, theMetadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
-        List viewRefs = RelateQueries.getElements(vG, theMetadata);
+        List viewRefs = RelateQueries.getElements(viewGroup, theMetadata);
 
-        GroupSymbol mG = new GroupSymbol(mappingGroup);
+        GroupSymbol mappingGroupSymbol = new GroupSymbol(mappingGroup);
         try {
-            GroupResolver.resolveGroupSymbol(mG, theMetadata);
+            GroupResolver.resolveGroupSymbol(mappingGroupSymbol, theMetadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
         
-        List mappingECols = RelateQueries.getElements(mG, theMetadata);
+        List mappingECols = RelateQueries.getElements(mappingGroupSymbol, theMetadata);
         List sourceFromElements = new ArrayList();
         for (int i = 0; i < mappingECols.size(); i++) {
             ElementSymbol targetElement = (ElementSymbol)mappingECols.get(i);
@@ -1085,7 +1085,7 @@ public class RelatePlanner {
         // Each extra criterion is cloned so the entity's wrapper objects never become part of a
         // select's criteria.
         for (Criteria newCriteria : (List<Criteria>)extraCriteria) {
-            combined = (Criteria)Criteria.combineCriteria(combined, (Criteria)newCriteria.clone());
+            combined = Criteria.combineCriteria(combined, (Criteria)newCriteria.clone());
         }
         return combined;
     }
@@ -1119,8 +1119,8 @@ public class RelatePlanner {
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
             SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
-            if((Object) definitionSymbol instanceof AliasSymbol) {
-                definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
+            if(definitionSymbol instanceof AliasSymbol) {
+                definitionSymbol = ((AliasSymbol) definitionSymbol).getSymbol();
             }
             if(definitionSymbol instanceof ElementSymbol) {
             	columnMap.put(groupElement, definitionSymbol);
@@ -1148,18 +1148,18 @@ public class RelatePlanner {
         // Requires the source view command to exist already.
         List definitionSymbols = context.getCommand(info.sourceEntity.viewName).getProjectedSymbols();
         List groupElements = null;      
-        GroupSymbol mappingE = new GroupSymbol(info.sourceEntity.viewName);
+        GroupSymbol headGroup = new GroupSymbol(info.sourceEntity.viewName);
         try {
-            GroupResolver.resolveGroupSymbol(mappingE, metadata);
-            groupElements = GroupElementResolver.resolveGroupElements(mappingE, metadata);
+            GroupResolver.resolveGroupSymbol(headGroup, metadata);
+            groupElements = GroupElementResolver.resolveGroupElements(headGroup, metadata);
         } catch (QueryResolverException e) {
             throw new QueryPlannerException(e, e.getMessage());
         }
 		for(int i = 0; i < groupElements.size(); i++) {
 		    ElementSymbol groupElement = (ElementSymbol) groupElements.get(i);
             SingleElementSymbol definitionSymbol = (SingleElementSymbol) definitionSymbols.get(i);
-            if((Object) definitionSymbol instanceof AliasSymbol) {
-                definitionSymbol = ((AliasSymbol) (Object) definitionSymbol).getSymbol();
+            if(definitionSymbol instanceof AliasSymbol) {
+                definitionSymbol = ((AliasSymbol) definitionSymbol).getSymbol();
             }
             // Only element definitions are mapped. For example, EMP.ID, defined for view column
             // ID, maps to M.STGEN_EMP.ID.
@@ -1186,10 +1186,10 @@ public class RelatePlanner {
     throws QueryMetadataException, BrabeLiaComponentException, QueryPlannerException {
         
         Query selectNode = new Query();
-        Select selectCriteria = new Select();
-        selectCriteria.setDistinct(true);
-        selectCriteria.setSymbols(selectSymbols);
-        selectNode.setSelect(selectCriteria);
+        Select select = new Select();
+        select.setDistinct(true);
+        select.setSymbols(selectSymbols);
+        selectNode.setSelect(select);
 
         FromClause fromClause = new FromClause();
         GroupSymbol groupSymbol = new GroupSymbol(sourceGroup);
@@ -1218,13 +1218,13 @@ public class RelatePlanner {
 
     /**
      * For each recursive relate whose target prefix is the given group, mark the node
-     * that follows joinNode among its parent's children.
+     * that follows targetNode among its parent's children.
      * 
-     * @param joinNode
+     * @param targetNode
      * @param groupName
      * @param context
      */
-    public static void markRelateWrapper(QueryNode joinNode, String groupName, PlanningContext context) {
+    public static void markRelateWrapper(QueryNode targetNode, String groupName, PlanningContext context) {
         if (context.relateInfos == null) {
             return;
         }
@@ -1233,14 +1233,14 @@ public class RelatePlanner {
             // The group name gets a trailing "." to match the stored prefix, and the comparison
             // ignores case.
             if (theInfo.recursive  && theInfo.targetPrefix.equalsIgnoreCase(groupName + ".")) { //$NON-NLS-1$
-                for (Iterator relateIter = joinNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
-					QueryNode relate = (QueryNode) relateIter.next();
-					if(relate == joinNode) {
-						// Precondition: joinNode has a following sibling. For a recursive relate,
+                for (Iterator relateIter = targetNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
+					QueryNode sibling = (QueryNode) relateIter.next();
+					if(sibling == targetNode) {
+						// Precondition: targetNode has a following sibling. For a recursive relate,
 						// wrapTree has put the copy there.
-						QueryNode crit = (QueryNode) relateIter.next();
-						QueryUtil.markNode(crit);
-						QueryUtil.setNodeFlag(crit, NodeConstants.Props.WRAPPER_FLAG);
+						QueryNode copy = (QueryNode) relateIter.next();
+						QueryUtil.markNode(copy);
+						QueryUtil.setNodeFlag(copy, NodeConstants.Props.WRAPPER_FLAG);
 						break;
 					}
 				}
@@ -1307,13 +1307,13 @@ public class RelatePlanner {
             String fullRefName = QueryUtil.getFullReferenceName(refName, context);
             if (theInfo.recursive && fullRefName.startsWith(theInfo.targetPrefix)) {
                 QueryNode relTargetNode = QueryNode.findNode(context.root, QueryUtil.toPath(theInfo.targetPrefix));
-                QueryNode parentNode = null;
+                QueryNode copyNode = null;
                 for (Iterator relateIter = relTargetNode.getParent().getChildren().iterator(); relateIter.hasNext();) {
-					QueryNode relate = (QueryNode) relateIter.next();
-					if(relate == relTargetNode) {
+					QueryNode sibling = (QueryNode) relateIter.next();
+					if(sibling == relTargetNode) {
 						// Precondition: the relate target node has a following sibling, the copy
 						// inserted by wrapTree.
-						parentNode = (QueryNode) relateIter.next();
+						copyNode = (QueryNode) relateIter.next();
 						break;
 					}
 				}
@@ -1321,7 +1321,7 @@ public class RelatePlanner {
                 //Mark the first node found for the rest of the reference
                 String altRef = fullRefName.substring(theInfo.targetPrefix.length());
                 QueryNode selectNode = null;
-                for (Iterator parentIter = parentNode.getChildren().iterator(); parentIter.hasNext();) {
+                for (Iterator parentIter = copyNode.getChildren().iterator(); parentIter.hasNext();) {
                 	QueryNode child = (QueryNode) parentIter.next();
                     selectNode = QueryNode.findNode(child, QueryUtil.toPath(altRef));
                     if (selectNode != null){
@@ -1447,7 +1447,7 @@ public class RelatePlanner {
 						//Add the criteria to the select of the recursive group
 						Query selectNode = (Query)context.getCommand(recursiveName);
 						if(criteria != null) {
-						    selectNode.setCriteria((Criteria)Criteria.combineCriteria(selectNode.getCriteria(), criteria)); 
+						    selectNode.setCriteria(Criteria.combineCriteria(selectNode.getCriteria(), criteria)); 
 						    QueryUtil.addCriteriaGroups(selectNode, criteria);			
 						    //Update command in context
 							context.putCommand(recursiveName, selectNode);
@@ -1468,11 +1468,11 @@ public class RelatePlanner {
      */
     private static String mapColumnName(String sourceGroup, PlanNode theInfo){
         GroupSymbol group = new GroupSymbol(sourceGroup);
-        GroupSymbol ncObj = (GroupSymbol)theInfo.recursiveMap.get(group);
+        GroupSymbol recursiveGroup = (GroupSymbol)theInfo.recursiveMap.get(group);
         // Names without a recursive entry are returned unchanged. For example, "M.EMP" maps to
         // "M.EMP_R" only after that group was made recursive.
-        if (ncObj != null){
-            group = ncObj;
+        if (recursiveGroup != null){
+            group = recursiveGroup;
             sourceGroup = group.getName();
         }
         return sourceGroup;
@@ -1499,11 +1499,10 @@ public class RelatePlanner {
 		}
 		// The result is the existing criteria combined with the filter after group names are
 		// mapped.
-		Criteria combinedFilter = (Criteria)Criteria.combineCriteria(existing, replacedFilter);
-		return combinedFilter;
+		return Criteria.combineCriteria(existing, replacedFilter);
     }
     
-    public static void propagateCriteria(Map sourceToSourceeMap, PlanningContext context)
+    public static void propagateCriteria(Map mappings, PlanningContext context)
 	throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
     	if (context.relateInfos == null) {
     		return;
@@ -1535,12 +1534,12 @@ public class RelatePlanner {
 				for (int j = 0; j < sourcePullDown.size(); j++) {
 					Criteria sourceWrapper = (Criteria) sourcePullDown.get(j);
 					Collection allGroups = GroupCollector.getGroups(sourceWrapper);
-					int okToMove = allGroups.size();
+					int groupCount = allGroups.size();
 					// If removing the criteria groups shrinks the wrapper's group set, the wrapper
 					// shares at least one group with the mapping criteria and is pulled into the
 					// source view.
 					allGroups.removeAll(predicateGroups);
-					if (allGroups.size() < okToMove) {
+					if (allGroups.size() < groupCount) {
 						//wrapper shares a group with the criteria
 						pulledDown.add(sourceWrapper);
 					}
@@ -1581,12 +1580,12 @@ public class RelatePlanner {
 				//recreate join criteria by cloning original and applying changed elements
 				Criteria newPullup = (Criteria)theInfo.mappingEntity.criteria.clone();
 				ReferenceMapper.mapReferences(newPullup, uniqueMap);
-				joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, newPullup);
+				joinCriteria = Criteria.combineCriteria(joinCriteria, newPullup);
 				//pull down wrappers by adding to joinCriteria
 				for (Iterator j = pulledDown.iterator(); j.hasNext();) {
 					Criteria wrapper = (Criteria)j.next();
 					ReferenceMapper.mapReferences(wrapper, uniqueMap);
-					joinCriteria = (Criteria)Criteria.combineCriteria(joinCriteria, wrapper);					
+					joinCriteria = Criteria.combineCriteria(joinCriteria, wrapper);					
 				}
 				
 				select.setCriteria(joinCriteria);
@@ -1604,23 +1603,23 @@ public class RelatePlanner {
 		//Map criteria and add to the criteria of the entity view
 		ReferenceMapper.mapReferences(criteria, columnMap);
 		Query select = (Query) context.getCommand(entity);
-		select.setCriteria((Criteria)Criteria.combineCriteria(select.getCriteria(), criteria));
+		select.setCriteria(Criteria.combineCriteria(select.getCriteria(), criteria));
 	}
 
 	static HintNode buildUpperCaseRefs(Map compoundNameMap, String groupName) {
-		HintNode aOption = (HintNode)compoundNameMap.get(groupName);
+		HintNode option = (HintNode)compoundNameMap.get(groupName);
 		HintNode hintNode = new HintNode();
-		if (aOption != null) {
-			List selectRefs = aOption.getElementList();
-	        List newSySymbols = new ArrayList();
+		if (option != null) {
+			List selectRefs = option.getElementList();
+	        List upperCaseSymbols = new ArrayList();
 	        Iterator symbolIter = selectRefs.iterator();
 	        while(symbolIter.hasNext()) {
 	        	ElementSymbol symbol = (ElementSymbol) symbolIter.next();
 	            // Only short names are kept, upper-cased. For example, EMP.Name becomes NAME.
 	            String upper = symbol.getShortName().toUpperCase();
-	            newSySymbols.add(new ElementSymbol(upper));
+	            upperCaseSymbols.add(new ElementSymbol(upper));
 	        }
-	        hintNode.setElementList(newSySymbols);
+	        hintNode.setElementList(upperCaseSymbols);
 		}
 		return hintNode;
 	}
@@ -1658,24 +1657,24 @@ public class RelatePlanner {
 
 				Query selectNode = new Query();
 				FromClause from = new FromClause();
-		        GroupSymbol fc1 = new GroupSymbol(info.sourceEntity.viewName);
-		        GroupResolver.resolveGroupSymbol(fc1, context.getMetadata());
-				from.addGroup(fc1);
+		        GroupSymbol sourceView = new GroupSymbol(info.sourceEntity.viewName);
+		        GroupResolver.resolveGroupSymbol(sourceView, context.getMetadata());
+				from.addGroup(sourceView);
 				selectNode.setFrom(from);
 				
-				Select where = new Select();
-				where.setDistinct(true);
+				Select select = new Select();
+				select.setDistinct(true);
 				
 				ElementSymbol eleRef = new ElementSymbol(info.sourceEntity.viewName + "." + sourceSymbol.getShortName()); //$NON-NLS-1$
 		        ElementResolver.resolveElement(eleRef, context.getMetadata());
-				where.addSymbol(eleRef);
-		        selectNode.setSelect(where);
+				select.addSymbol(eleRef);
+		        selectNode.setSelect(select);
 
 		        RelateQueries.resolveCommand(selectNode, context);	        
 				subQuery.setCommand(selectNode);				
 		        
-				Query joinNode = (Query)context.getCommand(info.targetEntity.groupName);
-				joinNode.setCriteria((Criteria)Criteria.combineCriteria(joinNode.getCriteria(), subQuery));
+				Query targetQuery = (Query)context.getCommand(info.targetEntity.groupName);
+				targetQuery.setCriteria(Criteria.combineCriteria(targetQuery.getCriteria(), subQuery));
 			}
 		} catch (QueryResolverException e) {
 			throw new BrabeLiaComponentException(e);

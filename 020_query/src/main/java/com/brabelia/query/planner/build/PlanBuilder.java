@@ -7,6 +7,7 @@ import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.lang.JoinType;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.sql.lang.Clause;
@@ -65,16 +66,16 @@ public final class PlanBuilder {
 	 * @throws QueryPlannerException if an error occurs while building plan
 	 */
 	public static PlanNode buildPlan(Command command, PlanHints parent, QueryMetadataInterface  metadata) throws QueryPlannerException {
-		if(command.getType() == 1) {
+		if(command.getType() == Command.TYPE_QUERY) {
 			return buildSelectPlan(command, parent, metadata);
-		} else if (command.getType() == 2
-					|| command.getType() == 3
-					|| command.getType() == 4) {
-			// The set-operation flag is recorded here because buildUnionPlan never reads or
+		} else if (command.getType() == Command.TYPE_INSERT
+					|| command.getType() == Command.TYPE_UPDATE
+					|| command.getType() == Command.TYPE_DELETE) {
+			// The set-operation flag is recorded here because buildUpdatePlan never reads or
 			// updates the hints itself.
 			parent.isSetOp = true;
-			return buildUnionPlan(command, parent);
-		} else if (command.getType() == 6) {
+			return buildUpdatePlan(command, parent);
+		} else if (command.getType() == Command.TYPE_STORED_PROCEDURE) {
 			return buildProcedurePlan(command, parent);
 		} else {
             throw new QueryPlannerException(ExecutionPlugin.Util.getString("ERR.015.004.0005", command.getClass().getName())); //$NON-NLS-1$
@@ -83,27 +84,27 @@ public final class PlanBuilder {
 	}
 
 	/**
-	 * Build plan for union query
-	 * @param command union command
+	 * Build plan for an insert, update or delete
+	 * @param command insert, update or delete command
 	 * @param parent planning hints
-	 * @return Plan for union query
+	 * @return Plan for the command
 	 * @throws QueryPlannerException If an error occurs while building plan
 	 */
-    static PlanNode buildUnionPlan(Command command, PlanHints parent) throws QueryPlannerException {
+    static PlanNode buildUpdatePlan(Command command, PlanHints parent) throws QueryPlannerException {
         // generate a PROJECT node over the whole command
-        PlanNode unionPlanNode = NodeFactory.createNode(11);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
         // The same group collection is given to both the top node and its source child, so the two
         // nodes report identical groups.
         Collection groupNames = GroupCollector.getGroups(command, false);
-        unionPlanNode.addGroups(groupNames);
+        projectNode.addGroups(groupNames);
 
-        // get output symbols for this union plan
+        // get output symbols for this plan
         List projectedSymbols = command.getProjectedSymbols();
-        unionPlanNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
-        unionPlanNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
+        projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
         // create a SOURCE node to use as the child of the project node
-        PlanNode sourceNode = NodeFactory.createNode(19);
+        PlanNode sourceNode = NodeFactory.createNode(TypeId.SOURCE);
         // The command is stored under both SOURCE_QUERY and COMMAND. The procedure plan below
         // stores it only under COMMAND.
         sourceNode.setProperty(Info.SOURCE_QUERY, command);
@@ -111,9 +112,9 @@ public final class PlanBuilder {
         sourceNode.addGroups(groupNames);
 
         // connect source node to the project node as its child
-        PlanTreeUtil.prependChild(unionPlanNode, sourceNode);
+        PlanTreeUtil.prependChild(projectNode, sourceNode);
 
-        return unionPlanNode;
+        return projectNode;
     } 
     
     /**
@@ -126,12 +127,12 @@ public final class PlanBuilder {
     static PlanNode buildProcedurePlan(Command command, PlanHints parent)
         throws QueryPlannerException {
         StoredProcedure procCommand = (StoredProcedure) command;
-        PlanNode projectNode = NodeFactory.createNode(11);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
         List projectedSymbols = procCommand.getProjectedSymbols();
         projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
-        PlanNode sourceNode = NodeFactory.createNode(19);
+        PlanNode sourceNode = NodeFactory.createNode(TypeId.SOURCE);
         sourceNode.setProperty(Info.COMMAND, procCommand);
         sourceNode.addGroup(procCommand.getGroup());
 
@@ -170,18 +171,18 @@ public final class PlanBuilder {
         List originalSymbols = command.getProjectedSymbols();
         // Output columns are clones of the projected symbols rather than the command's own symbol
         // objects.
-        List symbolMap = new ArrayList(originalSymbols.size());
+        List outputColumns = new ArrayList(originalSymbols.size());
 
         // Clone the original symbols to use them as the output columns
         Iterator iter = originalSymbols.iterator();
         while (iter.hasNext()) {
             SingleElementSymbol symbol = (SingleElementSymbol) iter.next();
-            symbolMap.add(symbol.clone());
+            outputColumns.add(symbol.clone());
         }
 
         // This replaces any OUTPUT_COLUMNS on whichever node ended up on top, which may be a
         // limit, offset or order-by node instead of the project node.
-        current.setProperty(Info.OUTPUT_COLUMNS, symbolMap);
+        current.setProperty(Info.OUTPUT_COLUMNS, outputColumns);
         return current;
     }
 	
@@ -220,7 +221,7 @@ public final class PlanBuilder {
             PlanNode right = buildSelectPlan( rightQuery, parent, metadata );
             Boolean all = (Boolean)allIter.next();
             
-            current = NodeFactory.createNode(29);
+            current = NodeFactory.createNode(TypeId.SET_OPERATION);
             // Every set-operation node built from this query gets the same operation type.
             current.setProperty(Info.SET_OP_TYPE, new Integer(query.getOperation()));
             current.setProperty(Info.IS_ALL, all);
@@ -240,7 +241,7 @@ public final class PlanBuilder {
         if ( query.getOrderBy() != null ) {
             // Ordering goes above the set operation and below any limit, so rows are sorted before
             // they are counted.
-            current = buildDupRemovalNode(current, query.getOrderBy());
+            current = buildSortNode(current, query.getOrderBy());
         }
         
         if (query.getLimit() != null) {
@@ -288,7 +289,7 @@ public final class PlanBuilder {
 					if (metadata.isVirtualGroup(group.getMetadataID())) {
 						continue;
 					}
-					parent.hasUnsupportedSource = !metadata.modelSupports(metadata.getModelID(group.getMetadataID()), 3);
+					parent.hasUnsupportedSource = !metadata.modelSupports(metadata.getModelID(group.getMetadataID()), QueryMetadataInterface.MODEL_SUPPORTS_QUERY);
 					if (parent.hasUnsupportedSource) {
 						break;
 					}
@@ -341,7 +342,7 @@ public final class PlanBuilder {
 
         // build ORDER BY
         if(query.getOrderBy() != null) {
-            current = buildDupRemovalNode(current, query.getOrderBy());
+            current = buildSortNode(current, query.getOrderBy());
         }
 
         // build LIMIT
@@ -358,18 +359,18 @@ public final class PlanBuilder {
             // This walks first children down from the top node. Distinct, order-by, offset and
             // limit nodes each have a single child, so the project node built above is the first
             // one of this type reached.
-            while(innerProjectNode.getType() != 11) {
+            while(innerProjectNode.getType() != TypeId.PROJECT) {
                 innerProjectNode = innerProjectNode.getFirstChild();
             }
 
             // use the select columns as the output columns of the project node
             innerProjectNode.setProperty(Info.OUTPUT_COLUMNS, innerProjectNode.getProperty(Info.SELECT_COLUMNS));
-            PlanNode sortNode = null;
-            List sortNodeElements = null;
+            PlanNode sourceNode = null;
+            List fromGroups = null;
 
             // create a source node above the current plan
-            PlanNode sortNodeChild = null;
-            sortNode = NodeFactory.createNode(19);
+            PlanNode child = null;
+            sourceNode = NodeFactory.createNode(TypeId.SOURCE);
 
             // map each select symbol to itself
             List elements = query.getProjectedSymbols();
@@ -383,28 +384,28 @@ public final class PlanBuilder {
             }
 
             // store the map in the source node
-            sortNode.setProperty(Info.PREDICATE_MAP, elementMap);
+            sourceNode.setProperty(Info.PREDICATE_MAP, elementMap);
 
             // child is previous current node
-            sortNodeChild = current;
+            child = current;
 
             // set the reference to previous current
-            current = sortNode;
+            current = sourceNode;
 
             // add child
-            PlanTreeUtil.prependChild(current, sortNodeChild);
+            PlanTreeUtil.prependChild(current, child);
 
             FromClause from = null;
             // Groups are added to the new nodes only when a FROM clause exists. Otherwise neither
             // node carries groups.
             if(query.getFrom() != null) {
                 from = query.getFrom();
-                sortNodeElements = from.getGroups();
-                current.addGroups(sortNodeElements);
+                fromGroups = from.getGroups();
+                current.addGroups(fromGroups);
             }
 
             // add a project node to filter out the projected symbols
-            projectNode = NodeFactory.createNode(11);
+            projectNode = NodeFactory.createNode(TypeId.PROJECT);
 
             List projectedSymbols = query.getProjectedSymbols();
             projectNode.setProperty(Info.OUTPUT_COLUMNS, projectedSymbols);
@@ -413,13 +414,13 @@ public final class PlanBuilder {
             // add the into group and then connect nodes
             projectNode.setProperty(Info.INTO_GROUP, query.getInto().getGroup());
 
-            if(sortNodeElements != null) {
-                projectNode.addGroups(sortNodeElements);
+            if(fromGroups != null) {
+                projectNode.addGroups(fromGroups);
             }
 
-            sortNodeChild = current;
+            child = current;
 
-            PlanTreeUtil.prependChild(projectNode, sortNodeChild);
+            PlanTreeUtil.prependChild(projectNode, child);
             current = projectNode;
         }
 
@@ -442,7 +443,7 @@ public final class PlanBuilder {
 			GroupSymbol group = (GroupSymbol) iter.next();
 			// Each source node holds one group, in FROM clause order, and has no parent until it
 			// is linked.
-			PlanNode node = NodeFactory.createNode(19);
+			PlanNode node = NodeFactory.createNode(TypeId.SOURCE);
 			node.addGroup(group);
 			groupNodes.add(node);
 		}
@@ -459,7 +460,7 @@ public final class PlanBuilder {
      */
     private static PlanNode buildJoinNode(List childNodes, FromClause from) {
 
-        PlanNode node = NodeFactory.createNode(7);
+        PlanNode node = NodeFactory.createNode(TypeId.JOIN);
         // The whole FromClause object is stored as the criteria, and the join type is always inner here.
         node.setProperty(Info.FROM_CLAUSE, from);
         node.setProperty(Info.JOIN_TYPE, JoinType.JOIN_INNER);
@@ -485,11 +486,11 @@ public final class PlanBuilder {
      * @return Group node
      */
     private static PlanNode buildGroupNode(PlanNode node, Clause groupClause) throws QueryPlannerException {
-        PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? 23 : 13);
+        PlanNode groupNode = NodeFactory.createNode(groupClause instanceof GroupBy ? TypeId.GROUP : TypeId.SELECT);
         groupNode.setProperty(groupClause instanceof GroupBy ? Info.GROUP_CLAUSE : Info.SELECT_CRITERIA, groupClause instanceof GroupBy ? ((GroupBy) groupClause).getSymbols() : groupClause);
-        Collection aggregates = ElementCollector.getElements(groupClause, true);
+        Collection elements = ElementCollector.getElements(groupClause, true);
         // The node's groups are the distinct groups of the elements collected from the clause.
-        Collection groupNames = collectGroupNames(aggregates);
+        Collection groupNames = collectGroupNames(elements);
         groupNode.addGroups(groupNames);
 
         PlanTreeUtil.prependChild(groupNode, node);
@@ -498,11 +499,11 @@ public final class PlanBuilder {
     }
 
     /**
-     * @param where
+     * @param select
      * @return true if there are subqueries in the criteria
      */
-    private static boolean hasSubqueryCriteria(Select where) {
-        Collection subqueryContainers = SubqueryCollector.getSubqueries(where, true);
+    private static boolean hasSubqueryCriteria(Select select) {
+        Collection subqueryContainers = SubqueryCollector.getSubqueries(select, true);
 
         return (subqueryContainers.size() > 0);
     }
@@ -515,11 +516,11 @@ public final class PlanBuilder {
      * @return Criteria node
      */
     private static PlanNode buildCriteriaNode(PlanNode node, Query command, PlanHints parent) {
-        PlanNode selectNode = NodeFactory.createNode(13);
+        PlanNode selectNode = NodeFactory.createNode(TypeId.SELECT);
 
-        Criteria select = command.getCriteria();
-        if (select != null) {
-            selectNode.setProperty(Info.SELECT_CRITERIA, select);
+        Criteria criteria = command.getCriteria();
+        if (criteria != null) {
+            selectNode.setProperty(Info.SELECT_CRITERIA, criteria);
         }
 
         selectNode.addGroups(node.getGroups());
@@ -533,13 +534,13 @@ public final class PlanBuilder {
     /**
      * Add a node for the columns and flags of the given order by
      * @param node PlanNode to link to
-     * @param project order by clause
+     * @param orderBy order by clause
      * @return the new node
      */
-    private static PlanNode buildDupRemovalNode(PlanNode node, OrderBy project) {
-        PlanNode dupRemovalNode = NodeFactory.createNode(17);
+    private static PlanNode buildSortNode(PlanNode node, OrderBy orderBy) {
+        PlanNode sortNode = NodeFactory.createNode(TypeId.SORT);
         
-        List projectCols = project.getVariables();
+        List projectCols = orderBy.getVariables();
         
         // An order by with no variable list fails this assertion.
         Assertion.isNotNull(projectCols);
@@ -555,16 +556,16 @@ public final class PlanBuilder {
             viewElements.add(obj);
         }
         // The column list is stored as given, aliases included.
-        dupRemovalNode.setProperty(Info.SORT_ORDER, projectCols);
-        dupRemovalNode.setProperty(Info.ORDER_TYPES, project.getTypes());
+        sortNode.setProperty(Info.SORT_ORDER, projectCols);
+        sortNode.setProperty(Info.ORDER_TYPES, orderBy.getTypes());
 
-        Collection aggregates = ElementCollector.getElements(project, false);
-        Collection groupNames = collectGroupNames(aggregates);
-        dupRemovalNode.addGroups(groupNames);
+        Collection elements = ElementCollector.getElements(orderBy, false);
+        Collection groupNames = collectGroupNames(elements);
+        sortNode.addGroups(groupNames);
         
-        PlanTreeUtil.prependChild(dupRemovalNode, node);
+        PlanTreeUtil.prependChild(sortNode, node);
 
-        return dupRemovalNode;
+        return sortNode;
     }
 
     /**
@@ -586,7 +587,7 @@ public final class PlanBuilder {
             }
             // No offset node is added for an offset of 0 or less.
             if (offsetValue > 0) {
-                PlanNode offsetNode = NodeFactory.createNode(37);
+                PlanNode offsetNode = NodeFactory.createNode(TypeId.TUPLE_OFFSET);
                 offsetNode.setProperty(Info.OFFSET, offsetSymbol);
                 
                 offsetNode.addGroups(node.getGroups());
@@ -609,7 +610,7 @@ public final class PlanBuilder {
         if (limitValue < 0) {
             return result;
         }
-        PlanNode limitNode = NodeFactory.createNode(41);
+        PlanNode limitNode = NodeFactory.createNode(TypeId.TUPLE_LIMIT);
         limitNode.setProperty(Info.LIMIT, limitSymbol);
         
         // When an offset node was added, the limit goes above it and takes its groups.
@@ -626,7 +627,7 @@ public final class PlanBuilder {
      * @return Distinct node
      */
     private static PlanNode buildDistinctNode(PlanNode node) {
-        PlanNode distinctNode = NodeFactory.createNode(5);
+        PlanNode distinctNode = NodeFactory.createNode(TypeId.DUP_REMOVAL);
             
         PlanTreeUtil.prependChild(distinctNode, node);
         
@@ -640,13 +641,13 @@ public final class PlanBuilder {
      * @return Project node
      */
     private static PlanNode buildProjectNode(PlanNode node, Select command) {
-        PlanNode projectNode = NodeFactory.createNode(11);
+        PlanNode projectNode = NodeFactory.createNode(TypeId.PROJECT);
 
         List projectedSymbols = command.getProjectedSymbols();
         projectNode.setProperty(Info.SELECT_COLUMNS, projectedSymbols);
 
-        Collection aggregates = ElementCollector.getElements(command, true);
-        Collection groupNames = collectGroupNames(aggregates);
+        Collection elements = ElementCollector.getElements(command, true);
+        Collection groupNames = collectGroupNames(elements);
         projectNode.addGroups(groupNames);
 
         PlanTreeUtil.prependChild(projectNode, node);
@@ -656,14 +657,14 @@ public final class PlanBuilder {
 
     /** 
      * Get the unique groups that the given elements refer to
-     * @param aggregates
+     * @param elements
      * @return Set of groups
      */
-    private static Set collectGroupNames(Collection aggregates) {
+    private static Set collectGroupNames(Collection elements) {
 		
 		Set groups = new HashSet();
 		
-        Iterator elementIter = aggregates.iterator();
+        Iterator elementIter = elements.iterator();
 		while(elementIter.hasNext()) {
 			// Every collected element must be an ElementSymbol. The set keeps each group once.
 			ElementSymbol symbol = (ElementSymbol) elementIter.next();

@@ -210,7 +210,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         QueryResolverException,
         BrabeLiaComponentException {
 
-        // Step 1: Resolve nested commands and temporary groups of the command
+        // Resolve nested commands and temporary groups of the command
         TempMetadataStore localVars = new TempMetadataStore();
         // The command's own temporary metadata seeds the local store, and queryMetadata layers
         // that store over the base metadata.
@@ -230,10 +230,10 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             throw visitor.getError();
         }
 
-        // Step 2: Resolve groups
+        // Resolve groups
         ResolverUtil.resolveCommandGroups(command, queryMetadata);
         
-        // Step 4: resolve targets
+        // Resolve targets
         resolveBlockTargets(command, queryMetadata, true);
         
         // This is the second pass, against the base metadata with requireTargets false. In
@@ -366,8 +366,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             TempMetadataAdapter localQueryMetadata = new TempMetadataAdapter(metadata, localVariables);
 
             try {
-                SimpleQueryResolver qrv = new SimpleQueryResolver();
-                qrv.resolveQuery(command, localVariables, localQueryMetadata);
+                SimpleQueryResolver resolver = new SimpleQueryResolver();
+                resolver.resolveQuery(command, localVariables, localQueryMetadata);
                 
                 command.setTemporaryMetadata(localVariables.getData());
                 
@@ -379,7 +379,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
             if (command.getInto() != null && command.getInto().getGroup().isTempGroupSymbol()) {
                 try {
                     GroupSymbol virtualGroup = command.getInto().getGroup();
-                    Set groups = (Set)GroupCollector.getGroups(command, true);
+                    Set groups = GroupCollector.getGroups(command, true);
                     
                     //add and resolve sub-group
                     for (final Iterator i = groups.iterator(); i.hasNext();) {
@@ -460,7 +460,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 TempMetadataStore localVariables = new TempMetadataStore(command.getTemporaryMetadata());
                 localVariables.addData(this.variables.getData());
                 TempMetadataAdapter localQueryMetadata = new TempMetadataAdapter(this.metadata, localVariables);
-                InsertResolver qrv = new InsertResolver();
+                InsertResolver resolver = new InsertResolver();
                 try {
                     //resolve external groups
                     for (final Iterator i = command.getExternalGroups().iterator(); i.hasNext();) {
@@ -486,7 +486,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 
                 try {
-                    qrv.resolveInsert(command);
+                    resolver.resolveInsert(command);
                 } catch(QueryResolverException err) {
                     //if exceptions encountered this should just continue to resolve
                 }
@@ -545,14 +545,14 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
      * types. Groups metadata cannot find are skipped silently. The parent scope is linked so
      * nested blocks can see outer variables.
      */
-    private void resolveBlock(CreateUpdateProcedureCommand procedure, Block migratedBlock, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
-        LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving block", migratedBlock});
+    private void resolveBlock(CreateUpdateProcedureCommand procedure, Block block, Collection groups, Scope parentScope, QueryMetadataInterface metadata, boolean requireTargets, boolean planCommand) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+        LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving block", block});
         
         Object groupID;
         List elements; 
         
         //get scope for this block
-        Scope scope = ScopeUtil.createScope(migratedBlock);                
+        Scope scope = ScopeUtil.createScope(block);                
         if (parentScope == null) {
             // ROWS_UPDATED: the integer variable whose value the procedure returns
             ElementSymbol rowsUpdated = new ElementSymbol("ROWS_UPDATED"); //$NON-NLS-1$
@@ -595,7 +595,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }
         
         //resolve each statement in a block
-        for (final Iterator i = migratedBlock.getStatements().iterator(); i.hasNext();) {
+        for (final Iterator i = block.getStatements().iterator(); i.hasNext();) {
             Statement statement = (Statement)i.next();
             resolveStatement(procedure, statement, groups, scope, metadata, requireTargets, planCommand);
         }
@@ -605,7 +605,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         LogManager.logTrace("QUERY_RESOLVER", new Object[]{"Resolving statement", statement});
         
         switch(statement.getType()) {
-            case 1: {
+            case Statement.TYPE_IF: {
                 IfStatement ifStmt = (IfStatement) statement;
                 Criteria crit = ifStmt.getCondition();
                 // The inputs pass resolves variables in the condition without resolving the
@@ -622,7 +622,7 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 break;
             }
-            case 2: {
+            case Statement.TYPE_COMMAND: {
                 CommandStatement commandStmt = (CommandStatement) statement;
                 Command query = commandStmt.getCommand();    
                 // Nested commands are resolved only in the inputs pass. Outside update procedures
@@ -636,13 +636,13 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 }
                 break;
             }
-            case 3:
+            case Statement.TYPE_ERROR:
                 if (resolveInputsOnly) {
                     VariableResolver.resolveVariables(((ExpressionStatement) statement).getExpression(), scope, metadata, true);
                 }
                 break;
-            case 4:
-            case 5: {
+            case Statement.TYPE_DECLARE:
+            case Statement.TYPE_ASSIGNMENT: {
                 AssignmentStatement assign = (AssignmentStatement)statement;
                 // The inputs pass returns early for assignments, skipping the type checks below.
                 if (resolveInputsOnly) {
@@ -652,8 +652,8 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                     }
                     break;
                 }
-                // Statements of type 4 do not resolve their target variable here.
-                if (statement.getType() != 4) {
+                // Declarations do not resolve their target variable here.
+                if (statement.getType() != Statement.TYPE_DECLARE) {
                     VariableResolver.resolveVariables(assign.getVariable(), scope, metadata, true);
                 }
                 
@@ -676,51 +676,51 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
                 ExpressionResolver.resolveExpression(expr, metadata);
                 
                 //convert value if we need to
-                Class exprType = assign.getVariable().getType();
+                Class variableType = assign.getVariable().getType();
                 Class valueType = expr.getType();
-                if (!exprType.equals(valueType)) {
-                    String exprTypeName = DataTypeManager.getDataTypeName(exprType);
+                if (!variableType.equals(valueType)) {
+                    String variableTypeName = DataTypeManager.getDataTypeName(variableType);
                     String valueTypeName = DataTypeManager.getDataTypeName(valueType);
 
                     // a constant converts to the variable's type as an INSERT's value to its column's
-                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(exprTypeName) || expr instanceof Constant) {
-                        assign.setExpression(createConversion(valueTypeName, exprTypeName, expr));
+                    if (DataTypeManager.getImplicitConversions(valueTypeName).contains(variableTypeName) || expr instanceof Constant) {
+                        assign.setExpression(createConversion(valueTypeName, variableTypeName, expr));
                     } else {
                         throw new QueryResolverException("ERR.015.008.0014", QueryPlugin.Util.getString("ERR.015.008.0014", assign));
                     }
                 }
                 break;
             }
-            case 6: {
-                LoopStatement blockStmt = (LoopStatement)statement;
+            case Statement.TYPE_LOOP: {
+                LoopStatement loopStmt = (LoopStatement)statement;
                 // Cursor names that count as temp group names are rejected before any resolution
                 // of the loop.
-                if (GroupSymbol.isTempGroupName(blockStmt.getCursorName())) {
-                    String msg = QueryPlugin.Util.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", blockStmt.getCursorName());
+                if (GroupSymbol.isTempGroupName(loopStmt.getCursorName())) {
+                    String msg = QueryPlugin.Util.getString("ResolveVariablesVisitor.reserved_word_for_temporary_used", loopStmt.getCursorName());
                     throw new QueryResolverException(msg);
                 }
                 if (resolveInputsOnly) {
-                	VariableResolver.resolveGroupedVariables(blockStmt.getCommand(), scope, groups, metadata, false);
+                	VariableResolver.resolveGroupedVariables(loopStmt.getCommand(), scope, groups, metadata, false);
                 }
                 
                 // The loop body shares the enclosing scope as its parent.
-                resolveBlock(command, blockStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
+                resolveBlock(command, loopStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
-            case 7: {
-                WhileStatement loopStmt = (WhileStatement) statement;
-                Criteria crit = loopStmt.getCondition();
+            case Statement.TYPE_WHILE: {
+                WhileStatement whileStmt = (WhileStatement) statement;
+                Criteria crit = whileStmt.getCondition();
                 if (resolveInputsOnly) {
                     VariableResolver.resolveGroupedVariables(crit, scope, groups, metadata, false);
                 } else {
                     VariableResolver.resolveVariables(crit, scope, metadata, true);
                     QueryResolver.resolveCriteria(crit, metadata);
                 }
-                resolveBlock(command, loopStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
+                resolveBlock(command, whileStmt.getBlock(), groups, scope, metadata, resolveInputsOnly, commandIsPlan);
                 break;
             }
-            case 8:
-            case 9:
+            case Statement.TYPE_BREAK:
+            case Statement.TYPE_CONTINUE:
                 break;
             default:
                 throw new QueryResolverException("ERR.015.008.0015", QueryPlugin.Util.getString("ERR.015.008.0015", statement.getType()));
@@ -733,9 +733,9 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
      */
     private void resolveNested(Command nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         if (nestedCommand instanceof Query) {
-            resolveSelectCriteria((Query)nestedCommand, metadata);
+            resolveQuery((Query)nestedCommand, metadata);
         } else if (nestedCommand instanceof SetQuery) {
-            resolveStatements((SetQuery)nestedCommand, metadata);
+            resolveSetQuery((SetQuery)nestedCommand, metadata);
         }
         else {
             Collection groups = GroupCollector.getGroups(nestedCommand, false);
@@ -743,11 +743,11 @@ public class UpdateProcedureResolver implements QueryResolverSpi {
         }        
     }
 
-    private void resolveSelectCriteria(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+    private void resolveQuery(Query nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         QueryResolver.resolveCommand(nestedCommand, metadata);
     }
 
-    private void resolveStatements(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
+    private void resolveSetQuery(SetQuery nestedCommand, QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException, QueryMetadataException {
         QueryResolver.resolveCommand(nestedCommand, metadata);
     }
 

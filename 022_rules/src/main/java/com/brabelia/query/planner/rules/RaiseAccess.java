@@ -12,6 +12,7 @@ import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.plannodes.NodeFactory;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.PlanTreeUtil;
+import com.brabelia.query.plannodes.NodeTypes.TypeId;
 import com.brabelia.query.analysis.AnalysisRecord;
 import com.brabelia.query.metadata.QueryMetadataInterface;
 import com.brabelia.query.sql.util.EvaluationUtil;
@@ -55,7 +56,7 @@ public final class RaiseAccess implements OptimizerRule {
         boolean modified = true;
         while (modified) {
             modified = false;
-            List<PlanNode> accessNodes = PlanTreeUtil.findAllOfType(root, 3);
+            List<PlanNode> accessNodes = PlanTreeUtil.findAllOfType(root, TypeId.ACCESS);
 
             for (PlanNode node : accessNodes) {
                 PlanNode newRoot = applyRuleToNode(root, node, metadata, capFinder);
@@ -68,7 +69,7 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         // For each access node, insert a copy of its node structure above it where needed.
-        List<PlanNode> nodes = PlanTreeUtil.findAllOfType(root, 3);
+        List<PlanNode> nodes = PlanTreeUtil.findAllOfType(root, TypeId.ACCESS);
         // Runs only after raising has settled, so each final access node is handled once.
         for (PlanNode node : nodes) {
             root = processNode(root, node);
@@ -90,17 +91,17 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         switch(parent.getType()) {
-            case 5:
+            case TypeId.DUP_REMOVAL:
                 // Check capabilities to see if access node should be raised
-                Object modelIDSelect = getModelForNode(node, metadata);
-                if(modelIDSelect == null) {
+                Object modelIDDistinct = getModelForNode(node, metadata);
+                if(modelIDDistinct == null) {
                 	return null;
                 }
-                if(ModelSupportChecker.supportsDistinct(modelIDSelect, metadata, capFinder)) {
+                if(ModelSupportChecker.supportsDistinct(modelIDDistinct, metadata, capFinder)) {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 7:
+            case TypeId.JOIN:
                 // Merge the child access nodes when they all share one model
                 Object commonModelId = getCommonModelID(parent, metadata, capFinder, false);
                 if(commonModelId != null) {
@@ -110,18 +111,18 @@ public final class RaiseAccess implements OptimizerRule {
                     return root;
                 }
                 break;
-            case 11:
+            case TypeId.PROJECT:
                 List criteriaList = (List) parent.getProperty(Info.SELECT_COLUMNS);
                 List nonRaiseable = new ArrayList(criteriaList.size());
                 Iterator critIter = criteriaList.iterator();
-                Object modelIDCriteria = getModelForNode(node, metadata);
-                if(modelIDCriteria == null) {
+                Object modelIDProject = getModelForNode(node, metadata);
+                if(modelIDProject == null) {
                 	return null;
                 }
                 while(critIter.hasNext()) {
                     // A single criteria that the model cannot evaluate blocks raising through the
                     // whole node.
-                    if(!canRaiseCriteria((SingleElementSymbol) critIter.next(), true, nonRaiseable, modelIDCriteria, metadata, capFinder)) {
+                    if(!canRaiseCriteria((SingleElementSymbol) critIter.next(), true, nonRaiseable, modelIDProject, metadata, capFinder)) {
                         return null;
                     }
                 }
@@ -130,15 +131,15 @@ public final class RaiseAccess implements OptimizerRule {
                     node.setProperty(Info.ALIASED_CRITERIA, nonRaiseable);
                 }
                 return raiseAccessNode(root, node, parent);
-            case 13:
+            case TypeId.SELECT:
                 Object childModelId = getModelForNode(node, metadata);
                 if(childModelId == null) {
                 	return null;
                 }
                 if(isFlagged(parent)) {
-                    // Flagged joins skip the group and subquery checks, but they need projection
+                    // Flagged joins skip the group and subquery checks, but they need grouping
                     // support and support for every join expression.
-                    if (! ModelSupportChecker.supportsProjection(null, childModelId, metadata, capFinder)) {
+                    if (! ModelSupportChecker.supportsGrouping(null, childModelId, metadata, capFinder)) {
                         return null;
                     }
 
@@ -182,7 +183,7 @@ public final class RaiseAccess implements OptimizerRule {
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 17:
+            case TypeId.SORT:
                 Object modelIDAlias = getModelForNode(node, metadata);
                 if(modelIDAlias == null) {
                 	return null;
@@ -193,29 +194,29 @@ public final class RaiseAccess implements OptimizerRule {
                         return null;
                     }
                 }
-                if(ModelSupportChecker.supportsSelectAliases(modelIDAlias, metadata, capFinder)) {
+                if(ModelSupportChecker.supportsOrderBy(modelIDAlias, metadata, capFinder)) {
                     // Aliased criteria move from the parent onto the access node before the parent
                     // is passed over.
                     raiseNodeCriteria(node, parent);
                     return raiseAccessNode(root, node, parent);
                 }
                 break;
-            case 23:
+            case TypeId.GROUP:
 
                 // Check capabilities to see if access node should be raised
-                Object modelIDProject = getModelForNode(node, metadata);
+                Object modelIDGroup = getModelForNode(node, metadata);
                 // Access nodes whose model is virtual are never raised through a group node.
-                if(modelIDProject == null || metadata.isVirtualModel(modelIDProject)) {
+                if(modelIDGroup == null || metadata.isVirtualModel(modelIDGroup)) {
                     return null;
                 }
                 
                 // Make sure the source supports the constraints of the parent
-                List projectedElements = (List) parent.getProperty(Info.GROUP_CLAUSE);
-                if (ModelSupportChecker.supportsProjection(projectedElements, modelIDProject, metadata, capFinder)) {
+                List groupingColumns = (List) parent.getProperty(Info.GROUP_CLAUSE);
+                if (ModelSupportChecker.supportsGrouping(groupingColumns, modelIDGroup, metadata, capFinder)) {
 
                     // The walk starts at the parent's parent, so the group node itself is judged
-                    // only by the projection check.
-                    if(canRaiseThroughNodes(parent.getParent(), modelIDProject, metadata, capFinder)) {
+                    // only by the grouping check.
+                    if(canRaiseThroughNodes(parent.getParent(), modelIDGroup, metadata, capFinder)) {
                         return raiseAccessNode(root, node, parent);
                     }
                 }
@@ -228,8 +229,8 @@ public final class RaiseAccess implements OptimizerRule {
         return null;
     }
     
-    private boolean hasCriteria(PlanNode joinNode){
-    	Criteria critNode = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
+    private boolean hasCriteria(PlanNode selectNode){
+    	Criteria critNode = (Criteria) selectNode.getProperty(Info.SELECT_CRITERIA);
     	// True when the join criteria reference at least one element.
     	return (ElementCollector.getElements(critNode, true).size() > 0);    	
     }
@@ -241,7 +242,7 @@ public final class RaiseAccess implements OptimizerRule {
     	
     	// load up already existing aliases on the access node (at most one project node may exist)
     	List critNodeAliases = null;
-		List critNodes = PlanTreeUtil.findAllOfType(accessNode, 11);
+		List critNodes = PlanTreeUtil.findAllOfType(accessNode, TypeId.PROJECT);
 		// More than one project node under the access node fails this assertion.
 		Assertion.assertTrue(critNodes.size() <= 1);
 		if(critNodes.size() == 1) {
@@ -291,30 +292,30 @@ public final class RaiseAccess implements OptimizerRule {
 		// not against the first list.
 		String name = generateUniqueName(aliasedCrit, critNodeAliases);
 
-		AliasSymbol copyCrit1 = new AliasSymbol(name, newCrit);
+		AliasSymbol parentAlias = new AliasSymbol(name, newCrit);
 		int aliasedCritRef = aliasedCrit.indexOf(origCrit);
 		if (aliasedCritRef != -1) {
 			aliasedCrit.remove(aliasedCritRef);
-			aliasedCrit.add(aliasedCritRef, copyCrit1);
+			aliasedCrit.add(aliasedCritRef, parentAlias);
 		} 
 
 		// The select alias list and the criteria node list get the same wrapper instance, and the
 		// parent list gets its own. All three share one name.
-		AliasSymbol copyCrit2 = new AliasSymbol(name, newCrit);
+		AliasSymbol sharedAlias = new AliasSymbol(name, newCrit);
 		// A replacement keeps the original position. Only this list gains a new entry when the
 		// original is absent.
 		int selectAliasRef = selectAlias.indexOf(origCrit);
 		if (selectAliasRef != -1) {
 			selectAlias.remove(selectAliasRef);
-			selectAlias.add(selectAliasRef, copyCrit2);
+			selectAlias.add(selectAliasRef, sharedAlias);
 		} else {
-			selectAlias.add(copyCrit2);
+			selectAlias.add(sharedAlias);
 		}
 		
 		int critNodeAliasesRef = critNodeAliases.indexOf(origCrit);
 		if (critNodeAliasesRef != -1) {
 			critNodeAliases.remove(critNodeAliasesRef);
-			critNodeAliases.add(critNodeAliasesRef, copyCrit2);
+			critNodeAliases.add(critNodeAliasesRef, sharedAlias);
 		}
 	}
 
@@ -402,7 +403,7 @@ public final class RaiseAccess implements OptimizerRule {
 
     boolean canRaiseCriteria(SingleElementSymbol crit,
 							boolean removeRaisedChilds,
-							Collection nonrRaiseable, 
+							Collection nonRaiseable, 
 							Object modelID,
 							QueryMetadataInterface metadata,
 							CapabilitiesFinder capFinder) 
@@ -442,8 +443,8 @@ public final class RaiseAccess implements OptimizerRule {
 				}
 				
 				// Any other kind of condition still allows the raise, but it is reported through
-				// nonrRaiseable so the caller keeps it on the access node.
-				nonrRaiseable.add(subCrit);
+				// nonRaiseable so the caller keeps it on the access node.
+				nonRaiseable.add(subCrit);
 		    }
         }
         return true;
@@ -471,9 +472,9 @@ public final class RaiseAccess implements OptimizerRule {
     boolean isFlagged(PlanNode parent) {
 
         // Check to see if this node was flagged by an earlier rule.
-        Boolean type = (Boolean) parent.getProperty(Info.IS_FLAGGED);
+        Boolean flagged = (Boolean) parent.getProperty(Info.IS_FLAGGED);
         // A missing or false flag counts as unflagged.
-        if (type != null && type.equals(Boolean.TRUE)) {
+        if (flagged != null && flagged.equals(Boolean.TRUE)) {
             return true;
         }
 
@@ -488,10 +489,10 @@ public final class RaiseAccess implements OptimizerRule {
     boolean canRaiseThroughNodes(PlanNode current, Object modelId, QueryMetadataInterface metadata, CapabilitiesFinder capFinder) throws QueryMetadataException, BrabeLiaComponentException {
 
         // Walk up until a source node is reached
-        while(current != null && current.getType() != 19) {
+        while(current != null && current.getType() != TypeId.SOURCE) {
 
             // Check all join criteria for compatibility with model
-            if(current.getType() == 13) {
+            if(current.getType() == TypeId.SELECT) {
 
                 if(! isFlagged(current)) {
                     return false;
@@ -506,7 +507,7 @@ public final class RaiseAccess implements OptimizerRule {
                 }
 
             // Check the node's criteria for compatibility with model
-            } else if(current.getType() == 11) {
+            } else if(current.getType() == TypeId.PROJECT) {
                 List<SingleElementSymbol> crits = (List<SingleElementSymbol>) current.getProperty(Info.SELECT_COLUMNS);
                 for (SingleElementSymbol conditionCriteria : crits) {
                     if(!CriteriaEvaluator.canEvaluate(conditionCriteria, modelId, metadata, capFinder)) {
@@ -533,8 +534,8 @@ public final class RaiseAccess implements OptimizerRule {
         List groups = new ArrayList();
         List<PlanNode> children = node.getChildren();
         for (PlanNode child : children) {
-        	boolean isAccess = child.getType() == 3;
-        	boolean isJoin = child.getType() == 7;
+        	boolean isAccess = child.getType() == TypeId.ACCESS;
+        	boolean isJoin = child.getType() == TypeId.JOIN;
         	if (!isAccess && (!crossJoinCheckOnly || !isJoin)) {
         		return null;
         	}
@@ -605,15 +606,15 @@ public final class RaiseAccess implements OptimizerRule {
                     }
                     //check to see if a dependent join can be supported
                     Set<GroupSymbol> dependentGroups = null;
-                    if (metadata.modelSupports(current, 10)) {
+                    if (metadata.modelSupports(current, QueryMetadataInterface.MODEL_DEPENDENT_JOIN)) {
                     	dependentGroups = collectSourceGroups(node, metadata, capFinder);
-                    	// Under capability 10, the merge is refused when more than one group is
+                    	// Under MODEL_DEPENDENT_JOIN, the merge is refused when more than one group is
                     	// referenced above the join.
                     	if (dependentGroups.size() > 1) {
                     		return null;
                     	}
                     }
-                    if (metadata.modelSupports(current, 11)) {
+                    if (metadata.modelSupports(current, QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                     	if (dependentGroups == null) {
                     		dependentGroups = collectSourceGroups(node, metadata, capFinder);
                     	}
@@ -649,13 +650,13 @@ public final class RaiseAccess implements OptimizerRule {
                                                       BrabeLiaComponentException {
     	boolean hasKeyJoin = false;
     	List joinPredicates = (List) node.getProperty(Info.JOIN_CRITERIA);
-        // Requires capability 12 on the model and join predicates on the node; otherwise the
+        // Requires MODEL_SUPPORTS_KEY_JOIN on the model and join predicates on the node; otherwise the
         // result is false.
-        if (metadata.modelSupports(identifier, 12) && joinPredicates != null) {
+        if (metadata.modelSupports(identifier, QueryMetadataInterface.MODEL_SUPPORTS_KEY_JOIN) && joinPredicates != null) {
     		for (Iterator preditor = joinPredicates.iterator(); preditor.hasNext();) {
-				Criteria joinNode = (Criteria)preditor.next();
-				if (joinNode instanceof CompareCriteria) {
-					CompareCriteria jp = (CompareCriteria)joinNode;
+				Criteria predicate = (Criteria)preditor.next();
+				if (predicate instanceof CompareCriteria) {
+					CompareCriteria jp = (CompareCriteria)predicate;
 					if (jp.getLeftExpression() instanceof ElementSymbol && jp.getRightExpression() instanceof ElementSymbol) {
 	   		         	ElementSymbol leftExpr = (ElementSymbol)jp.getLeftExpression();
 	   		         	ElementSymbol rightExpr = (ElementSymbol)jp.getRightExpression();
@@ -664,14 +665,14 @@ public final class RaiseAccess implements OptimizerRule {
 	   		         	
 	   		         	// Either side meeting the element checks counts as a key join.
 	   		         	if (isForeignKeyJoin(leftExpr, rightExpr, metadata)) {
-	   		         		if (metadata.elementSupports(idA, 1) &&
-	   		         			metadata.elementSupports(idA, 2) &&
-	   		         			!metadata.elementSupports(idA, 0)) {
+	   		         		if (metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_SEARCHABLE) &&
+	   		         			metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_NOT_NULL) &&
+	   		         			!metadata.elementSupports(idA, QueryMetadataInterface.ELEMENT_SELECTABLE)) {
 	   		         			hasKeyJoin = true;
 	   		         			continue;
-	   		         		} else if (metadata.elementSupports(idB, 1) &&
-	   		         				   metadata.elementSupports(idB, 2) &&
-	   		         				   !metadata.elementSupports(idB, 0)) {		   		         					
+	   		         		} else if (metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_SEARCHABLE) &&
+	   		         				   metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_NOT_NULL) &&
+	   		         				   !metadata.elementSupports(idB, QueryMetadataInterface.ELEMENT_SELECTABLE)) {		   		         					
 	   		         				   hasKeyJoin = true;
 	   		         				   continue;
 	   		         		}
@@ -753,17 +754,17 @@ public final class RaiseAccess implements OptimizerRule {
     	current = current.getParent();
     	Set<GroupSymbol> groups = new HashSet<GroupSymbol>();
     	while (current != null) {
-            if (current.getType() == 13) {
+            if (current.getType() == TypeId.SELECT) {
                 Criteria crit = (Criteria) current.getProperty(Info.SELECT_CRITERIA);
                 
                 addGroups(ElementCollector.getElements(crit, true), groups); 
-            } else if (current.getType() == 11) {
+            } else if (current.getType() == TypeId.PROJECT) {
                 List crit = (List) current.getProperty(Info.SELECT_COLUMNS);
                 for (Object symbol : crit) addGroups(ElementCollector.getElements((SingleElementSymbol) symbol, true), groups); 
-            } else if (current.getType() == 23) {
+            } else if (current.getType() == TypeId.GROUP) {
                 List crit = (List) current.getProperty(Info.GROUP_CLAUSE);
                 for (Object symbol : crit) addGroups(ElementCollector.getElements((Expression) symbol, true), groups); 
-            } else if (current.getType() == 7) {
+            } else if (current.getType() == TypeId.JOIN) {
 	            // A nested join whose children share a model contributes no groups; its predicates
 	            // count only when the children do not share one.
 	            Object modelID = getCommonModelID(current, metadata, capFinder, true);
@@ -892,19 +893,19 @@ public final class RaiseAccess implements OptimizerRule {
 		// Scans the select nodes below for single-group criteria that compare an element to a
 		// constant for equality on a one-column index. The scan stops at the first select node
 		// holding more than one group.
-		Iterator targetJoinIter = PlanTreeUtil.findAllOfType(node, 13).iterator();
-		while (targetJoinIter.hasNext()) {
-			PlanNode joinNode = (PlanNode)targetJoinIter.next();
-			if (joinNode.getGroups().size() > 1) {
+		Iterator selectIter = PlanTreeUtil.findAllOfType(node, TypeId.SELECT).iterator();
+		while (selectIter.hasNext()) {
+			PlanNode selectNode = (PlanNode)selectIter.next();
+			if (selectNode.getGroups().size() > 1) {
 				break;
 			}
-			Criteria predicate = (Criteria) joinNode.getProperty(Info.SELECT_CRITERIA);
+			Criteria predicate = (Criteria) selectNode.getProperty(Info.SELECT_CRITERIA);
 			if (predicate instanceof CompareCriteria) {
 				CompareCriteria jp = (CompareCriteria)predicate;
 				if (jp.getLeftExpression() instanceof ElementSymbol
 						&& jp.getRightExpression() instanceof Constant
-						&& jp.getOperator() == 1) {
-					GroupSymbol gs = (GroupSymbol)joinNode.getGroups().iterator().next();
+						&& jp.getOperator() == CompareCriteria.EQ) {
+					GroupSymbol gs = (GroupSymbol)selectNode.getGroups().iterator().next();
 					if (hasUniqueIndex((ElementSymbol)jp.getLeftExpression(), gs, metadata)) {
 						if (dependentGroups.contains(gs.getGroupID())) {
 							expensiveDependent = true;
@@ -948,7 +949,7 @@ public final class RaiseAccess implements OptimizerRule {
         PlanNode grandparent = parent.getParent();
 
         // Create new access node with both children fixed up - transfer pattern/options from either access
-        PlanNode newAccessNode = NodeFactory.createNode(3);
+        PlanNode newAccessNode = NodeFactory.createNode(TypeId.ACCESS);
         newAccessNode.setProperty(Info.MODEL_ID, modelID);
 
         newAccessNode.addGroups(rightNode.getGroups());
@@ -1027,12 +1028,12 @@ public final class RaiseAccess implements OptimizerRule {
         }
 
         switch (parentNode.getType()) {
-            case 19:
-            case 5:
-            case 29:
-            case 17:
-            case 37:
-            case 41:
+            case TypeId.SOURCE:
+            case TypeId.DUP_REMOVAL:
+            case TypeId.SET_OPERATION:
+            case TypeId.SORT:
+            case TypeId.TUPLE_OFFSET:
+            case TypeId.TUPLE_LIMIT:
                 // Under parents of these types, the copy replaces the access node in the parent;
                 // other parents are left as they are.
                 PlanTreeUtil.replaceChild(parentNode,accessNode, copyAccessNode(accessNode));
@@ -1051,33 +1052,33 @@ public final class RaiseAccess implements OptimizerRule {
     */
     private PlanNode copyAccessNode(PlanNode accessNode) {
         // Walk down the left children to the first project node
-        while (accessNode.getType() != 11) {
+        while (accessNode.getType() != TypeId.PROJECT) {
             // A project node must lie on the left spine below the access node. The parameter is
             // reused as the walking cursor.
             accessNode = accessNode.getFirstChild();
         }
 
-		PlanNode newNode = NodeFactory.createNode(11);
+		PlanNode newNode = NodeFactory.createNode(TypeId.PROJECT);
         
         List critList =(List)accessNode.getProperty(Info.SELECT_COLUMNS);
-        List copy1CriteriaList = null;
+        List newNodeCriteriaList = null;
         
         // The new node takes the original criteria list and the existing node
         // gets a list of clones.
-        int tempNodes = critList.size();
-        List copy2CriteriaList = new ArrayList(tempNodes);
-        for (int i = 0; i < tempNodes; i++) {
+        int criteriaCount = critList.size();
+        List clonedCriteriaList = new ArrayList(criteriaCount);
+        for (int i = 0; i < criteriaCount; i++) {
             SingleElementSymbol nextCrit = (SingleElementSymbol)critList.get(i);
-            copy2CriteriaList.add(nextCrit.clone());
+            clonedCriteriaList.add(nextCrit.clone());
         }
         // The new node takes the original criteria objects, and the existing node gets a clone of
         // each entry.
-        copy1CriteriaList = critList;
+        newNodeCriteriaList = critList;
         
         // add the list to the new node
-        newNode.setProperty(Info.SELECT_COLUMNS, copy1CriteriaList);
+        newNode.setProperty(Info.SELECT_COLUMNS, newNodeCriteriaList);
         // add the clone back to the existing node
-        accessNode.setProperty(Info.SELECT_COLUMNS, copy2CriteriaList);
+        accessNode.setProperty(Info.SELECT_COLUMNS, clonedCriteriaList);
 
         // Copy plan details
         Object planDetails = accessNode.getProperty(Info.DETAILS);
@@ -1099,7 +1100,7 @@ public final class RaiseAccess implements OptimizerRule {
         List selectAlias = null;
         // Walks up from the project node and stops below the access node. The first non-null
         // aliases list wins, and the result may stay null.
-        while(selectAlias == null && accessNode != null && accessNode.getType() != 3) {
+        while(selectAlias == null && accessNode != null && accessNode.getType() != TypeId.ACCESS) {
             selectAlias = (List) accessNode.getProperty(Info.ALIASES);
             accessNode = accessNode.getParent();
         }

@@ -15,6 +15,7 @@ import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.NodeTypes;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.planner.rules.ModelSupportChecker;
 import com.brabelia.query.sql.LanguageVisitor;
@@ -203,14 +204,13 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
     
     /**
-     * Depth-first, children in order. Returns the first type-7 node that has more than two
+     * Depth-first, children in order. Returns the first join node that has more than two
      * children or still carries a FROM_CLAUSE, or null if there is none.
      */
     PlanNode findJoinNode(PlanNode root)
         throws QueryPlannerException, BrabeLiaComponentException {
         
-        // 7 is the join node type
-        if(root.getType() == 7 && (root.getChildren().size() > 2 || root.getProperty(Info.FROM_CLAUSE) != null)) {
+        if(root.getType() == NodeTypes.TypeId.JOIN && (root.getChildren().size() > 2 || root.getProperty(Info.FROM_CLAUSE) != null)) {
             return root;
         }
         
@@ -433,7 +433,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	
 	/**
 	 * Each GroupReference must map to a detached child node in groupToNode. Each join command
-	 * becomes a new type-7 node with its type, criteria and optional flag.
+	 * becomes a new join node with its type, criteria and optional flag.
 	 */
 	void buildJoinTree(SelectItem plan, PlanNode parent, Map groupToNode)
 		throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
@@ -449,7 +449,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			// Determine join type
 			JoinPredicate jn = (JoinPredicate) plan;
 			
-			PlanNode joinNode = NodeFactory.createNode(7);
+			PlanNode joinNode = NodeFactory.createNode(NodeTypes.TypeId.JOIN);
 			joinNode.setProperty(Info.JOIN_TYPE, jn.getJoinType());
 			joinNode.setProperty(Info.JOIN_STRATEGY, JoinStrategy.DEFAULT);
             joinNode.setProperty(Info.JOIN_CRITERIA, jn.getJoinCriteria());
@@ -907,7 +907,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		Iterator iter = regions.iterator();
 		PlanNode node = null;
 		while(iter.hasNext()) {
-			PlanNode newNode = NodeFactory.createNode(7);
+			PlanNode newNode = NodeFactory.createNode(NodeTypes.TypeId.JOIN);
 			if(node == null) {
 				Region region = (Region) iter.next();
 				buildJoinTree(region.getPlan(), newNode, groupToNode);	
@@ -1303,16 +1303,16 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
 	
 	void collectStats(PlanNode node, SourceStats stats) {
-	    // Counts over the whole subtree. A type-13 node with a CompoundCriteria of operator 0
+	    // Counts over the whole subtree. A select node with a CompoundCriteria of operator 0
 	    // counts each member criterion, and any other compound counts once.
 	    switch(node.getType()) {
-	        case 7: // join
+	        case NodeTypes.TypeId.JOIN:
 	            List crits = (List) node.getProperty(Info.JOIN_CRITERIA);
 	            if (crits != null) {
 	                stats.joinCriteriaCount += crits.size();
 	            }
 	            break;
-	        case 13: // select
+	        case NodeTypes.TypeId.SELECT:
 	            Criteria crit = (Criteria) node.getProperty(Info.SELECT_CRITERIA);
 	            if (crit instanceof PredicateCriteria) {
 	                stats.criteriaCount++;
@@ -1325,7 +1325,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	                }
 	            }
 	            break; 
-	        case 19: // access
+	        case NodeTypes.TypeId.SOURCE:
 	            stats.groupCount++;
 	            break;
 	                
@@ -2278,8 +2278,8 @@ public final class BreakMultiJoinRule implements OptimizerRule {
     }
     
     private void markJoinCovered(PlanNode node, Set optionalGroups) {
-    	if (node.getType() == 7) {
-            // A side is optional when every group of its first join-or-type-3 node is optional. A
+    	if (node.getType() == NodeTypes.TypeId.JOIN) {
+            // A side is optional when every group of its first join or access node is optional. A
             // side with no groups always counts as optional.
             if (optionalGroups.containsAll(findJoinSide(node.getFirstChild()).getGroups())) {
                 node.setProperty(Info.IS_LEFT_OPTIONAL, Boolean.TRUE);
@@ -2297,8 +2297,8 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      * Follows only the first child at each level.
      */
     private PlanNode findJoinSide(PlanNode node) {
-        // Descend until a join (7) or source (3) node is found
-        if (node.getType() != 7 && node.getType() != 3) {
+        // Descend until a join or access node is found
+        if (node.getType() != NodeTypes.TypeId.JOIN && node.getType() != NodeTypes.TypeId.ACCESS) {
             return findJoinSide(node.getFirstChild());
         }
         return node;

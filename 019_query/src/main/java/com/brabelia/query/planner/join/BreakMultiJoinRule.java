@@ -560,13 +560,13 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		for (Iterator i = groups.iterator(); i.hasNext();) {
             GroupSymbol group = (GroupSymbol)i.next();
 
-            // Only physical groups whose model has capabilities and supports neither 10 nor 11
+            // Only physical groups whose model has capabilities and neither dependent nor key-only joins
             // stay in the list for merging. Every other group becomes a region of its own.
             // Temporary and virtual groups get no model id and are modelless.
             if(!(group.getMetadataID() instanceof TempMetadataID) && !metadata.isVirtualGroup(group.getMetadataID())) {        
                 Object modelID = metadata.getModelID(group.getMetadataID());
 
-                if(ModelSupportChecker.supportsAccess(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, 10) && !metadata.modelSupports(modelID, 11)) {
+                if(ModelSupportChecker.supportsAccess(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, QueryMetadataInterface.MODEL_DEPENDENT_JOIN) && !metadata.modelSupports(modelID, QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                     continue;
                 }
 
@@ -1014,7 +1014,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	
 
     /** 
-     * Whether any region has a model that supports joins
+     * Whether any region has a model that joins only along its keys
      * @throws BrabeLiaComponentException 
      */
     static boolean hasJoinCapableModel(List regions, QueryMetadataInterface metadata)
@@ -1022,7 +1022,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
         // Modelless regions never count as join capable.
         for (Iterator i = regions.iterator(); i.hasNext();) {
             Region region = (Region)i.next();
-            if (!region.isModelless() && metadata.modelSupports(region.getModelId(), 11)) {
+            if (!region.isModelless() && metadata.modelSupports(region.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                 return true;
             }
         }
@@ -1303,7 +1303,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
 	
 	void collectStats(PlanNode node, SourceStats stats) {
-	    // Counts over the whole subtree. A select node with a CompoundCriteria of operator 0
+	    // Counts over the whole subtree. A select node with an AND CompoundCriteria
 	    // counts each member criterion, and any other compound counts once.
 	    switch(node.getType()) {
 	        case NodeTypes.TypeId.JOIN:
@@ -1318,7 +1318,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	                stats.criteriaCount++;
 	            } else if (crit instanceof CompoundCriteria) {
 	                CompoundCriteria cc = (CompoundCriteria)crit;
-	                if (cc.getOperator() == 0) {
+	                if (cc.getOperator() == CompoundCriteria.AND) {
 	                    stats.criteriaCount += cc.getCriteria().size();
 	                } else {
 	                    stats.criteriaCount++;
@@ -1728,7 +1728,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 							v.mark(true);	
 						}
 						
-						if(!metadata.modelSupports(vertexRegion.getModelId(), 11)) {
+						if(!metadata.modelSupports(vertexRegion.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
 							unsupportedVertices.add(v);
 							v.unsupported = true;
 						}
@@ -1755,7 +1755,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 								neighborV.mark(true);																		
 							}
 							
-							if(!metadata.modelSupports(neighborRegion.getModelId(), 11)) {
+							if(!metadata.modelSupports(neighborRegion.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
 								unsupportedVertices.add(neighborV);
 								neighborV.unsupported = true;
 							}							

@@ -254,21 +254,21 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      * any criteria covered by the groups of a join onto that join.
      * @param crit remaining criteria; moved criteria are removed
      */
-    void assignCriteria(SelectItem selectSymbol, LinkedList crit, Map nodeGroupsMap) {
+    void assignCriteria(SelectItem clause, LinkedList crit, Map nodeGroupsMap) {
         // Post-order: both children are processed before this join, so each criterion settles on
         // the lowest join whose groups cover it. A criterion with no groups always counts as
         // covered and moves to the first join reached.
         Set groups = new HashSet();
-        if(selectSymbol instanceof GroupReference) {
-            groups.add(((GroupReference)selectSymbol).getGroup());
-            nodeGroupsMap.put(selectSymbol, groups);
+        if(clause instanceof GroupReference) {
+            groups.add(((GroupReference)clause).getGroup());
+            nodeGroupsMap.put(clause, groups);
 
-        } else if (selectSymbol instanceof SubqueryFromClause) {
-            groups.add(((SubqueryFromClause)selectSymbol).getGroupSymbol());
-            nodeGroupsMap.put(selectSymbol, groups);
+        } else if (clause instanceof SubqueryFromClause) {
+            groups.add(((SubqueryFromClause)clause).getGroupSymbol());
+            nodeGroupsMap.put(clause, groups);
             
-        } else if(selectSymbol instanceof JoinPredicate) {
-            JoinPredicate jn = (JoinPredicate) selectSymbol;
+        } else if(clause instanceof JoinPredicate) {
+            JoinPredicate jn = (JoinPredicate) clause;
             
             assignCriteria(jn.getLeftClause(), crit, nodeGroupsMap);
             assignCriteria(jn.getRightClause(), crit, nodeGroupsMap);
@@ -278,7 +278,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             groups.addAll((Set)nodeGroupsMap.get(jn.getLeftClause()));
             groups.addAll((Set)nodeGroupsMap.get(jn.getRightClause()));
             
-            nodeGroupsMap.put(selectSymbol, groups);
+            nodeGroupsMap.put(clause, groups);
             
             List joinCriteria = jn.getJoinCriteria();
             if(joinCriteria == null) {
@@ -287,11 +287,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             }
 
             for (Iterator i = crit.iterator(); i.hasNext();) {
-                Criteria crit2 = (Criteria) i.next();
+                Criteria criterion = (Criteria) i.next();
                 
                 // Check to see if groups now has all groups mentioned in the criteria
                 boolean findGroups = true;
-                Collection criteriaGroups = (Collection)GroupCollector.getGroups(crit2);
+                Collection criteriaGroups = (Collection)GroupCollector.getGroups(criterion);
                 for (Iterator iter = criteriaGroups.iterator(); iter.hasNext();) {
                     Object element = iter.next();
                     if(!groups.contains(element)) {
@@ -303,7 +303,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                 // If all groups found then move criteria to join
                 if(findGroups) {
                     i.remove();
-                    joinCriteria.add(crit2);
+                    joinCriteria.add(criterion);
                 }
             }            
         } 
@@ -403,15 +403,15 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				
 				// Any other criterion whose groups all lie inside the merged pair joins on this
 				// same new join, so it is not handled again.
-				Iterator i2 = remainingCriteria.iterator();
-				while(i2.hasNext()) {
-					Criteria crit = (Criteria) i2.next();
+				Iterator critIter = remainingCriteria.iterator();
+				while(critIter.hasNext()) {
+					Criteria crit = (Criteria) critIter.next();
 					
 					boolean allContained = leftLeaves.containsAll(new HashSet( (Collection) GroupCollector.getGroups(crit) ));
 					
 					if(allContained) {
 						// Add to join
-						i2.remove();
+						critIter.remove();
 						joinCriteria.add(crit);
 					}
 				}
@@ -520,7 +520,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
     
 	/** 
-	 * Add the join criteria to the graph and recurse into child plan symbols if they are UpdateCommands.
+	 * Add the join criteria to the graph and recurse into child plan symbols if they are JoinPredicates.
 	 * @throws QueryPlannerException
 	 */
 	void addJoinEdges( JoinPredicate jp, JoinGraph graph ) throws QueryPlannerException {
@@ -858,23 +858,23 @@ public final class BreakMultiJoinRule implements OptimizerRule {
     /**
 	 * Prune the parts of the plan whose groups are not in the given set
      */
-    SelectItem pruneCriteria(SelectItem plan, Set railPendantGroups) {
+    SelectItem pruneCriteria(SelectItem plan, Set regionGroups) {
         // Returns null when nothing remains. A join with one pruned side collapses to the other
         // side. With both sides kept, the same join object is modified in place.
         if (plan instanceof GroupReference) {
             GroupReference group = (GroupReference)plan;
-            if (!railPendantGroups.contains(group.getGroup())) {
+            if (!regionGroups.contains(group.getGroup())) {
                 return null;
             }
         } else if (plan instanceof SubqueryFromClause) {
             SubqueryFromClause groupCmd = (SubqueryFromClause)plan;
-            if (!railPendantGroups.contains(groupCmd.getGroupSymbol())) {
+            if (!regionGroups.contains(groupCmd.getGroupSymbol())) {
                 return null;
             }
         } else {
             JoinPredicate jcmd = (JoinPredicate)plan;
-            SelectItem left = pruneCriteria(jcmd.getLeftClause(), railPendantGroups);
-            SelectItem right = pruneCriteria(jcmd.getRightClause(), railPendantGroups);
+            SelectItem left = pruneCriteria(jcmd.getLeftClause(), regionGroups);
+            SelectItem right = pruneCriteria(jcmd.getRightClause(), regionGroups);
             if (left == null) {
                 return right;
             }
@@ -1064,11 +1064,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		// all its in-edges here as well. Each cut changes the collections, so the scan restarts
 		// from the beginning.
 		scan: while(true) {
-			Iterator i2 = realGraph.vertices.iterator();
+			Iterator iter = realGraph.vertices.iterator();
 			
 			// Find a marked vertex that still has in edges
-			while(i2.hasNext()) {
-				JoinVertex vertex = (JoinVertex) i2.next();
+			while(iter.hasNext()) {
+				JoinVertex vertex = (JoinVertex) iter.next();
 				if (vertex.isMarked() && !vertex.getInEdges().isEmpty()) {
 	                // Disconnect the vertex and treat as item in list region list
 					// Note this consequently breaks cycles
@@ -1083,11 +1083,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			}
 			
 			// See if any cycles need to be broken
-			i2 = realGraph.cycles.iterator();
-			if(i2.hasNext()) {
+			iter = realGraph.cycles.iterator();
+			if(iter.hasNext()) {
 				// Pop off last pair and remove it
-				Stack path = (Stack) i2.next();
-				i2.remove();
+				Stack path = (Stack) iter.next();
+				iter.remove();
 				// A recorded path alternates vertex, edge, vertex, ending with the target vertex.
 				// The first pop drops the target, and the second pop yields the last edge, which
 				// is the one cut.
@@ -1769,7 +1769,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 						while(critIter.hasNext()) {
 							// Each criterion between the pair becomes its own edge, so two
 							// criteria produce two parallel edges. The criteria must be
-							// SetClauses.
+							// CompareCriteria.
 							CompareCriteria criterion = (CompareCriteria) critIter.next();
 
 							JoinEdge edge = new JoinEdge(v, neighborV, joinType, criterion, metadata);
@@ -2038,11 +2038,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		 * A fresh list is returned, so callers can remove edges from vertices while iterating it.
 		 */
 		Collection getEdges() {
-			Collection oppositeVertices = new ArrayList(outEdges.size() + inEdges.size());
-			oppositeVertices.addAll(outEdges);
-			oppositeVertices.addAll(inEdges);
+			Collection edges = new ArrayList(outEdges.size() + inEdges.size());
+			edges.addAll(outEdges);
+			edges.addAll(inEdges);
 			
-			return oppositeVertices;		
+			return edges;		
 		}
 		
 		Collection getInEdges() {
@@ -2120,15 +2120,15 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			// as source. Both sides must be in the same model, and the from region must support
 			// joins.
 			if(from.region.getModelId().equals(to.region.getModelId()) && !from.unsupported) {
-			    // Both expressions of every criterion reaching here must be ElementReferences, or
+			    // Both expressions of every criterion reaching here must be ElementSymbols, or
 			    // the casts throw.
 			    ElementSymbol leftElement = (ElementSymbol) criterion.getLeftExpression();
 			    ElementSymbol rightElement = (ElementSymbol) criterion.getRightExpression();
 			    
 				GroupSymbol leftS = leftElement.getGroupSymbol();
-				Object leftSModel = leftS.getMetadataID();
+				Object leftGroupID = leftS.getMetadataID();
 				GroupSymbol rightS = rightElement.getGroupSymbol();
-				Object rightSModel = rightS.getMetadataID();
+				Object rightGroupID = rightS.getMetadataID();
 			    Collection fKeys = metadata.getForeignKeysInGroup(leftS.getMetadataID());
 			    Iterator fKeyIter = fKeys.iterator();
 			    while(fKeyIter.hasNext()) {
@@ -2136,7 +2136,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			        Collection pKeyEle = metadata.getElementIDsInKey(metadata.getPrimaryKeyIDForForeignKeyID(fKeyID));
 			        
 			        // Determine whether the right element is the single primary key element
-			        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(rightSModel) && pKeyEle.size() == 1 && pKeyEle.contains(rightElement.getMetadataID())) {
+			        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(rightGroupID) && pKeyEle.size() == 1 && pKeyEle.contains(rightElement.getMetadataID())) {
                         isKeyCriteria = true;
                         
                         // Determine reversal based on the PK side
@@ -2158,7 +2158,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				        Collection pKeyEle = metadata.getElementIDsInKey(metadata.getPrimaryKeyIDForForeignKeyID(fKeyID));
 				        
 				        // Determine whether the left element is the single primary key element
-				        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(leftSModel) && pKeyEle.size() == 1 && pKeyEle.contains(leftElement.getMetadataID())) {
+				        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(leftGroupID) && pKeyEle.size() == 1 && pKeyEle.contains(leftElement.getMetadataID())) {
                             isKeyCriteria = true;
                             
                             // Determine reversal based on the PK side

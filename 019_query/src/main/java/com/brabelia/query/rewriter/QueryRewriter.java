@@ -163,29 +163,29 @@ public class QueryRewriter {
 		// The type code picks the rewrite. Codes without a case still get their CreateUpdateProcedureCommand
 		// sub-commands rewritten below.
 		switch (command.getType()) {
-	        case 1:
+	        case Command.TYPE_QUERY:
 	        	if (command instanceof Query) {
 	        		rewriteQuery((Query)command, parent, metadata, context);
 	                break;
 	        	}
 				rewriteFromNode((SetQuery)command, parent, metadata, context);
 				break;
-	        case 2:
+	        case Command.TYPE_INSERT:
 	            Insert vlist = (Insert) command;
 	            rewriteValuesList(vlist, parent, context);
 	            break;                       
-	        case 3:
+	        case Command.TYPE_UPDATE:
 	            Update insert = (Update) command;
 	            rewriteUpdateAssignments(insert, parent, context);
 	            break;
-	        case 4:
+	        case Command.TYPE_DELETE:
 		        Delete valueNode = (Delete)command;
 		        rewriteValueNode(valueNode, parent, context);
 		        break;
-	        case 6:
+	        case Command.TYPE_STORED_PROCEDURE:
 	        	rewriteNestedQuery((StoredProcedure)command, parent, metadata, context);
 	        	break;
-	        case 7:
+	        case Command.TYPE_UPDATE_PROCEDURE:
 			    rewriteCriteriaNode((CreateUpdateProcedureCommand)command, metadata, context);
 			    break;
 			default:
@@ -386,17 +386,17 @@ public class QueryRewriter {
 	 * @return TRUE_CRITERIA if a matching criteria is found, else FALSE_CRITERIA
 	 */
 	private static Criteria evaluateQuantifier(HasCriteria node, Command parent, CommandContext context) {
-		// Only sub-commands of type 3 or 4 that carry criteria can satisfy a quantifier. Every
+		// Only an UPDATE or DELETE user command that carries criteria can satisfy a quantifier. Every
 		// other case answers FALSE_CRITERIA.
 		boolean subquery = false;
 		Criteria subCrit = null;
 		Command command = ((CreateUpdateProcedureCommand)parent).getUserCommand();
 		switch (command.getType()) {
-		case 3:
+		case Command.TYPE_UPDATE:
 			subquery = true;
 			subCrit = ((Update)command).getCriteria();
 			break;
-		case 4:
+		case Command.TYPE_DELETE:
 			subquery = true;
 			subCrit = ((Delete)command).getCriteria();
 			break;
@@ -478,7 +478,7 @@ public class QueryRewriter {
 	}
 	
 	/**
-	 * Returns FALSE_CRITERIA unless the parent's command is type 3 or 4 with criteria and the
+	 * Returns FALSE_CRITERIA unless the parent's user command is an UPDATE or DELETE with criteria and the
 	 * quantifier check passes. Otherwise it returns the sub-command's criteria mapped through the
 	 * node's attributes.
 	 */
@@ -487,10 +487,10 @@ public class QueryRewriter {
 		CreateUpdateProcedureCommand parentNode = (CreateUpdateProcedureCommand)parent;
 		Command command = parentNode.getUserCommand();
 		switch (command.getType()) {
-		case 3:
+		case Command.TYPE_UPDATE:
 			subCrit = ((Update)command).getCriteria();
 			break;
-		case 4:
+		case Command.TYPE_DELETE:
 			subCrit = ((Delete)command).getCriteria();
 			break;
 		default:
@@ -598,7 +598,7 @@ public class QueryRewriter {
         Criteria crit = query.getCriteria();
         // The groups the query reads are registered with an enclosing CreateUpdateProcedureCommand before the criteria
         // is rewritten (not the view's elements that its TRANSLATE CRITERIA names).
-        if (parent != null && parent.getType() == 7) {
+        if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
             ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(from, true));
         }
         if (crit != null) {
@@ -1948,7 +1948,7 @@ public class QueryRewriter {
 	    }
 	    sel.setValues(newSymbols);
 	    // the groups that its query reads (a procedure's #t) are registered as a query's are
-	    if (parent != null && parent.getType() == 7 && sel.getQueryExpression() != null) {
+	    if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE && sel.getQueryExpression() != null) {
 	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(sel.getQueryExpression(), true));
 	    }
 	    return sel;
@@ -1972,7 +1972,7 @@ public class QueryRewriter {
         if (crit != null) {
             // The updated group is registered with an enclosing CreateUpdateProcedureCommand before its criteria is
             // rewritten.
-            if (parent != null && parent.getType() == 7) {
+            if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
 				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(update.getGroup());
@@ -1991,7 +1991,7 @@ public class QueryRewriter {
 	    
 	    if (crit != null) {
             // Registers the group with an enclosing CreateUpdateProcedureCommand, as for updates.
-            if (parent != null && parent.getType() == 7) {
+            if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
 				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(valueNode.getGroup());

@@ -302,7 +302,7 @@ public class QueryRewriter {
 	    int type = entry.getType();
 	    CreateUpdateProcedureCommand parentFilter = (CreateUpdateProcedureCommand)parent;
 	    switch (type) {
-            case 2:
+            case Statement.TYPE_COMMAND:
             {
             	CommandStatement lc = (CommandStatement) entry;
                 // An operation on a group this node does not hold is dropped.
@@ -311,8 +311,8 @@ public class QueryRewriter {
                 }
 	            return entry;
             }
-            case 4:
-            case 5:
+            case Statement.TYPE_DECLARE:
+            case Statement.TYPE_ASSIGNMENT:
             {
             	AssignmentStatement fe = (AssignmentStatement) entry;
 	            
@@ -328,7 +328,7 @@ public class QueryRewriter {
 	            }
 		        return fe;
             }
-            case 1:
+            case Statement.TYPE_IF:
             {
             	//normalize criteria
             	IfStatement fc = (IfStatement)entry;            	
@@ -368,7 +368,7 @@ public class QueryRewriter {
             	}
             	return fc;
             }
-	        case 6:
+	        case Statement.TYPE_LOOP:
 	        {
 	            LoopStatement pi = (LoopStatement)entry;
 	            // The clause list is rewritten in place, so the returned list is not needed.
@@ -417,8 +417,8 @@ public class QueryRewriter {
 	        }
         }
 		int predicate = quantifierAttrs.getType();
-		// Predicate 0 accepts any criteria once the element check has passed.
-		if (predicate == 0) {
+		// A selector of no type accepts any criteria once the element check has passed.
+		if (predicate == CriteriaSelector.NO_TYPE) {
 			return TRUE_CRITERIA;
 		}
 		
@@ -443,25 +443,25 @@ public class QueryRewriter {
 		        	continue;
 		        }
 	        }
-	        // Codes 7 to 10 match by criteria class. Any other code is compared with the operator
+	        // LIKE, IN, IS NULL and BETWEEN match by criteria class. Any other type is compared with the operator
 	        // of a CompareCriteria part.
 	        switch (predicate) {
-		        case 7:
+		        case CriteriaSelector.LIKE:
 				      if (crit instanceof LikeCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 				      break;
-		        case 8:
+		        case CriteriaSelector.IN:
 				      if (crit instanceof InCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 				      break;
-		        case 9:
+		        case CriteriaSelector.IS_NULL:
 				      if (crit instanceof IsNullCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 	                  break;
-		        case 10:
+		        case CriteriaSelector.BETWEEN:
 		        	if (crit instanceof BetweenCriteria) {
 		           		return TRUE_CRITERIA;
 		           	}

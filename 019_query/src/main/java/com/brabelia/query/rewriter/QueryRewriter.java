@@ -104,16 +104,16 @@ import java.util.StringTokenizer;
 public class QueryRewriter {
 
 	//utility criteria
-	public static final Criteria TRUE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria TRUE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), CompareCriteria.EQ, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * TRUE_CRITERIA, FALSE_CRITERIA and UNKNOWN_CRITERIA are shared instances. Most code here
 	 * tests them with ==, so a rewrite must hand back these very objects for folding to happen.
 	 */
-	public static final Criteria FALSE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria FALSE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), CompareCriteria.EQ, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * Both sides are null constants, so evaluating this always yields unknown.
 	 */
-	public static final Criteria UNKNOWN_CRITERIA = new CompareCriteria(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), 2, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
+	public static final Criteria UNKNOWN_CRITERIA = new CompareCriteria(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), CompareCriteria.NE, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
 	
 	/** Private constructor, all methods are static. */
 	private QueryRewriter() { 
@@ -656,7 +656,7 @@ public class QueryRewriter {
             return null;
         }
         
-        // The parts list is changed in place. Example: (a op1 in1 AND b op1 2) becomes b op1 2.
+        // The parts list is changed in place. Example: (a = in1 AND b = 2) becomes b = 2.
         if (crit instanceof CompoundCriteria) {
             List parts = ((CompoundCriteria)crit).getCriteria();
             for (int i = 0; i < parts.size(); i++) {
@@ -774,7 +774,7 @@ public class QueryRewriter {
                            
             Criteria crit = rewriteCriteria(compCrit, parent, context);
             // A compound with operator 0 is spread back into separate join criteria. Example: [a
-            // op1 b, 1=1] leaves [a op1 b].
+            // = b, 1=1] leaves [a = b].
             if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == 0) {
             	criteria.addAll(((CompoundCriteria)crit).getCriteria());
             } else {
@@ -858,7 +858,7 @@ public class QueryRewriter {
 
     /**
      * Parts are rewritten one by one and folded into a LinkedHashSet, so duplicates collapse and
-     * order is kept: (a op1 1 AND a op1 1) becomes just a op1 1. TRUE, FALSE and UNKNOWN are
+     * order is kept: (a = 1 AND a = 1) becomes just a = 1. TRUE, FALSE and UNKNOWN are
      * recognised only by reference, so every rewrite step must return the shared constants, not
      * equal copies.
      */
@@ -883,7 +883,7 @@ public class QueryRewriter {
             	rewrittenCrit = rawCrit;
             }
             // TRUE ends an OR and is dropped from an AND. FALSE below is the mirror case. Example:
-            // (a op1 1 AND 1=1) OR 1=0 rewrites to a op1 1.
+            // (a = 1 AND 1=1) OR 1=0 rewrites to a = 1.
             if (rewrittenCrit == TRUE_CRITERIA) {
             	if (parentOperator == 1) {
             		return rewrittenCrit;
@@ -987,10 +987,10 @@ public class QueryRewriter {
     private static Criteria rewriteBetweenCriteria(BetweenCriteria crit, Command parent, CommandContext context, boolean nested) throws QueryValidatorException {                
        
         //call a pseudo rewrite of the compound criteria
-        CompareCriteria ltCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 3 : 6, crit.getLowerExpression());
-        // x BETWEEN lo AND hi becomes (x op6 lo) AND (x op5 hi). The negated form becomes (x op3
-        // lo) OR (x op4 hi). These are the codes paired with 6 and 5 in the swap table below.
-        CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 4 : 5, crit.getUpperExpression());
+        CompareCriteria ltCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? CompareCriteria.LT : CompareCriteria.GE, crit.getLowerExpression());
+        // x BETWEEN lo AND hi becomes (x >= lo) AND (x <= hi). The negated form becomes (x <
+        // lo) OR (x > hi), the operators paired with >= and <= in the swap table below.
+        CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? CompareCriteria.GT : CompareCriteria.LE, crit.getUpperExpression());
         
         Criteria result = new CompoundCriteria((crit.isNegated() ? 1 : 0), ltCrit, upCrit);
         
@@ -1009,10 +1009,10 @@ public class QueryRewriter {
             crit.setRightExpression(newLeftExpression);
             // Must reverse operator
             switch(crit.getOperator()) {
-                case 3: crit.setOperator(4); break;
-                case 4: crit.setOperator(3); break;
-                case 5: crit.setOperator(6); break;
-                case 6: crit.setOperator(5); break;
+                case CompareCriteria.LT: crit.setOperator(CompareCriteria.GT); break;
+                case CompareCriteria.GT: crit.setOperator(CompareCriteria.LT); break;
+                case CompareCriteria.LE: crit.setOperator(CompareCriteria.GE); break;
+                case CompareCriteria.GE: crit.setOperator(CompareCriteria.LE); break;
                 default: break;
             }
         } else {
@@ -1075,14 +1075,14 @@ public class QueryRewriter {
         Function func = (Function) crit.getLeftExpression();
         
         // Arithmetic is tried for every operator. The other inversions below apply only to
-        // operators 1 and 2.
+        // = and <>.
         if (isArithmeticWithConstant(func)) {
             return rewriteArithmeticCriteria(crit);
         }
         
-        // Check if function has arguments and the operator is 1 or 2
+        // Check if function has arguments and the operator is = or <>
         Expression[] args = func.getArgs();
-        if(args == null || args.length == 0 || (crit.getOperator() != 1 && crit.getOperator() != 2) ) {
+        if(args == null || args.length == 0 || (crit.getOperator() != CompareCriteria.EQ && crit.getOperator() != CompareCriteria.NE) ) {
             return crit;
         }
 
@@ -1205,8 +1205,8 @@ public class QueryRewriter {
         }
         
         // Multiplying or dividing by a negative value reverses an ordering comparison. Example: x
-        // * -2 op3 10 becomes x op4 -5. Operators 1 and 2 are not affected.
-        if( critOperator != 1 && critOperator != 2 
+        // * -2 < 10 becomes x > -5. = and <> are not affected.
+        if( critOperator != CompareCriteria.EQ && critOperator != CompareCriteria.NE 
         		&& (newOperator.equals("*") || newOperator.equals("/")) ) { //$NON-NLS-1$ //$NON-NLS-2$
         	Object value = constant.getValue();
         	if (value != null) {
@@ -1237,10 +1237,10 @@ public class QueryRewriter {
 				//reverse the operator for a negative constant
 				if (zeroVal.compareTo(value) > 0) {
 					switch(critOperator){
-			        	case 3: critOperator = 4; break;
-			        	case 4: critOperator = 3; break;
-			        	case 5: critOperator = 6; break;
-			        	case 6: critOperator = 5; break;
+			        	case CompareCriteria.LT: critOperator = CompareCriteria.GT; break;
+			        	case CompareCriteria.GT: critOperator = CompareCriteria.LT; break;
+			        	case CompareCriteria.LE: critOperator = CompareCriteria.GE; break;
+			        	case CompareCriteria.GE: critOperator = CompareCriteria.LE; break;
 					}
 				}
         	}
@@ -1302,10 +1302,10 @@ public class QueryRewriter {
 	                    throw new QueryValidatorException(e, criteriaString);
 	                } catch (FunctionExecutionException e) {
 	                    //the constant is not convertible to the other side of the comparison
-	                	// A constant that cannot take the argument's type can never match: operator 1
-	                	// is false and operator 2 true, where the argument is not null, and unknown
+	                	// A constant that cannot take the argument's type can never match: =
+	                	// is false and <> true, where the argument is not null, and unknown
 	                	// where it is null, which is what arg <> arg and arg = arg give.
-	                	return new CompareCriteria(firstArg, crit.getOperator() == 1 ? 2 : 1, firstArg);
+	                	return new CompareCriteria(firstArg, crit.getOperator() == CompareCriteria.EQ ? CompareCriteria.NE : CompareCriteria.EQ, firstArg);
 	                } 
 
 		            // Re-evaluate criteria - might require further rewrites
@@ -1395,7 +1395,7 @@ public class QueryRewriter {
 
         // Get function and description
         Function function = (Function) crit.getLeftExpression();
-        // Example: parsedate(s, f) op1 d becomes s op1 formatdate(d, f), and the format direction
+        // Example: parsedate(s, f) = d becomes s = formatdate(d, f), and the format direction
         // works the same way in reverse.
         String functionName = function.getName().toLowerCase();
 
@@ -1462,8 +1462,8 @@ public class QueryRewriter {
      * date = {d '..'} and time={t '..'}
      */    
     private static Criteria normalizeTimestampCreate(CompareCriteria crit) {
-        // Only operator 1 is split, and the constant may be on either side.
-        if (crit.getOperator() != 1) {
+        // Only = is split, and the constant may be on either side.
+        if (crit.getOperator() != CompareCriteria.EQ) {
             return crit;
         }
         
@@ -1500,8 +1500,8 @@ public class QueryRewriter {
         Time timeVal = Time.valueOf(stringDate.substring(11,19));
         Expression[] exprs = funcExpr.getArgs();
 
-        CompareCriteria dateComp = new CompareCriteria(exprs[0], 1, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
-        CompareCriteria timeComp = new CompareCriteria(exprs[1], 1, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
+        CompareCriteria dateComp = new CompareCriteria(exprs[0], CompareCriteria.EQ, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
+        CompareCriteria timeComp = new CompareCriteria(exprs[1], CompareCriteria.EQ, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
         
         return new CompoundCriteria(0, dateComp, timeComp);
     }
@@ -1511,7 +1511,7 @@ public class QueryRewriter {
      * @param crit
      */
     private static Criteria rewriteConcatDates(CompareCriteria crit) {
-        if (crit.getOperator() != 1) {
+        if (crit.getOperator() != CompareCriteria.EQ) {
             return crit;
         }
         
@@ -1577,10 +1577,10 @@ public class QueryRewriter {
         
             // Build left and right criteria
             Constant dateConstant = new Constant(TimestampWithTimezone.createDate(ts));
-            CompareCriteria left = new CompareCriteria(formatDate.getArgs()[0], 1, dateConstant);
+            CompareCriteria left = new CompareCriteria(formatDate.getArgs()[0], CompareCriteria.EQ, dateConstant);
             
             Constant timeConstant = new Constant(TimestampWithTimezone.createTime(ts));
-            CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], 1, timeConstant);
+            CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], CompareCriteria.EQ, timeConstant);
             
             return new CompoundCriteria(0, left, right);
         } catch (ParseException e) {
@@ -1621,7 +1621,7 @@ public class QueryRewriter {
         
         Collection rhs = crit.getValues();
         // Rewritten values are deduplicated in order. Example: x IN (5, 5) keeps one value and
-        // becomes the comparison x op1 5.
+        // becomes the comparison x = 5.
         Collection newValues = new LinkedHashSet(rhs.size()); 
         
         Iterator rhsIter = rhs.iterator();
@@ -1636,7 +1636,7 @@ public class QueryRewriter {
             Expression value = (Expression) newValues.iterator().next();
             // A value that holds references is not turned into a comparison.
             if(ReferenceCollector.getReferences(value).size() == 0) {
-                return rewriteCompareCriteria(new CompareCriteria(crit.getExpression(), crit.isNegated()?2:1, value), parent, context);
+                return rewriteCompareCriteria(new CompareCriteria(crit.getExpression(), crit.isNegated()?CompareCriteria.NE:CompareCriteria.EQ, value), parent, context);
             }
         }
 
@@ -1822,7 +1822,7 @@ public class QueryRewriter {
 			Expression whenExpr = rewriteExpressionNode(expression.getWhenExpression(i), parent, context);
 			//don't evaluate the case if the when is not a constant
 			if (rewriteWhens && EvaluationUtil.isEvaluatable(whenExpr, true)) {
-				CompareCriteria sc = new CompareCriteria(rewrittenCaseExpr, 1, whenExpr);
+				CompareCriteria sc = new CompareCriteria(rewrittenCaseExpr, CompareCriteria.EQ, whenExpr);
 				try {
 					// The first constant WHEN equal to the operand decides the result. WHENs that
 					// are not equal are dropped.

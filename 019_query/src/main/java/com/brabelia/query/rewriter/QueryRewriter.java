@@ -662,7 +662,7 @@ public class QueryRewriter {
             for (int i = 0; i < parts.size(); i++) {
                 Object part = parts.get(i);
                 if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)part, metadata))) {
-                    if (((CompoundCriteria)crit).getOperator() == 1) {
+                    if (((CompoundCriteria)crit).getOperator() == CompoundCriteria.OR) {
                         return null;
                     }
                     parts.remove(i);
@@ -675,7 +675,7 @@ public class QueryRewriter {
                     parts.remove(i);
                     if (newCrit != null) {
                         parts.add(i, newCrit);
-                    } else if (((CompoundCriteria)crit).getOperator() == 1) {
+                    } else if (((CompoundCriteria)crit).getOperator() == CompoundCriteria.OR) {
                         return null;
                     } else {
                         i--;
@@ -773,9 +773,9 @@ public class QueryRewriter {
 			criteria.clear();
                            
             Criteria crit = rewriteCriteria(compCrit, parent, context);
-            // A compound with operator 0 is spread back into separate join criteria. Example: [a
-            // = b, 1=1] leaves [a = b].
-            if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == 0) {
+            // An AND compound is spread back into separate join criteria. Example: [a = b, 1=1]
+            // leaves [a = b].
+            if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == CompoundCriteria.AND) {
             	criteria.addAll(((CompoundCriteria)crit).getCriteria());
             } else {
             	// A single result, including a shared constant such as TRUE_CRITERIA, becomes the
@@ -885,13 +885,13 @@ public class QueryRewriter {
             // TRUE ends an OR and is dropped from an AND. FALSE below is the mirror case. Example:
             // (a = 1 AND 1=1) OR 1=0 rewrites to a = 1.
             if (rewrittenCrit == TRUE_CRITERIA) {
-            	if (parentOperator == 1) {
+            	if (parentOperator == CompoundCriteria.OR) {
             		return rewrittenCrit;
             	}
             	continue;
             }
             if (rewrittenCrit == FALSE_CRITERIA) {
-            	if (parentOperator == 0) {
+            	if (parentOperator == CompoundCriteria.AND) {
             		return rewrittenCrit;
             	}
             	continue;
@@ -912,7 +912,7 @@ public class QueryRewriter {
             // makes the whole result FALSE, and under OR it is dropped. Under a NOT (nested) it is
             // kept, so NOT can still yield UNKNOWN.
             if (!nested && rewrittenCrit == UNKNOWN_CRITERIA) {
-                if (parentOperator == 0) {
+                if (parentOperator == CompoundCriteria.AND) {
                     return FALSE_CRITERIA;
                 }
                 continue;
@@ -923,7 +923,7 @@ public class QueryRewriter {
         // Nothing left means every part was dropped. An empty AND is TRUE and an empty OR is
         // FALSE.
         if( rewrittenCrits.size() == 0 ) {
-        	if( parentOperator == 0 ) {
+        	if( parentOperator == CompoundCriteria.AND ) {
         		return TRUE_CRITERIA;
         	}  
         	return FALSE_CRITERIA;
@@ -992,7 +992,7 @@ public class QueryRewriter {
         // lo) OR (x > hi), the operators paired with >= and <= in the swap table below.
         CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? CompareCriteria.GT : CompareCriteria.LE, crit.getUpperExpression());
         
-        Criteria result = new CompoundCriteria((crit.isNegated() ? 1 : 0), ltCrit, upCrit);
+        Criteria result = new CompoundCriteria((crit.isNegated() ? CompoundCriteria.OR : CompoundCriteria.AND), ltCrit, upCrit);
         
         return rewriteCriterion(result, parent, context, nested);        
     }
@@ -1503,7 +1503,7 @@ public class QueryRewriter {
         CompareCriteria dateComp = new CompareCriteria(exprs[0], CompareCriteria.EQ, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
         CompareCriteria timeComp = new CompareCriteria(exprs[1], CompareCriteria.EQ, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
         
-        return new CompoundCriteria(0, dateComp, timeComp);
+        return new CompoundCriteria(CompoundCriteria.AND, dateComp, timeComp);
     }
     
     /**
@@ -1582,7 +1582,7 @@ public class QueryRewriter {
             Constant timeConstant = new Constant(TimestampWithTimezone.createTime(ts));
             CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], CompareCriteria.EQ, timeConstant);
             
-            return new CompoundCriteria(0, left, right);
+            return new CompoundCriteria(CompoundCriteria.AND, left, right);
         } catch (ParseException e) {
             // A string that does not fit the pattern leaves the criteria unchanged.
             return crit;

@@ -168,25 +168,25 @@ public class QueryRewriter {
 	        		rewriteQuery((Query)command, parent, metadata, context);
 	                break;
 	        	}
-				rewriteFromNode((SetQuery)command, parent, metadata, context);
+				rewriteSetQuery((SetQuery)command, parent, metadata, context);
 				break;
 	        case Command.TYPE_INSERT:
 	            Insert vlist = (Insert) command;
-	            rewriteValuesList(vlist, parent, context);
+	            rewriteInsert(vlist, parent, context);
 	            break;                       
 	        case Command.TYPE_UPDATE:
 	            Update insert = (Update) command;
-	            rewriteUpdateAssignments(insert, parent, context);
+	            rewriteUpdate(insert, parent, context);
 	            break;
 	        case Command.TYPE_DELETE:
 		        Delete valueNode = (Delete)command;
-		        rewriteValueNode(valueNode, parent, context);
+		        rewriteDelete(valueNode, parent, context);
 		        break;
 	        case Command.TYPE_STORED_PROCEDURE:
-	        	rewriteNestedQuery((StoredProcedure)command, parent, metadata, context);
+	        	rewriteStoredProcedure((StoredProcedure)command, parent, metadata, context);
 	        	break;
 	        case Command.TYPE_UPDATE_PROCEDURE:
-			    rewriteCriteriaNode((CreateUpdateProcedureCommand)command, metadata, context);
+			    rewriteUpdateProcedure((CreateUpdateProcedureCommand)command, metadata, context);
 			    break;
 			default:
 				break;
@@ -194,20 +194,20 @@ public class QueryRewriter {
 			
 		//rewrite nested criteria nodes
 		if (command.hasSubCommands()) {
-			// A CreateUpdateProcedureCommand sub-command is passed to rewriteCriteriaNode here and again when
+			// A CreateUpdateProcedureCommand sub-command is passed to rewriteUpdateProcedure here and again when
 			// rewriteTree reaches it. Its rewrite must give the same result when applied twice.
 			Iterator filters = command.getSubCommands().iterator();
 			while (filters.hasNext()) {
 				Command nested = (Command)filters.next();
 				if (nested instanceof CreateUpdateProcedureCommand) {
-					rewriteCriteriaNode((CreateUpdateProcedureCommand)nested, metadata, context);
+					rewriteUpdateProcedure((CreateUpdateProcedureCommand)nested, metadata, context);
 				}
 			}					
 		}
 		return command;				
 	}
 	
-	private static CreateUpdateProcedureCommand rewriteCriteriaNode(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static CreateUpdateProcedureCommand rewriteUpdateProcedure(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 	    //rewrite any subqueries
         Command subCommand = command.getUserCommand();
         // Subquery rewriting needs metadata, so it is skipped when none is given.
@@ -266,17 +266,17 @@ public class QueryRewriter {
             }
         }
 
-        // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
-        command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
+        // The node is passed as parent because rewriteStatement casts the parent to CreateUpdateProcedureCommand.
+        command.setBlock(rewriteBlock(command.getBlock(), command, context));
         
 	    return command;
 	}
 	
 	/**
-	 * Rewrites the entries of lc in place. An entry for which rewriteElement returns null is
+	 * Rewrites the entries of lc in place. An entry for which rewriteStatement returns null is
 	 * removed, and an emptied list stays empty.
 	 */
-	private static Block rewriteCriteriaElements(Block lc, Command parent, CommandContext context) 
+	private static Block rewriteBlock(Block lc, Command parent, CommandContext context) 
 		throws QueryValidatorException {
 	    
 	    List children = lc.getStatements();
@@ -285,7 +285,7 @@ public class QueryRewriter {
 
 	    while(deIter.hasNext()) {
 	        Statement child = (Statement) deIter.next();
-	        Statement newChild = rewriteElement(child, parent, context);
+	        Statement newChild = rewriteStatement(child, parent, context);
 	        if (newChild != null) {
 		        newChildren.add(newChild);
 	        }
@@ -297,7 +297,7 @@ public class QueryRewriter {
 	/**
 	 * The parent must be a CreateUpdateProcedureCommand. A null return means the entry is dropped from its list.
 	 */
-	private static Statement rewriteElement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Statement rewriteStatement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
 	    
 	    int type = entry.getType();
 	    CreateUpdateProcedureCommand parentFilter = (CreateUpdateProcedureCommand)parent;
@@ -340,7 +340,7 @@ public class QueryRewriter {
             	fc.setCondition(crit);
             	
             	if (crit.equals(TRUE_CRITERIA)) { 
-                	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
+                	fc.setIfBlock(rewriteBlock(fc.getIfBlock(), parent, context));
                 	if (fc.hasElseBlock()) {
                 		// The condition is always true, so the false branch is never taken. Its
                 		// clauses are turned into criteria on the parent filter.
@@ -355,15 +355,15 @@ public class QueryRewriter {
             			// No false branch leaves nothing to run, so the whole entry is removed.
             			return null;
             		}
-            		fc.setIfBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
+            		fc.setIfBlock(rewriteBlock(fc.getElseBlock(), parent, context));
             		fc.setElseBlock(null);
             		// The old false branch is now the unconditional branch. Setting TRUE_CRITERIA
             		// marks it so later passes take the first path above.
             		fc.setCondition(TRUE_CRITERIA);
             	} else {
-	            	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
+	            	fc.setIfBlock(rewriteBlock(fc.getIfBlock(), parent, context));
 	            	if (fc.hasElseBlock()) {
-	            		fc.setElseBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
+	            		fc.setElseBlock(rewriteBlock(fc.getElseBlock(), parent, context));
 	            	}
             	}
             	return fc;
@@ -372,7 +372,7 @@ public class QueryRewriter {
 	        {
 	            LoopStatement pi = (LoopStatement)entry;
 	            // The clause list is rewritten in place, so the returned list is not needed.
-	            rewriteCriteriaElements(pi.getBlock(), parent, context);
+	            rewriteBlock(pi.getBlock(), parent, context);
 	            return pi;
 	        }
 	        default: return entry;
@@ -385,7 +385,7 @@ public class QueryRewriter {
 	 * @param parent Criteria node holding the command
 	 * @return TRUE_CRITERIA if a matching criteria is found, else FALSE_CRITERIA
 	 */
-	private static Criteria evaluateQuantifier(HasCriteria node, Command parent, CommandContext context) {
+	private static Criteria rewriteHasCriteria(HasCriteria node, Command parent, CommandContext context) {
 		// Only an UPDATE or DELETE user command that carries criteria can satisfy a quantifier. Every
 		// other case answers FALSE_CRITERIA.
 		boolean subquery = false;
@@ -482,7 +482,7 @@ public class QueryRewriter {
 	 * quantifier check passes. Otherwise it returns the sub-command's criteria mapped through the
 	 * node's attributes.
 	 */
-	private static Criteria rewriteInSubquery(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Criteria rewriteTranslateCriteria(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
 		Criteria subCrit = null;
 		CreateUpdateProcedureCommand parentNode = (CreateUpdateProcedureCommand)parent;
 		Command command = parentNode.getUserCommand();
@@ -501,9 +501,9 @@ public class QueryRewriter {
         }
         CriteriaMappingVisitor gcv = new CriteriaMappingVisitor(parentNode.getGroups());
         CriteriaSelector f = node.getSelector();
-        // A HasCriteria built from the same attributes reuses evaluateQuantifier for the check.
+        // A HasCriteria built from the same attributes reuses rewriteHasCriteria for the check.
         HasCriteria fn = new HasCriteria(f);
-        Criteria critRewrite = evaluateQuantifier(fn, parent, context);
+        Criteria critRewrite = rewriteHasCriteria(fn, parent, context);
         if (critRewrite.equals(FALSE_CRITERIA)) {
         	return FALSE_CRITERIA;
         }
@@ -652,7 +652,7 @@ public class QueryRewriter {
 	 */
     private static Criteria removeInputCriteria(QueryMetadataInterface metadata, Criteria crit) throws QueryValidatorException {
         // A single comparison or unary test on a procedure input is removed entirely.
-        if ((crit instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) crit, metadata)) || (crit instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)crit, metadata))) {
+        if ((crit instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) crit, metadata)) || (crit instanceof IsNullCriteria && isProcedureInputIsNull((IsNullCriteria)crit, metadata))) {
             return null;
         }
         
@@ -661,7 +661,7 @@ public class QueryRewriter {
             List parts = ((CompoundCriteria)crit).getCriteria();
             for (int i = 0; i < parts.size(); i++) {
                 Object part = parts.get(i);
-                if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)part, metadata))) {
+                if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputIsNull((IsNullCriteria)part, metadata))) {
                     if (((CompoundCriteria)crit).getOperator() == CompoundCriteria.OR) {
                         return null;
                     }
@@ -701,7 +701,7 @@ public class QueryRewriter {
         return isProcedureInputReference(rightExpr, metadata);
     }
 
-    private static boolean isProcedureInputNot(IsNullCriteria notCriteria, QueryMetadataInterface metadata) throws QueryValidatorException {
+    private static boolean isProcedureInputIsNull(IsNullCriteria notCriteria, QueryMetadataInterface metadata) throws QueryValidatorException {
         Expression expr = notCriteria.getExpression();
         return isProcedureInputReference(expr, metadata);
     }
@@ -728,7 +728,7 @@ public class QueryRewriter {
 	/**
 	 * Each branch is rewritten as its own tree under the same parent.
 	 */
-	private static SetQuery rewriteFromNode(SetQuery node, Command parent, QueryMetadataInterface metadata, CommandContext context) 
+	private static SetQuery rewriteSetQuery(SetQuery node, Command parent, QueryMetadataInterface metadata, CommandContext context) 
 	throws QueryValidatorException {
 		List subCommands = node.getQueries();
 	    List newCommands = new ArrayList(subCommands.size());
@@ -754,7 +754,7 @@ public class QueryRewriter {
 	    // A join clause gets its criteria and both sides rewritten. A subquery in FROM is
 	    // rewritten as a separate tree. Any other item is kept unchanged.
 	    if (starting instanceof JoinPredicate) {
-	    	return rewriteCaseClause((JoinPredicate)starting, parent, metadata, context);
+	    	return rewriteJoinPredicate((JoinPredicate)starting, parent, metadata, context);
 	    } else if (starting instanceof SubqueryFromClause) { 
 	        SubqueryFromClause subClause = (SubqueryFromClause) starting;
 	        subClause.setCommand(rewriteTree(subClause.getCommand(), parent, metadata, context));
@@ -762,7 +762,7 @@ public class QueryRewriter {
 	    return starting;
 	}
     
-	private static JoinPredicate rewriteCaseClause(JoinPredicate start, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static JoinPredicate rewriteJoinPredicate(JoinPredicate start, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		List criteria = start.getJoinCriteria();
 		
 		if(criteria != null && criteria.size() > 0) {
@@ -831,9 +831,9 @@ public class QueryRewriter {
         } else if (crit instanceof HasCriteria) {
         	// Quantifiers are resolved against the parent's command. The parent must be a
         	// CreateUpdateProcedureCommand for that cast to hold.
-        	crit = evaluateQuantifier((HasCriteria)crit, parent, context);
+        	crit = rewriteHasCriteria((HasCriteria)crit, parent, context);
         } else if (crit instanceof TranslateCriteria) {
-        	crit = rewriteInSubquery((TranslateCriteria)crit, parent, context);
+        	crit = rewriteTranslateCriteria((TranslateCriteria)crit, parent, context);
         } else if (parent != null && (crit instanceof SubquerySetCriteria || crit instanceof ExistsCriteria || crit instanceof SubqueryCompareCriteria)) {
         	// a subquery of a procedure's command is rewritten with the procedure, whose criteria it may translate too
         	rewriteTree(crit instanceof SubquerySetCriteria ? ((SubquerySetCriteria)crit).getCommand() : crit instanceof ExistsCriteria
@@ -1915,7 +1915,7 @@ public class QueryRewriter {
 		return buildCaseResult(expression, parent, context, whenCount, whenExpressions, thenExpressions);
 	}	
     
-	private static Command rewriteNestedQuery(StoredProcedure nestedCommand, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static Command rewriteStoredProcedure(StoredProcedure nestedCommand, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		// Marked unresolved before evaluation. Any failure is raised again as
 		// QueryValidatorException with the same message.
 		nestedCommand.setResolved(false);
@@ -1936,7 +1936,7 @@ public class QueryRewriter {
 		return nestedCommand;		
 	}
 	
-	private static Insert rewriteValuesList(Insert sel, Command parent, CommandContext context) 
+	private static Insert rewriteInsert(Insert sel, Command parent, CommandContext context) 
 	    throws QueryValidatorException {
 	    
 	    List rawItems = sel.getValues();
@@ -1954,7 +1954,7 @@ public class QueryRewriter {
 	    return sel;
 	}
 	
-	private static Update rewriteUpdateAssignments(Update update, Command parent, CommandContext context)
+	private static Update rewriteUpdate(Update update, Command parent, CommandContext context)
 	    throws QueryValidatorException {
 	    
 	    // Rewrite all of the expressions
@@ -1985,7 +1985,7 @@ public class QueryRewriter {
 	    return update;
 	}
 	
-	private static Delete rewriteValueNode(Delete valueNode, Command parent, CommandContext context)
+	private static Delete rewriteDelete(Delete valueNode, Command parent, CommandContext context)
 	    throws QueryValidatorException {	    
 	    Criteria crit = valueNode.getCriteria();
 	    

@@ -171,16 +171,16 @@ public class QueryRewriter {
 				rewriteSetQuery((SetQuery)command, parent, metadata, context);
 				break;
 	        case Command.TYPE_INSERT:
-	            Insert vlist = (Insert) command;
-	            rewriteInsert(vlist, parent, context);
+	            Insert insert = (Insert) command;
+	            rewriteInsert(insert, parent, context);
 	            break;                       
 	        case Command.TYPE_UPDATE:
-	            Update insert = (Update) command;
-	            rewriteUpdate(insert, parent, context);
+	            Update update = (Update) command;
+	            rewriteUpdate(update, parent, context);
 	            break;
 	        case Command.TYPE_DELETE:
-		        Delete valueNode = (Delete)command;
-		        rewriteDelete(valueNode, parent, context);
+		        Delete delete = (Delete)command;
+		        rewriteDelete(delete, parent, context);
 		        break;
 	        case Command.TYPE_STORED_PROCEDURE:
 	        	rewriteStoredProcedure((StoredProcedure)command, parent, metadata, context);
@@ -196,9 +196,9 @@ public class QueryRewriter {
 		if (command.hasSubCommands()) {
 			// A CreateUpdateProcedureCommand sub-command is passed to rewriteUpdateProcedure here and again when
 			// rewriteTree reaches it. Its rewrite must give the same result when applied twice.
-			Iterator filters = command.getSubCommands().iterator();
-			while (filters.hasNext()) {
-				Command nested = (Command)filters.next();
+			Iterator subCommands = command.getSubCommands().iterator();
+			while (subCommands.hasNext()) {
+				Command nested = (Command)subCommands.next();
 				if (nested instanceof CreateUpdateProcedureCommand) {
 					rewriteUpdateProcedure((CreateUpdateProcedureCommand)nested, metadata, context);
 				}
@@ -209,10 +209,10 @@ public class QueryRewriter {
 	
 	private static CreateUpdateProcedureCommand rewriteUpdateProcedure(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 	    //rewrite any subqueries
-        Command subCommand = command.getUserCommand();
+        Command userCommand = command.getUserCommand();
         // Subquery rewriting needs metadata, so it is skipped when none is given.
         if (metadata != null) {
-            SubqueryRewriter.rewriteSubquery(command, subCommand, metadata);
+            SubqueryRewriter.rewriteSubquery(command, userCommand, metadata);
         }
         
         //explicitly rewrite the subcommands of the node; they register the groups they use,
@@ -273,25 +273,25 @@ public class QueryRewriter {
 	}
 	
 	/**
-	 * Rewrites the entries of lc in place. An entry for which rewriteStatement returns null is
-	 * removed, and an emptied list stays empty.
+	 * Rewrites the block's statements in place. A statement for which rewriteStatement returns null is
+	 * removed, and an emptied block stays empty.
 	 */
-	private static Block rewriteBlock(Block lc, Command parent, CommandContext context) 
+	private static Block rewriteBlock(Block block, Command parent, CommandContext context) 
 		throws QueryValidatorException {
 	    
-	    List children = lc.getStatements();
-	    Iterator deIter = children.iterator();
+	    List children = block.getStatements();
+	    Iterator iter = children.iterator();
 	    List newChildren = new ArrayList(children.size()); 
 
-	    while(deIter.hasNext()) {
-	        Statement child = (Statement) deIter.next();
+	    while(iter.hasNext()) {
+	        Statement child = (Statement) iter.next();
 	        Statement newChild = rewriteStatement(child, parent, context);
 	        if (newChild != null) {
 		        newChildren.add(newChild);
 	        }
 	    }
-	    lc.setStatements(newChildren);
-	    return lc;
+	    block.setStatements(newChildren);
+	    return block;
 	}
 	
 	/**
@@ -300,13 +300,13 @@ public class QueryRewriter {
 	private static Statement rewriteStatement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
 	    
 	    int type = entry.getType();
-	    CreateUpdateProcedureCommand parentFilter = (CreateUpdateProcedureCommand)parent;
+	    CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 	    switch (type) {
             case Statement.TYPE_COMMAND:
             {
-            	CommandStatement lc = (CommandStatement) entry;
+            	CommandStatement commandStatement = (CommandStatement) entry;
                 // An operation on a group this node does not hold is dropped.
-                if (!parentFilter.containsGroup(lc.getGroup())) {
+                if (!procedure.containsGroup(commandStatement.getGroup())) {
                     return null;
                 }
 	            return entry;
@@ -314,66 +314,66 @@ public class QueryRewriter {
             case Statement.TYPE_DECLARE:
             case Statement.TYPE_ASSIGNMENT:
             {
-            	AssignmentStatement fe = (AssignmentStatement) entry;
+            	AssignmentStatement assignment = (AssignmentStatement) entry;
 	            
 	            // Group references are kept only for groups the node holds. Other values have
 	            // their expression rewritten.
-	            if (fe.isGroupReference()) {
-	            	if (!parentFilter.containsGroup(fe.getGroup())) {
+	            if (assignment.isGroupReference()) {
+	            	if (!procedure.containsGroup(assignment.getGroup())) {
 	                    return null;
 	                } 
 	            } else {
-		            Expression expr = rewriteExpressionNode(fe.getExpression(), parent, context);
-			        fe.setExpression(expr);
+		            Expression expr = rewriteExpressionNode(assignment.getExpression(), parent, context);
+			        assignment.setExpression(expr);
 	            }
-		        return fe;
+		        return assignment;
             }
             case Statement.TYPE_IF:
             {
             	//normalize criteria
-            	IfStatement fc = (IfStatement)entry;            	
+            	IfStatement ifStatement = (IfStatement)entry;            	
             	
             	// Rewriting may fold the condition to one of the shared constants. Those are then
             	// tested with equals, not ==.
-            	Criteria crit = rewriteCriteria(fc.getCondition(), parent, context);
+            	Criteria crit = rewriteCriteria(ifStatement.getCondition(), parent, context);
             	crit = normalizeCriteria(crit);
-            	fc.setCondition(crit);
+            	ifStatement.setCondition(crit);
             	
             	if (crit.equals(TRUE_CRITERIA)) { 
-                	fc.setIfBlock(rewriteBlock(fc.getIfBlock(), parent, context));
-                	if (fc.hasElseBlock()) {
+                	ifStatement.setIfBlock(rewriteBlock(ifStatement.getIfBlock(), parent, context));
+                	if (ifStatement.hasElseBlock()) {
                 		// The condition is always true, so the false branch is never taken. Its
-                		// clauses are turned into criteria on the parent filter.
-                		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getElseBlock()));
-                		fc.setElseBlock(null);
+                		// clauses are turned into criteria on the procedure.
+                		procedure.addCriteria(ClauseNodeUtil.toCriteria(ifStatement.getElseBlock()));
+                		ifStatement.setElseBlock(null);
                 	}
             	} else if (crit.equals(FALSE_CRITERIA) || crit.equals(UNKNOWN_CRITERIA)) {
-            		// The condition never holds, so the true clauses go to the parent filter as
+            		// The condition never holds, so the true clauses go to the procedure as
             		// criteria, without being rewritten first.
-            		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getIfBlock()));
-            		if (!fc.hasElseBlock()) {
+            		procedure.addCriteria(ClauseNodeUtil.toCriteria(ifStatement.getIfBlock()));
+            		if (!ifStatement.hasElseBlock()) {
             			// No false branch leaves nothing to run, so the whole entry is removed.
             			return null;
             		}
-            		fc.setIfBlock(rewriteBlock(fc.getElseBlock(), parent, context));
-            		fc.setElseBlock(null);
+            		ifStatement.setIfBlock(rewriteBlock(ifStatement.getElseBlock(), parent, context));
+            		ifStatement.setElseBlock(null);
             		// The old false branch is now the unconditional branch. Setting TRUE_CRITERIA
             		// marks it so later passes take the first path above.
-            		fc.setCondition(TRUE_CRITERIA);
+            		ifStatement.setCondition(TRUE_CRITERIA);
             	} else {
-	            	fc.setIfBlock(rewriteBlock(fc.getIfBlock(), parent, context));
-	            	if (fc.hasElseBlock()) {
-	            		fc.setElseBlock(rewriteBlock(fc.getElseBlock(), parent, context));
+	            	ifStatement.setIfBlock(rewriteBlock(ifStatement.getIfBlock(), parent, context));
+	            	if (ifStatement.hasElseBlock()) {
+	            		ifStatement.setElseBlock(rewriteBlock(ifStatement.getElseBlock(), parent, context));
 	            	}
             	}
-            	return fc;
+            	return ifStatement;
             }
 	        case Statement.TYPE_LOOP:
 	        {
-	            LoopStatement pi = (LoopStatement)entry;
+	            LoopStatement loop = (LoopStatement)entry;
 	            // The clause list is rewritten in place, so the returned list is not needed.
-	            rewriteBlock(pi.getBlock(), parent, context);
-	            return pi;
+	            rewriteBlock(loop.getBlock(), parent, context);
+	            return loop;
 	        }
 	        default: return entry;
 	    }
@@ -388,35 +388,35 @@ public class QueryRewriter {
 	private static Criteria rewriteHasCriteria(HasCriteria node, Command parent, CommandContext context) {
 		// Only an UPDATE or DELETE user command that carries criteria can satisfy a quantifier. Every
 		// other case answers FALSE_CRITERIA.
-		boolean subquery = false;
+		boolean updateOrDelete = false;
 		Criteria subCrit = null;
 		Command command = ((CreateUpdateProcedureCommand)parent).getUserCommand();
 		switch (command.getType()) {
 		case Command.TYPE_UPDATE:
-			subquery = true;
+			updateOrDelete = true;
 			subCrit = ((Update)command).getCriteria();
 			break;
 		case Command.TYPE_DELETE:
-			subquery = true;
+			updateOrDelete = true;
 			subCrit = ((Delete)command).getCriteria();
 			break;
 		}
-		if (!subquery) {
+		if (!updateOrDelete) {
 			return FALSE_CRITERIA;
 		}
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        CriteriaSelector quantifierAttrs = node.getSelector();
+        CriteriaSelector selector = node.getSelector();
         Collection els = null;
-        if (quantifierAttrs.hasElements()) {
-	        els = quantifierAttrs.getElements();
+        if (selector.hasElements()) {
+	        els = selector.getElements();
 	        //if those elements are not in this criteria, the quantifier fails
 	        if (!ElementCollector.getElements(subCrit, true).containsAll(els)) {
 	        	return FALSE_CRITERIA;
 	        }
         }
-		int predicate = quantifierAttrs.getType();
+		int predicate = selector.getType();
 		// A selector of no type accepts any criteria once the element check has passed.
 		if (predicate == CriteriaSelector.NO_TYPE) {
 			return TRUE_CRITERIA;
@@ -427,15 +427,15 @@ public class QueryRewriter {
 	    while (critsIter.hasNext()) {
 	        Criteria crit = (Criteria)critsIter.next();
 	        //if the quantifier elements are set and none of them is used, don't bother checking the criteria
-	        if (quantifierAttrs.hasElements()) {
+	        if (selector.hasElements()) {
 	        	// A part counts only if it uses at least one listed element. Parts that use none
 	        	// are skipped.
 	        	Collection critEls = ElementCollector.getElements(crit, true);
 	        	boolean applies = false;
 	        	Iterator iter = els.iterator();
 	        	while (iter.hasNext()) {
-	        		ElementSymbol ee = (ElementSymbol) iter.next();
-		        	if (critEls.contains(ee)) {
+	        		ElementSymbol element = (ElementSymbol) iter.next();
+		        	if (critEls.contains(element)) {
 		        		applies = true;
 		        	}
 	        	}
@@ -499,15 +499,15 @@ public class QueryRewriter {
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        CriteriaMappingVisitor gcv = new CriteriaMappingVisitor(parentNode.getGroups());
-        CriteriaSelector f = node.getSelector();
+        CriteriaMappingVisitor mappingVisitor = new CriteriaMappingVisitor(parentNode.getGroups());
+        CriteriaSelector selector = node.getSelector();
         // A HasCriteria built from the same attributes reuses rewriteHasCriteria for the check.
-        HasCriteria fn = new HasCriteria(f);
-        Criteria critRewrite = rewriteHasCriteria(fn, parent, context);
+        HasCriteria hasCriteria = new HasCriteria(selector);
+        Criteria critRewrite = rewriteHasCriteria(hasCriteria, parent, context);
         if (critRewrite.equals(FALSE_CRITERIA)) {
         	return FALSE_CRITERIA;
         }
-        gcv.setAttributes(f);
+        mappingVisitor.setAttributes(selector);
         if (parentNode.getSymbolMap() != null) {
             // a view element stands for its expression in the view's definition, unless WITH says otherwise
             List defaults = new ArrayList();
@@ -526,19 +526,19 @@ public class QueryRewriter {
                 });
                 defaults.add(new CompareCriteria((Expression)entry.getKey(), CompareCriteria.EQ, value));
             }
-            gcv.setTranslations(defaults);
+            mappingVisitor.setTranslations(defaults);
         }
         if (node.hasTranslations()) {
-        	gcv.setTranslations(node.getTranslations());
+        	mappingVisitor.setTranslations(node.getTranslations());
         }
         // The mapping runs on a clone, not on the sub-command's own criteria object. The visitor
         // keeps the predicates it selected in it.
         Criteria mapped = (Criteria)subCrit.clone();
-        ExpressionMappingVisitor.mapExpressions(mapped, gcv);
+        ExpressionMappingVisitor.mapExpressions(mapped, mappingVisitor);
         
 		// Rewritten with no parent, so nothing in the mapped criteria can register with a
 		// CreateUpdateProcedureCommand.
-		Criteria crit = rewriteCriteria(gcv.getCriteria(mapped), null, context);
+		Criteria crit = rewriteCriteria(mappingVisitor.getCriteria(mapped), null, context);
         try {
             // Any validation failure is reported as ERR.015.009.0002 for the mapped criteria.
             CriteriaValidator.validate(crit);
@@ -692,17 +692,17 @@ public class QueryRewriter {
         return crit;
     }
 
-    private static boolean isProcedureInputCompare(CompareCriteria critera, QueryMetadataInterface metadata) throws QueryValidatorException {
-        Expression leftExpr = critera.getLeftExpression();
+    private static boolean isProcedureInputCompare(CompareCriteria criteria, QueryMetadataInterface metadata) throws QueryValidatorException {
+        Expression leftExpr = criteria.getLeftExpression();
         if (isProcedureInputReference(leftExpr, metadata)) {
             return true;
         }
-        Expression rightExpr = critera.getRightExpression();
+        Expression rightExpr = criteria.getRightExpression();
         return isProcedureInputReference(rightExpr, metadata);
     }
 
-    private static boolean isProcedureInputIsNull(IsNullCriteria notCriteria, QueryMetadataInterface metadata) throws QueryValidatorException {
-        Expression expr = notCriteria.getExpression();
+    private static boolean isProcedureInputIsNull(IsNullCriteria criteria, QueryMetadataInterface metadata) throws QueryValidatorException {
+        Expression expr = criteria.getExpression();
         return isProcedureInputReference(expr, metadata);
     }
     
@@ -749,21 +749,21 @@ public class QueryRewriter {
 		return node;
 	}
 	
-	private static SelectItem rewriteFromItem(SelectItem starting, Command parent, QueryMetadataInterface metadata, CommandContext context)
+	private static SelectItem rewriteFromItem(SelectItem clause, Command parent, QueryMetadataInterface metadata, CommandContext context)
 		throws QueryValidatorException {
 	    // A join clause gets its criteria and both sides rewritten. A subquery in FROM is
 	    // rewritten as a separate tree. Any other item is kept unchanged.
-	    if (starting instanceof JoinPredicate) {
-	    	return rewriteJoinPredicate((JoinPredicate)starting, parent, metadata, context);
-	    } else if (starting instanceof SubqueryFromClause) { 
-	        SubqueryFromClause subClause = (SubqueryFromClause) starting;
+	    if (clause instanceof JoinPredicate) {
+	    	return rewriteJoinPredicate((JoinPredicate)clause, parent, metadata, context);
+	    } else if (clause instanceof SubqueryFromClause) { 
+	        SubqueryFromClause subClause = (SubqueryFromClause) clause;
 	        subClause.setCommand(rewriteTree(subClause.getCommand(), parent, metadata, context));
 	    }
-	    return starting;
+	    return clause;
 	}
     
-	private static JoinPredicate rewriteJoinPredicate(JoinPredicate start, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
-		List criteria = start.getJoinCriteria();
+	private static JoinPredicate rewriteJoinPredicate(JoinPredicate join, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+		List criteria = join.getJoinCriteria();
 		
 		if(criteria != null && criteria.size() > 0) {
 			
@@ -782,13 +782,13 @@ public class QueryRewriter {
             	// only join criterion.
             	criteria.add(crit);
             }
-            start.setJoinCriteria(criteria);
+            join.setJoinCriteria(criteria);
 		} 
 		
-		start.setLeftClause(rewriteFromItem(start.getLeftClause(), parent, metadata, context));
-		start.setRightClause(rewriteFromItem(start.getRightClause(), parent, metadata, context));
+		join.setLeftClause(rewriteFromItem(join.getLeftClause(), parent, metadata, context));
+		join.setRightClause(rewriteFromItem(join.getRightClause(), parent, metadata, context));
 		
-		return start;
+		return join;
 	}
 
 	    
@@ -815,8 +815,8 @@ public class QueryRewriter {
         } else if (crit instanceof NotCriteria) {
         	crit = rewriteNotCriteria((NotCriteria)crit, parent, context);
         } else if (crit instanceof CompareCriteria) {
-            CompareCriteria compCrit2 = (CompareCriteria) crit;
-            crit = rewriteCompareCriteria(compCrit2, parent, context);
+            CompareCriteria compareCrit = (CompareCriteria) crit;
+            crit = rewriteCompareCriteria(compareCrit, parent, context);
         } else if (crit instanceof IsNullCriteria) {
             IsNullCriteria nullCrit = (IsNullCriteria) crit;
             crit = rewriteIsNullCriteria(nullCrit, parent, context);
@@ -1188,9 +1188,9 @@ public class QueryRewriter {
         // side.
         if ( originalRHS instanceof Constant ) {
             // evaluate directly when the right side is a constant
-            Constant leftConstant = (Constant)originalRHS;
+            Constant rightConstant = (Constant)originalRHS;
             try {
-                Object result = fl.invokeFunction(fd, new Object[] { leftConstant.getValue(), constant.getValue() });
+                Object result = fl.invokeFunction(fd, new Object[] { rightConstant.getValue(), constant.getValue() });
                 newExpression = new Constant(result, fd.getReturnType());
             } catch (InvalidFunctionException e) {
                 throw new QueryValidatorException(e, "ERR.015.009.0003", ExecutionPlugin.Util.getString("ERR.015.009.0003", e.getMessage())); //$NON-NLS-1$ 
@@ -1915,43 +1915,43 @@ public class QueryRewriter {
 		return buildCaseResult(expression, parent, context, whenCount, whenExpressions, thenExpressions);
 	}	
     
-	private static Command rewriteStoredProcedure(StoredProcedure nestedCommand, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static Command rewriteStoredProcedure(StoredProcedure procedure, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		// Marked unresolved before evaluation. Any failure is raised again as
 		// QueryValidatorException with the same message.
-		nestedCommand.setResolved(false);
+		procedure.setResolved(false);
 		
 		try {
-			EvaluationUtil.evaluateCommand(nestedCommand, false, false, context);
+			EvaluationUtil.evaluateCommand(procedure, false, false, context);
 		} catch (Exception e) {
 			throw new QueryValidatorException(e, e.getMessage());
 		}
 		
-		List pcl = nestedCommand.getSubCommands();
+		List subCommands = procedure.getSubCommands();
 		
 		// Only the first sub-command is rewritten, with no parent, and stored back into the same
 		// list.
-		if (pcl.size() > 0) {
-			pcl.set(0, rewriteTree((Command) nestedCommand.getSubCommands().get(0), null,  metadata,  context));
+		if (subCommands.size() > 0) {
+			subCommands.set(0, rewriteTree((Command) procedure.getSubCommands().get(0), null,  metadata,  context));
 		}
-		return nestedCommand;		
+		return procedure;		
 	}
 	
-	private static Insert rewriteInsert(Insert sel, Command parent, CommandContext context) 
+	private static Insert rewriteInsert(Insert insert, Command parent, CommandContext context) 
 	    throws QueryValidatorException {
 	    
-	    List rawItems = sel.getValues();
+	    List rawItems = insert.getValues();
 	    List newSymbols = new ArrayList(rawItems.size());
 	    Iterator rawSymbolIter = rawItems.iterator();
 	    while(rawSymbolIter.hasNext()) {
 	        Expression rawSymbol = (Expression) rawSymbolIter.next();
 	        newSymbols.add(rewriteExpressionNode(rawSymbol, parent, context));
 	    }
-	    sel.setValues(newSymbols);
+	    insert.setValues(newSymbols);
 	    // the groups that its query reads (a procedure's #t) are registered as a query's are
-	    if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE && sel.getQueryExpression() != null) {
-	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(sel.getQueryExpression(), true));
+	    if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE && insert.getQueryExpression() != null) {
+	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(insert.getQueryExpression(), true));
 	    }
-	    return sel;
+	    return insert;
 	}
 	
 	private static Update rewriteUpdate(Update update, Command parent, CommandContext context)
@@ -1985,22 +1985,22 @@ public class QueryRewriter {
 	    return update;
 	}
 	
-	private static Delete rewriteDelete(Delete valueNode, Command parent, CommandContext context)
+	private static Delete rewriteDelete(Delete delete, Command parent, CommandContext context)
 	    throws QueryValidatorException {	    
-	    Criteria crit = valueNode.getCriteria();
+	    Criteria crit = delete.getCriteria();
 	    
 	    if (crit != null) {
             // Registers the group with an enclosing CreateUpdateProcedureCommand, as for updates.
             if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
 				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
-				elements.add(valueNode.getGroup());
+				elements.add(delete.getGroup());
 				filter.addElements(elements);
 			}
-			valueNode.setCriteria(rewriteCriteria(crit, parent, context));
+			delete.setCriteria(rewriteCriteria(crit, parent, context));
         }
 	    
-	    return valueNode;	    
+	    return delete;	    
 	}
 	
 	private static Limit normalizeLimit(Limit rowLimit) {

@@ -901,7 +901,7 @@ public class QueryRewriter {
             if (rewrittenCrit instanceof CompoundCriteria) {
             	CompoundCriteria rewrittenCompoundCrit = (CompoundCriteria)rewrittenCrit;
             	if (rewrittenCompoundCrit.getOperator() == compCrit.getOperator()) {
-            		Iterator i = ((CompoundCriteria)rewrittenCompoundCrit).getCriteria().iterator();
+            		Iterator i = rewrittenCompoundCrit.getCriteria().iterator();
             		while (i.hasNext()) {
             			rewrittenCrits.add(i.next());
             		}

@@ -291,7 +291,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                 
                 // Check to see if groups now has all groups mentioned in the criteria
                 boolean findGroups = true;
-                Collection criteriaGroups = (Collection)GroupCollector.getGroups(criterion);
+                Collection criteriaGroups = GroupCollector.getGroups(criterion);
                 for (Iterator iter = criteriaGroups.iterator(); iter.hasNext();) {
                     Object element = iter.next();
                     if(!groups.contains(element)) {
@@ -348,7 +348,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		LinkedList remainingCriteria = new LinkedList(criteria);
 		while(remainingCriteria.size() > 0) {
 			Criteria testCrit = (Criteria) remainingCriteria.removeFirst();
-			Collection criteriaElements = new HashSet( (Collection) GroupCollector.getGroups(testCrit));
+			Collection criteriaElements = new HashSet(GroupCollector.getGroups(testCrit));
 			int firstMatch = -1;
 			int secondMatch = -1;
 
@@ -407,7 +407,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				while(critIter.hasNext()) {
 					Criteria crit = (Criteria) critIter.next();
 					
-					boolean allContained = leftLeaves.containsAll(new HashSet( (Collection) GroupCollector.getGroups(crit) ));
+					boolean allContained = leftLeaves.containsAll(new HashSet(GroupCollector.getGroups(crit)));
 					
 					if(allContained) {
 						// Add to join

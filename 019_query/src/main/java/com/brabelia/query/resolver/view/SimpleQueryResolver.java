@@ -566,7 +566,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 
 	/**
 	 * A MultiValueSymbol expands to the elements of every FROM group in FROM order, while a
-	 * WildcardSymbol expands only its own group. Elements for which elementSupports(id, 0) is
+	 * WildcardSymbol expands only its own group. Elements whose ELEMENT_SELECTABLE support is
 	 * false are dropped. processingMatview (an INTO query) leaves null types unconverted. A
 	 * MultiValueSymbol requires a non-null FROM.
 	 */
@@ -589,7 +589,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                     Iterator refIter = ref.iterator();
                     while (refIter.hasNext()) {
 						ElementSymbol reference = (ElementSymbol)refIter.next();
-						if (!metadata.elementSupports(reference.getElementID(), 0)) {
+						if (!metadata.elementSupports(reference.getElementID(), QueryMetadataInterface.ELEMENT_SELECTABLE)) {
 							refIter.remove();
 						}
 					}
@@ -615,7 +615,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                     elmt.setGroupSymbol(group);                
                     elmt.setElementID(elementID);
     			    elmt.setType(DataTypeManager.getDataTypeClass(metadata.getElementType(elmt.getElementID())));
-        			if (metadata.elementSupports(elmt.getElementID(), 0)) {
+        			if (metadata.elementSupports(elmt.getElementID(), QueryMetadataInterface.ELEMENT_SELECTABLE)) {
                         ref.add(elmt);
 					}
                 }
@@ -694,19 +694,19 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	}
     
 	/**
-	 * Only command type 1 is handled, and otherwise null is returned. Null is also returned when
+	 * Only a query command is handled, and otherwise null is returned. Null is also returned when
 	 * no values are found, never an empty map.
 	 */
 	public Map getVariableValues(Command command, final QueryMetadataInterface metadata) throws QueryResolverException, BrabeLiaComponentException {
 		Map procedureElements = null;
-		if (command.getType() == 1) {
+		if (command.getType() == Command.TYPE_QUERY) {
 			final Query query = (Query)command;
 			final Map values = new HashMap();
 			PreOrderNavigator.doVisit(command, new LanguageVisitor() {
 				public void visit(CompareCriteria item) {
-					// Only mode 1 assignments to procedure input elements are recorded, keyed by
+					// Only equality comparisons of procedure input elements are recorded, keyed by
 					// canonical name.
-					if (item.getOperator() == 1) {
+					if (item.getOperator() == CompareCriteria.EQ) {
 						Expression symbol = item.getLeftExpression();
 						Expression value = item.getRightExpression();
 						try {

@@ -85,8 +85,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     	final Query query = (Query) command;
     	
 		if (useMetadataCommands) {
-			MetadataResolverUtil rrru = new MetadataResolverUtil(metadata);
-			PreOrderNavigator.doVisit(query, rrru);
+			MetadataResolverUtil metadataResolver = new MetadataResolverUtil(metadata);
+			PreOrderNavigator.doVisit(query, metadataResolver);
 		}
 
 		LanguageVisitor visitor = new LanguageVisitor() {
@@ -177,14 +177,14 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			    }			    
 		    }
 
-			Option limit = command.getOption();
-			if(limit != null && limit.isNoCache() && (limit.getNoCacheGroups() == null || limit.getNoCacheGroups().isEmpty())){
+			Option option = command.getOption();
+			if(option != null && option.isNoCache() && (option.getNoCacheGroups() == null || option.getNoCacheGroups().isEmpty())){
 			    //option set without groups, use the virtual plan for every group
 			    useVirtualPlan = true;
 			}else{
-			    // When limit is null this passes null, and containsGroup returns false. The group
+			    // When option is null this passes null, and containsGroup returns false. The group
 			    // is then redirected or loaded, never planned virtually.
-			    useVirtualPlan = containsGroup(groupID, limit!=null?limit.getNoCacheGroups():null, metadata);
+			    useVirtualPlan = containsGroup(groupID, option!=null?option.getNoCacheGroups():null, metadata);
 			}
 
 			if(useVirtualPlan){
@@ -207,8 +207,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
         } else {
 			plan= metadata.getVirtualPlan(groupID);
 			// an option without groups also goes down into the view's definition, to the views it reads
-			Option limit = command.getOption();
-			useVirtualPlan = limit != null && limit.isNoCache() && (limit.getNoCacheGroups() == null || limit.getNoCacheGroups().isEmpty());
+			Option option = command.getOption();
+			useVirtualPlan = option != null && option.isNoCache() && (option.getNoCacheGroups() == null || option.getNoCacheGroups().isEmpty());
 		}
         if (plan == null) {
             return;
@@ -284,16 +284,16 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 		if (useVirtualPlan) {
 			//enable the option on the parsed command and clear its group list
-			Option limit = command.getOption();
-			if (limit == null) {
-				limit = new Option();
-				command.setOption(limit);
+			Option option = command.getOption();
+			if (option == null) {
+				option = new Option();
+				command.setOption(option);
 			}
-			limit.setNoCache(true);
+			option.setNoCache(true);
 			// Clearing the names makes the option apply to every group at the next level, through
 			// the empty-list branch in expandVirtualGroup.
-			if (limit.getNoCacheGroups() != null) {
-				limit.getNoCacheGroups().clear();
+			if (option.getNoCacheGroups() != null) {
+				option.getNoCacheGroups().clear();
 			}
 		}
 		if (plan.getChildren().size() > 0) {
@@ -379,11 +379,11 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 				// QueryMetadataInterface fails with ClassCastException.
 				resolveSubqueryGroup((TempMetadataAdapter)metadata,group);
 			}
-		    Set<GroupSymbol> elements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
-		    for (GroupSymbol element : elements) {
-				if(element.getMetadataID() != null){
-					List ref = ElementResolver.getGroupElements(element, metadata);
-					request.addGroup(element.getName(), element.getCanonicalName(), element.getDefinition(), ref, true);
+		    Set<GroupSymbol> fromGroups = new HashSet<GroupSymbol>(query.getFrom().getGroups());
+		    for (GroupSymbol group : fromGroups) {
+				if(group.getMetadataID() != null){
+					List ref = ElementResolver.getGroupElements(group, metadata);
+					request.addGroup(group.getName(), group.getCanonicalName(), group.getDefinition(), ref, true);
 				}
 			}
 	    }
@@ -396,9 +396,9 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      */
     void resolveSubqueryGroup(TempMetadataAdapter metadataWrapper, SubqueryFromClause symbol) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
     	
-		List resultsGroup = resolveProjectedSymbols(symbol.getCommand(), metadataWrapper);			
+		List projectedSymbols = resolveProjectedSymbols(symbol.getCommand(), metadataWrapper);			
 		
-		metadataWrapper.getRequest().addTempGroup(symbol.getGroupSymbol().getName(), resultsGroup);
+		metadataWrapper.getRequest().addTempGroup(symbol.getGroupSymbol().getName(), projectedSymbols);
 		
 		//now resolve the group symbol
 		MetadataResolverUtil.resolveMetadata(symbol.getGroupSymbol(), metadataWrapper);
@@ -409,24 +409,24 @@ public class SimpleQueryResolver implements QueryResolverSpi{
      * returned. The set query must have at least one branch, or get(0) fails. An already-resolved
      * query is returned as is.
      */
-    List resolveProjectedSymbols(Command m, TempMetadataAdapter metadataWrapper) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
-		if (m instanceof SetQuery) {
+    List resolveProjectedSymbols(Command command, TempMetadataAdapter metadataWrapper) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+		if (command instanceof SetQuery) {
 			List branches = new ArrayList();
-    		for (Iterator i = ((SetQuery)m).getQueries().iterator(); i.hasNext();) {
+    		for (Iterator i = ((SetQuery)command).getQueries().iterator(); i.hasNext();) {
     			Command branch = (Command)i.next();
     			resolveProjectedSymbols(branch, metadataWrapper);
     			branches.add(branch);
     		}
     		SetQueryResolver.resolveBranchSymbols(branches);
-    		return m.getProjectedSymbols();
-		} else if (m instanceof Query) {
-			Query query = (Query)m;
+    		return command.getProjectedSymbols();
+		} else if (command instanceof Query) {
+			Query query = (Query)command;
 			if (query.isResolved()) {
-				return m.getProjectedSymbols();
+				return command.getProjectedSymbols();
 			}
 			// With no FROM clause this stays the immutable empty set, so the select resolves
 			// against no groups.
-			Set<GroupSymbol> externalElements = Collections.EMPTY_SET;
+			Set<GroupSymbol> externalGroups = Collections.EMPTY_SET;
 	        // Get list of group symbols and resolve them
 	        FromClause from = query.getFrom();
 	        if (from != null){
@@ -436,8 +436,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		            resolveSubqueryGroup(metadataWrapper,group);
 		        }
 		        
-		        externalElements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
-		        for (Iterator i = externalElements.iterator(); i.hasNext();) {
+		        externalGroups = new HashSet<GroupSymbol>(query.getFrom().getGroups());
+		        for (Iterator i = externalGroups.iterator(); i.hasNext();) {
 		        	GroupSymbol symbol = (GroupSymbol)i.next();
 		        	// Only groups still lacking metadata are resolved, so groups already bound are
 		        	// not resolved twice.
@@ -449,8 +449,8 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	        
 	        
 	        Select select = query.getSelect();
-	        FromResolver.resolveSelect(select, externalElements, metadataWrapper);
-	        expandSelectSymbols(select, from, externalElements, metadataWrapper, query.getInto() != null);
+	        FromResolver.resolveSelect(select, externalGroups, metadataWrapper);
+	        expandSelectSymbols(select, from, externalGroups, metadataWrapper, query.getInto() != null);
 	        CriteriaResolver.resolveCriteria(select, metadataWrapper);
 	        ConstraintResolver.resolveConstraints(select, metadataWrapper);
 	        // For an INTO query null-typed symbols keep their type. Otherwise they become strings.
@@ -459,7 +459,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	        }
 			return select.getProjectedSymbols();
 		}
-		return m.getProjectedSymbols();
+		return command.getProjectedSymbols();
     }
     
     /**
@@ -474,11 +474,11 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		
 		// This stays null when there is no FROM. That is harmless because expandSelectSymbols is
 		// only called when a FROM exists.
-		Set<GroupSymbol> externalElements = null;
+		Set<GroupSymbol> externalGroups = null;
         // Resolve elements against the groups of the FROM clause
         if (query.getFrom() != null) {
-            externalElements = new HashSet<GroupSymbol>(query.getFrom().getGroups());
-            ElementResolver.resolveElements(query, externalElements, query.getExternalGroups(), metadata);
+            externalGroups = new HashSet<GroupSymbol>(query.getFrom().getGroups());
+            ElementResolver.resolveElements(query, externalGroups, query.getExternalGroups(), metadata);
         } else {
             FromResolver.resolveSelectWithoutFrom(query.getSelect(), metadata);
         }
@@ -498,7 +498,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
             from = query.getFrom().getGroups();
         	SortResolver.resolveSort(query);
             checkDuplicateGroups(query.getFrom(), metadata);
-            expandSelectSymbols(query.getSelect(), query.getFrom(), externalElements, metadata, query.getInto() != null);
+            expandSelectSymbols(query.getSelect(), query.getFrom(), externalGroups, metadata, query.getInto() != null);
         }
         
 		if (query.getOrderBy() != null){
@@ -527,19 +527,19 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			}   
             
             if (symbol instanceof ExpressionSymbol) {
-                ExpressionSymbol tc = (ExpressionSymbol)symbol;
-                Class type = tc.getType(); 
+                ExpressionSymbol exprSymbol = (ExpressionSymbol)symbol;
+                Class type = exprSymbol.getType(); 
                 if(type != null &&  type.equals(DataTypeManager.DefaultDataClasses.NULL)){
-                    Expression expr = tc.getExpression();
+                    Expression expr = exprSymbol.getExpression();
                     if(expr != null && expr instanceof Constant){
                         // replace the null constant with a null constant of type String
-                        tc.setExpression(new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
+                        exprSymbol.setExpression(new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
                     }
                 }
             } else if(symbol instanceof ElementSymbol) {
                 ElementSymbol element = (ElementSymbol) symbol;
-                Class type1 = element.getType(); 
-                if(type1 != null &&  type1.equals(DataTypeManager.DefaultDataClasses.NULL)){
+                Class elementType = element.getType(); 
+                if(elementType != null &&  elementType.equals(DataTypeManager.DefaultDataClasses.NULL)){
                     element.setType(DataTypeManager.DefaultDataClasses.STRING);
                 }
             }
@@ -570,7 +570,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * false are dropped. processingMatview (an INTO query) leaves null types unconverted. A
 	 * MultiValueSymbol requires a non-null FROM.
 	 */
-	public static void expandSelectSymbols(Select select, FromClause from, Set externalElements, QueryMetadataInterface metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
+	public static void expandSelectSymbols(Select select, FromClause from, Set externalGroups, QueryMetadataInterface metadata, boolean processingMatview) throws QueryResolverException, QueryMetadataException, BrabeLiaComponentException {
         //Resolve multi values
         List selectSymbols = select.getSymbols();
         for (Iterator j = selectSymbols.iterator(); j.hasNext();) {
@@ -580,11 +580,11 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			}   
             if (symbol instanceof MultiValueSymbol && !(symbol instanceof WildcardSymbol)){
                 MultiValueSymbol mvSymbol = (MultiValueSymbol)symbol;
-                List elements = from.getGroups();
+                List groups = from.getGroups();
                 List newList = new ArrayList();
-                for (Iterator i = elements.iterator(); i.hasNext();) {
-                    GroupSymbol element = (GroupSymbol) i.next();
-                    List ref = ElementResolver.getGroupElements(element, metadata);
+                for (Iterator i = groups.iterator(); i.hasNext();) {
+                    GroupSymbol group = (GroupSymbol) i.next();
+                    List ref = ElementResolver.getGroupElements(group, metadata);
                     //leave out elements that the metadata does not support
                     Iterator refIter = ref.iterator();
                     while (refIter.hasNext()) {
@@ -601,7 +601,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
                 mvSymbol.setElementSymbols(newList);
             } else if (symbol instanceof WildcardSymbol) { 
                 WildcardSymbol wSymbol = (WildcardSymbol)symbol;
-                GroupSymbol group = findWildcardGroup(wSymbol, externalElements, metadata);
+                GroupSymbol group = findWildcardGroup(wSymbol, externalGroups, metadata);
              // Get all elements for the group
                 Iterator elementIter = metadata.getElementIDsInGroupID(group.getMetadataID()).iterator();
                 List ref = new ArrayList();
@@ -632,10 +632,10 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 	 * ".*" makes substring throw. An unknown group throws a QueryResolverException recording the
 	 * wildcard.
 	 */
-	private static GroupSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalElements, QueryMetadataInterface metadata) throws QueryResolverException {
+	private static GroupSymbol findWildcardGroup(WildcardSymbol wSymbol, Set externalGroups, QueryMetadataInterface metadata) throws QueryResolverException {
         String groupName = wSymbol.getName();
         groupName = groupName.substring(0, groupName.lastIndexOf(WILDCARD_SUFFIX));
-        GroupSymbol group = ElementResolver.findGroup(externalElements, groupName);
+        GroupSymbol group = ElementResolver.findGroup(externalGroups, groupName);
         if (group == null) {
         	String err = QueryPlugin.Util.getString("ERR.015.008.0047", wSymbol); //$NON-NLS-1$
         	QueryResolverException qre = new QueryResolverException("ERR.015.008.0047", err); //$NON-NLS-1$
@@ -657,13 +657,13 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			return;
 		}
     	Map parameterValues = null;
-    	for (Object options : queryOptions.getParameters()) {
-			if (options instanceof ExpressionSymbol) {
+    	for (Object parameter : queryOptions.getParameters()) {
+			if (parameter instanceof ExpressionSymbol) {
 				if (parameterValues == null) {
 					parameterValues = new HashMap();
 				}	
-				ExpressionSymbol tc = (ExpressionSymbol)options;
-				parameterValues.put(tc.getExpression(), tc.clone());
+				ExpressionSymbol exprSymbol = (ExpressionSymbol)parameter;
+				parameterValues.put(exprSymbol.getExpression(), exprSymbol.clone());
 			}
 		}
     	if (parameterValues == null) {
@@ -682,12 +682,12 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 			if ((Object)symbol instanceof Function) {
 				PreOrderNavigator.doVisit(symbol, replacer);
 			} else if (symbol instanceof ExpressionSymbol) {
-				ExpressionSymbol tc = (ExpressionSymbol)symbol;
-				ExpressionSymbol value = (ExpressionSymbol)parameterValues.get(tc.getExpression());
+				ExpressionSymbol exprSymbol = (ExpressionSymbol)symbol;
+				ExpressionSymbol value = (ExpressionSymbol)parameterValues.get(exprSymbol.getExpression());
 				if (value != null) {
-					tc.setName(value.getName());
+					exprSymbol.setName(value.getName());
 				} else {
-					PreOrderNavigator.doVisit(tc.getExpression(), replacer);
+					PreOrderNavigator.doVisit(exprSymbol.getExpression(), replacer);
 				}
 			}
 		}

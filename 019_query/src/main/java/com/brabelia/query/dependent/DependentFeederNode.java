@@ -3,6 +3,7 @@ package com.brabelia.query.dependent;
 import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaProcessingException;
 import com.brabelia.common.buffer.BlockedException;
+import com.brabelia.common.buffer.BufferManager;
 import com.brabelia.common.buffer.TupleBatch;
 import com.brabelia.common.buffer.TupleSource;
 import com.brabelia.common.buffer.TupleSourceID;
@@ -93,7 +94,7 @@ public class DependentFeederNode extends ProcessingNode {
         // cache never gets a partial result.
         if(tupleBatch.getTerminationFlag()) {
             try {
-				getBufferManager().setStatus(this.tupleSourceId, 2);
+				getBufferManager().setStatus(this.tupleSourceId, BufferManager.STATUS_FULL);
 			} catch (TupleSourceNotFoundException e) {
 			}
             try {

@@ -325,8 +325,8 @@ public class DependentAccessNode extends RelationalNode {
 	                        
 	                        //we add only non-null values
 	                        if (value != null) {
-	                        	Object[] expression = {value};
-	                        	currentRequest.addValues( Arrays.asList(expression));
+	                        	Object[] values = {value};
+	                        	currentRequest.addValues( Arrays.asList(values));
 	                        }
 	                    }
                     }
@@ -433,14 +433,14 @@ public class DependentAccessNode extends RelationalNode {
     	int i = 0;
     	for (Iterator iterator = requests.iterator(); iterator.hasNext();i++) {
     		DependentValueSource dvs = (DependentValueSource)iterator.next();
-    		Expression e = dvs.getSourceExpression();
-    		ElementSymbol ei = null;
-    		if (e instanceof ElementSymbol) {
-    			ei = (ElementSymbol)e;
+    		Expression sourceExpr = dvs.getSourceExpression();
+    		ElementSymbol element = null;
+    		if (sourceExpr instanceof ElementSymbol) {
+    			element = (ElementSymbol)sourceExpr;
     		} else {
-    			ei = (ElementSymbol)((Function)e).getArg(0);
+    			element = (ElementSymbol)((Function)sourceExpr).getArg(0);
     		}
-    		if (this.requiredValues != null && this.requiredValues.contains(ei.getMetadataID())) {
+    		if (this.requiredValues != null && this.requiredValues.contains(element.getMetadataID())) {
     			size++;
     			if (dvs.size() > this.threshold && this.threshold > 0) {
     				larger++;
@@ -486,13 +486,13 @@ public class DependentAccessNode extends RelationalNode {
      */
     private void pruneDependentJoins(List requests) throws BrabeLiaComponentException { 
     	ProcessingNode node = this;
-    	boolean match = false;
+    	boolean hasDuplicateRemoval = false;
     	// Walks up to the nearest DuplicateRemovalNode or AccessNode ancestor; one of them must
     	// exist above this node.
     	while (true) {
     		node = node.getParent();
     		if (node instanceof DuplicateRemovalNode) {
-    			match = true; 	
+    			hasDuplicateRemoval = true; 	
     			break;
     		} else if (node instanceof AccessNode) {
     			break;
@@ -517,13 +517,13 @@ public class DependentAccessNode extends RelationalNode {
     	// Runs for a merge join with no DuplicateRemovalNode above and the kept large set not
     	// first. The ORDER BY is then dropped, and rows are sorted and de-duplicated by the
     	// dependent elements in an inserted node.
-    	if (joinStrategy.equals(JoinStrategy.MERGE) && !match && firstLarger != 0 && firstLarger != 1) {
-			clearSourceCriteria();
+    	if (joinStrategy.equals(JoinStrategy.MERGE) && !hasDuplicateRemoval && firstLarger != 0 && firstLarger != 1) {
+			clearOrderBy();
 			insertDuplicateRemoval();
     	}
     }
     
-    private void clearSourceCriteria() {
+    private void clearOrderBy() {
     	Query query = (Query)getCommand();
 		if (query.getOrderBy() != null) {
 			query.setOrderBy(null);
@@ -615,8 +615,8 @@ public class DependentAccessNode extends RelationalNode {
         this.idGenerator = idGenerator;
     }
     
-    private int nextId(IDGenerator idGenerator2) {
-        IntegerIDFactory factory = (IntegerIDFactory) idGenerator2.getDefaultFactory();
+    private int nextId(IDGenerator generator) {
+        IntegerIDFactory factory = (IntegerIDFactory) generator.getDefaultFactory();
         IntegerID nextID = (IntegerID) factory.create();
         return nextID.getValue();
     }

@@ -68,12 +68,12 @@ public class DependentProjectNode extends ProjectionNode {
     public Object clone() {
         DependentProjectNode retValue = new DependentProjectNode(getNodeId());
         super.copyProjectionBase(this, retValue);
-        List sourceElements = this.valueStore.getValues();
-        List copies = new ArrayList(sourceElements.size());        
+        List plans = this.valueStore.getValues();
+        List copies = new ArrayList(plans.size());        
         CopyUtil.deepCopy(this.valueStore.getSelectSymbols(), copies);
         List values = new ArrayList(copies.size());
         for (int i = 0; i < copies.size(); i++) {
-        	values.add(((ProcessorPlan)sourceElements.get(i)).clone());
+        	values.add(((ProcessorPlan)plans.get(i)).clone());
 		}
         retValue.setValues(values, copies);
         if (this.valueStore.getExtraColumns() != null) {

@@ -177,13 +177,13 @@ public class SelectNode extends ProcessingNode {
         return newObj;
     }
     
-    protected void copyFields(SelectNode copy, SelectNode newObj){
-        super.copyBase(copy, newObj);
+    protected void copyFields(SelectNode source, SelectNode newObj){
+        super.copyBase(source, newObj);
         if(this.criteria != null){
-        	newObj.criteria = (Criteria) copy.criteria.clone();
+        	newObj.criteria = (Criteria) source.criteria.clone();
         }
         if(this.criteriaMap != null){
-        	newObj.criteriaMap = new HashMap(copy.criteriaMap);
+        	newObj.criteriaMap = new HashMap(source.criteriaMap);
         }
     }
     

@@ -796,7 +796,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
         ListIterator lit = items.listIterator();
         while (lit.hasNext()) {
             SelectItem item = (SelectItem)lit.next();
-            SelectItem newItem = pruneCriteria(item, region.getGroups());
+            SelectItem newItem = pruneClauses(item, region.getGroups());
             if (newItem == null) {
                 lit.remove();
             } else {
@@ -858,7 +858,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
     /**
 	 * Prune the parts of the plan whose groups are not in the given set
      */
-    SelectItem pruneCriteria(SelectItem plan, Set regionGroups) {
+    SelectItem pruneClauses(SelectItem plan, Set regionGroups) {
         // Returns null when nothing remains. A join with one pruned side collapses to the other
         // side. With both sides kept, the same join object is modified in place.
         if (plan instanceof GroupReference) {
@@ -867,21 +867,21 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                 return null;
             }
         } else if (plan instanceof SubqueryFromClause) {
-            SubqueryFromClause groupCmd = (SubqueryFromClause)plan;
-            if (!regionGroups.contains(groupCmd.getGroupSymbol())) {
+            SubqueryFromClause subquery = (SubqueryFromClause)plan;
+            if (!regionGroups.contains(subquery.getGroupSymbol())) {
                 return null;
             }
         } else {
-            JoinPredicate jcmd = (JoinPredicate)plan;
-            SelectItem left = pruneCriteria(jcmd.getLeftClause(), regionGroups);
-            SelectItem right = pruneCriteria(jcmd.getRightClause(), regionGroups);
+            JoinPredicate join = (JoinPredicate)plan;
+            SelectItem left = pruneClauses(join.getLeftClause(), regionGroups);
+            SelectItem right = pruneClauses(join.getRightClause(), regionGroups);
             if (left == null) {
                 return right;
             }
             if (right == null) {
                 return left;
             }
-            JoinPredicate newJoin = jcmd;
+            JoinPredicate newJoin = join;
             newJoin.setLeftClause(left);
             newJoin.setRightClause(right);
             return newJoin;

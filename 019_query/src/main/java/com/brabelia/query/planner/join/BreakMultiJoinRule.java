@@ -881,10 +881,9 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             if (right == null) {
                 return left;
             }
-            JoinPredicate newJoin = join;
-            newJoin.setLeftClause(left);
-            newJoin.setRightClause(right);
-            return newJoin;
+            join.setLeftClause(left);
+            join.setRightClause(right);
+            return join;
         }
         
         return plan;

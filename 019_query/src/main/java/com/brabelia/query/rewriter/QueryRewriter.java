@@ -192,7 +192,7 @@ public class QueryRewriter {
 				break;
 		}
 			
-		//rewrite nested criteria nodes
+		//rewrite nested update procedures
 		if (command.hasSubCommands()) {
 			// A CreateUpdateProcedureCommand sub-command is passed to rewriteUpdateProcedure here and again when
 			// rewriteTree reaches it. Its rewrite must give the same result when applied twice.
@@ -382,7 +382,7 @@ public class QueryRewriter {
 	/** 
 	 * Checks the quantifier against the criteria of the parent node's command.
 	 * @param node Quantified criteria
-	 * @param parent Criteria node holding the command
+	 * @param parent Update procedure holding the user command
 	 * @return TRUE_CRITERIA if a matching criteria is found, else FALSE_CRITERIA
 	 */
 	private static Criteria rewriteHasCriteria(HasCriteria node, Command parent, CommandContext context) {
@@ -1973,10 +1973,10 @@ public class QueryRewriter {
             // The updated group is registered with an enclosing CreateUpdateProcedureCommand before its criteria is
             // rewritten.
             if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
-				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
+				CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(update.getGroup());
-				filter.addElements(elements);
+				procedure.addElements(elements);
 			}
         	
 			update.setCriteria(rewriteCriteria(crit, parent, context));
@@ -1992,10 +1992,10 @@ public class QueryRewriter {
 	    if (crit != null) {
             // Registers the group with an enclosing CreateUpdateProcedureCommand, as for updates.
             if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
-				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
+				CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(delete.getGroup());
-				filter.addElements(elements);
+				procedure.addElements(elements);
 			}
 			delete.setCriteria(rewriteCriteria(crit, parent, context));
         }

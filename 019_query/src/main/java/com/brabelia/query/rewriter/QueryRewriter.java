@@ -484,8 +484,8 @@ public class QueryRewriter {
 	 */
 	private static Criteria rewriteTranslateCriteria(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
 		Criteria subCrit = null;
-		CreateUpdateProcedureCommand parentNode = (CreateUpdateProcedureCommand)parent;
-		Command command = parentNode.getUserCommand();
+		CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
+		Command command = procedure.getUserCommand();
 		switch (command.getType()) {
 		case Command.TYPE_UPDATE:
 			subCrit = ((Update)command).getCriteria();
@@ -499,7 +499,7 @@ public class QueryRewriter {
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        CriteriaMappingVisitor mappingVisitor = new CriteriaMappingVisitor(parentNode.getGroups());
+        CriteriaMappingVisitor mappingVisitor = new CriteriaMappingVisitor(procedure.getGroups());
         CriteriaSelector selector = node.getSelector();
         // A HasCriteria built from the same attributes reuses rewriteHasCriteria for the check.
         HasCriteria hasCriteria = new HasCriteria(selector);
@@ -508,10 +508,10 @@ public class QueryRewriter {
         	return FALSE_CRITERIA;
         }
         mappingVisitor.setAttributes(selector);
-        if (parentNode.getSymbolMap() != null) {
+        if (procedure.getSymbolMap() != null) {
             // a view element stands for its expression in the view's definition, unless WITH says otherwise
             List defaults = new ArrayList();
-            for (Iterator i = parentNode.getSymbolMap().entrySet().iterator(); i.hasNext();) {
+            for (Iterator i = procedure.getSymbolMap().entrySet().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 Expression value = (Expression)((Expression)entry.getValue()).clone();
                 // an element of a group that the definition names by an alias is named by the group itself, as the command names it

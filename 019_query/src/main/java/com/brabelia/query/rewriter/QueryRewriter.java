@@ -104,16 +104,16 @@ import java.util.StringTokenizer;
 public class QueryRewriter {
 
 	//utility criteria
-	public static final Criteria TRUE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria TRUE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), CompareCriteria.EQ, new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * TRUE_CRITERIA, FALSE_CRITERIA and UNKNOWN_CRITERIA are shared instances. Most code here
 	 * tests them with ==, so a rewrite must hand back these very objects for folding to happen.
 	 */
-	public static final Criteria FALSE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), 1, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
+	public static final Criteria FALSE_CRITERIA = new CompareCriteria(new Constant(new Integer(1), DataTypeManager.DefaultDataClasses.INTEGER), CompareCriteria.EQ, new Constant(new Integer(0), DataTypeManager.DefaultDataClasses.INTEGER));
 	/**
 	 * Both sides are null constants, so evaluating this always yields unknown.
 	 */
-	public static final Criteria UNKNOWN_CRITERIA = new CompareCriteria(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), 2, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
+	public static final Criteria UNKNOWN_CRITERIA = new CompareCriteria(new Constant(null, DataTypeManager.DefaultDataClasses.STRING), CompareCriteria.NE, new Constant(null, DataTypeManager.DefaultDataClasses.STRING));
 	
 	/** Private constructor, all methods are static. */
 	private QueryRewriter() { 
@@ -163,56 +163,56 @@ public class QueryRewriter {
 		// The type code picks the rewrite. Codes without a case still get their CreateUpdateProcedureCommand
 		// sub-commands rewritten below.
 		switch (command.getType()) {
-	        case 1:
+	        case Command.TYPE_QUERY:
 	        	if (command instanceof Query) {
 	        		rewriteQuery((Query)command, parent, metadata, context);
 	                break;
 	        	}
-				rewriteFromNode((SetQuery)command, parent, metadata, context);
+				rewriteSetQuery((SetQuery)command, parent, metadata, context);
 				break;
-	        case 2:
-	            Insert vlist = (Insert) command;
-	            rewriteValuesList(vlist, parent, context);
+	        case Command.TYPE_INSERT:
+	            Insert insert = (Insert) command;
+	            rewriteInsert(insert, parent, context);
 	            break;                       
-	        case 3:
-	            Update insert = (Update) command;
-	            rewriteUpdateAssignments(insert, parent, context);
+	        case Command.TYPE_UPDATE:
+	            Update update = (Update) command;
+	            rewriteUpdate(update, parent, context);
 	            break;
-	        case 4:
-		        Delete valueNode = (Delete)command;
-		        rewriteValueNode(valueNode, parent, context);
+	        case Command.TYPE_DELETE:
+		        Delete delete = (Delete)command;
+		        rewriteDelete(delete, parent, context);
 		        break;
-	        case 6:
-	        	rewriteNestedQuery((StoredProcedure)command, parent, metadata, context);
+	        case Command.TYPE_STORED_PROCEDURE:
+	        	rewriteStoredProcedure((StoredProcedure)command, parent, metadata, context);
 	        	break;
-	        case 7:
-			    rewriteCriteriaNode((CreateUpdateProcedureCommand)command, metadata, context);
+	        case Command.TYPE_UPDATE_PROCEDURE:
+			    rewriteUpdateProcedure((CreateUpdateProcedureCommand)command, metadata, context);
 			    break;
 			default:
 				break;
 		}
 			
-		//rewrite nested criteria nodes
+		//rewrite nested update procedures
 		if (command.hasSubCommands()) {
-			// A CreateUpdateProcedureCommand sub-command is passed to rewriteCriteriaNode here and again when
+			// A CreateUpdateProcedureCommand sub-command is passed to rewriteUpdateProcedure here and again when
 			// rewriteTree reaches it. Its rewrite must give the same result when applied twice.
-			Iterator filters = command.getSubCommands().iterator();
-			while (filters.hasNext()) {
-				Command nested = (Command)filters.next();
+			Iterator subCommands = command.getSubCommands().iterator();
+			while (subCommands.hasNext()) {
+				Command nested = (Command)subCommands.next();
 				if (nested instanceof CreateUpdateProcedureCommand) {
-					rewriteCriteriaNode((CreateUpdateProcedureCommand)nested, metadata, context);
+					rewriteUpdateProcedure((CreateUpdateProcedureCommand)nested, metadata, context);
 				}
 			}					
 		}
 		return command;				
 	}
 	
-	private static CreateUpdateProcedureCommand rewriteCriteriaNode(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static CreateUpdateProcedureCommand rewriteUpdateProcedure(CreateUpdateProcedureCommand command, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 	    //rewrite any subqueries
-        Command subCommand = command.getUserCommand();
+        Command userCommand = command.getUserCommand();
         // Subquery rewriting needs metadata, so it is skipped when none is given.
         if (metadata != null) {
-            SubqueryRewriter.rewriteSubquery(command, subCommand, metadata);
+            SubqueryRewriter.rewriteSubquery(command, userCommand, metadata);
         }
         
         //explicitly rewrite the subcommands of the node; they register the groups they use,
@@ -266,114 +266,114 @@ public class QueryRewriter {
             }
         }
 
-        // The node is passed as parent because rewriteElement casts the parent to CreateUpdateProcedureCommand.
-        command.setBlock(rewriteCriteriaElements(command.getBlock(), command, context));
+        // The node is passed as parent because rewriteStatement casts the parent to CreateUpdateProcedureCommand.
+        command.setBlock(rewriteBlock(command.getBlock(), command, context));
         
 	    return command;
 	}
 	
 	/**
-	 * Rewrites the entries of lc in place. An entry for which rewriteElement returns null is
-	 * removed, and an emptied list stays empty.
+	 * Rewrites the block's statements in place. A statement for which rewriteStatement returns null is
+	 * removed, and an emptied block stays empty.
 	 */
-	private static Block rewriteCriteriaElements(Block lc, Command parent, CommandContext context) 
+	private static Block rewriteBlock(Block block, Command parent, CommandContext context) 
 		throws QueryValidatorException {
 	    
-	    List children = lc.getStatements();
-	    Iterator deIter = children.iterator();
+	    List children = block.getStatements();
+	    Iterator iter = children.iterator();
 	    List newChildren = new ArrayList(children.size()); 
 
-	    while(deIter.hasNext()) {
-	        Statement child = (Statement) deIter.next();
-	        Statement newChild = rewriteElement(child, parent, context);
+	    while(iter.hasNext()) {
+	        Statement child = (Statement) iter.next();
+	        Statement newChild = rewriteStatement(child, parent, context);
 	        if (newChild != null) {
 		        newChildren.add(newChild);
 	        }
 	    }
-	    lc.setStatements(newChildren);
-	    return lc;
+	    block.setStatements(newChildren);
+	    return block;
 	}
 	
 	/**
 	 * The parent must be a CreateUpdateProcedureCommand. A null return means the entry is dropped from its list.
 	 */
-	private static Statement rewriteElement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Statement rewriteStatement(Statement entry, Command parent, CommandContext context) throws QueryValidatorException {
 	    
 	    int type = entry.getType();
-	    CreateUpdateProcedureCommand parentFilter = (CreateUpdateProcedureCommand)parent;
+	    CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 	    switch (type) {
-            case 2:
+            case Statement.TYPE_COMMAND:
             {
-            	CommandStatement lc = (CommandStatement) entry;
+            	CommandStatement commandStatement = (CommandStatement) entry;
                 // An operation on a group this node does not hold is dropped.
-                if (!parentFilter.containsGroup(lc.getGroup())) {
+                if (!procedure.containsGroup(commandStatement.getGroup())) {
                     return null;
                 }
 	            return entry;
             }
-            case 4:
-            case 5:
+            case Statement.TYPE_DECLARE:
+            case Statement.TYPE_ASSIGNMENT:
             {
-            	AssignmentStatement fe = (AssignmentStatement) entry;
+            	AssignmentStatement assignment = (AssignmentStatement) entry;
 	            
 	            // Group references are kept only for groups the node holds. Other values have
 	            // their expression rewritten.
-	            if (fe.isGroupReference()) {
-	            	if (!parentFilter.containsGroup(fe.getGroup())) {
+	            if (assignment.isGroupReference()) {
+	            	if (!procedure.containsGroup(assignment.getGroup())) {
 	                    return null;
 	                } 
 	            } else {
-		            Expression expr = rewriteExpressionNode(fe.getExpression(), parent, context);
-			        fe.setExpression(expr);
+		            Expression expr = rewriteExpressionNode(assignment.getExpression(), parent, context);
+			        assignment.setExpression(expr);
 	            }
-		        return fe;
+		        return assignment;
             }
-            case 1:
+            case Statement.TYPE_IF:
             {
             	//normalize criteria
-            	IfStatement fc = (IfStatement)entry;            	
+            	IfStatement ifStatement = (IfStatement)entry;            	
             	
             	// Rewriting may fold the condition to one of the shared constants. Those are then
             	// tested with equals, not ==.
-            	Criteria crit = rewriteCriteria(fc.getCondition(), parent, context);
+            	Criteria crit = rewriteCriteria(ifStatement.getCondition(), parent, context);
             	crit = normalizeCriteria(crit);
-            	fc.setCondition(crit);
+            	ifStatement.setCondition(crit);
             	
             	if (crit.equals(TRUE_CRITERIA)) { 
-                	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
-                	if (fc.hasElseBlock()) {
+                	ifStatement.setIfBlock(rewriteBlock(ifStatement.getIfBlock(), parent, context));
+                	if (ifStatement.hasElseBlock()) {
                 		// The condition is always true, so the false branch is never taken. Its
-                		// clauses are turned into criteria on the parent filter.
-                		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getElseBlock()));
-                		fc.setElseBlock(null);
+                		// clauses are turned into criteria on the procedure.
+                		procedure.addCriteria(ClauseNodeUtil.toCriteria(ifStatement.getElseBlock()));
+                		ifStatement.setElseBlock(null);
                 	}
             	} else if (crit.equals(FALSE_CRITERIA) || crit.equals(UNKNOWN_CRITERIA)) {
-            		// The condition never holds, so the true clauses go to the parent filter as
+            		// The condition never holds, so the true clauses go to the procedure as
             		// criteria, without being rewritten first.
-            		parentFilter.addCriteria(ClauseNodeUtil.toCriteria(fc.getIfBlock()));
-            		if (!fc.hasElseBlock()) {
+            		procedure.addCriteria(ClauseNodeUtil.toCriteria(ifStatement.getIfBlock()));
+            		if (!ifStatement.hasElseBlock()) {
             			// No false branch leaves nothing to run, so the whole entry is removed.
             			return null;
             		}
-            		fc.setIfBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
-            		fc.setElseBlock(null);
+            		ifStatement.setIfBlock(rewriteBlock(ifStatement.getElseBlock(), parent, context));
+            		ifStatement.setElseBlock(null);
             		// The old false branch is now the unconditional branch. Setting TRUE_CRITERIA
             		// marks it so later passes take the first path above.
-            		fc.setCondition(TRUE_CRITERIA);
+            		ifStatement.setCondition(TRUE_CRITERIA);
             	} else {
-	            	fc.setIfBlock(rewriteCriteriaElements(fc.getIfBlock(), parent, context));
-	            	if (fc.hasElseBlock()) {
-	            		fc.setElseBlock(rewriteCriteriaElements(fc.getElseBlock(), parent, context));
+	            	ifStatement.setIfBlock(rewriteBlock(ifStatement.getIfBlock(), parent, context));
+	            	if (ifStatement.hasElseBlock()) {
+	            		ifStatement.setElseBlock(rewriteBlock(ifStatement.getElseBlock(), parent, context));
 	            	}
             	}
-            	return fc;
+            	return ifStatement;
             }
-	        case 6:
+	        case Statement.TYPE_LOOP:
 	        {
-	            LoopStatement pi = (LoopStatement)entry;
+	            LoopStatement loop = (LoopStatement)entry;
 	            // The clause list is rewritten in place, so the returned list is not needed.
-	            rewriteCriteriaElements(pi.getBlock(), parent, context);
-	            return pi;
+	            rewriteBlock(loop.getBlock(), parent, context);
+	            return loop;
 	        }
 	        default: return entry;
 	    }
@@ -382,43 +382,43 @@ public class QueryRewriter {
 	/** 
 	 * Checks the quantifier against the criteria of the parent node's command.
 	 * @param node Quantified criteria
-	 * @param parent Criteria node holding the command
+	 * @param parent Update procedure holding the user command
 	 * @return TRUE_CRITERIA if a matching criteria is found, else FALSE_CRITERIA
 	 */
-	private static Criteria evaluateQuantifier(HasCriteria node, Command parent, CommandContext context) {
-		// Only sub-commands of type 3 or 4 that carry criteria can satisfy a quantifier. Every
+	private static Criteria rewriteHasCriteria(HasCriteria node, Command parent, CommandContext context) {
+		// Only an UPDATE or DELETE user command that carries criteria can satisfy a quantifier. Every
 		// other case answers FALSE_CRITERIA.
-		boolean subquery = false;
+		boolean updateOrDelete = false;
 		Criteria subCrit = null;
 		Command command = ((CreateUpdateProcedureCommand)parent).getUserCommand();
 		switch (command.getType()) {
-		case 3:
-			subquery = true;
+		case Command.TYPE_UPDATE:
+			updateOrDelete = true;
 			subCrit = ((Update)command).getCriteria();
 			break;
-		case 4:
-			subquery = true;
+		case Command.TYPE_DELETE:
+			updateOrDelete = true;
 			subCrit = ((Delete)command).getCriteria();
 			break;
 		}
-		if (!subquery) {
+		if (!updateOrDelete) {
 			return FALSE_CRITERIA;
 		}
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        CriteriaSelector quantifierAttrs = node.getSelector();
+        CriteriaSelector selector = node.getSelector();
         Collection els = null;
-        if (quantifierAttrs.hasElements()) {
-	        els = quantifierAttrs.getElements();
+        if (selector.hasElements()) {
+	        els = selector.getElements();
 	        //if those elements are not in this criteria, the quantifier fails
 	        if (!ElementCollector.getElements(subCrit, true).containsAll(els)) {
 	        	return FALSE_CRITERIA;
 	        }
         }
-		int predicate = quantifierAttrs.getType();
-		// Predicate 0 accepts any criteria once the element check has passed.
-		if (predicate == 0) {
+		int predicate = selector.getType();
+		// A selector of no type accepts any criteria once the element check has passed.
+		if (predicate == CriteriaSelector.NO_TYPE) {
 			return TRUE_CRITERIA;
 		}
 		
@@ -427,15 +427,15 @@ public class QueryRewriter {
 	    while (critsIter.hasNext()) {
 	        Criteria crit = (Criteria)critsIter.next();
 	        //if the quantifier elements are set and none of them is used, don't bother checking the criteria
-	        if (quantifierAttrs.hasElements()) {
+	        if (selector.hasElements()) {
 	        	// A part counts only if it uses at least one listed element. Parts that use none
 	        	// are skipped.
 	        	Collection critEls = ElementCollector.getElements(crit, true);
 	        	boolean applies = false;
 	        	Iterator iter = els.iterator();
 	        	while (iter.hasNext()) {
-	        		ElementSymbol ee = (ElementSymbol) iter.next();
-		        	if (critEls.contains(ee)) {
+	        		ElementSymbol element = (ElementSymbol) iter.next();
+		        	if (critEls.contains(element)) {
 		        		applies = true;
 		        	}
 	        	}
@@ -443,25 +443,25 @@ public class QueryRewriter {
 		        	continue;
 		        }
 	        }
-	        // Codes 7 to 10 match by criteria class. Any other code is compared with the operator
+	        // LIKE, IN, IS NULL and BETWEEN match by criteria class. Any other type is compared with the operator
 	        // of a CompareCriteria part.
 	        switch (predicate) {
-		        case 7:
+		        case CriteriaSelector.LIKE:
 				      if (crit instanceof LikeCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 				      break;
-		        case 8:
+		        case CriteriaSelector.IN:
 				      if (crit instanceof InCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 				      break;
-		        case 9:
+		        case CriteriaSelector.IS_NULL:
 				      if (crit instanceof IsNullCriteria) {
 				      	return TRUE_CRITERIA;
 				      }
 	                  break;
-		        case 10:
+		        case CriteriaSelector.BETWEEN:
 		        	if (crit instanceof BetweenCriteria) {
 		           		return TRUE_CRITERIA;
 		           	}
@@ -478,19 +478,19 @@ public class QueryRewriter {
 	}
 	
 	/**
-	 * Returns FALSE_CRITERIA unless the parent's command is type 3 or 4 with criteria and the
+	 * Returns FALSE_CRITERIA unless the parent's user command is an UPDATE or DELETE with criteria and the
 	 * quantifier check passes. Otherwise it returns the sub-command's criteria mapped through the
 	 * node's attributes.
 	 */
-	private static Criteria rewriteInSubquery(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
+	private static Criteria rewriteTranslateCriteria(TranslateCriteria node, Command parent, CommandContext context) throws QueryValidatorException {
 		Criteria subCrit = null;
-		CreateUpdateProcedureCommand parentNode = (CreateUpdateProcedureCommand)parent;
-		Command command = parentNode.getUserCommand();
+		CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
+		Command command = procedure.getUserCommand();
 		switch (command.getType()) {
-		case 3:
+		case Command.TYPE_UPDATE:
 			subCrit = ((Update)command).getCriteria();
 			break;
-		case 4:
+		case Command.TYPE_DELETE:
 			subCrit = ((Delete)command).getCriteria();
 			break;
 		default:
@@ -499,19 +499,19 @@ public class QueryRewriter {
         if (subCrit == null) {
 			return FALSE_CRITERIA;
         }
-        CriteriaMappingVisitor gcv = new CriteriaMappingVisitor(parentNode.getGroups());
-        CriteriaSelector f = node.getSelector();
-        // A HasCriteria built from the same attributes reuses evaluateQuantifier for the check.
-        HasCriteria fn = new HasCriteria(f);
-        Criteria critRewrite = evaluateQuantifier(fn, parent, context);
+        CriteriaMappingVisitor mappingVisitor = new CriteriaMappingVisitor(procedure.getGroups());
+        CriteriaSelector selector = node.getSelector();
+        // A HasCriteria built from the same attributes reuses rewriteHasCriteria for the check.
+        HasCriteria hasCriteria = new HasCriteria(selector);
+        Criteria critRewrite = rewriteHasCriteria(hasCriteria, parent, context);
         if (critRewrite.equals(FALSE_CRITERIA)) {
         	return FALSE_CRITERIA;
         }
-        gcv.setAttributes(f);
-        if (parentNode.getSymbolMap() != null) {
+        mappingVisitor.setAttributes(selector);
+        if (procedure.getSymbolMap() != null) {
             // a view element stands for its expression in the view's definition, unless WITH says otherwise
             List defaults = new ArrayList();
-            for (Iterator i = parentNode.getSymbolMap().entrySet().iterator(); i.hasNext();) {
+            for (Iterator i = procedure.getSymbolMap().entrySet().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 Expression value = (Expression)((Expression)entry.getValue()).clone();
                 // an element of a group that the definition names by an alias is named by the group itself, as the command names it
@@ -526,19 +526,19 @@ public class QueryRewriter {
                 });
                 defaults.add(new CompareCriteria((Expression)entry.getKey(), CompareCriteria.EQ, value));
             }
-            gcv.setTranslations(defaults);
+            mappingVisitor.setTranslations(defaults);
         }
         if (node.hasTranslations()) {
-        	gcv.setTranslations(node.getTranslations());
+        	mappingVisitor.setTranslations(node.getTranslations());
         }
         // The mapping runs on a clone, not on the sub-command's own criteria object. The visitor
         // keeps the predicates it selected in it.
         Criteria mapped = (Criteria)subCrit.clone();
-        ExpressionMappingVisitor.mapExpressions(mapped, gcv);
+        ExpressionMappingVisitor.mapExpressions(mapped, mappingVisitor);
         
 		// Rewritten with no parent, so nothing in the mapped criteria can register with a
 		// CreateUpdateProcedureCommand.
-		Criteria crit = rewriteCriteria(gcv.getCriteria(mapped), null, context);
+		Criteria crit = rewriteCriteria(mappingVisitor.getCriteria(mapped), null, context);
         try {
             // Any validation failure is reported as ERR.015.009.0002 for the mapped criteria.
             CriteriaValidator.validate(crit);
@@ -598,7 +598,7 @@ public class QueryRewriter {
         Criteria crit = query.getCriteria();
         // The groups the query reads are registered with an enclosing CreateUpdateProcedureCommand before the criteria
         // is rewritten (not the view's elements that its TRANSLATE CRITERIA names).
-        if (parent != null && parent.getType() == 7) {
+        if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
             ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(from, true));
         }
         if (crit != null) {
@@ -652,17 +652,17 @@ public class QueryRewriter {
 	 */
     private static Criteria removeInputCriteria(QueryMetadataInterface metadata, Criteria crit) throws QueryValidatorException {
         // A single comparison or unary test on a procedure input is removed entirely.
-        if ((crit instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) crit, metadata)) || (crit instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)crit, metadata))) {
+        if ((crit instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) crit, metadata)) || (crit instanceof IsNullCriteria && isProcedureInputIsNull((IsNullCriteria)crit, metadata))) {
             return null;
         }
         
-        // The parts list is changed in place. Example: (a op1 in1 AND b op1 2) becomes b op1 2.
+        // The parts list is changed in place. Example: (a = in1 AND b = 2) becomes b = 2.
         if (crit instanceof CompoundCriteria) {
             List parts = ((CompoundCriteria)crit).getCriteria();
             for (int i = 0; i < parts.size(); i++) {
                 Object part = parts.get(i);
-                if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputNot((IsNullCriteria)part, metadata))) {
-                    if (((CompoundCriteria)crit).getOperator() == 1) {
+                if ((part instanceof CompareCriteria && isProcedureInputCompare((CompareCriteria) part, metadata)) || (part instanceof IsNullCriteria && isProcedureInputIsNull((IsNullCriteria)part, metadata))) {
+                    if (((CompoundCriteria)crit).getOperator() == CompoundCriteria.OR) {
                         return null;
                     }
                     parts.remove(i);
@@ -675,7 +675,7 @@ public class QueryRewriter {
                     parts.remove(i);
                     if (newCrit != null) {
                         parts.add(i, newCrit);
-                    } else if (((CompoundCriteria)crit).getOperator() == 1) {
+                    } else if (((CompoundCriteria)crit).getOperator() == CompoundCriteria.OR) {
                         return null;
                     } else {
                         i--;
@@ -692,17 +692,17 @@ public class QueryRewriter {
         return crit;
     }
 
-    private static boolean isProcedureInputCompare(CompareCriteria critera, QueryMetadataInterface metadata) throws QueryValidatorException {
-        Expression leftExpr = critera.getLeftExpression();
+    private static boolean isProcedureInputCompare(CompareCriteria criteria, QueryMetadataInterface metadata) throws QueryValidatorException {
+        Expression leftExpr = criteria.getLeftExpression();
         if (isProcedureInputReference(leftExpr, metadata)) {
             return true;
         }
-        Expression rightExpr = critera.getRightExpression();
+        Expression rightExpr = criteria.getRightExpression();
         return isProcedureInputReference(rightExpr, metadata);
     }
 
-    private static boolean isProcedureInputNot(IsNullCriteria notCriteria, QueryMetadataInterface metadata) throws QueryValidatorException {
-        Expression expr = notCriteria.getExpression();
+    private static boolean isProcedureInputIsNull(IsNullCriteria criteria, QueryMetadataInterface metadata) throws QueryValidatorException {
+        Expression expr = criteria.getExpression();
         return isProcedureInputReference(expr, metadata);
     }
     
@@ -728,7 +728,7 @@ public class QueryRewriter {
 	/**
 	 * Each branch is rewritten as its own tree under the same parent.
 	 */
-	private static SetQuery rewriteFromNode(SetQuery node, Command parent, QueryMetadataInterface metadata, CommandContext context) 
+	private static SetQuery rewriteSetQuery(SetQuery node, Command parent, QueryMetadataInterface metadata, CommandContext context) 
 	throws QueryValidatorException {
 		List subCommands = node.getQueries();
 	    List newCommands = new ArrayList(subCommands.size());
@@ -749,21 +749,21 @@ public class QueryRewriter {
 		return node;
 	}
 	
-	private static SelectItem rewriteFromItem(SelectItem starting, Command parent, QueryMetadataInterface metadata, CommandContext context)
+	private static SelectItem rewriteFromItem(SelectItem clause, Command parent, QueryMetadataInterface metadata, CommandContext context)
 		throws QueryValidatorException {
 	    // A join clause gets its criteria and both sides rewritten. A subquery in FROM is
 	    // rewritten as a separate tree. Any other item is kept unchanged.
-	    if (starting instanceof JoinPredicate) {
-	    	return rewriteCaseClause((JoinPredicate)starting, parent, metadata, context);
-	    } else if (starting instanceof SubqueryFromClause) { 
-	        SubqueryFromClause subClause = (SubqueryFromClause) starting;
+	    if (clause instanceof JoinPredicate) {
+	    	return rewriteJoinPredicate((JoinPredicate)clause, parent, metadata, context);
+	    } else if (clause instanceof SubqueryFromClause) { 
+	        SubqueryFromClause subClause = (SubqueryFromClause) clause;
 	        subClause.setCommand(rewriteTree(subClause.getCommand(), parent, metadata, context));
 	    }
-	    return starting;
+	    return clause;
 	}
     
-	private static JoinPredicate rewriteCaseClause(JoinPredicate start, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
-		List criteria = start.getJoinCriteria();
+	private static JoinPredicate rewriteJoinPredicate(JoinPredicate join, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+		List criteria = join.getJoinCriteria();
 		
 		if(criteria != null && criteria.size() > 0) {
 			
@@ -773,22 +773,22 @@ public class QueryRewriter {
 			criteria.clear();
                            
             Criteria crit = rewriteCriteria(compCrit, parent, context);
-            // A compound with operator 0 is spread back into separate join criteria. Example: [a
-            // op1 b, 1=1] leaves [a op1 b].
-            if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == 0) {
+            // An AND compound is spread back into separate join criteria. Example: [a = b, 1=1]
+            // leaves [a = b].
+            if (crit instanceof CompoundCriteria && ((CompoundCriteria)crit).getOperator() == CompoundCriteria.AND) {
             	criteria.addAll(((CompoundCriteria)crit).getCriteria());
             } else {
             	// A single result, including a shared constant such as TRUE_CRITERIA, becomes the
             	// only join criterion.
             	criteria.add(crit);
             }
-            start.setJoinCriteria(criteria);
+            join.setJoinCriteria(criteria);
 		} 
 		
-		start.setLeftClause(rewriteFromItem(start.getLeftClause(), parent, metadata, context));
-		start.setRightClause(rewriteFromItem(start.getRightClause(), parent, metadata, context));
+		join.setLeftClause(rewriteFromItem(join.getLeftClause(), parent, metadata, context));
+		join.setRightClause(rewriteFromItem(join.getRightClause(), parent, metadata, context));
 		
-		return start;
+		return join;
 	}
 
 	    
@@ -815,8 +815,8 @@ public class QueryRewriter {
         } else if (crit instanceof NotCriteria) {
         	crit = rewriteNotCriteria((NotCriteria)crit, parent, context);
         } else if (crit instanceof CompareCriteria) {
-            CompareCriteria compCrit2 = (CompareCriteria) crit;
-            crit = rewriteCompareCriteria(compCrit2, parent, context);
+            CompareCriteria compareCrit = (CompareCriteria) crit;
+            crit = rewriteCompareCriteria(compareCrit, parent, context);
         } else if (crit instanceof IsNullCriteria) {
             IsNullCriteria nullCrit = (IsNullCriteria) crit;
             crit = rewriteIsNullCriteria(nullCrit, parent, context);
@@ -831,9 +831,9 @@ public class QueryRewriter {
         } else if (crit instanceof HasCriteria) {
         	// Quantifiers are resolved against the parent's command. The parent must be a
         	// CreateUpdateProcedureCommand for that cast to hold.
-        	crit = evaluateQuantifier((HasCriteria)crit, parent, context);
+        	crit = rewriteHasCriteria((HasCriteria)crit, parent, context);
         } else if (crit instanceof TranslateCriteria) {
-        	crit = rewriteInSubquery((TranslateCriteria)crit, parent, context);
+        	crit = rewriteTranslateCriteria((TranslateCriteria)crit, parent, context);
         } else if (parent != null && (crit instanceof SubquerySetCriteria || crit instanceof ExistsCriteria || crit instanceof SubqueryCompareCriteria)) {
         	// a subquery of a procedure's command is rewritten with the procedure, whose criteria it may translate too
         	rewriteTree(crit instanceof SubquerySetCriteria ? ((SubquerySetCriteria)crit).getCommand() : crit instanceof ExistsCriteria
@@ -858,7 +858,7 @@ public class QueryRewriter {
 
     /**
      * Parts are rewritten one by one and folded into a LinkedHashSet, so duplicates collapse and
-     * order is kept: (a op1 1 AND a op1 1) becomes just a op1 1. TRUE, FALSE and UNKNOWN are
+     * order is kept: (a = 1 AND a = 1) becomes just a = 1. TRUE, FALSE and UNKNOWN are
      * recognised only by reference, so every rewrite step must return the shared constants, not
      * equal copies.
      */
@@ -883,15 +883,15 @@ public class QueryRewriter {
             	rewrittenCrit = rawCrit;
             }
             // TRUE ends an OR and is dropped from an AND. FALSE below is the mirror case. Example:
-            // (a op1 1 AND 1=1) OR 1=0 rewrites to a op1 1.
+            // (a = 1 AND 1=1) OR 1=0 rewrites to a = 1.
             if (rewrittenCrit == TRUE_CRITERIA) {
-            	if (parentOperator == 1) {
+            	if (parentOperator == CompoundCriteria.OR) {
             		return rewrittenCrit;
             	}
             	continue;
             }
             if (rewrittenCrit == FALSE_CRITERIA) {
-            	if (parentOperator == 0) {
+            	if (parentOperator == CompoundCriteria.AND) {
             		return rewrittenCrit;
             	}
             	continue;
@@ -901,7 +901,7 @@ public class QueryRewriter {
             if (rewrittenCrit instanceof CompoundCriteria) {
             	CompoundCriteria rewrittenCompoundCrit = (CompoundCriteria)rewrittenCrit;
             	if (rewrittenCompoundCrit.getOperator() == compCrit.getOperator()) {
-            		Iterator i = ((CompoundCriteria)rewrittenCompoundCrit).getCriteria().iterator();
+            		Iterator i = rewrittenCompoundCrit.getCriteria().iterator();
             		while (i.hasNext()) {
             			rewrittenCrits.add(i.next());
             		}
@@ -912,7 +912,7 @@ public class QueryRewriter {
             // makes the whole result FALSE, and under OR it is dropped. Under a NOT (nested) it is
             // kept, so NOT can still yield UNKNOWN.
             if (!nested && rewrittenCrit == UNKNOWN_CRITERIA) {
-                if (parentOperator == 0) {
+                if (parentOperator == CompoundCriteria.AND) {
                     return FALSE_CRITERIA;
                 }
                 continue;
@@ -923,7 +923,7 @@ public class QueryRewriter {
         // Nothing left means every part was dropped. An empty AND is TRUE and an empty OR is
         // FALSE.
         if( rewrittenCrits.size() == 0 ) {
-        	if( parentOperator == 0 ) {
+        	if( parentOperator == CompoundCriteria.AND ) {
         		return TRUE_CRITERIA;
         	}  
         	return FALSE_CRITERIA;
@@ -987,12 +987,12 @@ public class QueryRewriter {
     private static Criteria rewriteBetweenCriteria(BetweenCriteria crit, Command parent, CommandContext context, boolean nested) throws QueryValidatorException {                
        
         //call a pseudo rewrite of the compound criteria
-        CompareCriteria ltCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 3 : 6, crit.getLowerExpression());
-        // x BETWEEN lo AND hi becomes (x op6 lo) AND (x op5 hi). The negated form becomes (x op3
-        // lo) OR (x op4 hi). These are the codes paired with 6 and 5 in the swap table below.
-        CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? 4 : 5, crit.getUpperExpression());
+        CompareCriteria ltCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? CompareCriteria.LT : CompareCriteria.GE, crit.getLowerExpression());
+        // x BETWEEN lo AND hi becomes (x >= lo) AND (x <= hi). The negated form becomes (x <
+        // lo) OR (x > hi), the operators paired with >= and <= in the swap table below.
+        CompareCriteria upCrit = new CompareCriteria(crit.getExpression(), crit.isNegated() ? CompareCriteria.GT : CompareCriteria.LE, crit.getUpperExpression());
         
-        Criteria result = new CompoundCriteria((crit.isNegated() ? 1 : 0), ltCrit, upCrit);
+        Criteria result = new CompoundCriteria((crit.isNegated() ? CompoundCriteria.OR : CompoundCriteria.AND), ltCrit, upCrit);
         
         return rewriteCriterion(result, parent, context, nested);        
     }
@@ -1009,10 +1009,10 @@ public class QueryRewriter {
             crit.setRightExpression(newLeftExpression);
             // Must reverse operator
             switch(crit.getOperator()) {
-                case 3: crit.setOperator(4); break;
-                case 4: crit.setOperator(3); break;
-                case 5: crit.setOperator(6); break;
-                case 6: crit.setOperator(5); break;
+                case CompareCriteria.LT: crit.setOperator(CompareCriteria.GT); break;
+                case CompareCriteria.GT: crit.setOperator(CompareCriteria.LT); break;
+                case CompareCriteria.LE: crit.setOperator(CompareCriteria.GE); break;
+                case CompareCriteria.GE: crit.setOperator(CompareCriteria.LE); break;
                 default: break;
             }
         } else {
@@ -1075,14 +1075,14 @@ public class QueryRewriter {
         Function func = (Function) crit.getLeftExpression();
         
         // Arithmetic is tried for every operator. The other inversions below apply only to
-        // operators 1 and 2.
+        // = and <>.
         if (isArithmeticWithConstant(func)) {
             return rewriteArithmeticCriteria(crit);
         }
         
-        // Check if function has arguments and the operator is 1 or 2
+        // Check if function has arguments and the operator is = or <>
         Expression[] args = func.getArgs();
-        if(args == null || args.length == 0 || (crit.getOperator() != 1 && crit.getOperator() != 2) ) {
+        if(args == null || args.length == 0 || (crit.getOperator() != CompareCriteria.EQ && crit.getOperator() != CompareCriteria.NE) ) {
             return crit;
         }
 
@@ -1188,9 +1188,9 @@ public class QueryRewriter {
         // side.
         if ( originalRHS instanceof Constant ) {
             // evaluate directly when the right side is a constant
-            Constant leftConstant = (Constant)originalRHS;
+            Constant rightConstant = (Constant)originalRHS;
             try {
-                Object result = fl.invokeFunction(fd, new Object[] { leftConstant.getValue(), constant.getValue() });
+                Object result = fl.invokeFunction(fd, new Object[] { rightConstant.getValue(), constant.getValue() });
                 newExpression = new Constant(result, fd.getReturnType());
             } catch (InvalidFunctionException e) {
                 throw new QueryValidatorException(e, "ERR.015.009.0003", ExecutionPlugin.Util.getString("ERR.015.009.0003", e.getMessage())); //$NON-NLS-1$ 
@@ -1205,8 +1205,8 @@ public class QueryRewriter {
         }
         
         // Multiplying or dividing by a negative value reverses an ordering comparison. Example: x
-        // * -2 op3 10 becomes x op4 -5. Operators 1 and 2 are not affected.
-        if( critOperator != 1 && critOperator != 2 
+        // * -2 < 10 becomes x > -5. = and <> are not affected.
+        if( critOperator != CompareCriteria.EQ && critOperator != CompareCriteria.NE 
         		&& (newOperator.equals("*") || newOperator.equals("/")) ) { //$NON-NLS-1$ //$NON-NLS-2$
         	Object value = constant.getValue();
         	if (value != null) {
@@ -1237,10 +1237,10 @@ public class QueryRewriter {
 				//reverse the operator for a negative constant
 				if (zeroVal.compareTo(value) > 0) {
 					switch(critOperator){
-			        	case 3: critOperator = 4; break;
-			        	case 4: critOperator = 3; break;
-			        	case 5: critOperator = 6; break;
-			        	case 6: critOperator = 5; break;
+			        	case CompareCriteria.LT: critOperator = CompareCriteria.GT; break;
+			        	case CompareCriteria.GT: critOperator = CompareCriteria.LT; break;
+			        	case CompareCriteria.LE: critOperator = CompareCriteria.GE; break;
+			        	case CompareCriteria.GE: critOperator = CompareCriteria.LE; break;
 					}
 				}
         	}
@@ -1302,10 +1302,10 @@ public class QueryRewriter {
 	                    throw new QueryValidatorException(e, criteriaString);
 	                } catch (FunctionExecutionException e) {
 	                    //the constant is not convertible to the other side of the comparison
-	                	// A constant that cannot take the argument's type can never match: operator 1
-	                	// is false and operator 2 true, where the argument is not null, and unknown
+	                	// A constant that cannot take the argument's type can never match: =
+	                	// is false and <> true, where the argument is not null, and unknown
 	                	// where it is null, which is what arg <> arg and arg = arg give.
-	                	return new CompareCriteria(firstArg, crit.getOperator() == 1 ? 2 : 1, firstArg);
+	                	return new CompareCriteria(firstArg, crit.getOperator() == CompareCriteria.EQ ? CompareCriteria.NE : CompareCriteria.EQ, firstArg);
 	                } 
 
 		            // Re-evaluate criteria - might require further rewrites
@@ -1395,7 +1395,7 @@ public class QueryRewriter {
 
         // Get function and description
         Function function = (Function) crit.getLeftExpression();
-        // Example: parsedate(s, f) op1 d becomes s op1 formatdate(d, f), and the format direction
+        // Example: parsedate(s, f) = d becomes s = formatdate(d, f), and the format direction
         // works the same way in reverse.
         String functionName = function.getName().toLowerCase();
 
@@ -1462,8 +1462,8 @@ public class QueryRewriter {
      * date = {d '..'} and time={t '..'}
      */    
     private static Criteria normalizeTimestampCreate(CompareCriteria crit) {
-        // Only operator 1 is split, and the constant may be on either side.
-        if (crit.getOperator() != 1) {
+        // Only = is split, and the constant may be on either side.
+        if (crit.getOperator() != CompareCriteria.EQ) {
             return crit;
         }
         
@@ -1500,10 +1500,10 @@ public class QueryRewriter {
         Time timeVal = Time.valueOf(stringDate.substring(11,19));
         Expression[] exprs = funcExpr.getArgs();
 
-        CompareCriteria dateComp = new CompareCriteria(exprs[0], 1, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
-        CompareCriteria timeComp = new CompareCriteria(exprs[1], 1, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
+        CompareCriteria dateComp = new CompareCriteria(exprs[0], CompareCriteria.EQ, new Constant(dateVal, DataTypeManager.DefaultDataClasses.DATE));
+        CompareCriteria timeComp = new CompareCriteria(exprs[1], CompareCriteria.EQ, new Constant(timeVal, DataTypeManager.DefaultDataClasses.TIME));
         
-        return new CompoundCriteria(0, dateComp, timeComp);
+        return new CompoundCriteria(CompoundCriteria.AND, dateComp, timeComp);
     }
     
     /**
@@ -1511,7 +1511,7 @@ public class QueryRewriter {
      * @param crit
      */
     private static Criteria rewriteConcatDates(CompareCriteria crit) {
-        if (crit.getOperator() != 1) {
+        if (crit.getOperator() != CompareCriteria.EQ) {
             return crit;
         }
         
@@ -1577,12 +1577,12 @@ public class QueryRewriter {
         
             // Build left and right criteria
             Constant dateConstant = new Constant(TimestampWithTimezone.createDate(ts));
-            CompareCriteria left = new CompareCriteria(formatDate.getArgs()[0], 1, dateConstant);
+            CompareCriteria left = new CompareCriteria(formatDate.getArgs()[0], CompareCriteria.EQ, dateConstant);
             
             Constant timeConstant = new Constant(TimestampWithTimezone.createTime(ts));
-            CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], 1, timeConstant);
+            CompareCriteria right = new CompareCriteria(formatTime.getArgs()[0], CompareCriteria.EQ, timeConstant);
             
-            return new CompoundCriteria(0, left, right);
+            return new CompoundCriteria(CompoundCriteria.AND, left, right);
         } catch (ParseException e) {
             // A string that does not fit the pattern leaves the criteria unchanged.
             return crit;
@@ -1621,7 +1621,7 @@ public class QueryRewriter {
         
         Collection rhs = crit.getValues();
         // Rewritten values are deduplicated in order. Example: x IN (5, 5) keeps one value and
-        // becomes the comparison x op1 5.
+        // becomes the comparison x = 5.
         Collection newValues = new LinkedHashSet(rhs.size()); 
         
         Iterator rhsIter = rhs.iterator();
@@ -1636,7 +1636,7 @@ public class QueryRewriter {
             Expression value = (Expression) newValues.iterator().next();
             // A value that holds references is not turned into a comparison.
             if(ReferenceCollector.getReferences(value).size() == 0) {
-                return rewriteCompareCriteria(new CompareCriteria(crit.getExpression(), crit.isNegated()?2:1, value), parent, context);
+                return rewriteCompareCriteria(new CompareCriteria(crit.getExpression(), crit.isNegated()?CompareCriteria.NE:CompareCriteria.EQ, value), parent, context);
             }
         }
 
@@ -1822,7 +1822,7 @@ public class QueryRewriter {
 			Expression whenExpr = rewriteExpressionNode(expression.getWhenExpression(i), parent, context);
 			//don't evaluate the case if the when is not a constant
 			if (rewriteWhens && EvaluationUtil.isEvaluatable(whenExpr, true)) {
-				CompareCriteria sc = new CompareCriteria(rewrittenCaseExpr, 1, whenExpr);
+				CompareCriteria sc = new CompareCriteria(rewrittenCaseExpr, CompareCriteria.EQ, whenExpr);
 				try {
 					// The first constant WHEN equal to the operand decides the result. WHENs that
 					// are not equal are dropped.
@@ -1915,46 +1915,46 @@ public class QueryRewriter {
 		return buildCaseResult(expression, parent, context, whenCount, whenExpressions, thenExpressions);
 	}	
     
-	private static Command rewriteNestedQuery(StoredProcedure nestedCommand, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
+	private static Command rewriteStoredProcedure(StoredProcedure procedure, Command parent, QueryMetadataInterface metadata, CommandContext context) throws QueryValidatorException {
 		// Marked unresolved before evaluation. Any failure is raised again as
 		// QueryValidatorException with the same message.
-		nestedCommand.setResolved(false);
+		procedure.setResolved(false);
 		
 		try {
-			EvaluationUtil.evaluateCommand(nestedCommand, false, false, context);
+			EvaluationUtil.evaluateCommand(procedure, false, false, context);
 		} catch (Exception e) {
 			throw new QueryValidatorException(e, e.getMessage());
 		}
 		
-		List pcl = nestedCommand.getSubCommands();
+		List subCommands = procedure.getSubCommands();
 		
 		// Only the first sub-command is rewritten, with no parent, and stored back into the same
 		// list.
-		if (pcl.size() > 0) {
-			pcl.set(0, rewriteTree((Command) nestedCommand.getSubCommands().get(0), null,  metadata,  context));
+		if (subCommands.size() > 0) {
+			subCommands.set(0, rewriteTree((Command) procedure.getSubCommands().get(0), null,  metadata,  context));
 		}
-		return nestedCommand;		
+		return procedure;		
 	}
 	
-	private static Insert rewriteValuesList(Insert sel, Command parent, CommandContext context) 
+	private static Insert rewriteInsert(Insert insert, Command parent, CommandContext context) 
 	    throws QueryValidatorException {
 	    
-	    List rawItems = sel.getValues();
+	    List rawItems = insert.getValues();
 	    List newSymbols = new ArrayList(rawItems.size());
 	    Iterator rawSymbolIter = rawItems.iterator();
 	    while(rawSymbolIter.hasNext()) {
 	        Expression rawSymbol = (Expression) rawSymbolIter.next();
 	        newSymbols.add(rewriteExpressionNode(rawSymbol, parent, context));
 	    }
-	    sel.setValues(newSymbols);
+	    insert.setValues(newSymbols);
 	    // the groups that its query reads (a procedure's #t) are registered as a query's are
-	    if (parent != null && parent.getType() == 7 && sel.getQueryExpression() != null) {
-	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(sel.getQueryExpression(), true));
+	    if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE && insert.getQueryExpression() != null) {
+	        ((CreateUpdateProcedureCommand)parent).addElements(GroupCollector.getGroups(insert.getQueryExpression(), true));
 	    }
-	    return sel;
+	    return insert;
 	}
 	
-	private static Update rewriteUpdateAssignments(Update update, Command parent, CommandContext context)
+	private static Update rewriteUpdate(Update update, Command parent, CommandContext context)
 	    throws QueryValidatorException {
 	    
 	    // Rewrite all of the expressions
@@ -1972,11 +1972,11 @@ public class QueryRewriter {
         if (crit != null) {
             // The updated group is registered with an enclosing CreateUpdateProcedureCommand before its criteria is
             // rewritten.
-            if (parent != null && parent.getType() == 7) {
-				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
+            if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
+				CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
 				elements.add(update.getGroup());
-				filter.addElements(elements);
+				procedure.addElements(elements);
 			}
         	
 			update.setCriteria(rewriteCriteria(crit, parent, context));
@@ -1985,22 +1985,22 @@ public class QueryRewriter {
 	    return update;
 	}
 	
-	private static Delete rewriteValueNode(Delete valueNode, Command parent, CommandContext context)
+	private static Delete rewriteDelete(Delete delete, Command parent, CommandContext context)
 	    throws QueryValidatorException {	    
-	    Criteria crit = valueNode.getCriteria();
+	    Criteria crit = delete.getCriteria();
 	    
 	    if (crit != null) {
             // Registers the group with an enclosing CreateUpdateProcedureCommand, as for updates.
-            if (parent != null && parent.getType() == 7) {
-				CreateUpdateProcedureCommand filter = (CreateUpdateProcedureCommand)parent;
+            if (parent != null && parent.getType() == Command.TYPE_UPDATE_PROCEDURE) {
+				CreateUpdateProcedureCommand procedure = (CreateUpdateProcedureCommand)parent;
 				Collection elements = new ArrayList(1);
-				elements.add(valueNode.getGroup());
-				filter.addElements(elements);
+				elements.add(delete.getGroup());
+				procedure.addElements(elements);
 			}
-			valueNode.setCriteria(rewriteCriteria(crit, parent, context));
+			delete.setCriteria(rewriteCriteria(crit, parent, context));
         }
 	    
-	    return valueNode;	    
+	    return delete;	    
 	}
 	
 	private static Limit normalizeLimit(Limit rowLimit) {

@@ -15,6 +15,7 @@ import com.brabelia.query.optimizer.plan.join.JoinStrategy;
 import com.brabelia.query.plannodes.NodeConstants.Info;
 import com.brabelia.query.plannodes.PlanTreeUtil;
 import com.brabelia.query.plannodes.NodeFactory;
+import com.brabelia.query.plannodes.NodeTypes;
 import com.brabelia.query.plannodes.PlanNode;
 import com.brabelia.query.planner.rules.ModelSupportChecker;
 import com.brabelia.query.sql.LanguageVisitor;
@@ -203,14 +204,13 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
     
     /**
-     * Depth-first, children in order. Returns the first type-7 node that has more than two
+     * Depth-first, children in order. Returns the first join node that has more than two
      * children or still carries a FROM_CLAUSE, or null if there is none.
      */
     PlanNode findJoinNode(PlanNode root)
         throws QueryPlannerException, BrabeLiaComponentException {
         
-        // 7 is the join node type
-        if(root.getType() == 7 && (root.getChildren().size() > 2 || root.getProperty(Info.FROM_CLAUSE) != null)) {
+        if(root.getType() == NodeTypes.TypeId.JOIN && (root.getChildren().size() > 2 || root.getProperty(Info.FROM_CLAUSE) != null)) {
             return root;
         }
         
@@ -254,21 +254,21 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      * any criteria covered by the groups of a join onto that join.
      * @param crit remaining criteria; moved criteria are removed
      */
-    void assignCriteria(SelectItem selectSymbol, LinkedList crit, Map nodeGroupsMap) {
+    void assignCriteria(SelectItem clause, LinkedList crit, Map nodeGroupsMap) {
         // Post-order: both children are processed before this join, so each criterion settles on
         // the lowest join whose groups cover it. A criterion with no groups always counts as
         // covered and moves to the first join reached.
         Set groups = new HashSet();
-        if(selectSymbol instanceof GroupReference) {
-            groups.add(((GroupReference)selectSymbol).getGroup());
-            nodeGroupsMap.put(selectSymbol, groups);
+        if(clause instanceof GroupReference) {
+            groups.add(((GroupReference)clause).getGroup());
+            nodeGroupsMap.put(clause, groups);
 
-        } else if (selectSymbol instanceof SubqueryFromClause) {
-            groups.add(((SubqueryFromClause)selectSymbol).getGroupSymbol());
-            nodeGroupsMap.put(selectSymbol, groups);
+        } else if (clause instanceof SubqueryFromClause) {
+            groups.add(((SubqueryFromClause)clause).getGroupSymbol());
+            nodeGroupsMap.put(clause, groups);
             
-        } else if(selectSymbol instanceof JoinPredicate) {
-            JoinPredicate jn = (JoinPredicate) selectSymbol;
+        } else if(clause instanceof JoinPredicate) {
+            JoinPredicate jn = (JoinPredicate) clause;
             
             assignCriteria(jn.getLeftClause(), crit, nodeGroupsMap);
             assignCriteria(jn.getRightClause(), crit, nodeGroupsMap);
@@ -278,7 +278,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             groups.addAll((Set)nodeGroupsMap.get(jn.getLeftClause()));
             groups.addAll((Set)nodeGroupsMap.get(jn.getRightClause()));
             
-            nodeGroupsMap.put(selectSymbol, groups);
+            nodeGroupsMap.put(clause, groups);
             
             List joinCriteria = jn.getJoinCriteria();
             if(joinCriteria == null) {
@@ -287,11 +287,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
             }
 
             for (Iterator i = crit.iterator(); i.hasNext();) {
-                Criteria crit2 = (Criteria) i.next();
+                Criteria criterion = (Criteria) i.next();
                 
                 // Check to see if groups now has all groups mentioned in the criteria
                 boolean findGroups = true;
-                Collection criteriaGroups = (Collection)GroupCollector.getGroups(crit2);
+                Collection criteriaGroups = GroupCollector.getGroups(criterion);
                 for (Iterator iter = criteriaGroups.iterator(); iter.hasNext();) {
                     Object element = iter.next();
                     if(!groups.contains(element)) {
@@ -303,7 +303,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
                 // If all groups found then move criteria to join
                 if(findGroups) {
                     i.remove();
-                    joinCriteria.add(crit2);
+                    joinCriteria.add(criterion);
                 }
             }            
         } 
@@ -348,7 +348,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		LinkedList remainingCriteria = new LinkedList(criteria);
 		while(remainingCriteria.size() > 0) {
 			Criteria testCrit = (Criteria) remainingCriteria.removeFirst();
-			Collection criteriaElements = new HashSet( (Collection) GroupCollector.getGroups(testCrit));
+			Collection criteriaElements = new HashSet(GroupCollector.getGroups(testCrit));
 			int firstMatch = -1;
 			int secondMatch = -1;
 
@@ -403,15 +403,15 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				
 				// Any other criterion whose groups all lie inside the merged pair joins on this
 				// same new join, so it is not handled again.
-				Iterator i2 = remainingCriteria.iterator();
-				while(i2.hasNext()) {
-					Criteria crit = (Criteria) i2.next();
+				Iterator critIter = remainingCriteria.iterator();
+				while(critIter.hasNext()) {
+					Criteria crit = (Criteria) critIter.next();
 					
-					boolean allContained = leftLeaves.containsAll(new HashSet( (Collection) GroupCollector.getGroups(crit) ));
+					boolean allContained = leftLeaves.containsAll(new HashSet(GroupCollector.getGroups(crit)));
 					
 					if(allContained) {
 						// Add to join
-						i2.remove();
+						critIter.remove();
 						joinCriteria.add(crit);
 					}
 				}
@@ -433,7 +433,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	
 	/**
 	 * Each GroupReference must map to a detached child node in groupToNode. Each join command
-	 * becomes a new type-7 node with its type, criteria and optional flag.
+	 * becomes a new join node with its type, criteria and optional flag.
 	 */
 	void buildJoinTree(SelectItem plan, PlanNode parent, Map groupToNode)
 		throws QueryPlannerException, QueryMetadataException, BrabeLiaComponentException {
@@ -449,7 +449,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			// Determine join type
 			JoinPredicate jn = (JoinPredicate) plan;
 			
-			PlanNode joinNode = NodeFactory.createNode(7);
+			PlanNode joinNode = NodeFactory.createNode(NodeTypes.TypeId.JOIN);
 			joinNode.setProperty(Info.JOIN_TYPE, jn.getJoinType());
 			joinNode.setProperty(Info.JOIN_STRATEGY, JoinStrategy.DEFAULT);
             joinNode.setProperty(Info.JOIN_CRITERIA, jn.getJoinCriteria());
@@ -520,7 +520,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
     
 	/** 
-	 * Add the join criteria to the graph and recurse into child plan symbols if they are UpdateCommands.
+	 * Add the join criteria to the graph and recurse into child plan symbols if they are JoinPredicates.
 	 * @throws QueryPlannerException
 	 */
 	void addJoinEdges( JoinPredicate jp, JoinGraph graph ) throws QueryPlannerException {
@@ -560,13 +560,13 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		for (Iterator i = groups.iterator(); i.hasNext();) {
             GroupSymbol group = (GroupSymbol)i.next();
 
-            // Only physical groups whose model has capabilities and supports neither 10 nor 11
+            // Only physical groups whose model has capabilities and neither dependent nor key-only joins
             // stay in the list for merging. Every other group becomes a region of its own.
             // Temporary and virtual groups get no model id and are modelless.
             if(!(group.getMetadataID() instanceof TempMetadataID) && !metadata.isVirtualGroup(group.getMetadataID())) {        
                 Object modelID = metadata.getModelID(group.getMetadataID());
 
-                if(ModelSupportChecker.supportsAccess(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, 10) && !metadata.modelSupports(modelID, 11)) {
+                if(ModelSupportChecker.supportsAccess(modelID, metadata, capFinder) && !metadata.modelSupports(modelID, QueryMetadataInterface.MODEL_DEPENDENT_JOIN) && !metadata.modelSupports(modelID, QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                     continue;
                 }
 
@@ -796,7 +796,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
         ListIterator lit = items.listIterator();
         while (lit.hasNext()) {
             SelectItem item = (SelectItem)lit.next();
-            SelectItem newItem = pruneCriteria(item, region.getGroups());
+            SelectItem newItem = pruneClauses(item, region.getGroups());
             if (newItem == null) {
                 lit.remove();
             } else {
@@ -858,33 +858,32 @@ public final class BreakMultiJoinRule implements OptimizerRule {
     /**
 	 * Prune the parts of the plan whose groups are not in the given set
      */
-    SelectItem pruneCriteria(SelectItem plan, Set railPendantGroups) {
+    SelectItem pruneClauses(SelectItem plan, Set regionGroups) {
         // Returns null when nothing remains. A join with one pruned side collapses to the other
         // side. With both sides kept, the same join object is modified in place.
         if (plan instanceof GroupReference) {
             GroupReference group = (GroupReference)plan;
-            if (!railPendantGroups.contains(group.getGroup())) {
+            if (!regionGroups.contains(group.getGroup())) {
                 return null;
             }
         } else if (plan instanceof SubqueryFromClause) {
-            SubqueryFromClause groupCmd = (SubqueryFromClause)plan;
-            if (!railPendantGroups.contains(groupCmd.getGroupSymbol())) {
+            SubqueryFromClause subquery = (SubqueryFromClause)plan;
+            if (!regionGroups.contains(subquery.getGroupSymbol())) {
                 return null;
             }
         } else {
-            JoinPredicate jcmd = (JoinPredicate)plan;
-            SelectItem left = pruneCriteria(jcmd.getLeftClause(), railPendantGroups);
-            SelectItem right = pruneCriteria(jcmd.getRightClause(), railPendantGroups);
+            JoinPredicate join = (JoinPredicate)plan;
+            SelectItem left = pruneClauses(join.getLeftClause(), regionGroups);
+            SelectItem right = pruneClauses(join.getRightClause(), regionGroups);
             if (left == null) {
                 return right;
             }
             if (right == null) {
                 return left;
             }
-            JoinPredicate newJoin = jcmd;
-            newJoin.setLeftClause(left);
-            newJoin.setRightClause(right);
-            return newJoin;
+            join.setLeftClause(left);
+            join.setRightClause(right);
+            return join;
         }
         
         return plan;
@@ -907,7 +906,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		Iterator iter = regions.iterator();
 		PlanNode node = null;
 		while(iter.hasNext()) {
-			PlanNode newNode = NodeFactory.createNode(7);
+			PlanNode newNode = NodeFactory.createNode(NodeTypes.TypeId.JOIN);
 			if(node == null) {
 				Region region = (Region) iter.next();
 				buildJoinTree(region.getPlan(), newNode, groupToNode);	
@@ -1014,7 +1013,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	
 
     /** 
-     * Whether any region has a model that supports joins
+     * Whether any region has a model that joins only along its keys
      * @throws BrabeLiaComponentException 
      */
     static boolean hasJoinCapableModel(List regions, QueryMetadataInterface metadata)
@@ -1022,7 +1021,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
         // Modelless regions never count as join capable.
         for (Iterator i = regions.iterator(); i.hasNext();) {
             Region region = (Region)i.next();
-            if (!region.isModelless() && metadata.modelSupports(region.getModelId(), 11)) {
+            if (!region.isModelless() && metadata.modelSupports(region.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
                 return true;
             }
         }
@@ -1064,11 +1063,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		// all its in-edges here as well. Each cut changes the collections, so the scan restarts
 		// from the beginning.
 		scan: while(true) {
-			Iterator i2 = realGraph.vertices.iterator();
+			Iterator iter = realGraph.vertices.iterator();
 			
 			// Find a marked vertex that still has in edges
-			while(i2.hasNext()) {
-				JoinVertex vertex = (JoinVertex) i2.next();
+			while(iter.hasNext()) {
+				JoinVertex vertex = (JoinVertex) iter.next();
 				if (vertex.isMarked() && !vertex.getInEdges().isEmpty()) {
 	                // Disconnect the vertex and treat as item in list region list
 					// Note this consequently breaks cycles
@@ -1083,11 +1082,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			}
 			
 			// See if any cycles need to be broken
-			i2 = realGraph.cycles.iterator();
-			if(i2.hasNext()) {
+			iter = realGraph.cycles.iterator();
+			if(iter.hasNext()) {
 				// Pop off last pair and remove it
-				Stack path = (Stack) i2.next();
-				i2.remove();
+				Stack path = (Stack) iter.next();
+				iter.remove();
 				// A recorded path alternates vertex, edge, vertex, ending with the target vertex.
 				// The first pop drops the target, and the second pop yields the last edge, which
 				// is the one cut.
@@ -1303,29 +1302,29 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 	}
 	
 	void collectStats(PlanNode node, SourceStats stats) {
-	    // Counts over the whole subtree. A type-13 node with a CompoundCriteria of operator 0
+	    // Counts over the whole subtree. A select node with an AND CompoundCriteria
 	    // counts each member criterion, and any other compound counts once.
 	    switch(node.getType()) {
-	        case 7: // join
+	        case NodeTypes.TypeId.JOIN:
 	            List crits = (List) node.getProperty(Info.JOIN_CRITERIA);
 	            if (crits != null) {
 	                stats.joinCriteriaCount += crits.size();
 	            }
 	            break;
-	        case 13: // select
+	        case NodeTypes.TypeId.SELECT:
 	            Criteria crit = (Criteria) node.getProperty(Info.SELECT_CRITERIA);
 	            if (crit instanceof PredicateCriteria) {
 	                stats.criteriaCount++;
 	            } else if (crit instanceof CompoundCriteria) {
 	                CompoundCriteria cc = (CompoundCriteria)crit;
-	                if (cc.getOperator() == 0) {
+	                if (cc.getOperator() == CompoundCriteria.AND) {
 	                    stats.criteriaCount += cc.getCriteria().size();
 	                } else {
 	                    stats.criteriaCount++;
 	                }
 	            }
 	            break; 
-	        case 19: // access
+	        case NodeTypes.TypeId.SOURCE:
 	            stats.groupCount++;
 	            break;
 	                
@@ -1728,7 +1727,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 							v.mark(true);	
 						}
 						
-						if(!metadata.modelSupports(vertexRegion.getModelId(), 11)) {
+						if(!metadata.modelSupports(vertexRegion.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
 							unsupportedVertices.add(v);
 							v.unsupported = true;
 						}
@@ -1755,7 +1754,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 								neighborV.mark(true);																		
 							}
 							
-							if(!metadata.modelSupports(neighborRegion.getModelId(), 11)) {
+							if(!metadata.modelSupports(neighborRegion.getModelId(), QueryMetadataInterface.MODEL_KEY_JOINS_ONLY)) {
 								unsupportedVertices.add(neighborV);
 								neighborV.unsupported = true;
 							}							
@@ -1769,7 +1768,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 						while(critIter.hasNext()) {
 							// Each criterion between the pair becomes its own edge, so two
 							// criteria produce two parallel edges. The criteria must be
-							// SetClauses.
+							// CompareCriteria.
 							CompareCriteria criterion = (CompareCriteria) critIter.next();
 
 							JoinEdge edge = new JoinEdge(v, neighborV, joinType, criterion, metadata);
@@ -2038,11 +2037,11 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 		 * A fresh list is returned, so callers can remove edges from vertices while iterating it.
 		 */
 		Collection getEdges() {
-			Collection oppositeVertices = new ArrayList(outEdges.size() + inEdges.size());
-			oppositeVertices.addAll(outEdges);
-			oppositeVertices.addAll(inEdges);
+			Collection edges = new ArrayList(outEdges.size() + inEdges.size());
+			edges.addAll(outEdges);
+			edges.addAll(inEdges);
 			
-			return oppositeVertices;		
+			return edges;		
 		}
 		
 		Collection getInEdges() {
@@ -2120,15 +2119,15 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			// as source. Both sides must be in the same model, and the from region must support
 			// joins.
 			if(from.region.getModelId().equals(to.region.getModelId()) && !from.unsupported) {
-			    // Both expressions of every criterion reaching here must be ElementReferences, or
+			    // Both expressions of every criterion reaching here must be ElementSymbols, or
 			    // the casts throw.
 			    ElementSymbol leftElement = (ElementSymbol) criterion.getLeftExpression();
 			    ElementSymbol rightElement = (ElementSymbol) criterion.getRightExpression();
 			    
 				GroupSymbol leftS = leftElement.getGroupSymbol();
-				Object leftSModel = leftS.getMetadataID();
+				Object leftGroupID = leftS.getMetadataID();
 				GroupSymbol rightS = rightElement.getGroupSymbol();
-				Object rightSModel = rightS.getMetadataID();
+				Object rightGroupID = rightS.getMetadataID();
 			    Collection fKeys = metadata.getForeignKeysInGroup(leftS.getMetadataID());
 			    Iterator fKeyIter = fKeys.iterator();
 			    while(fKeyIter.hasNext()) {
@@ -2136,7 +2135,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 			        Collection pKeyEle = metadata.getElementIDsInKey(metadata.getPrimaryKeyIDForForeignKeyID(fKeyID));
 			        
 			        // Determine whether the right element is the single primary key element
-			        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(rightSModel) && pKeyEle.size() == 1 && pKeyEle.contains(rightElement.getMetadataID())) {
+			        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(rightGroupID) && pKeyEle.size() == 1 && pKeyEle.contains(rightElement.getMetadataID())) {
                         isKeyCriteria = true;
                         
                         // Determine reversal based on the PK side
@@ -2158,7 +2157,7 @@ public final class BreakMultiJoinRule implements OptimizerRule {
 				        Collection pKeyEle = metadata.getElementIDsInKey(metadata.getPrimaryKeyIDForForeignKeyID(fKeyID));
 				        
 				        // Determine whether the left element is the single primary key element
-				        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(leftSModel) && pKeyEle.size() == 1 && pKeyEle.contains(leftElement.getMetadataID())) {
+				        if(metadata.getGroupIDForElementID(pKeyEle.iterator().next()).equals(leftGroupID) && pKeyEle.size() == 1 && pKeyEle.contains(leftElement.getMetadataID())) {
                             isKeyCriteria = true;
                             
                             // Determine reversal based on the PK side
@@ -2278,8 +2277,8 @@ public final class BreakMultiJoinRule implements OptimizerRule {
     }
     
     private void markJoinCovered(PlanNode node, Set optionalGroups) {
-    	if (node.getType() == 7) {
-            // A side is optional when every group of its first join-or-type-3 node is optional. A
+    	if (node.getType() == NodeTypes.TypeId.JOIN) {
+            // A side is optional when every group of its first join or access node is optional. A
             // side with no groups always counts as optional.
             if (optionalGroups.containsAll(findJoinSide(node.getFirstChild()).getGroups())) {
                 node.setProperty(Info.IS_LEFT_OPTIONAL, Boolean.TRUE);
@@ -2297,8 +2296,8 @@ public final class BreakMultiJoinRule implements OptimizerRule {
      * Follows only the first child at each level.
      */
     private PlanNode findJoinSide(PlanNode node) {
-        // Descend until a join (7) or source (3) node is found
-        if (node.getType() != 7 && node.getType() != 3) {
+        // Descend until a join or access node is found
+        if (node.getType() != NodeTypes.TypeId.JOIN && node.getType() != NodeTypes.TypeId.ACCESS) {
             return findJoinSide(node.getFirstChild());
         }
         return node;

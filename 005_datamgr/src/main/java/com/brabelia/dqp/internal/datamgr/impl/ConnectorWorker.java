@@ -15,7 +15,7 @@ import com.brabelia.dqp.message.ResultsMessage;
 import com.brabelia.query.sql.lang.Command;
 
 /**
- * Runs the atomic requests queued by {@link InternalServerListener}: executes a command on the
+ * Runs the atomic requests queued by {@link ConnectorManagerImpl.InternalServerListener}: executes a command on the
  * client's source connection and sends its rows in batches of the fetch size, cancels or closes it.
  */
 class ConnectorWorker implements WorkQueue.Worker {

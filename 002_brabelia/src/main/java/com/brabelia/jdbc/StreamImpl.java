@@ -63,7 +63,7 @@ public  class  StreamImpl extends InputStream {
 
     static Class streamImplClass;
     static Class mmStatementClass;
-    static Class eClass;
+    static Class valueIDClass;
 
     /**
      * Factory Method for creating a StreamImpl, proxied when AOP is enabled.
@@ -74,7 +74,7 @@ public  class  StreamImpl extends InputStream {
         if (AOP.useproxy())
             return (StreamImpl)ProxyFactory.extend((streamImplClass == null) ? streamImplClass = classForName("com.brabelia.jdbc.StreamImpl") : streamImplClass,
                                                    new Class[]{(mmStatementClass == null) ? mmStatementClass = classForName("com.brabelia.jdbc.MMStatement") : mmStatementClass,
-                                                               (eClass == null) ? eClass = classForName("com.brabelia.query.lob.ValueID") : eClass,
+                                                               (valueIDClass == null) ? valueIDClass = classForName("com.brabelia.query.lob.ValueID") : valueIDClass,
                                                                boolean.class},
                                                    new Object[]{statement, key, new Boolean(charBinary)});
 

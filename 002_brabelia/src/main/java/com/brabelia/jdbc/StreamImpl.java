@@ -6,6 +6,7 @@ import com.brabelia.data.api.ValueChunk;
 import com.brabelia.dqp.message.RequestID;
 import com.brabelia.dqp.message.RequestMessage;
 import com.brabelia.dqp.message.ResultsMessage;
+import com.brabelia.query.lob.ValueID;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import java.sql.SQLException;
 
 public  class  StreamImpl extends InputStream {
 
-    private com.brabelia.query.lob.ValueID valueID;
+    private ValueID valueID;
 
     private MMStatement statement;
 
@@ -68,7 +69,7 @@ public  class  StreamImpl extends InputStream {
     /**
      * Factory Method for creating a StreamImpl, proxied when AOP is enabled.
      */
-    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.lob.ValueID key, boolean charBinary) throws SQLException {
+    public static StreamImpl newInstance(MMStatement statement, ValueID key, boolean charBinary) throws SQLException {
         // With AOP proxying on, ProxyFactory builds the instance through the (MMStatement, ValueID,
         // boolean) constructor; each Class is looked up once and cached in a static field.
         if (AOP.useproxy())
@@ -81,14 +82,14 @@ public  class  StreamImpl extends InputStream {
         return new StreamImpl(statement, key, charBinary);
     }
 
-    public static StreamImpl newInstance(MMStatement statement, com.brabelia.query.lob.ValueID key) throws SQLException {
+    public static StreamImpl newInstance(MMStatement statement, ValueID key) throws SQLException {
         return newInstance(statement, key, false);
     }
 
     /**
      * @param key represents a unique key to reference a LOB (Large Object) on the server
      */
-    public StreamImpl(MMStatement statement, com.brabelia.query.lob.ValueID key, boolean charBinary) throws SQLException {
+    public StreamImpl(MMStatement statement, ValueID key, boolean charBinary) throws SQLException {
         this.statement = statement;
         this.valueID = key;
         // The request ID current at construction is kept, and every later LOB request for this
@@ -97,7 +98,7 @@ public  class  StreamImpl extends InputStream {
         this.charBinary = charBinary;
     }
 
-    public StreamImpl(MMStatement statement, com.brabelia.query.lob.ValueID key) throws SQLException {
+    public StreamImpl(MMStatement statement, ValueID key) throws SQLException {
         this(statement, key, false);
     }
 
@@ -304,7 +305,7 @@ public  class  StreamImpl extends InputStream {
     /**
      * Gets the next set of bytes from the server
      */
-    private void getValueChunk(com.brabelia.query.lob.ValueID lsid, int startPosition, int chunkSize) throws IOException {
+    private void getValueChunk(ValueID lsid, int startPosition, int chunkSize) throws IOException {
 
         //move the offset past the previous buffer
         this.offset +=this.bufferLength;
@@ -368,7 +369,7 @@ public  class  StreamImpl extends InputStream {
          }
     }
 
-    private long getStreamLength(com.brabelia.query.lob.ValueID lsid ) throws IOException {
+    private long getStreamLength(ValueID lsid ) throws IOException {
         try{
             RequestMessage info = new RequestMessage();
             info.setLobRequest(true);

@@ -142,7 +142,7 @@ public  class  StreamImpl extends InputStream {
     }
 
     private Object getBuffer(boolean binary) {
-        return (binary)?(Object)this.buf:(Object)this.charBuf;
+        return (binary)?this.buf:this.charBuf;
     }
 
     /**

@@ -165,7 +165,7 @@ public class DQPCore {
     /** Closes the connection: its requests and its connector managers. */
     public void closeConnection(ClientConnection connection) {
         ServerConnection conn = (ServerConnection) connection;
-        for (Iterator iter = requestManager.getRequestIdByclient(conn).iterator(); iter.hasNext();) {
+        for (Iterator iter = requestManager.getRequestIdByClient(conn).iterator(); iter.hasNext();) {
             closeRequest((RequestID) iter.next());
         }
         for (Iterator iter = conn.managers.values().iterator(); iter.hasNext();) {

@@ -205,8 +205,8 @@ public class RequestManager {
      */
     protected Collection getRequests(ClientConnection token) {
         List reqs = null;
-        List ids = getRequestIdByclient(token);
-        // Always true, because getRequestIdByclient never returns null. An unknown client yields
+        List ids = getRequestIdByClient(token);
+        // Always true, because getRequestIdByClient never returns null. An unknown client yields
         // an empty list, not null.
         if (ids != null){
             reqs  = new ArrayList(ids.size());
@@ -259,7 +259,7 @@ public class RequestManager {
      */
     public Collection getRequestsByClient(ClientConnection token) {
         Collection atomicreqs = new ArrayList();
-        List ids = getRequestIdByclient(token);
+        List ids = getRequestIdByClient(token);
         if (ids != null) {
             Iterator iter = ids.iterator();
             while (iter.hasNext()) {
@@ -285,7 +285,7 @@ public class RequestManager {
      */
     public Map getRequestMapByClient(ClientConnection token){
 		Map atomicreqs = new HashMap();
-        List ids = getRequestIdByclient(token);
+        List ids = getRequestIdByClient(token);
         if (ids != null) {
             Iterator iter = ids.iterator();
             while (iter.hasNext()) {
@@ -309,7 +309,7 @@ public class RequestManager {
      * The empty case is the shared immutable Collections.EMPTY_LIST, which callers must not
      * modify.
      */
-    List getRequestIdByclient(ClientConnection token){
+    List getRequestIdByClient(ClientConnection token){
         List ids = null;
         synchronized (requestsByClients){
             Object byClient = requestsByClients.get(token);

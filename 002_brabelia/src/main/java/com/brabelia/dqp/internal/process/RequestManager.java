@@ -31,7 +31,7 @@ import java.util.Map;
  * Manages the state of all requests passing through the system.  Provides access methods to the state of each request.
  * This is a convenience object.  It has no state besides what it is given.  It provides mechanisms for retrieving  
  * and storing state variables for any request base on a {@link com.brabelia.dqp.message.RequestID} so that the callers
- * of the {@link com.brabelia.dqp.internal.process.ProcessWorker} are not forced to 
+ * ({@link DQPCore} and its {@link DataTierManager}) are not forced to
  * share access to that state. 
  */
 public class RequestManager {
@@ -63,8 +63,8 @@ public class RequestManager {
     }
     
     /**
-     * Add a request into the request processing queue for execution by a 
-     * {@link ProcessWorker}. 
+     * Records a request for its execution by
+     * {@link DQPCore}.
      * 
      * @param requestMsg  Request to be processed.
      * @param originalCommand  Command parsed from the Request in requestMsg.

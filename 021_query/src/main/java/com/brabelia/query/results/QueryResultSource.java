@@ -81,13 +81,13 @@ public class QueryResultSource implements SQLEvaluator {
         // context, not on the shared one.
         TupleSourceID tsID = bufferManager.createTupleSource(columns, com.brabelia.query.util.TypeNameUtil.getTypeNames(columns), context.getConnectionID(), 1);
         newContext.setTupleSourceID(tsID);
-        QueryProcessor re = new QueryProcessor(plan, newContext, bufferManager, dataManager);
+        QueryProcessor processor = new QueryProcessor(plan, newContext, bufferManager, dataManager);
 
         // Component and processing exceptions pass through unchanged. Any other
         // BrabeLiaException is wrapped as a component exception, because those are the only two
         // this method declares.
         try {
-            re.process();
+            processor.process();
         } catch (BrabeLiaComponentException e) {
             throw e;
         } catch (BrabeLiaProcessingException e) {
@@ -96,7 +96,7 @@ public class QueryResultSource implements SQLEvaluator {
             throw new BrabeLiaComponentException(e, e.getMessage());
         }
 
-        TupleSourceID id = re.getResultsID();
+        TupleSourceID id = processor.getResultsID();
         
         TupleSource results = bufferManager.getTupleSource(id);
         String[] columnNames = getColumnNames(columns);
@@ -110,7 +110,7 @@ public class QueryResultSource implements SQLEvaluator {
         }
         if(isXML) {
             // The processor is passed along with the tuple source.
-            return XMLSource.createSource(columnNames, columnClasses, results, re);
+            return XMLSource.createSource(columnNames, columnClasses, results, processor);
         } 
         return SQLSource.createSource(columnNames, columnClasses, results);
     }

@@ -335,11 +335,11 @@ public final class QueryOptimizer {
             case TypeId.SOURCE:
                 if (node.getProperty(Info.SOURCE_QUERY) == null) {
                     // a temporary group of a procedure: the procedure gives the rows of its columns read above
-                    PlanNode temp = NodeFactory.createNode(TypeId.ACCESS);
-                    temp.addGroups(node.getGroups());
-                    temp.addLastChild(node);
+                    PlanNode accessPlanNode = NodeFactory.createNode(TypeId.ACCESS);
+                    accessPlanNode.addGroups(node.getGroups());
+                    accessPlanNode.addLastChild(node);
                     AccessNode access = new AccessNode(++nodeID);
-                    access.setCommand(RelationalPlanner.buildAccessQuery(temp, neededElements));
+                    access.setCommand(RelationalPlanner.buildAccessQuery(accessPlanNode, neededElements));
                     access.setModelName(GroupSymbol.TEMP_GROUP_PREFIX);
                     access.setElements(access.getCommand().getProjectedSymbols());
                     return access;

@@ -31,7 +31,7 @@ import java.util.Map;
  * Manages the state of all requests passing through the system.  Provides access methods to the state of each request.
  * This is a convenience object.  It has no state besides what it is given.  It provides mechanisms for retrieving  
  * and storing state variables for any request base on a {@link com.brabelia.dqp.message.RequestID} so that the callers
- * of the {@link com.brabelia.dqp.internal.process.ProcessWorker} are not forced to 
+ * ({@link DQPCore} and its {@link DataTierManager}) are not forced to
  * share access to that state. 
  */
 public class RequestManager {
@@ -63,8 +63,8 @@ public class RequestManager {
     }
     
     /**
-     * Add a request into the request processing queue for execution by a 
-     * {@link ProcessWorker}. 
+     * Records a request for its execution by
+     * {@link DQPCore}.
      * 
      * @param requestMsg  Request to be processed.
      * @param originalCommand  Command parsed from the Request in requestMsg.
@@ -205,8 +205,8 @@ public class RequestManager {
      */
     protected Collection getRequests(ClientConnection token) {
         List reqs = null;
-        List ids = getRequestIdByclient(token);
-        // Always true, because getRequestIdByclient never returns null. An unknown client yields
+        List ids = getRequestIdByClient(token);
+        // Always true, because getRequestIdByClient never returns null. An unknown client yields
         // an empty list, not null.
         if (ids != null){
             reqs  = new ArrayList(ids.size());
@@ -259,7 +259,7 @@ public class RequestManager {
      */
     public Collection getRequestsByClient(ClientConnection token) {
         Collection atomicreqs = new ArrayList();
-        List ids = getRequestIdByclient(token);
+        List ids = getRequestIdByClient(token);
         if (ids != null) {
             Iterator iter = ids.iterator();
             while (iter.hasNext()) {
@@ -285,7 +285,7 @@ public class RequestManager {
      */
     public Map getRequestMapByClient(ClientConnection token){
 		Map atomicreqs = new HashMap();
-        List ids = getRequestIdByclient(token);
+        List ids = getRequestIdByClient(token);
         if (ids != null) {
             Iterator iter = ids.iterator();
             while (iter.hasNext()) {
@@ -309,7 +309,7 @@ public class RequestManager {
      * The empty case is the shared immutable Collections.EMPTY_LIST, which callers must not
      * modify.
      */
-    List getRequestIdByclient(ClientConnection token){
+    List getRequestIdByClient(ClientConnection token){
         List ids = null;
         synchronized (requestsByClients){
             Object byClient = requestsByClients.get(token);

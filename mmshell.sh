@@ -7,10 +7,10 @@ RUN=target/run
 mvn -q -B -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 if [ ! -f "$RUN/mm.properties" ]; then
   mkdir -p "$RUN"
-  cp -r 006_mmshell/config/. "$RUN/"
+  cp -r config/. "$RUN/"
 fi
 # The plugin configuration is refreshed at each start; mm.properties and the keystore are kept.
-cp -r 006_mmshell/config/plugins/. "$RUN/plugins/"
+cp -r config/plugins/. "$RUN/plugins/"
 exec java -cp "target/classes:$(cat target/classpath.txt)" \
   -Dmmshell.dir="$RUN" -Dmm.properties="$RUN/mm.properties" -Dmmshell.plugins="$RUN/plugins" \
   com.brabelia.dqp.tools.mmshell.MMShell "$@"

@@ -33,7 +33,7 @@ public abstract class ShellTestSupport {
 
     @BeforeEach
     protected void copyConfigAndCaptureOutput() throws IOException {
-        Path config = Paths.get("006_mmshell/config");
+        Path config = Paths.get("config");
         try (Stream<Path> files = Files.walk(config)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = dir.resolve(config.relativize(file).toString());

@@ -24,7 +24,7 @@ public class TempMetadataAdapter implements QueryMetadataInterface {
     }
 
     /** @return the store of the temporary groups */
-    public TempMetadataStore getRequest() {
+    public TempMetadataStore getMetadataStore() {
         return this.store;
     }
 

@@ -398,7 +398,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
     	
 		List projectedSymbols = resolveProjectedSymbols(symbol.getCommand(), metadataWrapper);			
 		
-		metadataWrapper.getRequest().addTempGroup(symbol.getGroupSymbol().getName(), projectedSymbols);
+		metadataWrapper.getMetadataStore().addTempGroup(symbol.getGroupSymbol().getName(), projectedSymbols);
 		
 		//now resolve the group symbol
 		MetadataResolverUtil.resolveMetadata(symbol.getGroupSymbol(), metadataWrapper);
@@ -509,7 +509,7 @@ public class SimpleQueryResolver implements QueryResolverSpi{
 		}
 		// a SELECT INTO a temporary group makes the group, of the projected symbols
 		if (createTempGroups && query.getInto() != null && query.getInto().getGroup().isTempGroupSymbol()) {
-			((TempMetadataAdapter)metadata).getRequest().addTempGroup(query.getInto().getGroup().getName(), query.getProjectedSymbols());
+			((TempMetadataAdapter)metadata).getMetadataStore().addTempGroup(query.getInto().getGroup().getName(), query.getProjectedSymbols());
 		}
 		replaceParameterReferences(query);
     }

@@ -56,17 +56,16 @@ public class DependentFeederNode extends ProcessingNode {
         if (this.cache != null) {
             this.cache.clear();
         }
-        if (this.tupleSourceId != null) {
-            try {
-                getBufferManager().removeTupleSource(this.tupleSourceId);
-            } catch (TupleSourceNotFoundException e) {
-            }
-        }
+        removeTupleSource();
         this.tupleSourceId = null;
     }
 
     public void close() throws BrabeLiaComponentException {
     	super.close();
+    	removeTupleSource();
+    }
+
+    private void removeTupleSource() {
     	// Null when initialize never ran or after reset; a source already gone is ignored.
     	if (this.tupleSourceId != null) {
 	        try {
